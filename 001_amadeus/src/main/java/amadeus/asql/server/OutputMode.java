@@ -1,0 +1,9 @@
+package amadeus.asql.server;
+
+public enum OutputMode {
+   TEXT,
+   XML,
+   CSV,
+   HTML,
+   JSON
+}

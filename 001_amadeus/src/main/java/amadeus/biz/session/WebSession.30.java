@@ -1,0 +1,438 @@
+package amadeus.biz.session;
+import amadeus.biz.session.comparator.NameComparator;
+import amadeus.biz.session.web.AbstractWebSessionHandler;
+import amadeus.branch.article.PriceLevelObject;
+import amadeus.branch.article.SortOrder;
+import amadeus.branch.article.dao.PriceLevelDao;
+import amadeus.branch.article.dao.SortOrderDao;
+import amadeus.branch.article.impl.PriceLevelSequenceManagerImpl;
+import amadeus.branch.article.impl.SortOrderImpl;
+import amadeus.branch.article.impl.SortOrderSequenceManagerImpl;
+import amadeus.branch.devices.PeripheralEquipmentDevice;
+import amadeus.branch.teams.WaiterTeamRole;
+import amadeus.common.ApplicationContext;
+import amadeus.common.ApplicationController;
+import amadeus.common.DataAccessObject;
+import amadeus.types.peripheralequipment.PeripheralEquipmentTypeCategory;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * {@link WebSessionRemote} and {@link WebSessionLocal} implementation.
+ * 
+ * @see WebSessionRemote
+ * @see WebSessionLocal
+ */
+public class WebSession extends AbstractWebSessionHandler implements WebSessionLocal, WebSessionRemote {
+
+	public boolean setPriceLevelSequence(List<Map<String, Object>> sequence)
+	{
+		List<PriceLevelObject> list= new ArrayList<PriceLevelObject>();
+		ApplicationContext appctx= getApplicationContext();
+		for( Map<String, Object> map : sequence) {
+			try {
+				int nbr= (Integer) Integer.valueOf((String) map.get("number"));
+				PriceLevelObject obj= (PriceLevelObject) PriceLevelDao.getInstance().readByNumber(appctx, nbr);
+				if (obj != null) list.add(obj);
+			}
+			catch (NumberFormatException e) {}
+		}
+		appctx.getPersistencySession().beginTransaction();
+		PriceLevelSequenceManagerImpl.getInstance().setPriceLevelSequence(appctx, list.toArray(new PriceLevelObject[list.size()]));
+		appctx.getPersistencySession().commitTransaction();
+		closeApplicationContext(appctx);
+		return true;
+	}
+
+	public Map<String, Object> getSortOrder(int nbr)
+	{
+		if (!isLoggedIn()) return null;
+		ApplicationContext appctx= getApplicationContext();
+		SortOrder obj= (SortOrder) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SortOrderDao")).readByNumber(appctx, nbr);
+		Map<String, Object> map= mapSortOrder(obj);
+		closeApplicationContext(appctx);
+		return map;
+	}
+
+	public List<Map<String, Object>> getSortOrders()
+	{
+		if (!isLoggedIn()) return null;
+		ApplicationContext appctx= getApplicationContext();
+		List<Map<String, Object>> list= new ArrayList<Map<String, Object>>();
+		SortOrder[] objs= (SortOrder[]) (SortOrder[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SortOrderDao")).readAll(appctx, null);
+		for( SortOrder obj : objs) list.add(mapSortOrder(obj));
+		closeApplicationContext(appctx);
+		Collections.sort(list, new NameComparator());
+		return list;
+	}
+
+	public List<Map<String, Object>> getSortOrders(String q)
+	{
+		if (!isLoggedIn()) return null;
+		ApplicationContext appctx= getApplicationContext();
+		List<Map<String, Object>> list= new ArrayList<Map<String, Object>>();
+		List matches= (List) appctx.getPersistencySession().createNativeQuery("SELECT SortOrders.id FROM SortOrders WHERE (LOWER(SortOrders.name) LIKE LOWER(:query)) AND SortOrders.organization_id=:orgId").setParameter("query", q).setParameter("orgId", Integer.valueOf(appctx.getOrganizationId())).list();
+		SortOrder[] objs= (SortOrder[]) (SortOrder[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SortOrderDao")).readAll(appctx, null);
+		for( SortOrder obj : objs) {
+			if (matches.contains(obj.getId())) list.add(mapSortOrder(obj));
+		}
+		closeApplicationContext(appctx);
+		Collections.sort(list, new NameComparator());
+		return list;
+	}
+
+	public int isSortOrderNumberAvailable(int number)
+	{
+		if (!isLoggedIn()) return 0;
+		int proposedNumber= number;
+		ApplicationContext appctx= getApplicationContext();
+		SortOrder obj= (SortOrder) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SortOrderDao")).readByNumber(appctx, number);
+		if ((obj != null) || (number == 0)) proposedNumber= ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SortOrderDao")).getNextAvailableNumber(appctx);
+		closeApplicationContext(appctx);
+		return proposedNumber;
+		
+	}
+
+	public boolean isSortOrderNameAvailable(String name, int nbr)
+	{
+		if (!isLoggedIn()) return false;
+		ApplicationContext appctx= getApplicationContext();
+		SortOrder obj= (SortOrder) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SortOrderDao")).readByName(appctx, name);
+		closeApplicationContext(appctx);
+		return (obj == null) || (obj.getNumber() == nbr);
+	}
+
+	private Map<String, Object> mapSortOrder(SortOrder obj)
+	{
+		Map<String, Object> map= new HashMap<String, Object>();
+		if (obj != null) {
+			map.put("number", String.valueOf(obj.getNumber()));
+			map.put("name", obj.getName());
+			map.put("description", obj.getDescription());
+			map.put("active", obj.isActive() ? "true" : "false");
+			if (obj.getImage() != null) map.put("image", obj.getImage());
+			map.put("manualprint", obj.isManualPrinting() ? "true" : "false");
+			map.put("code", StringUtils.trimToEmpty(obj.getCode()));
+		}
+		return map;
+	}
+
+	public Map<String, Object> makeNewSortOrder()
+	{
+		Map<String, Object> map= new HashMap<String, Object>();
+		map.put("number", String.valueOf(-1));
+		map.put("proposedNumber", String.valueOf(isSortOrderNumberAvailable(0)));
+		map.put("active", "true");
+		map.put("manualprint", "false");
+		return map;
+	}
+
+	public Map<String, Object> saveSortOrder(Map<String, Object> map)
+	{
+		Map<String, Object> response= null;
+		int oldnbr= (map.get("oldnbr") != null) ? (Integer) Integer.valueOf((String) map.get("oldnbr")) : -1;
+		ApplicationContext appctx= getApplicationContext();
+		SortOrder obj;
+		if (oldnbr == -1) obj= (SortOrder) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SortOrderDao")).newInstance(appctx);
+		else obj= (SortOrder) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SortOrderDao")).readByNumber(appctx, oldnbr);
+		if (obj != null) {
+			int nbr;
+			try {
+				nbr= (Integer) Integer.valueOf((String) map.get("number"));
+			}
+			catch (NumberFormatException exc) {
+				nbr= 0;
+			}
+			obj.setNumber(nbr);
+			obj.setName((String) map.get("name"));
+			obj.setDescription((String) map.get("description"));
+			if (map.get("image") != null) {
+				if ("-1".equals(map.get("image"))) obj.setImage(null); else obj.setImage((String) map.get("image"));
+			}
+			obj.setActive("true".equals(map.get("active")));
+			((SortOrderImpl) obj).setManualPrinting("true".equals(map.get("manualprint")));
+			obj.setCode(StringUtils.trimToNull((String) map.get("code")));
+			appctx.getPersistencySession().beginTransaction();
+			((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SortOrderDao")).save(appctx, obj);
+			response= mapSortOrder(obj);
+			appctx.getPersistencySession().commitTransaction();
+		}
+		closeApplicationContext(appctx);
+		return response;
+	}
+
+	public boolean deleteSortOrder(int nbr)
+	{
+		ApplicationContext appctx= getApplicationContext();
+		try {
+			SortOrder obj= (SortOrder) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SortOrderDao")).readByNumber(appctx, nbr);
+			if (obj == null) return true;
+			List matches= new ArrayList();
+			matches= (List) appctx.getPersistencySession().createNativeQuery("SELECT id FROM TableData WHERE (sortorder_id = :sortorderId) AND (organization_id = :orgId)").setParameter("sortorderId", Integer.valueOf(obj.getId())).setParameter("orgId", Integer.valueOf(appctx.getOrganizationId())).list();
+			if (matches.isEmpty()) matches= (List) appctx.getPersistencySession().createNativeQuery("SELECT id FROM TableDataArchive WHERE (sortorder_id = :sortorderId) AND (organization_id = :orgId)").setParameter("sortorderId", Integer.valueOf(obj.getId())).setParameter("orgId", Integer.valueOf(appctx.getOrganizationId())).list();
+			if (!matches.isEmpty()) return false;
+			if (obj.getId() != 0) {
+				appctx.getPersistencySession().beginTransaction();
+				((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SortOrderDao")).delete(appctx, obj);
+				appctx.getPersistencySession().commitTransaction();
+			}
+		}
+		finally {
+			closeApplicationContext(appctx);
+		}
+		return true;
+	}
+
+	public List<Map<String, Object>> getSortOrderSequence()
+	{
+		List<Map<String, Object>> list= new ArrayList<Map<String, Object>>();
+		ApplicationContext appctx= getApplicationContext();
+		SortOrder[] sequence= SortOrderSequenceManagerImpl.getInstance().getSortOrderSequence(appctx);
+		for( SortOrder pl : sequence) {
+			Map<String, Object> map= new HashMap<String, Object>();
+			map.put("number", String.valueOf(pl.getNumber()));
+			map.put("name", pl.getName());
+			list.add(map);
+		}
+		closeApplicationContext(appctx);
+		return list;
+	}
+
+	public boolean setSortOrderSequence(List<Map<String, Object>> sequence)
+	{
+		List<SortOrder> list= new ArrayList<SortOrder>();
+		ApplicationContext appctx= getApplicationContext();
+		for( Map<String, Object> map : sequence) {
+			try {
+				int nbr= (Integer) Integer.valueOf((String) map.get("number"));
+				SortOrder obj= (SortOrder) SortOrderDao.getInstance().readByNumber(appctx, nbr);
+				if (obj != null) list.add(obj);
+			}
+			catch (NumberFormatException e) {}
+		}
+		appctx.getPersistencySession().beginTransaction();
+		SortOrderSequenceManagerImpl.getInstance().setSortOrderSequence(appctx, list.toArray(new SortOrder[list.size()]));
+		appctx.getPersistencySession().commitTransaction();
+		closeApplicationContext(appctx);
+		return true;
+	}
+
+	public Map<String, Object> getWaiterTeamRole(int nbr)
+	{
+		if (!isLoggedIn()) return null;
+		ApplicationContext appctx= getApplicationContext();
+		WaiterTeamRole obj= (WaiterTeamRole) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterTeamRoleDao")).readByNumber(appctx, nbr);
+		Map<String, Object> map= mapWaiterTeamRole(obj);
+		closeApplicationContext(appctx);
+		return map;
+	}
+
+	public List<Map<String, Object>> getWaiterTeamRoles()
+	{
+		if (!isLoggedIn()) return null;
+		ApplicationContext appctx= getApplicationContext();
+		List<Map<String, Object>> list= new ArrayList<Map<String, Object>>();
+		WaiterTeamRole[] objs= (WaiterTeamRole[]) (WaiterTeamRole[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterTeamRoleDao")).readAll(appctx, null);
+		for( WaiterTeamRole obj : objs) list.add(mapWaiterTeamRole(obj));
+		closeApplicationContext(appctx);
+		Collections.sort(list, new NameComparator());
+		return list;
+	}
+
+	public List<Map<String, Object>> getWaiterTeamRoles(String q)
+	{
+		if (!isLoggedIn()) return null;
+		ApplicationContext appctx= getApplicationContext();
+		List<Map<String, Object>> list= new ArrayList<Map<String, Object>>();
+		List matches= (List) appctx.getPersistencySession().createNativeQuery("SELECT WaiterTeamRoles.id FROM WaiterTeamRoles WHERE (LOWER(WaiterTeamRoles.name) LIKE LOWER(:query)) AND WaiterTeamRoles.organization_id=:orgId").setParameter("query", q).setParameter("orgId", Integer.valueOf(appctx.getOrganizationId())).list();
+		WaiterTeamRole[] objs= (WaiterTeamRole[]) (WaiterTeamRole[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterTeamRoleDao")).readAll(appctx, null);
+		for( WaiterTeamRole obj : objs) {
+			if (matches.contains(obj.getId())) list.add(mapWaiterTeamRole(obj));
+		}
+		closeApplicationContext(appctx);
+		Collections.sort(list, new NameComparator());
+		return list;
+	}
+
+	public int isWaiterTeamRoleNumberAvailable(int number)
+	{
+		if (!isLoggedIn()) return 0;
+		int proposedNumber= number;
+		ApplicationContext appctx= getApplicationContext();
+		WaiterTeamRole obj= (WaiterTeamRole) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterTeamRoleDao")).readByNumber(appctx, number);
+		if ((obj != null) || (number == 0)) proposedNumber= ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterTeamRoleDao")).getNextAvailableNumber(appctx);
+		closeApplicationContext(appctx);
+		return proposedNumber;
+		
+	}
+
+	public boolean isWaiterTeamRoleNameAvailable(String name, int nbr)
+	{
+		if (!isLoggedIn()) return false;
+		ApplicationContext appctx= getApplicationContext();
+		WaiterTeamRole obj= (WaiterTeamRole) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterTeamRoleDao")).readByName(appctx, name);
+		closeApplicationContext(appctx);
+		return (obj == null) || (obj.getNumber() == nbr);
+	}
+
+	private Map<String, Object> mapWaiterTeamRole(WaiterTeamRole obj)
+	{
+		Map<String, Object> map= new HashMap<String, Object>();
+		if (obj != null) {
+			map.put("number", String.valueOf(obj.getNumber()));
+			map.put("name", obj.getName());
+			map.put("description", obj.getDescription());
+			map.put("active", obj.isActive() ? "true" : "false");
+			if (obj.getImage() != null) map.put("image", obj.getImage());
+		}
+		return map;
+	}
+
+	public Map<String, Object> makeNewWaiterTeamRole()
+	{
+		Map<String, Object> map= new HashMap<String, Object>();
+		map.put("number", String.valueOf(-1));
+		map.put("proposedNumber", String.valueOf(isWaiterTeamRoleNumberAvailable(0)));
+		map.put("active", "true");
+		return map;
+	}
+
+	public Map<String, Object> saveWaiterTeamRole(Map<String, Object> map)
+	{
+		Map<String, Object> response= null;
+		int oldnbr= (map.get("oldnbr") != null) ? (Integer) Integer.valueOf((String) map.get("oldnbr")) : -1;
+		ApplicationContext appctx= getApplicationContext();
+		WaiterTeamRole obj;
+		if (oldnbr == -1) obj= (WaiterTeamRole) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterTeamRoleDao")).newInstance(appctx);
+		else obj= (WaiterTeamRole) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterTeamRoleDao")).readByNumber(appctx, oldnbr);
+		if (obj != null) {
+			int nbr;
+			try {
+				nbr= (Integer) Integer.valueOf((String) map.get("number"));
+			}
+			catch (NumberFormatException exc) {
+				nbr= 0;
+			}
+			obj.setNumber(nbr);
+			obj.setName((String) map.get("name"));
+			obj.setDescription((String) map.get("description"));
+			if (map.get("image") != null) {
+				if ("-1".equals(map.get("image"))) obj.setImage(null); else obj.setImage((String) map.get("image"));
+			}
+			obj.setActive("true".equals(map.get("active")));
+			appctx.getPersistencySession().beginTransaction();
+			((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterTeamRoleDao")).save(appctx, obj);
+			response= mapWaiterTeamRole(obj);
+			appctx.getPersistencySession().commitTransaction();
+		}
+		closeApplicationContext(appctx);
+		return response;
+	}
+
+	public boolean deleteWaiterTeamRole(int nbr)
+	{
+		ApplicationContext appctx= getApplicationContext();
+		WaiterTeamRole obj= (WaiterTeamRole) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterTeamRoleDao")).readByNumber(appctx, nbr);
+		try {
+			if (obj == null) return true;
+			List matches= new ArrayList();
+			if (!matches.isEmpty()) return false;
+			appctx.getPersistencySession().beginTransaction();
+			((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterTeamRoleDao")).delete(appctx, obj);
+			appctx.getPersistencySession().commitTransaction();
+		}
+		finally {
+			closeApplicationContext(appctx);
+		}
+		return true;
+	}
+
+	public Map<String, Object> getElectronicPaymentTerminal(int nbr)
+	{
+		if (!isLoggedIn()) return null;
+		ApplicationContext appctx= getApplicationContext();
+		PeripheralEquipmentDevice obj= (PeripheralEquipmentDevice) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "PeripheralEquipmentDeviceDao")).readByNumber(appctx, nbr);
+		Map<String, Object> map= mapElectronicPaymentTerminal(obj);
+		closeApplicationContext(appctx);
+		return map;
+	}
+
+	public List<Map<String, Object>> getElectronicPaymentTerminals()
+	{
+		if (!isLoggedIn()) return null;
+		ApplicationContext appctx= getApplicationContext();
+		List<Map<String, Object>> list= new ArrayList<Map<String, Object>>();
+		PeripheralEquipmentDevice[] objs= (PeripheralEquipmentDevice[]) (PeripheralEquipmentDevice[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "PeripheralEquipmentDeviceDao")).readAll(appctx, null);
+		for( PeripheralEquipmentDevice obj : objs) {
+			if (obj.getPeripheralEquipmentType().getCategory() == PeripheralEquipmentTypeCategory.ELECTRONIC_PAYMENT_TERMINAL) list.add(mapElectronicPaymentTerminal(obj));
+		}
+		closeApplicationContext(appctx);
+		Collections.sort(list, new NameComparator());
+		return list;
+	}
+
+	public List<Map<String, Object>> getElectronicPaymentTerminals(String q)
+	{
+		if (!isLoggedIn()) return null;
+		ApplicationContext appctx= getApplicationContext();
+		List<Map<String, Object>> list= new ArrayList<Map<String, Object>>();
+		List matches= new ArrayList();
+		PeripheralEquipmentDevice[] objs= (PeripheralEquipmentDevice[]) (PeripheralEquipmentDevice[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "PeripheralEquipmentDeviceDao")).readAll(appctx, null);
+		for( PeripheralEquipmentDevice obj : objs) {
+			if (matches.contains(obj.getId())) {
+				if (obj.getPeripheralEquipmentType().getCategory() == PeripheralEquipmentTypeCategory.ELECTRONIC_PAYMENT_TERMINAL) list.add(mapElectronicPaymentTerminal(obj));
+			}
+		}
+		closeApplicationContext(appctx);
+		Collections.sort(list, new NameComparator());
+		return list;
+	}
+
+	public int isElectronicPaymentTerminalNumberAvailable(int number)
+	{
+		if (!isLoggedIn()) return 0;
+		int proposedNumber= number;
+		ApplicationContext appctx= getApplicationContext();
+		PeripheralEquipmentDevice obj= (PeripheralEquipmentDevice) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "PeripheralEquipmentDeviceDao")).readByNumber(appctx, number);
+		if ((obj != null) || (number == 0)) proposedNumber= ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "PeripheralEquipmentDeviceDao")).getNextAvailableNumber(appctx);
+		closeApplicationContext(appctx);
+		return proposedNumber;
+		
+	}
+
+	public boolean isElectronicPaymentTerminalNameAvailable(String name, int nbr)
+	{
+		if (!isLoggedIn()) return false;
+		ApplicationContext appctx= getApplicationContext();
+		PeripheralEquipmentDevice obj= (PeripheralEquipmentDevice) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "PeripheralEquipmentDeviceDao")).readByName(appctx, name);
+		closeApplicationContext(appctx);
+		return (obj == null) || (obj.getNumber() == nbr);
+	}
+
+	private Map<String, Object> mapElectronicPaymentTerminal(PeripheralEquipmentDevice obj)
+	{
+		Map<String, Object> map= new HashMap<String, Object>();
+		if (obj != null) {
+			map.put("number", String.valueOf(obj.getNumber()));
+			map.put("name", obj.getName());
+			map.put("description", obj.getDescription());
+			map.put("active", obj.isActive() ? "true" : "false");
+			if (obj.getImage() != null) map.put("image", obj.getImage());
+		}
+		return map;
+	}
+
+	public Map<String, Object> makeNewElectronicPaymentTerminal()
+	{
+		Map<String, Object> map= new HashMap<String, Object>();
+		map.put("number", String.valueOf(-1));
+		map.put("proposedNumber", String.valueOf(isElectronicPaymentTerminalNumberAvailable(0)));
+		map.put("active", "true");
+		return map;
+	}
+
+}

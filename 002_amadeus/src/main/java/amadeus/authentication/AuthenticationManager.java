@@ -1,0 +1,70 @@
+package amadeus.authentication;
+
+import amadeus.common.BusinessService;
+import amadeus.common.Organization;
+
+/**
+ * Authentication and account management for global users and ACFs, each scoped to an Organization;
+ * extends BusinessService.
+ */
+public interface AuthenticationManager extends BusinessService {
+
+    GlobalUser authenticateGlobalUser(String code, String password);
+
+    /**
+     * Unlike user login, ACF login takes a TAN in addition to code and password.
+     */
+    GlobalAcf authenticateGlobalAcf(String code, String password, String tan);
+
+    boolean logoutAcf(GlobalAcf acf);
+    
+    GlobalAcf registerAcf(Organization organization, String name, String description, String title, String password, String tan);
+
+    GlobalAcf insertAcf(Organization organization, String name, int maxNbrOfConnections);
+    
+    GlobalUser insertGlobalUser(Organization organization, String name);
+    
+    boolean removeAcf(Organization organization, String code);
+
+    void updateAcf(GlobalAcf acf);
+    
+    void updateGlobalUser(GlobalUser globalUser);
+    
+    /**
+     * Returns a String rather than void, unlike updateAcf.
+     */
+    String resetAcf(Organization organization, String code);
+
+    GlobalAcf[] getAcfsForOrganization(Organization organization);
+
+    GlobalAcf getAcf(String acfCode);
+    
+    /**
+     * The current TAN and the pending TAN are kept apart, matching the separate tan and pendingTan
+     * fields on GlobalAcf.
+     */
+    String getTanForAcf(String acfCode);
+
+    void setTanForAcf(String acfCode, String tan);
+    
+    /**
+     * Overloads with an Organization look the ACF up within that organization; the others look it
+     * up by id or code alone.
+     */
+    GlobalAcf getAcf(Organization organization, int id);
+
+    GlobalAcf getAcf(int id);
+    
+    GlobalUser getGlobalUser(Organization organization, int id);
+    
+    GlobalUser getGlobalUser(int id);
+
+    GlobalAcf getAcf(Organization organization, String acfCode);
+    
+    void setPendingTan(String acfCode, String pendingTan);
+    
+    void resetOnlineStatus(GlobalAcf acf);
+
+	GlobalUser getUser(String username);
+
+}

@@ -1,0 +1,13 @@
+package amadeus.common;
+
+import java.io.Serializable;
+
+public interface ServerSetting extends Serializable {
+    
+    public String getKey();
+
+    public String getValue();
+    
+    public void setValue(String value);
+    
+}

@@ -1,0 +1,10 @@
+package amadeus.permissions;
+
+public enum ObjectAccessMode {
+
+	/**
+	 * NONE stands for no object access.
+	 */
+	NONE, CREATE, READ, UPDATE, DELETE
+
+}

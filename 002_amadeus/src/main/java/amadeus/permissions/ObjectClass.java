@@ -1,0 +1,10 @@
+package amadeus.permissions;
+
+public enum ObjectClass {
+
+	/**
+	 * The kinds of organizational objects a rule can refer to.
+	 */
+	USER, GROUP, PERMISSION
+
+}

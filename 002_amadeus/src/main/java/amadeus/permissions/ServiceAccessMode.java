@@ -1,0 +1,10 @@
+package amadeus.permissions;
+
+public enum ServiceAccessMode {
+
+	/**
+	 * NONE stands for no execution right.
+	 */
+	NONE, EXECUTE
+
+}

@@ -1,0 +1,138 @@
+package amadeus.permissions.impl.mgr;
+
+import amadeus.common.ApplicationController;
+import amadeus.common.exceptions.AmadeusConfigurationException;
+import amadeus.permissions.ObjectPermissionSubject;
+import amadeus.permissions.PermissionSubject;
+import amadeus.permissions.PermissionSubjectMode;
+import amadeus.permissions.ServiceAction;
+import amadeus.permissions.ServicePermissionSubject;
+import amadeus.permissions.mgr.PermissionSubjectManager;
+import amadeus.persistency.PersistencySessionV2;
+
+import java.lang.reflect.Array;
+import java.util.List;
+
+public final class PermissionSubjectManagerImpl implements PermissionSubjectManager {
+
+  private static PermissionSubjectManagerImpl instance = new PermissionSubjectManagerImpl();
+
+  private final List<ObjectPermissionSubject> objectList;
+  private final List<ServicePermissionSubject> serviceList;
+
+  public static PermissionSubjectManager getInstance() {
+    return instance;
+  }
+
+  private PermissionSubjectManagerImpl() {
+    objectList = readAllObjectPermissionSubject();
+    serviceList = readAllServicePermissionSubject();
+
+    for(ServicePermissionSubject sub : serviceList) {
+      ServiceAction[] actions = sub.getAvailableActions();
+      if(actions == null || actions.length == 0) {
+        throw new AmadeusConfigurationException("For "+sub.getName()+"no actions are defiened !");
+      }
+    }
+
+  }
+
+  @Override
+  public PermissionSubject findClass(String classname) {
+
+    for (ObjectPermissionSubject o : objectList) {
+
+      if (o.getClassName().equals(classname)) {
+        return o;
+      }
+    }
+
+    for (ServicePermissionSubject s : serviceList) {
+
+      if (s.getClassName().equals(classname)) {
+        return s;
+      }
+    }
+
+    return null;
+  }
+
+  @Override
+  public PermissionSubject findName(String name) {
+
+    for (ObjectPermissionSubject o : objectList) {
+      if (o.getName().equals(name)) {
+        return o;
+      }
+    }
+
+    for (ServicePermissionSubject s : serviceList) {
+      if (s.getName().equals(name)) {
+        return s;
+      }
+    }
+
+    return null;
+  }
+
+  @Override
+  public PermissionSubject findId(int id) {
+
+    for (ObjectPermissionSubject o : objectList) {
+      if (o.getId() == id) {
+        return o;
+      }
+    }
+
+    for (ServicePermissionSubject s : serviceList) {
+      if (s.getId() == id) {
+        return s;
+      }
+    }
+
+    return null;
+  }
+
+  @Override
+  public PermissionSubject[] getAllPermissionSubjects() {
+    int i;
+    int size = 0;
+    if (objectList != null) {
+      size = objectList.size();
+    }
+    if (serviceList != null) {
+      size = size + serviceList.size();
+    }
+    PermissionSubject ret[] = (PermissionSubject[]) Array.newInstance(PermissionSubject.class, size);
+
+    i = 0;
+    for (ObjectPermissionSubject osubject : objectList) {
+      ret[i] = osubject;
+      i++;
+    }
+
+    for (ServicePermissionSubject osubject : serviceList) {
+      ret[i] = osubject;
+      i++;
+    }
+
+    return ret;
+  }
+
+  private List<ObjectPermissionSubject> readAllObjectPermissionSubject() {
+    final int type = PermissionSubjectMode.OBJECT.ordinal();
+    PersistencySessionV2 session = ApplicationController.getInstance().getMasterPersistencySession();
+    List<ObjectPermissionSubject> list = session.createQuery("from ObjectPermissionSubject where type = :type").setParameter("type", type).list();
+    ApplicationController.getInstance().closeMasterPersistencySession(session);
+    return list;
+  }
+
+  private List<ServicePermissionSubject> readAllServicePermissionSubject() {
+    final int type = PermissionSubjectMode.SERVICE.ordinal();
+    PersistencySessionV2 session = ApplicationController.getInstance().getMasterPersistencySession();
+    List<ServicePermissionSubject> list = session.createQuery("from ServicePermissionSubject where type = :type").setParameter("type", type).list();
+    ApplicationController.getInstance().closeMasterPersistencySession(session);
+    return list;
+  }
+
+}

@@ -1,0 +1,69 @@
+package amadeus.biz.timer.impl;
+
+import amadeus.common.ApplicationController;
+import amadeus.common.dao.OrganizationDao;
+import amadeus.persistency.AmadeusHibernateInterceptor;
+import amadeus.persistency.PersistencySessionV2;
+
+import java.io.Serializable;
+import java.math.BigInteger;
+import java.util.List;
+
+import org.hibernate.type.Type;
+
+/**
+ * OnSave Hook
+ * 
+ * 
+ */
+
+public final class TimeRuleActionOnSaveInterceptor implements AmadeusHibernateInterceptor.AmadeusOnSaveHook {
+
+	private static AmadeusHibernateInterceptor.AmadeusOnSaveHook instance = new TimeRuleActionOnSaveInterceptor();
+
+	private TimeRuleActionOnSaveInterceptor() {
+	}
+
+	public static AmadeusHibernateInterceptor.AmadeusOnSaveHook getInstance() {
+		return instance;
+	}
+
+	private int id = 0;
+
+	public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
+		// The hook is shared by every entity type, so anything else passes through untouched.
+		if (!(entity instanceof TimeRuleActionImpl)) {
+			return;
+		}
+		TimeRuleActionImpl obj = (TimeRuleActionImpl) entity;
+		// Only actions flagged with Integer.MIN_VALUE receive a generated id.
+		if (obj.getId() == Integer.MIN_VALUE) {
+			// The database is queried once; later ids come from the in-memory counter. That
+			// counter is shared across organizations, so after the first query it does not reset
+			// per organization.
+			if (this.id == 0) {
+				PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(
+						((OrganizationDao) OrganizationDao.getInstance()).getOrganization(obj.getOrganization().getId())
+								.getPuName());
+
+				// MAX(id)+1 for the organization; an organization with no rows yields null, which
+				// falls back to 1.
+				@SuppressWarnings("unchecked")
+				List<BigInteger> result = ps
+						.createNativeQuery(
+								"SELECT MAX(s1.id) + 1 as nextnumber FROM TimeRuleActions s1" + " WHERE organization_id = :orgId")
+						.setParameter("orgId", obj.getOrganization().getId()).list();
+				// The session is closed before the result is used; the list is already
+				// materialised.
+				ApplicationController.getInstance().closePersistencySession(ps);
+				BigInteger nextId = result.isEmpty() ? null : result.get(0);
+
+				this.id = nextId != null ? nextId.intValue() : 1;
+			} else {
+				this.id++;
+			}
+
+			obj.setId(this.id);
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package amadeus.branch;
+
+/**
+ * The role a terminal takes in monitoring.
+ */
+public enum TerminalMonitoringMode {
+
+  MASTER, SLAVE
+
+}

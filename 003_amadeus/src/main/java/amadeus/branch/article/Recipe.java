@@ -1,0 +1,31 @@
+package amadeus.branch.article;
+
+import amadeus.branch.MenuCard;
+import amadeus.branch.Site;
+import amadeus.common.ApplicationContext;
+import amadeus.common.Organization;
+
+import java.util.List;
+
+/**
+ * A recipe of a {@link SalesArticle} for a menu card and site, made up of other SalesArticles.
+ *
+ */
+public interface Recipe {
+
+	int getId();
+
+	Organization getOrganization();
+
+	SalesArticle getSalesArticle();
+
+	MenuCard getMenuCard();
+
+	Site getSite();
+
+	/**
+	 * The meaning of the three int arguments is set by the implementing class.
+	 */
+	List getSubSalesArticles(ApplicationContext applicationContext, int m, int n, int o);
+
+}

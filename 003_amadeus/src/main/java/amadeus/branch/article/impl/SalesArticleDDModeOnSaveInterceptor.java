@@ -1,0 +1,67 @@
+package amadeus.branch.article.impl;
+
+import amadeus.common.ApplicationController;
+import amadeus.common.dao.OrganizationDao;
+import amadeus.persistency.AmadeusHibernateInterceptor;
+import amadeus.persistency.PersistencySessionV2;
+
+import java.io.Serializable;
+import java.math.BigInteger;
+import java.util.List;
+
+import org.hibernate.type.Type;
+
+/**
+ * Gives new SalesArticleDDModeImpl rows an id from a counter shared by every organization and
+ * thread.
+ */
+public final class SalesArticleDDModeOnSaveInterceptor
+	implements AmadeusHibernateInterceptor.AmadeusOnSaveHook {
+
+	private static SalesArticleDDModeOnSaveInterceptor instance = new SalesArticleDDModeOnSaveInterceptor();
+	private SalesArticleDDModeOnSaveInterceptor() {
+	}
+	/**
+	 * Factory method to retrieve the default instance of this interceptor
+	 * @return the shared instance
+	 */
+	public static SalesArticleDDModeOnSaveInterceptor getInstance() {
+		return instance;
+	}
+	
+	private int id = 0;
+	
+	@Override
+	public void onSave(Object entity, Serializable id, Object[] state,
+			String[] propertyNames, Type[] types) {
+
+		if (!(entity instanceof SalesArticleDDModeImpl)) {
+			return;
+		}
+		
+		SalesArticleDDModeImpl ddmode = (SalesArticleDDModeImpl) entity;
+		
+		// Only entities still holding the constructor's Integer.MIN_VALUE get an id; ids set by
+		// callers are kept.
+		if (ddmode.getId() == Integer.MIN_VALUE) {
+			// THIS ID SHOULD BE ASSIGNED!!!
+			
+			if (this.id == 0) {
+				// The first save reads MAX(id)+1 in a separate session; an empty table returns
+				// NULL and starts at 1. Later saves only add 1 to the counter.
+				PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(((OrganizationDao)OrganizationDao.getInstance()).getOrganization(ddmode.getOrganization().getId()).getPuName());
+				List<BigInteger> resultlist = ps.createNativeQuery("SELECT MAX(s1.id) + 1 as nextnumber FROM SalesArticleDDModes s1 WHERE organization_id = :orgId").
+						setParameter("orgId", ddmode.getOrganization().getId()).list();
+				ApplicationController.getInstance().closePersistencySession(ps);
+				
+				BigInteger resultid = (resultlist.isEmpty()) ? null : resultlist.get(0);
+				this.id = (resultid!=null) ? resultid.intValue() : 1;
+			} else {
+				this.id++;
+			}
+			
+			ddmode.setId(this.id);
+
+		}
+	}
+}

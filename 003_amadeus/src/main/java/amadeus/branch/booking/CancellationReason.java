@@ -1,0 +1,4 @@
+package amadeus.branch.booking;
+
+public interface CancellationReason extends amadeus.common.DomainObject {
+}

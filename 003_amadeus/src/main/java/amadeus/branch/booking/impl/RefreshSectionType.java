@@ -1,0 +1,8 @@
+package amadeus.branch.booking.impl;
+
+/**
+ * Which part of the view to refresh.
+ */
+public enum RefreshSectionType {
+    SLIP, TABLE, ALL
+}

@@ -1,0 +1,14 @@
+package amadeus.branch.constraints.recurrences;
+
+public interface
+  WeeklyRecurrence
+extends
+  Recurrence {
+
+  int getDelta();
+
+  WeekDayCollection getWeekDay();
+
+  void setWeekDays(WeekDayCollection weekDays);
+
+} // WeeklyRecurrence

@@ -1,0 +1,56 @@
+package amadeus.branch.documents.criteria;
+
+import amadeus.branch.documents.DataSet;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+
+@Root
+public class LikeCriteria extends Criteria {
+	private static final long serialVersionUID = 1L;
+	
+	@Element
+	private String field;
+	
+	@Element
+	private Object value;
+
+	public LikeCriteria(){}
+	public LikeCriteria(String field, Object obj) {
+		this.field = field;
+		this.value = obj;
+	}
+	
+	public String getField() {
+		return field;
+	}
+	public void setField(String field) {
+		this.field = field;
+	}
+	public Object getValue() {
+		return value;
+	}
+	public void setValue(Object value) {
+		this.value = value;
+	}
+	
+	@Override
+	public String getWhereClause() {
+		boolean useQuotes = ( value != null && 
+				!( value instanceof Integer || value instanceof Long || value instanceof Float || value instanceof Double ) );
+		String result;
+		if(useQuotes)
+			result = " "+field+" LIKE '%"+value.toString().replace("'", "''")+"%' ";
+		else
+			result = "";
+		return result;
+	}
+
+	@Override
+	public boolean matches(DataSet dataset) {
+		if(!dataset.containsKey(field)) return false;
+		if(value instanceof String)
+			return dataset.get(field).contains((String)value);
+		return true;
+	}
+}

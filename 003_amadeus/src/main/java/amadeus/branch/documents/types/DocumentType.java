@@ -1,0 +1,30 @@
+package amadeus.branch.documents.types;
+
+/**
+ * Enumeration for the document types
+ * 
+ * 
+ */
+public enum DocumentType {
+
+  /**
+   * Bill
+   */
+  BILL,
+
+  /**
+   * Reports
+   */
+  REPORT,
+
+  /**
+   * Bon
+   */
+  BON,
+
+  /**
+   * Screen
+   */
+  SCREEN
+
+}

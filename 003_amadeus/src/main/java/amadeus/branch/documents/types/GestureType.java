@@ -1,0 +1,14 @@
+package amadeus.branch.documents.types;
+
+/**
+ * Enumeration for the available gesture types
+ * 
+ * 
+ */
+public enum GestureType {
+  /**
+   * Standard gesture.
+   */
+  STANDARD
+
+}

@@ -1,0 +1,42 @@
+package amadeus.branch.reporting.journal;
+
+import amadeus.branch.reporting.journal.impl.JournalEntry;
+import amadeus.common.ApplicationContext;
+import amadeus.common.BusinessService;
+
+/**
+ * Journal import service; both overloads report success as a boolean.
+ */
+public interface JournalManager extends BusinessService {
+
+  /**
+   * Imports data into the journal
+   * 
+   * @param context
+   * @param organizationNr
+   * @param bookingdate
+   * @param bookingtime
+   * @param siteNr
+   * @param personNr
+   * @param masterPersonNr
+   * @param debitorNr
+   * @param financeNr
+   * @param articleNr
+   * @param terminalNr
+   * @param articleDescription
+   * @param count
+   * @param pricePerUnit
+   * @param tableNumber
+   * @param documentNumber
+   * @param vatFactor
+   * @return true if data are inserted to journal.
+   */
+  public boolean importData(ApplicationContext context, int organizationNr, String bookingdate, String bookingtime, int siteNr, int personNr, int masterPersonNr, int debitorNr,
+          int financeNr, int articleNr, int terminalNr, String articleDescription, long count, long pricePerUnit, String tableNumber, int documentNumber, long vatFactor);
+
+  /**
+   * Bulk variant of importData taking prepared entries instead of single field values; the return
+   * value presumably reports whether the entries were inserted.
+   */
+  public boolean importData(ApplicationContext context, JournalEntry[] entries);
+}

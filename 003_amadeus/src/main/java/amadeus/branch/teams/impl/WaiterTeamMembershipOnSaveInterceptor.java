@@ -1,0 +1,59 @@
+package amadeus.branch.teams.impl;
+
+import amadeus.common.ApplicationController;
+import amadeus.common.dao.OrganizationDao;
+import amadeus.persistency.AmadeusHibernateInterceptor;
+import amadeus.persistency.PersistencySessionV2;
+
+import java.io.Serializable;
+import java.math.BigInteger;
+import java.util.List;
+
+import org.hibernate.type.Type;
+
+/**
+ * Assigns ids to new memberships, because the key is set by hand rather than generated.
+ */
+public final class WaiterTeamMembershipOnSaveInterceptor implements AmadeusHibernateInterceptor.AmadeusOnSaveHook {
+
+    private static AmadeusHibernateInterceptor.AmadeusOnSaveHook instance = new WaiterTeamMembershipOnSaveInterceptor();
+    private WaiterTeamMembershipOnSaveInterceptor() {}
+    public static AmadeusHibernateInterceptor.AmadeusOnSaveHook getInstance() { return instance; }
+
+    /**
+     * Next id counter shared by all saves through the singleton; 0 means not yet loaded.
+     */
+    private int id = 0;
+
+    /**
+     * @see amadeus.persistency.AmadeusHibernateInterceptor.AmadeusOnSaveHook#onSave(java.lang.Object, java.io.Serializable, java.lang.Object[], java.lang.String[], org.hibernate.type.Type[])
+     */
+    public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
+        if (!(entity instanceof WaiterTeamMembershipImpl)) {
+            return;
+        }
+        WaiterTeamMembershipImpl obj = (WaiterTeamMembershipImpl) entity;
+        if (obj.getId() == Integer.MIN_VALUE) {
+            // The database maximum is read only once and then incremented in memory, for example
+            // max 41 gives 42, then 43, 44; the counter spans organizations even though the query
+            // was for one.
+            if (this.id == 0) {
+                // One-off to get current max id from database
+                PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(
+                        ((OrganizationDao) OrganizationDao.getInstance()).getOrganization(obj.getOrganization().getId()).getPuName());
+                List<BigInteger> result = ps.createNativeQuery("SELECT MAX(s1.id) + 1 as nextnumber FROM WaiterTeamMemberships s1 WHERE organization_id = :orgId")
+                        .setParameter("orgId", obj.getOrganization().getId())
+                        .list();
+                ApplicationController.getInstance().closePersistencySession(ps);
+                BigInteger nextId = result.isEmpty() ? null : result.get(0);
+                // MAX over an empty table is null, so the first id becomes 1.
+                this.id = nextId != null ? nextId.intValue() : 1;
+            }
+            else {
+                this.id = this.id + 1;
+            }
+            obj.setId(this.id);
+        }
+    }
+
+}

@@ -1,0 +1,263 @@
+package amadeus.crm.definitions;
+
+import java.util.Locale;
+
+/**
+ * Enums already implement Comparable by declaration order, which here is alphabetical by the
+ * two-letter code.
+ */
+public enum Language implements Comparable<Language> {
+	AFAR("AA"),
+	ABKHAZIAN("AB"),
+	AVESTAN("AE"),
+	AFRIKAANS("AF"),
+	AKAN("AK"),
+	AMHARIC("AM"),
+	ARAGONESE("AN"),
+	ARABIC("AR"),
+	ASSAMESE("AS"),
+	AVARIC("AV"),
+	AYMARA("AY"),
+	AZERBAIJANI("AZ"),
+	BASHKIR("BA"),
+	BELARUSIAN("BE"),
+	BULGARIAN("BG"),
+	BIHARI("BH"),
+	BISLAMA("BI"),
+	BAMBARA("BM"),
+	BENGALI("BN"),
+	TIBETAN("BO"),
+	BRETON("BR"),
+	BOSNIAN("BS"),
+	CATALAN("CA"),
+	CHECHEN("CE"),
+	CHAMORRO("CH"),
+	CORSICAN("CO"),
+	CREE("CR"),
+	CZECH("CS"),
+	CHURCH_SLAVIC("CU"),
+	CHUVASH("CV"),
+	WELSH("CY"),
+	DANISH("DA"),
+	GERMAN("DE"),
+	DIVEHI("DV"),
+	DZONGKHA("DZ"),
+	EWE("EE"),
+	GREEK("EL"),
+	ENGLISH("EN"),
+	ESPERANTO("EO"),
+	SPANISH("ES"),
+	ESTONIAN("ET"),
+	BASQUE("EU"),
+	PERSIAN("FA"),
+	FULAH("FF"),
+	FINNISH("FI"),
+	FIJIAN("FJ"),
+	FAROESE("FO"),
+	FRENCH("FR"),
+	FRISIAN("FY"),
+	IRISH("GA"),
+	SCOTTISH_GAELIC("GD"),
+	GALLEGAN("GL"),
+	GUARANI("GN"),
+	GUJARATI("GU"),
+	MANX("GV"),
+	HAUSA("HA"),
+	HEBREW("HE"),
+	HINDI("HI"),
+	HIRI_MOTU("HO"),
+	CROATIAN("HR"),
+	HAITIAN("HT"),
+	HUNGARIAN("HU"),
+	ARMENIAN("HY"),
+	HERERO("HZ"),
+	INTERLINGUA("IA"),
+	INTERLINGUE("IE"),
+	IGBO("IG"),
+	SICHUAN_YI("II"),
+	INUPIAQ("IK"),
+	INDONESIAN("IN"),
+	IDO("IO"),
+	ICELANDIC("IS"),
+	ITALIAN("IT"),
+	INUKTITUT("IU"),
+	JAPANESE("JA"),
+	JAVANESE("JV"),
+	GEORGIAN("KA"),
+	KONGO("KG"),
+	KIKUYU("KI"),
+	KWANYAMA("KJ"),
+	KAZAKH("KK"),
+	GREENLANDIC("KL"),
+	KHMER("KM"),
+	KANNADA("KN"),
+	KOREAN("KO"),
+	KANURI("KR"),
+	KASHMIRI("KS"),
+	KURDISH("KU"),
+	KOMI("KV"),
+	CORNISH("KW"),
+	KIRGHIZ("KY"),
+	LATIN("LA"),
+	LUXEMBOURGISH("LB"),
+	GANDA("LG"),
+	LIMBURGISH("LI"),
+	LINGALA("LN"),
+	LAO("LO"),
+	LITHUANIAN("LT"),
+	LUBA_KATANGA("LU"),
+	LATVIAN("LV"),
+	MALAGASY("MG"),
+	MARSHALLESE("MH"),
+	MAORI("MI"),
+	MACEDONIAN("MK"),
+	MALAYALAM("ML"),
+	MONGOLIAN("MN"),
+	MOLDAVIAN("MO"),
+	MARATHI("MR"),
+	MALAY("MS"),
+	MALTESE("MT"),
+	BURMESE("MY"),
+	NAURU("NA"),
+	NORWEGIAN_BOKMÅL("NB"),
+	NORTH_NDEBELE("ND"),
+	NEPALI("NE"),
+	NDONGA("NG"),
+	DUTCH("NL"),
+	NORWEGIAN_NYNORSK("NN"),
+	NORWEGIAN("NO"),
+	SOUTH_NDEBELE("NR"),
+	NAVAJO("NV"),
+	NYANJA("NY"),
+	OCCITAN("OC"),
+	OJIBWA("OJ"),
+	OROMO("OM"),
+	ORIYA("OR"),
+	OSSETIAN("OS"),
+	PANJABI("PA"),
+	PALI("PI"),
+	POLISH("PL"),
+	PUSHTO("PS"),
+	PORTUGUESE("PT"),
+	QUECHUA("QU"),
+	RAETO_ROMANCE("RM"),
+	RUNDI("RN"),
+	ROMANIAN("RO"),
+	RUSSIAN("RU"),
+	KINYARWANDA("RW"),
+	SANSKRIT("SA"),
+	SARDINIAN("SC"),
+	SINDHI("SD"),
+	NORTHERN_SAMI("SE"),
+	SANGO("SG"),
+	SINHALESE("SI"),
+	SLOVAK("SK"),
+	SLOVENIAN("SL"),
+	SAMOAN("SM"),
+	SHONA("SN"),
+	SOMALI("SO"),
+	ALBANIAN("SQ"),
+	SERBIAN("SR"),
+	SWATI("SS"),
+	SOUTHERN_SOTHO("ST"),
+	SUNDANESE("SU"),
+	SWEDISH("SV"),
+	SWAHILI("SW"),
+	TAMIL("TA"),
+	TELUGU("TE"),
+	TAJIK("TG"),
+	THAI("TH"),
+	TIGRINYA("TI"),
+	TURKMEN("TK"),
+	TAGALOG("TL"),
+	TSWANA("TN"),
+	TONGA("TO"),
+	TURKISH("TR"),
+	TSONGA("TS"),
+	TATAR("TT"),
+	TWI("TW"),
+	TAHITIAN("TY"),
+	UIGHUR("UG"),
+	UKRAINIAN("UK"),
+	URDU("UR"),
+	UZBEK("UZ"),
+	VENDA("VE"),
+	VIETNAMESE("VI"),
+	VOLAPÜK("VO"),
+	WALLOON("WA"),
+	WOLOF("WO"),
+	XHOSA("XH"),
+	YIDDISH("YI"),
+	YORUBA("YO"),
+	ZHUANG("ZA"),
+	CHINESE("ZH"),
+	ZULU("ZU");
+	
+    /**
+     * Code as normalized by Locale, in lower case; display names are built from it.
+     */
+    private String isoCode;
+
+    private Language(String isoCode) {
+		// Locale lower-cases the code and may swap some codes for their legacy or current forms
+		// (such as he, yi, in), so isoCode can differ from the declared string.
+		Locale locale = new Locale(isoCode);
+		this.isoCode = locale.getLanguage();
+	}
+
+	/**
+	 * Depends on the JVM default locale, so the result can vary between machines.
+	 */
+	public String getLanguageName() {
+		return getLanguageName(Locale.getDefault());
+	}
+
+	/**
+	 * Name of this language written in the given locale's language, e.g. GERMAN with an English
+	 * locale gives "German".
+	 */
+	public String getLanguageName(Locale locale) {
+		Locale language = new Locale(isoCode);
+		return language.getDisplayLanguage(locale);
+	}
+
+	/**
+	 * An instance method, but every constant returns the same content. It builds a new array on
+	 * each call, so callers may change it freely. Its order differs in places from declaration
+	 * order, which values() returns.
+	 */
+	public Language[] getAllLanguages() {
+		return new Language[] {
+			AFAR, ABKHAZIAN, AVESTAN, AFRIKAANS, AKAN, AMHARIC, ARAGONESE,
+			ARABIC, ASSAMESE, AVARIC, AYMARA, AZERBAIJANI, BASHKIR,
+			BELARUSIAN, BULGARIAN, BIHARI, BISLAMA, BAMBARA, BENGALI,
+			TIBETAN, BRETON, BOSNIAN, CATALAN, CHECHEN, CHAMORRO, CORSICAN,
+			CREE, CZECH, CHURCH_SLAVIC, CHUVASH, WELSH, DANISH, GERMAN, 
+			DIVEHI, DZONGKHA, EWE, GREEK, ENGLISH, ESPERANTO, SPANISH,
+			ESTONIAN, BASQUE, PERSIAN, FULAH, FINNISH, FIJIAN, FAROESE,
+			FRENCH, FRISIAN, IRISH, SCOTTISH_GAELIC, GALLEGAN, GUARANI,
+			GUJARATI, MANX, HAUSA, HINDI, HIRI_MOTU, CROATIAN, HAITIAN,
+			HUNGARIAN, ARMENIAN, HERERO, INTERLINGUA, INDONESIAN, INTERLINGUE,
+			IGBO, SICHUAN_YI, INUPIAQ, IDO, ICELANDIC, ITALIAN, INUKTITUT,
+			HEBREW, JAPANESE, YIDDISH, JAVANESE, GEORGIAN, KONGO, KIKUYU,
+			KWANYAMA, KAZAKH, GREENLANDIC, KHMER, KANNADA, KOREAN, KANURI,
+			KASHMIRI, KURDISH, KOMI, CORNISH, KIRGHIZ, LATIN, LUXEMBOURGISH,
+			GANDA, LIMBURGISH, LINGALA, LAO, LITHUANIAN, LUBA_KATANGA, LATVIAN,
+			MALAGASY, MARSHALLESE, MAORI, MACEDONIAN, MALAYALAM, MONGOLIAN,
+			MOLDAVIAN, MARATHI, MALAY, MALTESE, BURMESE, NAURU,
+			NORWEGIAN_BOKMÅL, NORTH_NDEBELE, NEPALI, NDONGA, DUTCH, 
+			NORWEGIAN_NYNORSK, NORWEGIAN, SOUTH_NDEBELE, NAVAJO, NYANJA,
+			OCCITAN, OJIBWA, OROMO, ORIYA, OSSETIAN, PANJABI, PALI,
+			POLISH, PUSHTO, PORTUGUESE, QUECHUA, RAETO_ROMANCE, RUNDI, ROMANIAN,
+			RUSSIAN, KINYARWANDA, SANSKRIT, SARDINIAN, SINDHI, NORTHERN_SAMI,
+			SANGO, SINHALESE, SLOVAK, SLOVENIAN, SAMOAN, SHONA,
+			SOMALI, ALBANIAN, SERBIAN, SWATI, SOUTHERN_SOTHO, SUNDANESE,
+			SWEDISH, SWAHILI, TAMIL, TELUGU, TAJIK, THAI, TIGRINYA,
+			TURKMEN, TAGALOG, TSWANA, TONGA, TURKISH, TSONGA, TATAR,
+			TWI, TAHITIAN, UIGHUR, UKRAINIAN, URDU, UZBEK, VENDA,
+			VIETNAMESE, VOLAPÜK, WALLOON, WOLOF, XHOSA, YORUBA, ZHUANG,
+			CHINESE, ZULU
+		};
+	}
+	
+}

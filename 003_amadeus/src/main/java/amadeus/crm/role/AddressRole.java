@@ -1,0 +1,10 @@
+package amadeus.crm.role;
+
+/**
+ * 
+ * role of address
+ *
+ */
+public interface AddressRole extends EntityRole {
+
+}

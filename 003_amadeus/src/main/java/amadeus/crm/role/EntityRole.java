@@ -1,0 +1,10 @@
+package amadeus.crm.role;
+
+/**
+ * 
+ * role of entity
+ *
+ */
+public interface EntityRole extends Role {
+
+}

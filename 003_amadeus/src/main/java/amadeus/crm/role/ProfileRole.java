@@ -1,0 +1,10 @@
+package amadeus.crm.role;
+
+/**
+ * 
+ * role of profile
+ *
+ */
+public interface ProfileRole extends EntityRole {
+
+}

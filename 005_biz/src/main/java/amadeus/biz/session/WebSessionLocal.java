@@ -1,0 +1,8 @@
+package amadeus.biz.session;
+
+/**
+ * Local interface of the web session; it declares no methods.
+ */
+public interface WebSessionLocal
+{
+}

@@ -1,0 +1,40 @@
+package amadeus.biz.session.web;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Entries are passed around as generic key/value maps. The int-returning availability checks
+ * report more than a yes/no, but the shown code does not define their values.
+ */
+public interface TerminalHandler {
+	public List<Map<String, Object>> getTerminalTypes();
+	public List<Map<String, Object>> getDrinkDispenserTypes();
+	public List<Map<String, Object>> getMonitorTypes();
+	public Map<String, Object> getTerminal(int terminalId);
+	public List<Map<String, Object>> getTerminals();
+	public List<Map<String, Object>> getTerminals(String filter);
+	public boolean isTerminalPinAvailable(String pin);
+	public int isTerminalNumberAvailable(int number);
+	public boolean isTerminalNameAvailable(String name, int terminalId);
+	public boolean isTerminalSerialNumberAvailable(String serialNumber, int terminalId);
+	public Map<String, Object> makeNewTerminal(); 
+	public Map<String, Object> saveTerminal(Map<String, Object>terminal);
+	public boolean deleteTerminal(int terminalId);
+	public Map<String, Object> getDrinkDispenser(int drinkDispenserId);
+	public List<Map<String, Object>> getDrinkDispensers();
+	public List<Map<String, Object>> getDrinkDispensers(String filter);
+	public int isDrinkDispenserNumberAvailable(int number);
+	public boolean isDrinkDispenserNameAvailable(String name, int drinkDispenserId);
+	public Map<String, Object> makeNewDrinkDispenser(); 
+	public Map<String, Object> saveDrinkDispenser(Map<String, Object>dispenser);
+	public boolean deleteDrinkDispenser(int drinkDispenserId);
+	public Map<String, Object> getMonitor(int monitorId);
+	public List<Map<String, Object>> getMonitors();
+	public List<Map<String, Object>> getMonitors(String filter);
+	public int isMonitorNumberAvailable(int number);
+	public boolean isMonitorNameAvailable(String name, int monitorId);
+	public Map<String, Object> makeNewMonitor(); 
+	public Map<String, Object> saveMonitor(Map<String, Object>monitor);
+	public boolean deleteMonitor(int monitorId);
+}

@@ -1,0 +1,5 @@
+package amadeus.biz.status;
+
+public enum StatusDeviceType {
+	PRINTER
+}

@@ -1,0 +1,649 @@
+package amadeus.codedefinition;
+
+import java.text.MessageFormat;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.ResourceBundle;
+
+public final class CodeDefinition {
+
+    public static final long SEVERITY_NONE = 0L;
+    public static final long SEVERITY_INFO = 20000000L;
+    public static final long SEVERITY_WARN = 50000000L;
+    public static final long SEVERITY_FAIL = 80000000L;
+
+    public static final long APPLAYER_NONE = 0L;
+    public static final long APPLAYER_DRIVER = 1000000L;
+    public static final long APPLAYER_ACF = 2000000L;
+    public static final long APPLAYER_ASQL = 3000000L;
+    public static final long APPLAYER_REPLICATION = 4000000L;
+    public static final long APPLAYER_INFRASTRUCTURE = 9000000L;
+
+    public static final long CATEGORY_NONE = 0L;
+    public static final long CATEGORY_ACF = 100000L;
+    public static final long CATEGORY_TERMINAL = 200000L;
+    public static final long CATEGORY_DRINKDISPENSER = 300000L;
+    public static final long CATEGORY_PRINTER = 400000L;
+    public static final long CATEGORY_ASQL = 500000L;
+    public static final long CATEGORY_BOOK = 600000L;
+    public static final long CATEGORY_CHANGE = 650000L;
+    public static final long CATEGORY_TABLE = 700000L;
+    public static final long CATEGORY_MONITOR = 750000L;
+    public static final long CATEGORY_BUSINESS = 800000L;
+    public static final long CATEGORY_PERIPHERY = 900000L;
+    public static final long CATEGORY_REPLICATION = 950000L;
+
+    public static final long SUBCATEGORY_NONE_NONE = 0L;
+
+    public static final long SUBCATEGORY_ACF_NONE = 0L;
+    public static final long SUBCATEGORY_TERMINAL_NONE = 0L;
+    public static final long SUBCATEGORY_TERMINAL_OPEN = 1000L;
+    public static final long SUBCATEGORY_TERMINAL_INIT = 2000L;
+    public static final long SUBCATEGORY_TERMINAL_FUNC = 3000L;
+    public static final long SUBCATEGORY_TERMINAL_COMMON = 4000L;
+
+    //Drinkdispenser
+    public static final long SUBCATEGORY_DRINKDISPENSER_NONE = 0L;
+
+    //ACF Drinkdispenser
+    public static final long SUBCATEGORY_ACF_DRINKDISPENSER_NONE = SUBCATEGORY_DRINKDISPENSER_NONE + 512;
+    public static final long SUBCATEGORY_ACF_DEVICECOORDINATOR = SUBCATEGORY_DRINKDISPENSER_NONE + 1024;
+
+    public static final long SUBCATEGORY_VATCHANGE = 0L;
+    public static final long SUBCATEGORY_TABLE_OPEN = 0L;
+    public static final long SUBCATEGORY_TABLE_INFO = 7L;
+    public static final long SUBCATEGORY_TABLE_SPLIT = 10L;
+    public static final long SUBCATEGORY_TABLE_SETADDRESS = 20L;
+    public static final long SUBCATEGORY_TABLE_TAKEAWAY = 30L;
+    public static final long SUBCATEGORY_REFRESH = 40L;
+    public static final long SUBCATEGORY_CLOSE = 50L;
+
+    public static final long SUBCATEGORY_MONITOR = 0L;
+
+    public static final long SUBCATEGORY_ARTICLE_BOOK = 0L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_COURSE_COMPILATION = 1L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_ARTICLE_LIST = 2L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_MEC_ARTICLE_LIST = 3L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_MECGROUP_ARTICLE_LIST = 4L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_CAT_ARTICLE_LIST = 5L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_DETAILCAT_ARTICLE_LIST = 6L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_GROSSCAT_ARTICLE_LIST = 7L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_SELLER_ARTICLE_LIST = 8L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_MEC_LIST = 9L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_MECGROUP_LIST = 10L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_CAT_LIST = 11L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_DETAILCAT_LIST = 12L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_GROSSCAT_LIST = 13L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_WAITER_LIST = 14L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_FINANCECAT_LIST = 15L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_FINANCE_LIST = 16L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_PRICELEVEL_LIST = 17L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_SORTORDER_LIST = 18L;
+
+    public static final long SUBCATEGORY_ARTICLE_BOOK_SEARCH_ARTICLE_LIST = 30L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_SEARCH_MEC_LIST = 31L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_SEARCH_MECGROUP_LIST = 32L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_SEARCH_CAT_LIST = 33L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_SEARCH_DETAILCAT_LIST = 34L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_SEARCH_GROSSCAT_LIST = 35L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_SEARCH_WAITER_LIST = 36L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_SEARCH_FINANCECAT_LIST = 37L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_SEARCH_FINANCE_LIST = 38L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_SEARCH_PRICELEVEL_LIST = 39L;
+    public static final long SUBCATEGORY_ARTICLE_BOOK_SEARCH_SORTORDER_LIST = 40L;
+
+    public static final long SUBCATEGORY_DEBITOR = 45L;
+    public static final long SUBCATEGORY_ARTICLE_MENU_BOOK = 48L;
+    public static final long SUBCATEGORY_ARTICLE_TENDER_BOOK = 49L;
+    public static final long SUBCATEGORY_ARTICLE_CANCEL = 50L;
+    public static final long SUBCATEGORY_ARTICLE_UPDATE = 60L;
+    public static final long SUBCATEGORY_FINANCE_OPEN = 70L;
+    public static final long SUBCATEGORY_FINANCE_CLOSE = 80L;
+    public static final long SUBCATEGORY_FINANCE_DELETE = 130L;
+    public static final long SUBCATEGORY_FINANCE_ABORT = 90L;
+    public static final long SUBCATEGORY_BILL_PRINT = 100L;
+
+    public static final long SUBCATEGORY_ROOM_OPEN = 110L;
+    public static final long SUBCATEGORY_ROOM_OPEN_HOTELINTERFACE_LIST = 110L;
+    public static final long SUBCATEGORY_ROOM_OPEN_ROOM_LIST = 111L;
+    public static final long SUBCATEGORY_ROOM_OPEN_GUEST_LIST = 112L;
+
+    public static final long SUBCATEGORY_FINANCE_CAPTIVE_SUPPLY = 120L;
+
+    public static final long SUBCATEGORY_BUSINESS_CLOSE = 0L;
+
+    public static final long SUBCATEGORY_DD_DEBIT = 0L;
+    public static final long SUBCATEGORY_DD_BOOK = 1L;
+    public static final long SUBCATEGORY_DD_ORDEREDCREDIT = 2L;
+    public static final long SUBCATEGORY_DD_CREDITINFO = 3L;
+
+    public static final long SUBCATEGORY_HERMES_FILE = 4L;
+
+    public static final long ID_ILLEGALPRINTER = 1L;
+    public static final long ID_ILLEGALPRINTDOCUMENT = 2L;
+
+    //Printer
+    public static final long SUBCATEGORY_PRINTER_NONE = 0L;
+
+    //Peripherie
+    public static final long SUBCATEGORY_PERIPHERY_NONE = 0L;
+    public static final long ID_NONE = 0L;
+    public static final long ID_UNKNOWNCOMMAND = 1L;
+    public static final long ID_UNKNOWNTELGRAMM = 2L;
+    public static final long ID_DEVICEREADING = 3L;
+    public static final long ID_DEVICEWRITING = 4L;
+    public static final long ID_NOPOLLING = 5L;
+    public static final long ID_DEVICEERROR = 6L;
+
+    //Replication
+    public static final long SUBCATEGORY_REPLICATION = 0L;
+    public static final long SUBCATEGORY_REPLICATION_FULL_IMPORT = 1000L;
+    public static final long SUBCATEGORY_REPLICATION_FULL_EXPORT = 2000L;
+    public static final long SUBCATEGORY_REPLICATION_INCREMENTAL_IMPORT = 3000L;
+    public static final long SUBCATEGORY_REPLICATION_INCREMENTAL_EXPORT = 4000L;
+
+    //Lizenz
+    public static final long CATEGORY_LICENCE = 800000L;
+    public static final long SUBCATEGORY_LICENCE_LICENCE = 5000L;
+    public static final CodeDefinition LICENCE_CONFIRMED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_LICENCE + SUBCATEGORY_LICENCE_LICENCE + SEVERITY_INFO);
+    public static final CodeDefinition LICENCE_NOTSET = new CodeDefinition(APPLAYER_ASQL + CATEGORY_LICENCE + SUBCATEGORY_LICENCE_LICENCE + ID_UNKNOWNCOMMAND + SEVERITY_WARN);
+    public static final CodeDefinition LICENCE_WATCHLISTED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_LICENCE + SUBCATEGORY_LICENCE_LICENCE + ID_UNKNOWNTELGRAMM + SEVERITY_WARN);
+    public static final CodeDefinition LICENCE_UNTRUSTED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_LICENCE + SUBCATEGORY_LICENCE_LICENCE + ID_DEVICEREADING + SEVERITY_WARN);
+    public static final CodeDefinition LICENCE_REJECTED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_LICENCE + SUBCATEGORY_LICENCE_LICENCE + ID_DEVICEWRITING + SEVERITY_WARN);
+
+    //Allgemein
+    public static final CodeDefinition OKAY = new CodeDefinition(SEVERITY_INFO);
+    public static final CodeDefinition UNKNOWN = new CodeDefinition(SEVERITY_FAIL + 1);
+    public static final CodeDefinition UNKNOWN_COMMAND = new CodeDefinition(SEVERITY_FAIL + 2);
+    public static final CodeDefinition CONNECTION_DEAD = new CodeDefinition(SEVERITY_FAIL + 3);
+    public static final CodeDefinition CONNECTION_ALIVE = new CodeDefinition(SEVERITY_INFO + 4);
+    public static final CodeDefinition SESSION_BLOCKED = new CodeDefinition(SEVERITY_FAIL + 5);
+
+    // ACF
+    public static final CodeDefinition ACF_DD_UNKNOWN_COMMANDO = new CodeDefinition(APPLAYER_ACF + CATEGORY_DRINKDISPENSER + SUBCATEGORY_ACF_DRINKDISPENSER_NONE + ID_NONE + SEVERITY_FAIL);
+    public static final CodeDefinition ACF_DD_UNKNOWN_TELEGRAMM = new CodeDefinition(APPLAYER_ACF + CATEGORY_DRINKDISPENSER + SUBCATEGORY_ACF_DRINKDISPENSER_NONE + ID_UNKNOWNTELGRAMM + SEVERITY_FAIL);
+    public static final CodeDefinition ACF_DD_COMMANDO_NOTWRITE = new CodeDefinition(APPLAYER_ACF + CATEGORY_DRINKDISPENSER + SUBCATEGORY_ACF_DRINKDISPENSER_NONE + ID_DEVICEREADING + SEVERITY_FAIL);
+    public static final CodeDefinition ACF_DD_COMMANDO_NOTREAD = new CodeDefinition(APPLAYER_ACF + CATEGORY_DRINKDISPENSER + SUBCATEGORY_ACF_DRINKDISPENSER_NONE + ID_DEVICEWRITING + SEVERITY_FAIL);
+    public static final CodeDefinition ACF_DD_COMMANDO_NOPOLLING = new CodeDefinition(APPLAYER_ACF + CATEGORY_DRINKDISPENSER + SUBCATEGORY_ACF_DRINKDISPENSER_NONE + ID_NOPOLLING + SEVERITY_FAIL);
+    public static final CodeDefinition ACF_DD_DEVICE_ERROR = new CodeDefinition(APPLAYER_ACF + CATEGORY_DRINKDISPENSER + SUBCATEGORY_ACF_DRINKDISPENSER_NONE + ID_DEVICEERROR + SEVERITY_FAIL);
+
+    public static final CodeDefinition ACF_DEVICECOORDINATOR_ERROR = new CodeDefinition(APPLAYER_ACF + CATEGORY_ACF + SUBCATEGORY_ACF_DEVICECOORDINATOR + ID_ILLEGALPRINTER + SEVERITY_FAIL);
+    public static final CodeDefinition ACF_DEVICECOORDINATOR_PRINTDOCERROR = new CodeDefinition(APPLAYER_ACF + CATEGORY_PRINTER + SUBCATEGORY_ACF_DEVICECOORDINATOR + ID_ILLEGALPRINTDOCUMENT + SEVERITY_FAIL);
+
+
+    public static final CodeDefinition ACF_REGISTRATION_OKAY = new CodeDefinition(APPLAYER_ASQL + CATEGORY_ASQL + SEVERITY_INFO + 100);
+    public static final CodeDefinition ACF_USE_OKAY = new CodeDefinition(APPLAYER_ASQL + CATEGORY_ASQL + SEVERITY_INFO + 101);
+    public static final CodeDefinition ACF_LISTENING_OKAY = new CodeDefinition(APPLAYER_ASQL + CATEGORY_ASQL + SEVERITY_INFO + 103);
+    public static final CodeDefinition ACF_CONFIRM_TAN_OKAY = new CodeDefinition(APPLAYER_ASQL + CATEGORY_ASQL + SEVERITY_INFO + 102);
+
+    // vatchange
+    public static final CodeDefinition VATCHANGEOK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_CHANGE + SUBCATEGORY_VATCHANGE + SEVERITY_INFO);
+    public static final CodeDefinition VATCHANGE_NOARITCLES = new CodeDefinition(APPLAYER_ASQL + CATEGORY_CHANGE + SUBCATEGORY_VATCHANGE + 1 + SEVERITY_WARN);
+    public static final CodeDefinition VATCHANGE_NOVATS = new CodeDefinition(APPLAYER_ASQL + CATEGORY_CHANGE + SUBCATEGORY_VATCHANGE + 2 + SEVERITY_WARN);
+
+    // Terminal Init
+    public static final CodeDefinition TERMINAL_INIT_LOGIN = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_INIT + SEVERITY_INFO);
+    public static final CodeDefinition TERMINAL_INIT_UNKNOWN_PIN = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_INIT + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition TERMINAL_INIT_UNKNOWN_WAITER = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_INIT + 2 + SEVERITY_FAIL);
+    public static final CodeDefinition TERMINAL_INIT_NOT_ALLOWED_LOGIN = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_INIT + 3 + SEVERITY_FAIL);
+    public static final CodeDefinition TERMINAL_INIT_NOT_ALLOWED_CHANGE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_INIT + 4 + SEVERITY_FAIL);
+    public static final CodeDefinition TERMINAL_INIT_NOT_ALLOWED_TERMINAL = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_INIT + 5 + SEVERITY_FAIL);
+    public static final CodeDefinition TERMINAL_INIT_NOT_ALLOWED_MAXLOGINS = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_INIT + 6 + SEVERITY_FAIL);
+    public static final CodeDefinition TERMINAL_INIT_LOGOUT = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_INIT + 10 + SEVERITY_INFO);
+    public static final CodeDefinition TERMINAL_INIT_REFRESH = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_INIT + 11 + SEVERITY_INFO);
+    public static final CodeDefinition TERMINAL_INIT_LOGOUT_FAILED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_INIT + 12 + SEVERITY_FAIL);
+
+    // Terminal Open
+    public static final CodeDefinition TERMINAL_OPEN_OPEN = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_OPEN + SEVERITY_INFO);
+    public static final CodeDefinition TERMINAL_OPEN_NO_PERMISSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_OPEN + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition TERMINAL_OPEN_NO_WAITER = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_OPEN + 2 + SEVERITY_FAIL);
+    public static final CodeDefinition TERMINAL_OPEN_INVALID_PIN = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_OPEN + 3 + SEVERITY_FAIL);
+    public static final CodeDefinition TERMINAL_OPEN_INVALID_CONFIG = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_OPEN + 4 + SEVERITY_FAIL);
+    public static final CodeDefinition TERMINAL_OPEN_CLOSE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_OPEN + 10 + SEVERITY_INFO);
+
+    //Terminal after open
+    public static final CodeDefinition TERMINAL_INVALID_PARTNERKEY = new CodeDefinition(APPLAYER_DRIVER + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_INIT + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition TERMINAL_INVALID_SERIALNUMBER = new CodeDefinition(APPLAYER_DRIVER + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_INIT + 2 + SEVERITY_FAIL);
+
+    // Terminal
+    public static final CodeDefinition TERMINAL_NOT_STARTED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_COMMON + 100 + SEVERITY_FAIL);
+    public static final CodeDefinition TERMINAL_STARTED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_COMMON + 101 + SEVERITY_INFO);
+    public static final CodeDefinition TERMINAL_SHUTDOWN = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_COMMON + 102 + SEVERITY_INFO);
+    public static final CodeDefinition TERMINAL_USED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_COMMON + 103 + SEVERITY_INFO);
+
+    // Function (common)
+    public static final CodeDefinition FUNCTION_PERMISSION_GRANTED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + SEVERITY_INFO);
+
+    public static final CodeDefinition FUNCTIONS_LISTED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 100 + SEVERITY_INFO);
+    public static final CodeDefinition FUNCTION_TERMINAL_SHUTDOWN = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 4 + SEVERITY_INFO);
+    public static final CodeDefinition FUNCTION_PROFILE_CHANGED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 2 + SEVERITY_INFO);
+    public static final CodeDefinition FUNCTION_DETAILS_LISTED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 3 + SEVERITY_INFO);
+    public static final CodeDefinition FUNCTION_EXECUTED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 1 + SEVERITY_INFO);
+    public static final CodeDefinition WAITERTEAM_ENTER_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 5 + SEVERITY_INFO);
+    public static final CodeDefinition WAITERTEAM_LEAVE_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 6 + SEVERITY_INFO);
+    public static final CodeDefinition WAITERTEAM_ROLE_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 7 + SEVERITY_INFO);
+    public static final CodeDefinition FUNCTION_FINANCE_STATUS = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 8 + SEVERITY_INFO);
+    public static final CodeDefinition DELAYED_BONS_PRINTED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 9 + SEVERITY_INFO);
+    public static final CodeDefinition FUNC_DOCUMENTS_LISTED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 20 + SEVERITY_INFO);
+    public static final CodeDefinition FUNC_DOCUMENT_OPENED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 22 + SEVERITY_INFO);
+    public static final CodeDefinition FUNC_NO_BUSINESS_FOUND = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 21 + SEVERITY_FAIL);
+    public static final CodeDefinition FUNC_NOT_MY_TABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 23 + SEVERITY_FAIL);
+    public static final CodeDefinition FUNC_NOT_POSSIBLE_VOUCHER_VALUE_TO_SMALL = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 28 + SEVERITY_FAIL);
+    public static final CodeDefinition FUNC_TABLE_HANDOVER_OKAY = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 31 + SEVERITY_INFO);
+    public static final CodeDefinition FUNC_TABLE_TAKEOVER_OKAY = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 32 + SEVERITY_INFO);
+
+    public static final CodeDefinition FUNCTION_INVALID_SESSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition FUNCTION_INVALID_TABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 2 + SEVERITY_FAIL);
+    public static final CodeDefinition FUNCTION_NO_PERMISSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 3 + SEVERITY_FAIL);
+    public static final CodeDefinition FUNCTION_WAITER_FIX_ASSIGNED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 4 + SEVERITY_FAIL);
+    public static final CodeDefinition FUNCTION_PROFILE_UNKNOWN = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 5 + SEVERITY_FAIL);
+    public static final CodeDefinition FUNCTION_NUMBER_UNKNOWN = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 6 + SEVERITY_FAIL);
+    public static final CodeDefinition FUNCTION_NO_DOCUMENT = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 7 + SEVERITY_FAIL);
+    public static final CodeDefinition WAITERTEAM_LEAVE_NOTOK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 8 + SEVERITY_FAIL);
+    public static final CodeDefinition WAITERTEAM_ENTER_NOTOK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 9 + SEVERITY_FAIL);
+    public static final CodeDefinition WAITERTEAM_ROLE_NOTOK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 10 + SEVERITY_FAIL);
+    public static final CodeDefinition WAITERTEAM_NOT_IN_TEAM = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 11 + SEVERITY_FAIL);
+    public static final CodeDefinition NO_PAGERNUMBER = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 12 + SEVERITY_FAIL);
+    public static final CodeDefinition NO_ARTICLES_FORPAGER = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 13 + SEVERITY_FAIL);
+    public static final CodeDefinition PAGERNUMBER_ALREADY_SET = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 14 + SEVERITY_FAIL);
+    public static final CodeDefinition PAGERNUMBER_ALREADY_SET_OTHER_TABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 15 + SEVERITY_FAIL);
+    public static final CodeDefinition FUNCTION_INVALID_PARAMETER = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 16 + SEVERITY_FAIL);
+    public static final CodeDefinition VOUCHER_BALANCE_ZERO = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 17 + SEVERITY_FAIL);
+    public static final CodeDefinition VOUCHER_GETBALANCE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 18 + SEVERITY_INFO);
+    public static final CodeDefinition VOUCHER_SERVERERROR = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 19 + SEVERITY_FAIL);
+    public static final CodeDefinition VOUCHER_NOTAVAILABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 20 + SEVERITY_FAIL);
+    public static final CodeDefinition VOUCHER_CREATED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 21 + SEVERITY_NONE);
+    public static final CodeDefinition VOUCHER_CREATED_FAILED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 22 + SEVERITY_FAIL);
+    public static final CodeDefinition WAITER_INTEAM_ALREADY = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 24 + SEVERITY_FAIL);
+    public static final CodeDefinition NO_OTHERWAITER_LOGGED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 25 + SEVERITY_FAIL);
+    public static final CodeDefinition NUMBER_INVALID = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 26 + SEVERITY_FAIL);
+    public static final CodeDefinition NO_ARTICLES_FOR_NUMBER = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TERMINAL + SUBCATEGORY_TERMINAL_FUNC + 27 + SEVERITY_FAIL);
+
+    // table open
+    public static final CodeDefinition TABLE_OPEN_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_OPEN + SEVERITY_INFO);
+    public static final CodeDefinition TABLE_LIST_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_OPEN + 1 + SEVERITY_INFO);
+    public static final CodeDefinition TABLE_OPEN_INVALID_SESSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_OPEN + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition TABLE_OPEN_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_OPEN + 2 + SEVERITY_FAIL);
+    public static final CodeDefinition TABLE_OPEN_REQUIRED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_OPEN + 3 + SEVERITY_FAIL);
+    public static final CodeDefinition TABLE_OPEN_BLOCKED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_OPEN + 4 + SEVERITY_FAIL);
+    public static final CodeDefinition TABLE_VOUCHER_NOT_FOUND = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_OPEN + 6 + SEVERITY_FAIL);
+
+    // table info
+    public static final CodeDefinition TABLE_INFO_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_INFO + SEVERITY_INFO);
+    public static final CodeDefinition TABLE_INFO_LIST_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_INFO + 1 + SEVERITY_INFO);
+
+    // table split
+    public static final CodeDefinition TABLE_SPLIT_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_SPLIT + SEVERITY_INFO);
+    public static final CodeDefinition TABLE_SPLIT_INVALID_SESSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_SPLIT + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition TABLE_SPLIT_INVALID_FINANCE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_SPLIT + 2 + SEVERITY_FAIL);
+    public static final CodeDefinition TABLE_SPLIT_INVALID_INPUT = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_SPLIT + 3 + SEVERITY_FAIL);
+    public static final CodeDefinition TABLE_SPLIT_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_SPLIT + 4 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_SPLIT_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_SPLIT + 5 + SEVERITY_FAIL);
+    public static final CodeDefinition TABLE_SPLIT_NOT_ALLOWED_VOUCHER = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_SPLIT + 6 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_SPLIT_NOT_ALLOWED_VOUCHER = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_SPLIT + 7 + SEVERITY_FAIL);
+
+    // table set address
+    public static final CodeDefinition TABLE_SETADDRESS_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_SETADDRESS + SEVERITY_INFO);
+    public static final CodeDefinition TABLE_SETADDRESS_INVALID_SESSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_SETADDRESS + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition TABLE_SETADDRESS_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_SETADDRESS + 2 + SEVERITY_FAIL);
+
+    // table takeaway
+    public static final CodeDefinition TABLE_TAKEAWAY_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_TAKEAWAY + SEVERITY_INFO);
+    public static final CodeDefinition TABLE_TAKEAWAY_INVALID_SESSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_TAKEAWAY + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition TABLE_TAKEAWAY_TABLE_CLOSED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_TABLE_TAKEAWAY + 2 + SEVERITY_FAIL);
+
+    // table refresh
+    public static final CodeDefinition TABLE_REFRESH_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_REFRESH + SEVERITY_INFO);
+    public static final CodeDefinition TABLE_REFRESH_INVALID_SESSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_REFRESH + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition TABLE_REFRESH_TABLE_CLOSED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_REFRESH + 2 + SEVERITY_FAIL);
+
+    // table close
+    public static final CodeDefinition TABLE_CLOSE_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_CLOSE + SEVERITY_INFO);
+    public static final CodeDefinition TABLE_CLOSE_INVALID_SESSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_CLOSE + 1 + SEVERITY_FAIL);
+
+    // monitor
+    public static final CodeDefinition MONITOR_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_MONITOR + SUBCATEGORY_MONITOR + SEVERITY_INFO);
+    public static final CodeDefinition MONITOR_INVALID_SESSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_MONITOR + SUBCATEGORY_MONITOR + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition MONITOR_INVALID_TABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_MONITOR + SUBCATEGORY_MONITOR + 2 + SEVERITY_FAIL);
+    public static final CodeDefinition MONITOR_INVALID_INPUT = new CodeDefinition(APPLAYER_ASQL + CATEGORY_MONITOR + SUBCATEGORY_MONITOR + 3 + SEVERITY_FAIL);
+
+    // article book
+    public static final CodeDefinition ARTICLE_BOOK_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_INVALID_SESSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_UNKNOWN_ARTICLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 2 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_UNKNOWN_FINANCE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 3 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_NO_PRICE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 4 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_INVALID_INPUT = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 5 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 6 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_NOT_AVAILABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 7 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_NO_COURSE_COMPILATION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 8 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_TABLE_CLOSED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 9 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_SYSTEM_PRICELVELS_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 10 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_OPEN_PRICE_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 11 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_ZERO_PRICE_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 12 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_NO_OPEN_PRICE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 13 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_MAXOPENPRICE_EXCEEDED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 14 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_LOCKED_ARTICLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 15 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_CAPTIVE_SUPPLY_RESTRICTIONS = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 16 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_NEGATIVE_COUNT_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 17 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_MAXCOUNT_EXCEEDED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 18 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_NOT_CAPTIVE_SUPPLY = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 19 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_NO_WEIGHTING_ARTICLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 20 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_MAXWEIGHT_EXCEEDED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 21 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_TENDER_ARTICLE_NOT_FOUND = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 22 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_NOT_AFTER_FINANCE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 23 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_NEGATIVE_OPEN_PRICE_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 24 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_NEED_NUMBER_PERSONS = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 25 + SEVERITY_FAIL);
+    public static final CodeDefinition NOARTICLESFORMENUCARD = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 26 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_NEED_NUMBER_PAGER = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 27 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_CANCEL_NOT_AFTER_FINANCE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 28 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_NOT_AFTER_SPLIT = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 29 + SEVERITY_FAIL);
+    public static final CodeDefinition TENDER_BOOK_NEGATIVE_NOTALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 30 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_UPDATE_NOTENDER = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 31 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_TENDER_WRONG_COUNT = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 32 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_VOUCHER_NOT_ENOUGH_DEPOSIT = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK + 33 + SEVERITY_FAIL);
+
+    // special article book modi
+    public static final CodeDefinition ARTICLE_BOOK_COURSE_COMPILATION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_COURSE_COMPILATION + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_NOACQUIREARTICLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + 1000 + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_BOOK_ACQUIREARTICLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + 1000 + 2 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_AQUIRE_TO_MENU = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + 1000 + 3 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_AQUIRE_TO_MENU_AFTER = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + 1000 + 4 + SEVERITY_FAIL);
+
+    public static final CodeDefinition ARTICLE_MENU_BOOK_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_MENU_BOOK + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_TENDER_BOOK_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_TENDER_BOOK + SEVERITY_INFO);
+
+    public static final CodeDefinition ARIICLE_IS_COURSE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_MENU_BOOK + 1 + SEVERITY_FAIL);
+
+    // book lists
+    public static final CodeDefinition ARTICLE_BOOK_ARTICLE_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_ARTICLE_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_MEC_ARTICLE_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_MEC_ARTICLE_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_MECGROUP_ARTICLE_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_MECGROUP_ARTICLE_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_CAT_ARTICLE_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_CAT_ARTICLE_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_DETAILCAT_ARTICLE_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_DETAILCAT_ARTICLE_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_GROSSCAT_ARTICLE_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_GROSSCAT_ARTICLE_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_SELLER_ARTICLE_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_SELLER_ARTICLE_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_MEC_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_MEC_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_MECGROUP_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_MECGROUP_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_CAT_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_CAT_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_DETAILCAT_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_DETAILCAT_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_GROSSCAT_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_GROSSCAT_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_WAITER_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_WAITER_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_FINANCECAT_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_FINANCECAT_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_FINANCE_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_FINANCE_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_PRICELEVEL_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_PRICELEVEL_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_SORTORDER_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_SORTORDER_LIST + SEVERITY_INFO);
+
+    public static final CodeDefinition ARTICLE_BOOK_SEARCH_ARTICLE_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_SEARCH_ARTICLE_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_SEARCH_MEC_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_SEARCH_MEC_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_SEARCH_MECGROUP_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_SEARCH_MECGROUP_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_SEARCH_CAT_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_SEARCH_CAT_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_SEARCH_DETAILCAT_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_SEARCH_DETAILCAT_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_SEARCH_GROSSCAT_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_SEARCH_GROSSCAT_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_SEARCH_WAITER_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_SEARCH_WAITER_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_SEARCH_FINANCECAT_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_SEARCH_FINANCECAT_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_SEARCH_FINANCE_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_SEARCH_FINANCE_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_SEARCH_PRICELEVEL_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_SEARCH_PRICELEVEL_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_BOOK_SEARCH_SORTORDER_LIST = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_BOOK_SEARCH_SORTORDER_LIST + SEVERITY_INFO);
+
+    // article cancel
+    public static final CodeDefinition ARTICLE_CANCEL_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_CANCEL + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_CANCEL_INVALID_SESSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_CANCEL + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_CANCEL_INVALID_TABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_CANCEL + 2 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_CANCEL_INVALID_INPUT = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_CANCEL + 3 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_CANCEL_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_CANCEL + 4 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_CANCEL_INVALID_ARTICLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_CANCEL + 5 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_CANCEL_NOREASONS = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_CANCEL + 6 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_CANCEL_REASONSLISTED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_CANCEL + 7 + SEVERITY_INFO);
+    public static final CodeDefinition SUBTOTAL_CANCEL_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_CANCEL + 8 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_CANCEL_LAST_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_CANCEL + 9 + SEVERITY_FAIL);
+
+    // article update
+    public static final CodeDefinition ARTICLE_UPDATE_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_UPDATE + SEVERITY_INFO);
+    public static final CodeDefinition ARTICLE_UPDATE_INVALID_SESSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_UPDATE + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_UPDATE_INVALID_TABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_UPDATE + 2 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_UPDATE_INVALID_INPUT = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_UPDATE + 3 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_HAS_ALREADY_CAPTIVESUPPLY = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_UPDATE + 4 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_IS_CAPITIVESUPPLY = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_UPDATE + 5 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_IS_TENDER = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_UPDATE + 6 + SEVERITY_FAIL);
+    public static final CodeDefinition NOCAPITIVESUPPLY_AVAILABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_UPDATE + 7 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_UPDATE_NOT_AFTER_FINANCE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_UPDATE + 8 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_UPDATE_SORTORDER_AFTER_PRINTED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_UPDATE + 9 + SEVERITY_FAIL);
+    public static final CodeDefinition ARTICLE_NOT_RABATTABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ARTICLE_UPDATE + 10 + SEVERITY_FAIL);
+
+    // finance open
+    public static final CodeDefinition FINANCE_OPEN_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + SEVERITY_INFO);
+    public static final CodeDefinition FINANCE_LIST_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 1 + SEVERITY_INFO);
+    public static final CodeDefinition FINANCE_OPEN_STARTED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 2 + SEVERITY_INFO);
+    public static final CodeDefinition FINANCE_OPEN_PROVIDER_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 3 + SEVERITY_INFO);
+    public static final CodeDefinition FINANCE_OPEN_INVALID_SESSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_OPEN_INVALID_TABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 2 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_OPEN_INVALID_INPUT = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 3 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_OPEN_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 4 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_OPEN_MINIMUM_SALES = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 5 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_OPEN_NO_DRAWBACK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 6 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_OPEN_NOT_ENOUGH_DEPOSIT = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 7 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_OPEN_SERVER_NOT_REACHABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 8 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_OPEN_FINANCE_ON_TABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 9 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_OPEN_SUBTOTAL_NECESSARY = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 10 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_OPEN_SERVICEPROVIDER_MISSINGPARAM = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 18 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_OPEN_SELECTSITE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 19 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_CHANGE_NOT_POSSIBLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 20 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_CHANGE_OKAY = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 21 + SEVERITY_INFO);
+    public static final CodeDefinition FINANCE_OPEN_BALANCE_ZERO = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 22 + SEVERITY_INFO);
+    public static final CodeDefinition FINANCE_COVER_CHARGE_IGNORE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 23 + SEVERITY_INFO);
+    public static final CodeDefinition FINANCE_VOUCHER_LIMIT_ON_TABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 100 + SEVERITY_FAIL);
+
+    // finance delete
+    public static final CodeDefinition FINANCE_DELETE_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_DELETE + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_DELETE_WAITER = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_DELETE + 2 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_DELETE_VOCHER = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_DELETE + 3 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_UPDATE_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_DELETE + 4 + SEVERITY_FAIL);
+
+    // finance captive supple
+    public static final CodeDefinition FINANCE_CAPTIVE_SUPPLY_RESTRICTION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 16 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_OPEN_MIXED_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_OPEN + 17 + SEVERITY_FAIL);
+
+    // finance close
+    public static final CodeDefinition FINANCE_CLOSE_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_CLOSE + SEVERITY_INFO);
+    public static final CodeDefinition FINANCE_CLOSE_INVALID_SESSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_CLOSE + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_CLOSE_INVALID_TABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_CLOSE + 2 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_CLOSE_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_CLOSE + 3 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_CLOSE_RESTRICTED_FINANCE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_CLOSE + 4 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_CLOSE_SUBTOTAL_NECESSARY = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_CLOSE + 5 + SEVERITY_FAIL);
+
+    // finance abort
+    public static final CodeDefinition FINANCE_ABORT_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_ABORT + SEVERITY_INFO);
+    public static final CodeDefinition FINANCE_ABORT_INVALID_SESSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_ABORT + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition FINANCE_ABORT_INVALID_INPUT = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_FINANCE_ABORT + 2 + SEVERITY_FAIL);
+
+    // bill print
+    public static final CodeDefinition BILL_PRINT_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_BILL_PRINT + SEVERITY_INFO);
+    public static final CodeDefinition BILL_LIST_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_BILL_PRINT + 1 + SEVERITY_INFO);
+    public static final CodeDefinition BILL_PRINT_INVALID_SESSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_BILL_PRINT + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition BILL_PRINT_INVALID_TABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_BILL_PRINT + 2 + SEVERITY_FAIL);
+    public static final CodeDefinition BILL_PRINT_INVALID_INPUT = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_BILL_PRINT + 3 + SEVERITY_FAIL);
+    public static final CodeDefinition BILL_PRINT_EMPTY_TABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_BILL_PRINT + 4 + SEVERITY_FAIL);
+    public static final CodeDefinition BILL_INTERIM_NOT_ALLOWED = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_BILL_PRINT + 5 + SEVERITY_FAIL);
+
+    // room open
+    public static final CodeDefinition ROOM_OPEN_HOTELINTERFACE_LIST_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ROOM_OPEN_HOTELINTERFACE_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ROOM_OPEN_ROOM_LIST_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ROOM_OPEN_ROOM_LIST + SEVERITY_INFO);
+    public static final CodeDefinition ROOM_OPEN_GUEST_LIST_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ROOM_OPEN_GUEST_LIST + SEVERITY_INFO);
+
+    public static final CodeDefinition ROOM_OPEN_INVALID_SESSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ROOM_OPEN + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition ROOM_OPEN_INVALID_TABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ROOM_OPEN + 2 + SEVERITY_FAIL);
+    public static final CodeDefinition ROOM_OPEN_INVALID_INPUT = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ROOM_OPEN + 3 + SEVERITY_FAIL);
+    public static final CodeDefinition ROOM_OPEN_NOT_ENOUGH_DEPOSIT = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ROOM_OPEN + 4 + SEVERITY_FAIL);
+    public static final CodeDefinition ROOM_OPEN_SERVER_NOT_REACHABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ROOM_OPEN + 5 + SEVERITY_FAIL);
+    public static final CodeDefinition ROOM_OPEN_BOOKINGPATH_NOT_AVAILABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ROOM_OPEN + 6 + SEVERITY_FAIL);
+    public static final CodeDefinition ROOM_NO_ARTICLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BOOK + SUBCATEGORY_ROOM_OPEN + 7 + SEVERITY_FAIL);
+
+    // DD debit
+    public static final CodeDefinition DD_DEBIT_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_DRINKDISPENSER + SUBCATEGORY_DD_DEBIT + SEVERITY_INFO);
+    public static final CodeDefinition DD_DEBIT_INVALID_SESSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_DRINKDISPENSER + SUBCATEGORY_DD_DEBIT + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition DD_DEBIT_INVALID_WAITER = new CodeDefinition(APPLAYER_ASQL + CATEGORY_DRINKDISPENSER + SUBCATEGORY_DD_DEBIT + 2 + SEVERITY_FAIL);
+    public static final CodeDefinition DD_DEBIT_INVALID_ARTICLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_DRINKDISPENSER + SUBCATEGORY_DD_DEBIT + 3 + SEVERITY_FAIL);
+    public static final CodeDefinition DD_DEBIT_INVALID_INPUT = new CodeDefinition(APPLAYER_ASQL + CATEGORY_DRINKDISPENSER + SUBCATEGORY_DD_DEBIT + 4 + SEVERITY_FAIL);
+
+
+    // business close
+    public static final CodeDefinition BUSINESS_CLOSE_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BUSINESS + SUBCATEGORY_BUSINESS_CLOSE + SEVERITY_INFO);
+    public static final CodeDefinition BUSINESS_CLOSE_INVALID_INPUT = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BUSINESS + SUBCATEGORY_BUSINESS_CLOSE + 1 + SEVERITY_FAIL);
+    public static final CodeDefinition CLOSE_BUSINESS_ACTIVE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BUSINESS + SUBCATEGORY_BUSINESS_CLOSE + 2 + SEVERITY_FAIL);
+    public static final CodeDefinition CLOSE_BUSINESS_WRONGDATE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_BUSINESS + SUBCATEGORY_BUSINESS_CLOSE + 3 + SEVERITY_FAIL);
+
+    public static final CodeDefinition HERMES_COUPON_INVALID_FILE = new CodeDefinition(APPLAYER_DRIVER + CATEGORY_PERIPHERY + SUBCATEGORY_PERIPHERY_NONE + 6 + SEVERITY_FAIL);
+    // replication
+    public static final CodeDefinition REPLICATION_UNKNOWN_FAILURE = new CodeDefinition(APPLAYER_REPLICATION + CATEGORY_REPLICATION + SUBCATEGORY_REPLICATION + ID_UNKNOWNCOMMAND + SEVERITY_FAIL);
+    public static final CodeDefinition REPLICATION_INVALID_AUTH = new CodeDefinition(APPLAYER_REPLICATION + CATEGORY_REPLICATION + SUBCATEGORY_REPLICATION + ID_UNKNOWNTELGRAMM + SEVERITY_FAIL);
+    public static final CodeDefinition REPLICATION_NO_PERMISSION = new CodeDefinition(APPLAYER_REPLICATION + CATEGORY_REPLICATION + SUBCATEGORY_REPLICATION + ID_DEVICEREADING + SEVERITY_FAIL);
+
+    public static final CodeDefinition REPLICATION_IMPORT_OKAY = new CodeDefinition(APPLAYER_REPLICATION + CATEGORY_REPLICATION + SUBCATEGORY_REPLICATION_FULL_IMPORT + SEVERITY_INFO + 1);
+    public static final CodeDefinition REPLICATION_EXPORT_OKAY = new CodeDefinition(APPLAYER_REPLICATION + CATEGORY_REPLICATION + SUBCATEGORY_REPLICATION_FULL_EXPORT + SEVERITY_INFO + 1);
+
+    // debitor assign
+    public static final CodeDefinition DEBITOR_ASSIGN_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_DEBITOR + SEVERITY_INFO + 0);  // set debitor on finance
+    public static final CodeDefinition DEBITOR_UNASSIGN_OK = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_DEBITOR + SEVERITY_INFO + 10); // unset debitor on finance
+    public static final CodeDefinition DEBITOR_ASSIGN_INVALID_SESSION = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_DEBITOR + SEVERITY_FAIL + 1);
+    public static final CodeDefinition DEBITOR_ASSIGN_INVALID_TABLE = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_DEBITOR + SEVERITY_FAIL + 2);
+    public static final CodeDefinition DEBITOR_ASSIGN_ALREADYSET = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_DEBITOR + SEVERITY_FAIL + 3);
+    public static final CodeDefinition DEBITOR_NOTFOUND = new CodeDefinition(APPLAYER_ASQL + CATEGORY_TABLE + SUBCATEGORY_DEBITOR + SEVERITY_FAIL + 4);
+
+
+    private final long code;
+
+    /**
+     * Each constant registers itself here while the class initializes, so every code declared
+     * above can be found through get(long). A code is built by adding fields: severity (tens of
+     * millions), application layer (millions), category (hundred thousands), subcategory and a
+     * small id. For example, TERMINAL_INIT_UNKNOWN_PIN is 80000000 + 3000000 + 200000 + 2000 + 1 =
+     * 83202001.
+     */
+    private CodeDefinition(long code) {
+        this.code = code;
+        try {
+            // Looks the title up once at construction, so a broken text lookup shows up when the
+            // class loads rather than at first use. The returned text is not kept.
+            getTitle(Locale.getDefault(), null);
+        } catch (CodeDefinitionException e) {
+            // Rethrows with the numeric code, so the failure names the constant that could not be
+            // set up.
+            throw new CodeDefinitionException(code);
+        }
+        // Keyed by the numeric sum only. A later constant that adds up to the same value replaces
+        // the earlier entry, and get() then returns the later one. For example, CATEGORY_LICENCE
+        // and CATEGORY_BUSINESS are both 800000, and several INFO/FAIL pairs share a subcategory
+        // offset.
+        getRegistry().put(code, this);
+    }
+
+    // no initializer: the constants above fill it lazily via getRegistry() during class initialization
+    private static Map<Long, CodeDefinition> registry;
+
+    /**
+     * Must be reached through this method during class initialization. The constants run before
+     * any field initializer placed after them, so the map is created by whichever constructor runs
+     * first.
+     */
+    private static Map<Long, CodeDefinition> getRegistry() {
+        if (registry == null) {
+            registry = new HashMap<Long, CodeDefinition>();
+        }
+        return registry;
+    }
+
+    /**
+     * Returns the one instance registered for this exact number. Severity is part of the key, so
+     * 83202001 and 23202001 are different definitions.
+     */
+    public static CodeDefinition get(long code) {
+        if (getRegistry().containsKey(code)) {
+            return getRegistry().get(code);
+        }
+        // Unknown numbers fail instead of returning null. Callers that take codes from outside
+        // must expect CodeDefinitionException.
+        throw new CodeDefinitionException(code);
+    }
+
+    /**
+     * Builds a plain-text list of every registered code with its long text in the given locale.
+     * Entries appear in HashMap order, not sorted by code.
+     */
+    public static String getDocumentation(Locale locale) {
+        StringBuilder builder = new StringBuilder();
+        builder.append("code: text" + "\n");
+        builder.append("----------" + "\n");
+        // Reads the field directly. It is non-null here only because loading the class has already
+        // run the constructors above.
+        for (Long code : registry.keySet()) {
+            CodeDefinition definition = registry.get(code);
+            // Passes an empty argument array, so getText returns the raw bundle text without
+            // MessageFormat. Any {0} placeholders appear literally.
+            builder.append(definition.toString() + ": " + definition.getLongText(locale, new Object[0]) + "\n\n");
+        }
+        return builder.toString();
+    }
+
+    @Override
+    public String toString() {
+        // Zero-padded to eight digits. This string is both the display form and the
+        // resource-bundle key. A code without severity, such as VOUCHER_CREATED at 3203021,
+        // becomes "03203021"; OKAY becomes "20000000". Changing this format changes every bundle
+        // key.
+        return String.format("%08d", code);
+    }
+
+    /**
+     * Loads the "amadeus.codedefinition.codedefinition" bundle. A null locale falls back to
+     * German. On any failure (missing bundle, missing key, bad pattern) it prints the stack trace
+     * and returns the key itself, so callers always get a non-null string.
+     */
+    private String getText(Locale locale, String key, Object[] arguments) {
+        try {
+            ResourceBundle bundle = ResourceBundle.getBundle("amadeus.codedefinition.codedefinition", locale != null ? locale : Locale.GERMAN);
+            // Without arguments the text is returned verbatim. Only with arguments is it run
+            // through MessageFormat, which treats single quotes and braces specially.
+            if (arguments == null || arguments.length == 0) {
+                return bundle.getString(key);
+            }
+            return MessageFormat.format(bundle.getString(key), arguments);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return key;
+        }
+    }
+
+    /**
+     * The title is the entry stored under the bare eight-digit key.
+     */
+    public String getTitle(Locale locale, Object[] arguments) {
+        return getText(locale, toString(), arguments);
+    }
+
+    /**
+     * Looks up the key with ".short" appended, for example "83202001.short". If that entry is
+     * missing, getText already returns the key string itself rather than throwing.
+     */
+    public String getShortText(Locale locale, Object[] arguments) {
+        try {
+            return getText(locale, toString() + ".short", arguments);
+        } catch (CodeDefinitionException e) {
+            return getTitle(locale, arguments);
+        }
+    }
+
+    /**
+     * Uses the same bare key as getTitle, so the long text and the title come from one bundle
+     * entry.
+     */
+    public String getLongText(Locale locale, Object[] arguments) {
+        try {
+            return getText(locale, toString(), arguments);
+        } catch (CodeDefinitionException e) {
+            return getShortText(locale, arguments);
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+package amadeus.licence.client;
+
+public enum LicenceStatus {
+
+	NOTSET,
+	CONFIRMED,
+	WATCHLISTED,
+	UNTRUSTED,
+	REJECTED;
+
+}

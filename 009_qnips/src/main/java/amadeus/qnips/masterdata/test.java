@@ -1,0 +1,7 @@
+package amadeus.qnips.masterdata;
+
+/**
+ * Empty class with no members.
+ */
+public class test {
+}

@@ -1,0 +1,7 @@
+package amadeus.qnips.transactiondata;
+
+/**
+ * Empty class with no members.
+ */
+public class Test {
+}
