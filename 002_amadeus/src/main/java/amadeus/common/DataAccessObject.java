@@ -1,8 +1,8 @@
 package amadeus.common;
 
-public interface DataAccessObject extends BusinessService {
+public interface DataAccessObject<T extends DomainObject> extends BusinessService {
 	
-	public DomainObject newInstance(ApplicationContext appctx);
+	public T newInstance(ApplicationContext appctx);
 	
 	/**
 	 * Saves the given <code>DomainObject</code> from parameter <code>obj</code> into the
@@ -10,7 +10,7 @@ public interface DataAccessObject extends BusinessService {
 	 * @param obj
 	 * @return
 	 */
-	public boolean save(ApplicationContext appctx, DomainObject obj);
+	public boolean save(ApplicationContext appctx, T obj);
 	
 	/**
 	 * Deletes the given <code>DomainObject</code> from parameter <code>obj</code> from the
@@ -18,7 +18,7 @@ public interface DataAccessObject extends BusinessService {
 	 * @param obj
 	 * @return
 	 */
-	public boolean delete(ApplicationContext appctx, DomainObject obj);
+	public boolean delete(ApplicationContext appctx, T obj);
 	
 	/**
 	 * Loads the <code>DomainObject</code> uniquely identified by the <code>id</code>
@@ -26,7 +26,7 @@ public interface DataAccessObject extends BusinessService {
 	 * @param id
 	 * @return
 	 */
-	public DomainObject read(ApplicationContext appctx, int id);
+	public T read(ApplicationContext appctx, int id);
 	
 	/**
 	 * Loads all <code>DomainObject</code>s matching the given <code>template</code>
@@ -34,11 +34,11 @@ public interface DataAccessObject extends BusinessService {
 	 * @param template
 	 * @return Array of <code>DomainObject</code>
 	 */
-	public DomainObject[] readAll(ApplicationContext appctx, DomainObject template);
+	public T[] readAll(ApplicationContext appctx, T template);
 
-	public DomainObject readByName(ApplicationContext appctx, String name);
+	public T readByName(ApplicationContext appctx, String name);
 	
-	public DomainObject readByNumber(ApplicationContext appctx, int number);
+	public T readByNumber(ApplicationContext appctx, int number);
 	
 	public int getNextAvailableNumber(ApplicationContext appctx);
 	

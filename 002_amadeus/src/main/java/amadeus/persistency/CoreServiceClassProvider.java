@@ -20,6 +20,7 @@ import amadeus.permissions.impl.ServicePermissionSubjectImpl;
 import amadeus.permissions.impl.UserImpl;
 import amadeus.types.peripheralequipment.impl.PeripheralEquipmentTypeImpl;
 import amadeus.types.printer.impl.PrinterTypeImpl;
+import amadeus.types.strategies.impl.ConnectionStrategyImpl;
 import amadeus.types.terminal.impl.TerminalTypeImpl;
 
 import java.util.Arrays;
@@ -63,6 +64,7 @@ public final class CoreServiceClassProvider extends AbstractClassProvider {
 			PeripheralEquipmentTypeImpl.class,
 			PrinterTypeImpl.class,
 			TerminalTypeImpl.class,
+			ConnectionStrategyImpl.class,
 			LicenceModuleImpl.class,
 			
 			// ACF

@@ -626,7 +626,7 @@ public final class CodeDefinition {
      * Looks up the key with ".short" appended, for example "83202001.short". If that entry is
      * missing, getText already returns the key string itself rather than throwing.
      */
-    public String getShortText(Locale locale, Object[] arguments) {
+    public String getShortText(Locale locale, Object... arguments) {
         try {
             return getText(locale, toString() + ".short", arguments);
         } catch (CodeDefinitionException e) {
@@ -638,7 +638,7 @@ public final class CodeDefinition {
      * Uses the same bare key as getTitle, so the long text and the title come from one bundle
      * entry.
      */
-    public String getLongText(Locale locale, Object[] arguments) {
+    public String getLongText(Locale locale, Object... arguments) {
         try {
             return getText(locale, toString(), arguments);
         } catch (CodeDefinitionException e) {

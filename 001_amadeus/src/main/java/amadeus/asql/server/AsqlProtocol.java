@@ -349,15 +349,14 @@ public final class AsqlProtocol extends Thread {
 							System.out.println( "Sending: " + stringWriter );
 						}
 						ApplicationController.getInstance ().getEasyLogger ().info ( "asql", "From {0}: Execution finished, Code {1}", new Object[]{ client.getInetAddress(), result.getAmadeusCode() } );							
-					} else {
-						if( result.getAction() == Actions.CIAO ) {
-							run = false;
-							ApplicationController.getInstance ().getEasyLogger ().info ( "asql", "CIAO received, shutting down socket connection for ACF " + acf.getCode(), null );
-						} // if
+					} // if
+					if( result.getAction() == Actions.CIAO ) {
+						run = false;
+						ApplicationController.getInstance ().getEasyLogger ().info ( "asql", "CIAO received, shutting down socket connection for ACF " + ( acf != null ? acf.getCode() : null ), null );
 					} // if
 				} // while
 				
-				if(  sequence == null || sequence.size() == 0) {
+				if( commandSequence.getCommandSequence().length == 0 ) {
 				    /* An empty command sequence is reported as unknown command. */
 					out.write("Unknown Command: " + command +  "\r\n" );
 					ApplicationController.getInstance ().getEasyLogger ().info ( "asql", "Unknown command.", null );

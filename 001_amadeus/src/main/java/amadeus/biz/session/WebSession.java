@@ -2587,7 +2587,6 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
 
 
 
-    private SecretKey key;
 
     private Map<String, Object> mapDrinkDispenser(ApplicationContext appctx, Terminal drinkdispenser) {
         Map<String,Object> t = new HashMap<String,Object>();
@@ -6940,7 +6939,6 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
  */
 
 
-    @Override
     public List<Map<String, Object>> getArticlesV2(SalesArticleType type, List<Integer> idSet) {
         // A caller that is not logged in gets null, which is different from the empty list
         // returned when an empty id list is passed.
@@ -14844,7 +14842,6 @@ System.out.println("==> salesarticleprice deletion");
 
 
 
-	private SecretKey key;
 
 	//----------------------------------------------------------------------------------------------------------
 

@@ -84,7 +84,7 @@ public final class Translator {
 		}
 	}
 
-	public String trl(String messageId, Object[] o) {
+	public String trl(String messageId, Object... o) {
 
 		// Unlike trl(String), this passes the language as is, so NOTSET is not mapped to DE here.
 		return trl(language, messageId, o);

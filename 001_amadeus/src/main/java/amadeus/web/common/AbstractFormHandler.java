@@ -1,10 +1,10 @@
 package amadeus.web.common;
 
 import amadeus.i18n.Language;
+import amadeus.persistency.PersistencyManagerV2;
 import amadeus.tools.velocity.VelocityProvider;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,17 +57,8 @@ public abstract class AbstractFormHandler {
    * Gets the connection to the specified database.
    */
   protected static Connection getConnection(String database, String username, String password) {
-    try {
-      // The URL always points at a MySQL server on the local host.
-      String url = "jdbc:mysql://127.0.0.1/" + database;
-      // Loads the driver class explicitly so it registers with DriverManager before the connection
-      // is opened.
-      Class.forName("com.mysql.jdbc.Driver").newInstance();
-      Connection conn = DriverManager.getConnection(url, username, password);
-      return conn;
-    } catch (Exception exc) {
-      return null;
-    }
+    // The database server is the one the persistency settings (hibernate_cfg.properties) name.
+    return PersistencyManagerV2.getInstance().getConnection(database, username, password);
   }
   
 }

@@ -128,7 +128,7 @@ public final class Step1Handler extends AbstractFormHandler
                         statement = connection.prepareStatement("select * from amadeus.GlobalUsers where username=?");
                         statement.setString(1, username);
                         ResultSet set = statement.executeQuery();
-                        boolean idFound = set.first();
+                        boolean idFound = set.next();
                         set.close();
                         if (idFound)
                         {
@@ -196,7 +196,7 @@ public final class Step1Handler extends AbstractFormHandler
                         {
                             statement = connection.createStatement();
                             ResultSet set = statement.executeQuery("select * from amadeus.Organizations where number=" + number + ";");
-                            boolean idFound = set.first();
+                            boolean idFound = set.next();
                             set.close();
                             if (idFound)
                             {
@@ -274,7 +274,7 @@ public final class Step1Handler extends AbstractFormHandler
                         statement = connection.prepareStatement("select * from amadeus.Organizations where name=?");
                         statement.setString(1, name);
                         ResultSet set = statement.executeQuery();
-                        boolean idFound = set.first();
+                        boolean idFound = set.next();
                         set.close();
                         if (idFound)
                         {

@@ -1,5 +1,6 @@
 package amadeus.tools.currency;
 
+import amadeus.i18n.Currency;
 import amadeus.tools.currency.impl.CurrencyConverterImpl;
 
 public interface CurrencyConverter {

@@ -18,7 +18,7 @@ public interface Result extends Serializable
 
 	public Object[] getParams();
 
-	public void setParams(Object[] params);
+	public void setParams(Object... params);
 
 	public Subjects getSubject();
 

@@ -3,6 +3,7 @@ package amadeus.qnips.impl;
 import amadeus.common.ApplicationContext;
 import amadeus.qnips.masterdata.MasterData;
 import amadeus.qnips.masterdata.ObjectFactory;
+import amadeus.tools.MathImpl;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -69,9 +70,11 @@ public class DataImpl {
                 // absent from the map.
                 int groupid = (int) ((List<Object>) detailcategorie2.get((int) test1.get(((int) ((List<Object>) result.get(j)).get(2))))).get(2);
 
-                // Every product gets the same fixed price of 12, whatever price level or PLU the
-                // query returned.
-                double price = 12;
+                // The price is the first price of the article's first price row (column 5 is
+                // SalesArticles.id); an article without price row costs 0.
+                List<List<Object>> prices = getSaleArticlePricesForQnips(applicationContext, (Integer) ((List<Object>) result.get(j)).get(5));
+                double price = prices == null || prices.isEmpty() ? 0
+                        : MathImpl.getInstance().convert(applicationContext, ((Number) prices.get(0).get(2)).longValue());
                 // Names are XML-escaped since they end up in the XML master data document.
                 prods.setName((StringEscapeUtils.escapeXml(prodname)));
                 prods.setPLU(plu);
@@ -136,7 +139,7 @@ public class DataImpl {
 
         // Returns one row of menucard, site and first price per matching article in the current
         // organization.
-        detailcategories = "SELECT menucard_id, site_id, price1 FROM SalesArticles WHERE article_id =" + article + " AND organization_id =" + applicationContext.getOrganizationId();
+        detailcategories = "SELECT menucard_id, site_id, price1 FROM SalesArticlePrices WHERE article_id =" + article + " AND organization_id =" + applicationContext.getOrganizationId();
         List<List<Object>> listquery = applicationContext.getPersistencySession().executeJdbcQueryArray(detailcategories);
 
         return listquery;

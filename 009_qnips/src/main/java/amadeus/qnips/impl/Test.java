@@ -1,5 +1,9 @@
 package amadeus.qnips.impl;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.WebTarget;
@@ -16,8 +20,8 @@ public class Test {
 
 		Client client = ClientBuilder.newClient();
 
-		String url="http://pos.prelive.qnips.com/api/pos/v3/trackingUnits?qnipsUserName=test&outletId=1";
-		String urlstr = "http://pos.prelive.qnips.com/api/pos/v3/merchants/m.till/info";
+		String url = getBaseUrl() + "trackingUnits?qnipsUserName=test&outletId=1";
+		String urlstr = getBaseUrl() + "merchants/m.till/info";
 		
 		String apiKey = "";
 		
@@ -39,6 +43,22 @@ public class Test {
 	}
 	
 	
+	/**
+	 * The address of the Qnips POS API: the setting qnips.url (system property, else the file
+	 * qnips.properties on the class path), else the prelive server.
+	 */
+	static String getBaseUrl() {
+		Properties settings = new Properties();
+		try (InputStream in = Test.class.getClassLoader().getResourceAsStream("qnips.properties")) {
+			if (in != null) {
+				settings.load(in);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return System.getProperty("qnips.url", settings.getProperty("qnips.url", "http://pos.prelive.qnips.com/api/pos/v3/"));
+	}
+
 	/**
 	 * Entry point that runs the single request in getConnection.
 	 */

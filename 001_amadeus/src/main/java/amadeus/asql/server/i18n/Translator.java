@@ -50,7 +50,7 @@ public final class Translator {
                            final Subjects subject,
                            final Actions action,
                            final String code,
-                           final Object[] params) {
+                           final Object... params) {
     return MessageFormat.format(getBundle(language).getObject(getMessageId(subject, action, code)).toString(), params);
   }
 

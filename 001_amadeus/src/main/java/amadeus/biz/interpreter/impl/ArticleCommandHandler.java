@@ -1365,15 +1365,6 @@ public final class ArticleCommandHandler implements CommandHandler {
 
 
 	/**
-	 * This is the booking mode passed to book(). The cancel paths here always pass NORMAL.
-	 */
-	public enum BOOKMENU {
-		NORMAL,
-		MENU_MAIN,
-		MENU_ARTICLE
-	}
-
-	/**
 	 * Cancels articles on the current table as requested by the command
 	 * @param appctx
 	 * @param command
@@ -2330,7 +2321,7 @@ public final class ArticleCommandHandler implements CommandHandler {
         td.setCount(-td.getCount());
         td.setAmount(-td.getAmount());
         td.setBalance(-td.getBalance());
-        final CancellationReason c = CancellationReasonDao.getInstance().readByNumber(appctx, reason);
+        final CancellationReason c = (CancellationReason) CancellationReasonDao.getInstance().readByNumber(appctx, reason);
         if (c != null) {
             td.setCancellationReason(c.getId());
         }
@@ -2447,7 +2438,7 @@ public final class ArticleCommandHandler implements CommandHandler {
         newtd.setBalance(newtd.getCount() * orgtd.getBalance() / orgtd.getCount() * newtd.getFinanceType().getClearingFactor());
         newtd.setPriceLevel(td.getPriceLevel());
         newtd.setVat(td.getVat());
-        final CancellationReason c = CancellationReasonDao.getInstance().readByNumber(appctx, reason);
+        final CancellationReason c = (CancellationReason) CancellationReasonDao.getInstance().readByNumber(appctx, reason);
         if (c != null) {
             newtd.setCancellationReason(c.getId());
         }
@@ -3118,14 +3109,6 @@ public final class ArticleCommandHandler implements CommandHandler {
             }
         }
         return false;
-    }
-
-
-
-    public enum BOOKMENU {
-        NORMAL,
-        MENU_MAIN,
-        MENU_ARTICLE
     }
 
     /**
@@ -5028,14 +5011,6 @@ public final class ArticleCommandHandler implements CommandHandler {
     }
 
 
-  public static enum BOOKMENU
-  {
-    NORMAL,
-    MENU_MAIN,
-    MENU_ARTICLE
-  }
-
-
   private Result[] bookMenu(ApplicationContext appctx, AmadeusSession session, Command command,
 					  Site site, MenuCard menucard, String plulist)
     {
@@ -5938,13 +5913,6 @@ public final class ArticleCommandHandler implements CommandHandler {
         return table;
     }
 
-
-  // Handles article commands: builds the PLU list dialog and validates weight,
-// open price and price level input.
-
-
-	private final ConvenienceObjectFactory factory = ConvenienceObjectFactory.INSTANCE;
-
 	/**
 	 * Builds the single-dataset "plu.list.dialog" section for one article. The dataset's action
 	 * books the PLU, and the client must fill in any "#" placeholders.
@@ -6279,13 +6247,6 @@ public final class ArticleCommandHandler implements CommandHandler {
 		// or found, which is not an error and adds no result.
 		return pricelevel;
 	}
-
-
-
-
-  public enum BOOKMENU {
-    NORMAL, MENU_MAIN, MENU_ARTICLE
-  }
 
   /**
    * Checks run in a fixed order: missing price, zero price, stock, course compilation, price
@@ -6678,8 +6639,6 @@ public final class ArticleCommandHandler implements CommandHandler {
  * Books one article line onto a table, validating input, pricing it (including menu VAT sharing)
  * and storing it together with its chain articles.
  */
-
-	public enum BOOKMENU {NORMAL,MENU_MAIN,MENU_ARTICLE}
 
 	public Result[] book(final ApplicationContext appctx,final AmadeusSession session,
 			final MenuCard menucard,final Site site,
@@ -7142,12 +7101,6 @@ public final class ArticleCommandHandler implements CommandHandler {
 		ApplicationController.getInstance().debug("ArticleCommandHandler/book: "+(System.currentTimeMillis()-start)+"ms");
 		return new Result[]{sr};
 	}
-
-
-
-
-
-    private final ConvenienceObjectFactory factory = ConvenienceObjectFactory.INSTANCE;
 
     private boolean hasCaptiveSupply(final ApplicationContext appctx, final TableHeader table) {
         final TableData[] data = table.getData(appctx);

@@ -1622,7 +1622,7 @@ public final class FinanceCommandHandler implements CommandHandler {
 	 */
 	private Boolean isRKSVandRKSVarticle(final ApplicationContext appctx, final TableHeader tableHeader){
 		Boolean rv = false;
-		MasterDataManagerImpl mdm = MasterDataManagerImpl.getInstance();
+		MasterDataManagerImpl mdm = (MasterDataManagerImpl) MasterDataManagerImpl.getInstance();
 		if (mdm.getRKSVactive(appctx)) {
 			TableData[] tableData = tableHeader.getData(appctx);
 			if (tableData.length == 1) {

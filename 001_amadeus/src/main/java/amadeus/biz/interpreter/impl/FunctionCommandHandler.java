@@ -1418,7 +1418,7 @@ public final class FunctionCommandHandler implements CommandHandler {
 			return new Result [] {result};
 		}
 		
-		DataAccessObject<Waiter, Integer> dao = (DataAccessObject<Waiter, Integer>)ApplicationController.getInstance().getBusinessService(appctx, "WaiterDao");		
+		DataAccessObject<Waiter> dao = (DataAccessObject<Waiter>)ApplicationController.getInstance().getBusinessService(appctx, "WaiterDao");		
 		Waiter waiter = dao.readByNumber(appctx, nbr);
 		if(waiter == null) {
 			Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTPOSSIBLE, command.getSubject(), command.getAction());
@@ -1471,7 +1471,7 @@ public final class FunctionCommandHandler implements CommandHandler {
 			return new Result [] {result};
 		}
 		
-		DataAccessObject<Waiter, Integer> dao = (DataAccessObject<Waiter, Integer>)ApplicationController.getInstance().getBusinessService(appctx, "WaiterDao");		
+		DataAccessObject<Waiter> dao = (DataAccessObject<Waiter>)ApplicationController.getInstance().getBusinessService(appctx, "WaiterDao");		
 		Waiter waiter = dao.readByNumber(appctx, nbr);
 		if(waiter == null && session.getWaiter().isMasterWaiter()) {
 			Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTPOSSIBLE, command.getSubject(), command.getAction());
@@ -1482,7 +1482,7 @@ public final class FunctionCommandHandler implements CommandHandler {
 		if(session.getWaiter().isMasterWaiter()) {
 			if(session.getTerminal().getWaiterLoginMode() == WaiterLoginMode.FIX) {
 				session.getTerminal().setWaiter(waiter);
-				((DataAccessObject<Terminal, Integer>)ApplicationController.getInstance().getBusinessService(appctx, "TerminalDao")).save(appctx, session.getTerminal());
+				((DataAccessObject<Terminal>)ApplicationController.getInstance().getBusinessService(appctx, "TerminalDao")).save(appctx, session.getTerminal());
 			}
 	
 			TimeReportingManager trm = (TimeReportingManager)ApplicationController.getInstance().getBusinessService(appctx, "TimeReportingManager");
@@ -1775,7 +1775,7 @@ public final class FunctionCommandHandler implements CommandHandler {
 			return new Result [] {result};
 		}
 
-		DataAccessObject<Waiter, Integer> dao = (DataAccessObject<Waiter, Integer>)ApplicationController.getInstance().getBusinessService(appctx, "WaiterDao");		
+		DataAccessObject<Waiter> dao = (DataAccessObject<Waiter>)ApplicationController.getInstance().getBusinessService(appctx, "WaiterDao");		
 		Waiter waiter = dao.readByNumber(appctx, nbr);
 		if(waiter == null && !session.getWaiter().isMasterWaiter()) {
 			Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTPOSSIBLE, command.getSubject(), command.getAction());
@@ -1795,7 +1795,7 @@ public final class FunctionCommandHandler implements CommandHandler {
 
 			if(session.getTerminal().getWaiterLoginMode() == WaiterLoginMode.FIX) {
 				session.getTerminal().setWaiter(waiter);
-				((DataAccessObject<Terminal, Integer>)ApplicationController.getInstance().getBusinessService(appctx, "TerminalDao")).save(appctx, session.getTerminal());
+				((DataAccessObject<Terminal>)ApplicationController.getInstance().getBusinessService(appctx, "TerminalDao")).save(appctx, session.getTerminal());
 			}
 
 			TimeReportingManager trm = (TimeReportingManager)ApplicationController.getInstance().getBusinessService(appctx, "TimeReportingManager");
@@ -1857,7 +1857,7 @@ public final class FunctionCommandHandler implements CommandHandler {
 			return new Result [] {result};
 		}
 		
-		DataAccessObject<Waiter, Integer> dao = (DataAccessObject<Waiter, Integer>)ApplicationController.getInstance().getBusinessService(appctx, "WaiterDao");		
+		DataAccessObject<Waiter> dao = (DataAccessObject<Waiter>)ApplicationController.getInstance().getBusinessService(appctx, "WaiterDao");		
 		Waiter waiter = dao.read(appctx, Integer.valueOf(n));
 		if(waiter == null) {
 			Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.UNKNOWN_OPTION, command.getSubject(), command.getAction());
@@ -1871,6 +1871,37 @@ public final class FunctionCommandHandler implements CommandHandler {
 		Result result = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(), command.getAction());
 		result.setParams(new Object [] {functNbr, "newtan", tan});
 		return new Result [] {result};
+	}
+	
+	private Result[] requestTanForTerminal(ApplicationContext appctx, Command command, String functNbr) {
+		AmadeusSession session = (AmadeusSession)appctx.getObject("AMADEUS_SESSION");
+		
+		if (session == null) {
+			Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_SESSION, command.getSubject(), command.getAction());
+			result.setParams(new Object[] { functNbr, "syntax" });
+			return new Result[] { result };
+		}
+		
+		if (session.getWaiter() == null) {
+			Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_WAITER, command.getSubject(), command.getAction());
+			result.setParams(new Object[] { functNbr, "syntax" });
+			return new Result[] { result };
+		}
+
+		String pin = (String)command.getParams().get("p1");
+		
+		if (StringUtils.trimToNull(pin) == null) {
+			Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.UNKNOWN_OPTION, command.getSubject(), command.getAction());
+			result.setParams(new Object[] { functNbr, "syntax" });
+			return new Result[] { result };
+		}
+		
+		TerminalManager tm = (TerminalManager)ApplicationController.getInstance().getBusinessService(appctx, "TerminalManager");
+		String tan = tm.requestTan(appctx, pin);
+		
+		Result result = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(), command.getAction());
+		result.setParams(new Object[] { functNbr, "newtan", tan });
+		return new Result[] { result };
 	}
 	
 	private Result[] requestTanForTerminalViaNumber(ApplicationContext appctx, Command command, String functNbr) {
@@ -1904,7 +1935,7 @@ public final class FunctionCommandHandler implements CommandHandler {
 			return new Result [] {result};
 		}
 		
-		DataAccessObject<Terminal, Integer> dao = (DataAccessObject<Terminal, Integer>)ApplicationController.getInstance().getBusinessService(appctx, "TerminalDao");		
+		DataAccessObject<Terminal> dao = (DataAccessObject<Terminal>)ApplicationController.getInstance().getBusinessService(appctx, "TerminalDao");		
 		Terminal terminal = dao.read(appctx, Integer.valueOf(n));
 		
 		if(terminal == null) {

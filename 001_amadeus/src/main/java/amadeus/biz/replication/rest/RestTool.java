@@ -150,7 +150,6 @@ public final class RestTool {
 		// costly, and the unmarshaller and marshaller are both created from it.
 		if (null == this.jaxbContext) {
 			Map<String, String> properties = new HashMap<String, String>();
-			properties.put(Marshaller.JAXB_ENCODING, ENCODING.name());
 			// The context is built from the generated ObjectFactory, so only the types that
 			// factory knows can be read or written.
 			this.jaxbContext = JAXBContext.newInstance(new Class[] {amadeus.biz.replication.rest.code.ObjectFactory.class}, properties);
@@ -2002,10 +2001,6 @@ public final class RestTool {
  */
 
 
-    /**
-     * All elements of one document come from this single ObjectFactory.
-     */
-    private final ObjectFactory factory = new ObjectFactory();
 
     /**
      * For each section, the key without a suffix yields full elements, and "<name>.overview" is
@@ -4012,7 +4007,6 @@ public final class RestTool {
 
 
 
-  private final ObjectFactory factory = new ObjectFactory();
 
   /**
    * A null cell gives 0. A non-null cell must already be an Integer, or the cast throws

@@ -196,8 +196,8 @@ public class SignAndStore {
 			el8_taxSet_NULL = 0.0;
 			el9_taxSet_BESONDERS = 0.0;
 						
-			// NULL_BELEG does not assign turnoverCounter, so the value encrypted is whatever this
-			// instance already holds.
+			turnoverCounter = dataForRKSV.getUmsatzZaehler();
+
 			el10_encryptedTurnOverValue = encryptTurnOverCounter(cashBoxParameters.getCashBoxId(), 
 					         el3_receiptID, 
 					         rkSuiteOfSignatureDevice, 

@@ -47,7 +47,7 @@ public class SimpleResult implements Result {
 		return params;
 	}
 
-	public void setParams(Object[] params) {
+	public void setParams(Object... params) {
 		this.params = params;
 	}
 

@@ -10,7 +10,7 @@ import amadeus.biz.result.Severity;
 import amadeus.biz.result.impl.SimpleResult;
 import amadeus.codedefinition.CodeDefinition;
 import amadeus.common.ApplicationContext;
-import amadeus.tools.currency.Currency;
+import amadeus.i18n.Currency;
 import amadeus.tools.currency.CurrencyConverter;
 
 import java.math.BigDecimal;

@@ -392,7 +392,7 @@ public final class ArticleLockHandler {
 					// A non-numeric p1 ends in an INVALID_INPUT result instead of an exception.
 					// Integer conversion accepts a leading sign, so negative numbers pass and
 					// simply match nothing.
-					grossnumber = (new Integer(command.getParams().get("p1")));
+					grossnumber = (new Integer((String) command.getParams().get("p1")));
 				} catch (NumberFormatException e) {
 					Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_INPUT, command.getSubject(), command.getAction());
 					result.setAmadeusCode(CodeDefinition.FUNCTION_NO_PERMISSION.toString());
@@ -427,8 +427,8 @@ public final class ArticleLockHandler {
 					int grossnumber = 0;
 					int mecnumber = 0;
 					try {
-						grossnumber = (new Integer(command.getParams().get("p1")));
-						mecnumber = (new Integer(command.getParams().get("p2")));
+						grossnumber = (new Integer((String) command.getParams().get("p1")));
+						mecnumber = (new Integer((String) command.getParams().get("p2")));
 					} catch (NumberFormatException e) {
 						Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_INPUT, command.getSubject(), command.getAction());
 						result.setAmadeusCode(CodeDefinition.FUNCTION_NO_PERMISSION.toString());
@@ -460,9 +460,9 @@ public final class ArticleLockHandler {
 						int mecnumber = 0;
 						int articlenumber = 0;
 						try {
-							grossnumber = (new Integer(command.getParams().get("p1")));
-							mecnumber = (new Integer(command.getParams().get("p2")));
-							articlenumber = (new Integer(command.getParams().get("p3")));
+							grossnumber = (new Integer((String) command.getParams().get("p1")));
+							mecnumber = (new Integer((String) command.getParams().get("p2")));
+							articlenumber = (new Integer((String) command.getParams().get("p3")));
 						} catch (NumberFormatException e) {
 							Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_INPUT, command.getSubject(), command.getAction());
 							result.setAmadeusCode(CodeDefinition.FUNCTION_NO_PERMISSION.toString());

@@ -120,7 +120,7 @@ public final class WaiterTeamHandler {
         try{
             // Non-numeric input maps to 0, and 0 is treated as "no valid number", so a real number
             // 0 can never be selected.
-            waiterNbr = Integer.valueOf(command.getParams().get("p1"));
+            waiterNbr = Integer.valueOf((String) command.getParams().get("p1"));
         }
         catch(NumberFormatException exc){
             waiterNbr = 0;
@@ -155,7 +155,7 @@ public final class WaiterTeamHandler {
 
                     int waiterTeamRoleNbr;
                     try{
-                        waiterTeamRoleNbr = Integer.valueOf(command.getParams().get("p2"));
+                        waiterTeamRoleNbr = Integer.valueOf((String) command.getParams().get("p2"));
                     }
                     catch(NumberFormatException exc){
                         waiterTeamRoleNbr = 0;
@@ -246,7 +246,7 @@ public final class WaiterTeamHandler {
 
         int waiterNbr;
         try{
-            waiterNbr = Integer.valueOf(command.getParams().get("p1"));
+            waiterNbr = Integer.valueOf((String) command.getParams().get("p1"));
         }
         catch(NumberFormatException exc){
             waiterNbr = 0;
@@ -368,7 +368,7 @@ public final class WaiterTeamHandler {
 
         int waiterNbr;
         try{
-            waiterNbr = Integer.valueOf(command.getParams().get("p1"));
+            waiterNbr = Integer.valueOf((String) command.getParams().get("p1"));
         }
         catch(NumberFormatException exc){
             waiterNbr = 0;
@@ -584,7 +584,7 @@ public final class WaiterTeamHandler {
 
         int teamNbr;
         try{
-            teamNbr = Integer.valueOf(command.getParams().get("p1"));
+            teamNbr = Integer.valueOf((String) command.getParams().get("p1"));
         }
         catch(NumberFormatException exc){
             teamNbr = 0;

@@ -5,6 +5,7 @@ import amadeus.branch.Site;
 import amadeus.branch.Waiter;
 import amadeus.branch.booking.TableData;
 import amadeus.branch.booking.TableHeader;
+import amadeus.branch.documents.sectiongenerators.bill.Pair;
 import amadeus.branch.devices.PrinterDevice;
 import amadeus.branch.documents.DataSet;
 import amadeus.branch.documents.Document;

@@ -57,7 +57,7 @@ public class QaCodeGenerator
 		{
 			// The context and marshaller are created lazily on first use without synchronization,
 			// and the single shared instance reuses them.
-			jaxbContext = JAXBContext.newInstance("amadeus.branch.documents.sectiongenerators.bill.document");
+			jaxbContext = JAXBContext.newInstance("amadeus.qnips.masterdata");
 		}
 		return jaxbContext;
 	}

@@ -125,7 +125,7 @@ public final class DayEndClosingManager
 	 */
 	private void deleteDDSalesCredit(ApplicationContext appctx)
 	{
-		Terminal[] devices = TerminalDao.getInstance().readAll(appctx, null);
+		Terminal[] devices = (Terminal[]) TerminalDao.getInstance().readAll(appctx, null);
 		for (Terminal tdev : devices)
 		{
 			if (tdev.isActive() && tdev.getTerminalType().getDeviceType() == DeviceType.DRINKDISPENSER)
@@ -495,7 +495,7 @@ public final class DayEndClosingManager
 		List<List<Object>> result = appctx.getPersistencySession().executeJdbcQueryArray(
 				"SELECT id FROM TableHeaders WHERE organization_id = " + appctx.getOrganizationId()
 						+ " AND document = 0 AND id IN (SELECT tableheader_id FROM TableData WHERE organization_id = " + appctx.getOrganizationId() + ")");
-		Terminal[] devices = TerminalDao.getInstance().readAll(appctx, null);
+		Terminal[] devices = (Terminal[]) TerminalDao.getInstance().readAll(appctx, null);
 		if (result != null)
 		{
 			for (int i = 0; i < result.size(); i++)
@@ -530,7 +530,7 @@ public final class DayEndClosingManager
 						// nonzero balance is settled with the default finance type.
 						if (b <= 0 && (table.getCoverCharge() != null && table.getCoverCharge() != 0))
 						{
-							FinanceType ftcc = FinanceTypeDao.getInstance().readByNumber(appctx, 14);
+							FinanceType ftcc = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, 14);
 							if (ftcc != null)
 							{
 								((FinanceCommandHandler) FinanceCommandHandler.getInstance()).setTotal(appctx, session, table, ftcc, null, false);
@@ -563,7 +563,7 @@ public final class DayEndClosingManager
 					}
 					if (documber != 0)
 					{
-						Document d = DocumentDao.getInstance().readByNumber(appctx, documber);
+						Document d = (Document) DocumentDao.getInstance().readByNumber(appctx, documber);
 						// A configured number is used only if it names an existing document of
 						// type BILL. Otherwise the default document is used.
 						if (d == null || !d.getDocumentType().equals(DocumentType.BILL))
@@ -854,7 +854,7 @@ public final class DayEndClosingManager
 	 */
 	private void deleteAllSpoolEntrys(ApplicationContext appctx)
 	{
-		Printer[] printer = PrinterDeviceDao.getInstance().readAll(appctx, null);
+		Printer[] printer = (Printer[]) PrinterDeviceDao.getInstance().readAll(appctx, null);
 		for (Printer printer2 : printer)
 		{
 			PushMessage pm = SlipStateManagerImpl.getInstance().deleteSlip(appctx, printer2.getNumber(), "slipall", appctx.getOrganization().getBusinessDate(), appctx.getOrganization().getZCount(),

@@ -43,7 +43,7 @@ public class ElPay implements ServiceProvider {
 		el.transformbalance(5.80 );
 	
 		final Socket socket = el
-				.socketopen("192.168.0.24", 20007);
+				.socketopen(System.getProperty("elpay.host", "192.168.0.24"), Integer.getInteger("elpay.port", 20007));
 		
 		// Calibermaster Password 
 		byte[] pinmaster=new byte[]{0x00, 0x12, 0x23 };
@@ -641,6 +641,23 @@ public class ElPay implements ServiceProvider {
 	}
 
 	private static Map<String, Terminal> terminal =new ConcurrentHashMap<String, Terminal>();
+
+	/**
+	 * A payment terminal of the settings; without a master PIN of three bytes the default PIN is
+	 * sent.
+	 */
+	private static final class Terminal {
+		private final String ip;
+		private final String name;
+		private final int port;
+		private final byte[] masterpin = new byte[0];
+
+		private Terminal(String ip, String name, int port) {
+			this.ip = ip;
+			this.name = name;
+			this.port = port;
+		}
+	}
 
 	public static ServiceProvider getInstance() {
 		return instance;

@@ -42,7 +42,7 @@ public final class HermesVoucher implements ServiceProvider {
 
 	private static ServiceProvider instance = new HermesVoucher();
 	
-	private final static String ACVS_URI = "http://203.0.113.10:8080/acvs/HermesProxy?";
+	private final static String ACVS_URI = System.getProperty("hermes.acvs.uri", "http://203.0.113.10:8080/acvs/HermesProxy?");
 	
 	
 	private HermesVoucher() {}

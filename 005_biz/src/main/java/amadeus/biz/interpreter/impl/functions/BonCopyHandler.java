@@ -221,7 +221,7 @@ public final class BonCopyHandler {
             // Each entry's function number is functNbr plus the event number, so selecting it
             // calls back with that event as p1.
             for (int eventnr : eventNumbers) {
-                FunctionBuilder.addToFunctionListDetailsSection(functionListDetails).functionNumber(functNbr+" "+eventnr).functionName(eventnr).withAction();    
+                FunctionBuilder.addToFunctionListDetailsSection(functionListDetails).functionNumber(functNbr+" "+eventnr).functionName(String.valueOf(eventnr)).withAction();    
             }
             Result result = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(), command.getAction());
             result.setAmadeusCode(CodeDefinition.FUNCTION_EXECUTED.toString());

@@ -169,7 +169,7 @@ public class CourseRequirementArticleHandler {
         }else{
        
            // lade die entsprechende CompilationCourse
-        	TableDataRefImpl coursesalesarticle = CompressionManagerImpl.getInstance().getCompleteCourse(appctx, id);
+        	TableDataRefImpl coursesalesarticle = CompressionManagerImpl.getInstance().getCompleteCourse(appctx, Long.valueOf(id));
         	if(coursesalesarticle==null){
         		// Kein Articel gefunden -> return
         		Result r = new SimpleResult(command.getId(),

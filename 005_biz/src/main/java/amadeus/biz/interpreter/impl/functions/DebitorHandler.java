@@ -24,7 +24,6 @@ import amadeus.jaxb.model.Section;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 /**
  * Singleton that handles searching, assigning and removing the debitor of the current session's
@@ -122,9 +121,8 @@ public final class DebitorHandler {
 				// Each row's action is "611 " plus the debitor number, which selects that debitor
 				// when the row is chosen.
 				FunctionBuilder.addToFunctionListDetailsSection(functionListDetails)
-				.functionNumber(Optional.ofNullable(debitor.getDescription()), debitor.getDescription())
 				.functionNumber(functNbr + " " + debitor.getNumber())
-				.functionName(name)
+				.functionName(name.toString())
 				.withAction("611 " + debitor.getNumber());
 			} // for
 			result = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(), command.getAction());

@@ -91,7 +91,7 @@ public final class TableTakeOverHandler {
             for (List<Object> waiterId : waiterIds) {
                 ids.add((Integer) waiterId.get(0));
             }
-            Waiter[] waiters = WaiterDao.getInstance().readAll(appctx, null);
+            Waiter[] waiters = (Waiter[]) WaiterDao.getInstance().readAll(appctx, null);
             if (waiters != null) {
                 for (Waiter waiter: waiters) {
                     // The session's own waiter is never offered, because taking over one's own
@@ -111,8 +111,8 @@ public final class TableTakeOverHandler {
             try {
                 // Any text that is not an integer leaves waiter null and ends in the
                 // invalid-waiter result below.
-                int waiterNbr = Integer.parseInt(command.getParams().get("p1"));
-                waiter = WaiterDao.getInstance().readByNumber(appctx, waiterNbr);
+                int waiterNbr = Integer.parseInt((String) command.getParams().get("p1"));
+                waiter = (Waiter) WaiterDao.getInstance().readByNumber(appctx, waiterNbr);
             } catch (NumberFormatException nfe) {
                 // an unparsable waiter number ends in the invalid waiter result below
             }
@@ -153,7 +153,7 @@ public final class TableTakeOverHandler {
                 return new Result[] { result };
             } else {
                 TableHeader table = null;
-                String tableNumber = command.getParams().get("p2");
+                String tableNumber = (String) command.getParams().get("p2");
                 // A comma is accepted in place of the dot, so "12,1" and "12.1" name the same
                 // table.
                 tableNumber = tableNumber.replace(',', '.');
@@ -206,10 +206,10 @@ public final class TableTakeOverHandler {
         // Both bookings use this one balance, read before either is stored, so the second booking
         // does not see the first one's effect.
         Long sessionbalance = BookingManagerImpl.getInstance().getBalance(appctx, table);
-        FinanceType handover = FinanceTypeDao.getInstance().readByNumber(appctx, 22);
-        FinanceType takeover = FinanceTypeDao.getInstance().readByNumber(appctx, 23);
-        SalesArticle article = SalesArticleDao.getInstance().readByNumber(appctx, 0);
-        Vat vat = VatDao.getInstance().readByNumber(appctx, 0);
+        FinanceType handover = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, 22);
+        FinanceType takeover = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, 23);
+        SalesArticle article = (SalesArticle) SalesArticleDao.getInstance().readByNumber(appctx, 0);
+        Vat vat = (Vat) VatDao.getInstance().readByNumber(appctx, 0);
         // The handover booking is booked under the table's previous waiter and team. The takeover
         // booking below does not set a waiter and keeps whatever prepareBooking supplies.
         TableData data = BookingManagerImpl.getInstance().prepareBooking(appctx, table, session);
@@ -284,7 +284,7 @@ public final class TableTakeOverHandler {
         // check number range or is logged in for time reporting is offered as a receiver.
         if (command.getParams().get("p1") == null) {
             Section functionListDetails = factory.createSection("function.list.details");
-            Waiter[] waiters = WaiterDao.getInstance().readAll(appctx, null);
+            Waiter[] waiters = (Waiter[]) WaiterDao.getInstance().readAll(appctx, null);
             if (waiters != null) {
                 List<List<Object>> waiterIds = appctx.getPersistencySession().executeJdbcQueryArray("SELECT waiter_id FROM TableHeaders WHERE organization_id = "
                         + appctx.getOrganizationId() + " AND floatingguestchecknumber_id = " + session.getFGC(appctx).getId() + " AND document = 0;");
@@ -310,8 +310,8 @@ public final class TableTakeOverHandler {
             try {
                 // An unparsable waiter number leaves waiter null, which leads to the
                 // invalid-waiter result.
-                int waiterNbr = Integer.parseInt(command.getParams().get("p1"));
-                waiter = WaiterDao.getInstance().readByNumber(appctx, waiterNbr);
+                int waiterNbr = Integer.parseInt((String) command.getParams().get("p1"));
+                waiter = (Waiter) WaiterDao.getInstance().readByNumber(appctx, waiterNbr);
             } catch (NumberFormatException nfe) {
                 // an unparsable waiter number ends in the invalid waiter result below
             }
@@ -349,7 +349,7 @@ public final class TableTakeOverHandler {
                 return new Result[] { result };
             } else {
                 TableHeader table = null;
-                String tableNumber = command.getParams().get("p2");
+                String tableNumber = (String) command.getParams().get("p2");
                 // Commas are normalised to dots before the table number is compared or looked up.
                 tableNumber = tableNumber.replace(',', '.');
                 if ("-1".equals(tableNumber)) {
@@ -398,10 +398,10 @@ public final class TableTakeOverHandler {
         }
         // One balance read serves both bookings, taken before anything is stored for this table.
         Long sessionbalance = BookingManagerImpl.getInstance().getBalance(appctx, table);
-        FinanceType handover = FinanceTypeDao.getInstance().readByNumber(appctx, 22);
-        FinanceType takeover = FinanceTypeDao.getInstance().readByNumber(appctx, 23);
-        SalesArticle article = SalesArticleDao.getInstance().readByNumber(appctx, 0);
-        Vat vat = VatDao.getInstance().readByNumber(appctx, 0);
+        FinanceType handover = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, 22);
+        FinanceType takeover = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, 23);
+        SalesArticle article = (SalesArticle) SalesArticleDao.getInstance().readByNumber(appctx, 0);
+        Vat vat = (Vat) VatDao.getInstance().readByNumber(appctx, 0);
         TableData data = BookingManagerImpl.getInstance().prepareBooking(appctx, table, session);
         data.setFinanceType(handover);
         data.setArticle(article);

@@ -332,7 +332,7 @@ public class VoucherHandler {
 
 		vouchernumber = (String) command.getParams().get("p2");
 
-		FinanceType ft = FinanceTypeDao.getInstance().readByNumber(appctx, ftnumber);
+		FinanceType ft = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, ftnumber);
 		if (ft != null) {
 			Collection<FinancialServiceProvider> sps = ft.getFinancialserviceProviders();
 			for (FinancialServiceProvider fp : sps) {
@@ -567,7 +567,7 @@ public class VoucherHandler {
 			return new Result[] { result };
 		}
 		vouchernumber = (String) command.getParams().get("p3");
-		FinanceType ft = FinanceTypeDao.getInstance().readByNumber(appctx, ftnumber);
+		FinanceType ft = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, ftnumber);
 		if (ft != null) {
 			Collection<FinancialServiceProvider> sps = ft.getFinancialserviceProviders();
 			for (FinancialServiceProvider fp : sps) {
@@ -784,7 +784,7 @@ public class VoucherHandler {
 				return new Result[] { result };
 			}
 
-		FinanceType ft = FinanceTypeDao.getInstance().readByNumber(appctx, ftnumber);
+		FinanceType ft = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, ftnumber);
 		VoucherLocalSP vouchersp = null;
 		boolean isGastroToken = false;
 		if (ft != null) {
@@ -842,7 +842,7 @@ public class VoucherHandler {
 				artnr = null;
 			} else {
 				artnr = new Integer(ar);
-				SalesArticle sa = SalesArticleDao.getInstance().readByNumber(appctx, artnr);
+				SalesArticle sa = (SalesArticle) SalesArticleDao.getInstance().readByNumber(appctx, artnr);
 				// A given article must exist and belong to this finance type. This stops a voucher
 				// from being charged to another type's article.
 				if (sa == null || sa.getFinanceType().getNumber() != ftnumber) {

@@ -885,6 +885,6 @@ public class ObjectFactory
 		// Wraps the value as the root replication element. The cast means only a ReplicationImpl
 		// may be passed; any other Replication implementation throws ClassCastException. Null is
 		// passed through with no cast error. The scope argument is null, so the element is global.
-		return new JAXBElement<Replication>(_Replication_QNAME, ReplicationImpl.class, null, (ReplicationImpl) value);
+		return new JAXBElement<Replication>(_Replication_QNAME, (Class) ReplicationImpl.class, null, (ReplicationImpl) value);
 	}
 }

@@ -3,6 +3,7 @@ package amadeus.branch.documents.sectiongenerators.report.statistic;
 import amadeus.branch.Waiter;
 import amadeus.branch.documents.Document;
 import amadeus.branch.documents.Format;
+import amadeus.branch.documents.sectiongenerators.bill.Pair;
 import amadeus.branch.documents.criteria.Criteria;
 import amadeus.branch.documents.impl.DocumentSection;
 import amadeus.branch.documents.impl.FormatManagerImpl;
@@ -244,7 +245,7 @@ public class StatisticReportGenerator  extends AbstractReportDataSource {
 				// The balance goes through MathImpl.convert and is then truncated to a long. The
 				// getFinanceTake path stores the raw sum instead.
 				dataset.setStatisticBalance(Double.valueOf(MathImpl.getInstance().convert(appctx, balanceCount.getR())).longValue());
-				dataset.setStatisticCount(balanceCount.getL());
+				//dataset.setStatisticCount(balanceCount.getL());
 				dataset.setWaitertransferNumber(waitern);
 				dataset.setWaitertransferName(waitername.get(waitern));
 				dataset.setFinancetypesName(mapfinnamenr.get(finnr));
@@ -349,7 +350,7 @@ public class StatisticReportGenerator  extends AbstractReportDataSource {
 				final Dataset dataset = factory.createDatasetWithType("report.statistic.tablegivefinance");
 				final Pair<Integer,Long> countbalance=mapfintotal.get(finnr);
 				dataset.setStatisticBalance(countbalance.getR());
-				dataset.setStatisticCount(countbalance.getL());
+				//dataset.setStatisticCount(countbalance.getL());
 				dataset.setWaitertransferNumber(waitern);
 				dataset.setWaitertransferName(waitername.get(waitern));
 				dataset.setFinancetypesName(mapfinnamenr.get(finnr));

@@ -54,7 +54,7 @@ public class PcCaddie extends AbstractVoucherWithTimer implements VoucherOnline 
     double balance = 2.20;
     Double.valueOf(balance).longValue();
     VoucherOnline caddie = getInstance();
-    caddie.startTimer(null, null, "10", null, "9093", "203.0.113.10");
+    caddie.startTimer(null, null, "10", null, System.getProperty("pccaddie.port", "9093"), System.getProperty("pccaddie.host", "203.0.113.10"));
     Double value = caddie.getAvailableAmount(null, "501EF7C0", null);
     if (value != null) System.out.println("Verfügbar: " + value);
     double three = 3;

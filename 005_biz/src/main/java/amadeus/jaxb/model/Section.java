@@ -1,0 +1,51 @@
+package amadeus.jaxb.model;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+
+/** A named list of datasets: {@code <section name="table.details"><dataset>...</dataset></section>}. */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class Section {
+
+	@XmlAttribute
+	protected String name;
+
+	@XmlElement(name = "dataset")
+	protected List<Dataset> dataset;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/** The live list of datasets, in the order they are written. */
+	public List<Dataset> getDataset() {
+		if (dataset == null) {
+			dataset = new ArrayList<Dataset>();
+		}
+		return dataset;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof Section)) {
+			return false;
+		}
+		Section other = (Section) obj;
+		return Objects.equals(name, other.name) && getDataset().equals(other.getDataset());
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(name, getDataset());
+	}
+}

@@ -1,0 +1,127 @@
+package amadeus.biz.replication.rest.code.impl;
+
+import amadeus.biz.replication.rest.code.Menucard;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Menu card record; assignedsites lists the numbers of the sites it is assigned to.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "menucard", namespace = "http://www.amadeus-software.at/replication", propOrder = {
+    "description",
+    "image",
+    "assignedsites"
+})
+public class MenucardImpl implements Menucard {
+
+    protected String description;
+    protected String image;
+    @XmlElement(type = AssignedsitesImpl.class)
+    protected AssignedsitesImpl assignedsites;
+    @XmlAttribute(name = "number", required = true)
+    protected int number;
+    @XmlAttribute(name = "newnumber")
+    protected Integer newnumber;
+    @XmlAttribute(name = "name", required = true)
+    protected String name;
+    @XmlAttribute(name = "active", required = true)
+    protected boolean active;
+
+    @Override
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    public void setDescription(String value) {
+        this.description = value;
+    }
+
+    @Override
+    public String getImage() {
+        return image;
+    }
+
+    @Override
+    public void setImage(String value) {
+        this.image = value;
+    }
+
+    @Override
+    public Menucard.Assignedsites getAssignedsites() {
+        return assignedsites;
+    }
+
+    @Override
+    public void setAssignedsites(Menucard.Assignedsites value) {
+        this.assignedsites = ((AssignedsitesImpl) value);
+    }
+
+    @Override
+    public int getNumber() {
+        return number;
+    }
+
+    @Override
+    public void setNumber(int value) {
+        this.number = value;
+    }
+
+    @Override
+    public Integer getNewnumber() {
+        return newnumber;
+    }
+
+    @Override
+    public void setNewnumber(Integer value) {
+        this.newnumber = value;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public void setName(String value) {
+        this.name = value;
+    }
+
+    @Override
+    public boolean isActive() {
+        return active;
+    }
+
+    @Override
+    public void setActive(boolean value) {
+        this.active = value;
+    }
+
+    @XmlAccessorType(XmlAccessType.FIELD)
+    @XmlType(name = "", propOrder = {
+        "site"
+    })
+    public static class AssignedsitesImpl implements Menucard.Assignedsites {
+
+        @XmlElement(type = Integer.class)
+        protected List<Integer> site;
+
+        @Override
+        public List<Integer> getSite() {
+            if (site == null) {
+                site = new ArrayList<Integer>();
+            }
+            return this.site;
+        }
+
+    }
+
+}

@@ -1,0 +1,129 @@
+package amadeus.biz.replication.rest.code.impl;
+
+import amadeus.biz.replication.rest.code.Sortorder;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Sort order record.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "sortorder", namespace = "http://www.amadeus-software.at/replication", propOrder = {
+    "description",
+    "image",
+    "printonhold",
+    "order",
+    "code"
+})
+public class SortorderImpl implements Sortorder {
+
+    protected String description;
+    protected String image;
+    @XmlElement(defaultValue = "false")
+    protected Boolean printonhold;
+    protected Integer order;
+    protected String code;
+    @XmlAttribute(name = "number", required = true)
+    protected int number;
+    @XmlAttribute(name = "newnumber")
+    protected Integer newnumber;
+    @XmlAttribute(name = "name", required = true)
+    protected String name;
+    @XmlAttribute(name = "active", required = true)
+    protected boolean active;
+
+    @Override
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    public void setDescription(String value) {
+        this.description = value;
+    }
+
+    @Override
+    public String getImage() {
+        return image;
+    }
+
+    @Override
+    public void setImage(String value) {
+        this.image = value;
+    }
+
+    @Override
+    public Boolean isPrintonhold() {
+        return printonhold;
+    }
+
+    @Override
+    public void setPrintonhold(Boolean value) {
+        this.printonhold = value;
+    }
+
+    @Override
+    public Integer getOrder() {
+        return order;
+    }
+
+    @Override
+    public void setOrder(Integer value) {
+        this.order = value;
+    }
+
+    @Override
+    public String getCode() {
+        return code;
+    }
+
+    @Override
+    public void setCode(String value) {
+        this.code = value;
+    }
+
+    @Override
+    public int getNumber() {
+        return number;
+    }
+
+    @Override
+    public void setNumber(int value) {
+        this.number = value;
+    }
+
+    @Override
+    public Integer getNewnumber() {
+        return newnumber;
+    }
+
+    @Override
+    public void setNewnumber(Integer value) {
+        this.newnumber = value;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public void setName(String value) {
+        this.name = value;
+    }
+
+    @Override
+    public boolean isActive() {
+        return active;
+    }
+
+    @Override
+    public void setActive(boolean value) {
+        this.active = value;
+    }
+
+}

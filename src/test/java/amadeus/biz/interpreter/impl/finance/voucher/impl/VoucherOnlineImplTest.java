@@ -1,0 +1,45 @@
+package amadeus.biz.interpreter.impl.finance.voucher.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import amadeus.biz.interpreter.impl.finance.voucher.VoucherOnline;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import standins.GiftCardService;
+
+public class VoucherOnlineImplTest {
+
+	@Test
+	public void balanceComesFromTheGiftCardServiceAndTooSmallABalanceIsRefused() throws Exception {
+		GiftCardService service = new GiftCardService("shop", "secret");
+		service.addCard("4711", "1234", 20.0);
+		int port = service.start(0);
+		VoucherOnline voucher = VoucherOnlineImpl.getInstance();
+		try {
+			voucher.startTimer(null, null, "shop", "secret", "1", "http://127.0.0.1:" + port + "/GIFTCARD/GIFTCARD.asmx?");
+			// the timer fetches the tokens; without one no balance is read
+			Double balance = null;
+			for (int i = 0; i < 50 && balance == null; i++) {
+				Thread.sleep(100);
+				balance = voucher.getAvailableAmount(null, "4711", null);
+			}
+			assertEquals(20.0, balance, 0.001);
+			assertFalse(voucher.isAmountAvailable(null, "4711", 25.0, null));
+
+			Map<String, Object> params = new HashMap<String, Object>();
+			params.put("code", "1234");
+			assertTrue(voucher.bookAmount(null, "4711", -12.5, params).isSuccess());
+			assertFalse(voucher.bookAmount(null, "4711", -12.5, params).isSuccess());
+			assertEquals(7.5, voucher.getAvailableAmount(null, "4711", null), 0.001);
+		} finally {
+			voucher.closeTimer();
+			service.stop();
+		}
+	}
+}
