@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Installs MariaDB from Debian's packages when it is missing, starts it on loopback with its data
 # folder under target/, waits until it answers, and creates the accounts the code logs in with.
-# Running it twice does no harm. Port: DB_PORT (default 3307, the pom's db.port).
+# Running it twice does no harm. Port: DB_PORT (default 3307, the pom's db.port); folder: DB_DIR.
 set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
 port=${DB_PORT:-3307}
-dir="$top/target/mariadb"
+dir=${DB_DIR:-$top/target/mariadb}
 sock="$dir/mysqld.sock"
 
 if ! command -v mariadbd >/dev/null 2>&1 && [ ! -x /usr/sbin/mariadbd ]; then

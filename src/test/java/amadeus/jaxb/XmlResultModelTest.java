@@ -106,6 +106,17 @@ public class XmlResultModelTest {
 	}
 
 	@Test
+	public void aSectionReadsAsItsXmlInPushMessages() {
+		Section section = factory.createSection("remote.method.invocation");
+		Dataset dataset = factory.createDataset();
+		section.getDataset().add(dataset);
+		dataset.setId("42");
+		dataset.setStatus("OPEN");
+		assertEquals("<section name=\"remote.method.invocation\"><dataset><var key=\"id\">42</var><var key=\"status\">OPEN</var></dataset></section>",
+				section + "");
+	}
+
+	@Test
 	public void base64GzipOptionAndObjectsRoundTrip() throws Exception {
 		byte[] data = "Tisch 12 ".repeat(50).getBytes("UTF-8");
 		String packed = Base64.encodeBytes(data, Base64.ENCODE | Base64.GZIP);

@@ -99,6 +99,9 @@ public class Help extends HttpServlet {
 			properties.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.client.LocalInitialContextFactory");
 			final InitialContext initialContext = new InitialContext(properties);
 			final AsqlSessionRemote asql = (AsqlSessionRemote) initialContext.lookup("AsqlSessionRemote");
+			// the help texts are read in the master organization (number 1), where the interpreter
+			// runs HELP GET without a login
+			asql.initialize(1);
 			return asql;
 		} catch (final NamingException exc) {
 			exc.printStackTrace();

@@ -10,9 +10,9 @@ import java.sql.Statement;
 
 /**
  * Runs the statements of an SQL script one by one on a connection. A statement ends at a ';'
- * outside quotes; lines starting with "--" or "#" are comments. Without autoCommit the script is
- * committed at its end. With stopOnError the first failing statement throws, otherwise the error
- * goes to the error log and the script goes on.
+ * outside quotes; "--" and "#" outside quotes start a comment up to the end of the line. Without
+ * autoCommit the script is committed at its end. With stopOnError the first failing statement
+ * throws, otherwise the error goes to the error log and the script goes on.
  */
 public class SqlScriptRunner {
 
@@ -45,10 +45,11 @@ public class SqlScriptRunner {
       BufferedReader lineReader = new BufferedReader(reader);
       String line;
       while ((line = lineReader.readLine()) != null) {
-        String trimmed = line.trim();
-        if (quote == 0 && (trimmed.startsWith("--") || trimmed.startsWith("#"))) continue;
         for (int i = 0; i < line.length(); i++) {
           char c = line.charAt(i);
+          if (quote == 0 && (c == '#' || line.startsWith("--", i))) {
+            break;
+          }
           if (quote != 0) {
             if (c == '\\' && i + 1 < line.length()) {
               command.append(c).append(line.charAt(++i));
@@ -68,6 +69,9 @@ public class SqlScriptRunner {
       }
       execute(command.toString());
       if (!autoCommit) connection.commit();
+    } catch (SQLException exc) {
+      if (!autoCommit) connection.rollback();
+      throw exc;
     } finally {
       if (connection.getAutoCommit() != originalAutoCommit) connection.setAutoCommit(originalAutoCommit);
       flush(logWriter);

@@ -1,4 +1,3 @@
-SET FOREIGN_KEY_CHECKS=0;
 -- Tables of the master schema: global users, ACFs and their connections, permission subjects.
 CREATE TABLE GlobalAcfConnections (id integer not null auto_increment, organization_id integer not null, globalacf_id integer default 0 not null, last_activity bigint default 0, opened bigint default 0, status varchar(255), version integer default 0, primary key (id, organization_id)) engine=InnoDB;
 CREATE TABLE GlobalAcfs (id integer not null auto_increment, code longtext default '' not null, description longtext, ip_addr longtext, maxconn integer default 0 not null, name longtext, online integer default 0 not null, organization_id integer default 0 not null, pendtan longtext, tan longtext, version integer default 0, primary key (id)) engine=InnoDB;

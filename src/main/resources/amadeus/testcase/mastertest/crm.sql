@@ -1,4 +1,3 @@
-SET FOREIGN_KEY_CHECKS=0;
 -- Tables of the organization schema: persons, addresses, debitors, guests.
 CREATE TABLE Debitors (id integer not null auto_increment, organization_id integer not null, is_active char(1) default 'Y', description longtext, image longtext, name longtext default '' not null, number integer default 0 not null, version integer default 0, code longtext, jurperson_id integer, natperson_id integer, postaladdress_id integer, source_id longtext, source_system longtext, primary key (id, organization_id)) engine=InnoDB;
 CREATE TABLE EmailAddresses (id integer not null auto_increment, organization_id integer not null, is_active char(1) default 'Y', description longtext, image longtext, name longtext default '' not null, number integer default 0 not null, version integer default 0, email longtext, primary key (id, organization_id)) engine=InnoDB;

@@ -1,4 +1,3 @@
-SET FOREIGN_KEY_CHECKS=0;
 -- Tables of the organization schema: system messages.
 CREATE TABLE SystemMessages (id bigint not null, organization_id integer not null, msgdate date not null, msgtime time, severity varchar(32), msggroup longtext, msgtype longtext, identifier longtext, msgcode longtext, msgtext longtext, data longtext, source longtext, origin longtext, primary key (id, organization_id, msgdate)) engine=InnoDB;
 CREATE TABLE SystemMessagesStack (id bigint not null, organization_id integer not null, msgdate date not null, msgtime time, severity varchar(32), msggroup longtext, msgtype longtext, identifier longtext, msgcode longtext, msgtext longtext, data longtext, source longtext, origin longtext, primary key (id, organization_id, msgdate)) engine=InnoDB;

@@ -1,4 +1,3 @@
-SET FOREIGN_KEY_CHECKS=0;
 -- Tables of the organization schema: organization, groups, users, permissions.
 CREATE TABLE Groups (id integer not null auto_increment, organization_id integer not null, is_active char(1) default 'Y', description longtext, image longtext, name longtext default '' not null, number integer default 0 not null, version integer default 0, primary key (id, organization_id)) engine=InnoDB;
 CREATE TABLE ObjectPermissionRules (id integer not null auto_increment, organization_id integer not null, permission_id integer default 0 not null, permissionsubject_id integer default 0 not null, version integer default 0, criteriaoperator longtext, objectaccessmode integer default 0 not null, primary key (id, organization_id)) engine=InnoDB;

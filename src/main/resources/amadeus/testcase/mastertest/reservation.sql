@@ -1,3 +1,2 @@
-SET FOREIGN_KEY_CHECKS=0;
 -- Tables of the organization schema: reservations.
 CREATE TABLE Reservations (id integer not null auto_increment, organization_id integer not null, code longtext default '' not null, comment longtext, customer_id integer, debitor_text longtext, device_id integer, end datetime(6), nbr_adults integer default 0 not null, nbr_infants integer default 0, nbr_kids integer default 0, ressource_code longtext, source_id integer default 0 not null, source_system longtext, start datetime(6), reservation_status varchar(255), table_id integer default 0, table_number longtext, reservation_type varchar(255), version integer default 0, primary key (id, organization_id)) engine=InnoDB;

@@ -106,9 +106,8 @@ public class AcfInstanceImpl extends AbstractDomainObject implements AcfInstance
 
     @Override
     public GlobalAcf getGlobalAcf() {
-        // Throws NullPointerException when no global ACF id is set, since the Integer is unboxed
-        // without a check.
-        return AuthenticationManagerImpl.getInstance().getAcf(this.getOrganization(), this.getGlobalAcfId().intValue());
+        // Null when no global ACF is assigned, as the callers check.
+        return this.getGlobalAcfId() == null ? null : AuthenticationManagerImpl.getInstance().getAcf(this.getOrganization(), this.getGlobalAcfId().intValue());
     }
 
     public void setGlobalAcf(GlobalAcf acf) {

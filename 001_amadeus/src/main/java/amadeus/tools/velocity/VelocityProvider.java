@@ -91,6 +91,10 @@ public final class VelocityProvider {
 		final File f = new File(path + "WEB-INF/classes/amadeus/tools/velocity/");
 		if (f.exists()) {
 			config.put("file.resource.loader.path", path + "WEB-INF/classes/amadeus/tools/velocity/");
+		} else if (!new File(path + "amadeus/tools/velocity/").exists() && "file".equals(getClass().getResource("velocity.properties").getProtocol())) {
+			// a web application whose classes lie outside it (Jetty run from the sources): the
+			// folder of velocity.properties
+			config.put("file.resource.loader.path", new File(getClass().getResource("velocity.properties").getPath()).getParent() + "/");
 		} else {
 			config.put("file.resource.loader.path", path + "amadeus/tools/velocity/");
 		}

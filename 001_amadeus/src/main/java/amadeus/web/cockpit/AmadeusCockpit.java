@@ -105,12 +105,26 @@ public class AmadeusCockpit extends HttpServlet {
       response.getWriter().write(login(language, translator, username, username != null ? "login.failed" : null));
       return;
     }
+    if (request.getParameter("ticket") != null) {
+      // over to a child organization (its ticket in the list of child organizations) or home
+      session.transfer(request.getParameter("ticket"));
+      request.getSession().removeAttribute("detailview");
+      response.sendRedirect("/amadeus/cockpit");
+      return;
+    }
+    // The form's fields come after the query (app, type) and win here: "type" routes by the query
+    // and is a field of an article or a waiter team in the form.
     final Map<String, String> parameters = new HashMap<String, String>();
     for (final Map.Entry<String, String[]> entry : request.getParameterMap().entrySet()) {
-      parameters.put(entry.getKey(), entry.getValue().length > 0 ? entry.getValue()[0] : null);
+      parameters.put(entry.getKey(), entry.getValue().length > 0 ? entry.getValue()[entry.getValue().length - 1] : null);
     }
     final String app = request.getParameter("app") != null ? request.getParameter("app") : "pos";
     final String output = getActionHandler(app).handlePostRequest(this, language, translator, request, parameters);
+    if (output != null && output.startsWith("forward: ")) {
+      // a handler that wants another page after the save (the article's overrideUrl)
+      response.sendRedirect(output.substring("forward: ".length()));
+      return;
+    }
     response.setContentType("text/html; charset=UTF-8");
     response.getWriter().write(output != null ? output : "");
   }
@@ -149,6 +163,7 @@ public class AmadeusCockpit extends HttpServlet {
     if (session != null) {
       params.put("username", session.getUserName());
       params.put("organization", session.getOrganizationName());
+      params.put("hometicket", session.getHomeTicket());
     }
     return VelocityProvider.getInstance().produceOutput(language, "templates/cockpit/cockpit.vm", params);
   }

@@ -23,7 +23,7 @@ import org.hibernate.annotations.CacheConcurrencyStrategy;
  * This class represents a connection of an ACF, mapped as a JPA entity.
  */
 @Entity(name = "GlobalAcfConnection")
-@Table(name = "GlobalAcfConnections", schema = "amadeus")
+@Table(name = "GlobalAcfConnections", catalog = "amadeus")
 @Cache(usage = CacheConcurrencyStrategy.NONSTRICT_READ_WRITE)
 public class GlobalAcfConnectionImpl {
 

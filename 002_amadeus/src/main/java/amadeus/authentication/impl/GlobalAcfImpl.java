@@ -22,7 +22,7 @@ import org.hibernate.annotations.Proxy;
  * Server-side registry entry of an ACF (a terminal's client), kept in the master schema. The id
  * is given by the database; code and TAN authenticate the ACF.
  */
-@Entity(name = "GlobalAcf") @Table(name = "GlobalAcfs", schema = "amadeus")
+@Entity(name = "GlobalAcf") @Table(name = "GlobalAcfs", catalog = "amadeus")
 @Cache(usage = CacheConcurrencyStrategy.NONSTRICT_READ_WRITE)
 @Proxy(lazy = false)
 public class GlobalAcfImpl implements GlobalAcf {

@@ -23,7 +23,7 @@ import org.hibernate.annotations.Proxy;
  * Persisted user with a composite key of id and organization; lazy proxies are off, so loads
  * return the real object.
  */
-@Entity(name = "GlobalUser") @Table(name = "GlobalUsers", schema = "amadeus")
+@Entity(name = "GlobalUser") @Table(name = "GlobalUsers", catalog = "amadeus")
 @Cache(usage = CacheConcurrencyStrategy.NONSTRICT_READ_WRITE)
 @Proxy(lazy = false)
 public class GlobalUserImpl implements GlobalUser {

@@ -7,7 +7,8 @@ import javax.persistence.Embeddable;
 
 /**
  * Composite key of the per-organization entities: the id and the id of the organization that
- * owns the row (columns id and organization_id).
+ * owns the row (columns id and organization_id). A new key has the id Integer.MIN_VALUE, which
+ * the DAOs read as "no id yet".
  */
 @Embeddable
 public class AmadeusPK implements Serializable {
@@ -15,7 +16,7 @@ public class AmadeusPK implements Serializable {
   private static final long serialVersionUID = 1L;
 
   @Column(name = "id", nullable = false)
-  private Integer amadeusId;
+  private Integer amadeusId = Integer.MIN_VALUE;
 
   @Column(name = "organization_id", nullable = false)
   private Integer amadeusOrganizationId;

@@ -17,7 +17,7 @@ import org.hibernate.annotations.Proxy;
  * schema.
  */
 @Entity(name = "MasterDataParameter")
-@Table(name = "MasterDataParameters", schema = "amadeus")
+@Table(name = "MasterDataParameters", catalog = "amadeus")
 @Proxy(lazy = false)
 @Cache(usage = CacheConcurrencyStrategy.NONSTRICT_READ_WRITE)
 public class MasterDataParameterImpl extends AbstractDomainObject implements MasterDataParameter {

@@ -26,7 +26,7 @@ import org.hibernate.annotations.Proxy;
  * </pre>
  */
 @Entity(name = "Organization")
-@Table(name = "Organizations", schema = "amadeus")
+@Table(name = "Organizations", catalog = "amadeus")
 @Proxy(lazy = false)
 @Cache(usage = CacheConcurrencyStrategy.NONSTRICT_READ_WRITE)
 public class OrganizationImpl extends AbstractDomainObject implements Organization {
@@ -89,10 +89,10 @@ public class OrganizationImpl extends AbstractDomainObject implements Organizati
   private boolean isOnlineLicence = true;
 
   /**
-   * Required column; saving with a null licence URL fails at the database.
+   * Required column; a new organization starts with an empty licence URL.
    */
   @javax.persistence.Column(name = "licenceUrl", nullable = false)
-  private String licenceUrl;
+  private String licenceUrl = "";
 
   @javax.persistence.Column(name = "country", nullable = true)
   private String country;

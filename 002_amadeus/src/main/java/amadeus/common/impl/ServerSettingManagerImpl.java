@@ -13,8 +13,6 @@ import java.util.WeakHashMap;
 import javax.persistence.NoResultException;
 import javax.persistence.PersistenceException;
 
-import org.hibernate.exception.ConstraintViolationException;
-
 public final class ServerSettingManagerImpl implements ServerSettingManager {
 
     private static ServerSettingManager instance = new ServerSettingManagerImpl();
@@ -98,7 +96,7 @@ public final class ServerSettingManagerImpl implements ServerSettingManager {
                     .executeUpdate();
 
         }
-        catch (ConstraintViolationException exc) {
+        catch (PersistenceException exc) {
             // setting already exists, so update it instead
             session.rollbackTransaction();
             // A new transaction is needed because the failed insert's transaction was rolled back.

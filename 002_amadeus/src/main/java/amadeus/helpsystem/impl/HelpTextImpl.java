@@ -4,8 +4,12 @@ import amadeus.helpsystem.HelpText;
 import amadeus.i18n.Language;
 
 import javax.persistence.Column;
+import javax.persistence.Entity;
 import javax.persistence.Id;
+import javax.persistence.Table;
 
+@Entity(name = "HelpText")
+@Table(name = "HelpTexts", catalog = "amahelp")
 public class HelpTextImpl implements HelpText {
 
     private static final long serialVersionUID = 1L;

@@ -24,7 +24,7 @@ import org.hibernate.annotations.Proxy;
  * The key is a composite AmadeusPK that combines the id with the organization id.
  */
 @Entity( name = "LicenceModule" )
-@Table( schema = "amadeus", name = "LicenceModules" )
+@Table( catalog = "amadeus", name = "LicenceModules" )
 @Proxy( lazy = false )
 @Cache( usage = CacheConcurrencyStrategy.NONSTRICT_READ_WRITE )
 public class LicenceModuleImpl implements LicenceModule {

@@ -8,7 +8,7 @@ import javax.persistence.Entity;
 import javax.persistence.Table;
 
 @Entity(name = "ObjectPermissionSubject")
-@Table(name="PermissionSubjects", schema="amadeus")
+@Table(name="PermissionSubjects", catalog="amadeus")
 public class ObjectPermissionSubjectImpl extends AbstractPermissionSubjectImpl implements ObjectPermissionSubject
 {
 

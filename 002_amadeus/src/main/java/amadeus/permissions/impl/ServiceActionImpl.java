@@ -20,7 +20,7 @@ import org.hibernate.annotations.Proxy;
  * One named action a service subject offers, stored in ServicePermissionSubjectActions.
  */
 @Entity(name = "ServiceAction")
-@Table(name = "ServicePermissionSubjectActions", schema = "amadeus")
+@Table(name = "ServicePermissionSubjectActions", catalog = "amadeus")
 @Proxy(lazy = false)
 public class ServiceActionImpl implements ServiceAction
 {

@@ -18,8 +18,8 @@ import javax.persistence.Table;
 import org.hibernate.annotations.Proxy;
 
 @Entity(name = "ServicePermissionSubject")
-@Table(name = "PermissionSubjects", schema = "amadeus")
-@SecondaryTable(name = "ServicePermissionSubjectActions", schema = "amadeus")
+@Table(name = "PermissionSubjects", catalog = "amadeus")
+@SecondaryTable(name = "ServicePermissionSubjectActions", catalog = "amadeus")
 @Proxy(lazy = false)
 public class ServicePermissionSubjectImpl extends AbstractPermissionSubjectImpl implements ServicePermissionSubject
 {

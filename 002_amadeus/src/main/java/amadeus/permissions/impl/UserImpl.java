@@ -1,7 +1,7 @@
 package amadeus.permissions.impl;
 
 import amadeus.authentication.GlobalUser;
-import amadeus.authentication.impl.GlobalUserImpl;
+import amadeus.authentication.impl.AuthenticationManagerImpl;
 import amadeus.common.impl.AbstractDomainObject;
 import amadeus.permissions.Group;
 import amadeus.permissions.User;
@@ -15,6 +15,7 @@ import javax.persistence.JoinColumn;
 import javax.persistence.JoinColumns;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;
@@ -44,12 +45,14 @@ public class UserImpl extends AbstractDomainObject implements User {
 	{ @JoinColumn(name = "group_id", referencedColumnName = "id", insertable = false, updatable = false), @JoinColumn(name = "organization_id", referencedColumnName = "organization_id", insertable = false, updatable = false) })
 	private Group group = null;
 
+	/**
+	 * The global user may belong to another organization (a parent's user copied into a child
+	 * organization), so it is looked up by its id alone.
+	 */
 	@Column(name = "globaluser_id")
 	private Integer globalUserId;
 
-	@ManyToOne(fetch = FetchType.EAGER, targetEntity = GlobalUserImpl.class)
-	@JoinColumns(
-	{ @JoinColumn(name = "globaluser_id", referencedColumnName = "id", insertable = false, updatable = false), @JoinColumn(name = "organization_id", referencedColumnName = "organization_id", insertable = false, updatable = false) })
+	@Transient
 	private GlobalUser globalUser = null;
 
 	@Override
@@ -74,6 +77,9 @@ public class UserImpl extends AbstractDomainObject implements User {
 
 	@Override
 	public GlobalUser getGlobalUser() {
+		if (globalUser == null && globalUserId != null) {
+			globalUser = AuthenticationManagerImpl.getInstance().getGlobalUser(globalUserId);
+		}
 		return globalUser;
 	}
 

@@ -1567,6 +1567,10 @@ public class Dataset {
 		setVar("statistic.bookingdate", value);
 	}
 
+	public void setStatisticCount(Integer value) {
+		setVar("statistic.count", value);
+	}
+
 	public void setStatisticName(String value) {
 		setVar("statistic.name", value);
 	}

@@ -28,7 +28,7 @@ import org.hibernate.annotations.Type;
  * interface (then swtype names the interface).
  */
 @Entity(name = "PeripheralEquipmentType")
-@Table(name = "PeripheralEquipmentTypes", schema = "amadeus")
+@Table(name = "PeripheralEquipmentTypes", catalog = "amadeus")
 @Cache(usage = CacheConcurrencyStrategy.NONSTRICT_READ_WRITE)
 @Proxy(lazy = false)
 public class PeripheralEquipmentTypeImpl implements PeripheralEquipmentType {

@@ -21,7 +21,7 @@ import org.hibernate.annotations.Proxy;
  * A printer model of the master schema; config_data holds its line length, fonts and styles.
  */
 @Entity(name = "PrinterType")
-@Table(name = "PrinterTypes", schema = "amadeus")
+@Table(name = "PrinterTypes", catalog = "amadeus")
 @Cache(usage = CacheConcurrencyStrategy.NONSTRICT_READ_WRITE)
 @Proxy(lazy = false)
 public class PrinterTypeImpl implements PrinterType {

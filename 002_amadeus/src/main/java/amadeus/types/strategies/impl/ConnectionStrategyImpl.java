@@ -20,7 +20,7 @@ import org.hibernate.annotations.Proxy;
  *
  */
 @Entity(name = "ConnectionStrategy")
-@Table(name = "ConnectionStrategies", schema = "amadeus")
+@Table(name = "ConnectionStrategies", catalog = "amadeus")
 @Cache(usage = CacheConcurrencyStrategy.NONSTRICT_READ_WRITE)
 @Proxy(lazy = false)
 public class ConnectionStrategyImpl implements ConnectionStrategy {

@@ -32,7 +32,7 @@ import org.hibernate.annotations.Type;
 )
 @Table(
         name = "TerminalTypes",
-        schema = "amadeus"
+        catalog = "amadeus"
 )
 @Cache(
         usage = CacheConcurrencyStrategy.NONSTRICT_READ_WRITE

@@ -210,7 +210,7 @@ public class SalesArticleImpl extends AbstractColour implements SalesArticle {
 
 	@Type(type = "yes_no")
 	@Column(name = "use_netto", length = 1)
-	private Boolean useNetto;
+	private Boolean useNetto = Boolean.FALSE;
 
 	/** Price of the current booking; it is not stored with the article. */
 	@Transient

@@ -41,12 +41,14 @@ import amadeus.tools.MathImpl;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.DateUtils;
 
 /**
  * The booking service: opens and finds tables, stores bookings on them, hands unprinted bookings
@@ -132,7 +134,7 @@ public final class BookingManagerImpl implements BookingManager {
 		table.setAccountingType(AccountingType.OPENTABLE);
 		table.setFloatingGuestCheckNumber(fgc);
 		table.setWaiter(session.getWaiter());
-		table.setBookDate(appctx.getOrganization().getBusinessDate() != null ? appctx.getOrganization().getBusinessDate() : new Date());
+		table.setBookDate(DateUtils.truncate(appctx.getOrganization().getBusinessDate(), Calendar.DATE));
 		table.setZCount(appctx.getOrganization().getZCount() != null ? appctx.getOrganization().getZCount().intValue() : 0);
 		TableHeaderDao.getInstance().save(appctx, table);
 		return table;
@@ -151,13 +153,18 @@ public final class BookingManagerImpl implements BookingManager {
 	 */
 	@SuppressWarnings("unchecked")
 	public TableHeader getTable(ApplicationContext appctx, Waiter waiter, String tablename, int fgcId) {
-		List<Object> ids = appctx.getPersistencySession().createNativeQuery("SELECT id FROM TableHeaders WHERE organization_id = :orgId"
+		boolean own = ".".equals(tablename) && waiter != null;
+		org.hibernate.Query query = appctx.getPersistencySession().createNativeQuery("SELECT id FROM TableHeaders WHERE organization_id = :orgId"
 				+ " AND table_number = :number AND floatingguestchecknumber_id = :fgcId AND document = 0"
-				+ (".".equals(tablename) && waiter != null ? " AND waiter_id = " + waiter.getId() : "") + " ORDER BY id")
+				+ (own ? " AND waiter_id = :waiterId" : "") + " ORDER BY id")
 				.setParameter("orgId", appctx.getOrganizationId())
 				.setParameter("number", tablename)
 				.setParameter("fgcId", fgcId)
-				.setCacheable(false).list();
+				.setCacheable(false);
+		if (own) {
+			query.setParameter("waiterId", waiter.getId());
+		}
+		List<Object> ids = query.list();
 		return ids.isEmpty() ? null : getTable(appctx, ((Number) ids.get(0)).longValue());
 	}
 
@@ -210,8 +217,8 @@ public final class BookingManagerImpl implements BookingManager {
 		}
 		boolean ownTx = !appctx.getPersistencySession().isTransactionActive();
 		try {
-			appctx.getPersistencySession().flush();
 			if (ownTx) appctx.getPersistencySession().beginTransaction();
+			appctx.getPersistencySession().flush();
 			appctx.getPersistencySession().createNativeQuery("INSERT INTO TableHeaderArchive (" + HEADERCOLUMNS + ") SELECT "
 					+ HEADERCOLUMNS + " FROM TableHeaders WHERE organization_id = :orgId AND id = :id")
 					.setParameter("orgId", appctx.getOrganizationId()).setParameter("id", table.getId()).executeUpdate();
@@ -227,6 +234,9 @@ public final class BookingManagerImpl implements BookingManager {
 			appctx.getPersistencySession().createNativeQuery("DELETE FROM TableHeaders WHERE organization_id = :orgId AND id = :id")
 					.setParameter("orgId", appctx.getOrganizationId()).setParameter("id", table.getId()).executeUpdate();
 			if (ownTx) appctx.getPersistencySession().commitTransaction();
+			for (TableData td : table.getData(appctx)) {
+				appctx.getPersistencySession().evict(td);
+			}
 			appctx.getPersistencySession().evict(table);
 			return true;
 		} catch (RuntimeException exc) {
@@ -296,7 +306,6 @@ public final class BookingManagerImpl implements BookingManager {
 				TableDataDao.getInstance().save(appctx, td);
 			}
 		}
-		appctx.getPersistencySession().flush();
 	}
 
 	/**
@@ -328,7 +337,6 @@ public final class BookingManagerImpl implements BookingManager {
 			td.setAmount(td.getCount() * td.getPricePerUnit());
 		}
 		TableDataDao.getInstance().save(appctx, td);
-		appctx.getPersistencySession().flush();
 		return td.getId();
 	}
 
@@ -528,14 +536,8 @@ public final class BookingManagerImpl implements BookingManager {
 		sql.append(" GROUP BY tableheaders.id ORDER BY tableheaders.table_number");
 		org.hibernate.Query query = appctx.getPersistencySession().createNativeQuery(sql.toString())
 				.setParameter("orgId", appctx.getOrganizationId());
-		if (waiterId != null) {
-			query.setParameter("waiterId", waiterId);
-		}
-		if (waiterTeamId != null) {
-			query.setParameter("teamId", waiterTeamId);
-		}
 		List<List<Object>> result = new ArrayList<List<Object>>();
-		for (Object row : query.list()) {
+		for (Object row : withWaiter(query, waiterId, waiterTeamId).list()) {
 			List<Object> line = new ArrayList<Object>();
 			for (Object o : (Object[]) row) {
 				line.add(o);
@@ -744,13 +746,14 @@ public final class BookingManagerImpl implements BookingManager {
 	 */
 	@SuppressWarnings("unchecked")
 	public String[] getTableHeaderManualPrinting(ApplicationContext appctx, AmadeusSession session, Integer waiterId, Integer waiterTeamId) {
-		List<Object> numbers = appctx.getPersistencySession().createNativeQuery("SELECT DISTINCT tableheaders.table_number FROM TableHeaders tableheaders"
+		org.hibernate.Query query = appctx.getPersistencySession().createNativeQuery("SELECT DISTINCT tableheaders.table_number FROM TableHeaders tableheaders"
 				+ " JOIN TableData tabledata ON (tabledata.tableheader_id = tableheaders.id) AND (tabledata.organization_id = tableheaders.organization_id)"
 				+ " WHERE tableheaders.organization_id = :orgId AND tabledata.print_onhold = 'Y' AND tabledata.printed = 'N'"
-				+ (waiterId != null ? " AND tableheaders.waiter_id = " + waiterId.intValue() : "")
-				+ (waiterTeamId != null ? " AND tableheaders.waiterteam_id = " + waiterTeamId.intValue() : "")
+				+ (waiterId != null ? " AND tableheaders.waiter_id = :waiterId" : "")
+				+ (waiterTeamId != null ? " AND tableheaders.waiterteam_id = :teamId" : "")
 				+ " ORDER BY tableheaders.table_number")
-				.setParameter("orgId", appctx.getOrganizationId()).list();
+				.setParameter("orgId", appctx.getOrganizationId());
+		List<Object> numbers = withWaiter(query, waiterId, waiterTeamId).list();
 		return toStrings(numbers);
 	}
 
@@ -801,13 +804,14 @@ public final class BookingManagerImpl implements BookingManager {
 	 */
 	@SuppressWarnings("unchecked")
 	public String[] getTableHeaderSortOrderManualPrinting(ApplicationContext appctx, AmadeusSession session, Integer waiterId, Integer waiterTeamId) {
-		List<Object> numbers = appctx.getPersistencySession().createNativeQuery("SELECT DISTINCT tableheaders.table_number FROM TableHeaders tableheaders"
+		org.hibernate.Query query = appctx.getPersistencySession().createNativeQuery("SELECT DISTINCT tableheaders.table_number FROM TableHeaders tableheaders"
 				+ " JOIN TableData tabledata ON (tabledata.tableheader_id = tableheaders.id) AND (tabledata.organization_id = tableheaders.organization_id)"
 				+ " WHERE tableheaders.organization_id = :orgId AND tabledata.print_onhold = 'Y' AND tabledata.printed = 'N' AND tabledata.sortorder_id IS NOT NULL"
-				+ (waiterId != null ? " AND tableheaders.waiter_id = " + waiterId.intValue() : "")
-				+ (waiterTeamId != null ? " AND tableheaders.waiterteam_id = " + waiterTeamId.intValue() : "")
+				+ (waiterId != null ? " AND tableheaders.waiter_id = :waiterId" : "")
+				+ (waiterTeamId != null ? " AND tableheaders.waiterteam_id = :teamId" : "")
 				+ " ORDER BY tableheaders.table_number")
-				.setParameter("orgId", appctx.getOrganizationId()).list();
+				.setParameter("orgId", appctx.getOrganizationId());
+		List<Object> numbers = withWaiter(query, waiterId, waiterTeamId).list();
 		return toStrings(numbers);
 	}
 
@@ -947,6 +951,17 @@ public final class BookingManagerImpl implements BookingManager {
 		booking.setPricePerUnit(gross);
 		booking.setAmount(booking.getCount() * gross);
 		booking.setBalance(booking.getCount() * booking.getFinanceType().getClearingFactor() * gross);
+	}
+
+	/** Binds the optional waiter and waiter team of a query that names them. */
+	private static org.hibernate.Query withWaiter(org.hibernate.Query query, Integer waiterId, Integer waiterTeamId) {
+		if (waiterId != null) {
+			query.setParameter("waiterId", waiterId);
+		}
+		if (waiterTeamId != null) {
+			query.setParameter("teamId", waiterTeamId);
+		}
+		return query;
 	}
 
 	private static String[] toStrings(List<Object> values) {

@@ -90,10 +90,8 @@ public class DrinkdispenserCommandHandler implements CommandHandler {
 				return results;
 			}
 			Map<String, Object> params = new HashMap<String, Object>();
-			if (count != null) {
-				params.put("count", count);
-			}
-			results = ArticleCommandHandler.getInstance().handleCommand(appctx, new SimpleCommand(Actions.OPEN, Subjects.ARTICLE, plu, params, command.getDeviceId()));
+			params.put("plu", "Y");
+			results = ArticleCommandHandler.getInstance().handleCommand(appctx, new SimpleCommand(Actions.OPEN, Subjects.ARTICLE, count == null ? plu : count + "x" + plu, params, command.getDeviceId()));
 			if (results.length == 0 || results[0].getSeverity() == Severity.FAIL) {
 				return answer(appctx, command, Code.INVALID_ARTICLE, CodeDefinition.DD_DEBIT_INVALID_ARTICLE);
 			}

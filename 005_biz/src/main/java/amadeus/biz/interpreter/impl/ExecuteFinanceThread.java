@@ -6,6 +6,7 @@ import amadeus.biz.command.Subjects;
 import amadeus.biz.interpreter.Interpreter;
 import amadeus.biz.interpreter.impl.finance.ServiceProvider;
 import amadeus.biz.interpreter.impl.finance.ServiceProviderResult;
+import amadeus.biz.interpreter.impl.finance.voucher.Voucher;
 import amadeus.biz.push.PushRegistry;
 import amadeus.biz.push.impl.SimplePushMessage;
 import amadeus.biz.result.Code;
@@ -39,7 +40,8 @@ import java.util.Properties;
 /**
  * Books a payment of the finance command at its service provider: execute() in the calling
  * thread for real-time providers, start() in the background for the others. On success the
- * payment is booked on the session's table like a payment without provider. The session's
+ * payment is booked on the session's table like a payment without provider (and handed to a
+ * voucher provider with the ids of the booking and the table). The session's
  * transaction id is always released and the outcome is pushed to the terminal.
  */
 public class ExecuteFinanceThread extends Thread {
@@ -79,7 +81,9 @@ public class ExecuteFinanceThread extends Thread {
 			appctx.getPersistencySession().refresh(session);
 			FinanceType ft = (FinanceType) params.get("financetype");
 			long balance = ((Long) params.get("balance")).longValue();
-			ServiceProviderResult spr = sp.bookAmount(appctx, (String) params.get("accountId"), MathImpl.getInstance().convert(appctx, Long.valueOf(balance)), params);
+			// the provider gets the amount as it is booked, negative for a payment
+			double amount = MathImpl.getInstance().convert(appctx, Long.valueOf(ft.getClearingFactor() * balance));
+			ServiceProviderResult spr = sp.bookAmount(appctx, (String) params.get("accountId"), amount, params);
 			CodeDefinition cd;
 			if (spr != null && spr.isSuccess()) {
 				bookPayment(appctx, ft, balance);
@@ -99,27 +103,30 @@ public class ExecuteFinanceThread extends Thread {
 			sr.setParams(new Object[] { ft.getName(), message });
 			resultList.add(sr);
 		} finally {
-			ApplicationController.getInstance().getEasyLogger().info("FINANCE", "Session free id= " + session.getTransactionId(), null);
-			session.setTransactionId(null);
-			AmadeusSessionManagerImpl.getInstance().saveSession(appctx, session);
-			appctx.getPersistencySession().commitTransaction();
-			appctx.getPersistencySession().flush();
+			try {
+				ApplicationController.getInstance().getEasyLogger().info("FINANCE", "Session free id= " + session.getTransactionId(), null);
+				session.setTransactionId(null);
+				AmadeusSessionManagerImpl.getInstance().saveSession(appctx, session);
+				appctx.getPersistencySession().commitTransaction();
+				appctx.getPersistencySession().flush();
 
-			Interpreter ai = new AmadeusInterpreter();
-			ai.getStatus(appctx, session, command, resultList);
+				Interpreter ai = new AmadeusInterpreter();
+				ai.getStatus(appctx, session, command, resultList);
 
-			// The finance command has already answered, so the outcome reaches the terminal as a
-			// push notification.
-			appctx.getPersistencySession().beginTransaction();
-			PushRegistry pr = (PushRegistry) ApplicationController.getInstance().getBusinessService(appctx, "PushRegistry");
-			Map<String, Object> pushparams = new HashMap<String, Object>();
-			pushparams.put("document", resultList.getDocument());
-			SimplePushMessage pm = new SimplePushMessage(command.getMessageId(), appctx.getOrganizationId(), Actions.NOTIFY, Subjects.TERMINAL,
-					String.valueOf(session.getTerminal().getNumber()), pushparams, session.getTerminal().getAcf(appctx).getGlobalAcf(), 0);
-			pr.sendPushMessage(appctx, pm);
-			appctx.getPersistencySession().commitTransaction();
-			appctx.getPersistencySession().flush();
-			ApplicationController.getInstance().closeApplicationContext(appctx);
+				// The finance command has already answered, so the outcome reaches the terminal as a
+				// push notification.
+				appctx.getPersistencySession().beginTransaction();
+				PushRegistry pr = (PushRegistry) ApplicationController.getInstance().getBusinessService(appctx, "PushRegistry");
+				Map<String, Object> pushparams = new HashMap<String, Object>();
+				pushparams.put("document", resultList.getDocument());
+				SimplePushMessage pm = new SimplePushMessage(command.getMessageId(), appctx.getOrganizationId(), Actions.NOTIFY, Subjects.TERMINAL,
+						String.valueOf(session.getTerminal().getNumber()), pushparams, session.getTerminal().getAcf(appctx).getGlobalAcf(), 0);
+				pr.sendPushMessage(appctx, pm);
+				appctx.getPersistencySession().commitTransaction();
+				appctx.getPersistencySession().flush();
+			} finally {
+				ApplicationController.getInstance().closeApplicationContext(appctx);
+			}
 		}
 	}
 
@@ -145,5 +152,11 @@ public class ExecuteFinanceThread extends Thread {
 		data.setSortOrder((SortOrder) SortOrderDao.getInstance().read(appctx, 0));
 		data.setVat((Vat) VatDao.getInstance().read(appctx, 0));
 		bm.storeBooking(appctx, session, data, false);
+		if (sp instanceof Voucher) {
+			// the voucher provider attaches the booking to its transaction
+			params.put("dataid", Long.valueOf(data.getId()));
+			params.put("tableid", Long.valueOf(table.getId()));
+			((Voucher) sp).setInfoafterBooking(appctx, (String) params.get("accountId"), params);
+		}
 	}
 }

@@ -691,11 +691,10 @@ public final class BillGenerateSections {
     dsSum.put("currency",I18nManagerImpl.getInstance().getMainCurrency(appctx).toString());
     Double factor = null;
 
-    // A missing or non-numeric "factor" leaves the second currency out. A null value passed to
-    // Double.valueOf throws NullPointerException, which is not caught here.
+    // A missing or non-numeric "factor" leaves the second currency out.
     try {
       factor = Double.valueOf(MasterDataManagerImpl.getInstance().getMasterDataValue(appctx,"factor"));
-    } catch (final NumberFormatException e) {
+    } catch (final NumberFormatException | NullPointerException e) {
     }
 
     if (factor != null) {

@@ -16,8 +16,8 @@ import java.util.Map;
 import org.apache.commons.lang.StringUtils;
 
 /**
- * Report source for sales per waiter: one row per waiter with the balance of his sales bookings,
- * then a closing total. Uses current tables with no date clause and the archive tables with one.
+ * Report source for sales per waiter: one row per waiter with the balance of his sales bookings.
+ * Uses current tables with no date clause and the archive tables with one.
  */
 public final class WaiterReportDataSource extends AbstractReportDataSource {
 
@@ -46,7 +46,7 @@ public final class WaiterReportDataSource extends AbstractReportDataSource {
 		final var datasets = new ArrayList<Dataset>();
 
 		final String dateClause = TimeSpanTool.getInstance().getDateClause(appctx, "tableheaders.bookdate", dateFrom, dateUntil);
-		final String waiterClause = waiter != null ? "(tabledata.waiter_id = " + waiter.getId() + ")" : null;
+		final String waiterClause = waiter != null ? "(tabledata.waiter_id = :waiterId)" : null;
 		String limit = queryParams != null && queryParams.get("LIMIT") != null ? StringUtils.trimToNull(queryParams.get("LIMIT")) : null;
 		// only numeric row counts/offsets are accepted
 		limit = limit != null && limit.matches("\\d+(\\s*,\\s*\\d+)?") ? " LIMIT " + limit : "";
@@ -64,31 +64,31 @@ public final class WaiterReportDataSource extends AbstractReportDataSource {
 			"SELECT waiters.number, waiters.name, SUM(tabledata.balance)" + from +
 			" JOIN FinanceCategories financecategories ON (financetypes.category_id = financecategories.id) AND (financetypes.organization_id = financecategories.organization_id)" +
 			// WHERE-Anweisung
-			" WHERE " + (dateClause != null ? dateClause + " AND " : "") + "(tabledata.captive_supply_fintype_id is null) AND (tabledata.organization_id = " + appctx.getOrganizationId() + ") AND (financecategories.cattype = 'SALES') " + (waiterClause != null ? "AND " + waiterClause + " " : "") +
+			" WHERE " + (dateClause != null ? dateClause + " AND " : "") + "(tabledata.captive_supply_fintype_id is null) AND (tabledata.organization_id = :orgId) AND (financecategories.cattype = 'SALES') " + (waiterClause != null ? "AND " + waiterClause + " " : "") +
 			// GROUP BY -Anweisung
 			"GROUP BY waiters.number" +
 			// ORDER BY-Anweisung
 			" ORDER BY waiters.number ASC" + limit + ";";
-		final List<List<Object>> result = appctx.getPersistencySession().executeJdbcQueryArray(sql);
-		long totalSum = 0;
+		final org.hibernate.Query query = appctx.getPersistencySession().createNativeQuery(sql).setParameter("orgId", appctx.getOrganizationId());
+		if (waiter != null) {
+			query.setParameter("waiterId", waiter.getId());
+		}
+		@SuppressWarnings("unchecked")
+		final List<Object[]> result = query.list();
 
 		datasets.add(createDatecriteria("report.waiter.datecriteria", dateFrom, dateUntil, appctx.getOrganization().getBusinessDate()));
 		addWaiterCriteria(datasets, "report.waiter.waitercriteria", appctx, waiter);
-		for (final var line : result) {
-			if (line.get(0) == null) {
+		for (final Object[] line : result) {
+			if (line[0] == null) {
 				continue;
 			}
 			final var dataset = factory.createDatasetWithType("report.waiter.waiter");
-			dataset.setWaiterNumber(Integer.parseInt(String.valueOf(line.get(0))));
-			dataset.setWaiterName((String) line.get(1));
-			// Balances are truncated to long before they are stored and summed.
-			dataset.setBalance(((BigDecimal) line.get(2)).longValue());
-			totalSum += ((BigDecimal) line.get(2)).longValue();
+			dataset.setWaiterNumber(Integer.parseInt(String.valueOf(line[0])));
+			dataset.setWaiterName((String) line[1]);
+			// Balances are truncated to long.
+			dataset.setBalance(((BigDecimal) line[2]).longValue());
 			datasets.add(dataset);
 		}
-		final var dataset = factory.createDatasetWithType("report.waiter.total");
-		dataset.setTotalBalance(totalSum);
-		datasets.add(dataset);
 
 		return datasets;
 	}

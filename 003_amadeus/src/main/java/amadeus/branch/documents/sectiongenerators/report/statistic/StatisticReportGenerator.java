@@ -245,7 +245,7 @@ public class StatisticReportGenerator  extends AbstractReportDataSource {
 				// The balance goes through MathImpl.convert and is then truncated to a long. The
 				// getFinanceTake path stores the raw sum instead.
 				dataset.setStatisticBalance(Double.valueOf(MathImpl.getInstance().convert(appctx, balanceCount.getR())).longValue());
-				//dataset.setStatisticCount(balanceCount.getL());
+				dataset.setStatisticCount(balanceCount.getL());
 				dataset.setWaitertransferNumber(waitern);
 				dataset.setWaitertransferName(waitername.get(waitern));
 				dataset.setFinancetypesName(mapfinnamenr.get(finnr));
@@ -350,7 +350,7 @@ public class StatisticReportGenerator  extends AbstractReportDataSource {
 				final Dataset dataset = factory.createDatasetWithType("report.statistic.tablegivefinance");
 				final Pair<Integer,Long> countbalance=mapfintotal.get(finnr);
 				dataset.setStatisticBalance(countbalance.getR());
-				//dataset.setStatisticCount(countbalance.getL());
+				dataset.setStatisticCount(countbalance.getL());
 				dataset.setWaitertransferNumber(waitern);
 				dataset.setWaitertransferName(waitername.get(waitern));
 				dataset.setFinancetypesName(mapfinnamenr.get(finnr));

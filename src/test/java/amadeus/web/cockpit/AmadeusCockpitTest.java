@@ -1,0 +1,217 @@
+package amadeus.web.cockpit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import amadeus.biz.session.WebSessionRemote;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The cockpit servlet: login page without a session, routing by app and type to the module's
+ * handlers, logout. The WebSession is a test double holding VATs in a list.
+ */
+public class AmadeusCockpitTest {
+
+  private AmadeusCockpit cockpit;
+  private Map<String, Object> session;
+  private final List<Map<String, Object>> vats = new ArrayList<Map<String, Object>>();
+  private final List<String> calls = new ArrayList<String>();
+  private String redirect;
+
+  @Before
+  public void setUp() throws Exception {
+    final String root = new File(getClass().getResource("/amadeus/tools/velocity/velocity.properties").toURI()).getParentFile().getParentFile().getParentFile().getParent();
+    final ServletContext context = proxy(ServletContext.class, (name, args) -> "getRealPath".equals(name) ? root : null);
+    final ServletConfig config = proxy(ServletConfig.class, (name, args) -> "getServletContext".equals(name) ? context : null);
+    cockpit = new AmadeusCockpit();
+    cockpit.init(config);
+    session = new HashMap<String, Object>();
+    Map<String, Object> vat = new HashMap<String, Object>();
+    vat.put("number", "1");
+    vat.put("name", "Normal");
+    vat.put("active", "true");
+    vats.add(vat);
+  }
+
+  @Test
+  public void withoutLoginTheLoginPageIsShown() throws Exception {
+    final String page = get("app", "pos", "type", "vat", "action", "show");
+    assertTrue(page, page.contains("type=\"password\""));
+    assertTrue(calls.isEmpty());
+  }
+
+  @Test
+  public void appAndTypeRouteToTheHandler() throws Exception {
+    session.put("websession", webSession());
+    String page = get("app", "pos", "type", "vat", "action", "show", "view", "icon");
+    assertTrue(page, page.contains("<div id=\"vat\""));
+    assertTrue(page, page.contains(">Normal</a>"));
+    assertTrue(calls.contains("getVats"));
+    page = get("app", "pos", "type", "masterdata");
+    assertTrue(page, page.contains("type=vat&amp;action=show"));
+    // an unknown module is taken as pos, an unknown type shows its metadata list
+    page = get("app", "nothing", "type", "nothing");
+    assertTrue(page, page.contains("type=masterdata"));
+  }
+
+  @Test
+  public void aPostSavesThroughTheHandler() throws Exception {
+    session.put("websession", webSession());
+    final String page = post("app", "pos", "type", "vat", "save", "true", "oldnbr", "-1", "number", "2", "name", "Reduced", "factor", "7");
+    assertTrue(calls.contains("saveVat"));
+    assertEquals("Reduced", vats.get(1).get("name"));
+    assertTrue(page, page.contains("value=\"Reduced\""));
+  }
+
+  @Test
+  public void logoutEndsTheSession() throws Exception {
+    session.put("websession", webSession());
+    get("app", "info", "type", "logout");
+    assertTrue(calls.contains("logout"));
+    assertFalse(session.containsKey("websession"));
+    assertEquals("/amadeus/cockpit", redirect);
+    assertNull(cockpit.getWebSession(httpSession()));
+  }
+
+  private WebSessionRemote webSession() {
+    return proxy(WebSessionRemote.class, (name, args) -> {
+      calls.add(name);
+      switch (name) {
+        case "isAlive":
+        case "isLoggedIn":
+        case "logout":
+          return true;
+        case "getVats":
+          return new ArrayList<Map<String, Object>>(vats);
+        case "saveVat":
+          @SuppressWarnings("unchecked")
+          final Map<String, Object> vat = (Map<String, Object>) args[0];
+          vats.add(vat);
+          return vat;
+        case "getUserName":
+        case "getOrganizationName":
+          return "test";
+        default:
+          return null;
+      }
+    });
+  }
+
+  private String get(final String... parameters) throws Exception {
+    final StringWriter out = new StringWriter();
+    cockpit.doGet(request("GET", parameters), response(out));
+    return out.toString();
+  }
+
+  private String post(final String... parameters) throws Exception {
+    final StringWriter out = new StringWriter();
+    cockpit.doPost(request("POST", parameters), response(out));
+    return out.toString();
+  }
+
+  private HttpSession httpSession() {
+    return proxy(HttpSession.class, (name, args) -> {
+      switch (name) {
+        case "getAttribute":
+          return session.get(args[0]);
+        case "setAttribute":
+          session.put((String) args[0], args[1]);
+          return null;
+        case "removeAttribute":
+          session.remove(args[0]);
+          return null;
+        case "invalidate":
+          session.clear();
+          return null;
+        default:
+          return null;
+      }
+    });
+  }
+
+  private HttpServletRequest request(final String method, final String... parameters) {
+    final Map<String, String[]> map = new HashMap<String, String[]>();
+    for (int i = 0; i < parameters.length; i += 2) {
+      map.put(parameters[i], new String[] { parameters[i + 1] });
+    }
+    final Map<String, Object> attributes = new HashMap<String, Object>();
+    final HttpSession httpSession = httpSession();
+    return proxy(HttpServletRequest.class, (name, args) -> {
+      switch (name) {
+        case "getMethod":
+          return method;
+        case "getParameter":
+          return map.containsKey(args[0]) ? map.get(args[0])[0] : null;
+        case "getParameterMap":
+          return map;
+        case "getParameterNames":
+          return Collections.enumeration(map.keySet());
+        case "getSession":
+          return httpSession;
+        case "getAttribute":
+          return attributes.get(args[0]);
+        case "setAttribute":
+          attributes.put((String) args[0], args[1]);
+          return null;
+        case "removeAttribute":
+          attributes.remove(args[0]);
+          return null;
+        case "getHeader":
+          return "Accept-Language".equals(args[0]) ? "de" : null;
+        default:
+          return null;
+      }
+    });
+  }
+
+  private HttpServletResponse response(final StringWriter out) {
+    final PrintWriter writer = new PrintWriter(out, true);
+    return proxy(HttpServletResponse.class, (name, args) -> {
+      if ("getWriter".equals(name)) {
+        return writer;
+      }
+      if ("sendRedirect".equals(name)) {
+        redirect = (String) args[0];
+      }
+      return null;
+    });
+  }
+
+  private interface Answer {
+    Object answer(String name, Object[] args) throws Exception;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T> T proxy(final Class<T> type, final Answer answer) {
+    return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, method, args) -> {
+      final Object result = answer.answer(method.getName(), args);
+      if (result == null && method.getReturnType() == boolean.class) {
+        return false;
+      }
+      if (result == null && method.getReturnType() == int.class) {
+        return 0;
+      }
+      return result;
+    });
+  }
+}
