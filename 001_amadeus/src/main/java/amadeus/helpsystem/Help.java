@@ -79,6 +79,7 @@ public class Help extends HttpServlet {
 				// The template itself is always rendered with German, independent of the requested
 				// language.
 				final String helptext = VelocityProvider.getInstance().produceOutput(Language.DE, "templates/helptext.vm", params);
+				response.setContentType("text/html;charset=UTF-8");
 				response.getWriter().write(helptext);
 			}			
 			// Only reached on success; an exception thrown earlier leaves the session open.

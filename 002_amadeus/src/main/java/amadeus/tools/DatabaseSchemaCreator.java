@@ -527,6 +527,18 @@ public final class DatabaseSchemaCreator {
 		stmt3.execute("DELETE FROM "+MASTER_SCHEMA_NAME+".MasterDataParameters WHERE organization_id="+orgId);
 		stmt3.close();
 	}
+	// Main language and currency, with the ids and values the delta routine 00.00.02 gives to the
+	// organizations it finds (I18nManagerImpl reads both by name).
+	PreparedStatement main = conn.prepareStatement("INSERT INTO "+MASTER_SCHEMA_NAME+".MasterDataParameters (id, organization_id, number, name, value) VALUES (?, ?, ?, ?, ?)");
+	for (String[] p : new String[][] { { "8", "Main Language", "DE" }, { "9", "Main Currency", "EUR" } }) {
+		main.setInt(1, Integer.parseInt(p[0]));
+		main.setInt(2, orgId);
+		main.setInt(3, Integer.parseInt(p[0]));
+		main.setString(4, p[1]);
+		main.setString(5, p[2]);
+		main.execute();
+	}
+	main.close();
 
 
 

@@ -8,7 +8,8 @@
  * The action is a name of Actions (or update, book, init), the subject a name of Subjects (or
  * plu, func; plu also gives plu=Y). A head of a subject alone opens it ("table 5;").
  * Arguments: a known key followed by a value gives key=value, a known key followed by nothing
- * or by another key gives key=Y;
+ * or by another key gives key=Y; of an article with no id yet, a key that names what the id lists
+ * or books ("plu mec 1;") gives key=Y and the id; a pair of two words ("article mec") gives both;
  * "id <value>" and the first free value give the id; "xml <value>" gives the xml; further free
  * values are p1, p2, ... Keys are stored in lower case, values as written (quotes kept).
  * "set output <mode>;" gives mode=<mode>. A few subjects read a key under another name (finance:
@@ -64,6 +65,10 @@ package amadeus.biz.asql;
   /** Two words read as one key, e.g. "article mec". */
   private static final Set<String> PAIRS = new HashSet<String>(Arrays.asList("article mec", "search tender"));
 
+  /** Keys that the article handler reads as key=Y for the id that follows, e.g. "plu mec 1". */
+  private static final Set<String> LISTS = new HashSet<String>(Arrays.asList("cat", "detailcat", "finance",
+    "financecat", "grosscat", "mec", "mecgroup", "menu", "pricelevel", "seller", "sortorder", "tender", "waiter"));
+
   /** Keys that a subject reads under another name, e.g. "finance 3 id 1234" gives accountid. */
   private static final Map<String, String> ALIASES = new HashMap<String, String>();
 
@@ -96,7 +101,7 @@ package amadeus.biz.asql;
     String w = word.toLowerCase();
     if (w.equals("update")) return Actions.SET;
     if (w.equals("book")) return Actions.OPEN;
-    if (w.equals("init")) return Actions.INITIALIZE;
+    if (w.equals("init") || w.equals("start")) return Actions.INITIALIZE;
     return Actions.fromString(w);
   }
 
@@ -128,6 +133,7 @@ package amadeus.biz.asql;
     if (w.equals("update") || w.equals("book") || w.equals("cancel")) return Subjects.ARTICLE;
     if (w.equals("print")) return Subjects.BILL;
     if (w.equals("init")) return Subjects.WAITER;
+    if (w.equals("start")) return Subjects.TERMINAL;
     if (w.equals("login")) return Subjects.USER;
     if (w.equals("register") || w.equals("confirm")) return Subjects.ACF;
     return Subjects.UNKNOWN;
@@ -152,11 +158,12 @@ package amadeus.biz.asql;
         key = ALIASES.get(subject.name() + "." + key);
       String next = i + 1 < arguments.size() ? arguments.get(i + 1) : null;
       if (next != null && PAIRS.contains(key + " " + next.toLowerCase())) {
+        params.put(key, "Y");
         params.put(key + " " + next.toLowerCase(), "Y");
         i++;
       } else if (FLAGS.contains(key)) {
         params.put(key, "Y");
-      } else if (isKey(key) && next != null && !isKey(next)) {
+      } else if (isKey(key) && next != null && !isKey(next) && !(id == null && subject == Subjects.ARTICLE && LISTS.contains(key))) {
         params.put(key, next);
         if (key.equals("id"))
           id = next;

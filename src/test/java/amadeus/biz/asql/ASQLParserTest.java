@@ -57,12 +57,25 @@ public class ASQLParserTest {
     assertEquals("nextday", p.getParams().get("date"));
     assertEquals("Y", p.getParams().get("closetables"));
 
+    p = parse("book plu 2x12;");
+    assertEquals(Actions.OPEN, p.getAction());
+    assertEquals(Subjects.ARTICLE, p.getSubject());
+    assertEquals("2x12", p.getId());
+    assertEquals("Y", p.getParams().get("plu"));
+
     p = parse("plu search cola article mec;");
     assertEquals(Actions.OPEN, p.getAction());
     assertEquals(Subjects.ARTICLE, p.getSubject());
     assertEquals("cola", p.getId());
     assertEquals("Y", p.getParams().get("search"));
     assertEquals("Y", p.getParams().get("article mec"));
+    assertEquals("Y", p.getParams().get("article"));
+
+    p = parse("plu mec 1;");
+    assertEquals("1", p.getId());
+    assertEquals("Y", p.getParams().get("mec"));
+    assertEquals("Y", p.getParams().get("plu"));
+    assertEquals("3", parse("book plu 12 finance 3;").getParams().get("finance"));
 
     p = parse("FUNC 12 5;");
     assertEquals(Subjects.FUNCTION, p.getSubject());

@@ -337,8 +337,9 @@ public final class AsqlSession implements AsqlSessionRemote, AsqlSessionLocal
                 }
 
                 // When no command registered a session, it is looked up from the last command's
-                // device id; an unparsable id falls back to 0.
-                if (session == null) {
+                // device id; an unparsable id falls back to 0. Organization 1 (no organization in
+                // use, as for the help texts) has no terminals.
+                if (session == null && this.appctx.getOrganizationId() != 1) {
 
                     String deviceid = lastcommand.getDeviceId();
 

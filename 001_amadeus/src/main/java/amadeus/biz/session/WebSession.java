@@ -422,7 +422,6 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
       try {
         organizationId = prevOrgId;
         final List<User> list = appctx.getPersistencySession().createQuery("FROM User WHERE organization_id = :orgId AND globaluser_id = :guId").setParameter("orgId", appctx.getOrganizationId()).setParameter("guId", globalUserId).list();
-        closeApplicationContext(appctx);
         if (list.isEmpty()) {
           return null;
         }

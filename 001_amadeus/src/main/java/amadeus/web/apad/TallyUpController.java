@@ -2,6 +2,10 @@ package amadeus.web.apad;
 
 import amadeus.biz.push.impl.Base64;
 import amadeus.biz.session.WebSessionRemote;
+import amadeus.common.ApplicationContext;
+import amadeus.common.ApplicationController;
+import amadeus.common.Organization;
+import amadeus.common.dao.OrganizationDao;
 import amadeus.i18n.Language;
 import amadeus.tools.AmadeusComparator;
 import amadeus.tools.velocity.Translator;
@@ -606,7 +610,11 @@ public class TallyUpController extends HttpServlet
 
             InitialContext    initialContext    = new InitialContext(properties);
             WebSessionRemote session = (WebSessionRemote) initialContext.lookup("WebSessionRemote");
-            session.login(2);
+            // the organization of the apad's ASQL session (by number, as AsqlSession.initialize)
+            ApplicationContext appctx = ApplicationController.getInstance().createApplicationContext(null);
+            Organization org = (Organization) OrganizationDao.getInstance().readByNumber(appctx, AsqlController.ORGANIZATIOM_NUMBER);
+            ApplicationController.getInstance().closeApplicationContext(appctx);
+            session.login(org != null ? org.getId() : 2);
 
             webSession = session;
          }

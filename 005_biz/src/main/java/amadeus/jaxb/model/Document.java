@@ -1,14 +1,18 @@
 package amadeus.jaxb.model;
 
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import javax.xml.bind.JAXBException;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
+
+import amadeus.jaxb.MarshallerRegistry;
 
 /**
  * The answer the server gives terminals and web clients:
@@ -60,5 +64,17 @@ public class Document {
 	@Override
 	public int hashCode() {
 		return Objects.hash(name, messageid, getSection());
+	}
+
+	/** One line of XML, the form in which a push message carries the document (as Section). */
+	@Override
+	public String toString() {
+		StringWriter xml = new StringWriter();
+		try {
+			MarshallerRegistry.getInstance().getMarshaller(Document.class).marshal(this, xml);
+		} catch (JAXBException e) {
+			throw new IllegalStateException(e);
+		}
+		return xml.toString();
 	}
 }

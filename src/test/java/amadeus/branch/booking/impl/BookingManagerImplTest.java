@@ -56,7 +56,8 @@ import amadeus.update.UpdateManager;
 /**
  * Booking on a table through the booking service the interpreter calls, on an organization
  * database made by the schema job and the update routines (needs scripts/mariadb.sh): an article is
- * booked, its bon sent to the printer, paid, billed, archived and shown in the waiter report; the
+ * booked, its bon sent to the printer, paid, billed (closed, it stays among the current bookings
+ * until the day end archives it) and shown in the waiter report of the current bookings; the
  * article handler books a PLU and refuses an unknown article and a closed table.
  */
 public class BookingManagerImplTest {
@@ -179,7 +180,7 @@ public class BookingManagerImplTest {
     assertTrue(bm.closeTable(appctx, table));
     assertNull(bm.getTable(appctx, "12"));
 
-    List<Dataset> report = WaiterReportDataSource.getInstance().getReportData(appctx, table.getBookDate(), table.getBookDate(), null, null, null);
+    List<Dataset> report = WaiterReportDataSource.getInstance().getReportData(appctx, null, null, null, null, null);
     Dataset waiter = null;
     for (Dataset d : report)
       if ("report.waiter.waiter".equals(d.getType()))

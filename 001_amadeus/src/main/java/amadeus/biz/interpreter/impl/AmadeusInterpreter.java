@@ -2085,7 +2085,9 @@ public class AmadeusInterpreter implements Interpreter
 								}
 								if (bookdatetime != null && null != dataTypeFactoryInstance)
 								{
-									dataset.setTableLastbookdatetime(dataTypeFactoryInstance.newXMLGregorianCalendar(DateFormat.getDateTimeInstance().format(bookdatetime)));
+									java.util.GregorianCalendar lastbook = new java.util.GregorianCalendar();
+									lastbook.setTime(bookdatetime);
+									dataset.setTableLastbookdatetime(dataTypeFactoryInstance.newXMLGregorianCalendar(lastbook));
 								}
 								if (StringUtils.trimToNull(rescode) != null)
 								{
@@ -2726,7 +2728,7 @@ public class AmadeusInterpreter implements Interpreter
 		Dataset dataset = FACTORY.createDataset();
 		
 		
-		SimpleDateFormat dbformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat dbformat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"); // the lexical form of xsd:dateTime
 
 		String tablenumber =  (td.getTableHeader() != null) ? td.getTableHeader().getTableNumber() : null;
 		Integer fgcnumber = (td.getTableHeader() != null && td.getTableHeader().getFloatingGuestCheckNumber() != null) ? Integer.valueOf(td.getTableHeader().getFloatingGuestCheckNumber().getNumber()) : null;

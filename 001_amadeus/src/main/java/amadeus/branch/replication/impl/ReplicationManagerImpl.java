@@ -101,7 +101,7 @@ public final  class ReplicationManagerImpl implements ReplicationManager {
         sql.append("delete from Replications");
         sql.append(" where organization_id = :orgId");
         sql.append(" and peripheralequipmentdevice_id = :periId");
-        sql.append(" and keyname = :key;");
+        sql.append(" and keyname = :key");
         // Deletes by organization, device and key rather than by id, matching how saveReplication
         // addresses rows.
         appctx.getPersistencySession().createNativeQuery(sql.toString())
@@ -124,7 +124,7 @@ public final  class ReplicationManagerImpl implements ReplicationManager {
         sql.append("select id from Replications ");
         sql.append(" where organization_id = :orgId");
         sql.append(" and peripheralequipmentdevice_id = :periId");
-        sql.append(" and keyname = :key;");
+        sql.append(" and keyname = :key");
         
         @SuppressWarnings("rawtypes")
 		final List rs = appctx.getPersistencySession().createNativeQuery(sql.toString())
@@ -170,7 +170,7 @@ public final  class ReplicationManagerImpl implements ReplicationManager {
 			appctx.getPersistencySession().createNativeQuery("UPDATE Replications " + 
 					"SET property = :value " +
 					"WHERE organization_id = :orgId AND peripheralequipmentdevice_id = :periId " +
-					"AND keyname = :key;")
+					"AND keyname = :key")
 					.setParameter("value", replication.getValue())
 					.setParameter("orgId", orgid)
 					.setParameter("periId", pid)

@@ -68,7 +68,7 @@ public final class PushRegistryImpl implements PushRegistry
 			}
 
 			// The first row is the oldest due message; its id is expected as an Integer.
-			pushMessage = (PushMessage) appctx.getPersistencySession().load(SimplePushMessage.class, (long) ((Integer) ids.get(0).get(0)).longValue());
+			pushMessage = (PushMessage) appctx.getPersistencySession().load(SimplePushMessage.class, ((Number) ids.get(0).get(0)).longValue());
 
 			if (pushMessage != null)
 			{
@@ -112,7 +112,7 @@ public final class PushRegistryImpl implements PushRegistry
 				return null;
 			}
 
-			pushMessage = (PushMessage) appctx.getPersistencySession().load(SimplePushMessage.class, (long) ((Integer) ids.get(0).get(0)).longValue());
+			pushMessage = (PushMessage) appctx.getPersistencySession().load(SimplePushMessage.class, ((Number) ids.get(0).get(0)).longValue());
 
 			if (pushMessage != null)
 			{

@@ -19,6 +19,7 @@ import amadeus.branch.article.Vat;
 import amadeus.branch.impl.FinanceTypeImpl;
 import amadeus.common.ApplicationContext;
 import amadeus.common.DomainObject;
+import amadeus.persistency.AmadeusHibernateInterceptor;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -56,6 +57,12 @@ import org.hibernate.annotations.Type;
 public class SalesArticleImpl extends AbstractColour implements SalesArticle {
 
 	private static final long serialVersionUID = 1L;
+
+	static {
+		// new prices and dispatch modes get their ids from these hooks when they are saved
+		AmadeusHibernateInterceptor.getInstance().register(SalesArticlePriceOnSaveInterceptor.getInstance());
+		AmadeusHibernateInterceptor.getInstance().register(SalesArticleDDModeOnSaveInterceptor.getInstance());
+	}
 
 	@Enumerated(EnumType.STRING)
 	@Column(name = "type")

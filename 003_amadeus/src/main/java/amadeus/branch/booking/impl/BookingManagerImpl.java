@@ -13,13 +13,17 @@ import amadeus.branch.Site;
 import amadeus.branch.Terminal;
 import amadeus.branch.Waiter;
 import amadeus.branch.article.DDMode;
+import amadeus.branch.article.PriceLevelObject;
 import amadeus.branch.article.SalesArticle;
 import amadeus.branch.article.SalesArticleDDMode;
 import amadeus.branch.article.SalesArticlePrice;
+import amadeus.branch.article.SortOrder;
 import amadeus.branch.article.Vat;
 import amadeus.branch.article.impl.CourseEntry4Vat;
 import amadeus.branch.article.impl.CourseManagerImpl;
+import amadeus.branch.article.dao.PriceLevelDao;
 import amadeus.branch.article.dao.SalesArticleDao;
+import amadeus.branch.article.dao.SortOrderDao;
 import amadeus.branch.booking.AccountingType;
 import amadeus.branch.booking.BookingManager;
 import amadeus.branch.booking.CompressionManager;
@@ -53,7 +57,7 @@ import org.apache.commons.lang.time.DateUtils;
 /**
  * The booking service: opens and finds tables, stores bookings on them, hands unprinted bookings
  * to the print thread, sums balances, lists tables and their bookings as result sections, and
- * moves billed tables into the archive.
+ * closes billed tables (the day end closing archives them).
  * <p>
  * A table is open while it lives in TableHeaders; "." is the waiter's own table and "*" the
  * anonymous table, which is always a new one. Finance types are fixed by number: 1 sales, 10 direct
@@ -70,22 +74,6 @@ public final class BookingManagerImpl implements BookingManager {
 	private static final int FT_CASH = 20;
 	private static final int FT_DRAWBACK = 21;
 	private static final int FT_SUBTOTAL = 26;
-
-	/** Columns that TableHeaders and TableHeaderArchive have in common. */
-	private static final String HEADERCOLUMNS = "id, organization_id, version, table_type, table_number, table_number_alias, "
-			+ "floatingguestchecknumber_id, bookdate, documentdate, document, accounting_type, waiter_id, waiterteam_id, card_id, "
-			+ "description, debitor_id, delivery_receipt_id, collective_invoice_id, collective_invoice_debitor_id, parent_id, tan, "
-			+ "debitor_text, reservation_id, zcount, number_adults, number_kids, number_infants, printed, print_time, billnumber, "
-			+ "billingdata, insikadata, signature, vat1sum, vat2sum, vat3sum, vat4sum, vat5sum, pager_number, rksvdata, rksvsum, "
-			+ "rksvbillnumber";
-
-	/** Columns that TableData and TableDataArchive have in common. */
-	private static final String DATACOLUMNS = "id, organization_id, version, addinfo, amount, article_id, articlename, balance, "
-			+ "bon_numbers, bookdatetime, booknbr_from, booknbr_until, cancellationreason, captive_supply_fintype_id, count, "
-			+ "coursedefentry_id, coursepriceprint, event_number, financeextendedinfo_id, financetype_id, masterwaiter_id, "
-			+ "masterwaiterperson_id, menucard_id, monitordatetime, price_per_unit, pricelevel_id, print_at, print_onhold, printed, "
-			+ "provision_free, rebate1_id, rebate2_id, rebate3_id, reference_id, relevant4balance, relevant4billing, signature, "
-			+ "site_id, situation_id, sortorder_id, terminal_id, vat_id, waiter_id, waiterperson_id, waiterteam_id";
 
 	private final ConvenienceObjectFactory factory = ConvenienceObjectFactory.INSTANCE;
 
@@ -208,49 +196,24 @@ public final class BookingManagerImpl implements BookingManager {
 	}
 
 	/**
-	 * Moves the table and its bookings into the archive tables and removes them from the open
-	 * ones.
+	 * Closes the billed table: its document number and state are written, so it is no longer open.
+	 * The table and its bookings stay in TableHeaders/TableData until the day end closing archives
+	 * them.
 	 */
 	public boolean closeTable(ApplicationContext appctx, TableHeader table) {
 		if (table == null || table.getId() == 0) {
 			return false;
 		}
-		boolean ownTx = !appctx.getPersistencySession().isTransactionActive();
-		try {
-			if (ownTx) appctx.getPersistencySession().beginTransaction();
-			appctx.getPersistencySession().flush();
-			appctx.getPersistencySession().createNativeQuery("INSERT INTO TableHeaderArchive (" + HEADERCOLUMNS + ") SELECT "
-					+ HEADERCOLUMNS + " FROM TableHeaders WHERE organization_id = :orgId AND id = :id")
-					.setParameter("orgId", appctx.getOrganizationId()).setParameter("id", table.getId()).executeUpdate();
-			Object archiveId = appctx.getPersistencySession().createNativeQuery("SELECT MAX(tableheaderarchive_id) FROM TableHeaderArchive"
-					+ " WHERE organization_id = :orgId AND id = :id")
-					.setParameter("orgId", appctx.getOrganizationId()).setParameter("id", table.getId()).uniqueResult();
-			appctx.getPersistencySession().createNativeQuery("INSERT INTO TableDataArchive (" + DATACOLUMNS + ", tableheaderarchive_id) SELECT "
-					+ DATACOLUMNS + ", :archiveId FROM TableData WHERE organization_id = :orgId AND tableheader_id = :id")
-					.setParameter("archiveId", archiveId).setParameter("orgId", appctx.getOrganizationId()).setParameter("id", table.getId())
-					.executeUpdate();
-			appctx.getPersistencySession().createNativeQuery("DELETE FROM TableData WHERE organization_id = :orgId AND tableheader_id = :id")
-					.setParameter("orgId", appctx.getOrganizationId()).setParameter("id", table.getId()).executeUpdate();
-			appctx.getPersistencySession().createNativeQuery("DELETE FROM TableHeaders WHERE organization_id = :orgId AND id = :id")
-					.setParameter("orgId", appctx.getOrganizationId()).setParameter("id", table.getId()).executeUpdate();
-			if (ownTx) appctx.getPersistencySession().commitTransaction();
-			for (TableData td : table.getData(appctx)) {
-				appctx.getPersistencySession().evict(td);
-			}
-			appctx.getPersistencySession().evict(table);
-			return true;
-		} catch (RuntimeException exc) {
-			if (ownTx) appctx.getPersistencySession().rollbackTransaction();
-			exc.printStackTrace();
-			return false;
-		}
+		TableHeaderDao.getInstance().save(appctx, table);
+		appctx.getPersistencySession().flush();
+		return true;
 	}
 
 	// ---------------------------------------------------------------------------------- bookings
 
 	/**
 	 * A new unsaved booking on the table, with the session's terminal, waiter, master waiter,
-	 * sites and menu card and the current time.
+	 * sites and menu card, price level and sort order 0 and the current time.
 	 */
 	public TableData prepareBooking(ApplicationContext appctx, TableHeader table, AmadeusSession session) {
 		TableData td = TableDataDao.getInstance().newInstance(appctx);
@@ -269,6 +232,8 @@ public final class BookingManagerImpl implements BookingManager {
 		td.setSite(session.getStandardSite());
 		td.setSituation(session.getOverrideSite());
 		td.setMenuCard(session.getMenucard(appctx));
+		td.setPriceLevel((PriceLevelObject) PriceLevelDao.getInstance().readByNumber(appctx, 0));
+		td.setSortOrder((SortOrder) SortOrderDao.getInstance().readByNumber(appctx, 0));
 		td.setRelevantForBalance(true);
 		td.setRelevantForBilling(true);
 		return td;
@@ -297,14 +262,24 @@ public final class BookingManagerImpl implements BookingManager {
 	}
 
 	/**
-	 * Saves the changed booking and its referencing bookings again.
+	 * Saves the changed booking and its referencing bookings again; a changed copy of a stored
+	 * booking (the compressed views are copies) is written onto the stored one.
 	 */
 	public void updateBooking(ApplicationContext appctx, TableData[] stored, TableDataRefImpl tdref) {
-		TableDataDao.getInstance().save(appctx, tdref.getMainTableData());
+		updateBooking(appctx, stored, tdref.getMainTableData());
 		if (tdref.getRefTableData() != null) {
 			for (TableData td : tdref.getRefTableData()) {
-				TableDataDao.getInstance().save(appctx, td);
+				updateBooking(appctx, stored, td);
 			}
+		}
+	}
+
+	private void updateBooking(ApplicationContext appctx, TableData[] stored, TableData td) {
+		TableData original = stored == null ? null : getTableDataById(stored, td.getId());
+		if (original != null && original != td) {
+			appctx.getPersistencySession().merge(td);
+		} else {
+			TableDataDao.getInstance().save(appctx, td);
 		}
 	}
 
@@ -323,8 +298,9 @@ public final class BookingManagerImpl implements BookingManager {
 	}
 
 	/**
-	 * Saves the booking with the article's name when it has none; returns its id, -1 if it could
-	 * not be stored.
+	 * Saves the booking as a new row, with the article's name when it has none; returns its id, -1
+	 * if it could not be stored. transfer marks a booking carried over with its protocol (a credit
+	 * note's), which keeps its times and terminal as given.
 	 */
 	public long storeBookingInternal(ApplicationContext appctx, AmadeusSession session, TableData td, boolean transfer) {
 		if (td == null || td.getTableHeader() == null) {
@@ -335,6 +311,11 @@ public final class BookingManagerImpl implements BookingManager {
 		}
 		if (td.getAmount() == 0) {
 			td.setAmount(td.getCount() * td.getPricePerUnit());
+		}
+		if (td.getId() != 0 && !appctx.getPersistencySession().getSession().contains(td)) {
+			// a copy of a stored booking (split off, discount, credit note, clone, from the archive)
+			// becomes a new row; updateBooking changes stored ones
+			td.setId(0);
 		}
 		TableDataDao.getInstance().save(appctx, td);
 		return td.getId();
@@ -388,24 +369,34 @@ public final class BookingManagerImpl implements BookingManager {
 	/**
 	 * Finalizes the open tables on which the session's waiter booked at this terminal.
 	 */
-	@SuppressWarnings("unchecked")
 	public void finalizeBookingsForAllTablesOfWaiterTerminal(ApplicationContext appctx, AmadeusSession session, boolean deleteElse, boolean guestRelevant) {
 		if (session.getWaiter() == null || session.getTerminal() == null) {
 			return;
 		}
-		List<Object> ids = appctx.getPersistencySession().createNativeQuery("SELECT DISTINCT tableheader_id FROM TableData"
-				+ " WHERE organization_id = :orgId AND waiter_id = :waiterId AND terminal_id = :terminalId AND event_number = 0")
+		finalizeBookings(appctx, session, getTablesWithNewBookings(appctx, session.getWaiter(), session.getTerminal()), session.getWaiter(), false);
+	}
+
+	/**
+	 * The tables on which the waiter (at the terminal, if given) has bookings with no event number yet.
+	 */
+	@SuppressWarnings("unchecked")
+	private List<TableHeader> getTablesWithNewBookings(ApplicationContext appctx, Waiter waiter, Terminal terminal) {
+		org.hibernate.Query query = appctx.getPersistencySession().createNativeQuery("SELECT DISTINCT tableheader_id FROM TableData"
+				+ " WHERE organization_id = :orgId AND waiter_id = :waiterId AND event_number = 0"
+				+ (terminal != null ? " AND terminal_id = :terminalId" : ""))
 				.setParameter("orgId", appctx.getOrganizationId())
-				.setParameter("waiterId", session.getWaiter().getId())
-				.setParameter("terminalId", session.getTerminal().getId()).list();
+				.setParameter("waiterId", waiter.getId());
+		if (terminal != null) {
+			query.setParameter("terminalId", terminal.getId());
+		}
 		ArrayList<TableHeader> tables = new ArrayList<TableHeader>();
-		for (Object id : ids) {
+		for (Object id : query.list()) {
 			TableHeader t = getTable(appctx, ((Number) id).longValue());
 			if (t != null) {
 				tables.add(t);
 			}
 		}
-		finalizeBookings(appctx, session, tables, session.getWaiter(), false);
+		return tables;
 	}
 
 	/**
@@ -413,6 +404,13 @@ public final class BookingManagerImpl implements BookingManager {
 	 * table's next event number, and prints them synchronously.
 	 */
 	private boolean finalizeBookings(ApplicationContext appctx, AmadeusSession session, List<TableHeader> tables, Waiter waiter, boolean monitoring) {
+		if (tables == null) {
+			// No list given (the open-table list view): the tables with the waiter's new bookings.
+			if (waiter == null) {
+				return true;
+			}
+			tables = getTablesWithNewBookings(appctx, waiter, null);
+		}
 		for (TableHeader table : tables) {
 			if (table == null || table.getId() == 0) {
 				continue;
@@ -517,9 +515,9 @@ public final class BookingManagerImpl implements BookingManager {
 	 */
 	@SuppressWarnings("unchecked")
 	public List<List<Object>> getTableHeader(ApplicationContext appctx, AmadeusSession session, Integer waiterId, Integer waiterTeamId) {
-		StringBuilder sql = new StringBuilder("SELECT tableheaders.table_number, SUM(tabledata.balance), waiters.number, waiters.name,"
-				+ " tableheaders.debitor_text, MAX(tabledata.bookdatetime), reservations.code, reservations.debitor_text,"
-				+ " tableheaders.pager_number, debitors.number, tableheaders.number_adults, tableheaders.number_kids, tableheaders.number_infants"
+		StringBuilder sql = new StringBuilder("SELECT tableheaders.table_number, SUM(tabledata.balance), waiters.number AS waiter_number, waiters.name,"
+				+ " tableheaders.debitor_text, MAX(tabledata.bookdatetime), reservations.code, reservations.debitor_text AS reservation_debitor_text,"
+				+ " tableheaders.pager_number, debitors.number AS debitor_number, tableheaders.number_adults, tableheaders.number_kids, tableheaders.number_infants"
 				+ " FROM TableHeaders tableheaders"
 				+ " JOIN Waiters waiters ON (tableheaders.waiter_id = waiters.id) AND (tableheaders.organization_id = waiters.organization_id)"
 				+ " LEFT JOIN TableData tabledata ON (tabledata.tableheader_id = tableheaders.id) AND (tabledata.organization_id = tableheaders.organization_id)"
@@ -645,7 +643,8 @@ public final class BookingManagerImpl implements BookingManager {
 			dataset.setArticleName(td.getArticleName());
 			dataset.setArticleNumber(Integer.valueOf(td.getArticle() != null ? td.getArticle().getNumber() : td.getFinanceType().getNumber()));
 			dataset.setArticleCount(Long.valueOf(td.getCount()));
-			dataset.setArticlePrice(MathImpl.getInstance().convert(appctx, Long.valueOf(td.getPricePerUnit())));
+			// the apad reads a booking's price per unit under this key
+			dataset.setVar("article.priceperunit", MathImpl.getInstance().convert(appctx, Long.valueOf(td.getPricePerUnit())));
 			dataset.setArticleBalance(MathImpl.getInstance().convert(appctx, Long.valueOf(td.getBalance())));
 			dataset.setArticlePrinted(Boolean.valueOf(td.isPrinted()));
 			if (setId) {

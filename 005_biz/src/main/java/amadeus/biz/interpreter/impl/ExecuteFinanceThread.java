@@ -105,6 +105,10 @@ public class ExecuteFinanceThread extends Thread {
 		} finally {
 			try {
 				ApplicationController.getInstance().getEasyLogger().info("FINANCE", "Session free id= " + session.getTransactionId(), null);
+				// the request's thread may have changed the table meanwhile
+				if (session.getTable() != null) {
+					appctx.getPersistencySession().refresh(session.getTable());
+				}
 				session.setTransactionId(null);
 				AmadeusSessionManagerImpl.getInstance().saveSession(appctx, session);
 				appctx.getPersistencySession().commitTransaction();
@@ -112,13 +116,17 @@ public class ExecuteFinanceThread extends Thread {
 
 				Interpreter ai = new AmadeusInterpreter();
 				ai.getStatus(appctx, session, command, resultList);
+				// the status only reads the table; what it touched must not be written over the request's changes
+				if (session.getTable() != null) {
+					appctx.getPersistencySession().evict(session.getTable());
+				}
 
 				// The finance command has already answered, so the outcome reaches the terminal as a
 				// push notification.
 				appctx.getPersistencySession().beginTransaction();
 				PushRegistry pr = (PushRegistry) ApplicationController.getInstance().getBusinessService(appctx, "PushRegistry");
 				Map<String, Object> pushparams = new HashMap<String, Object>();
-				pushparams.put("document", resultList.getDocument());
+				pushparams.put("text", resultList.getDocument());
 				SimplePushMessage pm = new SimplePushMessage(command.getMessageId(), appctx.getOrganizationId(), Actions.NOTIFY, Subjects.TERMINAL,
 						String.valueOf(session.getTerminal().getNumber()), pushparams, session.getTerminal().getAcf(appctx).getGlobalAcf(), 0);
 				pr.sendPushMessage(appctx, pm);

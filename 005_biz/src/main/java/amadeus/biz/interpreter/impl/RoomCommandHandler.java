@@ -625,7 +625,7 @@ public final class RoomCommandHandler implements CommandHandler {
 				// --- Send the result document as notification to the terminal
 				PushRegistry pr = (PushRegistry) ApplicationController.getInstance().getBusinessService(appctx, "PushRegistry");
 				Map<String, Object> params = new HashMap<>();
-				params.put("document", resultList.getDocument());
+				params.put("text", resultList.getDocument());
 				// The result goes to the terminal as a push notification because openRoom has
 				// already returned FINANCE_OPEN_STARTED; this thread has no caller to return to.
 				SimplePushMessage pm = new SimplePushMessage(command == null ? null : command.getMessageId(), appctx.getOrganizationId(), Actions.NOTIFY, Subjects.TERMINAL,

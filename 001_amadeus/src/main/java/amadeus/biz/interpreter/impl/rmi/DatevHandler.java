@@ -415,7 +415,7 @@ public final class DatevHandler
     sql.append("TableData.article_id,");
     sql.append("TableData.financetype_id,");
     sql.append("TableData.vat_id");
-    sql.append(" FROM(((((amatest.salesarticles SalesArticles");
+    sql.append(" FROM(((((SalesArticles");
     sql.append(" INNER JOIN MecCodes");
     sql.append(" ON (SalesArticles.organization_id =MecCodes.organization_id) AND (SalesArticles.meccode_id = MecCodes.id))");
     sql.append(" INNER JOIN TableData");

@@ -457,6 +457,7 @@ public final class RatskellerReservationHandler
 					r.setNbrKids(nbrKids);
 					r.setNbrInfants(nbrInfants);
 					r.setSourceSystem(device.getCategory().name());
+					r.setSourceId(device.getId());
 					StringBuilder debitorText = buildDebitorText(customer, lastname, firstname, middlename, street, streetnumber, street2, street3, zip,
 															city, state, country, c);
 					r.setDebitorText(StringUtils.trimToNull(debitorText.toString()));
@@ -465,8 +466,8 @@ public final class RatskellerReservationHandler
 					// persisted here.
 					if (customer != null)
 					{
-						setDebitor(appctx, lastname, customer, firstname, middlename, street, streetnumber, street2, street3, zip, city,
-												state, country, c, r.getSourceSystem(), r.getSourceId() + "");
+						r.setCustomerId(setDebitor(appctx, lastname, customer, firstname, middlename, street, streetnumber, street2, street3, zip, city,
+												state, country, c, r.getSourceSystem(), r.getSourceId() + "").getId());
 						ReservationManagerImpl.getInstance().save(appctx, r);
 						// <dataset id = reservation.code, status = reservation_status >
 						Dataset dataset = factory.createDataset();

@@ -408,7 +408,7 @@ public class Hotel implements ServiceProvider {
     ret.append("<RESERVATIONR>");
     ret.append(accountid);
     ret.append("</RESERVATIONR>");
-    ret.append("/<ISGUESTINHOUSE>");
+    ret.append("</ISGUESTINHOUSE>");
     return ret.toString();
   }
 

@@ -38,7 +38,7 @@ public class VoucherOnlineImplTest {
 			assertFalse(voucher.bookAmount(null, "4711", -12.5, params).isSuccess());
 			assertEquals(7.5, voucher.getAvailableAmount(null, "4711", null), 0.001);
 		} finally {
-			voucher.closeTimer();
+			// no closeTimer: it cancels the provider's static timer for the rest of the JVM
 			service.stop();
 		}
 	}

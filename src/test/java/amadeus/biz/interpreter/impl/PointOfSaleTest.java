@@ -1,0 +1,190 @@
+package amadeus.biz.interpreter.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import amadeus.biz.command.Actions;
+import amadeus.biz.command.CommandSequence;
+import amadeus.biz.command.Subjects;
+import amadeus.biz.command.impl.CommandSequenceImpl;
+import amadeus.biz.command.impl.SimpleCommand;
+import amadeus.biz.result.Result;
+import amadeus.biz.result.ResultList;
+import amadeus.biz.result.Severity;
+import amadeus.biz.session.AsqlSession;
+import amadeus.biz.session.ServerCleanUpManager;
+import amadeus.branch.booking.TableData;
+import amadeus.branch.booking.impl.TableDataRefImpl;
+import amadeus.codedefinition.CodeDefinition;
+import amadeus.common.OrganizationType;
+import amadeus.persistency.PersistencyManagerV2;
+import amadeus.testcase.SqlScriptRunner;
+import amadeus.tools.DatabaseSchemaCreator;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Point of sale at terminal 1 with the waiter of PIN 1111, through the interpreter as
+ * AsqlSession hands it a terminal's commands. Needs MariaDB (scripts/mariadb.sh); the
+ * organization gets the schema of DatabaseSchemaCreator and the master data of pos.sql.
+ * The business closing runs last, as it closes all tables of the day.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PointOfSaleTest {
+
+  private static final String SCHEMA = "amadeus_7";
+  private static AsqlSession asql;
+
+  @BeforeClass
+  public static void organization() throws Exception {
+    DatabaseSchemaCreator dsc = DatabaseSchemaCreator.getInstance();
+    dsc.setupMasterSchema();
+    dsc.initializeMasterSchema();
+    dsc.setupSchema(SCHEMA, 7, 7, "Testbetrieb", OrganizationType.BUSINESS);
+    dsc.initializeOrganization(SCHEMA, 7, OrganizationType.BUSINESS);
+    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
+      new SqlScriptRunner(connection, true, true).runScript(
+          new InputStreamReader(PointOfSaleTest.class.getResourceAsStream("pos.sql"), StandardCharsets.UTF_8));
+    }
+    asql = new AsqlSession();
+    assertTrue(asql.initialize(7));
+    assertOk(run(Actions.INITIALIZE, Subjects.TERMINAL, null));
+    assertOk(run(Actions.INITIALIZE, Subjects.WAITER, "1111"));
+  }
+
+  /** Runs one command of terminal 1; params are pairs of name and value. */
+  private static Result run(Actions action, Subjects subject, String id, String... params) {
+    return runAt("1", action, subject, id, params);
+  }
+
+  private static Result runAt(String terminal, Actions action, Subjects subject, String id, String... params) {
+    Map<String, Object> map = new HashMap<String, Object>();
+    for (int i = 0; i < params.length; i += 2) {
+      map.put(params[i], params[i + 1]);
+    }
+    CommandSequence sequence = new CommandSequenceImpl();
+    sequence.addCommand(new SimpleCommand(action, subject, id, map, terminal));
+    ResultList results = asql.process(sequence);
+    return results.get(0);
+  }
+
+  /** The first column of the first row of the query on the organization's schema, null if none. */
+  private static Object query(String sql) throws Exception {
+    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA);
+        Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
+      return rs.next() ? rs.getObject(1) : null;
+    }
+  }
+
+  private static void assertOk(Result result) {
+    assertEquals(result.getAmadeusCode() + " " + result.getAmadeusMessage(), Severity.INFO, result.getSeverity());
+  }
+
+  @Test
+  public void a_waiterBooksCancelsBillsAndPaysCash() throws Exception {
+    assertOk(run(Actions.OPEN, Subjects.TABLE, "1"));
+    Result booked = run(Actions.OPEN, Subjects.ARTICLE, "2x10", "plu", "Y");
+    assertEquals(CodeDefinition.ARTICLE_BOOK_OK.toString(), booked.getAmadeusCode());
+    assertOk(run(Actions.OPEN, Subjects.ARTICLE, "11", "plu", "Y"));
+    Object beer = query("SELECT d.id FROM TableData d JOIN TableHeaders h ON d.tableheader_id = h.id WHERE h.table_number = '1' AND d.article_id = 10");
+    Result cancelled = run(Actions.CANCEL, Subjects.ARTICLE, "1", "id", "1x" + beer);
+    assertEquals(cancelled.getAmadeusMessage(), CodeDefinition.ARTICLE_CANCEL_OK.toString(), cancelled.getAmadeusCode());
+    Result bills = run(Actions.PRINT, Subjects.BILL, null);
+    assertEquals(CodeDefinition.BILL_LIST_OK.toString(), bills.getAmadeusCode());
+    Result paid = run(Actions.OPEN, Subjects.FINANCE, "20"); // cash
+    assertEquals(CodeDefinition.FINANCE_OPEN_OK.toString(), paid.getAmadeusCode());
+    assertEquals(15.5, (Double) paid.getParams()[0], 0.001);
+    // Leaving the paid table prints its new bookings: the beer's slip goes to the bar printer's
+    // ACF as a push message, the kitchen bon to the kitchen monitor instead of paper.
+    assertEquals(1L, ((Number) query("SELECT COUNT(*) FROM PushMessages WHERE global_acf = 7001 AND subject = 'Bon' AND params LIKE '%Bier%'")).longValue());
+  }
+
+  @Test
+  public void b_tableIsSplitAndMoved() throws Exception {
+    assertOk(run(Actions.OPEN, Subjects.TABLE, "2"));
+    assertOk(run(Actions.OPEN, Subjects.ARTICLE, "10", "plu", "Y"));
+    assertOk(run(Actions.OPEN, Subjects.ARTICLE, "11", "plu", "Y"));
+    Object schnitzel = query("SELECT d.id FROM TableData d JOIN TableHeaders h ON d.tableheader_id = h.id WHERE h.table_number = '2' AND d.article_id = 11");
+    assertOk(run(Actions.SPLIT, Subjects.TABLE, "2", "table", "3", "target", "3", "tabledataids", "1x" + schnitzel));
+    assertEquals("3", query("SELECT h.table_number FROM TableData d JOIN TableHeaders h ON d.tableheader_id = h.id WHERE d.article_id = 11 AND h.table_number IN ('2', '3')"));
+    assertOk(run(Actions.SPLIT, Subjects.TABLE, "3", "table", "4", "target", "4", "tabledataids", "all"));
+    assertEquals("4", query("SELECT h.table_number FROM TableData d JOIN TableHeaders h ON d.tableheader_id = h.id WHERE d.article_id = 11 AND h.table_number IN ('2', '3', '4')"));
+  }
+
+  @Test
+  public void c_kitchenMonitorListsTheOpenOrder() throws Exception {
+    assertOk(run(Actions.OPEN, Subjects.TABLE, "5"));
+    assertOk(run(Actions.OPEN, Subjects.ARTICLE, "11", "plu", "Y"));
+    // The open-table list hands the new bookings to the print thread, which routes the kitchen
+    // bon to its monitor.
+    assertEquals(CodeDefinition.TABLE_INFO_LIST_OK.toString(), run(Actions.SHOW, Subjects.TABLE, null).getAmadeusCode());
+    assertOk(runAt("2", Actions.INITIALIZE, Subjects.TERMINAL, null));
+    assertOk(runAt("2", Actions.INITIALIZE, Subjects.WAITER, "1111"));
+    Result monitor = runAt("2", Actions.MONITOR, Subjects.MONITOR, null);
+    assertEquals(CodeDefinition.MONITOR_OK.toString(), monitor.getAmadeusCode());
+    // The kitchen bons of all tables so far (1, 4 and 5), none of the bar's beer.
+    List<String> tables = new ArrayList<String>();
+    for (Object order : (List<?>) monitor.getParams()[1]) {
+      TableData td = ((TableDataRefImpl) order).getMainTableData();
+      assertEquals(11, td.getArticle().getNumber());
+      tables.add(td.getTableHeader().getTableNumber());
+    }
+    assertTrue(tables.toString(), tables.contains("5"));
+  }
+
+  @Test
+  public void c_drinkDispenserBooksTheDrawnDrink() throws Exception {
+    assertOk(runAt("3", Actions.INITIALIZE, Subjects.TERMINAL, null));
+    Result drawn = runAt("3", Actions.DEBIT, Subjects.DRINKDISPENSER, "10", "table", "7", "waiter", "1", "count", "2");
+    assertEquals(drawn.getAmadeusMessage(), CodeDefinition.DD_DEBIT_OK.toString(), drawn.getAmadeusCode());
+    assertEquals(7000000L, ((Number) query("SELECT SUM(d.balance) FROM TableData d JOIN TableHeaders h ON d.tableheader_id = h.id WHERE h.table_number = '7'")).longValue());
+  }
+
+  @Test
+  public void d_unknownArticleIsRefused() {
+    assertOk(run(Actions.OPEN, Subjects.TABLE, "6"));
+    Result refused = run(Actions.OPEN, Subjects.ARTICLE, "999", "plu", "Y");
+    assertEquals(Severity.FAIL, refused.getSeverity());
+    assertEquals(CodeDefinition.ARTICLE_BOOK_UNKNOWN_ARTICLE.toString(), refused.getAmadeusCode());
+    assertEquals(CodeDefinition.ARTICLE_BOOK_UNKNOWN_ARTICLE.getLongText(Locale.GERMAN, "999"),
+        refused.getAmadeusMessage());
+  }
+
+  @Test
+  public void e_timerRunsTheDueMacro() throws Exception {
+    // As the server's clean-up starts it; the timer looks for due jobs at each full minute.
+    ServerCleanUpManager.initAmadeusTimer();
+    long until = System.currentTimeMillis() + 75000;
+    while (!Integer.valueOf(3).equals(query("SELECT profile_id FROM Terminals WHERE number = 2")) && System.currentTimeMillis() < until) {
+      Thread.sleep(1000);
+    }
+    assertEquals(3, query("SELECT profile_id FROM Terminals WHERE number = 2"));
+    assertEquals(1L, ((Number) query("SELECT COUNT(*) FROM TimeRuleLog WHERE timerule_id = 1")).longValue());
+  }
+
+  @Test
+  public void z_businessClosingArchivesTheDay() throws Exception {
+    long closings = ((Number) query("SELECT COUNT(*) FROM CloseBusinessLog")).longValue();
+    Result closed = run(Actions.CLOSE, Subjects.BUSINESS, null);
+    assertEquals(closed.getAmadeusMessage(), CodeDefinition.BUSINESS_CLOSE_OK.toString(), closed.getAmadeusCode());
+    assertEquals(closings + 1, ((Number) query("SELECT COUNT(*) FROM CloseBusinessLog")).longValue());
+    // The day's waiter report went to the printer's ACF.
+    assertEquals(1L, ((Number) query("SELECT COUNT(*) FROM PushMessages WHERE global_acf = 7001 AND params LIKE '%Kellnerbericht%'")).longValue());
+    assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM TableHeaders")).longValue());
+    assertTrue(((Number) query("SELECT COUNT(*) FROM TableHeaderArchive")).longValue() >= 5);
+  }
+}
