@@ -142,6 +142,15 @@ public class LicenceAndHotelOverAsqlTest {
   }
 
   @Test
+  public void anInterimBillPrintedAloneReachesThePrinter() throws Exception {
+    assertOk(run(Actions.OPEN, Subjects.TABLE, "4"));
+    assertOk(run(Actions.OPEN, Subjects.ARTICLE, "3x10", "plu", "Y"));
+    // a lone "print bill 1;" before payment: the bill prints in a thread after the command returns
+    assertOk(run(Actions.PRINT, Subjects.BILL, "1"));
+    awaitPush("global_acf = 7101 AND subject = 'Bon' AND params LIKE '%Zwischenrechnung%<var key=\"table.number\">4<%Bier%'");
+  }
+
+  @Test
   public void aBillIsChargedToTheRoomOfAGuestTheHotelConfirms() throws Exception {
     chargeToRoom("2", "R-5", 0);
     String booking = awaitPush("subject = 'INTERFACE' AND params LIKE '%<BOOKING><RESERVATIONR>R-5<%'")[1];

@@ -460,11 +460,11 @@ public final class BillCommandHandler implements CommandHandler {
                   tableheader = tableheadertmp;
                } else {
                   tableheader = BookingManagerImpl.getInstance().getTable(printappctx, tableheadertmp.getId());
-                  TableData[] data = (TableData[])params.get("data");
-                  if (data != null) {
-                     for (TableData td : data) {
-                        printappctx.getPersistencySession().refresh(td);
-                     }
+                  // The caller's rows belong to its closed session (their lazy VAT too), and
+                  // refresh does not take them over once this session holds its own copies: the
+                  // rows are read again through the thread's own context, as PrintThread does.
+                  if (params.get("data") != null) {
+                     params.put("data", tableheader.getData(printappctx));
                   }
                }
                params.remove("table");

@@ -46,7 +46,7 @@ import java.util.Properties;
  */
 public class ExecuteFinanceThread extends Thread {
 
-	private final AmadeusSession session;
+	private AmadeusSession session;
 	private final Command command;
 	private final ServiceProvider sp;
 	private final Map<String, Object> params;
@@ -78,7 +78,8 @@ public class ExecuteFinanceThread extends Thread {
 		ApplicationContext appctx = getApplicationContext();
 		ResultList resultList = new ResultListImpl();
 		try {
-			appctx.getPersistencySession().refresh(session);
+			// the thread's own copy: the request's copy stays with the request's persistency session
+			session = AmadeusSessionManagerImpl.getInstance().getSession(appctx, session.getId());
 			FinanceType ft = (FinanceType) params.get("financetype");
 			long balance = ((Long) params.get("balance")).longValue();
 			// the provider gets the amount as it is booked, negative for a payment
@@ -104,6 +105,8 @@ public class ExecuteFinanceThread extends Thread {
 			resultList.add(sr);
 		} finally {
 			try {
+				// the stored session under a row lock: waits for the request to commit its transaction id
+				appctx.getPersistencySession().getSession().refresh(session, org.hibernate.LockMode.PESSIMISTIC_WRITE);
 				ApplicationController.getInstance().getEasyLogger().info("FINANCE", "Session free id= " + session.getTransactionId(), null);
 				// the request's thread may have changed the table meanwhile
 				if (session.getTable() != null) {
