@@ -61,6 +61,9 @@ public class ReservationAndLicenceOverAsqlTest {
     dsc.initializeMasterSchema();
     dsc.setupSchema(SCHEMA, 7, 7, "Testbetrieb", OrganizationType.BUSINESS);
     dsc.initializeOrganization(SCHEMA, 7, OrganizationType.BUSINESS);
+    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) { // the business date, as the cockpit sets it for a new organization
+      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 7");
+    }
     try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
       new SqlScriptRunner(connection, true, true).runScript(
           new InputStreamReader(ReservationAndLicenceOverAsqlTest.class.getResourceAsStream("/amadeus/biz/interpreter/impl/pos.sql"), StandardCharsets.UTF_8));

@@ -56,6 +56,9 @@ public class AsqlProtocolTest {
     dsc.initializeMasterSchema();
     dsc.setupSchema(SCHEMA, 2571, 2571, "Socketbetrieb", OrganizationType.BUSINESS);
     dsc.initializeOrganization(SCHEMA, 2571, OrganizationType.BUSINESS);
+    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) { // the business date, as the cockpit sets it for a new organization
+      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 2571");
+    }
     // the ACF as the cockpit creates it (WebSession.saveAcf): a global ACF with its first TAN
     acf = AuthenticationManagerImpl.getInstance().insertAcf(OrganizationLoaderImpl.getInstance().loadByNumber(2571), "Kasse", 4);
     try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {

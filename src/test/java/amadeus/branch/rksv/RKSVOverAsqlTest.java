@@ -106,6 +106,9 @@ public class RKSVOverAsqlTest {
     dsc.initializeMasterSchema();
     dsc.setupSchema(SCHEMA, 18, 18, "RKSV-Betrieb", OrganizationType.BUSINESS);
     dsc.initializeOrganization(SCHEMA, 18, OrganizationType.BUSINESS);
+    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) { // the business date, as the cockpit sets it for a new organization
+      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 18");
+    }
     try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
       new SqlScriptRunner(connection, true, true).runScript(new InputStreamReader(
           RKSVOverAsqlTest.class.getResourceAsStream("rksv-pos.sql"), StandardCharsets.UTF_8));

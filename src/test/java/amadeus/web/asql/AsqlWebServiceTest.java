@@ -42,6 +42,9 @@ public class AsqlWebServiceTest {
     dsc.initializeMasterSchema();
     dsc.setupSchema(SCHEMA, 2571, 2571, "Webbetrieb", OrganizationType.BUSINESS);
     dsc.initializeOrganization(SCHEMA, 2571, OrganizationType.BUSINESS);
+    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) { // the business date, as the cockpit sets it for a new organization
+      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 2571");
+    }
     try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
       connection.createStatement().executeUpdate("INSERT INTO Macros (organization_id, number, name, macro) VALUES (2571, 3, 'Status', 'show organization detail status;')");
       connection.createStatement().executeUpdate("DELETE FROM amahelp.HelpTexts");

@@ -71,6 +71,9 @@ public class LicenceAndHotelOverAsqlTest {
     dsc.initializeMasterSchema();
     dsc.setupSchema(SCHEMA, 71, 71, "Hotelbetrieb", OrganizationType.BUSINESS);
     dsc.initializeOrganization(SCHEMA, 71, OrganizationType.BUSINESS);
+    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) { // the business date, as the cockpit sets it for a new organization
+      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 71");
+    }
     try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
       new SqlScriptRunner(connection, true, true).runScript(new InputStreamReader(
           LicenceAndHotelOverAsqlTest.class.getResourceAsStream("licence-hotel.sql"), StandardCharsets.UTF_8));

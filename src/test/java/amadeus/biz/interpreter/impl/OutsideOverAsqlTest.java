@@ -62,6 +62,9 @@ public class OutsideOverAsqlTest {
     dsc.initializeMasterSchema();
     dsc.setupSchema(SCHEMA, 54, 54, "Testbetrieb", OrganizationType.BUSINESS);
     dsc.initializeOrganization(SCHEMA, 54, OrganizationType.BUSINESS);
+    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) { // the business date, as the cockpit sets it for a new organization
+      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 54");
+    }
     try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
       new SqlScriptRunner(connection, true, true).runScript(
           new InputStreamReader(OutsideOverAsqlTest.class.getResourceAsStream("outside.sql"), StandardCharsets.UTF_8));

@@ -1,5 +1,9 @@
 package amadeus.branch.booking.impl;
 
+import amadeus.persistency.PersistencyManagerV2;
+
+import java.sql.Connection;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -77,6 +81,9 @@ public class BookingManagerImplTest {
     DatabaseSchemaCreator.getInstance().initializeMasterSchema();
     DatabaseSchemaCreator.getInstance().setupSchema("amadeus_4713", 4713, 4713, "Booking Test", OrganizationType.BUSINESS);
     DatabaseSchemaCreator.getInstance().initializeOrganization("amadeus_4713", 4713, OrganizationType.BUSINESS);
+    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) { // the business date, as the cockpit sets it for a new organization
+      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 4713");
+    }
     // the update routines, as the server's start runs them
     UpdateManager.getInstance().executeAmadeusUpdates();
     UpdateManager.getInstance().executeDatabaseUpdates();
