@@ -2325,8 +2325,7 @@ public class AmadeusInterpreter implements Interpreter
 			}
 		}
 		if(command.getSubject() == Subjects.REPLICATION){
-			if(resultList.get(resultList.size() - 1).getParams().length >=2 )
-				document.getSection().add((Section)resultList.get(resultList.size() - 1).getParams()[1]);
+			addResultListSections(resultList, document, 1);
 		}
 		if (command.getSubject() == Subjects.ARTICLE){
 			if (command.getParams().containsKey("SHOWFUNCLIST"))

@@ -883,7 +883,7 @@ public final class ReplicationCommandHandler implements CommandHandler {
     SimpleResult result = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(), command.getAction());
     result.setAmadeusCode(CodeDefinition.REPLICATION_IMPORT_OKAY.toString());
     result.setAmadeusMessage(CodeDefinition.REPLICATION_IMPORT_OKAY.getLongText(appctx.getLocale(), new Object[0]));
-    result.setParams(new Object[] {command.getId(), response.toString(), replicationSections});
+    result.setParams(new Object[] {command.getId(), replicationSections, response.toString()});
     return new Result[] {result};
   }
 
