@@ -1,0 +1,122 @@
+package amadeus.biz.interpreter.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import amadeus.biz.asql.ASQLLexer;
+import amadeus.biz.asql.ASQLParser;
+import amadeus.biz.command.Command;
+import amadeus.biz.command.CommandFactory;
+import amadeus.biz.command.impl.CommandSequenceImpl;
+import amadeus.biz.replication.rest.RestTool;
+import amadeus.biz.replication.rest.code.Macro;
+import amadeus.biz.replication.rest.code.ObjectFactory;
+import amadeus.biz.replication.rest.code.Replication;
+import amadeus.biz.result.ResultList;
+import amadeus.biz.result.Severity;
+import amadeus.biz.session.AsqlSession;
+import amadeus.codedefinition.CodeDefinition;
+import amadeus.common.OrganizationType;
+import amadeus.persistency.PersistencyManagerV2;
+import amadeus.testcase.SqlScriptRunner;
+import amadeus.tools.DatabaseSchemaCreator;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.antlr.runtime.ANTLRStringStream;
+import org.antlr.runtime.CommonTokenStream;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Terminal 1 of organization 56 over AsqlSession as it hands the interpreter a terminal's ASQL:
+ * the business closing pushes the exports of the interfaces that Mediator's observers serve (job
+ * 6, 20), and a macro of the central replication server answers (job 16). Needs MariaDB
+ * (scripts/mariadb.sh); the master data are in dayend.sql.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DayEndInterfacesOverAsqlTest {
+
+  private static final String SCHEMA = "amadeus_56";
+  private static AsqlSession asql;
+
+  @BeforeClass
+  public static void organization() throws Exception {
+    DatabaseSchemaCreator dsc = DatabaseSchemaCreator.getInstance();
+    dsc.setupMasterSchema();
+    dsc.initializeMasterSchema();
+    dsc.setupSchema(SCHEMA, 56, 56, "Testbetrieb", OrganizationType.BUSINESS);
+    dsc.initializeOrganization(SCHEMA, 56, OrganizationType.BUSINESS);
+    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) { // the business date, as the cockpit sets it for a new organization
+      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 56");
+    }
+    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
+      new SqlScriptRunner(connection, true, true).runScript(
+          new InputStreamReader(DayEndInterfacesOverAsqlTest.class.getResourceAsStream("dayend.sql"), StandardCharsets.UTF_8));
+    }
+    asql = new AsqlSession();
+    assertTrue(asql.initialize(56));
+    assertOk(run("d 1: start;"));
+    assertOk(run("d 1: init 1111;"));
+  }
+
+  /** A line of ASQL as AsqlProtocol parses it and hands it to the session. */
+  private static ResultList run(String line) throws Exception {
+    ASQLParser parser = new ASQLParser(new CommonTokenStream(new ASQLLexer(new ANTLRStringStream(line))));
+    parser.asql();
+    assertEquals(line, 0, parser.getNumberOfSyntaxErrors());
+    Command command = CommandFactory.getInstance().getCommand(parser.getAction(), parser.getSubject(), parser.getId(), parser.getParams(), parser.getDeviceId(), parser.getXml());
+    CommandSequenceImpl sequence = new CommandSequenceImpl();
+    sequence.addCommand(command);
+    return asql.process(sequence);
+  }
+
+  private static void assertOk(ResultList results) {
+    assertEquals(results.get(0).getAmadeusCode() + " " + results.get(0).getAmadeusMessage(), Severity.INFO, results.get(0).getSeverity());
+  }
+
+  private static long count(String sql) throws Exception {
+    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA);
+        ResultSet rs = connection.createStatement().executeQuery(sql)) {
+      rs.next();
+      return rs.getLong(1);
+    }
+  }
+
+  @Test
+  public void a_macroOfTheCentralBooksAndAnswers() throws Exception {
+    ObjectFactory factory = new ObjectFactory();
+    Replication replication = factory.createReplication();
+    replication.setAuth(factory.createAuth());
+    replication.getAuth().setOrganization(56);
+    replication.getAuth().setUsername("zentrale");
+    replication.getAuth().setPassword("geheim");
+    Macro macro = factory.createMacro();
+    macro.setTerminal(2);
+    macro.setWaiter(1);
+    macro.setAsql("table 5; book plu 10");
+    replication.getMacro().add(macro);
+    String xml = new String(RestTool.getInstance().marshal(replication), RestTool.ENCODING);
+    ResultList answer = run("d 1: replication xml " + java.util.Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)) + ";");
+    assertEquals(CodeDefinition.REPLICATION_IMPORT_OKAY.toString(), answer.get(0).getAmadeusCode());
+    // the macro's results travel back in its replication section
+    assertEquals("replication", answer.getDocument().getSection().get(answer.getDocument().getSection().size() - 1).getName());
+    assertEquals(1, count("SELECT COUNT(*) FROM TableData d JOIN TableHeaders h ON d.tableheader_id = h.id WHERE h.table_number = '5' AND d.article_id = 10"));
+  }
+
+  @Test
+  public void b_businessClosingPushesTheInterfaceExportsAndTheWaiterReport() throws Exception {
+    assertOk(run("d 1: table 3;"));
+    assertOk(run("d 1: book plu 10;"));
+    assertOk(run("d 1: finance 20;"));
+    assertEquals(CodeDefinition.BUSINESS_CLOSE_OK.toString(), run("d 1: close business;").get(0).getAmadeusCode());
+    assertEquals(1, count("SELECT COUNT(*) FROM PushMessages WHERE subject = 'INTERFACE' AND params LIKE '%kFile%'"));
+    assertEquals(1, count("SELECT COUNT(*) FROM PushMessages WHERE subject = 'INTERFACE' AND params LIKE '%<delegate>%,10,2,7.00,%'"));
+    assertEquals(1, count("SELECT COUNT(*) FROM PushMessages WHERE subject = 'INTERFACE' AND object = '11'"));
+  }
+}
