@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import amadeus.biz.session.WebSessionRemote;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -19,6 +20,8 @@ import java.util.Map;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -37,6 +40,7 @@ public class AmadeusCockpitTest {
   private final List<Map<String, Object>> vats = new ArrayList<Map<String, Object>>();
   private final List<String> calls = new ArrayList<String>();
   private String redirect;
+  private final ByteArrayOutputStream download = new ByteArrayOutputStream();
 
   @Before
   public void setUp() throws Exception {
@@ -93,6 +97,13 @@ public class AmadeusCockpitTest {
     assertNull(cockpit.getWebSession(httpSession()));
   }
 
+  @Test
+  public void masterdataExportDownloadsTheWorkbook() throws Exception {
+    session.put("websession", webSession());
+    get("app", "pos", "type", "imexport", "export", "masterdata");
+    assertEquals("workbook", download.toString("UTF-8"));
+  }
+
   private WebSessionRemote webSession() {
     return proxy(WebSessionRemote.class, (name, args) -> {
       calls.add(name);
@@ -108,6 +119,8 @@ public class AmadeusCockpitTest {
           final Map<String, Object> vat = (Map<String, Object>) args[0];
           vats.add(vat);
           return vat;
+        case "getMasterdataExcelExport":
+          return "workbook".getBytes("UTF-8");
         case "getUserName":
         case "getOrganizationName":
           return "test";
@@ -189,6 +202,13 @@ public class AmadeusCockpitTest {
     return proxy(HttpServletResponse.class, (name, args) -> {
       if ("getWriter".equals(name)) {
         return writer;
+      }
+      if ("getOutputStream".equals(name)) {
+        return new ServletOutputStream() {
+          public void write(int b) { download.write(b); }
+          public boolean isReady() { return true; }
+          public void setWriteListener(WriteListener listener) { }
+        };
       }
       if ("sendRedirect".equals(name)) {
         redirect = (String) args[0];

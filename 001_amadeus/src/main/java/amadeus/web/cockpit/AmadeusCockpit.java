@@ -77,9 +77,15 @@ public class AmadeusCockpit extends HttpServlet {
       response.sendRedirect("/amadeus/cockpit");
       return;
     }
+    // an export (master data, document design) writes its download to the response itself and
+    // answers null
+    request.setAttribute("response", response);
     final String output = getActionHandler(app).handleGetRequest(this, language, translator, request);
+    if (output == null) {
+      return;
+    }
     response.setContentType("text/html; charset=UTF-8");
-    response.getWriter().write(output != null ? output : "");
+    response.getWriter().write(output);
   }
 
   @Override
