@@ -150,6 +150,16 @@ public class PointOfSaleTest {
   }
 
   @Test
+  public void c_tableOpensAgainAfterItsBookingsWerePrinted() throws Exception {
+    assertOk(run(Actions.OPEN, Subjects.TABLE, "8"));
+    assertOk(run(Actions.OPEN, Subjects.ARTICLE, "10", "plu", "Y"));
+    // the open-table list hands the beer to the print thread, which gives it its event number
+    assertOk(run(Actions.SHOW, Subjects.TABLE, null));
+    assertEquals(1L, ((Number) query("SELECT COUNT(*) FROM TableData d JOIN TableHeaders h ON d.tableheader_id = h.id WHERE h.table_number = '8' AND d.event_number > 0")).longValue());
+    assertOk(run(Actions.OPEN, Subjects.TABLE, "8"));
+  }
+
+  @Test
   public void c_drinkDispenserBooksTheDrawnDrink() throws Exception {
     assertOk(runAt("3", Actions.INITIALIZE, Subjects.TERMINAL, null));
     Result drawn = runAt("3", Actions.DEBIT, Subjects.DRINKDISPENSER, "10", "table", "7", "waiter", "1", "count", "2");

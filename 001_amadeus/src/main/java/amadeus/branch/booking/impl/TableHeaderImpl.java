@@ -383,7 +383,8 @@ public class TableHeaderImpl implements TableHeader {
 	
 	// Drops any loaded rows from the session first, so the query below returns fresh rows instead
 	// of the session's copies. The first-level cache is evicted and the second-level cache is
-	// ignored (CacheMode.IGNORE). The loaded list then replaces the one held in data.
+	// ignored (CacheMode.IGNORE). The loaded rows then fill the list held in data: the persistence
+	// session keeps that list for the table and hands it back when it refreshes the table.
 	public TableData[] getDataFromDB(ApplicationContext appctx) {
 		long start = System.currentTimeMillis();
 		if(this.data != null) {
@@ -392,7 +393,7 @@ public class TableHeaderImpl implements TableHeader {
 			}
 		}
 		
-		this.data = appctx.getPersistencySession()
+		List<TableData> rows = appctx.getPersistencySession()
 		.createQuery("from TableData " +
 					 "where organization_id = :organizationId " +
 					 "and tableheader_id = :tableheaderid")
@@ -401,6 +402,7 @@ public class TableHeaderImpl implements TableHeader {
 		.setCacheable(false)
 		.setCacheMode(CacheMode.IGNORE)
 		.list();
+		if(this.data == null) this.data = rows; else { this.data.clear(); this.data.addAll(rows); }
 		if(System.currentTimeMillis() - start > 25)
 			ApplicationController.getInstance().debug("TableHeader/getDataFromDB: "+(System.currentTimeMillis() - start) + "ms");
 
@@ -419,7 +421,7 @@ public class TableHeaderImpl implements TableHeader {
 		// Same refresh as getDataFromDB(appctx), narrowed to one event number and to rows whose
 		// captive_supply_fintype_id is NULL. The cached data list then holds only this subset, so
 		// later getData, getRefData and getlastData calls see only these rows.
-		this.data = appctx.getPersistencySession()
+		List<TableData> rows = appctx.getPersistencySession()
 		.createQuery("from TableData " +
 					 "where organization_id = :organizationId " +
 					 "and tableheader_id = :tableheaderid " +
@@ -431,6 +433,7 @@ public class TableHeaderImpl implements TableHeader {
 		.setCacheable(false)
 		.setCacheMode(CacheMode.IGNORE)
 		.list();
+		if(this.data == null) this.data = rows; else { this.data.clear(); this.data.addAll(rows); }
 		if(System.currentTimeMillis() - start > 25)
 			ApplicationController.getInstance().debug("TableHeader/getDataFromDB: "+(System.currentTimeMillis() - start) + "ms");
 
