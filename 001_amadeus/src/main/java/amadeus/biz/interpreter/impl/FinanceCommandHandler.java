@@ -808,6 +808,7 @@ public final class FinanceCommandHandler implements CommandHandler {
 					params.put("balance", balance);
 					params.put("financetype", financeType);
 					params.put("code", code);
+					params.put("table", table);
 					int artnr = 0;
 					if(StringUtils.trimToNull((String) command.getParams().get("article"))!=null) {
 						// A non-numeric article parameter throws NumberFormatException here.
