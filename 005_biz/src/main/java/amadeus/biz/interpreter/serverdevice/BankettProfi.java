@@ -1695,6 +1695,9 @@ public class BankettProfi extends TimerTask implements ServerProvider {
 			item.add((lowestArticle.getColour() == null) ? "NOTSET" : lowestArticle.getColour());
 		}
 
+		item.add(orgArticle != null ? orgArticle.getNumber1() : null); // alternative numbers
+		item.add(orgArticle != null ? orgArticle.getNumber2() : null);
+
 		if (orgArticle != null) {
 			item.add((orgArticle.isQuantityControlActive()) ? "Y" : "N");
 		} else {

@@ -335,7 +335,7 @@ public class KostHandler {
     	 */
     	String params = equi.getParameters();
     	// Rewrites the device parameters with the new dates. Every pair is written back with a
-    	// trailing comma except lastModifiedDateStamm, whose comma is dropped.
+    	// trailing comma.
     	String [] paramsentries = params.split(",");
     	String newParam = "";
     	for(String p: paramsentries)
@@ -343,7 +343,7 @@ public class KostHandler {
 	    	if(p.contains("lastModifiedDateStamm"))
 	    	{
 		    	String[] pa = p.split("=");
-		    	newParam = newParam + pa[0] +"="+dateStamm;
+		    	newParam = newParam + pa[0] +"="+dateStamm +",";
 	    	}
 	    	else if(p.contains("lastModifiedDateZuordnung"))
 	    	{
@@ -786,6 +786,8 @@ public class KostHandler {
 		if(orgArticle != null)
 			item.add(orgArticle.getColour() == null ? "NOTSET" :  orgArticle.getColour());
 		else item.add(lowestArticle.getColour() == null ? "NOTSET" : lowestArticle.getColour()); 
+		item.add(orgArticle != null ? orgArticle.getNumber1() : null); // alternative numbers
+		item.add(orgArticle != null ? orgArticle.getNumber2() : null);
 		if(kostInfo.get("kontrollArtikel") != null)
 			item.add((boolean)kostInfo.get("kontrollArtikel") ? "Y" : "N");
 		else if(orgArticle != null)
