@@ -9,7 +9,9 @@
 //                              {status: ok, response: <the list as JSON text>}
 // The key pair is made at the start; the public key is printed (and written to the file given) as
 // one Base64 line for the device parameter key=... . Reservations are kept in memory; the start
-// adds the ones given as resid:table:persons:hours-from-now (walk-in guests).
+// adds the ones given as resid:table:persons:hours-from-now[:guest]. Each is made by a client
+// (kundeid = resid, named guest, default "Gast <resid>") sent along as kunde_db: the device
+// imports an unknown client first and the reservation on its next run.
 // Start: java stubs/standins/GastroBookServer.java [port] [public key file] [reservation ...]
 // (default 8094); the device parameters are then bookurl=http://127.0.0.1:8094/,ladennummer=1,key=...
 package standins;
@@ -26,7 +28,9 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 
@@ -38,6 +42,8 @@ public final class GastroBookServer {
 	private final KeyPair keys;
 	/** resid, table, persons, start (Unix seconds). */
 	private final List<long[]> reservations = new ArrayList<>();
+	/** the client's name by resid. */
+	private final Map<Long, String> guests = new HashMap<>();
 	private HttpServer server;
 
 	public GastroBookServer() throws GeneralSecurityException {
@@ -51,8 +57,15 @@ public final class GastroBookServer {
 		return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
 	}
 
-	public synchronized void addReservation(long resid, long table, long persons, long startSeconds) {
+	public synchronized void addReservation(long resid, long table, long persons, long startSeconds, String guest) {
 		reservations.add(new long[] { resid, table, persons, startSeconds });
+		guests.put(resid, guest);
+	}
+
+	/** The client record that kunde_db carries. */
+	private String client(long resid) {
+		return "{\"kundeid\":\"" + resid + "\",\"kundename\":\"" + guests.get(resid) + "\",\"kundevorname\":\"\",\"kundetelefon\":\"\""
+				+ ",\"kundehandy\":\"\",\"kundestrasse\":\"\",\"kundeplz\":\"\",\"kundeort\":\"\",\"kundemail\":\"\",\"tags_ids\":[],\"firmen\":[]}";
 	}
 
 	/** Starts on 127.0.0.1 at this port (0: a free port) and returns the port. */
@@ -115,7 +128,8 @@ public final class GastroBookServer {
 					if (sb.length() > 1)
 						sb.append(',');
 					sb.append("\"").append(r[0]).append("\":{\"resid\":").append(r[0]).append(",\"resdatum\":").append(r[3])
-							.append(",\"resablauf\":0,\"reserw\":").append(r[2]).append(",\"reskinder\":0,\"reskundeid\":0,\"status\":20")
+							.append(",\"resablauf\":0,\"reserw\":").append(r[2]).append(",\"reskinder\":0,\"reskundeid\":").append(r[0])
+							.append(",\"status\":20,\"kunde_db\":").append(client(r[0]))
 							.append(",\"tische_nr\":[\"").append(r[1]).append("\"],\"tische\":[").append(r[1]).append("]}");
 				}
 				list = sb.append('}').toString();
@@ -155,7 +169,7 @@ public final class GastroBookServer {
 		for (int i = 2; i < args.length; i++) {
 			String[] r = args[i].split(":");
 			server.addReservation(Long.parseLong(r[0]), Long.parseLong(r[1]), Long.parseLong(r[2]),
-					System.currentTimeMillis() / 1000 + Long.parseLong(r[3]) * 3600);
+					System.currentTimeMillis() / 1000 + Long.parseLong(r[3]) * 3600, r.length > 4 ? r[4] : "Gast " + r[0]);
 		}
 		server.start(port);
 		System.out.println("GastroBook stand-in on http://127.0.0.1:" + port + "/ ; device parameter key=" + server.publicKey());
