@@ -20,6 +20,7 @@ import amadeus.biz.replication.rest.code.Vat;
 import amadeus.biz.result.Result;
 import amadeus.biz.result.Severity;
 import amadeus.biz.session.AsqlSession;
+import amadeus.biz.session.WebSession;
 import amadeus.codedefinition.CodeDefinition;
 import amadeus.common.OrganizationType;
 import amadeus.jaxb.model.Dataset;
@@ -32,6 +33,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,12 +43,15 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import standins.GastroBookServer;
 import standins.GiftCardService;
+import standins.MacxSystem;
 
 /**
  * Terminal 1 of organization 54 over the interpreter as AsqlSession hands it a terminal's
  * commands, against the outside servers' stand-ins started in-process: a bill paid with a gift
- * card (job 19), a Datev export of the day (job 20) and a replication from the central (job 16).
+ * card and by MACX chip (job 19), a Datev export of the day, Kost articles (job 20), a replication
+ * from the central (job 16) and a GastroBook reservation imported from the cockpit (job 19).
  * Needs MariaDB (scripts/mariadb.sh); the master data are in outside.sql.
  */
 public class OutsideOverAsqlTest {
@@ -120,10 +125,16 @@ public class OutsideOverAsqlTest {
     }
   }
 
-  /** Pays the open table with gift card 30 and returns the outcome pushed to the terminal. */
-  private static String payWithGiftCard(String card) throws Exception {
+  private static void execute(String sql) throws Exception {
+    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
+      connection.createStatement().executeUpdate(sql);
+    }
+  }
+
+  /** Pays the open table with this card of this finance type and returns the outcome pushed to the terminal. */
+  private static String pay(String financetype, String card) throws Exception {
     long pushes = count("SELECT COUNT(*) FROM PushMessages");
-    Result started = run(command(Actions.OPEN, Subjects.FINANCE, "30", "accountid", card, "code", "1234"));
+    Result started = run(command(Actions.OPEN, Subjects.FINANCE, financetype, "accountid", card, "code", "1234"));
     assertEquals(CodeDefinition.FINANCE_OPEN_STARTED.toString(), started.getAmadeusCode());
     for (int i = 0; i < 100 && count("SELECT COUNT(*) FROM PushMessages") == pushes; i++) {
       Thread.sleep(100);
@@ -139,13 +150,13 @@ public class OutsideOverAsqlTest {
   public void billIsPaidWithAGiftCardAndTooSmallABalanceIsRefused() throws Exception {
     assertOk(run(command(Actions.OPEN, Subjects.TABLE, "1")));
     assertOk(run(command(Actions.OPEN, Subjects.ARTICLE, "2x10", "plu", "Y")));
-    assertTrue(payWithGiftCard("4711").contains(CodeDefinition.FINANCE_OPEN_PROVIDER_OK.toString()));
+    assertTrue(pay("30", "4711").contains(CodeDefinition.FINANCE_OPEN_PROVIDER_OK.toString()));
     assertEquals(13.0, VoucherOnlineImpl.getInstance().getAvailableAmount(null, "4711", null), 0.001);
     assertEquals(1, count("SELECT COUNT(*) FROM TableData WHERE financetype_id = 30 AND balance = -7000000"));
 
     assertOk(run(command(Actions.OPEN, Subjects.TABLE, "2")));
     assertOk(run(command(Actions.OPEN, Subjects.ARTICLE, "2x10", "plu", "Y")));
-    assertTrue(payWithGiftCard("4712").contains(CodeDefinition.FINANCE_OPEN_INVALID_INPUT.toString()));
+    assertTrue(pay("30", "4712").contains(CodeDefinition.FINANCE_OPEN_INVALID_INPUT.toString()));
     assertEquals(5.0, VoucherOnlineImpl.getInstance().getAvailableAmount(null, "4712", null), 0.001);
     assertEquals(1, count("SELECT COUNT(*) FROM TableData WHERE financetype_id = 30"));
     // the table still waits for its payment
@@ -155,17 +166,67 @@ public class OutsideOverAsqlTest {
   }
 
   @Test
+  public void macxChipIsDebitedForTheTable() throws Exception {
+    MacxSystem macx = new MacxSystem();
+    macx.addChip("2206810697", 10.0, 0.0);
+    execute("UPDATE FinancialServiceProviders SET params = CONCAT(params, 'user=" + macx.start(0) + "\\n') WHERE id = 2");
+    assertOk(run(command(Actions.OPEN, Subjects.TABLE, "5")));
+    assertOk(run(command(Actions.OPEN, Subjects.ARTICLE, "2x10", "plu", "Y")));
+    assertTrue(pay("31", "2206810697").contains(CodeDefinition.FINANCE_OPEN_PROVIDER_OK.toString()));
+    assertEquals(1, count("SELECT COUNT(*) FROM TableData WHERE financetype_id = 31 AND balance = -7000000"));
+    // 3.00 are left on the chip
+    assertOk(run(command(Actions.OPEN, Subjects.TABLE, "6")));
+    assertOk(run(command(Actions.OPEN, Subjects.ARTICLE, "1x10", "plu", "Y")));
+    assertTrue(pay("31", "2206810697").contains(CodeDefinition.FINANCE_OPEN_INVALID_INPUT.toString()));
+    macx.stop();
+  }
+
+  @Test
+  public void kostArticleIsCreatedAndItsDatesAreKept() throws Exception {
+    String json = "{\"Date\":{\"LastModifiedDateStamm\":1765500000000,\"LastModifiedDateZuordnung\":1765500000001},"
+        + "\"Articles\":{\"100\":{\"plu\":100,\"name1\":\"Gulasch\",\"name2\":\"Gulasch\",\"name3\":\"\",\"beschreibung\":\"Rind\","
+        + "\"warengruppe\":\"Speisen\",\"kostenstelle\":\"K1\",\"verkauf\":true,\"kassaArtikel\":false,"
+        + "\"preise\":[9.5" + String.join("", Collections.nCopies(19, ",0.0")) + "]}}}";
+    assertOk(run(parse("invoke interface 8 xml " + Base64.encodeObject(json, Base64.GZIP) + ";")));
+    assertEquals(1, count("SELECT COUNT(*) FROM SalesArticles a JOIN SalesArticlePrices p ON p.article_id = a.id"
+        + " WHERE a.number = 100 AND a.name = 'Gulasch' AND p.price1 = 9500000"));
+    assertEquals(1, count("SELECT COUNT(*) FROM PeripheralEquipmentDevices WHERE id = 8 AND parameters"
+        + " LIKE 'lastModifiedDateStamm=1765500000000,lastModifiedDateZuordnung=1765500000001,Anzahl=1,%'"));
+  }
+
+  @Test
+  public void gastroBookReservationIsImported() throws Exception {
+    GastroBookServer book = new GastroBookServer();
+    book.addReservation(77, 5, 4, System.currentTimeMillis() / 1000 + 3600, "Huber");
+    String url = "http://127.0.0.1:" + book.start(0) + "/";
+    execute("UPDATE PeripheralEquipmentDevices SET parameters = 'bookurl=" + url + ",ladennummer=1,key=" + book.publicKey() + "' WHERE id = 9");
+    WebSession cockpit = new WebSession();
+    cockpit.login(54);
+    // the first import takes the unknown client in, the next its reservation
+    assertTrue(cockpit.executeManuellGastrobook("9", url, "1").startsWith("Update"));
+    assertTrue(cockpit.executeManuellGastrobook("9", url, "1").startsWith("Update"));
+    assertEquals(1, count("SELECT COUNT(*) FROM Reservations WHERE source_system = 'GASTROBOOK' AND source_id = 77 AND table_number = '5' AND nbr_adults = 4"));
+    book.stop();
+  }
+
+  private static Dataset datevAccount() throws Exception {
+    Result export = run(parse("invoke interface 7 xml " + Base64.encodeObject("<action>export</action>", Base64.GZIP) + ";"));
+    assertOk(export);
+    return ((Section) export.getParams()[2]).getDataset().get(0);
+  }
+
+  @Test
   public void datevExportOfTheDayIsPushedToTheInterface() throws Exception {
+    long before = count("SELECT COUNT(*) FROM TableData") == 0 ? 0 : Long.parseLong(datevAccount().getVar("balance"));
     assertOk(run(command(Actions.OPEN, Subjects.TABLE, "3")));
     assertOk(run(command(Actions.OPEN, Subjects.ARTICLE, "1x10", "plu", "Y")));
     assertOk(run(command(Actions.OPEN, Subjects.FINANCE, "20")));
     long pushes = count("SELECT COUNT(*) FROM PushMessages WHERE subject = 'INTERFACE'");
-    Result export = run(parse("invoke interface 7 xml " + Base64.encodeObject("<action>export</action>", Base64.GZIP) + ";"));
-    assertOk(export);
-    Dataset account = ((Section) export.getParams()[2]).getDataset().get(0);
+    Dataset account = datevAccount();
     assertEquals("8400", account.getVar("account"));
-    // the sale and its cash payment, each counted with its finance type's clearing factor
-    assertEquals("7000000", account.getVar("balance"));
+    // the sale and its cash payment, each counted with its finance type's clearing factor (the
+    // other tests' bookings of the day are in it as well)
+    assertEquals(7000000, Long.parseLong(account.getVar("balance")) - before);
     assertEquals(pushes + 1, count("SELECT COUNT(*) FROM PushMessages WHERE subject = 'INTERFACE'"));
   }
 
