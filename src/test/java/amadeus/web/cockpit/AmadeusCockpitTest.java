@@ -38,6 +38,7 @@ public class AmadeusCockpitTest {
   private AmadeusCockpit cockpit;
   private Map<String, Object> session;
   private final List<Map<String, Object>> vats = new ArrayList<Map<String, Object>>();
+  private final List<Map<String, Object>> roles = new ArrayList<Map<String, Object>>();
   private final List<String> calls = new ArrayList<String>();
   private String redirect;
   private final ByteArrayOutputStream download = new ByteArrayOutputStream();
@@ -88,6 +89,15 @@ public class AmadeusCockpitTest {
   }
 
   @Test
+  public void aWaiterRoleFormSavesAndShowsItsPermissions() throws Exception {
+    session.put("websession", webSession());
+    final String page = post("app", "pos", "type", "waiterrole", "save", "true", "oldnbr", "-1", "number", "1", "name", "Service", "PLU_ALLOWED", "true");
+    assertEquals("Y", roles.get(0).get("PLU_ALLOWED"));
+    assertTrue(page, page.contains("name=\"PLU_ALLOWED\" value=\"true\" checked=\"checked\"/>"));
+    assertTrue(page, page.contains("name=\"PAYMENT_ALLOWED\" value=\"true\"/>"));
+  }
+
+  @Test
   public void logoutEndsTheSession() throws Exception {
     session.put("websession", webSession());
     get("app", "info", "type", "logout");
@@ -119,6 +129,15 @@ public class AmadeusCockpitTest {
           final Map<String, Object> vat = (Map<String, Object>) args[0];
           vats.add(vat);
           return vat;
+        case "getWaiterRoles":
+          return new ArrayList<Map<String, Object>>(roles);
+        case "saveWaiterRole":
+          @SuppressWarnings("unchecked")
+          final Map<String, Object> role = (Map<String, Object>) args[0];
+          roles.add(role);
+          return role;
+        case "getFinanceCategories":
+          return new ArrayList<Map<String, Object>>();
         case "getMasterdataExcelExport":
           return "workbook".getBytes("UTF-8");
         case "getUserName":
