@@ -3,7 +3,11 @@ package amadeus.branch.rksv;
 
 import amadeus.branch.rksv.smartcard.SmardCardException;
 
+import org.bouncycastle.cert.X509CertificateHolder;
+
 public interface ISmartCardCashRegister {
+
+	X509CertificateHolder getCertificate() throws SmardCardException;
 
 	String getCertificateSerialHex() throws SmardCardException;
 

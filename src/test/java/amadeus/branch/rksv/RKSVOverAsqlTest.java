@@ -15,7 +15,6 @@ import amadeus.biz.session.WebSession;
 import amadeus.branch.rksv.common.CashBoxUtils;
 import amadeus.branch.rksv.impl.RKSVImpl;
 import amadeus.branch.rksv.smartcard.SoftCardInstaller;
-import amadeus.branch.rksv.smartcard.SoftSmartCard;
 import amadeus.common.OrganizationType;
 import amadeus.persistency.PersistencyManagerV2;
 import amadeus.testcase.SqlScriptRunner;
@@ -146,11 +145,18 @@ public class RKSVOverAsqlTest {
     try (InputStream is = RKSVImpl.class.getClassLoader().getResourceAsStream("rksv.properties")) {
       settings.load(is);
     }
-    String certificate = CashBoxUtils.base64Encode(SoftSmartCard.getInstance().getX509Certificate().getEncoded(), false);
-    assertEquals(VerificationState.PASS, new RKSVDEPExportVerificationModule().verifySingle(BaseVerificationModule.prepareInput(
+    assertEquals(VerificationState.PASS, verify(export, settings.getProperty("AESKey")));
+    String[] parts = receipts.get(1)[1].split("\\.");
+    String changed = parts[0] + "." + CashBoxUtils.base64Encode(new String(CashBoxUtils.base64Decode(parts[1], true),
+        StandardCharsets.UTF_8).replace("_7,00_", "_6,00_").getBytes(StandardCharsets.UTF_8), true) + "." + parts[2];
+    assertEquals(VerificationState.FAIL, verify(export.replace(receipts.get(1)[1], changed), settings.getProperty("AESKey")));
+  }
+
+  /** The DEP export verified alone: the certificate is the one the export carries. */
+  private static VerificationState verify(String export, String aesKey) {
+    return new RKSVDEPExportVerificationModule().verifySingle(BaseVerificationModule.prepareInput(
         new VerificationProperty(VerificationInputOutput.RECEIPT, export),
-        new VerificationProperty(VerificationInputOutput.AESKEY, settings.getProperty("AESKey")),
-        new VerificationProperty(VerificationInputOutput.CERIFICATE_OR_PUBKEY, certificate))).getVerificationState());
+        new VerificationProperty(VerificationInputOutput.AESKEY, aesKey))).getVerificationState();
   }
 
   @Test

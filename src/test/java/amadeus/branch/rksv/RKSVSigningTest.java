@@ -15,7 +15,6 @@ import amadeus.branch.rksv.core.SignAndStore;
 import amadeus.branch.rksv.impl.RKSVImpl;
 import amadeus.branch.rksv.smartcard.SmartCardOpenSignatureModule;
 import amadeus.branch.rksv.smartcard.SoftCardTerminalProvider;
-import amadeus.branch.rksv.smartcard.SoftSmartCard;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
@@ -93,19 +92,18 @@ public class RKSVSigningTest {
 		try (InputStream is = getClass().getClassLoader().getResourceAsStream("rksv.properties")) {
 			props.load(is);
 		}
-		String certificate = CashBoxUtils.base64Encode(SoftSmartCard.getInstance().getX509Certificate().getEncoded(), false);
 		File dep = File.createTempFile("dep-export", ".json");
 		RKSVImpl.getInstance().exportDEP(dep.getPath(), receipts);
 		String export = new String(Files.readAllBytes(dep.toPath()), StandardCharsets.UTF_8);
 		for (String jws : receipts) {
 			assertTrue(export.contains(jws));
 		}
-		assertEquals(VerificationState.PASS, verify(export, props.getProperty("AESKey"), certificate));
+		assertEquals(VerificationState.PASS, verify(export, props.getProperty("AESKey")));
 
 		String[] parts = receipts.get(2).split("\\.");
 		String altered = parts[0] + "." + CashBoxUtils.base64Encode(new String(CashBoxUtils.base64Decode(parts[1], true),
 				StandardCharsets.UTF_8).replace("_5,50_", "_4,50_").getBytes(StandardCharsets.UTF_8), true) + "." + parts[2];
-		assertEquals(VerificationState.FAIL, verify(export.replace(receipts.get(2), altered), props.getProperty("AESKey"), certificate));
+		assertEquals(VerificationState.FAIL, verify(export.replace(receipts.get(2), altered), props.getProperty("AESKey")));
 	}
 
 	@Test
@@ -134,10 +132,9 @@ public class RKSVSigningTest {
 		RKSVImpl.getInstance().setNullBelegErforderlich(false);
 	}
 
-	private static VerificationState verify(String export, String aesKey, String certificate) {
+	private static VerificationState verify(String export, String aesKey) {
 		return new RKSVDEPExportVerificationModule().verifySingle(BaseVerificationModule.prepareInput(
 				new VerificationProperty(VerificationInputOutput.RECEIPT, export),
-				new VerificationProperty(VerificationInputOutput.AESKEY, aesKey),
-				new VerificationProperty(VerificationInputOutput.CERIFICATE_OR_PUBKEY, certificate))).getVerificationState();
+				new VerificationProperty(VerificationInputOutput.AESKEY, aesKey))).getVerificationState();
 	}
 }

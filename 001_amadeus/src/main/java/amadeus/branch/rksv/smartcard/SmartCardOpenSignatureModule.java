@@ -19,6 +19,7 @@ import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CardTerminals;
 import javax.smartcardio.TerminalFactory;
 
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -90,6 +91,7 @@ public class SmartCardOpenSignatureModule implements SignatureModule
 				if(smartCardID.equals(certSerialHex))
 					{
 					serialNumberOrKeyId = certSerialHex;
+					signingCertificate = new JcaX509CertificateConverter().getCertificate(cashRegisterSmartCard.getCertificate());
 					smartCardConnected = true;
 					}
 				} catch(SmardCardException e1)
@@ -142,8 +144,8 @@ public class SmartCardOpenSignatureModule implements SignatureModule
 	@Override
 	public PublicKey getSigningPublicKey()
 		{
-		// Throws NullPointerException while signingCertificate is null. Nothing in this class sets
-		// signingKey, signingCertificate or certificateChain.
+		// Throws NullPointerException while signingCertificate is null, i.e. until a matching card
+		// was found. Nothing in this class sets signingKey or certificateChain.
 		return signingCertificate.getPublicKey();
 		}
 
