@@ -1,8 +1,14 @@
-// Stand-in for a PC/SC card reader holding one RKSV signature card (device): a security provider
-// of the TerminalFactory type "PC/SC" with one terminal and one SoftCard in it. Register it with
+// Stand-in for a PC/SC card reader holding one signature card (device): a security provider of the
+// TerminalFactory type "PC/SC" with one terminal and one SoftCard in it. Register it with
 // Security.addProvider or a java.security.properties file (see stubs/softcard.security); it is
-// used where the system PC/SC library is missing. It answers no APDU command (INSIKA finds no TIM).
+// used where the system PC/SC library is missing. The card carries two applications: the RKSV
+// signature card (SoftSmartCard, reached through the card library's factories) and the INSIKA TIM
+// (amadeus.branch.insika.smartcard.SoftTim), which answers the APDUs sent on the card's channel.
+// One card for both, because InsikaImpl uses only the first reader and SmartCardCheck stops at a
+// card that is no RKSV card.
 package amadeus.branch.rksv.smartcard;
+
+import amadeus.branch.insika.smartcard.SoftTim;
 
 import java.nio.ByteBuffer;
 import java.security.Provider;
@@ -86,7 +92,7 @@ public class SoftCardTerminalProvider extends Provider {
 			return "T=1";
 		}
 
-		/** The soft card knows no APDU command: each one is answered with 6D00 (not supported). */
+		/** The APDUs go to the TIM application of the card. */
 		@Override
 		public CardChannel getBasicChannel() {
 			final Card card = this;
@@ -103,13 +109,16 @@ public class SoftCardTerminalProvider extends Provider {
 
 				@Override
 				public ResponseAPDU transmit(CommandAPDU command) {
-					return new ResponseAPDU(new byte[] { 0x6d, 0x00 });
+					return SoftTim.getInstance().transmit(command);
 				}
 
 				@Override
 				public int transmit(ByteBuffer command, ByteBuffer response) {
-					response.put(new byte[] { 0x6d, 0x00 });
-					return 2;
+					byte[] apdu = new byte[command.remaining()];
+					command.get(apdu);
+					byte[] answer = transmit(new CommandAPDU(apdu)).getBytes();
+					response.put(answer);
+					return answer.length;
 				}
 
 				@Override
