@@ -556,11 +556,12 @@ public final class InsikaImpl implements Insika {
     private String setEuro2Cent(String sEuro) {
         String sCent = sEuro;
 
-        // Joins the euro and cent parts by removing the point. A "0" euro part is dropped, so
-        // "0.07" gives "07". The cent part is used as it stands, so "1.5" gives "15", not "150".
-        int iPoint = sEuro.indexOf('.');
+        // Joins the euro and cent parts by removing the decimal comma of the bill's number format
+        // (MasterDataManager.getFloatingPoint) and the thousands points. A "0" euro part is
+        // dropped, so "0,07" gives "07". The cent part is used as it stands, so "1,5" gives "15".
+        int iPoint = sEuro.indexOf(',');
         if (iPoint != -1) {
-            String sPart1 = sEuro.substring(0, iPoint);
+            String sPart1 = sEuro.substring(0, iPoint).replace(".", "");
             if ("0".equals(sPart1))
                 sPart1 = "";
 
@@ -1431,6 +1432,9 @@ public final class InsikaImpl implements Insika {
         try {
             if (debugEnabled)
                 logger.debug("******************** " + methodName + " ********************");
+
+            if (!connectCard())
+                return null;
 
             Boolean reportSigned = false;
             StringBuilder result = new StringBuilder();

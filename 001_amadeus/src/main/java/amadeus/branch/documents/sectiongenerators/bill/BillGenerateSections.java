@@ -908,6 +908,7 @@ public final class BillGenerateSections {
       dsInsika.put("article.balance",dsDetail.get("article.balance"));
       dsInsika.put("article.vatbalance",dsDetail.get("article.vatbalance"));
       dsInsika.put("vat.label",dsDetail.get("vat.label"));
+      dsInsika.put("vat.factor",twoPlaces.format(MathImpl.getInstance().convert(appctx,Long.valueOf(row.getVat().getFactor()))));
       dsInsika.put("article.balancenetto",dsDetail.get("article.balancenetto"));
       dsInsika.put("article.name",row.getArticle().getName(),false);
 
