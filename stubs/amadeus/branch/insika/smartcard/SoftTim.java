@@ -8,8 +8,9 @@
 // signed, and starts a new period. Signatures are ECDSA P-192 (48 bytes r||s) over the request data
 // followed by the response data, with a software key whose self-signed certificate the card hands
 // out; key and certificate are kept in a PKCS12 file (system property insika.softtim.keystore,
-// default <java.io.tmpdir>/insika-softtim.p12). Taxpayer id: insika.softtim.tpid (default
-// DE123456789), running number of the TIM 1. Sequence numbers and turnover are kept in memory.
+// default <java.io.tmpdir>/insika-softtim.p12), the sequence numbers and the turnover of the period
+// beside it (<keystore>.state), as the card keeps them. Taxpayer id: insika.softtim.tpid (default
+// DE123456789), running number of the TIM 1.
 package amadeus.branch.insika.smartcard;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +34,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.ResponseAPDU;
@@ -52,6 +54,7 @@ public class SoftTim {
 
 	private final PrivateKey key;
 	private final byte[] certificate;
+	private final File state;
 	private final String tpId = System.getProperty("insika.softtim.tpid", "DE123456789");
 	private boolean selected;
 	private int seqTransaction;
@@ -94,6 +97,10 @@ public class SoftTim {
 			}
 			key = (PrivateKey) ks.getKey("tim", STORE_PASSWORD);
 			certificate = ks.getCertificate("tim").getEncoded();
+			state = new File(file.getPath() + ".state");
+			if (state.exists()) {
+				load();
+			}
 		} catch (Exception e) {
 			throw new IllegalStateException("TIM key not readable", e);
 		}
@@ -168,6 +175,7 @@ public class SoftTim {
 			}
 		}
 		seqTransaction++;
+		save();
 		return signed(data, tlv(0xc4, ascii(tpId)), tlv(0xc5, new byte[] { 0x01 }), tlv(0xcb, number(seqTransaction)));
 	}
 
@@ -195,6 +203,7 @@ public class SoftTim {
 		seqReport++;
 		firstOfPeriod = seqTransaction + 1;
 		turnover.clear();
+		save();
 		return signed(data, body.toByteArray());
 	}
 
@@ -206,6 +215,39 @@ public class SoftTim {
 		signature.update(request);
 		signature.update(body);
 		return ok(body, tlv(0x9e, signature.sign()));
+	}
+
+	private void save() throws Exception {
+		Properties values = new Properties();
+		values.setProperty("seq", seqTransaction + "," + seqReport + "," + firstOfPeriod);
+		for (Map.Entry<Byte, long[]> sum : turnover.entrySet()) {
+			long[] v = sum.getValue();
+			values.setProperty(hex(new byte[] { sum.getKey() }), v[0] + "," + v[1] + "," + v[2] + "," + hex(rates.get(sum.getKey())));
+		}
+		try (OutputStream out = new FileOutputStream(state)) {
+			values.store(out, "INSIKA SoftTIM");
+		}
+	}
+
+	private void load() throws Exception {
+		Properties values = new Properties();
+		try (InputStream in = new FileInputStream(state)) {
+			values.load(in);
+		}
+		for (String name : values.stringPropertyNames()) {
+			String[] v = values.getProperty(name).split(",", -1);
+			if (name.equals("seq")) {
+				seqTransaction = Integer.parseInt(v[0]);
+				seqReport = Integer.parseInt(v[1]);
+				firstOfPeriod = Integer.parseInt(v[2]);
+			} else {
+				byte tag = hexBytes(name)[0];
+				turnover.put(tag, new long[] { Long.parseLong(v[0]), Long.parseLong(v[1]), Long.parseLong(v[2]) });
+				if (!v[3].isEmpty()) {
+					rates.put(tag, hexBytes(v[3]));
+				}
+			}
+		}
 	}
 
 	private static Map<Byte, byte[]> parse(byte[] data, int from, int to) {
@@ -221,12 +263,17 @@ public class SoftTim {
 		if (value == null) {
 			return 0;
 		}
-		StringBuilder hex = new StringBuilder();
-		for (byte b : value) {
-			hex.append(String.format("%02x", b));
-		}
+		String hex = hex(value);
 		long number = Long.parseLong(hex.substring(0, hex.length() - 1));
 		return hex.charAt(hex.length() - 1) == 'd' ? -number : number;
+	}
+
+	private static String hex(byte[] bytes) {
+		StringBuilder hex = new StringBuilder();
+		for (int i = 0; bytes != null && i < bytes.length; i++) {
+			hex.append(String.format("%02x", bytes[i]));
+		}
+		return hex.toString();
 	}
 
 	private static byte[] bcd(long value) {

@@ -66,6 +66,7 @@ public class InsikaOverAsqlTest {
     File keystore = File.createTempFile("insika-softtim", ".p12");
     keystore.delete();
     keystore.deleteOnExit();
+    new File(keystore.getPath() + ".state").deleteOnExit();
     System.setProperty("insika.softtim.keystore", keystore.getPath());
     new SoftCardInstaller().contextInitialized(null);
     DatabaseSchemaCreator dsc = DatabaseSchemaCreator.getInstance();
