@@ -1843,12 +1843,8 @@ class WebSessionRemoteProxy implements WebSessionRemote {
         return ejb.initiateInsikaExport(dateFrom, dateUntil);
     }
     
-    /**
-     * The result is whatever the delegate call on the next line returns for the same two date
-     * strings.
-     */
     public String initiateRksvExport(String dateFrom, String dateUntil){
-        return ejb.initiateInsikaExport(dateFrom, dateUntil);
+        return ejb.initiateRksvExport(dateFrom, dateUntil);
     }
 
     /**
