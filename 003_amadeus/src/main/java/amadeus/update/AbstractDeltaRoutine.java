@@ -185,25 +185,30 @@ public abstract class AbstractDeltaRoutine implements DeltaRoutine {
      * organization and the loop moves on to the next one.
      */
     public void executeUpdate() {
-        Connection connection = null;
-        PreparedStatement statement = null;
         Organization[] organizations = getOrganizations();
         if (organizations == null) {
             return;
         }
 
         for (Organization organization : organizations) {
+            executeUpdate(organization);
+        }
+    }
+
+    /**
+     * Updates one organization in its own persistence session; UpdateManager also runs it for an
+     * organization created while the server runs. A failure is logged for that organization.
+     */
+    public void executeUpdate(final Organization organization) {
+            Connection connection = null;
+            PreparedStatement statement = null;
             // Skips organizations with a blank pu_name, the "amadeus" pu_name in any case, and id
             // 1. These are handled by executeAmadeusUpdate or have no schema of their own.
             if (StringUtils.trimToNull(organization.getPuName()) == null || "amadeus".equalsIgnoreCase(organization.getPuName()) || organization.getId() == 1) {
-                continue;
+                return;
             }
 
             PersistencySessionV2 session = null;
-            // These are reset every pass so the finally block never closes a resource left over
-            // from the previous organization.
-            connection = null;
-            statement = null;
 
             try {
                 session = ApplicationController.getInstance().getPersistencySession(organization.getPuName());
@@ -237,7 +242,6 @@ public abstract class AbstractDeltaRoutine implements DeltaRoutine {
                     ApplicationController.getInstance().closePersistencySession(session);
                 }
             }
-        }
     }
 
     /**

@@ -1,5 +1,7 @@
 package amadeus.update;
 
+import amadeus.common.Organization;
+
 import java.io.Serializable;
 import java.util.Comparator;
 
@@ -21,5 +23,7 @@ public interface DeltaRoutine {
     public void executeAmadeusUpdate();
 
     public void executeUpdate();
+
+    public void executeUpdate(Organization organization);
 
 }

@@ -2,6 +2,7 @@ package amadeus.update;
 
 import amadeus.common.ApplicationController;
 import amadeus.common.BusinessService;
+import amadeus.common.Organization;
 import amadeus.common.ServerSetting;
 import amadeus.common.impl.ServerSettingManagerImpl;
 import amadeus.persistency.PersistencyManagerV2;
@@ -99,6 +100,18 @@ public final class UpdateManager implements BusinessService {
          // The stored version jumps straight to the application version, even if that is lower
          // than the last routine that ran.
          ServerSettingManagerImpl.getInstance().setServerSetting("DATABASE_VERSION", appVersion);
+      }
+   }
+   /**
+    * executes all delta update routines for an organization created while the server runs, which
+    * the stored DATABASE_VERSION would otherwise keep from them
+    */
+   public void executeOrganizationUpdates(Organization organization) {
+      synchronized (list) {
+         Collections.sort(list, new DeltaRoutine.VersionComparator());
+         for (DeltaRoutine routine : list) {
+            routine.executeUpdate(organization);
+         }
       }
    }
    /**

@@ -13,6 +13,7 @@ import amadeus.common.impl.DomainObjectOverviewImpl;
 import amadeus.common.impl.OrganizationImpl;
 import amadeus.persistency.PersistencySessionV2;
 import amadeus.tools.DatabaseSchemaCreator;
+import amadeus.update.UpdateManager;
 
 import java.lang.reflect.Array;
 import java.math.BigInteger;
@@ -83,6 +84,7 @@ public final class OrganizationDao implements DataAccessObject {
 				DatabaseSchemaCreator.getInstance().setupSchema(o.getPuName(),o.getId(), o.getNumber(), o.getName(), o.getType());
 			
 				DatabaseSchemaCreator.getInstance().initializeOrganization(o.getPuName(),o.getId(), o.getType());
+				UpdateManager.getInstance().executeOrganizationUpdates(o);
 
                 Properties sessionData = new Properties();
                 sessionData.setProperty("org_id", String.valueOf(o.getId()));
