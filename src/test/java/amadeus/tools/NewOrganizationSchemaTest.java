@@ -12,6 +12,7 @@ import amadeus.biz.replication.impl.FullReplicationManagerImpl;
 import amadeus.biz.result.Result;
 import amadeus.biz.result.Severity;
 import amadeus.biz.session.AsqlSession;
+import amadeus.biz.session.ServerCleanUpManager;
 import amadeus.codedefinition.CodeDefinition;
 import amadeus.common.ApplicationContext;
 import amadeus.common.ApplicationController;
@@ -34,7 +35,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * An organization as DatabaseSchemaCreator sets it up holds at once what the code's SQL names:
+ * An organization that DatabaseSchemaCreator sets up while the server runs holds at once what the
+ * code's SQL names:
  * terminal 7 (fixed waiter) lists the articles of a MEC code and closes the day with its tables,
  * and an article inserted as the Excel import inserts it takes the schema's defaults.
  */
@@ -49,6 +51,7 @@ public class NewOrganizationSchemaTest {
     DatabaseSchemaCreator dsc = DatabaseSchemaCreator.getInstance();
     dsc.setupMasterSchema();
     dsc.initializeMasterSchema();
+    ServerCleanUpManager.cleanUp(); // the server's start: the update routines run before the organization exists
     dsc.setupSchema(SCHEMA, 16, 16, "Neu", OrganizationType.BUSINESS);
     dsc.initializeOrganization(SCHEMA, 16, OrganizationType.BUSINESS);
     try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) {
@@ -95,7 +98,7 @@ public class NewOrganizationSchemaTest {
       List<List<Object>> articles = FullReplicationManagerImpl.getInstance().getArticles(appctx, new HashMap<String, List<List<Object>>>());
       assertEquals(2, articles.size());
       List<Object> soup = articles.get(1);
-      assertEquals(soup.toString(), "0", soup.get(27)); // the finance type's number
+      assertEquals(soup.toString(), "1", soup.get(28)); // the sales finance type, as the cockpit proposes it
       assertEquals(soup.toString(), "0.00", ((List<?>) ((List<?>) soup.get(37)).get(0)).get(9)); // price 7
     } finally {
       ApplicationController.getInstance().closeApplicationContext(appctx);
