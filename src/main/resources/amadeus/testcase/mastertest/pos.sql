@@ -31,7 +31,7 @@ CREATE TABLE WaiterTeams (id integer not null auto_increment, organization_id in
 ALTER TABLE AmadeusSessions ADD CONSTRAINT UKgj8xkjptpnk6rwhcepcf1ik5w UNIQUE (id, organization_id);
 ALTER TABLE VoucherTransactions ADD CONSTRAINT UKrhfb6o34bip3uslbhnnhptjam UNIQUE (id, organization_id);
 CREATE TABLE Languages (language varchar(16) not null, primary key (language)) engine=InnoDB;
-CREATE TABLE NotificationEvents (organization_id integer not null, eventtime datetime(6), thread_id bigint, subject longtext, action longtext, id integer, params longtext) engine=InnoDB;
+CREATE TABLE NotificationEvents (organization_id integer not null, eventtime datetime(6), thread_id bigint, subject longtext, action longtext, id longtext, params longtext) engine=InnoDB;
 CREATE TABLE CloseBusinessLog (id INTEGER NOT NULL AUTO_INCREMENT, version INTEGER DEFAULT 0, organization_id INTEGER NOT NULL, waiter_id INTEGER NOT NULL, waiterperson_id INTEGER NOT NULL, masterwaiter_id INTEGER DEFAULT NULL, masterwaiterperson_id INTEGER DEFAULT NULL, executiondate DATETIME NOT NULL, original_date DATE NOT NULL, new_date DATE NOT NULL, new_zcount INTEGER NOT NULL, closetables CHAR(1) DEFAULT 'Y', signature VARCHAR(32) DEFAULT NULL, insikadata LONGTEXT, KEY (organization_id), INDEX IDX_cblog_newzcount_newdate (new_zcount, new_date), INDEX IDX_org_zcount_orgdate (organization_id, new_zcount, original_date), PRIMARY KEY (id, organization_id)) Engine=InnoDB;
 ALTER TABLE MenuCards_Sites ADD CONSTRAINT FK_MenuCards_Sites_Organizations_1 FOREIGN KEY (organization1_id) REFERENCES Organizations (id);
 ALTER TABLE MenuCards_Sites ADD CONSTRAINT FK_MenuCards_Sites_Organizations_2 FOREIGN KEY (organization2_id) REFERENCES Organizations (id);
