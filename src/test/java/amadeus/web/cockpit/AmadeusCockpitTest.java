@@ -39,6 +39,7 @@ public class AmadeusCockpitTest {
   private Map<String, Object> session;
   private final List<Map<String, Object>> vats = new ArrayList<Map<String, Object>>();
   private final List<Map<String, Object>> roles = new ArrayList<Map<String, Object>>();
+  private final List<Map<String, Object>> waiters = new ArrayList<Map<String, Object>>();
   private final List<String> calls = new ArrayList<String>();
   private String redirect;
   private final ByteArrayOutputStream download = new ByteArrayOutputStream();
@@ -98,6 +99,23 @@ public class AmadeusCockpitTest {
   }
 
   @Test
+  public void aMasterWaiterShowsTickedAndAnUnchangedSaveKeepsIt() throws Exception {
+    session.put("websession", webSession());
+    final Map<String, Object> waiter = new HashMap<String, Object>();
+    waiter.put("number", "1");
+    waiter.put("name", "Anna");
+    waiter.put("ismaster", "true");
+    waiter.put("provision.percent", "12,50");
+    waiters.add(waiter);
+    final String page = get("app", "pos", "type", "waiter", "action", "show", "view", "form", "id", "1");
+    assertTrue(page, page.contains("name=\"master\" value=\"true\" checked=\"checked\"/>"));
+    assertTrue(page, page.contains("name=\"provisionpercent\" value=\"12,50\"/>"));
+    post("app", "pos", "type", "waiter", "save", "true", "oldnbr", "1", "number", "1", "name", "Anna", "master", "true", "provisionpercent", "12,50");
+    assertEquals("true", waiters.get(1).get("ismaster"));
+    assertEquals("12,50", waiters.get(1).get("provision.percent"));
+  }
+
+  @Test
   public void logoutEndsTheSession() throws Exception {
     session.put("websession", webSession());
     get("app", "info", "type", "logout");
@@ -136,6 +154,13 @@ public class AmadeusCockpitTest {
           final Map<String, Object> role = (Map<String, Object>) args[0];
           roles.add(role);
           return role;
+        case "getWaiters":
+          return new ArrayList<Map<String, Object>>(waiters);
+        case "saveWaiter":
+          @SuppressWarnings("unchecked")
+          final Map<String, Object> saved = (Map<String, Object>) args[0];
+          waiters.add(saved);
+          return saved;
         case "getFinanceCategories":
           return new ArrayList<Map<String, Object>>();
         case "getMasterdataExcelExport":
