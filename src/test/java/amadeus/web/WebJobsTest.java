@@ -77,6 +77,8 @@ public class WebJobsTest {
     assertTrue(call(setup, "GET", cockpitSession, "field", "orgnumber", "value", "12").contains("1000"));
     assertTrue(call(setup, "POST", cockpitSession, "orgnumber", "4790", "description", "Web Holding", "username", "webadmin").contains("/amadeus/cockpit"));
     assertEquals("HOLDING", query("amadeus", "SELECT type FROM Organizations WHERE number = 4790"));
+    // the master holds what the update routines add, e.g. the BANKETT interface type
+    assertEquals("BANKETT", query("amadeus", "SELECT swtype FROM PeripheralEquipmentTypes WHERE number = 23"));
     // installed: the setup sends the browser to the cockpit
     redirect = null;
     call(setup, "GET", cockpitSession);
@@ -94,6 +96,8 @@ public class WebJobsTest {
     assertTrue(ticket.find());
     call(cockpit, "POST", cockpitSession, "ticket", ticket.group(1));
     assertTrue(call(cockpit, "GET", cockpitSession).contains("Web Restaurant"));
+    // the list of its documents, none yet, reads the sections of its reports
+    call(cockpit, "GET", cockpitSession, "app", "pos", "type", "document", "action", "show", "view", "icon");
 
     // its master data: a VAT, a category, a detail category and an article with its price
     save(cockpit, "vat", "number", "1", "name", "Normal", "factor", "19", "label", "A");

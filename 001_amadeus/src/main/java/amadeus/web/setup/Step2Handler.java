@@ -17,6 +17,7 @@ import amadeus.permissions.impl.UserImpl;
 import amadeus.tools.DatabaseSchemaCreator;
 import amadeus.tools.velocity.Translator;
 import amadeus.tools.velocity.VelocityProvider;
+import amadeus.update.UpdateManager;
 import amadeus.web.common.AbstractFormHandler;
 
 import java.io.IOException;
@@ -67,6 +68,8 @@ public final class Step2Handler extends AbstractFormHandler
             // Create schema
             DatabaseSchemaCreator.getInstance().setupMasterSchema();
             DatabaseSchemaCreator.getInstance().initializeMasterSchema();
+            // the master data of the update routines, which ran at the start before the master existed
+            UpdateManager.getInstance().executeAmadeusUpdates();
             Properties sessionData = new Properties();
             sessionData.setProperty("org_id", "1");
 

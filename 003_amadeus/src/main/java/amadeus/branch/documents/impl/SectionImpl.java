@@ -73,13 +73,10 @@ public class SectionImpl extends AbstractDomainObject implements Section {
 		}
 
 		List<Field> list = new ArrayList<Field>();
-		String[] lines = fields.split("\n");
-		// With no real newline, the text is re-split on literal backslash-n sequences and on
-		// spaces, so "a,b,TEXT a,c,NUMBER" gives two entries; this also means a name containing
-		// spaces cannot survive that path.
-		if (lines.length == 1) {
-			lines = lines[0].replace("\\n", "\n").replace(" ", "\n").split("\n");
-		}
+		// Entries stand on lines, apart by literal backslash-n sequences or by spaces (as the update
+		// routines append them to the lines of a section), so "a,b,TEXT a,c,NUMBER" gives two
+		// entries; a name containing spaces cannot survive that.
+		String[] lines = fields.replace("\\n", "\n").replace(" ", "\n").split("\n");
 		for (String line : lines) {
 			// Blank lines are skipped.
 			if (StringUtils.trimToNull(line) != null) {
