@@ -17699,7 +17699,7 @@ System.out.println("==> salesarticleprice deletion");
             }
 
             // These are the local export target data
-            SimpleDateFormat fileNameDateTimeFormat = new SimpleDateFormat("yyyyMMdd_hhmmss");
+            SimpleDateFormat fileNameDateTimeFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
             String insikaExportPathName = InsikaImpl.getInstance().getPropertyInsikaExportDirectory() + "/InsikaExport_" + fileNameDateTimeFormat.format(new Date()) + ".xml";
 
             SimpleDateFormat dbformat = new SimpleDateFormat("yyyy-MM-dd");
