@@ -3,8 +3,6 @@ package amadeus.reservation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -29,7 +27,6 @@ import amadeus.biz.result.Severity;
 import amadeus.biz.session.AsqlSession;
 import amadeus.common.ApplicationContext;
 import amadeus.common.ApplicationController;
-import amadeus.common.OrganizationType;
 import amadeus.jaxb.model.Dataset;
 import amadeus.jaxb.model.Section;
 import amadeus.licence.client.ClientLicenceManager;
@@ -37,8 +34,7 @@ import amadeus.licence.client.LicenceStatus;
 import amadeus.licence.portal.LicencePortalStandIn;
 import amadeus.persistency.PersistencyManagerV2;
 import amadeus.reservation.impl.ReservationManagerImpl;
-import amadeus.testcase.SqlScriptRunner;
-import amadeus.tools.DatabaseSchemaCreator;
+import amadeus.testcase.TestOrganization;
 
 /**
  * Terminal 1 of organization 7 (the master data pos.sql of PointOfSaleTest) over the interpreter as
@@ -56,18 +52,8 @@ public class ReservationAndLicenceOverAsqlTest {
   public static void organization() throws Exception {
     portal = LicencePortalStandIn.start(0);
     System.setProperty("licence.url", "http://127.0.0.1:" + portal.getAddress().getPort() + "/interface/");
-    DatabaseSchemaCreator dsc = DatabaseSchemaCreator.getInstance();
-    dsc.setupMasterSchema();
-    dsc.initializeMasterSchema();
-    dsc.setupSchema(SCHEMA, 7, 7, "Testbetrieb", OrganizationType.BUSINESS);
-    dsc.initializeOrganization(SCHEMA, 7, OrganizationType.BUSINESS);
-    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) { // the business date, as the cockpit sets it for a new organization
-      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 7");
-    }
-    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
-      new SqlScriptRunner(connection, true, true).runScript(
-          new InputStreamReader(ReservationAndLicenceOverAsqlTest.class.getResourceAsStream("/amadeus/biz/interpreter/impl/pos.sql"), StandardCharsets.UTF_8));
-    }
+    TestOrganization.master();
+    TestOrganization.business(SCHEMA, 7, "Testbetrieb", ReservationAndLicenceOverAsqlTest.class, "/amadeus/biz/interpreter/impl/pos.sql");
     try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection("amadeus")) {
       connection.createStatement().executeUpdate("UPDATE Organizations SET code = 'LICENCEKEY7' WHERE id = 7");
     }

@@ -16,12 +16,9 @@ import amadeus.biz.session.ServerCleanUpManager;
 import amadeus.codedefinition.CodeDefinition;
 import amadeus.common.ApplicationContext;
 import amadeus.common.ApplicationController;
-import amadeus.common.OrganizationType;
 import amadeus.persistency.PersistencyManagerV2;
-import amadeus.testcase.SqlScriptRunner;
+import amadeus.testcase.TestOrganization;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;
@@ -48,19 +45,9 @@ public class NewOrganizationSchemaTest {
 
   @BeforeClass
   public static void organization() throws Exception {
-    DatabaseSchemaCreator dsc = DatabaseSchemaCreator.getInstance();
-    dsc.setupMasterSchema();
-    dsc.initializeMasterSchema();
+    TestOrganization.master();
     ServerCleanUpManager.cleanUp(); // the server's start: the update routines run before the organization exists
-    dsc.setupSchema(SCHEMA, 16, 16, "Neu", OrganizationType.BUSINESS);
-    dsc.initializeOrganization(SCHEMA, 16, OrganizationType.BUSINESS);
-    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) {
-      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 16");
-    }
-    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
-      new SqlScriptRunner(connection, true, true).runScript(new InputStreamReader(
-          NewOrganizationSchemaTest.class.getResourceAsStream("new-organization.sql"), StandardCharsets.UTF_8));
-    }
+    TestOrganization.business(SCHEMA, 16, "Neu", NewOrganizationSchemaTest.class, "new-organization.sql");
     asql = new AsqlSession();
     assertTrue(asql.initialize(16));
     assertEquals(Severity.INFO, run("d 7: start;").getSeverity());

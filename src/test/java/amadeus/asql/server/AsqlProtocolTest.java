@@ -13,10 +13,9 @@ import amadeus.biz.push.impl.SimplePushMessage;
 import amadeus.common.ApplicationContext;
 import amadeus.common.ApplicationController;
 import amadeus.authentication.impl.AuthenticationManagerImpl;
-import amadeus.common.OrganizationType;
 import amadeus.common.dao.OrganizationLoaderImpl;
 import amadeus.persistency.PersistencyManagerV2;
-import amadeus.tools.DatabaseSchemaCreator;
+import amadeus.testcase.TestOrganization;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -48,17 +47,11 @@ public class AsqlProtocolTest {
 
   @BeforeClass
   public static void organization() throws Exception {
-    DatabaseSchemaCreator dsc = DatabaseSchemaCreator.getInstance();
     try (Connection connection = PersistencyManagerV2.getInstance().getMasterConnection()) {
       connection.createStatement().execute("DROP DATABASE IF EXISTS " + SCHEMA); // of an earlier run
     }
-    dsc.setupMasterSchema();
-    dsc.initializeMasterSchema();
-    dsc.setupSchema(SCHEMA, 2571, 2571, "Socketbetrieb", OrganizationType.BUSINESS);
-    dsc.initializeOrganization(SCHEMA, 2571, OrganizationType.BUSINESS);
-    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) { // the business date, as the cockpit sets it for a new organization
-      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 2571");
-    }
+    TestOrganization.master();
+    TestOrganization.business(SCHEMA, 2571, "Socketbetrieb", null, null);
     // the ACF as the cockpit creates it (WebSession.saveAcf): a global ACF with its first TAN
     acf = AuthenticationManagerImpl.getInstance().insertAcf(OrganizationLoaderImpl.getInstance().loadByNumber(2571), "Kasse", 4);
     try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {

@@ -14,13 +14,10 @@ import amadeus.biz.session.AsqlSession;
 import amadeus.biz.session.WebSession;
 import amadeus.branch.insika.impl.InsikaImpl;
 import amadeus.branch.rksv.smartcard.SoftCardInstaller;
-import amadeus.common.OrganizationType;
 import amadeus.persistency.PersistencyManagerV2;
-import amadeus.testcase.SqlScriptRunner;
-import amadeus.tools.DatabaseSchemaCreator;
+import amadeus.testcase.TestOrganization;
 
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -69,18 +66,8 @@ public class InsikaOverAsqlTest {
     new File(keystore.getPath() + ".state").deleteOnExit();
     System.setProperty("insika.softtim.keystore", keystore.getPath());
     new SoftCardInstaller().contextInitialized(null);
-    DatabaseSchemaCreator dsc = DatabaseSchemaCreator.getInstance();
-    dsc.setupMasterSchema();
-    dsc.initializeMasterSchema();
-    dsc.setupSchema(SCHEMA, 19, 19, "INSIKA-Betrieb", OrganizationType.BUSINESS);
-    dsc.initializeOrganization(SCHEMA, 19, OrganizationType.BUSINESS);
-    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) { // the business date, as the cockpit sets it for a new organization
-      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 19");
-    }
-    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
-      new SqlScriptRunner(connection, true, true).runScript(new InputStreamReader(
-          InsikaOverAsqlTest.class.getResourceAsStream("insika-pos.sql"), StandardCharsets.UTF_8));
-    }
+    TestOrganization.master();
+    TestOrganization.business(SCHEMA, 19, "INSIKA-Betrieb", InsikaOverAsqlTest.class, "insika-pos.sql");
     asql = new AsqlSession();
     assertTrue(asql.initialize(19));
     run(Actions.INITIALIZE, Subjects.TERMINAL, null);

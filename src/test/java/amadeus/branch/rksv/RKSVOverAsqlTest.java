@@ -15,10 +15,8 @@ import amadeus.biz.session.WebSession;
 import amadeus.branch.rksv.common.CashBoxUtils;
 import amadeus.branch.rksv.impl.RKSVImpl;
 import amadeus.branch.rksv.smartcard.SoftCardInstaller;
-import amadeus.common.OrganizationType;
 import amadeus.persistency.PersistencyManagerV2;
-import amadeus.testcase.SqlScriptRunner;
-import amadeus.tools.DatabaseSchemaCreator;
+import amadeus.testcase.TestOrganization;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
@@ -28,7 +26,6 @@ import at.prilara.regkassen.verification.dep.RKSVDEPExportVerificationModule;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -100,18 +97,8 @@ public class RKSVOverAsqlTest {
     keystore.delete();
     System.setProperty("rksv.softcard.keystore", keystore.getPath());
     new SoftCardInstaller().contextInitialized(null);
-    DatabaseSchemaCreator dsc = DatabaseSchemaCreator.getInstance();
-    dsc.setupMasterSchema();
-    dsc.initializeMasterSchema();
-    dsc.setupSchema(SCHEMA, 18, 18, "RKSV-Betrieb", OrganizationType.BUSINESS);
-    dsc.initializeOrganization(SCHEMA, 18, OrganizationType.BUSINESS);
-    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) { // the business date, as the cockpit sets it for a new organization
-      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 18");
-    }
-    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
-      new SqlScriptRunner(connection, true, true).runScript(new InputStreamReader(
-          RKSVOverAsqlTest.class.getResourceAsStream("rksv-pos.sql"), StandardCharsets.UTF_8));
-    }
+    TestOrganization.master();
+    TestOrganization.business(SCHEMA, 18, "RKSV-Betrieb", RKSVOverAsqlTest.class, "rksv-pos.sql");
     asql = new AsqlSession();
     assertTrue(asql.initialize(18));
     run(Actions.INITIALIZE, Subjects.TERMINAL, null);

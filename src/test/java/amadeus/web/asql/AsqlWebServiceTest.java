@@ -2,10 +2,9 @@ package amadeus.web.asql;
 
 import static org.junit.Assert.assertTrue;
 
-import amadeus.common.OrganizationType;
 import amadeus.helpsystem.Help;
 import amadeus.persistency.PersistencyManagerV2;
-import amadeus.tools.DatabaseSchemaCreator;
+import amadeus.testcase.TestOrganization;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -34,17 +33,11 @@ public class AsqlWebServiceTest {
 
   @BeforeClass
   public static void organization() throws Exception {
-    DatabaseSchemaCreator dsc = DatabaseSchemaCreator.getInstance();
     try (Connection connection = PersistencyManagerV2.getInstance().getMasterConnection()) {
       connection.createStatement().execute("DROP DATABASE IF EXISTS " + SCHEMA); // of an earlier run
     }
-    dsc.setupMasterSchema();
-    dsc.initializeMasterSchema();
-    dsc.setupSchema(SCHEMA, 2571, 2571, "Webbetrieb", OrganizationType.BUSINESS);
-    dsc.initializeOrganization(SCHEMA, 2571, OrganizationType.BUSINESS);
-    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) { // the business date, as the cockpit sets it for a new organization
-      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 2571");
-    }
+    TestOrganization.master();
+    TestOrganization.business(SCHEMA, 2571, "Webbetrieb", null, null);
     try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
       connection.createStatement().executeUpdate("INSERT INTO Macros (organization_id, number, name, macro) VALUES (2571, 3, 'Status', 'show organization detail status;')");
       connection.createStatement().executeUpdate("DELETE FROM amahelp.HelpTexts");

@@ -16,12 +16,9 @@ import amadeus.biz.result.ResultList;
 import amadeus.biz.result.Severity;
 import amadeus.biz.session.AsqlSession;
 import amadeus.codedefinition.CodeDefinition;
-import amadeus.common.OrganizationType;
 import amadeus.persistency.PersistencyManagerV2;
-import amadeus.testcase.SqlScriptRunner;
-import amadeus.tools.DatabaseSchemaCreator;
+import amadeus.testcase.TestOrganization;
 
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -47,18 +44,8 @@ public class DayEndInterfacesOverAsqlTest {
 
   @BeforeClass
   public static void organization() throws Exception {
-    DatabaseSchemaCreator dsc = DatabaseSchemaCreator.getInstance();
-    dsc.setupMasterSchema();
-    dsc.initializeMasterSchema();
-    dsc.setupSchema(SCHEMA, 56, 56, "Testbetrieb", OrganizationType.BUSINESS);
-    dsc.initializeOrganization(SCHEMA, 56, OrganizationType.BUSINESS);
-    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) { // the business date, as the cockpit sets it for a new organization
-      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 56");
-    }
-    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
-      new SqlScriptRunner(connection, true, true).runScript(
-          new InputStreamReader(DayEndInterfacesOverAsqlTest.class.getResourceAsStream("dayend.sql"), StandardCharsets.UTF_8));
-    }
+    TestOrganization.master();
+    TestOrganization.business(SCHEMA, 56, "Testbetrieb", DayEndInterfacesOverAsqlTest.class, "dayend.sql");
     asql = new AsqlSession();
     assertTrue(asql.initialize(56));
     assertOk(run("d 1: start;"));

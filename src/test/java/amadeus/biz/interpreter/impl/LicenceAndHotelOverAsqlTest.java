@@ -14,21 +14,17 @@ import amadeus.biz.session.AsqlSession;
 import amadeus.biz.session.WebSession;
 import amadeus.authentication.impl.AuthenticationManagerImpl;
 import amadeus.codedefinition.CodeDefinition;
-import amadeus.common.OrganizationType;
 import amadeus.licence.client.ClientLicenceManager;
 import amadeus.licence.client.LicenceStatus;
 import amadeus.licence.portal.LicencePortalStandIn;
 import amadeus.persistency.PersistencyManagerV2;
-import amadeus.testcase.SqlScriptRunner;
-import amadeus.tools.DatabaseSchemaCreator;
+import amadeus.testcase.TestOrganization;
 import amadeus.web.cockpit.AmadeusCockpit;
 
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
@@ -66,18 +62,8 @@ public class LicenceAndHotelOverAsqlTest {
   public static void organization() throws Exception {
     portal = LicencePortalStandIn.start(0);
     System.setProperty("licence.url", "http://127.0.0.1:" + portal.getAddress().getPort() + "/interface/");
-    DatabaseSchemaCreator dsc = DatabaseSchemaCreator.getInstance();
-    dsc.setupMasterSchema();
-    dsc.initializeMasterSchema();
-    dsc.setupSchema(SCHEMA, 71, 71, "Hotelbetrieb", OrganizationType.BUSINESS);
-    dsc.initializeOrganization(SCHEMA, 71, OrganizationType.BUSINESS);
-    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) { // the business date, as the cockpit sets it for a new organization
-      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 71");
-    }
-    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
-      new SqlScriptRunner(connection, true, true).runScript(new InputStreamReader(
-          LicenceAndHotelOverAsqlTest.class.getResourceAsStream("licence-hotel.sql"), StandardCharsets.UTF_8));
-    }
+    TestOrganization.master();
+    TestOrganization.business(SCHEMA, 71, "Hotelbetrieb", LicenceAndHotelOverAsqlTest.class, "licence-hotel.sql");
     try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection("amadeus")) {
       connection.createStatement().executeUpdate("UPDATE Organizations SET code = 'LICENCEKEY71' WHERE id = 71");
     }

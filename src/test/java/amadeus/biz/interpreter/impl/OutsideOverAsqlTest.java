@@ -22,14 +22,11 @@ import amadeus.biz.result.Severity;
 import amadeus.biz.session.AsqlSession;
 import amadeus.biz.session.WebSession;
 import amadeus.codedefinition.CodeDefinition;
-import amadeus.common.OrganizationType;
 import amadeus.jaxb.model.Dataset;
 import amadeus.jaxb.model.Section;
 import amadeus.persistency.PersistencyManagerV2;
-import amadeus.testcase.SqlScriptRunner;
-import amadeus.tools.DatabaseSchemaCreator;
+import amadeus.testcase.TestOrganization;
 
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -62,18 +59,8 @@ public class OutsideOverAsqlTest {
 
   @BeforeClass
   public static void organization() throws Exception {
-    DatabaseSchemaCreator dsc = DatabaseSchemaCreator.getInstance();
-    dsc.setupMasterSchema();
-    dsc.initializeMasterSchema();
-    dsc.setupSchema(SCHEMA, 54, 54, "Testbetrieb", OrganizationType.BUSINESS);
-    dsc.initializeOrganization(SCHEMA, 54, OrganizationType.BUSINESS);
-    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) { // the business date, as the cockpit sets it for a new organization
-      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 54");
-    }
-    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
-      new SqlScriptRunner(connection, true, true).runScript(
-          new InputStreamReader(OutsideOverAsqlTest.class.getResourceAsStream("outside.sql"), StandardCharsets.UTF_8));
-    }
+    TestOrganization.master();
+    TestOrganization.business(SCHEMA, 54, "Testbetrieb", OutsideOverAsqlTest.class, "outside.sql");
     giftcards = new GiftCardService("shop", "secret");
     giftcards.addCard("4711", "1234", 20.0);
     giftcards.addCard("4712", "1234", 5.0);

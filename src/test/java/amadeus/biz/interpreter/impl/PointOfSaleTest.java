@@ -16,13 +16,10 @@ import amadeus.biz.session.ServerCleanUpManager;
 import amadeus.branch.booking.TableData;
 import amadeus.branch.booking.impl.TableDataRefImpl;
 import amadeus.codedefinition.CodeDefinition;
-import amadeus.common.OrganizationType;
 import amadeus.persistency.PersistencyManagerV2;
-import amadeus.testcase.SqlScriptRunner;
+import amadeus.testcase.TestOrganization;
 import amadeus.tools.DatabaseSchemaCreator;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -51,18 +48,8 @@ public class PointOfSaleTest {
 
   @BeforeClass
   public static void organization() throws Exception {
-    DatabaseSchemaCreator dsc = DatabaseSchemaCreator.getInstance();
-    dsc.setupMasterSchema();
-    dsc.initializeMasterSchema();
-    dsc.setupSchema(SCHEMA, 7, 7, "Testbetrieb", OrganizationType.BUSINESS);
-    dsc.initializeOrganization(SCHEMA, 7, OrganizationType.BUSINESS);
-    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) { // the business date, as the cockpit sets it for a new organization
-      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 7");
-    }
-    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
-      new SqlScriptRunner(connection, true, true).runScript(
-          new InputStreamReader(PointOfSaleTest.class.getResourceAsStream("pos.sql"), StandardCharsets.UTF_8));
-    }
+    TestOrganization.master();
+    TestOrganization.business(SCHEMA, 7, "Testbetrieb", PointOfSaleTest.class, "pos.sql");
     asql = new AsqlSession();
     assertTrue(asql.initialize(7));
     assertOk(run(Actions.INITIALIZE, Subjects.TERMINAL, null));

@@ -1,8 +1,6 @@
 package amadeus.branch.booking.impl;
 
-import amadeus.persistency.PersistencyManagerV2;
 
-import java.sql.Connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -49,12 +47,11 @@ import amadeus.branch.reporting.tools.waiter.WaiterReportDataSource;
 import amadeus.codedefinition.CodeDefinition;
 import amadeus.common.ApplicationContext;
 import amadeus.common.ApplicationController;
-import amadeus.common.OrganizationType;
 import amadeus.common.impl.MasterDataManagerImpl;
 import amadeus.jaxb.model.Dataset;
 import amadeus.persistency.CoreServiceClassProvider;
 import amadeus.persistency.PosClassProvider;
-import amadeus.tools.DatabaseSchemaCreator;
+import amadeus.testcase.TestOrganization;
 import amadeus.update.UpdateManager;
 
 /**
@@ -77,13 +74,8 @@ public class BookingManagerImplTest {
     // the persistent classes, registered as the server's start registers them
     CoreServiceClassProvider.getInstance();
     PosClassProvider.getInstance();
-    DatabaseSchemaCreator.getInstance().setupMasterSchema();
-    DatabaseSchemaCreator.getInstance().initializeMasterSchema();
-    DatabaseSchemaCreator.getInstance().setupSchema("amadeus_4713", 4713, 4713, "Booking Test", OrganizationType.BUSINESS);
-    DatabaseSchemaCreator.getInstance().initializeOrganization("amadeus_4713", 4713, OrganizationType.BUSINESS);
-    try (Connection master = PersistencyManagerV2.getInstance().getMasterConnection()) { // the business date, as the cockpit sets it for a new organization
-      master.createStatement().executeUpdate("UPDATE amadeus.Organizations SET business_date = NOW() WHERE number = 4713");
-    }
+    TestOrganization.master();
+    TestOrganization.business("amadeus_4713", 4713, "Booking Test", null, null);
     // the update routines, as the server's start runs them
     UpdateManager.getInstance().executeAmadeusUpdates();
     UpdateManager.getInstance().executeDatabaseUpdates();
