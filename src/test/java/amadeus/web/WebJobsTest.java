@@ -2,8 +2,12 @@ package amadeus.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import amadeus.authentication.GlobalUser;
+import amadeus.biz.session.AsqlSessionRemote;
 import amadeus.biz.session.ServerCleanUpManager;
+import amadeus.i18n.Language;
 import amadeus.persistency.PersistencyManagerV2;
 import amadeus.web.abis.AbisController;
 import amadeus.web.apad.AsqlController;
@@ -21,9 +25,15 @@ import java.sql.Statement;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.naming.InitialContext;
 import javax.servlet.GenericServlet;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -139,6 +149,33 @@ public class WebJobsTest {
   public void d_abisReportsTheHoldingOfItsUser() throws Exception {
     final String page = call(init(new AbisController()), "POST", new HashMap<String, Object>(), "login", "1", "username", "webadmin", "password", "amadeus");
     assertTrue(page, page.contains("4790 Web Holding") && !page.contains("Fehler!"));
+  }
+
+  @Test
+  public void e_callsIntoOneBeanRunOneAtATime() throws Exception {
+    // abis' login and the browser's GET of its redirect call into the servlet's one AsqlSession
+    final Properties properties = new Properties();
+    properties.setProperty("java.naming.factory.initial", "org.apache.openejb.client.LocalInitialContextFactory");
+    final AsqlSessionRemote sess = (AsqlSessionRemote) new InitialContext(properties).lookup("AsqlSessionRemote");
+    final CountDownLatch inside = new CountDownLatch(1);
+    final CountDownLatch release = new CountDownLatch(1);
+    final GlobalUser user = proxy(GlobalUser.class, (name, args) -> {
+      inside.countDown();
+      release.await();
+      return null;
+    });
+    new Thread(() -> sess.initialize("first", Language.DE, user)).start();
+    inside.await();
+    final FutureTask<Boolean> second = new FutureTask<Boolean>(sess::ping);
+    new Thread(second).start();
+    try {
+      second.get(1, TimeUnit.SECONDS);
+      fail("the second call ran while the first was still in the bean");
+    }
+    catch (TimeoutException expected) {
+    }
+    release.countDown();
+    assertTrue(second.get(10, TimeUnit.SECONDS));
   }
 
   private static void save(final AmadeusCockpit cockpit, final String type, final String... fields) throws Exception {
