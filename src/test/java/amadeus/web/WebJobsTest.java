@@ -44,7 +44,7 @@ import org.junit.runners.MethodSorters;
  * (scripts/mariadb.sh): the setup creates the holding and its admin, who logs in to the cockpit,
  * creates the restaurant (number 2, the apad's organization), changes into it and enters its
  * master data; the apad opens a table and shows its balance; the cockpit's quick view reports the
- * booked article; abis reports the holding of its user.
+ * booked article; abis reports the holding of its user; the cockpit closes the day.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WebJobsTest {
@@ -139,6 +139,15 @@ public class WebJobsTest {
   public void d_abisReportsTheHoldingOfItsUser() throws Exception {
     final String page = call(init(new AbisController()), "POST", new HashMap<String, Object>(), "login", "1", "username", "webadmin", "password", "amadeus");
     assertTrue(page, page.contains("4790 Web Holding") && !page.contains("Fehler!"));
+  }
+
+  @Test
+  public void e_theCockpitClosesTheDayWithItsTables() throws Exception {
+    // WebSession runs it as terminal 0, whose alias is the schema's default
+    final String page = call(init(new AmadeusCockpit()), "POST", cockpitSession, "app", "pos", "type", "closebusiness",
+        "businessdate", "this", "date", "", "closetables", "true");
+    assertTrue(page, page.contains("class=\"message\">Gespeichert."));
+    assertEquals(0L, ((Number) query("amadeus_2", "SELECT COUNT(*) FROM TableHeaders")).longValue());
   }
 
   private static void save(final AmadeusCockpit cockpit, final String type, final String... fields) throws Exception {
