@@ -5,6 +5,7 @@ import amadeus.update.AbstractDeltaRoutine;
 import amadeus.update.DeltaRoutine;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -70,7 +71,33 @@ public class DeltaRoutine010401 extends AbstractDeltaRoutine implements DeltaRou
 	    // RKSV Modul
 	    // neues Feld rksvdata um MetaArray für RKSV zu speichern
 	    me20161128(organization, conn);
+
+	    // Terminal 0 ("Keine Zuordnung") hat wie die Terminals des Cockpits den Alias 0
+	    terminalAlias(organization, conn);
     }
+
+	/**
+	 * Terminals.alias_id defaults to 0, as DatabaseSchemaCreator's terminal 0 relies on; the
+	 * terminals and sessions stored without an alias get the alias 0.
+	 */
+	private void terminalAlias(Organization organization, Connection conn) {
+		if (!"0".equals(getColumnDefaultValue(conn, "Terminals", "alias_id"))) {
+			executeSql(conn, "ALTER TABLE Terminals MODIFY COLUMN alias_id INTEGER DEFAULT 0;");
+			try (PreparedStatement terminals = conn.prepareStatement("UPDATE Terminals SET alias_id = ? WHERE alias_id IS NULL AND organization_id = ?");
+					PreparedStatement sessions = conn.prepareStatement("UPDATE AmadeusSessions SET terminalalias_id = ? WHERE terminalalias_id IS NULL AND organization_id = ?")) {
+				for (PreparedStatement update : new PreparedStatement[] { terminals, sessions }) {
+					update.setInt(1, 0);
+					update.setInt(2, organization.getId());
+					update.executeUpdate();
+				}
+				if (!conn.getAutoCommit()) {
+					conn.commit();
+				}
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 	
 	/**
 	 * Untersummenblöcke und Detailblock in Rechnungen aktualisieren
