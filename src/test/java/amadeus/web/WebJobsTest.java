@@ -18,8 +18,10 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,7 +46,8 @@ import org.junit.runners.MethodSorters;
  * (scripts/mariadb.sh): the setup creates the holding and its admin, who logs in to the cockpit,
  * creates the restaurant (number 2, the apad's organization), changes into it and enters its
  * master data; the apad opens a table and shows its balance; the cockpit's quick view reports the
- * booked article; abis reports the holding of its user.
+ * booked article; abis reports the holding of its user; a document's form, a person's and a
+ * terminal's form posted as the browser posts them keep the design and the PINs they show.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WebJobsTest {
@@ -139,6 +142,86 @@ public class WebJobsTest {
   public void d_abisReportsTheHoldingOfItsUser() throws Exception {
     final String page = call(init(new AbisController()), "POST", new HashMap<String, Object>(), "login", "1", "username", "webadmin", "password", "amadeus");
     assertTrue(page, page.contains("4790 Web Holding") && !page.contains("Fehler!"));
+  }
+
+  @Test
+  public void e_aDocumentFormKeepsAndChangesItsDesign() throws Exception {
+    final AmadeusCockpit cockpit = init(new AmadeusCockpit());
+    save(cockpit, "acf", "number", "1", "name", "Kasse");
+    save(cockpit, "printer", "number", "1", "name", "Bon", "printertype", "1", "acf", "1");
+    save(cockpit, "document", "number", "1", "name", "Kuechenbon", "doctype", "BON", "bontype", "SUMMATION", "printer", "1");
+    final String docsecs = "SELECT GROUP_CONCAT(id, ':', sectionsortnumber ORDER BY id) FROM DocumentSection WHERE document_id = (SELECT id FROM Documents WHERE number = 1)";
+    final Object sections = query("amadeus_2", docsecs);
+    String page = call(cockpit, "GET", cockpitSession, "app", "pos", "type", "document", "action", "show", "view", "form", "id", "1");
+    // its design as the form shows it (its sections and their formats), saved unchanged
+    final String design = field(page, "amadeusdesign");
+    assertTrue(design, design.startsWith("docsec,") && design.contains("\r\nformat,"));
+    page = submit(cockpit, "pos", "document", page);
+    assertTrue(page, page.contains("Gespeichert."));
+    assertEquals(design, field(page, "amadeusdesign"));
+    assertEquals(sections, query("amadeus_2", docsecs));
+    // a format added to its first section
+    final int first = design.indexOf("\r\n") + 2;
+    page = submit(cockpit, "pos", "document", page, "amadeusdesign", design.substring(0, first) + "format,-1,2\r\ncriteria,header.table\r\ntext,Tisch:,left,left,,7,n,n,n,n,0\r\n" + design.substring(first));
+    assertTrue(page, field(page, "amadeusdesign").contains(",2\r\ncriteria,header.table\r\ntext,Tisch:,left,left,,7,n,n,n,n,0\r\nformat,"));
+    assertEquals(1L, query("amadeus_2", "SELECT COUNT(*) FROM Formats WHERE fontsize = 2"));
+  }
+
+  @Test
+  public void f_thePinsOfAPersonAndATerminalAreGivenAndKept() throws Exception {
+    final AmadeusCockpit cockpit = init(new AmadeusCockpit());
+    String page = call(cockpit, "GET", cockpitSession, "app", "crm", "type", "natperson", "action", "new");
+    // a new PIN in the empty row, then the unchanged form (its PIN left empty)
+    page = submit(cockpit, "crm", "natperson", page, "number", "1", "name", "Anna", "lastname", "Huber", "pintype_0", "WAITER", "pin_0", "4321");
+    assertTrue(page, page.contains("Gespeichert."));
+    final Object pin = query("amadeus_2", "SELECT pin FROM NaturalPersonPins WHERE type = 'WAITER'");
+    assertTrue(page, page.contains("name=\"pintype_0\" value=\"WAITER\""));
+    assertTrue(submit(cockpit, "crm", "natperson", page).contains("Gespeichert."));
+    assertEquals(pin, query("amadeus_2", "SELECT GROUP_CONCAT(pin) FROM NaturalPersonPins WHERE type = 'WAITER'"));
+    // the terminal's form the same way
+    page = call(cockpit, "GET", cockpitSession, "app", "pos", "type", "terminal", "action", "new");
+    page = submit(cockpit, "pos", "terminal", page, "number", "8", "name", "Kasse 8", "terminaltype", "2", "acf", "1", "terminalloginmode", "AUTO",
+        "waiterloginmode", "PIN", "pintype_0", "CARD", "pin_0", "777");
+    assertTrue(page, page.contains("Gespeichert."));
+    assertTrue(submit(cockpit, "pos", "terminal", page).contains("Gespeichert."));
+    assertEquals(1L, query("amadeus_2", "SELECT COUNT(*) FROM TerminalPins WHERE type = 'CARD'"));
+  }
+
+  /** The page's form posted as its submitMyForm posts it, with the fields a user changed; empty text inputs are left out. */
+  private static String submit(final AmadeusCockpit cockpit, final String app, final String type, final String page, final String... changes) throws Exception {
+    final int start = page.indexOf("<form id=\"my_form\"");
+    final String form = page.substring(start, page.indexOf("</form>", start));
+    final Map<String, String> fields = new HashMap<String, String>();
+    final Matcher input = Pattern.compile("<input type=\"(\\w+)\"(?: id=\"[^\"]*\")? name=\"([^\"]*)\" value=\"([^\"]*)\"( checked)?").matcher(form);
+    while (input.find()) {
+      if (!("text".equals(input.group(1)) && input.group(3).isEmpty()) && !("checkbox".equals(input.group(1)) && input.group(4) == null)) {
+        fields.put(input.group(2), unescape(input.group(3)));
+      }
+    }
+    final Matcher textarea = Pattern.compile("<textarea id=\"[^\"]*\" name=\"([^\"]*)\">([^<]*)</textarea>").matcher(form);
+    while (textarea.find()) {
+      fields.put(textarea.group(1), field(page, textarea.group(1)));
+    }
+    for (int i = 0; i < changes.length; i += 2) {
+      fields.put(changes[i], changes[i + 1]);
+    }
+    final List<String> parameters = new ArrayList<String>(List.of("app", app, "type", type));
+    for (final Map.Entry<String, String> field : fields.entrySet()) {
+      parameters.add(field.getKey());
+      parameters.add(field.getValue());
+    }
+    return call(cockpit, "POST", cockpitSession, parameters.toArray(new String[0]));
+  }
+
+  /** A textarea's text as the browser posts it, its lines ending in CRLF. */
+  private static String field(final String page, final String name) {
+    final Matcher textarea = Pattern.compile("<textarea id=\"[^\"]*\" name=\"" + name + "\">([^<]*)</textarea>").matcher(page);
+    assertTrue(page, textarea.find());
+    return unescape(textarea.group(1)).replace("\r\n", "\n").replace("\n", "\r\n");
+  }
+
+  private static String unescape(final String html) {
+    return html.replace("&lt;", "<").replace("&quot;", "\"").replace("&amp;", "&");
   }
 
   private static void save(final AmadeusCockpit cockpit, final String type, final String... fields) throws Exception {
