@@ -147,8 +147,13 @@ public class WebJobsTest {
 
   @Test
   public void d_abisReportsTheHoldingOfItsUser() throws Exception {
-    final String page = call(init(new AbisController()), "POST", new HashMap<String, Object>(), "login", "1", "username", "webadmin", "password", "amadeus");
+    final Map<String, Object> session = new HashMap<String, Object>();
+    final AbisController abis = init(new AbisController());
+    final String page = call(abis, "POST", session, "login", "1", "username", "webadmin", "password", "amadeus");
     assertTrue(page, page.contains("4790 Web Holding") && !page.contains("Fehler!"));
+    // the overview's link to the organization answers its journal
+    final String journal = call(abis, "GET", session, "org", "-4790");
+    assertTrue(journal, journal.contains("4790 Web Holding") && !journal.contains("Fehler!"));
   }
 
   @Test

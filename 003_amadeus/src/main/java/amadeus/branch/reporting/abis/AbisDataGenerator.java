@@ -26,6 +26,12 @@ public interface AbisDataGenerator extends BusinessService {
     public ChildOrganizationReportData getChildOrganizationReport(ApplicationContext appctx, Date startDate, Date endDate);
 
     /**
+     * The same report for the one child Organization with the id orgId (the journal that ABIS
+     * shows for it).
+     */
+    public ChildOrganizationReportData getChildOrganizationReport(ApplicationContext appctx, Date startDate, Date endDate, Integer orgId);
+
+    /**
      * Generates a "Organization Journal report" for ABIS. The report will
      * contain several data of this branch
      * 

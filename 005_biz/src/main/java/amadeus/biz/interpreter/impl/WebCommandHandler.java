@@ -55,7 +55,7 @@ public final class WebCommandHandler implements CommandHandler {
     if (orgId == null) {
       result.setParams(new Object[] {abis.getChildOrganizationReport(appctx, dateFrom, dateUntil)});
     } else {
-      result.setParams(new Object[] {abis.getOrganizationJournalReport(appctx, dateFrom, dateUntil, orgId, null, null, null, null, null,null,null,null) });
+      result.setParams(new Object[] {abis.getChildOrganizationReport(appctx, dateFrom, dateUntil, orgId) });
     }
     return new Result[] {result};
   }

@@ -43,6 +43,13 @@ public final class AbisDataGeneratorImpl implements AbisDataGenerator
 	public ChildOrganizationReportData getChildOrganizationReport(
 			ApplicationContext appctx, Date dateFrom, Date dateUntil)
 		{
+		return getChildOrganizationReport(appctx, dateFrom, dateUntil, null);
+		}
+
+	@Override
+	public ChildOrganizationReportData getChildOrganizationReport(
+			ApplicationContext appctx, Date dateFrom, Date dateUntil, Integer orgid)
+		{
 		// Loaded only once; after that, organizations added or changed later are not seen.
 		if (listOrganizsations == null)
 			{
@@ -51,11 +58,12 @@ public final class AbisDataGeneratorImpl implements AbisDataGenerator
 		
 		ChildOrganizationReportData result = new ChildOrganizationReportData();
 		
-		// Every cached organization gets an entry up front, so the lookup further down always
-		// finds one, even for an organization with no booking rows.
+		// Every cached organization (or only the one asked for) gets an entry up front, even one
+		// with no booking rows.
 		for (Map.Entry<Integer, StructOrganization> entry : listOrganizsations.entrySet())
 			{
 			StructOrganization orgData = entry.getValue();
+			if (orgid == null || orgid == orgData.getId())
 			result.addOrganizationReportData(orgData.getId(), orgData.getNummer(), orgData.getName());
 			}
 		
@@ -109,8 +117,9 @@ public final class AbisDataGeneratorImpl implements AbisDataGenerator
 			for (int i = 0; i < list.size();)
 				{
 				int organisationid = list.get(i).getOrganizationId();
-				// Rows for organizations outside the cached map are skipped one at a time.
-				if (listOrganizsations.containsKey(organisationid) == false)
+				// Rows for organizations outside the cached map, or not the one asked for, are skipped
+				// one at a time.
+				if (listOrganizsations.containsKey(organisationid) == false || result.getOrganizationReportData(organisationid) == null)
 					{
 					i++;
 					continue;
