@@ -71,8 +71,8 @@ class ReportOrganization {
 
         tmp = null;
 
-        // The id and number columns arrive as bytes, decoded with the platform charset.
-        String tmpids = new String((byte[]) row[2]);
+        // The id and number columns arrive as text.
+        String tmpids = (String) row[2];
         tmp = tmpids.split("\\|");
 
         String catId = tmp[0];
@@ -83,7 +83,7 @@ class ReportOrganization {
         this.financecatId = new Integer(catId).intValue();
         this.fincancetypeId = new Integer(typId).intValue();
 
-        String tmpnumbers = new String((byte[]) row[3]);
+        String tmpnumbers = (String) row[3];
         tmp = tmpnumbers.split("\\|");
 
         String catNr = tmp[0];
@@ -102,8 +102,9 @@ class ReportOrganization {
         String balanceWithoutFactorText = "" + row[5];
         this.balanceWithoutFactor = new Long(balanceWithoutFactorText).longValue();
 
-        // The booking date is taken as a java.sql.Date and converted to a plain java.util.Date.
-        java.sql.Date sqlDate = (java.sql.Date) row[6];
+        // The booking date (a java.sql.Timestamp of the datetime column) is converted to a plain
+        // java.util.Date.
+        java.util.Date sqlDate = (java.util.Date) row[6];
         this.bookingdate = new java.util.Date(sqlDate.getTime());
 
     }
