@@ -9,16 +9,18 @@
  * plu, func; plu also gives plu=Y). A head of a subject alone opens it ("table 5;").
  * Arguments: a known key followed by a value gives key=value, a known key followed by nothing
  * or by another key gives key=Y; of an article with no id yet, a key that names what the id lists
- * or books ("plu mec 1;") gives key=Y and the id; a pair of two words ("article mec") gives both;
+ * or books ("plu mec 1;") gives key=Y and the id; a pair of two words ("article mec") gives both,
+ * a triple ("search tender mec") all three; a key of two words ("for id 12") takes the value after it;
  * "id <value>" and the first free value give the id; "xml <value>" gives the xml; further free
  * values are p1, p2, ... Keys are stored in lower case, values as written (quotes kept).
  * "set output <mode>;" gives mode=<mode>. A few subjects read a key under another name (finance:
- * id is the accountid, fax the addinfo; article: for is the tabledataid) or name their free values
- * (room: room, guest).
+ * id is the accountid, fax the addinfo; article: for is the tabledataid), read a flag with a value
+ * (monitor: article is the tabledata id) or name their free values (room: room, guest).
  * Examples: "use acf ACF1 tan 123456;", "login user admin pass secret;", "table 12;",
  * "book plu 12;", "update id 5 price 3.50;", "cancel last from table 7;", "func 12 5;",
  * "close business date nextday closetables;", "set output xml;", "set xml <base64>;",
- * "finance 3 amount 5.00 id 1234;", "room hotel 2 \"12\" \"R7\";", "d 3: show table;".
+ * "finance 3 amount 5.00 id 1234;", "room hotel 2 \"12\" \"R7\";", "d 3: show table;",
+ * "import 1 mode messages csv <base64>;", "status monitor zone workzone table 7 article 16;".
  */
 grammar ASQL;
 
@@ -49,9 +51,10 @@ package amadeus.biz.asql;
   /** Keys that take the value following them, if it is no key itself. */
   private static final Set<String> KEYS = new HashSet<String>(Arrays.asList(
     "accountid", "acf", "addinfo", "amount", "balance", "businessdate", "cat", "code", "count",
-    "countdigit", "coursecompilation", "customer", "date", "datefrom", "dateuntil", "description",
-    "detail", "detailcat", "drawer", "event", "file", "finance", "financecat", "for", "from", "grosscat",
-    "guest", "ip", "mec", "mecgroup", "menu", "mode", "name", "onhold", "org", "orgid", "pass", "passwort",
+    "countdigit", "coursecompilation", "csv", "customer", "date", "datefrom", "dateuntil", "description",
+    "detail", "detailcat", "drawer", "event", "file", "finance", "financecat", "for", "for id", "from",
+    "grosscat", "guest", "ip", "isinactive", "lang", "mec", "mecgroup", "menu", "mode", "name", "onhold",
+    "org", "orgid", "pass", "passwort",
     "plu", "price", "pricelevel", "printer", "qrcode", "reason", "room", "seller", "site", "situation",
     "sortorder", "storenumber", "subtotal", "subtotalid", "table", "tabledataid", "tabledataids",
     "tablename", "tan", "target", "tender", "time", "tipnumber", "to", "type", "user", "vatnumber",
@@ -60,10 +63,14 @@ package amadeus.biz.asql;
   /** Keys that never take a value. */
   private static final Set<String> FLAGS = new HashSet<String>(Arrays.asList(
     "article", "cancelimmidate", "cancelplutd", "closetables", "extendedinfo", "hotel", "ignoreclaim",
-    "search", "separate", "text"));
+    "search", "separate", "text", "update"));
 
-  /** Two words read as one key, e.g. "article mec". */
-  private static final Set<String> PAIRS = new HashSet<String>(Arrays.asList("article mec", "search tender"));
+  /** Flags that a subject reads with a value, e.g. "status monitor zone workzone article 16". */
+  private static final Set<String> VALUED = new HashSet<String>(Arrays.asList("MONITOR.article"));
+
+  /** Two or three words read as one key, e.g. "article mec", "search tender mec". */
+  private static final Set<String> PAIRS = new HashSet<String>(Arrays.asList("article mec", "mec mecgroup", "search tender",
+    "search tender mec"));
 
   /** Keys that the article handler reads as key=Y for the id that follows, e.g. "plu mec 1". */
   private static final Set<String> LISTS = new HashSet<String>(Arrays.asList("cat", "detailcat", "finance",
@@ -159,9 +166,14 @@ package amadeus.biz.asql;
       String next = i + 1 < arguments.size() ? arguments.get(i + 1) : null;
       if (next != null && PAIRS.contains(key + " " + next.toLowerCase())) {
         params.put(key, "Y");
-        params.put(key + " " + next.toLowerCase(), "Y");
-        i++;
-      } else if (FLAGS.contains(key)) {
+        while (i + 1 < arguments.size() && PAIRS.contains(key + " " + arguments.get(i + 1).toLowerCase())) {
+          key += " " + arguments.get(++i).toLowerCase();
+          params.put(key, "Y");
+        }
+      } else if (next != null && KEYS.contains(word.toLowerCase() + " " + next.toLowerCase()) && i + 2 < arguments.size()) {
+        params.put(word.toLowerCase() + " " + next.toLowerCase(), arguments.get(i + 2));
+        i += 2;
+      } else if (FLAGS.contains(key) && !VALUED.contains(subject.name() + "." + key)) {
         params.put(key, "Y");
       } else if (isKey(key) && next != null && !isKey(next) && !(id == null && subject == Subjects.ARTICLE && LISTS.contains(key))) {
         params.put(key, next);

@@ -8,6 +8,7 @@ import amadeus.biz.result.Severity;
 import amadeus.biz.result.impl.SimpleResult;
 import amadeus.branch.reporting.journal.impl.JournalEntry;
 import amadeus.branch.reporting.journal.impl.JournalManagerImpl;
+import amadeus.codedefinition.CodeDefinition;
 import amadeus.common.AmadeusApplicationContext;
 import amadeus.common.ApplicationContext;
 import amadeus.common.ApplicationController;
@@ -87,15 +88,19 @@ public final class AbisDataImport {
       Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTPOSSIBLE, command.getSubject(),
               command.getAction());
       result.setParams(new Object[] { command.getId(), "4", "No data received." });
+      result.setAmadeusCode(CodeDefinition.UNKNOWN.toString());
+      result.setAmadeusMessage("No data received.");
       return result;
     }
     try {
       // The decoded bytes are turned into a String with the platform default charset.
       data = new String(Base64.decode(data));
-    } catch (IOException e) {
+    } catch (IOException | IllegalArgumentException e) {
       Result result = new SimpleResult("0", Severity.FAIL, Code.NOTPOSSIBLE, command.getSubject(),
               command.getAction());
       result.setParams(new Object[] { command.getId(), "6", "Decoding of data failed." });
+      result.setAmadeusCode(CodeDefinition.UNKNOWN.toString());
+      result.setAmadeusMessage("Decoding of data failed.");
       return result;
     }
 
@@ -107,6 +112,8 @@ public final class AbisDataImport {
       Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTPOSSIBLE, command.getSubject(),
               command.getAction());
       result.setParams(new Object[] { command.getId(), "5", "Already successfully executed." });
+      result.setAmadeusCode(CodeDefinition.UNKNOWN.toString());
+      result.setAmadeusMessage("Already successfully executed.");
       return result;
     }
     List<String[]> lines = null;
@@ -132,11 +139,15 @@ public final class AbisDataImport {
       Result result = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(),
               command.getAction());
       result.setParams(new Object[] { command.getId() });
+      result.setAmadeusCode(CodeDefinition.OKAY.toString());
+      result.setAmadeusMessage(CodeDefinition.OKAY.getLongText(appctx.getLocale()));
       return result;
     } else {
       // Failure results use "0" as their id, while the command id stays in the params.
       Result result = new SimpleResult("0", Severity.FAIL, Code.NOTPOSSIBLE, command.getSubject(), command.getAction());
       result.setParams(new Object[] { command.getId(), "8", "Could not execute. Please see server logs." });
+      result.setAmadeusCode(CodeDefinition.UNKNOWN.toString());
+      result.setAmadeusMessage("Could not execute. Please see server logs.");
       return result;
     }
   }
@@ -270,6 +281,7 @@ public final class AbisDataImport {
         PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(
                 appctx.getOrganization().getPuName());
         try {
+          ps.beginTransaction();
           ps.createNativeQuery(
                   "insert into JournalStack (id, organization_id, bookingdate, bookingtime, terminal_id, site_id, person_id, "
                           + "masterperson_id, debitor_id, financetype_id, article_id, article_description, count, price_per_unit, "
@@ -321,9 +333,9 @@ public final class AbisDataImport {
     PersistencySessionV2 ps = ApplicationController.getInstance().getMasterPersistencySession();
     List<Object[]> orgs = ps.createNativeQuery("select id, number, pu_name from Organizations").list();
     for (Object[] o : orgs) {
-      // The map goes from organization number (column 1) to id (column 0). The workers use it to
-      // build a context for each organization.
-      organizations.put((Integer) o[1], (Integer) o[0]);
+      // The map goes from organization id (column 0), as the stack rows hold it, to id. The workers
+      // use it to build a context for each organization.
+      organizations.put((Integer) o[0], (Integer) o[0]);
       if (!puNames.contains((String) o[2]) && !"amadeus".equals((String) o[2])) {
         puNames.add((String) o[2]);
         timer.schedule(new ImportWorkerThread((String) o[2]), 5000l, 5000l);
@@ -398,9 +410,8 @@ public final class AbisDataImport {
 
         }
         for (Integer orgNbr : entries.keySet()) {
-          // Stack rows are grouped by organization_id, but the map from the static block is keyed
-          // by organization number. This lookup treats the stored value as a number and turns it
-          // into the id. An unknown key unboxes null and throws, which rolls back the whole run.
+          // Stack rows are grouped by organization_id. An id unknown to the static block unboxes
+          // null and throws, which rolls back the whole run.
           int orgId = organizations.get(orgNbr);
 
           Properties sessionData = new Properties();
