@@ -144,6 +144,26 @@ public class AsqlProtocolTest {
   }
 
   @Test(timeout = 60000)
+  public void abisDataImportStoresAMessageOnce() throws Exception {
+    String csv = java.util.Base64.getEncoder().encodeToString(
+        "'20261212','101500','ERROR','POS','PRINTER','4711','E100','Drucker offline','x','Kasse7','Gasthaus'".getBytes(StandardCharsets.UTF_8));
+    connect();
+    try {
+      send("login user chef pass geheim;");
+      assertTrue(send("import 1 mode messages csv " + csv + ";").contains(">Okay<"));
+      assertTrue(send("import 1 mode messages csv " + csv + ";").contains(">Already successfully executed.<"));
+    } finally {
+      socket.close();
+    }
+    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
+      java.sql.ResultSet rs = connection.createStatement().executeQuery(
+          "SELECT (SELECT COUNT(*) FROM SystemMessagesStack WHERE msgtext = 'Drucker offline') + (SELECT COUNT(*) FROM SystemMessages WHERE msgtext = 'Drucker offline')");
+      rs.next();
+      assertEquals(1, rs.getInt(1));
+    }
+  }
+
+  @Test(timeout = 60000)
   public void userLogsInAndAWrongPasswordIsRefused() throws Exception {
     connect();
     try {
