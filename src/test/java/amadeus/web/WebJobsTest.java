@@ -58,7 +58,7 @@ import org.junit.runners.MethodSorters;
  * master data; the apad opens a table and shows its balance; the cockpit's quick view reports the
  * booked article; abis reports the holding of its user; the cockpit closes the day; a document's
  * form, a person's and a terminal's form posted as the browser posts them keep the design and the
- * PINs they show.
+ * PINs they show; a drink dispenser's form without login modes and the time rules' form save.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WebJobsTest {
@@ -232,6 +232,24 @@ public class WebJobsTest {
     assertTrue(page, page.contains("Gespeichert."));
     assertTrue(submit(cockpit, "pos", "terminal", page).contains("Gespeichert."));
     assertEquals(1L, query("amadeus_2", "SELECT COUNT(*) FROM TerminalPins WHERE type = 'CARD'"));
+  }
+
+  @Test
+  public void i_aDeviceWithoutLoginModesAndTheTimeRulesAreSavedThroughTheirForms() throws Exception {
+    final AmadeusCockpit cockpit = init(new AmadeusCockpit());
+    // login modes and station number left empty take the defaults
+    String page = call(cockpit, "GET", cockpitSession, "app", "pos", "type", "drinkdispenser", "action", "new");
+    page = submit(cockpit, "pos", "drinkdispenser", page, "number", "9", "name", "Schank", "terminaltype", "4", "acf", "1");
+    assertTrue(page, page.contains("Gespeichert.") && page.contains("name=\"terminalloginmode\" value=\"AUTO\""));
+    // Neu opens the time rules' form with no rules yet; the rule entered there is kept by an unchanged save
+    page = call(cockpit, "GET", cockpitSession, "app", "pos", "type", "timerule", "action", "new");
+    page = submit(cockpit, "pos", "timerule", page, "timerules", "rule,0,Abend,Y,18:00:00,DAILY,2026/12/12,00:00:00,,,Y,0,N,N,N,N,N,N,N,N\r\naction,0,0,TERMINAL,7,profile,2\r\n");
+    assertTrue(page, page.contains("Gespeichert."));
+    page = call(cockpit, "GET", cockpitSession, "app", "pos", "type", "timerule", "action", "show", "view", "form");
+    final String rules = field(page, "timerules");
+    assertTrue(rules, rules.matches("rule,\\d+,Abend,Y,18:00:00,DAILY,2026/12/12,00:00:00,,,Y,0,N,N,N,N,N,N,N,N\r\naction,0,\\d+,TERMINAL,7,profile,2\r\n"));
+    assertTrue(submit(cockpit, "pos", "timerule", page).contains("Gespeichert."));
+    assertEquals(rules, field(call(cockpit, "GET", cockpitSession, "app", "pos", "type", "timerule", "action", "show", "view", "form"), "timerules"));
   }
 
   /** The page's form posted as its submitMyForm posts it, with the fields a user changed; empty text inputs are left out. */

@@ -1965,13 +1965,13 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
 			TerminalLoginMode tlm = TerminalLoginMode.AUTO;
 			try {
 				tlm = TerminalLoginMode.valueOf((String)terminal.get("terminalloginmode"));
-			} catch (IllegalArgumentException e) {}
+			} catch (IllegalArgumentException | NullPointerException e) {}
 			obj.setTerminalLoginMode(tlm);
 			
 			WaiterLoginMode wlm = WaiterLoginMode.PIN;
 			try {
 				wlm = WaiterLoginMode.valueOf((String)terminal.get("waiterloginmode"));
-			} catch (IllegalArgumentException e) {}
+			} catch (IllegalArgumentException | NullPointerException e) {}
 			obj.setWaiterLoginMode(wlm);
 			
 			Integer waiter = 0;
@@ -2444,7 +2444,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
 			TerminalLoginMode tlm = TerminalLoginMode.AUTO;
 			try {
 				tlm = TerminalLoginMode.valueOf((String) drinkdispenser.get("terminalloginmode"));
-			} catch (IllegalArgumentException iae) {
+			} catch (IllegalArgumentException | NullPointerException iae) {
 			}
 			obj.setTerminalLoginMode(tlm);
 
@@ -2452,7 +2452,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
 			WaiterLoginMode wlm = WaiterLoginMode.PIN;
 			try {
 				wlm = WaiterLoginMode.valueOf((String) drinkdispenser.get("waiterloginmode"));
-			} catch (IllegalArgumentException iae) {
+			} catch (IllegalArgumentException | NullPointerException iae) {
 			}
 			obj.setWaiterLoginMode(wlm);
 
@@ -2553,8 +2553,8 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
 			transferParameterToDrinkDispenser(drinkdispenser, obj, ParameterDefinition.DrinkDispenserSettings.DD_RESET_DD_CREDITS.name());
 			transferParameterToDrinkDispenser(drinkdispenser, obj, ParameterDefinition.DrinkDispenserSettings.DD_USE_MULTIPLICATOR.name());
 			transferParameterToDrinkDispenser(drinkdispenser, obj, ParameterDefinition.DrinkDispenserSettings.DD_STATION_NUMBER.name());
-			if (StringUtils.trimToNull(obj.getParameter(ParameterDefinition.DrinkDispenserSettings.DD_STATION_NUMBER.name()).getValue()) == null) {
-				obj.getParameter(ParameterDefinition.DrinkDispenserSettings.DD_STATION_NUMBER.name()).setValue("0");
+			if (obj.getParameter(ParameterDefinition.DrinkDispenserSettings.DD_STATION_NUMBER.name()) == null || StringUtils.trimToNull(obj.getParameter(ParameterDefinition.DrinkDispenserSettings.DD_STATION_NUMBER.name()).getValue()) == null) {
+				transferParameterToDrinkDispenser(Collections.singletonMap(ParameterDefinition.DrinkDispenserSettings.DD_STATION_NUMBER.name(), (Object) "0"), obj, ParameterDefinition.DrinkDispenserSettings.DD_STATION_NUMBER.name());
 			}
 
 			appctx.getPersistencySession().beginTransaction();
@@ -2954,14 +2954,14 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
             TerminalLoginMode tlm = TerminalLoginMode.AUTO;
             try {
                 tlm = TerminalLoginMode.valueOf((String) terminal.get("terminalloginmode"));
-            } catch (IllegalArgumentException e) {}
+            } catch (IllegalArgumentException | NullPointerException e) {}
             obj.setTerminalLoginMode(tlm);
             
             // Waiter login mode
             WaiterLoginMode wlm = WaiterLoginMode.PIN;
             try {
                 wlm = WaiterLoginMode.valueOf((String) terminal.get("waiterloginmode"));
-            } catch (IllegalArgumentException e) {}
+            } catch (IllegalArgumentException | NullPointerException e) {}
             obj.setWaiterLoginMode(wlm);
             
             // Waiter
@@ -15326,7 +15326,7 @@ System.out.println("==> salesarticleprice deletion");
         String csv = (String) list.get("timerules");
         System.out.println("**** " + csv);
         if (csv != null) {
-            String[] lines = csv.split("\n");
+            String[] lines = csv.split("\r?\n");
             TimeRule timerule = null;
             StringBuilder actionInsert = new StringBuilder();
             actionInsert.append("INSERT INTO TimeRuleActions (organization_id, timerule_id, target, number, parameter, value) VALUES ");

@@ -12,8 +12,8 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Handles the time rule detail view. Only "show" renders a page, and every time rule is saved at
- * once from one posted "timerules" value.
+ * Handles the time rule detail view. Only "show" and "new" render a page, and every time rule is
+ * saved at once from one posted "timerules" value.
  */
 public final class TimeRuleActionHandler implements ActionHandler {
 	
@@ -104,9 +104,17 @@ public final class TimeRuleActionHandler implements ActionHandler {
 			String detailviewcontroller = dv.toJavascript(servlet, request, language, translator);
 			String app = request.getParameter("app") != null ? request.getParameter("app") : "pos";
 			return servlet.wrap(request, app, "management", language, translator, detailview, detailviewcontroller);
+		} else if("new".equalsIgnoreCase(action)) {
+			dv.addItem(new HashMap<String, Object>());
+			dv.setIdx(dv.getItems().size()-1);
+			dv.setViewMode(DetailView.ViewMode.form);
+			String detailview = dv.toHtml(servlet, request, language, translator);
+			String detailviewcontroller = dv.toJavascript(servlet, request, language, translator);
+			String app = request.getParameter("app") != null ? request.getParameter("app") : "pos";
+			return servlet.wrap(request, app, "management", language, translator, detailview, detailviewcontroller);
 		}
 	
-		// Any action other than "show" produces no page.
+		// Any action other than "show" and "new" produces no page.
 		return null;
 	}
 	
