@@ -119,9 +119,9 @@ public class PointOfSaleTest {
   public void c_kitchenMonitorListsTheOpenOrder() throws Exception {
     assertOk(run(Actions.OPEN, Subjects.TABLE, "5"));
     assertOk(run(Actions.OPEN, Subjects.ARTICLE, "11", "plu", "Y"));
-    // The open-table list hands the new bookings to the print thread, which routes the kitchen
-    // bon to its monitor.
-    assertEquals(CodeDefinition.TABLE_INFO_LIST_OK.toString(), run(Actions.SHOW, Subjects.TABLE, null).getAmadeusCode());
+    // Leaving the table hands the new bookings to the print thread, which routes the kitchen bon
+    // to its monitor.
+    assertEquals(CodeDefinition.TABLE_LIST_OK.toString(), run(Actions.OPEN, Subjects.TABLE, null).getAmadeusCode());
     assertOk(runAt("2", Actions.INITIALIZE, Subjects.TERMINAL, null));
     assertOk(runAt("2", Actions.INITIALIZE, Subjects.WAITER, "1111"));
     Result monitor = runAt("2", Actions.MONITOR, Subjects.MONITOR, null);

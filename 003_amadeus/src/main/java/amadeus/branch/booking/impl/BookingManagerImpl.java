@@ -353,17 +353,17 @@ public final class BookingManagerImpl implements BookingManager {
 	/**
 	 * Hands the unprinted bookings of the tables, of all waiters, to the print thread.
 	 */
-	public boolean finalizeBookingsForAllWaiters(ApplicationContext appctx, AmadeusSession session, ArrayList<TableHeader> tables, boolean monitoring,
+	public boolean finalizeBookingsForAllWaiters(ApplicationContext appctx, AmadeusSession session, ArrayList<TableHeader> tables, boolean isSplitting,
 			boolean guestRelevant) {
-		return finalizeBookings(appctx, session, tables, null, monitoring);
+		return finalizeBookings(appctx, session, tables, null);
 	}
 
 	/**
 	 * Hands the unprinted bookings of the session's waiter on the tables to the print thread.
 	 */
-	public boolean finalizeBookingsOnlyOwnWaiter(ApplicationContext appctx, AmadeusSession session, ArrayList<TableHeader> tables, boolean monitoring,
+	public boolean finalizeBookingsOnlyOwnWaiter(ApplicationContext appctx, AmadeusSession session, ArrayList<TableHeader> tables, boolean b,
 			boolean guestRelevant) {
-		return finalizeBookings(appctx, session, tables, session.getWaiter(), monitoring);
+		return finalizeBookings(appctx, session, tables, session.getWaiter());
 	}
 
 	/**
@@ -373,7 +373,7 @@ public final class BookingManagerImpl implements BookingManager {
 		if (session.getWaiter() == null || session.getTerminal() == null) {
 			return;
 		}
-		finalizeBookings(appctx, session, getTablesWithNewBookings(appctx, session.getWaiter(), session.getTerminal()), session.getWaiter(), false);
+		finalizeBookings(appctx, session, getTablesWithNewBookings(appctx, session.getWaiter(), session.getTerminal()), session.getWaiter());
 	}
 
 	/**
@@ -401,9 +401,10 @@ public final class BookingManagerImpl implements BookingManager {
 
 	/**
 	 * Gives the waiter's (or all) bookings of each table that have no event number yet the
-	 * table's next event number, and prints them synchronously.
+	 * table's next event number, and prints them synchronously; a slip whose document has a
+	 * master monitor goes to that monitor.
 	 */
-	private boolean finalizeBookings(ApplicationContext appctx, AmadeusSession session, List<TableHeader> tables, Waiter waiter, boolean monitoring) {
+	private boolean finalizeBookings(ApplicationContext appctx, AmadeusSession session, List<TableHeader> tables, Waiter waiter) {
 		if (tables == null) {
 			// No list given (the open-table list view): the tables with the waiter's new bookings.
 			if (waiter == null) {
@@ -432,7 +433,7 @@ public final class BookingManagerImpl implements BookingManager {
 				}
 			}
 			if (!ids.isEmpty()) {
-				new PrintThread("PrintThread-" + table.getId(), appctx, session, ids, true, table, monitoring, true).run();
+				new PrintThread("PrintThread-" + table.getId(), appctx, session, ids, true, table, true, true).run();
 			}
 		}
 		return true;
