@@ -777,7 +777,7 @@ public final class BookingManagerImpl implements BookingManager {
 			}
 		}
 		if (!ids.isEmpty()) {
-			new PrintThread("PrintThread-" + table.getId(), appctx, session, ids, true, table, false, true).run();
+			new PrintThread("PrintThread-" + table.getId(), appctx, session, ids, true, table, true, true).run();
 		}
 	}
 
