@@ -13,9 +13,13 @@ import amadeus.biz.result.ResultList;
 import amadeus.biz.result.Severity;
 import amadeus.biz.session.AsqlSession;
 import amadeus.biz.session.ServerCleanUpManager;
+import amadeus.biz.timer.TimeRule;
+import amadeus.biz.timer.impl.TimeRuleManagerImpl;
 import amadeus.branch.booking.TableData;
 import amadeus.branch.booking.impl.TableDataRefImpl;
 import amadeus.codedefinition.CodeDefinition;
+import amadeus.common.ApplicationContext;
+import amadeus.common.ApplicationController;
 import amadeus.persistency.PersistencyManagerV2;
 import amadeus.testcase.TestOrganization;
 import amadeus.tools.DatabaseSchemaCreator;
@@ -23,11 +27,13 @@ import amadeus.tools.DatabaseSchemaCreator;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -174,6 +180,18 @@ public class PointOfSaleTest {
     }
     assertEquals(3, query("SELECT profile_id FROM Terminals WHERE number = 2"));
     assertEquals(1L, ((Number) query("SELECT COUNT(*) FROM TimeRuleLog WHERE timerule_id = 1")).longValue());
+  }
+
+  @Test
+  public void f_dailyRuleRunsAgainTheNextDay() throws Exception {
+    // As the timer's job asks for the run after the one it has just started.
+    Properties data = new Properties();
+    data.setProperty("org_id", "7");
+    ApplicationContext appctx = ApplicationController.getInstance().createApplicationContext(data);
+    TimeRule rule = TimeRuleManagerImpl.getInstance().readTimeRule(appctx, 2);
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    assertEquals("2000-01-02 18:00:00", format.format(rule.getNextOccurrence(appctx, format.parse("2000-01-01 18:00:00"))));
+    ApplicationController.getInstance().closeApplicationContext(appctx);
   }
 
   @Test

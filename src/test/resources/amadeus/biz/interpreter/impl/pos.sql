@@ -35,3 +35,7 @@ INSERT INTO Recurrences (id, organization_id, recurrencytype, startdate, forever
 INSERT INTO Triggers (id, organization_id, trigger_type, trigger_time) VALUES (1, 7, 'FIXED_TIME', '00:00');
 INSERT INTO TimeRules (id, organization_id, number, name, macro_id, recurrence_id, trigger_id) VALUES (1, 7, 1, 'Abend', 1, 1, 1);
 INSERT INTO NextJobs (organization_id, timerule_id, occurrence) VALUES (7, 1, '2000-01-01 00:00:00');
+-- Rule 2 (inactive, so the timer leaves it) runs daily at 18:00 as the cockpit stores it.
+INSERT INTO Recurrences (id, organization_id, recurrencytype, startdate, forever) VALUES (2, 7, 'DAILY', '2000-01-01 00:00:00', 1);
+INSERT INTO Triggers (id, organization_id, trigger_type, trigger_time) VALUES (2, 7, 'FIXED_TIME', '180000');
+INSERT INTO TimeRules (id, organization_id, is_active, number, name, macro_id, recurrence_id, trigger_id) VALUES (2, 7, 'N', 2, 'Taeglich', 1, 2, 2);

@@ -152,6 +152,9 @@ public class TimeRuleImpl extends AbstractDomainObject implements TimeRule {
 		try {
 			// Get next occurrence for the recurrence.
 			Date occurrence = RecurrenceManagerImpl.getInstance().getNextOccurrence(getRecurrence(appctx), offset);
+			// The recurrence gives the day; its time from the trigger not after offset means the next day on.
+			if (occurrence != null && !makeCalendar(occurrence).getTime().after(offset))
+				occurrence = RecurrenceManagerImpl.getInstance().getNextOccurrence(getRecurrence(appctx), DateUtils.addDays(occurrence, 1));
 
 			if (occurrence == null) {
 				return null;
