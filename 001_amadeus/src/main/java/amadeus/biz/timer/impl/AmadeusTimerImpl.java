@@ -166,15 +166,13 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
   }
   
   /**
-   * Does nothing while a timer exists, so repeated calls never schedule duplicate workers; the
-   * master session must be open for the organizations query.
+   * A later call adds workers only for units not yet scheduled (puNames), such as a new
+   * organization's; the master session must be open for the organizations query.
    */
   public synchronized static void initialize() {
-    if (timer != null) {
-      return;
-    }
     // A daemon timer thread does not keep the JVM alive on its own.
-    timer = new Timer("AmadeusTimer", true);
+    if (timer == null)
+      timer = new Timer("AmadeusTimer", true);
     
     PersistencySessionV2 ps = ApplicationController.getInstance().getMasterPersistencySession();
     
