@@ -58,7 +58,9 @@ import org.junit.runners.MethodSorters;
  * master data; the apad opens a table and shows its balance; the cockpit's quick view reports the
  * booked article; abis reports the holding of its user; the cockpit closes the day; a document's
  * form, a person's and a terminal's form posted as the browser posts them keep the design and the
- * PINs they show; a drink dispenser's form without login modes and the time rules' form save.
+ * PINs they show; a drink dispenser's form without login modes and the time rules' form save; a
+ * terminal's description and a waiter role's excluded finance categories are kept by an unchanged
+ * save, and the finance categories' and types' searches find their entries.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WebJobsTest {
@@ -255,6 +257,23 @@ public class WebJobsTest {
     assertTrue(rules, rules.matches("rule,\\d+,Abend,Y,18:00:00,DAILY,2026/12/12,00:00:00,,,Y,0,N,N,N,N,N,N,N,N\r\naction,0,\\d+,TERMINAL,7,profile,2\r\n"));
     assertTrue(submit(cockpit, "pos", "timerule", page).contains("Gespeichert."));
     assertEquals(rules, field(call(cockpit, "GET", cockpitSession, "app", "pos", "type", "timerule", "action", "show", "view", "form"), "timerules"));
+  }
+
+  @Test
+  public void j_aTerminalAndAWaiterRoleKeepWhatTheirFormsShowAndTheFinanceSearchesFind() throws Exception {
+    final AmadeusCockpit cockpit = init(new AmadeusCockpit());
+    // the terminal's description and the role's excluded finance category, saved unchanged
+    String page = call(cockpit, "GET", cockpitSession, "app", "pos", "type", "terminal", "action", "show", "view", "form", "id", "8");
+    assertTrue(submit(cockpit, "pos", "terminal", submit(cockpit, "pos", "terminal", page, "description", "Am Tresen")).contains("Gespeichert."));
+    assertEquals("Am Tresen", query("amadeus_2", "SELECT description FROM Terminals WHERE number = 8"));
+    page = call(cockpit, "GET", cockpitSession, "app", "pos", "type", "waiterrole", "action", "show", "view", "form", "id", "1");
+    assertTrue(submit(cockpit, "pos", "waiterrole", submit(cockpit, "pos", "waiterrole", page, "WR_FINCAT_EXCLUDE_20", "true")).contains("Gespeichert."));
+    assertTrue(String.valueOf(query("amadeus_2", "SELECT parameters FROM WaiterRoles WHERE number = 1")).contains("WR_FINCAT_EXCLUDE,NONE,20,"));
+    // the toolbar's search in the finance categories and the finance types
+    page = call(cockpit, "GET", cockpitSession, "app", "pos", "type", "financecategory", "action", "show", "q", "Bar");
+    assertTrue(page, page.contains(">Bargeld</a>"));
+    page = call(cockpit, "GET", cockpitSession, "app", "pos", "type", "financetype", "action", "show", "q", "Bar");
+    assertTrue(page, page.contains(">Bar gegeben</a>"));
   }
 
   /** The page's form posted as its submitMyForm posts it, with the fields a user changed; empty text inputs are left out. */

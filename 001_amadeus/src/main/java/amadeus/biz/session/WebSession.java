@@ -2043,6 +2043,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
 			t.put("id", String.valueOf(terminal.getId()));
 			t.put("number", String.valueOf(terminal.getNumber()));
 			t.put("name", terminal.getName());
+			t.put("description", terminal.getDescription());
 			t.put("type", terminal.getTerminalType().getName());
 			t.put("active", terminal.isActive() ? "true" : "false");
 			t.put("tapstermode", terminal.isTapsterModeActive() ? "true" : "false");
@@ -2594,6 +2595,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
             t.put("id", String.valueOf(drinkdispenser.getId()));
             t.put("number", String.valueOf(drinkdispenser.getNumber()));
             t.put("name", drinkdispenser.getName());
+            t.put("description", drinkdispenser.getDescription());
             t.put("type", drinkdispenser.getTerminalType().getName());
             t.put("active", (drinkdispenser.isActive() ? "true" : "false"));
             t.put("serialnumber", drinkdispenser.getSerialNumber());
@@ -3084,6 +3086,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
             t.put("id", String.valueOf(terminal.getId()));
             t.put("number", String.valueOf(terminal.getNumber()));
             t.put("name", terminal.getName());
+            t.put("description", terminal.getDescription());
             t.put("type", terminal.getTerminalType().getName());
             t.put("active", (terminal.isActive() ? "true" : "false"));
             t.put("tapstermode", (terminal.isTapsterModeActive() ? "true" : "false"));
@@ -6121,7 +6124,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
         }
         ApplicationContext appctx = this.getApplicationContext();
         List<Map<String, Object>> list = new ArrayList<>();
-        List<Integer> matches = appctx.getPersistencySession().createNativeQuery("SELECT FinanceCategoryes.id FROM FinanceCategoryes FinanceCategoryes WHERE (LOWER(FinanceCategoryes.name) LIKE LOWER(:query)) AND FinanceCategoryes.organization_id=:orgId").
+        List<Integer> matches = appctx.getPersistencySession().createNativeQuery("SELECT FinanceCategoryes.id FROM FinanceCategories FinanceCategoryes WHERE (LOWER(FinanceCategoryes.name) LIKE LOWER(:query)) AND FinanceCategoryes.organization_id=:orgId").
                 setParameter("query", q).setParameter("orgId", Integer.valueOf(appctx.getOrganizationId())).list();
 
         FinanceCategory[] fiscalclasses = (FinanceCategory[]) ((DataAccessObject) ApplicationController.getInstance()
@@ -6310,7 +6313,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
         List<Map<String, Object>> list = new ArrayList<>();
         List<Integer> matches;
         if (parent == 0) {
-            matches = appctx.getPersistencySession().createNativeQuery("SELECT financetype.id FROM FinanceType financetypes INNER JOIN FinanceCategories financecategories ON (financetypes.organization_id = financecategories.organization_id) AND (financetypes.grosscategory_id = financecategories.id) WHERE ((LOWER(financetypes.name) LIKE LOWER(:query)) OR (LOWER(financecategories.name) LIKE LOWER(:query))) AND financetypes.organization_id=:orgId").
+            matches = appctx.getPersistencySession().createNativeQuery("SELECT financetypes.id FROM FinanceTypes financetypes INNER JOIN FinanceCategories financecategories ON (financetypes.organization_id = financecategories.organization_id) AND (financetypes.category_id = financecategories.id) WHERE ((LOWER(financetypes.name) LIKE LOWER(:query)) OR (LOWER(financecategories.name) LIKE LOWER(:query))) AND financetypes.organization_id=:orgId").
                     setParameter("query", q).setParameter("orgId", Integer.valueOf(appctx.getOrganizationId())).list();
         } else {
             matches = appctx.getPersistencySession().createNativeQuery("SELECT financetypes.id FROM FinanceTypes INNER JOIN FinanceCategories financecategories ON (financetypes.organization_id = financecategories.organization_id) AND (financetypes.category_id = financecategories.id) WHERE ((LOWER(financetypes.name) LIKE LOWER(:query)) OR (LOWER(financecategories.name) LIKE LOWER(:query))) AND financetypes.organization_id=:orgId AND financecategories.number=:parent").
