@@ -238,6 +238,9 @@ public class OutsideOverAsqlTest {
     Result imported = run(parse("replication xml " + java.util.Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)) + ";"));
     assertEquals(CodeDefinition.REPLICATION_IMPORT_OKAY.toString(), imported.getAmadeusCode());
     assertEquals(1, count("SELECT COUNT(*) FROM Vats WHERE number = 2 AND name = '10 %' AND label = 'B'"));
+    // the central reads the answer with the model it sent
+    Section answer = (Section) imported.getParams()[1];
+    assertTrue(RestTool.getInstance().unmarshal(java.util.Base64.getMimeDecoder().decode(answer.getDataset().get(0).getVar("type.xml"))).getResponse().isSuccess());
 
     replication.getAuth().setPassword("falsch");
     xml = new String(RestTool.getInstance().marshal(replication), RestTool.ENCODING);

@@ -957,8 +957,8 @@ public final class ReplicationCommandHandler implements CommandHandler {
 
     StringBuilder replicationXML = new StringBuilder(1024 * 1024);
     replicationXML.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>" + "<amadeus:replication "
-        + "xmlns:amadeus=\"http://www.vendor.example/replication\" " + "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
-        + "xsi:schemaLocation=\"http://www.vendor.example/replication\">" + "<response success=\"" + (responses.isEmpty() ? "true" : "false") + "\">");
+        + "xmlns:amadeus=\"http://www.amadeus-software.at/replication\" " + "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
+        + "xsi:schemaLocation=\"http://www.amadeus-software.at/replication\">" + "<response success=\"" + (responses.isEmpty() ? "true" : "false") + "\">");
     for (String response : responses) {
       replicationXML.append(StringEscapeUtils.escapeXml(response));
       replicationXML.append(System.lineSeparator());

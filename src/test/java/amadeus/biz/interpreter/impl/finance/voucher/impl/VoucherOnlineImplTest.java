@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import amadeus.biz.interpreter.impl.finance.voucher.VoucherOnline;
+import amadeus.branch.impl.FinancialServiceProviderImpl;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 
+import standins.GastroTokenService;
 import standins.GiftCardService;
 
 public class VoucherOnlineImplTest {
@@ -39,6 +41,24 @@ public class VoucherOnlineImplTest {
 			assertEquals(7.5, voucher.getAvailableAmount(null, "4711", null), 0.001);
 		} finally {
 			// no closeTimer: it cancels the provider's static timer for the rest of the JVM
+			service.stop();
+		}
+	}
+
+	/** A GastroToken provider saved with a refused login answers false instead of trying for ever. */
+	@Test(timeout = 20000)
+	public void gastroTokenWithARefusedLoginDoesNotStart() throws Exception {
+		GastroTokenService service = new GastroTokenService("gastro", "gastro", "1234");
+		String url = "http://127.0.0.1:" + service.start(0) + "/";
+		try {
+			FinancialServiceProviderImpl fsp = new FinancialServiceProviderImpl();
+			// as the cockpit sets them before it starts the provider
+			fsp.getParams().put("user", "gastro");
+			fsp.getParams().put("passwort", "falsch");
+			fsp.getParams().put("storenumber", "1234");
+			fsp.getParams().put("urlvoucher", url);
+			assertFalse(GastroToken.getInstance().startTimer(null, fsp, "gastro", "falsch", "1234", url));
+		} finally {
 			service.stop();
 		}
 	}

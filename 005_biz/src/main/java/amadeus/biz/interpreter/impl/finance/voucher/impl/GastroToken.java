@@ -175,11 +175,7 @@ public class GastroToken extends AbstractVoucherWithTimer implements VoucherOnli
 					break;
 				case 2:
 					result = generateHashCode(url, user, passwort, sharedKey, ip, true);
-					if(!result.isSuccess()) {
-						zustand = 1;
-					} else {
-						ende = true;
-					}
+					ende = true;
 					break;
 			}
 		}
