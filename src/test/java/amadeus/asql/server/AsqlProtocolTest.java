@@ -152,8 +152,17 @@ public class AsqlProtocolTest {
       send("login user chef pass geheim;");
       assertTrue(send("import 1 mode messages csv " + csv + ";").contains(">Okay<"));
       assertTrue(send("import 1 mode messages csv " + csv + ";").contains(">Already successfully executed.<"));
+      String journal = java.util.Base64.getEncoder().encodeToString(
+          "'1','20261212','20261212101500','0','0','0','0','0','1','11','Schnitzel','0','1','12.5','5','1'".getBytes(StandardCharsets.UTF_8));
+      assertTrue(send("import 2 mode journal csv " + journal + ";").contains(">Okay<"));
     } finally {
       socket.close();
+    }
+    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
+      // the worker moves the journal line from JournalStack into Journal every 5 seconds
+      for (int i = 0; i < 40 && !connection.createStatement().executeQuery("SELECT id FROM Journal WHERE article_description = 'Schnitzel'").next(); i++)
+        Thread.sleep(500);
+      assertTrue(connection.createStatement().executeQuery("SELECT id FROM Journal WHERE article_description = 'Schnitzel'").next());
     }
     try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
       java.sql.ResultSet rs = connection.createStatement().executeQuery(

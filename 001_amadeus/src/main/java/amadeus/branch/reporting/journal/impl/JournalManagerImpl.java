@@ -2,6 +2,7 @@ package amadeus.branch.reporting.journal.impl;
 
 import amadeus.branch.AcfInstance;
 import amadeus.branch.article.PluNumberManager;
+import amadeus.branch.article.SalesArticle;
 import amadeus.branch.article.Vat;
 import amadeus.branch.article.dao.SalesArticleDao;
 import amadeus.branch.article.impl.PluNumberImpl;
@@ -283,14 +284,6 @@ public final class JournalManagerImpl implements JournalManager {
             // Article number 0 means no article: no PLU or sales article is created and article_id
             // is written as 0. The description is still stored on the journal row.
             if (singleentry.getArticleNr() != 0) {
-                // A missing PLU is created only to register the number. Its id goes to the PLU
-                // cache, not to the journal.
-                if (!listPluNumbers.get(orgid).containsKey(singleentry.getArticleNr())) {
-                    System.out.println("ERstelle neuen PLU object");
-                    int id = createDomainObject(appctx, singleentry.getArticleNr(), "PluNumberDao",
-                            singleentry.getArticleNr() + "");
-                    listPluNumbers.get(orgid).put(singleentry.getArticleNr(), id);
-                }
                 // The article is matched by its normalised description, not by its number. Two
                 // entries with different numbers but the same name share one sales article.
                 if (listSalesNames.get(orgid).containsKey(
@@ -306,6 +299,20 @@ public final class JournalManagerImpl implements JournalManager {
                     journal.setArticleId(id);
                     listSalesNames.get(orgid).put(
                             singleentry.getArticleDescription().toLowerCase().trim(), id);
+                }
+                // A missing PLU is created only to register the number for the article. Its id goes
+                // to the PLU cache, not to the journal.
+                if (!listPluNumbers.get(orgid).containsKey(singleentry.getArticleNr())) {
+                    System.out.println("ERstelle neuen PLU object");
+                    PluNumberManager pludao = (PluNumberManager) ApplicationController.getInstance()
+                            .getBusinessService(appctx, "PluNumberManager");
+                    PluNumberImpl plu = (PluNumberImpl) pludao.newInstance(appctx);
+                    plu.setId(pludao.getNextAvailableId(appctx));
+                    plu.setNumber(singleentry.getArticleNr());
+                    plu.setArticle((SalesArticle) SalesArticleDao.getInstance().read(appctx, journal.getArticleId()));
+                    pludao.save(appctx, plu);
+                    int id = plu.getId();
+                    listPluNumbers.get(orgid).put(singleentry.getArticleNr(), id);
                 }
             } else {
                 journal.setArticleId(0);
