@@ -134,6 +134,12 @@ public class PointOfSaleTest {
       tables.add(td.getTableHeader().getTableNumber());
     }
     assertTrue(tables.toString(), tables.contains("5"));
+    // The kitchen moves the first order to the work zone, whose list then holds it alone.
+    TableData order = ((TableDataRefImpl) ((List<?>) monitor.getParams()[1]).get(0)).getMainTableData();
+    assertOk(runAt("2", Actions.STATUS, Subjects.MONITOR, null, "zone", "workzone", "table", "" + order.getTableHeader().getId(), "article", "" + order.getId()));
+    List<?> work = (List<?>) runAt("2", Actions.MONITOR, Subjects.MONITOR, null, "zone", "workzone").getParams()[1];
+    assertEquals(1, work.size());
+    assertEquals(order.getId(), ((TableDataRefImpl) work.get(0)).getMainTableData().getId());
   }
 
   @Test
