@@ -15,7 +15,11 @@ import amadeus.biz.session.AsqlSession;
 import amadeus.biz.session.ServerCleanUpManager;
 import amadeus.branch.booking.TableData;
 import amadeus.branch.booking.impl.TableDataRefImpl;
+import amadeus.branch.reporting.tools.finance.FinanceReportDataSource;
 import amadeus.codedefinition.CodeDefinition;
+import amadeus.common.ApplicationContext;
+import amadeus.common.ApplicationController;
+import amadeus.jaxb.model.Dataset;
 import amadeus.persistency.PersistencyManagerV2;
 import amadeus.testcase.TestOrganization;
 import amadeus.tools.DatabaseSchemaCreator;
@@ -28,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -101,6 +106,25 @@ public class PointOfSaleTest {
     // Leaving the paid table prints its new bookings: the beer's slip goes to the bar printer's
     // ACF as a push message, the kitchen bon to the kitchen monitor instead of paper.
     assertEquals(1L, ((Number) query("SELECT COUNT(*) FROM PushMessages WHERE global_acf = 7001 AND subject = 'Bon' AND params LIKE '%Bier%'")).longValue());
+  }
+
+  @Test
+  public void b_financeReportSumsTheBookedAndPaidTable() throws Exception {
+    // The day's finance report as the quick view reads it, on table 1's bookings: 2 Bier and a
+    // Schnitzel booked, a Bier cancelled, 15.50 paid in cash.
+    Properties data = new Properties();
+    data.setProperty("org_id", "7");
+    ApplicationContext appctx = ApplicationController.getInstance().createApplicationContext(data);
+    try {
+      Map<String, String> balances = new HashMap<String, String>();
+      for (Dataset d : FinanceReportDataSource.getInstance().getReportData(appctx, null, null, null, new HashMap<String, String>(), null)) {
+        balances.put(d.getVar("financetype.number"), d.getVar("financetype.balance"));
+      }
+      assertEquals("-3500000", balances.get("10"));
+      assertEquals("-15500000", balances.get("20"));
+    } finally {
+      ApplicationController.getInstance().closeApplicationContext(appctx);
+    }
   }
 
   @Test

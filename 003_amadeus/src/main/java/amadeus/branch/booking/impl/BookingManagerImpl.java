@@ -289,7 +289,6 @@ public final class BookingManagerImpl implements BookingManager {
 	public void storeDrawBack(ApplicationContext appctx, AmadeusSession session, TableHeader table, TableData data) {
 		data.setTableHeader(table);
 		data.setCount(1);
-		data.setAmount(data.getPricePerUnit());
 		storeBookingInternal(appctx, session, data, false);
 	}
 
@@ -298,7 +297,8 @@ public final class BookingManagerImpl implements BookingManager {
 	}
 
 	/**
-	 * Saves the booking as a new row, with the article's name when it has none; returns its id, -1
+	 * Saves the booking as a new row, with the article's name when it has none and its count in the
+	 * decimal places' unit as amount when it has none; returns its id, -1
 	 * if it could not be stored. transfer marks a booking carried over with its protocol (a credit
 	 * note's), which keeps its times and terminal as given.
 	 */
@@ -309,8 +309,8 @@ public final class BookingManagerImpl implements BookingManager {
 		if (td.getArticleName() == null && td.getArticle() != null) {
 			td.setArticleName(td.getArticle().getName());
 		}
-		if (td.getAmount() == 0) {
-			td.setAmount(td.getCount() * td.getPricePerUnit());
+		if (td.getAmount() == 0 || td.getAmount() == Long.MIN_VALUE) {
+			td.setAmount(MathImpl.getInstance().convert(appctx, Double.valueOf(td.getCount())));
 		}
 		if (td.getId() != 0 && !appctx.getPersistencySession().getSession().contains(td)) {
 			// a copy of a stored booking (split off, discount, credit note, clone, from the archive)
@@ -875,7 +875,6 @@ public final class BookingManagerImpl implements BookingManager {
 			if (price != null) {
 				td.setSite(site);
 				td.setPricePerUnit(price.longValue());
-				td.setAmount(td.getCount() * price.longValue());
 				td.setBalance(td.getCount() * td.getFinanceType().getClearingFactor() * price.longValue());
 				TableDataDao.getInstance().save(appctx, td);
 			}
@@ -898,7 +897,6 @@ public final class BookingManagerImpl implements BookingManager {
 			unitprice += entry.getAddonprice();
 		}
 		main.setPricePerUnit(unitprice);
-		main.setAmount(main.getCount() * unitprice);
 		main.setBalance(main.getCount() * main.getFinanceType().getClearingFactor() * unitprice);
 		if (store) {
 			TableDataDao.getInstance().save(appctx, main);
@@ -941,14 +939,12 @@ public final class BookingManagerImpl implements BookingManager {
 	}
 
 	/**
-	 * Turns a net unit price into the gross one with the VAT's rate and sets amount and balance
-	 * from it.
+	 * Turns a net unit price into the gross one with the VAT's rate and sets the balance from it.
 	 */
 	public void setNettoPrice4UnitandCount(ApplicationContext appctx, TableData booking, Vat vat) {
 		double percent = MathImpl.getInstance().convert(appctx, Long.valueOf(vat.getFactor()));
 		long gross = Math.round(booking.getPricePerUnit() * (100.0 + percent) / 100.0);
 		booking.setPricePerUnit(gross);
-		booking.setAmount(booking.getCount() * gross);
 		booking.setBalance(booking.getCount() * booking.getFinanceType().getClearingFactor() * gross);
 	}
 
