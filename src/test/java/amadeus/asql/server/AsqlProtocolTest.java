@@ -153,7 +153,7 @@ public class AsqlProtocolTest {
       assertTrue(send("import 1 mode messages csv " + csv + ";").contains(">Okay<"));
       assertTrue(send("import 1 mode messages csv " + csv + ";").contains(">Already successfully executed.<"));
       String journal = java.util.Base64.getEncoder().encodeToString(
-          "'1','20261212','20261212101500','0','0','0','0','0','1','11','Schnitzel','0','1','12.5','5','1'".getBytes(StandardCharsets.UTF_8));
+          "'1','20261212','20261212101500','0','0','0','0','0','1','11','Schnitzel','1900','1','12.5','5','1'".getBytes(StandardCharsets.UTF_8));
       assertTrue(send("import 2 mode journal csv " + journal + ";").contains(">Okay<"));
     } finally {
       socket.close();

@@ -452,6 +452,7 @@ public final class JournalManagerImpl implements JournalManager {
                 .getBusinessService(appctx, "VatDao")).newInstance(appctx);
         vat.setFactor(vatfactor);
         vat.setName(name);
+        vat.setLabel("");
         int i = 0;
         while (i < 5) {
             i++;
@@ -465,6 +466,7 @@ public final class JournalManagerImpl implements JournalManager {
                         .getBusinessService(appctx, "VatDao")).newInstance(appctx);
                 vat.setFactor(vatfactor);
                 vat.setName(name + "_" + i);
+                vat.setLabel("");
             }
         }
         throw new AmadeusConfigurationException("Could not save new Vats " + name);
