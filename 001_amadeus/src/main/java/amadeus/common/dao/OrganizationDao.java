@@ -1,5 +1,6 @@
 package amadeus.common.dao;
 
+import amadeus.biz.interpreter.impl.AbisDataImport;
 import amadeus.biz.session.ServerCleanUpManager;
 import amadeus.common.AmadeusApplicationContext;
 import amadeus.common.ApplicationContext;
@@ -87,6 +88,7 @@ public final class OrganizationDao implements DataAccessObject {
 				DatabaseSchemaCreator.getInstance().initializeOrganization(o.getPuName(),o.getId(), o.getType());
 				UpdateManager.getInstance().executeOrganizationUpdates(o);
 				ServerCleanUpManager.initAmadeusTimer();
+				AbisDataImport.initialize();
 
                 Properties sessionData = new Properties();
                 sessionData.setProperty("org_id", String.valueOf(o.getId()));

@@ -328,7 +328,16 @@ public final class AbisDataImport {
   private static List<String> puNames = new ArrayList<String>();
 
   static {
-    timer = new Timer("AbisDataImport", true);
+    initialize();
+  }
+
+  /**
+   * A later call (OrganizationDao.save, for a new organization) adds workers only for units not
+   * yet scheduled (puNames).
+   */
+  public static synchronized void initialize() {
+    if (timer == null)
+      timer = new Timer("AbisDataImport", true);
 
     PersistencySessionV2 ps = ApplicationController.getInstance().getMasterPersistencySession();
     List<Object[]> orgs = ps.createNativeQuery("select id, number, pu_name from Organizations").list();
