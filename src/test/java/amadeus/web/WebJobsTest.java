@@ -22,8 +22,10 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +58,8 @@ import org.junit.runners.MethodSorters;
  * (scripts/mariadb.sh): the setup creates the holding and its admin, who logs in to the cockpit,
  * creates the restaurant (number 2, the apad's organization), changes into it and enters its
  * master data; the apad opens a table and shows its balance; the cockpit's quick view reports the
- * booked article; abis reports the holding of its user; the cockpit closes the day; a document's
+ * booked article; abis reports the holding of its user; the cockpit closes the day, and the quick
+ * view's reports answer the closed day; a document's
  * form, a person's and a terminal's form posted as the browser posts them keep the design and the
  * PINs they show; a drink dispenser's form without login modes and the time rules' form save; a
  * terminal's description and a waiter role's excluded finance categories are kept by an unchanged
@@ -196,6 +199,19 @@ public class WebJobsTest {
         "businessdate", "this", "date", "", "closetables", "true");
     assertTrue(page, page.contains("class=\"message\">Gespeichert."));
     assertEquals(0L, ((Number) query("amadeus_2", "SELECT COUNT(*) FROM TableHeaders")).longValue());
+  }
+
+  @Test
+  public void fa_theReportsAnswerTheClosedDay() throws Exception {
+    // each report of the quick view on the day just closed, as its custom span reads the archive
+    final String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+    final String[][] reports = { { "category", "date.from: " + today }, { "finance", "Boniert" }, { "journal", "Cola" },
+        { "opentable", "day.balance: 2500000" }, { "site", "site.balance: 2500000" }, { "waiter", "Anna" } };
+    for (final String[] report : reports) {
+      final String page = call(init(new AmadeusCockpit()), "GET", cockpitSession, "app", "info", "type", "quickview", "action", "show",
+          "report", report[0], "dateFrom", "CUSTOMSPAN", "start", today, "end", today);
+      assertTrue(report[0] + ": " + page, page.contains(report[1]));
+    }
   }
 
   @Test

@@ -430,7 +430,7 @@ public class TableDataImpl implements TableData, Cloneable {
   private NaturalPerson waiterPerson = null;
 
   @Column(name = "masterwaiter_id", nullable = true)
-  private Integer masterWaiterId;
+  private Integer masterWaiterId = 0;
 
   @ManyToOne(fetch = LAZY, cascade = {}, targetEntity = WaiterImpl.class)
   @JoinColumns({
@@ -442,7 +442,7 @@ public class TableDataImpl implements TableData, Cloneable {
   private Waiter masterWaiter = null;
 
   @Column(name = "masterwaiterperson_id", nullable = true)
-  private Integer masterWaiterPersonId;
+  private Integer masterWaiterPersonId = 0;
 
   @ManyToOne(fetch = LAZY, cascade = {}, targetEntity = NaturalPersonImpl.class)
   @JoinColumns({

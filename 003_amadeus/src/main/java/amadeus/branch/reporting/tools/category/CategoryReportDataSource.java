@@ -33,7 +33,7 @@ public final class CategoryReportDataSource extends AbstractReportDataSource {
 	@Override
 	public List<Dataset> getReportData(ApplicationContext appctx, Date dateFrom, Date dateUntil, Waiter waiter, Map<String, String> queryParams, Criteria documentcriteria) {
 		final List<Dataset> datasets = new ArrayList<Dataset>();
-		final SimpleDateFormat sdf = new SimpleDateFormat(MasterDataManagerImpl.getInstance().getTimeFormat());
+		final SimpleDateFormat sdf = new SimpleDateFormat(MasterDataManagerImpl.getInstance().getDateFormat());
 		String sql;
 		final String dateClause = TimeSpanTool.getInstance().getDateClause(appctx, "tableheaders.bookdate", dateFrom, dateUntil);
 		final String waiterClause = (waiter != null) ? "(tabledata.waiter_id = "+waiter.getId()+")" : null;
