@@ -154,5 +154,6 @@ public class RKSVOverAsqlTest {
     assertEquals(5, receipts.size());
     assertEquals("CREDITNOTE", receipts.get(4)[0]);
     assertEquals(CashBoxUtils.base64Encode("STO".getBytes(), false), elements(receipts.get(4)[1])[10]);
+    assertEquals("-3,50", elements(receipts.get(4)[1])[5]); // the credit note's bookings are negated
   }
 }

@@ -113,12 +113,23 @@ public class TableHeaderManagerImpl implements TableHeaderManager {
 						tdref.setMasterWaiter( session.getMasterWaiter(), session.getMasterWaiter().getPerson( appctx ) );
 					else
 						tdref.setMasterWaiter( null, null);
+					// The credit note cancels the table: its bookings are the negated ones, as its guest counts.
+					negate( tdref.getMainTableData() );
+					if (tdref.getRefTableData()!=null)
+						for (TableData td:tdref.getRefTableData())
+							negate( td );
 					// The last argument is true here and false in cloneTableData.
 					bm.storeBookingInternal( appctx, session, tdref, true );
 				}
 			}
 		}
 		return creditnote;
+	}
+
+	private static void negate( TableData td ){
+		td.setCount( -td.getCount() );
+		td.setAmount( -td.getAmount() );
+		td.setBalance( -td.getBalance() );
 	}
 
 	/**
