@@ -75,10 +75,10 @@ public class OrganizationImpl extends AbstractDomainObject implements Organizati
   private Date businessDate;
 
   /**
-   * Nullable in the column but starts at zero for new instances.
+   * Nullable in the column but starts at one for new instances, as with no business closing logged.
    */
   @javax.persistence.Column(name = "zcount", nullable = true)
-  private Integer zcount = 0;
+  private Integer zcount = 1;
 	
   @org.hibernate.annotations.Type(type = "yes_no")
   @javax.persistence.Column(name = "closebusiness_active", length = 1)
