@@ -368,6 +368,7 @@ public final class BillCommandHandler implements CommandHandler {
                }
             } else {
                rksvErrorIndex = 1;
+               rksvErrorString = CodeDefinition.BILL_PRINT_INVALID_INPUT.getLongText(appctx.getLocale(), new Object[] {"Print " + "" + number});
             }
          }
          if (rksvErrorIndex == 0) {
