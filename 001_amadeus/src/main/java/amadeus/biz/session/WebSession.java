@@ -17111,6 +17111,7 @@ System.out.println("==> salesarticleprice deletion");
         data.put("organization.number", String.valueOf(appctx.getOrganization().getNumber()));
         data.put("organization.name", appctx.getOrganization().getName());
         data.put("timespan", TimeSpanTool.getInstance().getDateString(appctx, dateFrom, dateUntil));
+        data.put("unit", MathImpl.getInstance().convert(appctx, 1d));
         Waiter waiter = null;
         if (null != waiterString) {
             try {

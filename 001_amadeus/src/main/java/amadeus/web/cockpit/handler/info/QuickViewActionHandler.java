@@ -10,6 +10,7 @@ import amadeus.web.cockpit.dhtmlx.toolbar.ToolbarItem;
 import amadeus.web.cockpit.dhtmlx.toolbar.ToolbarSeparator;
 import amadeus.web.cockpit.handler.ActionHandler;
 
+import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -89,7 +91,15 @@ public final class QuickViewActionHandler implements ActionHandler {
 
         // The session does the actual filtering; any filter that is null here is passed on as
         // null.
-        context.put("data", servlet.getWebSession(request.getSession()).getQuickViewData(reportParam, tableNumber, dateFrom, dateUntil, waiterParam));
+        final Map<String, Object> data = servlet.getWebSession(request.getSession()).getQuickViewData(reportParam, tableNumber, dateFrom, dateUntil, waiterParam);
+        // The sums are shown in the currency as the bill shows prices (unit: the stored value of 1,
+        // e.g. 7600000 is 7,60).
+        final NumberFormat money = NumberFormat.getInstance(Locale.GERMANY);
+        money.setMinimumFractionDigits(2);
+        money.setMaximumFractionDigits(2);
+        context.put("money", money);
+        context.put("unit", data.remove("unit"));
+        context.put("data", data);
 
         // A named report returns only the standalone template, with no toolbar and no cockpit
         // frame.
