@@ -28,6 +28,7 @@ import amadeus.branch.documents.sectiongenerators.bill.BillSourceGenerator;
 import amadeus.branch.documents.sectiongenerators.bill.BillSumBlockGenerator;
 import amadeus.branch.documents.sectiongenerators.bill.BillVatBlockGenerator;
 import amadeus.branch.documents.sectiongenerators.mandatory.MandatoryGenerator;
+import amadeus.branch.documents.sectiongenerators.report.finance.FinanceReportGenerator;
 import amadeus.branch.documents.types.DocumentType;
 import amadeus.branch.impl.LicenceManagerImpl;
 import amadeus.branch.insika.impl.InsikaImpl;
@@ -302,6 +303,10 @@ public final class DocumentGeneratorImpl implements DocumentGenerator
                         {
                             SectionGenerator sectiongen = docsec.getSection().getSectionGenerator();
                             data.append(sectiongen.getSectionData(appctx, doc, docsec, params, true));
+                        }
+                        else if (doc.getDocumentType() == DocumentType.REPORT && FinanceReportGenerator.class.getName().equals(tmpse.getSectionGeneratorName()))
+                        {
+                            data.append(FinanceReportGenerator.getInstance().getSectionData(appctx, doc, docsec, params, true));
                         }
                         else if (doc.getDocumentType() == DocumentType.REPORT)
                         {
