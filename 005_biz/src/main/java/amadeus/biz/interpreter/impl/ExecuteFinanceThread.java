@@ -80,6 +80,8 @@ public class ExecuteFinanceThread extends Thread {
 		try {
 			// the thread's own copy: the request's copy stays with the request's persistency session
 			session = AmadeusSessionManagerImpl.getInstance().getSession(appctx, session.getId());
+			// the provider reads the table (MACX its bookings) in this thread's session too
+			params.put("table", session.getTable());
 			FinanceType ft = (FinanceType) params.get("financetype");
 			long balance = ((Long) params.get("balance")).longValue();
 			// the provider gets the amount as it is booked, negative for a payment
