@@ -135,6 +135,8 @@ public final class AsqlSession implements AsqlSessionRemote, AsqlSessionLocal
 
     private ApplicationContext     appctx      = null;
 
+    private Thread                 billjob     = null;
+
     private Interpreter            interpreter = null;
 
     @Override
@@ -161,6 +163,14 @@ public final class AsqlSession implements AsqlSessionRemote, AsqlSessionLocal
     public ResultList process(
 
         CommandSequence commandSequence) {
+
+        // The bill's print thread of the sequence before signs the table's rows in its own
+        // session: this sequence works on them once the thread has saved them.
+        try {
+            if (this.billjob != null)
+                this.billjob.join();
+        } catch (InterruptedException exc) {
+        }
 
         ResultList results = new ResultListImpl();
 
@@ -394,6 +404,8 @@ public final class AsqlSession implements AsqlSessionRemote, AsqlSessionLocal
                     this.appctx.unregisterObject("billjob");
 
                     printjob.start();
+
+                    this.billjob = printjob;
                 }
             }
 

@@ -140,6 +140,19 @@ public class LicenceAndHotelOverAsqlTest {
   }
 
   @Test
+  public void theBillPrintsAfterTheInterimBillAndThePayment() throws Exception {
+    // the interim bill's thread signs the table's rows while the terminal's next commands book
+    // and print on them: each table's bill prints, none fails on a row the thread saved
+    for (int table = 11; table <= 20; table++) {
+      assertOk(run(Actions.OPEN, Subjects.TABLE, "" + table));
+      assertOk(run(Actions.OPEN, Subjects.ARTICLE, "10", "plu", "Y"));
+      assertOk(run(Actions.PRINT, Subjects.BILL, "1"));
+      assertOk(run(Actions.OPEN, Subjects.FINANCE, "20"));
+      assertOk(run(Actions.PRINT, Subjects.BILL, "1"));
+    }
+  }
+
+  @Test
   public void aBillIsChargedToTheRoomOfAGuestTheHotelConfirms() throws Exception {
     chargeToRoom("2", "R-5", 0);
     String booking = awaitPush("subject = 'INTERFACE' AND params LIKE '%<BOOKING><RESERVATIONR>R-5<%'")[1];
