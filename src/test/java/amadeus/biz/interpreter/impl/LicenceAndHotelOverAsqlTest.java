@@ -121,7 +121,7 @@ public class LicenceAndHotelOverAsqlTest {
     sequence.addCommand(new SimpleCommand(Actions.PRINT, Subjects.BILL, "1", new HashMap<String, Object>(), "1"));
     assertOk(asql.process(sequence).get(1));
     // the bill reaches the printer's ACF no earlier than 10 s after it was printed
-    String[] bill = awaitPush("global_acf = 7101 AND subject = 'Bon' AND params LIKE '%Rechnung #%Bier%'");
+    String[] bill = awaitPush("global_acf = 7101 AND subject = 'Bon' AND pushdatetime >= " + printed + " AND params LIKE '%Rechnung #%Bier%'");
     assertTrue(bill[0] + " " + printed, Long.parseLong(bill[0]) >= printed + 10 * 1000);
 
     WebSession web = new WebSession();
