@@ -121,7 +121,7 @@ public class LicenceAndHotelOverAsqlTest {
     sequence.addCommand(new SimpleCommand(Actions.PRINT, Subjects.BILL, "1", new HashMap<String, Object>(), "1"));
     assertOk(asql.process(sequence).get(1));
     // the bill reaches the printer's ACF no earlier than 10 s after it was printed
-    String[] bill = awaitPush("global_acf = 7101 AND subject = 'Bon' AND params LIKE '%Rechnung #%Bier%'");
+    String[] bill = awaitPush("global_acf = 7101 AND subject = 'Bon' AND pushdatetime >= " + printed + " AND params LIKE '%Rechnung #%Bier%'");
     assertTrue(bill[0] + " " + printed, Long.parseLong(bill[0]) >= printed + 10 * 1000);
 
     WebSession web = new WebSession();
@@ -137,6 +137,19 @@ public class LicenceAndHotelOverAsqlTest {
     // a lone "print bill 1;" before payment: the bill prints in a thread after the command returns
     assertOk(run(Actions.PRINT, Subjects.BILL, "1"));
     awaitPush("global_acf = 7101 AND subject = 'Bon' AND params LIKE '%Zwischenrechnung%<var key=\"table.number\">4<%Bier%'");
+  }
+
+  @Test
+  public void theBillPrintsAfterTheInterimBillAndThePayment() throws Exception {
+    // the interim bill's thread signs the table's rows while the terminal's next commands book
+    // and print on them: each table's bill prints, none fails on a row the thread saved
+    for (int table = 11; table <= 20; table++) {
+      assertOk(run(Actions.OPEN, Subjects.TABLE, "" + table));
+      assertOk(run(Actions.OPEN, Subjects.ARTICLE, "10", "plu", "Y"));
+      assertOk(run(Actions.PRINT, Subjects.BILL, "1"));
+      assertOk(run(Actions.OPEN, Subjects.FINANCE, "20"));
+      assertOk(run(Actions.PRINT, Subjects.BILL, "1"));
+    }
   }
 
   @Test
