@@ -229,8 +229,8 @@ public class PointOfSaleTest {
     assertEquals(closings + 1, ((Number) query("SELECT COUNT(*) FROM CloseBusinessLog")).longValue());
     // The day's waiter report went to the printer's ACF.
     assertEquals(1L, ((Number) query("SELECT COUNT(*) FROM PushMessages WHERE global_acf = 7001 AND params LIKE '%Kellnerbericht%'")).longValue());
-    // with its finance section: the cash paid
-    assertEquals(1L, ((Number) query("SELECT COUNT(*) FROM PushMessages WHERE global_acf = 7001 AND params LIKE '%Kellnerbericht%report.finance%Bar gegeben%'")).longValue());
+    // with its waiter section (the waiters' sales) and its finance section (the cash paid)
+    assertEquals(1L, ((Number) query("SELECT COUNT(*) FROM PushMessages WHERE global_acf = 7001 AND params LIKE '%Kellnerbericht%report.waiter%waiter.name%report.finance%Bar gegeben%'")).longValue());
     assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM TableHeaders")).longValue());
     assertTrue(((Number) query("SELECT COUNT(*) FROM TableHeaderArchive")).longValue() >= 5);
   }

@@ -27,6 +27,8 @@ INSERT INTO DocumentSection (organization_id, document_id, section_id, sectionso
 -- Its finance section (200) with a format for the cash rows, as the document's design in the cockpit makes it.
 INSERT INTO DocumentSection (id, organization_id, document_id, section_id, sectionsortnumber) VALUES (100, 7, 3, 200, 3);
 INSERT INTO Formats (id, organization_id, number, name, criteria, document_section_id, sortnumber) VALUES (100, 7, 100, 'Bargeld', '<eqCriteria><field>type</field><value class="java.lang.String">report.finance.financetype.cash</value></eqCriteria>', 100, 0);
+-- Its waiter section (202) with a format for the waiters' rows.
+INSERT INTO Formats (id, organization_id, number, name, criteria, document_section_id, sortnumber) SELECT 101, 7, 101, 'Kellner', '<eqCriteria><field>type</field><value class="java.lang.String">report.waiter.waiter</value></eqCriteria>', id, 0 FROM DocumentSection WHERE document_id = 3 AND section_id = 202;
 INSERT INTO SalesArticles (id, organization_id, number, name, detailcategory_id, meccode_id, type, use_netto) VALUES (11, 7, 11, 'Schnitzel', 0, 0, 'MAIN', 'N');
 INSERT INTO SalesArticlePrices (organization_id, article_id, menucard_id, site_id, vat1_id, price1, bon1_id) VALUES (7, 11, 0, 0, 1, 12000000, 2);
 -- Timer: rule 1 runs macro 1 once (its job is due already); the macro sets the kitchen monitor to

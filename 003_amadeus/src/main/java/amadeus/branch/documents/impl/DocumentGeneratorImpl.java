@@ -28,7 +28,6 @@ import amadeus.branch.documents.sectiongenerators.bill.BillSourceGenerator;
 import amadeus.branch.documents.sectiongenerators.bill.BillSumBlockGenerator;
 import amadeus.branch.documents.sectiongenerators.bill.BillVatBlockGenerator;
 import amadeus.branch.documents.sectiongenerators.mandatory.MandatoryGenerator;
-import amadeus.branch.documents.sectiongenerators.report.finance.FinanceReportGenerator;
 import amadeus.branch.documents.types.DocumentType;
 import amadeus.branch.impl.LicenceManagerImpl;
 import amadeus.branch.insika.impl.InsikaImpl;
@@ -36,6 +35,7 @@ import amadeus.branch.rksv.impl.RKSVImpl;
 import amadeus.branch.slips.SlipStateObject;
 import amadeus.branch.slips.impl.SlipStateManagerImpl;
 import amadeus.common.ApplicationContext;
+import amadeus.common.exceptions.AmadeusConfigurationException;
 import amadeus.common.impl.MasterDataManagerImpl;
 import amadeus.licence.client.LicenceStatus;
 
@@ -304,9 +304,18 @@ public final class DocumentGeneratorImpl implements DocumentGenerator
                             SectionGenerator sectiongen = docsec.getSection().getSectionGenerator();
                             data.append(sectiongen.getSectionData(appctx, doc, docsec, params, true));
                         }
-                        else if (doc.getDocumentType() == DocumentType.REPORT && FinanceReportGenerator.class.getName().equals(tmpse.getSectionGeneratorName()))
+                        else if (doc.getDocumentType() == DocumentType.REPORT && NullSectionGenerator.isNull(tmpse.getSectionGenerator()))
                         {
-                            data.append(FinanceReportGenerator.getInstance().getSectionData(appctx, doc, docsec, params, true));
+                            // The report generators (report.finance, report.waiter, ...) are no SectionGenerators: their getSectionData gives a jaxb Section.
+                            try
+                            {
+                                Object reportgen = Class.forName(tmpse.getSectionGeneratorName()).getMethod("getInstance").invoke(null);
+                                data.append(reportgen.getClass().getMethod("getSectionData", ApplicationContext.class, Document.class, DocumentSection.class, Map.class, boolean.class).invoke(reportgen, appctx, doc, docsec, params, true));
+                            }
+                            catch (ReflectiveOperationException e)
+                            {
+                                throw new AmadeusConfigurationException("getOutput: " + tmpse.getSectionGeneratorName() + ": " + e, e);
+                            }
                         }
                         else if (doc.getDocumentType() == DocumentType.REPORT)
                         {
