@@ -83,7 +83,7 @@ public final class CategoryReportGenerator {
 		final List<Dataset> datasets = CategoryReportDataSource.getInstance().getReportData(appctx, dateFrom, dateUntil, (Waiter) params.get("waiter"), null, document.getCriteria());	
 		final List<Dataset> datasetsWithFormat = applyFormats(datasets, formats);
 		if (datasetsWithFormat != null) {
-			final Section report = this.factory.createSection("report.waiter");
+			final Section report = this.factory.createSection("report.category");
 			report.getDataset().addAll(datasetsWithFormat);
 			
 			return report;

@@ -58,7 +58,7 @@ public final class SiteReportGenerator {
 
         // applyFormats never returns null, so this branch always builds the section.
         if (datasetsWithFormat != null) {
-            Section reportOpentable = factory.createSection("report.opentable");
+            Section reportOpentable = factory.createSection("report.site");
             reportOpentable.getDataset().addAll(datasetsWithFormat);
             return reportOpentable;
         }
