@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -68,13 +67,7 @@ public class ReservationAndLicenceOverAsqlTest {
   }
 
   private static Result run(Actions action, Subjects subject, String id, String... params) {
-    Map<String, Object> map = new HashMap<String, Object>();
-    for (int i = 0; i < params.length; i += 2) {
-      map.put(params[i], params[i + 1]);
-    }
-    CommandSequence sequence = new CommandSequenceImpl();
-    sequence.addCommand(new SimpleCommand(action, subject, id, map, "1"));
-    return asql.process(sequence).get(0);
+    return TestOrganization.run(asql, "1", action, subject, id, params);
   }
 
   private static void assertOk(Result result) {

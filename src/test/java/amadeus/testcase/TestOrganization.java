@@ -1,5 +1,12 @@
 package amadeus.testcase;
 
+import amadeus.biz.command.Actions;
+import amadeus.biz.command.CommandSequence;
+import amadeus.biz.command.Subjects;
+import amadeus.biz.command.impl.CommandSequenceImpl;
+import amadeus.biz.command.impl.SimpleCommand;
+import amadeus.biz.result.Result;
+import amadeus.biz.session.AsqlSession;
 import amadeus.common.OrganizationType;
 import amadeus.persistency.PersistencyManagerV2;
 import amadeus.tools.DatabaseSchemaCreator;
@@ -8,10 +15,12 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * The organizations of the tests, made as DatabaseSchemaCreator makes them. Needs MariaDB
- * (scripts/mariadb.sh).
+ * The organizations of the tests, made as DatabaseSchemaCreator makes them, and the commands of
+ * their terminals. Needs MariaDB (scripts/mariadb.sh).
  */
 public final class TestOrganization {
 
@@ -43,5 +52,16 @@ public final class TestOrganization {
         new SqlScriptRunner(connection, true, true).runScript(new InputStreamReader(test.getResourceAsStream(fixture), StandardCharsets.UTF_8));
       }
     }
+  }
+
+  /** One command of the terminal (params: key, value, ...) as the session processes it; its result. */
+  public static Result run(AsqlSession asql, String terminal, Actions action, Subjects subject, String id, String... params) {
+    Map<String, Object> map = new HashMap<String, Object>();
+    for (int i = 0; i < params.length; i += 2) {
+      map.put(params[i], params[i + 1]);
+    }
+    CommandSequence sequence = new CommandSequenceImpl();
+    sequence.addCommand(new SimpleCommand(action, subject, id, map, terminal));
+    return asql.process(sequence).get(0);
   }
 }

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import amadeus.biz.command.Actions;
-import amadeus.biz.command.CommandSequence;
 import amadeus.biz.command.Subjects;
-import amadeus.biz.command.impl.CommandSequenceImpl;
-import amadeus.biz.command.impl.SimpleCommand;
 import amadeus.biz.result.Result;
 import amadeus.biz.result.Severity;
 import amadeus.biz.session.AsqlSession;
@@ -33,9 +30,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -55,13 +50,7 @@ public class RKSVOverAsqlTest {
   private static AsqlSession asql;
 
   private static Result run(Actions action, Subjects subject, String id, String... params) {
-    Map<String, Object> map = new HashMap<String, Object>();
-    for (int i = 0; i < params.length; i += 2) {
-      map.put(params[i], params[i + 1]);
-    }
-    CommandSequence sequence = new CommandSequenceImpl();
-    sequence.addCommand(new SimpleCommand(action, subject, id, map, "1"));
-    Result result = asql.process(sequence).get(0);
+    Result result = TestOrganization.run(asql, "1", action, subject, id, params);
     assertEquals(action + " " + subject + " " + id + ": " + result.getAmadeusCode() + " " + result.getAmadeusMessage(), Severity.INFO, result.getSeverity());
     return result;
   }

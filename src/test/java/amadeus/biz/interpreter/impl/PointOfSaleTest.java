@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import amadeus.biz.command.Actions;
-import amadeus.biz.command.CommandSequence;
 import amadeus.biz.command.Subjects;
-import amadeus.biz.command.impl.CommandSequenceImpl;
-import amadeus.biz.command.impl.SimpleCommand;
 import amadeus.biz.result.Result;
-import amadeus.biz.result.ResultList;
 import amadeus.biz.result.Severity;
 import amadeus.biz.session.AsqlSession;
 import amadeus.biz.session.ServerCleanUpManager;
@@ -70,14 +66,7 @@ public class PointOfSaleTest {
   }
 
   private static Result runAt(String terminal, Actions action, Subjects subject, String id, String... params) {
-    Map<String, Object> map = new HashMap<String, Object>();
-    for (int i = 0; i < params.length; i += 2) {
-      map.put(params[i], params[i + 1]);
-    }
-    CommandSequence sequence = new CommandSequenceImpl();
-    sequence.addCommand(new SimpleCommand(action, subject, id, map, terminal));
-    ResultList results = asql.process(sequence);
-    return results.get(0);
+    return TestOrganization.run(asql, terminal, action, subject, id, params);
   }
 
   /** The first column of the first row of the query on the organization's schema, null if none. */
