@@ -184,6 +184,8 @@ public class PointOfSaleTest {
     assertEquals(CodeDefinition.ARTICLE_BOOK_UNKNOWN_ARTICLE.toString(), refused.getAmadeusCode());
     assertEquals(CodeDefinition.ARTICLE_BOOK_UNKNOWN_ARTICLE.getLongText(Locale.GERMAN, "999"),
         refused.getAmadeusMessage());
+    // PLU 0 of list 0 stands in every new organization's schema without an article
+    assertEquals(CodeDefinition.ARTICLE_BOOK_UNKNOWN_ARTICLE.toString(), run(Actions.OPEN, Subjects.ARTICLE, "0", "plu", "Y").getAmadeusCode());
   }
 
   @Test

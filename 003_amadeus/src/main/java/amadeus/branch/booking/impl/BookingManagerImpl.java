@@ -735,7 +735,7 @@ public final class BookingManagerImpl implements BookingManager {
 				.setParameter("orgId", appctx.getOrganizationId())
 				.setParameterList("lists", lists)
 				.setParameter("code", code.trim()).list();
-		return ids.isEmpty() ? null : (SalesArticle) SalesArticleDao.getInstance().read(appctx, ((Number) ids.get(0)).intValue());
+		return ids.isEmpty() || ids.get(0) == null ? null : (SalesArticle) SalesArticleDao.getInstance().read(appctx, ((Number) ids.get(0)).intValue());
 	}
 
 	// ---------------------------------------------------------------------------- manual printing
