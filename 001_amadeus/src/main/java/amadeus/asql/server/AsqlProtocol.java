@@ -119,7 +119,7 @@ public final class AsqlProtocol extends Thread {
 	@Override
 	public void run() {
 		try {
-			in = new BufferedReader( new InputStreamReader(client.getInputStream()), MB);
+			in = new BufferedReader( new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8), MB);
 			out = new BufferedWriter( new OutputStreamWriter(client.getOutputStream(), StandardCharsets.UTF_8), MB );
 			
 			client.setSoTimeout ( SOCKET_TIMEOUT );			
@@ -152,6 +152,12 @@ public final class AsqlProtocol extends Thread {
 				
 				if( null == this.client || ! this.client.isConnected())
 					break;
+				
+				if (null == line) {
+					//End of stream reached, the client closed the connection
+					run = false;
+					continue;
+				}
 				
 				if(null == line || null == StringUtils.trimToNull(line)) continue;
 				
