@@ -63,7 +63,7 @@ public final class AuthenticationManagerImpl implements AuthenticationManager {
 
       // Check the ACF
 
-      if (acf != null && acf.getTan().equals(tan)
+      if (acf != null && acf.getTan().equals(tan) && acf.getOnline() < acf.getMaxNbrOfConnections()
           && (acf.getIpAddress() == null || ipAddress.equals(acf.getIpAddress()))) {
 
         Properties sessionData = new Properties();
@@ -285,7 +285,10 @@ public final class AuthenticationManagerImpl implements AuthenticationManager {
     GlobalAcf acf = null;
 
     try {
-      acf = (GlobalAcf) ps.load(GlobalAcfImpl.class, id);
+      acf = (GlobalAcf) ps.createQuery("FROM GlobalAcf ga WHERE ga.id = :id AND ga.organizationId = :orgId") //$NON-NLS-1$
+          .setParameter("id", id) //$NON-NLS-1$
+          .setParameter("orgId", o.getId()) //$NON-NLS-1$
+          .uniqueResult();
 
     } catch (Exception exc) {
       exc.printStackTrace();
@@ -631,7 +634,7 @@ public final class AuthenticationManagerImpl implements AuthenticationManager {
 
       return nbrOfRows > 0;
     } catch (Exception exc) {
-      return true;
+      return false;
     } finally {
       if (ps != null) {
         ApplicationController.getInstance().closeMasterPersistencySession(ps);
