@@ -85,8 +85,8 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
                 // The opened and last_activity columns both start at this same millisecond
                 // timestamp.
                 long time = System.currentTimeMillis();
-                // The id is drawn from 0 to 999999 and is returned even when the insert below
-                // fails, because that failure is only printed.
+                // The id is drawn from 0 to 999999. When the insert below fails, 0 is returned
+                // instead.
                 int id = rnd.nextInt(1000000);
                 try {
                     ps.beginTransaction();
@@ -101,6 +101,7 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
                     ps.commitTransaction();
                 } catch (Exception exc) {
                     exc.printStackTrace();
+                    return 0;
                 }
                 return id;
             } catch (Exception exc) {
