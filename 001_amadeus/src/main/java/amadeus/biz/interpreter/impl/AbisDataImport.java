@@ -263,6 +263,8 @@ public final class AbisDataImport {
           ps.commitTransaction();
         } catch (PersistenceException exc) {
           ps.rollbackTransaction();
+          ApplicationController.getInstance().closePersistencySession(ps);
+          return false;
         }
         ApplicationController.getInstance().closePersistencySession(ps);
         return true;
@@ -301,12 +303,14 @@ public final class AbisDataImport {
           ps.commitTransaction();
         } catch (PersistenceException exc) {
           ps.rollbackTransaction();
+          ApplicationController.getInstance().closePersistencySession(ps);
+          return false;
         }
         ApplicationController.getInstance().closePersistencySession(ps);
+        return true;
       }
-      // The journal branch always reports success to handleImport, whatever the line length or
-      // insert outcome.
-      return true;
+      // A journal line with any other field count is reported as failed to handleImport.
+      return false;
     }
 
   }
