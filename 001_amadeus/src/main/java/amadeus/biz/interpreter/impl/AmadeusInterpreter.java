@@ -1302,7 +1302,7 @@ public class AmadeusInterpreter implements Interpreter
 					case CLOSE:
 						if (session.getTable() != null)
 						{
-							long previousid = (command.getParams().get("previousid") != null) ? (Long)command.getParams().get("previousid") : -1L;
+							long previousid = (newCommand.getParams().get("previousid") != null) ? (Long)newCommand.getParams().get("previousid") : -1L;
 							document.getSection().addAll(bm.getTableDetailsSectionById(appctx, session, session.getTable().getId(), true, previousid));
 							// append temporary subtotal to the last and the first section
 							int size = document.getSection().size();
@@ -2528,7 +2528,7 @@ public class AmadeusInterpreter implements Interpreter
 			{
 				dataset.setTerminalNumber(terminal.getNumber());
 			}
-			dataset.setTerminalName((session.getTerminalAlias().getName() != null) ? session.getTerminal().getName() : "");
+			dataset.setTerminalName((session.getTerminal().getName() != null) ? session.getTerminal().getName() : "");
 			String valueTerminalStatus = "blocked";
 			// A terminal counts as "blocked" whenever a transaction id is set. Only without one
 			// does it report open or close.
