@@ -166,9 +166,9 @@ public final class FinanceCommandHandler implements CommandHandler {
 			}
 			FinanceType[] financeTypes = (FinanceType[]) FinanceTypeDao.getInstance().readAll(appctx, null);
 			List<Object[]> result = new ArrayList<Object[]>();
-			// This dereferences session without a null check, unlike the check above. When the
+			// This checks session for null, like the check above. When the
 			// table carries a non-zero cover charge, finance number 14 is listed first.
-			if (session.getTable() != null && session.getTable().getCoverCharge() != null && session.getTable().getCoverCharge() != 0) {
+			if (session != null && session.getTable() != null && session.getTable().getCoverCharge() != null && session.getTable().getCoverCharge() != 0) {
 				FinanceType ftcc = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, 14);
 				// Each row is {id, name, number, amount, account, additionalInfoRequired}. "--"
 				// marks an amount or account that is not set yet.
@@ -473,8 +473,9 @@ public final class FinanceCommandHandler implements CommandHandler {
 	public Result[] doPayment(final ApplicationContext appctx, final Command command, final AmadeusSession session, final TableHeader table, final int finance) {
 		SimpleResult sr = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(), command.getAction());
 		// Payment needs PAYMENT_ALLOWED both on the session and as "Y" on the waiter's own role. A
-		// role without the parameter throws here.
+		// role without the parameter is not allowed.
 		if (session.getParameter(ParameterDefinition.WaiterRolePermissions.PAYMENT_ALLOWED.name()) != null
+				&& session.getWaiter().getWaiterRole().getParameter(ParameterDefinition.WaiterRolePermissions.PAYMENT_ALLOWED.name()) != null
 				&& "Y".equals(session.getWaiter().getWaiterRole().getParameter(ParameterDefinition.WaiterRolePermissions.PAYMENT_ALLOWED.name()).getValue())) {
 			if ("Y".equals(session.getParameter(ParameterDefinition.WaiterRolePermissions.WR_SUBTOTAL_REQUIRED.name()))) {
 				CompressionManager cm = (CompressionManager) ApplicationController.getInstance().getBusinessService(appctx, "CompressionManager");
@@ -693,10 +694,10 @@ public final class FinanceCommandHandler implements CommandHandler {
 				// handling. It is passed to the provider as "covercharge" and exempts the zero
 				// check below.
 				if (sessionbalance == 0L && financeType.isVoucherTokenOrLocal()) {
-					if (StringUtils.trimToEmpty(table.getCardId()) == null) {
+					if (StringUtils.trimToNull(table.getCardId()) == null) {
 						sr = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_INPUT, command.getSubject(), command.getAction());
 						sr.setAmadeusCode(CodeDefinition.FINANCE_VOUCHER_LIMIT_ON_TABLE.toString());
-						sr.setAmadeusMessage(CodeDefinition.FINANCE_VOUCHER_LIMIT_ON_TABLE.getLongText(appctx.getLocale(), amountobj.toString()));
+						sr.setAmadeusMessage(CodeDefinition.FINANCE_VOUCHER_LIMIT_ON_TABLE.getLongText(appctx.getLocale(), String.valueOf(amountobj)));
 						sr.setParams(new Object[] { session.getTable().getTableNumber() });
 						return new Result[] { sr };
 					}
@@ -780,21 +781,6 @@ public final class FinanceCommandHandler implements CommandHandler {
 					String code = (String) command.getParams().get("code");
 
 					int transactionid = 0;
-					// Providers that work in the background lock the session with a transaction
-					// id. It is committed at once so that other requests see it while the thread
-					// runs. CANCEL with this id releases the lock.
-					if(!sp.canProcessInRealTime()) {
-						transactionid = getTransactionId();
-						appctx.getPersistencySession().refresh(session);
-						session.setTransactionId(transactionid);
-
-						AmadeusSessionManagerImpl.getInstance().saveSession(appctx, session);
-						appctx.getPersistencySession().commitTransaction();
-						appctx.getPersistencySession().flush();
-						appctx.getPersistencySession().beginTransaction();
-
-						ApplicationController.getInstance().getEasyLogger().info("FINANCE", "Session blocked id= " + transactionid ,null);
-					}
 					Map<String, Object> params = new HashMap<>();
 					params.put("count", 1L);
 					params.put("accountId", accountidobj);
@@ -823,6 +809,21 @@ public final class FinanceCommandHandler implements CommandHandler {
 						sr.setAmadeusCode(CodeDefinition.FINANCE_OPEN_SERVICEPROVIDER_MISSINGPARAM.toString());
 						sr.setAmadeusMessage(CodeDefinition.FINANCE_OPEN_SERVICEPROVIDER_MISSINGPARAM.getLongText(appctx.getLocale(), financeType.getName()));
 						return new Result[]{sr};
+					}
+					// Providers that work in the background lock the session with a transaction
+					// id. It is committed at once so that other requests see it while the thread
+					// runs. CANCEL with this id releases the lock.
+					if(!sp.canProcessInRealTime()) {
+						transactionid = getTransactionId();
+						appctx.getPersistencySession().refresh(session);
+						session.setTransactionId(transactionid);
+
+						AmadeusSessionManagerImpl.getInstance().saveSession(appctx, session);
+						appctx.getPersistencySession().commitTransaction();
+						appctx.getPersistencySession().flush();
+						appctx.getPersistencySession().beginTransaction();
+
+						ApplicationController.getInstance().getEasyLogger().info("FINANCE", "Session blocked id= " + transactionid ,null);
 					}
 					ExecuteFinanceThread ft = new ExecuteFinanceThread("finance", session, command, sp, params);
 					if (financeType.isVoucher()) {
@@ -907,7 +908,7 @@ public final class FinanceCommandHandler implements CommandHandler {
 
 					if (drawbackamount > 0) {
 						// Types that cannot pay out change reject overpayment. The payment booked
-						// just above is still stored.
+						// just above goes back with the failed request's rollback.
 						if (!financeType.canPayDrawback()) {
 							sr = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_INPUT, command.getSubject(), command.getAction());
 							sr.setAmadeusCode(CodeDefinition.FINANCE_OPEN_NO_DRAWBACK.toString());
@@ -1309,8 +1310,8 @@ public final class FinanceCommandHandler implements CommandHandler {
 		AmadeusSession session = (AmadeusSession) appctx.getObject("AMADEUS_SESSION");
 		if (session != null && session.getWaiter() != null) {
 			// Frees the lock only when the id matches the pending transaction. A session without
-			// one throws here.
-			if (command.getId().equals(session.getTransactionId().toString())) {
+			// one gets the invalid-input answer.
+			if (session.getTransactionId() != null && command.getId().equals(session.getTransactionId().toString())) {
 				ApplicationController.getInstance().getEasyLogger().info("FINANCE", "Session free id= " + session.getTransactionId(),null);
 				session.setTransactionId(null);
 				sr.setAmadeusCode(CodeDefinition.FINANCE_ABORT_OK.toString());
@@ -1429,7 +1430,9 @@ public final class FinanceCommandHandler implements CommandHandler {
 						data = new ArrayList<TableData>();
 
 						data.add(tdinsert.getMainTableData());
-						data.addAll(tdinsert.getRefTableData());
+						if (tdinsert.getRefTableData() != null) {
+							data.addAll(tdinsert.getRefTableData());
+						}
 						if (data != null && data.size() > 0) {
 							swapFinanceType(appctx, session, fromft, toft, data.toArray(new TableData[data.size()]));
 						}
@@ -1440,7 +1443,9 @@ public final class FinanceCommandHandler implements CommandHandler {
 
 					data = new ArrayList<TableData>();
 					data.add(td.getMainTableData());
-					data.addAll(td.getRefTableData());
+					if (td.getRefTableData() != null) {
+						data.addAll(td.getRefTableData());
+					}
 					if (data != null && data.size() > 0) {
 						swapFinanceType(appctx, session, fromft, toft, data.toArray(new TableData[data.size()]));
 					}
