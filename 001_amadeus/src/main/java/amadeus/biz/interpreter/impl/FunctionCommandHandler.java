@@ -160,8 +160,8 @@ public final class FunctionCommandHandler implements CommandHandler {
 	        return retval;
 		}
 
-		// Terminal gestartet?
-		if(!session.isTerminalOpen()) {
+		// Terminal gestartet? (Funktionsliste und Kasse öffnen sind auch bei geschlossenem Terminal möglich.)
+		if(!session.isTerminalOpen() && !"919".equals(functNbr) && !"0".equals(functNbr) && StringUtils.trimToNull(functNbr) != null) {
 	        Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_TERMINAL, command.getSubject(), command.getAction());
 	        result.setAmadeusCode(CodeDefinition.TERMINAL_NOT_STARTED.toString());
 	        result.setAmadeusMessage(CodeDefinition.TERMINAL_NOT_STARTED.getLongText(appctx.getLocale(), session.getTerminal().getNumber()));
@@ -847,7 +847,7 @@ public final class FunctionCommandHandler implements CommandHandler {
 		
 		// Monitoring setzen
 		if("Y".equals(session.getParameter(ParameterDefinition.WaiterRolePermissions.WR_ACTIVATE_MONITORING.name()))) {
-			FunctionBuilder.addToFunctionListDetailsSection(functionListDetails).functionNumber(905).functionName("Monitoring aktiv/inkativ setzen").withAction();
+			FunctionBuilder.addToFunctionListDetailsSection(functionListDetails).functionNumber(909).functionName("Monitoring aktiv/inkativ setzen").withAction();
 		}		
 		
 		if(session.getWaiter() != null && session.getWaiter().isMasterWaiter() && session.getMasterWaiter() == null) {
@@ -1023,7 +1023,8 @@ public final class FunctionCommandHandler implements CommandHandler {
 			        SalesArticleTransferManagerImpl.getInstance().removeTransfer(appctx, transfer);
 		        }
 		        
-		        Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTALLOWED, command.getSubject(), command.getAction());
+		        Result result = (reslist.getSeverity() != Severity.FAIL) ? new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(), command.getAction())
+		        		: new SimpleResult(command.getId(), Severity.FAIL, Code.NOTALLOWED, command.getSubject(), command.getAction());
 		        result.setAmadeusCode(CodeDefinition.FUNCTION_EXECUTED.toString());
 		        result.setAmadeusMessage(CodeDefinition.FUNCTION_EXECUTED.getLongText(appctx.getLocale()));
 		        result.setParams(new Object [] {functNbr, "okay", status});
