@@ -933,17 +933,24 @@ public class MonitorCommandHandler implements CommandHandler {
       CompressionManager cm = (CompressionManager) ApplicationController.getInstance().getBusinessService(appctx, "CompressionManager");
       BookingManager bm = (BookingManager) ApplicationController.getInstance().getBusinessService(appctx, "BookingManager");
       TableData orgdatadb = TableDataDao.getInstance().read(appctx, tabledataid);
+      if (orgdatadb == null) {
+        sr = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_INPUT, command.getSubject(), command.getAction());
+        sr.setAmadeusCode(CodeDefinition.MONITOR_INVALID_INPUT.toString());
+        sr.setAmadeusMessage(CodeDefinition.MONITOR_INVALID_INPUT.getLongText(appctx.getLocale(), new Object[] { tabledataidobj }));
+        sr.setParams(new Object[] { tabledataidobj });
+        return new Result[] { sr };
+      }
       TableData[] ts = orgdatadb.getTableHeader().getData(appctx);
       ArrayList<TableDataRefImpl> updatetds = cm.getTableDataById(appctx, ts, tabledataid, 1L);
       if (updatetds != null && updatetds.size() == 1) {
         ArrayList<TableDataRefImpl> orgtdrefs = cm.getEqualTableData(appctx, ts, tabledataid);
-        // Splitting happens only when the remaining quantity (count minus one) is above 1, that
-        // is, for counts of 3 or more. For example, count 5 gives a new booking of 1 and leaves
-        // the original at 4. With count 2 nothing is split, and the whole entry changes state.
+        // Splitting happens when the remaining quantity (count minus one) is at least 1, that
+        // is, for counts of 2 or more. For example, count 5 gives a new booking of 1 and leaves
+        // the original at 4. With count 2 the original is left at 1.
         if (orgtdrefs.get(0).getMainTableData().getCount() > 1) {
           long insertcount = 1;
           long updatecount = orgdatadb.getCount() - 1;
-          if (updatecount > 1) {
+          if (updatecount > 0) {
             TableDataRefImpl tdinsert = updatetds.get(0).clone();
             tdinsert.setCount(appctx, insertcount);
             // Balance of the split-off unit is 1 × clearing factor × price per unit. For example,
@@ -983,6 +990,10 @@ public class MonitorCommandHandler implements CommandHandler {
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
       monitorwheresql += "AND TableData.monitordatetime >= '" + sdf.format(c.getTime()) + "' ";
     }
+    // The ids are read with the same filter before the update, because the filter can test
+    // monitoringstate, which the update changes.
+    String selectsql = "SELECT id FROM TableData WHERE " + monitorwheresql + ";\r\n";
+    List<List<Object>> ids = appctx.getPersistencySession().executeJdbcQueryArray(selectsql);
     // log monitoring articles
     Calendar c = Calendar.getInstance();
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -999,11 +1010,6 @@ public class MonitorCommandHandler implements CommandHandler {
       return new Result[] { sr };
     }
 
-    // The same filter is reapplied after the update to find the changed ids. Because the filter
-    // can test monitoringstate, which the update just changed, the set found here can differ from
-    // the set updated.
-    String selectsql = "SELECT id FROM TableData WHERE " + monitorwheresql + ";\r\n";
-    List<List<Object>> ids = appctx.getPersistencySession().executeJdbcQueryArray(selectsql);
     if (!ids.isEmpty()) {
       SimpleDateFormat datetimeformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
       // One history row is inserted per changed entry, with this terminal as the source.
