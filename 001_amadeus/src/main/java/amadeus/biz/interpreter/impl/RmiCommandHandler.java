@@ -77,10 +77,10 @@ public final class RmiCommandHandler implements CommandHandler {
         try {
             xml = decodeSerializedString(command.getXml());
         } catch (ClassNotFoundException | IOException | java.lang.NullPointerException | IllegalArgumentException ex) {
-            sr.setAmadeusCode(CodeDefinition.OKAY.toString());
-            sr.setAmadeusMessage(CodeDefinition.OKAY.getLongText(appctx.getLocale(), new Object[0]));
-            sr.setParams(new Object[]{command.getId(), "no valid XML received!"});
-            return new Result[]{sr};
+            SimpleResult fail = new SimpleResult(command.getId(), Severity.FAIL, Code.UNKNOWN_OPTION,
+                    command.getSubject(), command.getAction());
+            fail.setParams(new Object[]{command.getId(), "no valid XML received!"});
+            return new Result[]{fail};
         }
         // A missing or non-numeric id leaves devId at 0, and the lookup then runs with id 0.
         int devId = 0;
