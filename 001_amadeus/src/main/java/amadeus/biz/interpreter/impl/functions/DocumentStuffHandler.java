@@ -639,8 +639,9 @@ public final class DocumentStuffHandler {
   /**
    * Books the reversal of a hotel payment with the hotel service provider, then starts
    * ExecuteRoomCancelThread to finish the work. Returns true when td is null or no provider of
-   * type HOTEL is found. Returns false when the table has no debitor text, no ResId in it, canUndo
-   * refuses, or initialize or bookAmount does not report SUCCESS.
+   * type HOTEL is found. Returns false when the table has no debitor text, no ResId in it, no hotel
+   * interface has the payment's finance type, canUndo refuses, or initialize or bookAmount does not
+   * report SUCCESS.
    */
   private boolean executeHotelCancelation(ApplicationContext appctx, AmadeusSession session, TableHeader table, TableData td, Command command, int transactionId, boolean isArchive) {
     if (td == null)
@@ -661,8 +662,8 @@ public final class DocumentStuffHandler {
           if (StringUtils.trimToNull(resid) == null)
             return false;
           PeripheralEquipmentDevice[] hotelinterfaces = GuestManagerImpl.getInstance().getAllHotelInterfaces(appctx);
-          // Stays null when no hotel interface has the same finance type id as the payment. It is
-          // still passed to initialize and dereferenced for "deviceid".
+          // Stays null when no hotel interface has the same finance type id as the payment. The
+          // cancellation then stops before any provider is called.
           PeripheralEquipmentDevice hoteli = null;
           for (PeripheralEquipmentDevice hi : hotelinterfaces) {
             FinanceType ftype = GuestManagerImpl.getInstance().getFinanceType(appctx, hi);
@@ -671,6 +672,8 @@ public final class DocumentStuffHandler {
               break;
             }
           }
+          if (hoteli == null)
+            return false;
           ServiceProvider sp = FinanceCoordinator.getInstance().getServiceProvider(appctx, td.getFinanceType());
           if (!sp.canUndo(appctx, resid, null))
             return false;
@@ -757,7 +760,7 @@ public final class DocumentStuffHandler {
     if (!session.isProtectedStation() && session.getMasterWaiter() == null) {
       // Dont remove payments from other waiters
       for (TableData td : table.getData(appctx))
-        if ((td.getCaptiveSupplyfinanceType() == null && td.getArticle() == null || td.getArticle().getId() == 0) &&
+        if ((td.getCaptiveSupplyfinanceType() == null && (td.getArticle() == null || td.getArticle().getId() == 0)) &&
                 (td.getFinanceType().getCategory().getType() == FinanceCategoryType.CASH ||
                         td.getFinanceType().getCategory().getType() == FinanceCategoryType.NONCASH ||
                         td.getFinanceType().getCategory().getType() == FinanceCategoryType.STATISTICS) &&
