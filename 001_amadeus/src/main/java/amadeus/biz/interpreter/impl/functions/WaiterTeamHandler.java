@@ -40,6 +40,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Stateless singleton that handles team functions 22 to 26. Each public method runs the same
@@ -494,7 +495,7 @@ public final class WaiterTeamHandler {
         // session.getWaiter().getTeam() before that field is cleared below, so this step has to
         // stay ahead of setTeam(null). The team found via getActualTeam is not used in this
         // comparison.
-        if(session.getTable() != null && session.getTable().getWaiterTeam() != null && session.getTable().getWaiterTeam().getId() == session.getWaiter().getTeam().getId()){
+        if(session.getTable() != null && session.getTable().getWaiterTeam() != null && session.getWaiter().getTeam() != null && session.getTable().getWaiterTeam().getId() == session.getWaiter().getTeam().getId()){
             ArrayList<TableHeader> tables = new ArrayList<TableHeader>();
             tables.add(session.getTable());
             ((BookingManager)ApplicationController.getInstance().getBusinessService(appctx, "BookingManager")).finalizeBookingsOnlyOwnWaiter(appctx, session, tables, false, true);
@@ -667,12 +668,12 @@ public final class WaiterTeamHandler {
                     dataset.setPersonNumber(i.getWaiter().getPerson(appctx).getNumber());
                     dataset.setPersonName(i.getWaiter().getPerson(appctx).getName());
 
-                    // Takes the opening time modulo one day in milliseconds, so hh:mm:ss is the
-                    // UTC time of day. Example: 3,723,000 ms past midnight gives 3723 s, then
-                    // hh=1, mm=2, ss=3, shown as "01:02:03". The date fields below come from a
-                    // GregorianCalendar in the default time zone, so date and time can disagree
-                    // wherever that zone is not UTC.
-                    long time = (i.getOpeningTime().getTime() % (24 * 60 * 60 * 1000)) / 1000;
+                    // Shifts the opening time by the default time zone offset and takes it modulo
+                    // one day in milliseconds, so hh:mm:ss is the local time of day. Example:
+                    // 3,723,000 ms past midnight gives 3723 s, then hh=1, mm=2, ss=3, shown as
+                    // "01:02:03". The date fields below come from a GregorianCalendar in the same
+                    // default time zone, so date and time agree.
+                    long time = ((i.getOpeningTime().getTime() + TimeZone.getDefault().getOffset(i.getOpeningTime().getTime())) % (24 * 60 * 60 * 1000)) / 1000;
                     long hh = time / 3600;
                     long mm = (time - hh * 3600) / 60;
                     long ss = time % 60;
@@ -690,10 +691,10 @@ public final class WaiterTeamHandler {
                     dataset.setEnterTimeHour(hh < 10 ? "0" + hh : hh + "");
 
                     if(i.getClosingTime() != null){
-                        // Same UTC time-of-day derivation as for the opening time, applied to the
+                        // Same local time-of-day derivation as for the opening time, applied to the
                         // closing time. The leave fields are set only when a closing time exists;
                         // an open membership leaves them unset.
-                        time = (i.getClosingTime().getTime() % (24 * 60 * 60 * 1000)) / 1000;
+                        time = ((i.getClosingTime().getTime() + TimeZone.getDefault().getOffset(i.getClosingTime().getTime())) % (24 * 60 * 60 * 1000)) / 1000;
                         hh = time / 3600;
                         mm = (time - hh * 3600) / 60;
                         ss = time % 60;
