@@ -401,7 +401,7 @@ public final class ReplicationHandler {
 				}
 				
 				List<List<Object>> timereporting;
-				objects.put("timereporting", timereporting = new ArrayList<List<Object>>());
+				timereporting = entries;
 				
 				for (List<Object> match : matches) {
 					
@@ -457,6 +457,8 @@ public final class ReplicationHandler {
 						}
 						timereporting.addAll(data);
 					}
+					// the queries above do not depend on the match; one pass covers all matches
+					break;
 				}
 			}
 		}
@@ -759,8 +761,7 @@ public final class ReplicationHandler {
                                         }
                                     }
                                 }
-                                
-                                if( maptenders.containsKey(reftenderId) ){
+                                else if( maptenders.containsKey(reftenderId) ){
                                     List<List<Object>> innertender = (List<List<Object>>)maptenders.get(tenderId);
                                     if(innertender != null ){
                                         for(Iterator<List<Object>> itt = innertender.iterator(); itt.hasNext();) {
