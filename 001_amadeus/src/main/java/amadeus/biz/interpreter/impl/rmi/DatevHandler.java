@@ -329,24 +329,29 @@ public final class DatevHandler
         switch(entry.getSelector())
         {
           case CATEGORY:
-            if(tdata.getCatNr().intValue() == entry.getNumber().intValue() || entry.getNumber() == null || entry.getNumber().intValue() == 0)
+            if(entry.getNumber() != null && entry.getNumber().intValue() != 0 && tdata.getCatNr().intValue() != entry.getNumber().intValue())
             {
-              break;
+              continue;
             }
+            break;
           case DETAILCATEGORY:
-            if(tdata.getDetailCatNr() == entry.getNumber().intValue() || entry.getNumber() == null || entry.getNumber().intValue() == 0)
+            if(entry.getNumber() != null && entry.getNumber().intValue() != 0 && tdata.getDetailCatNr() != entry.getNumber().intValue())
             {
-              break;
+              continue;
             }
+            break;
           case GROSSCATEGORY:
-            if(tdata.grosscat.intValue() == entry.getNumber().intValue() || entry.getNumber() == null || entry.getNumber().intValue() == 0)
+            if(entry.getNumber() != null && entry.getNumber().intValue() != 0 && tdata.grosscat.intValue() != entry.getNumber().intValue())
             {
-              break;
+              continue;
             }
+            break;
           case MEC_CODE:
-            if(tdata.meccCodeNr != entry.getNumber().intValue() && entry.getNumber() != null && entry.getNumber().intValue() == 0)
+            if(entry.getNumber() != null && entry.getNumber().intValue() != 0 && tdata.meccCodeNr != entry.getNumber().intValue())
             {
+              continue;
             }
+            break;
         }
         if(entry.getVat().intValue() != tdata.getVatNr() && entry.getVat() != null && entry.getVat().intValue() != 0)
         {
