@@ -77,7 +77,7 @@ public class DelegateDayEnd implements Observer {
                         long tmpbalance = balance;
                         count = count * ftype.getClearingFactor();
                         if (artcountsite.containsKey(key)) {
-                            artcountsite.put(key, count + tmpcount);
+                            artcountsite.put(key, artcountsite.get(key) + tmpcount);
                             artbalance.put(key, artbalance.get(key) + tmpbalance);
                         } else {
                             artcountsite.put(key, tmpcount);
