@@ -210,7 +210,8 @@ public class HermesTransferHandler {
 				price.setVBon4(article.getDetailCategory().getCategory().getVBon4());
 				price.setVBon5(article.getDetailCategory().getCategory().getVBon5());
 
-				String[] kvpairs = device.getParameters().split(",");
+				String[] kvpairs = StringUtils.trimToNull(device.getParameters()) != null
+						? device.getParameters().split(",") : new String[0];
 
 				for (String kvpair : kvpairs) {
 					if (kvpair.startsWith("tag")) {
@@ -256,11 +257,12 @@ public class HermesTransferHandler {
 					price = article.addPrice(mc0, s0);
 				}
 				price.setVat1(vat);
-				if (price.getPrice1() != (balance+addition) || price.getVat1().getId() != vat.getId()) {
+				if (price.getPrice1() != (balance+addition) || (vat != null && price.getVat1().getId() != vat.getId())) {
 					price.setPrice1(balance + addition);
 				}
 				
-				String[] kvpairs = device.getParameters().split(",");
+				String[] kvpairs = StringUtils.trimToNull(device.getParameters()) != null
+						? device.getParameters().split(",") : new String[0];
 
 				for (String kvpair : kvpairs) {
 					if (kvpair.startsWith("tag")) {
