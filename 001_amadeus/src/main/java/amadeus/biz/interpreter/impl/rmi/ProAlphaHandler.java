@@ -239,6 +239,8 @@ public final class ProAlphaHandler
         {
             Integer[] alldebits = getAllDebitors(appctx,String.valueOf(device.getId()));
             String[] debitorsXml = StringUtils.substringsBetween(xml, "<debitor>", "</debitor>");
+            if(debitorsXml == null)
+                debitorsXml = new String[0];
             insertDebitor = null;
             insertPostalAdress = null;
             insertnaturelPerson = null;
@@ -347,7 +349,7 @@ public final class ProAlphaHandler
                 continue;
             TableData[] tdatas = head.getData(appctx);
             if(tdatas == null || tdatas.length == 0)
-                return;
+                continue;
 
             for(TableData data : tdatas)
             {
@@ -482,7 +484,7 @@ public final class ProAlphaHandler
             ReplicationManager repliManager = ReplicationManagerImpl.getInstance();
             Replication replitableheaderid =repliManager.find(appctx, device,"alltableheaderid");
         TableHeader[] headers = null;
-        if(replitableheaderid == null || replitableheaderid.getValue() == null || StringUtils.trimToEmpty(replitableheaderid.getValue()) == null)
+        if(replitableheaderid == null || replitableheaderid.getValue() == null || StringUtils.trimToNull(replitableheaderid.getValue()) == null)
             headers = TableHeaderDao.getInstance().readAll(appctx, null);
         else
         {
@@ -646,7 +648,7 @@ public final class ProAlphaHandler
         String query2 = null;
         try
         {
-            if(insertnaturelPerson == null || insertDebitor == null)
+            if((insertnaturelPerson == null) != (insertDebitor == null))
                 return -1;
 
             if(insertnaturelPerson != null)
@@ -848,16 +850,16 @@ public final class ProAlphaHandler
                  // weil die Ids hoch gezählt wurden 
                  if(insertnaturelPerson != null)
                  {
-                     naturalPersonId = NaturalPersonDao.getInstance().getNextAvailableId(appctx);
-                     naturalPersonNr = getMaxNumberTables(appctx, "NaturalPersons");
+                     naturalPersonId = Math.max(naturalPersonId, NaturalPersonDao.getInstance().getNextAvailableId(appctx));
+                     naturalPersonNr = Math.max(naturalPersonNr, getMaxNumberTables(appctx, "NaturalPersons"));
                  }
                  if(insertPostalAdress != null)
                  {
-                    pAdressId = PostalAddressDao.getInstance().getNextAvailableId(appctx);
-                    pAdressNr = getMaxNumberTables(appctx, "PostalAddresses");
+                    pAdressId = Math.max(pAdressId, PostalAddressDao.getInstance().getNextAvailableId(appctx));
+                    pAdressNr = Math.max(pAdressNr, getMaxNumberTables(appctx, "PostalAddresses"));
                  }
                 if(insertDebitor != null)
-                    debitorid = DebitorDao.getInstance().getNextAvailableId(appctx);
+                    debitorid = Math.max(debitorid, DebitorDao.getInstance().getNextAvailableId(appctx));
             
         } 
     }
