@@ -58,8 +58,8 @@ import org.json.JSONObject;
  */
 public final class GastroBook extends TimerTask implements ServerProvider {
     /**
-     * The single instance is also the TimerTask that gets scheduled. A TimerTask can be scheduled
-     * only once, so after the timer is cancelled it cannot be scheduled again on a new timer.
+     * The single instance whose run each scheduled task calls. A TimerTask can be scheduled only
+     * once, so execute schedules a fresh task each time it starts the timer.
      */
     private static final ServerProvider INSTANCE = new GastroBook();
     private String myIp = null;
@@ -145,7 +145,12 @@ public final class GastroBook extends TimerTask implements ServerProvider {
             AmadeusEasyLogger.getInstance().info(obj != null ? obj.getName() : "Gastrobook", "Server start Gastrobook started", null);
             // Delay 0, so the first run starts right away. The first run counts as run 1 of 10, so
             // a full import first happens on the 10th run.
-            timer.scheduleAtFixedRate((TimerTask) getInstance(), 0, timerschedule);
+            timer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    GastroBook.this.run();
+                }
+            }, 0, timerschedule);
             return false;
         } finally {
             serverstart = true;
@@ -153,12 +158,13 @@ public final class GastroBook extends TimerTask implements ServerProvider {
     }
 
     /**
-     * Cancels the shared static timer. The timer field is not replaced here, so a later execute
-     * would schedule on a cancelled Timer and fail.
+     * Cancels the shared static timer. A fresh timer replaces it, so a later execute can schedule
+     * again.
      */
     @Override
     public ServerProviderResult stop(ApplicationContext appctx, PeripheralEquipmentDevice obj) {
         timer.cancel();
+        timer = new Timer("GastroBook",true);
         AmadeusEasyLogger.getInstance().info(obj != null ? obj.getName() : "Gastrobook", "Timer task (" + "Gastrobook" + ") cancelled", null);
         serverstart = false;
         return null;
@@ -178,8 +184,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
         // An inactive device stops all future runs, but this run still continues. deviceinUse must
         // not be null here, because it is dereferenced without a check.
         if (!deviceinUse.isActive()) {
-            timer.cancel();
-            timer = null;
+            stop(null, deviceinUse);
         }
 
         // The label is computed before the increment, so " FULLIMPORT " is logged on the run
@@ -342,7 +347,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
                 String[] v = StringUtils.split(p,"=");
                 // A non-numeric or missing shop number aborts the whole reload. The IP, hash and
                 // deviceinUse stay unchanged, and entries after this one are not read.
-                try { myLaden = new Integer(v[1]); } catch (NumberFormatException | NullPointerException e) { return;}
+                try { myLaden = new Integer(v[1]); myHash = null; } catch (NumberFormatException | NullPointerException e) { return;}
             } else if (StringUtils.startsWith(p.trim(),"bookurl")) {
                 String[] v = StringUtils.split(p,"=");
                 // A value that itself contains "=" is truncated at the first one, because split
@@ -368,9 +373,8 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 
         // Auto-unboxing myLaden throws NullPointerException if no "ladennummer" entry was present.
         myHash = getorcreateHash(myIp, myLaden);
-        // Switches the active device to the pending one. If reloadDevice is called with
-        // somethingchanged null, as from savedfromWebSession, deviceinUse becomes null.
-        deviceinUse = somethingchanged;
+        // Switches the active device to the one just loaded.
+        deviceinUse = device;
     }
     /**
      * Maps one client record from the server to a local debitor named "<lastname> P<clientid>".
@@ -513,10 +517,10 @@ public final class GastroBook extends TimerTask implements ServerProvider {
             reloadDevice(device);
             somethingchanged = null;
         }
-        // The hash is derived lazily from a fresh ping if no reload produced one. This ping does
-        // not store the IP, so the hash uses the previously known myIp.
+        // The hash is derived lazily from a fresh ping if no reload produced one. This ping
+        // stores the IP it learns, and the hash uses it.
         if (myHash == null) {
-            ServerProviderResult ret = pingToken(false);
+            ServerProviderResult ret = pingToken(true);
             if (!ret.isSuccess())
                 return ret;
             myHash = getorcreateHash(myIp,myLaden);
@@ -1253,6 +1257,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
         // either side can make this comparison miss a difference.
         if (sizeRolesinAma == roles.size()) {
             for (int role : roles) {
+                changedsomething = true;
                 for (List<Object> item : list) {
                     if (role == (int) item.get(0)) {
                         changedsomething = false;
@@ -1325,6 +1330,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
         // Same unordered comparison as for roles. A change deletes all links and reinserts them.
         if (sizeCompaniesinAma == firmen.size()) {
             for (int firma : firmen) {
+                changedsomething = true;
                 for (List<Object> item : list) {
                     if (firma == (int) item.get(0)) {
                         changedsomething = false;
