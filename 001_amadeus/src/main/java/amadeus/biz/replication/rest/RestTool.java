@@ -201,7 +201,10 @@ public final class RestTool {
 		try {
 			// A root element declared through the ObjectFactory comes back wrapped in a
 			// JAXBElement rather than as the bare value.
-			Object o = getUnmarshaller().unmarshal(xmlStream);
+			Object o;
+			synchronized (this) {
+				o = getUnmarshaller().unmarshal(xmlStream);
+			}
 			// Any other result is rejected with null rather than cast.
 			if (!(o instanceof JAXBElement)) {
 				return null;
@@ -234,7 +237,9 @@ public final class RestTool {
 		try {
 			// The factory wraps the object in its root element, which the marshaller needs to
 			// write a document.
-			getMarshaller().marshal(this.factory.createReplication(replication), out);
+			synchronized (this) {
+				getMarshaller().marshal(this.factory.createReplication(replication), out);
+			}
 			return out.toByteArray();
 		} catch (JAXBException e) {
 			e.printStackTrace();
@@ -2859,9 +2864,8 @@ public final class RestTool {
                 elem.setActive("Y".equals(item.get(3)));
                 elem.setDescription(StringEscapeUtils.escapeXml((String) item.get(4)));
                 elem.setImage(StringEscapeUtils.escapeXml((String) item.get(5)));
-                // The master flag is taken from column 3, the same column that sets the active
-                // flag.
-                elem.setMaster("Y".equals(item.get(3)));
+                // The master flag is taken from column 6.
+                elem.setMaster("Y".equals(item.get(6)));
 
                 // add drawer if not -1
                 if (!"-1".equals(item.get(7)))
