@@ -73,6 +73,7 @@ public final class AsqlSession implements AsqlSessionRemote, AsqlSessionLocal
         ApplicationContext appctx = ApplicationController.getInstance().createApplicationContext(null);
 
         Organization org = (Organization)((DataAccessObject)ApplicationController.getInstance().getBusinessService(appctx, "OrganizationDao")).readByNumber(appctx, organizationNumber);
+        closeApplicationContext(appctx);
 
         if (org != null)
             organizationId = org.getId();
@@ -528,13 +529,14 @@ public final class AsqlSession implements AsqlSessionRemote, AsqlSessionLocal
     }
 
     public void remove() {
-        // A connection id of 0 means the ACF initialize was never called, so there is no
-        // connection to terminate or ACF to log out.
+        this.closeApplicationContext(this.appctx);
+        // A connection id of 0 means no connection was stored (the ACF initialize was never
+        // called or its insert failed), so there is no connection to terminate.
         if (this.connectionId != 0) {
-            this.closeApplicationContext(this.appctx);
             GlobalAcfConnectionManagerImpl.getInstance().terminateConnection(connectionId, acf);
-            AuthenticationManagerImpl.getInstance().logoutAcf(acf);
         }
+        if (this.acf != null)
+            AuthenticationManagerImpl.getInstance().logoutAcf(acf);
     }
 
     @Override
