@@ -460,8 +460,9 @@ public class StatusDamonManagerImpl implements StatusDamonManager{
 	}
 
 	/**
-	 * Rebuilds the whole group map from the database instead of changing a single entry. With a
-	 * group of 0 or less, no entries are added, so the new map stays empty. The new map replaces
+	 * Rebuilds the whole group map from the database instead of changing a single entry. Only
+	 * printers with a group above 0 get entries. With a group of 0 or less, printer prt gets no
+	 * entry while the other grouped printers keep theirs. The new map replaces
 	 * the old one under the lock, so readers see either the old map or the complete new one.
 	 */
 	@Override
@@ -487,14 +488,17 @@ public class StatusDamonManagerImpl implements StatusDamonManager{
 				
 					if (group>0)
 					{
-						if (printer.getDriverVersion()!=null)
+						if ((printer.getDriverVersion()!=null) && (printer.getPrintergroup() > 0))
 						{
 							prgroup.put(mapid ,printer.getPrintergroup());
 						}
 					}
 					else
 					{
-						prgroup.remove(mapid);
+						if ((printer.getDriverVersion()!=null) && (printer.getPrintergroup() > 0) && (printer.getNumber()!=prt.getNumber()))
+						{
+							prgroup.put(mapid ,printer.getPrintergroup());
+						}
 					}
 				}
 		 }
