@@ -173,6 +173,11 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
     // A daemon timer thread does not keep the JVM alive on its own.
     if (timer == null)
       timer = new Timer("AmadeusTimer", true);
+    if (executorService != null && executorService.isShutdown())
+      executorService = new ThreadPoolExecutor(corePoolSize,
+                                               maximumPoolSize,
+                                               keepAliveTime, TimeUnit.MILLISECONDS,
+                                               new LinkedBlockingQueue());
     
     PersistencySessionV2 ps = ApplicationController.getInstance().getMasterPersistencySession();
     
@@ -196,11 +201,13 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
   
   /**
    * Executor shutdown lets queued macro runs finish but accepts no new ones; the timer is
-   * cancelled afterwards so no worker submits to a closed pool.
+   * cancelled first so no worker submits to a closed pool.
    */
   public void shutdown() {
-    executorService.shutdown();
-    stopTimer();
+    synchronized (AmadeusTimerImpl.class) {
+      stopTimer();
+      executorService.shutdown();
+    }
   }
   
   private static final class WorkerThread extends TimerTask {
