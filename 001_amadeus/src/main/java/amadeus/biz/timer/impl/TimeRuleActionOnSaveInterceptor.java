@@ -7,7 +7,9 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
@@ -25,13 +27,15 @@ public final class TimeRuleActionOnSaveInterceptor implements AmadeusHibernateIn
   }
 
   /**
-   * Zero means no id has been read from the database yet; after the first lookup, ids are handed
-   * out from this counter.
+   * The id most recently handed out; each organization's last id is kept in ids, and an
+   * organization with no entry there has not yet been read from the database.
    */
   private int id = 0;
+
+  private final Map<Object, Integer> ids = new HashMap<Object, Integer>();
   
   @Override
-  public void onSave(Object entity,
+  public synchronized void onSave(Object entity,
                      Serializable id,
                      Object[] state,
                      String[] propertyNames,
@@ -43,7 +47,9 @@ public final class TimeRuleActionOnSaveInterceptor implements AmadeusHibernateIn
     TimeRuleActionImpl obj = (TimeRuleActionImpl) entity;
     if (obj.getId() == Integer.MIN_VALUE) {
 
-      if (this.id == 0) {
+      Object orgId = obj.getOrganization().getId();
+      Integer current = ids.get(orgId);
+      if (current == null) {
         PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(((OrganizationDao) OrganizationDao.getInstance()).getOrganization(obj.getOrganization().getId()).getPuName());
         // MAX + 1 yields null when the organization has no actions, and 1 is used then.
         List<BigInteger> result = ps.createNativeQuery("SELECT MAX(s1.id) + 1 as nextnumber FROM TimeRuleActions s1 WHERE organization_id = :orgId").
@@ -53,10 +59,11 @@ public final class TimeRuleActionOnSaveInterceptor implements AmadeusHibernateIn
         nextId = result.isEmpty() ? null : result.get(0);
         this.id = nextId != null ? nextId.intValue() : 1;
       } else {
-        // Later ids increase from the cached value without querying again, and the counter is
-        // shared across every organization this singleton serves.
-        this.id += 1;
+        // Later ids increase from the cached value without querying again, and each
+        // organization keeps its own counter.
+        this.id = current + 1;
       }
+      ids.put(orgId, this.id);
       obj.setId(this.id);            
     }
   } 
