@@ -33,7 +33,7 @@ public final class PluListDao extends AbstractDataAccessObject {
 	}
 
 	/**
-	 * Always returns true; a failed save is rolled back and printed, not reported to the caller.
+	 * Returns true on success; a failed save is rolled back, printed and reported by returning false.
 	 */
 	public boolean save(ApplicationContext appctx, PluList obj) {
 		// Only MIN_VALUE counts as new here, yet an id of 0 also receives a fresh id below.
@@ -55,6 +55,7 @@ public final class PluListDao extends AbstractDataAccessObject {
 		} catch (Throwable t) {
 			if (ownTx) appctx.getPersistencySession().rollbackTransaction();
 			t.printStackTrace();
+			return false;
 		}
 		System.out.println(getEntityName() + "/save: "
 				+ (System.currentTimeMillis() - start) + "ms");
