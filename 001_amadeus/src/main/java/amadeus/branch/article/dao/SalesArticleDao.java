@@ -222,8 +222,8 @@ public final class SalesArticleDao extends AbstractDataAccessObject implements D
 
 	public boolean save(ApplicationContext appctx, SalesArticle obj) {
 		
-		// Only id 0 counts as new, although MIN_VALUE also receives a fresh id below.
-		boolean isNew = (obj.getId()==0);
+		// Id 0 and MIN_VALUE count as new; both receive a fresh id below.
+		boolean isNew = (obj.getId()==0 || obj.getId() == Integer.MIN_VALUE);
 		
 		if (obj.getId() == Integer.MIN_VALUE || obj.getId() == 0) {
 			((SalesArticleImpl) obj).setId(getNextAvailableId(appctx));
@@ -231,7 +231,9 @@ public final class SalesArticleDao extends AbstractDataAccessObject implements D
 
 		try {
 			// Runs after the id is assigned; a clash returns false without saving, with the new id
-			// already set on obj.
+			// already set on obj. A new article's number is checked here too, as checkNumbers
+			// skips it when both alternative numbers are blank.
+			if (isNew && this.readByNumber(appctx, obj.getNumber()) != null) return false;
 			checkNumbers(appctx, obj.getNumber(), obj.getNumber1(), obj.getNumber2(), isNew, true);
 		} catch (AmadeusConfigurationException e) {
 			return false;
@@ -254,11 +256,12 @@ public final class SalesArticleDao extends AbstractDataAccessObject implements D
 		} catch (Throwable t) {
 			if (ownTx) appctx.getPersistencySession().rollbackTransaction();
 			t.printStackTrace();
+			return false;
 		}
 
 		System.out.println(getEntityName() + "/save: " + (System.currentTimeMillis() - start) + "ms");
 
-		// Returns true even when the save threw and was rolled back.
+		// Returns true only when the save did not throw.
 		return true;
 	}
 
@@ -284,8 +287,8 @@ public final class SalesArticleDao extends AbstractDataAccessObject implements D
 
 			List<Object[]> results = appctx.getPersistencySession().createNativeQuery(mysql).list();
 
-			// With no gaps, 1 is returned even if article 1 already exists.
-			if (results == null || results.size() <= 0) { return 1; }
+			// With no gaps, the number after the highest one is returned, or 1 for an empty table.
+			if (results == null || results.size() <= 0) { return nextAfterHighest(appctx); }
 
 			for (Object[] r : results) {
 				Integer number = (Integer) r[0];
@@ -335,9 +338,8 @@ public final class SalesArticleDao extends AbstractDataAccessObject implements D
 					available.remove(new Integer(i));
 			}
 
-			// Throws IndexOutOfBoundsException when every gap number is taken, since only
-			// NoResultException is caught.
-			next = available.get(0);
+			// When every gap number is taken, the number after the highest one is used.
+			next = available.isEmpty() ? nextAfterHighest(appctx) : available.get(0);
 
 		} catch (NoResultException exc) {
 			//No maxnumber
@@ -346,6 +348,12 @@ public final class SalesArticleDao extends AbstractDataAccessObject implements D
 		
 		// Guarantees a positive result.
 		return (next > 0) ? next : 1;
+	}
+
+	private int nextAfterHighest(ApplicationContext appctx) {
+		List<?> r = appctx.getPersistencySession().createNativeQuery("SELECT MAX(number) FROM SalesArticles").list();
+		Object max = (r == null || r.isEmpty()) ? null : r.get(0);
+		return (max == null) ? 1 : ((Number) max).intValue() + 1;
 	}
 
 }
