@@ -83,18 +83,19 @@ implements CourseManager {
    }
 
    /**
-    * Id counter shared by all callers and organizations; it is seeded once from the first
-    * organization that saves.
+    * Next id per organization, shared by all callers; each is seeded once from the highest id of
+    * its organization.
     */
    @SuppressWarnings("unchecked")
-   private static int defNextId = 0;
+   private static final Map<Integer, Integer> defNextIds = new HashMap<Integer, Integer>();
 
    @Override
-   public boolean saveCourseDefinition(final ApplicationContext appctx, final CourseDefinition courseDefinition) {
+   public synchronized boolean saveCourseDefinition(final ApplicationContext appctx, final CourseDefinition courseDefinition) {
 
       // Only new objects, marked by id 0, get an id; existing ones keep theirs and are updated.
       if (courseDefinition.getId() == 0) {
-	 if (defNextId == 0) {
+	 Integer defNextId = defNextIds.get(appctx.getOrganizationId());
+	 if (defNextId == null) {
 	    final List<BigInteger> result = appctx.getPersistencySession()
 		  .createNativeQuery("SELECT MAX(id) + 1 as nextid FROM CourseDefinitions WHERE organization_id = :orgId", false)
 		  .setParameter("orgId", Integer.valueOf(appctx.getOrganizationId())).list();
@@ -103,7 +104,8 @@ implements CourseManager {
 	    defNextId = (result == null || result.isEmpty() || result.get(0) == null) ? 1 : result.get(0).intValue();
 	 }
 
-	 ((CourseDefinitionImpl) courseDefinition).setId(defNextId++);
+	 ((CourseDefinitionImpl) courseDefinition).setId(defNextId);
+	 defNextIds.put(appctx.getOrganizationId(), defNextId + 1);
       }
 
       appctx.getPersistencySession().getSession().saveOrUpdate("CourseDefinition", courseDefinition);
@@ -134,28 +136,30 @@ implements CourseManager {
 
    @Override
    public boolean removeCourseDefinitionEntry(final ApplicationContext appctx, final CourseDefinitionEntry courseDefinitionEntry) {
-      appctx.getPersistencySession().getSession().delete("CoursedefinitionEntry", courseDefinitionEntry);
+      appctx.getPersistencySession().getSession().delete("CourseDefinitionEntry", courseDefinitionEntry);
       return true;
    }
 
    /**
-    * Same per-process counter scheme as defNextId, for entries.
+    * Same per-organization counter scheme as defNextIds, for entries.
     */
    @SuppressWarnings("unchecked")
-   private static int entryNextId = 0;
+   private static final Map<Integer, Integer> entryNextIds = new HashMap<Integer, Integer>();
 
    @Override
-   public boolean saveCourseDefinitionEntry(final ApplicationContext appctx, final CourseDefinitionEntry courseDefinitionEntry) {
+   public synchronized boolean saveCourseDefinitionEntry(final ApplicationContext appctx, final CourseDefinitionEntry courseDefinitionEntry) {
 
       if (courseDefinitionEntry.getId() == 0) {
-	 if (entryNextId == 0) {
+	 Integer entryNextId = entryNextIds.get(appctx.getOrganizationId());
+	 if (entryNextId == null) {
 	    final List<BigInteger> result = appctx.getPersistencySession()
 		  .createNativeQuery("SELECT MAX(id) + 1 as nextid FROM CourseDefinitionEntries WHERE organization_id = :orgId", false)
 		  .setParameter("orgId", Integer.valueOf(appctx.getOrganizationId())).list();
 	    entryNextId = (result == null || result.isEmpty() || result.get(0) == null) ? 1 : result.get(0).intValue();
 	 }
 
-	 ((CourseDefinitionEntryImpl) courseDefinitionEntry).setId(entryNextId++);
+	 ((CourseDefinitionEntryImpl) courseDefinitionEntry).setId(entryNextId);
+	 entryNextIds.put(appctx.getOrganizationId(), entryNextId + 1);
       }
 
       appctx.getPersistencySession().getSession().saveOrUpdate("CourseDefinitionEntry", courseDefinitionEntry);
@@ -276,6 +280,7 @@ implements CourseManager {
 						.trim()) : null;
 				int coursenumber = new Integer(infos[3]).intValue();
 				// Option oder Passende Mecodes suchen
+				courses:
 				for (CourseDefinition cd : cdefs) {
 					if (!cd.isActive())
 						continue;
@@ -315,16 +320,16 @@ implements CourseManager {
 						if (addonprice != 0l) {
 							if (vatprice < addonprice) {
 								vatprice = addonprice;
-								// Integer division: count 3 with countmain 2 adds the price once,
-								// and count 1 with countmain 2 adds nothing.
-								sumvat += vatprice * (count / countmain);
+								// Share per menu: count 3 with countmain 2 adds one and a half
+								// times the price, truncated to whole units.
+								sumvat += vatprice * count / countmain;
 							} else { // Nur def ist herrschend
-								sumvat += vatprice * (count / countmain);
+								sumvat += vatprice * count / countmain;
 							}
 						} else {
-							sumvat += vatprice * (count / countmain);
+							sumvat += vatprice * count / countmain;
 						}
-						sumaddon += addonprice * (count / countmain);
+						sumaddon += addonprice * count / countmain;
 
 						if (ret.containsKey(e.getId())) {
 							CourseEntry4Vat ent = ret.get(e.getId());
@@ -340,7 +345,7 @@ implements CourseManager {
 						}
 						artbooked++;
 						// Only the first matching entry is booked for each add-on string.
-						break;
+						break courses;
 					}
 				}
 			}
