@@ -7,7 +7,9 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
@@ -32,20 +34,27 @@ public final class DrinkDispenserRecipeItemOnSaveInterceptor implements AmadeusH
 	private int id = 0;
 
 	/**
+	 * The last id used, per organization.
+	 */
+	private final Map<Object, Integer> lastIds = new HashMap<Object, Integer>();
+
+	/**
 	 * Assigns an id only to items still carrying the Integer.MIN_VALUE marker; other entities and
 	 * items with ids pass through unchanged.
 	 */
 	@Override
-	public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
+	public synchronized void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
 		if (!(entity instanceof DrinkDispenserRecipeItemImpl)) {
 			return;
 		}
 
 		DrinkDispenserRecipeItemImpl obj = (DrinkDispenserRecipeItemImpl) entity;
 		if (obj.getId() == Integer.MIN_VALUE) {
-			// The first new item queries MAX(id)+1 for its organization; later ones just increment
-			// the cached counter, so the counter is shared across organizations once set.
-			if (this.id == 0) {
+			// The first new item queries MAX(id)+1 for its organization; later ones of the same
+			// organization just increment the cached counter.
+			Object orgKey = obj.getOrganization().getId();
+			Integer lastId = this.lastIds.get(orgKey);
+			if (lastId == null) {
 				// find maximum
 				PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession( ((OrganizationDao) OrganizationDao.getInstance()).getOrganization(obj.getOrganization().getId()).getPuName() );
 				List<BigInteger> result = ps.createNativeQuery("SELECT MAX(s1.id) + 1 as nextnumber FROM DrinkDispenserRecipeItems s1 WHERE organization_id = :orgId")
@@ -59,8 +68,9 @@ public final class DrinkDispenserRecipeItemOnSaveInterceptor implements AmadeusH
 				// give 8.
 				this.id = nextId != null ? nextId.intValue() : 1;
 			} else {
-				this.id += 1;
+				this.id = lastId + 1;
 			}
+			this.lastIds.put(orgKey, this.id);
 			obj.setId(this.id);
 		}
 	}
