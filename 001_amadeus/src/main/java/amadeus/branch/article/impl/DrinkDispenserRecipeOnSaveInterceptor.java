@@ -7,7 +7,9 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
@@ -32,19 +34,26 @@ public final class DrinkDispenserRecipeOnSaveInterceptor implements AmadeusHiber
 	private int id = 0;
 
 	/**
+	 * The last id used, per organization.
+	 */
+	private final Map<Object, Integer> lastIds = new HashMap<Object, Integer>();
+
+	/**
 	 * Assigns ids to new recipes still holding Integer.MIN_VALUE; other entities are ignored.
 	 */
 	@Override
-	public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
+	public synchronized void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
 		if (!(entity instanceof DrinkDispenserRecipeImpl)) {
 			return;
 		}
 
 		DrinkDispenserRecipeImpl obj = (DrinkDispenserRecipeImpl) entity;
 		if (obj.getId() == Integer.MIN_VALUE) {
-			// Only the first new recipe reads MAX(id)+1 from the database; after that the
-			// singleton counter is incremented, regardless of organization.
-			if (this.id == 0) {
+			// Only the first new recipe of an organization reads MAX(id)+1 from the database; after that
+			// the counter of that organization is incremented.
+			Object orgKey = obj.getOrganization().getId();
+			Integer lastId = this.lastIds.get(orgKey);
+			if (lastId == null) {
 				// find maximum
 				PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession( ((OrganizationDao) OrganizationDao.getInstance()).getOrganization(obj.getOrganization().getId()).getPuName() );
 				List<BigInteger> result = ps.createNativeQuery("SELECT MAX(s1.id) + 1 as nextnumber FROM DrinkDispenserRecipes s1 WHERE organization_id = :orgId")
@@ -55,8 +64,9 @@ public final class DrinkDispenserRecipeOnSaveInterceptor implements AmadeusHiber
 				// No rows or a NULL maximum start numbering at 1; ids 3, 5 and 9 give 10.
 				this.id = nextId != null ? nextId.intValue() : 1;
 			} else {
-				this.id += 1;
+				this.id = lastId + 1;
 			}
+			this.lastIds.put(orgKey, this.id);
 			obj.setId(this.id);
 		}
 	}
