@@ -127,8 +127,7 @@ public final class PluNumberManagerImpl implements PluNumberManager {
 	}
 
 	/**
-	 * Deletes the PLU numbers of the organization that belong to the PLU list and the article
-	 * of the given PluNumber.
+	 * Deletes the given PluNumber of the organization.
 	 *
 	 * @param appctx AppCtx
 	 * @param obj PluNumber to delete
@@ -136,15 +135,12 @@ public final class PluNumberManagerImpl implements PluNumberManager {
 	@Override
 	public void delete(ApplicationContext appctx, PluNumber obj) {
 		try {
-			// Deletes every PLU number of the same list and article in the organization, not only
-			// the given row.
+			// Deletes by id, so only the given row goes.
 			appctx.getPersistencySession().createNativeQuery("DELETE FROM PluNumbers " +
 					"WHERE organization_id = :orgid " +
-					"AND list = :listid " +
-					"AND article_id = :artid").
+					"AND id = :id").
 					setParameter("orgid",appctx.getOrganizationId()).
-					setParameter("listid",obj.getPluList().getId()).
-					setParameter("artid",obj.getArticle().getId()).
+					setParameter("id",obj.getId()).
 					executeUpdate();
 
 		} catch ( AmadeusPersistencyException exc ) {
