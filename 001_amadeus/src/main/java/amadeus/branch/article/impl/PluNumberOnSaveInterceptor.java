@@ -7,7 +7,9 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
@@ -31,15 +33,21 @@ public final class PluNumberOnSaveInterceptor implements AmadeusHibernateInterce
 	 */
 	private int id = 0;
 
+	/**
+	 * The last id used per organization.
+	 */
+	private final Map<Object, Integer> ids = new HashMap<>();
+
 	@Override
-	public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
+	public synchronized void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
 		if (!(entity instanceof PluNumberImpl)) {
 			return;
 		}
 
 		PluNumberImpl obj = (PluNumberImpl) entity;
 		if (obj.getId() == Integer.MIN_VALUE) {
-			if (this.id == 0) {
+			Integer lastId = ids.get(obj.getOrganization().getId());
+			if (lastId == null) {
 				// find maximum
 				PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession( ((OrganizationDao) OrganizationDao.getInstance()).getOrganization(obj.getOrganization().getId()).getPuName() );
 				List<BigInteger> result = ps.createNativeQuery("SELECT MAX(s1.id) + 1 as nextnumber FROM PluNumbers s1 WHERE organization_id = :orgId")
@@ -49,8 +57,9 @@ public final class PluNumberOnSaveInterceptor implements AmadeusHibernateInterce
 				BigInteger nextId = result.isEmpty()? null : result.get(0);
 				this.id = nextId != null ? nextId.intValue() : 1;
 			} else {
-				this.id += 1;
+				this.id = lastId + 1;
 			}
+			ids.put(obj.getOrganization().getId(), this.id);
 			obj.setId(this.id);
 		}
 	}
