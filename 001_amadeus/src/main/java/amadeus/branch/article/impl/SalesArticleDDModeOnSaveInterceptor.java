@@ -7,7 +7,9 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
@@ -26,22 +28,26 @@ public final class SalesArticleDDModeOnSaveInterceptor implements AmadeusHiberna
     }
 
     /**
-     * Holds the last id handed out; it is shared by all organizations because the hook is a single
-     * instance.
+     * Holds the last id handed out; the last id of each organization is kept in lastIds because the
+     * hook is a single instance.
      */
     private int id = 0;
 
+    private final Map<Object, Integer> lastIds = new HashMap<Object, Integer>();
+
 
     @Override
-    public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
+    public synchronized void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
         if (!(entity instanceof SalesArticleDDModeImpl)) return;
         SalesArticleDDModeImpl ddmode = (SalesArticleDDModeImpl) entity;
         // Rows that already carry an id are left untouched, so only freshly constructed entities
         // are numbered.
         if (ddmode.getId() == Integer.MIN_VALUE) {
-            // The database is queried only for the first unsaved entity; later ones just increment
-            // the cached value.
-            if (this.id == 0) {
+            Object orgKey = ddmode.getOrganization().getId();
+            Integer lastId = lastIds.get(orgKey);
+            // The database is queried only for the first unsaved entity of each organization; later
+            // ones just increment the value cached for that organization.
+            if (lastId == null) {
                 PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(
                         ((OrganizationDao) OrganizationDao.getInstance()).getOrganization(ddmode.getOrganization().getId()).getPuName());
                 List<BigInteger> result = ps.createNativeQuery(
@@ -53,8 +59,9 @@ public final class SalesArticleDDModeOnSaveInterceptor implements AmadeusHiberna
                 BigInteger nextId = (result.isEmpty() ? null : result.get(0));
                 this.id = (nextId != null ? nextId.intValue() : 1);
             } else {
-                this.id++;
+                this.id = lastId + 1;
             }
+            lastIds.put(orgKey, this.id);
             ddmode.setId(this.id);
         }
     }
