@@ -7,7 +7,9 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
@@ -27,19 +29,26 @@ public final class SalesArticlePriceOnSaveInterceptor implements AmadeusHibernat
     }
 
     /**
-     * Last id handed out, kept for the life of the process and shared across organizations.
+     * Last id handed out, kept for the life of the process.
      */
     private int id = 0;
 
+    /**
+     * Last id handed out per organization, kept for the life of the process.
+     */
+    private final Map<Object, Integer> lastIds = new HashMap<Object, Integer>();
+
     @Override
-    public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
+    public synchronized void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
         if (!(entity instanceof SalesArticlePriceImpl))
             return;
         SalesArticlePriceImpl price = (SalesArticlePriceImpl) entity;
         if (price.getId() == Integer.MIN_VALUE) {
-            // First unsaved price triggers the MAX query; afterwards ids are taken by incrementing
-            // this counter.
-            if (this.id == 0) {
+            // First unsaved price of an organization triggers the MAX query; afterwards ids are
+            // taken by incrementing that organization's counter.
+            Object orgId = price.getOrganization().getId();
+            Integer last = lastIds.get(orgId);
+            if (last == null) {
                 PersistencySessionV2 ps = ApplicationController.getInstance()
                         .getPersistencySession(((OrganizationDao) OrganizationDao.getInstance())
                                 .getOrganization(price.getOrganization().getId()).getPuName());
@@ -54,8 +63,9 @@ public final class SalesArticlePriceOnSaveInterceptor implements AmadeusHibernat
                 // 42.
                 this.id = (nextId != null ? nextId.intValue() : 1);
             } else {
-                this.id++;
+                this.id = last + 1;
             }
+            lastIds.put(orgId, this.id);
             price.setId(this.id);
         }
     }
