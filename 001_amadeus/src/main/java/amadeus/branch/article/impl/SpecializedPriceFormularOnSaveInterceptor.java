@@ -7,7 +7,9 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
@@ -27,8 +29,8 @@ import org.hibernate.type.Type;
 public class SpecializedPriceFormularOnSaveInterceptor implements AmadeusHibernateInterceptor.AmadeusOnSaveHook {
 
     /**
-     * One shared instance holds the id counter, so every save through this hook draws from the
-     * same sequence.
+     * One shared instance holds the id counters, so every save through this hook draws from the
+     * same sequence of its organization.
      */
     private static SpecializedPriceFormularOnSaveInterceptor instance = new SpecializedPriceFormularOnSaveInterceptor();
 
@@ -44,10 +46,12 @@ public class SpecializedPriceFormularOnSaveInterceptor implements AmadeusHiberna
     ;
 
     /**
-     * Zero means no id has been assigned yet; it stays nonzero afterwards, so the database is read
-     * only once and later organizations continue the same counter.
+     * The id assigned last; the last assigned id of each organization is kept in lastIds, so the
+     * database is read only once per organization.
      */
     private int id = 0;
+
+    private final Map<Object, Integer> lastIds = new HashMap<Object, Integer>();
 
     /**
      * <P>
@@ -57,7 +61,7 @@ public class SpecializedPriceFormularOnSaveInterceptor implements AmadeusHiberna
      * @param entity the interceptor operates on all entities, but only SpecializedPriceFormulaImpl-entities are altered
      */
     @Override
-    public void onSave(Object entity, java.io.Serializable id, Object[] state, String[] propertyNames, Type[] types) {
+    public synchronized void onSave(Object entity, java.io.Serializable id, Object[] state, String[] propertyNames, Type[] types) {
         if (!(entity instanceof SpecializedPriceFormulaImpl))
             return;
 
@@ -66,7 +70,8 @@ public class SpecializedPriceFormularOnSaveInterceptor implements AmadeusHiberna
         // Integer.MIN_VALUE marks an entity without an id; entities that already carry an id are
         // left untouched.
         if (specialpriceform.getId() == Integer.MIN_VALUE) {
-            if (this.id == 0) {
+            Object orgId = specialpriceform.getOrganization().getId();
+            if (lastIds.get(orgId) == null) {
                 PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(((OrganizationDao) OrganizationDao.getInstance()).getOrganization(specialpriceform.getOrganization().getId()).getPuName());
                 List<BigInteger> result = ps.createNativeQuery("SELECT MAX(s1.id) + 1 as nextnumber FROM SpecializedPriceFormulas s1 WHERE organization_id = :orgId")
                         .setParameter("orgId", specialpriceform.getOrganization().getId())
@@ -82,8 +87,9 @@ public class SpecializedPriceFormularOnSaveInterceptor implements AmadeusHiberna
                 this.id = (nextId != null) ? nextId.intValue() : 1;
             } else {
                 // Later entities count up from the last assigned id without querying again.
-                this.id = this.id + 1;
+                this.id = lastIds.get(orgId) + 1;
             }
+            lastIds.put(orgId, this.id);
 
             specialpriceform.setId(this.id);
         }
