@@ -29,7 +29,7 @@ import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
 
 @Entity(name = "Recipe")
-@Table(name = "Recipe")
+@Table(name = "Recipes")
 @Cache(usage = CacheConcurrencyStrategy.NONSTRICT_READ_WRITE)
 public class RecipeImpl implements amadeus.branch.article.Recipe {
 
