@@ -74,6 +74,7 @@ public final class DDWeakCreditDao implements BusinessService {
     catch (Throwable t) {
       t.printStackTrace();
       if (ownTx) appctx.getPersistencySession().rollbackTransaction();
+      return false;
     }
 
     System.out.println(getEntityName()+"/save: "+(System.currentTimeMillis()-start)+"ms");
@@ -84,8 +85,9 @@ public final class DDWeakCreditDao implements BusinessService {
     boolean ownTx = !appctx.getPersistencySession().isTransactionActive();
     if (ownTx) appctx.getPersistencySession().beginTransaction();
     try {
-      // Loads by id alone, without the organization filter that read uses.
-      DDWeakCredit dob = (DDWeakCredit)appctx.getPersistencySession().load(getImplementationClass(), obj.getId());
+      // Loads through read, so the organization must match as well.
+      DDWeakCredit dob = read(appctx, obj.getId());
+      if (dob == null) throw new HibernateException(getEntityName()+" "+obj.getId()+" not found in organization");
       appctx.getPersistencySession().remove(dob);
       if (ownTx) appctx.getPersistencySession().commitTransaction();
       return true;
