@@ -54,7 +54,7 @@ public final class TableDataDao implements BusinessService {
    * 
    * @param appctx application context
    * @param obj See {@link TableData}
-   * @return always true
+   * @return true if saved
    */
   public boolean save(ApplicationContext appctx, TableData obj) {
     // An id of 0 marks a new object, but both branches call the same save, so the flag has no
@@ -75,6 +75,7 @@ public final class TableDataDao implements BusinessService {
     catch (Throwable t) {
       if (ownTx) appctx.getPersistencySession().rollbackTransaction();
       t.printStackTrace();
+      return false;
     }
 
     return true;
@@ -91,8 +92,16 @@ public final class TableDataDao implements BusinessService {
     boolean ownTx = !appctx.getPersistencySession().isTransactionActive();
     if (ownTx) appctx.getPersistencySession().beginTransaction();
     try {
-      // Loads by id without checking the organization, unlike read.
-      TableData dob = (TableData)appctx.getPersistencySession().load(getImplementationClass(), obj.getId());
+      // Loads by id and organization, like read.
+      TableData dob = (TableData) appctx.getPersistencySession()
+                        .createQuery("from "+getEntityName()+" where id = :id and organization_id = :organizationid")
+                        .setParameter("id", obj.getId())
+                        .setParameter("organizationid", appctx.getOrganization().getId())
+                        .uniqueResult();
+      if (dob == null) {
+        if (ownTx) appctx.getPersistencySession().rollbackTransaction();
+        return false;
+      }
       appctx.getPersistencySession().remove(dob);
       if (ownTx) appctx.getPersistencySession().commitTransaction();
       return true;
