@@ -55,9 +55,12 @@ public final class TableHeaderArchiveDao implements BusinessService {
    */
   public TableHeaderArchive read(ApplicationContext appctx, long tableheaderarchive_id) {
     try {
-      // Uses load by primary key with no organization filter; load can return a proxy, so a
-      // missing row may only fail on first access rather than here.
+      // Uses load by primary key and returns null for rows of another organization; load can
+      // return a proxy, and the organization check reads it, so a missing row also gives null.
       TableHeaderArchive obj = (TableHeaderArchive) appctx.getPersistencySession().load(TableHeaderArchiveImpl.class, tableheaderarchive_id);
+      if (obj != null && appctx.getOrganization().getId() != ((TableHeaderArchiveImpl) obj).getOrganization().getId()) {
+        return null;
+      }
       return obj;
     }
     catch (HibernateException exc) {
