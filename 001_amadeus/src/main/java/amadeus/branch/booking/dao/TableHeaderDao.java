@@ -51,7 +51,7 @@ public final class TableHeaderDao implements BusinessService {
    * 
    * @param appctx application context
    * @param obj See {@link TableHeader}
-   * @return always true
+   * @return has been saved
    */
   public boolean save(ApplicationContext appctx, TableHeader obj) {
     // An id of 0 marks a new object, but both branches perform the same save.
@@ -70,6 +70,7 @@ public final class TableHeaderDao implements BusinessService {
     catch (Throwable t) {
       if (ownTx) appctx.getPersistencySession().rollbackTransaction();
       t.printStackTrace();
+      return false;
     }
 
     return true;
@@ -86,8 +87,16 @@ public final class TableHeaderDao implements BusinessService {
     boolean ownTx = !appctx.getPersistencySession().isTransactionActive();
     if (ownTx) appctx.getPersistencySession().beginTransaction();
     try {
-      // Loads by id alone, without checking the organization.
-      TableHeader dob = (TableHeader)appctx.getPersistencySession().load(getImplementationClass(), obj.getId());
+      // Loads by id within the context's organization.
+      TableHeader dob = (TableHeader) appctx.getPersistencySession()
+          .createQuery("from "+getEntityName()+" where id = :id and organization_id = :orgid")
+          .setParameter("id", obj.getId())
+          .setParameter("orgid", appctx.getOrganization().getId())
+          .uniqueResult();
+      if (dob == null) {
+        if (ownTx) appctx.getPersistencySession().rollbackTransaction();
+        return false;
+      }
       appctx.getPersistencySession().remove(dob);
       if (ownTx) appctx.getPersistencySession().commitTransaction();
       return true;
