@@ -7,7 +7,9 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
@@ -28,13 +30,15 @@ public class FinanceExtendedInfoOnSaveInterceptor implements AmadeusHibernateInt
 
 
     /**
-     * Zero means not yet read, so the first save queries the database and later saves just
-     * increment.
+     * Last assigned id per organization; a missing entry means not yet read, so the first save of
+     * an organization queries the database and later saves just increment.
      */
+    private final Map<Integer, Integer> ids = new HashMap<Integer, Integer>();
+
     private int id = 0; // last assigned id; looked up from the database on first use
 
     @Override
-    public void onSave( final Object entity, final Serializable id, final Object[] state, final String[] propertyNames, final Type[] types ) {
+    public synchronized void onSave( final Object entity, final Serializable id, final Object[] state, final String[] propertyNames, final Type[] types ) {
 
         if ( !( entity instanceof FinanceExtendedInfoImpl ) ) {
             return;
@@ -44,7 +48,9 @@ public class FinanceExtendedInfoOnSaveInterceptor implements AmadeusHibernateInt
         // Only entities still carrying the constructor's Integer.MIN_VALUE marker get an id;
         // explicitly set ids are left alone.
         if ( info.getId() == Integer.MIN_VALUE ) {
-            if ( this.id == 0 ) {
+            final Integer orgKey = Integer.valueOf( info.getOrganization().getId() );
+            final Integer last = this.ids.get( orgKey );
+            if ( last == null ) {
                 // Looks up the persistence unit of the entity's organization so the query runs
                 // against the right database.
                 final String puName = ( (OrganizationDao)OrganizationDao.getInstance() ).getOrganization( info.getOrganization().getId() )
@@ -62,10 +68,11 @@ public class FinanceExtendedInfoOnSaveInterceptor implements AmadeusHibernateInt
                 this.id = nextId != null ? nextId.intValue() : 1;
             }
             else {
-                // The counter is not per organization: after the first lookup every organization
-                // shares this one sequence.
-                this.id++;
+                // The counter is per organization: after the first lookup each organization
+                // continues its own sequence.
+                this.id = last.intValue() + 1;
             }
+            this.ids.put( orgKey, Integer.valueOf( this.id ) );
             info.setId( this.id );
         }
     }
