@@ -126,7 +126,7 @@ public class PrintThread extends Thread {
 	// One UPDATE per record writes printed, the monitoring state and both timestamps. The monitor
 	// id assignments are appended through setsql, which starts with ", " or is empty.
 	printappctx.getPersistencySession().executeJdbcCommand(
-		"UPDATE TableData SET printed = 'Y', monitoringstate = '"+td.getMonitoringState()+ "', monitordatetime = '" + 
+		"UPDATE TableData SET printed = '" + (setprinted ? "Y" : "N") + "', monitoringstate = '"+td.getMonitoringState()+ "', monitordatetime = '" + 
 		sdf.format(c.getTime())+"', monitoringstate_datetime = '" + sdf.format(c.getTime())+"'"+setsql+
 		" WHERE organization_id = "+printappctx.getOrganization().getId()+" AND id = " + td.getId()+";\r\n");
     }
@@ -655,8 +655,8 @@ public class PrintThread extends Thread {
     	long start = System.currentTimeMillis();
     	ArrayList<OutputJob> jobs = new ArrayList<OutputJob>();
     	ArrayList<OutputJob> jobscancel = new ArrayList<OutputJob>();
-    	List<OutputJob> journalbons = null;
-    	List<OutputJob> cancelbons = null;
+    	List<OutputJob> journalbons = new ArrayList<OutputJob>();
+    	List<OutputJob> cancelbons = new ArrayList<OutputJob>();
     	try {
 			if (!synchron) {
 			    printappctx.getPersistencySession().beginTransaction();
@@ -694,16 +694,19 @@ public class PrintThread extends Thread {
 					}
 					// Stornobon wird nur bei Storno-Finanzarten gerechnet
 					if(ft.isCancel()) {
-					    // The cancellation bon and the journal bon are recomputed for every
-					    // matching finance type, and each assignment replaces the one before. Only
-					    // the result for the last cancel type and the last sales type is kept.
-					    cancelbons =  cancelBonHandling(dataref, sm, ft, params);
+					    // The cancellation bon and the journal bon are computed for every
+					    // matching finance type, and the results of all types are collected.
+					    List<OutputJob> cb = cancelBonHandling(dataref, sm, ft, params);
+					    if (cb != null)
+					        cancelbons.addAll(cb);
 					}
 					
 					
 					// Journalbon wird nur nach sales gerechnet
 					if(ft.isSales()) {
-					    journalbons = journalBonHandling(dataref, sm, ft, params);
+					    List<OutputJob> jb = journalBonHandling(dataref, sm, ft, params);
+					    if (jb != null)
+					        journalbons.addAll(jb);
 					}
 			    }
 		    
