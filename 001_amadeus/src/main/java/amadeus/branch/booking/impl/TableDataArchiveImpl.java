@@ -842,10 +842,11 @@ public class TableDataArchiveImpl implements TableDataArchive, Cloneable {
     return financeExtendedInfo;
   }
 
-  // This sets only the association object. The stored financeExtendedInfoId keeps whatever value
-  // it already had.
+  // Sets the association object and the stored financeExtendedInfoId together. Passing null
+  // stores a NULL id.
   @Override
   public void setFinanceExtendedInfo(FinanceExtendedInfo financeExtendedInfo) {
+    this.financeExtendedInfoId = ((financeExtendedInfo != null) ? financeExtendedInfo.getId() : null);
     this.financeExtendedInfo = financeExtendedInfo;
   }
 
