@@ -215,7 +215,7 @@ public class TableHeaderArchiveImpl implements TableHeaderArchive {
 	 * collective invoice debitor id
 	 */
 	@Column(name = "collective_invoice_debitor_id", nullable = true)
-	private int				collectiveInvoiceDebitorId;
+	private Integer				collectiveInvoiceDebitorId;
 	/*
 	 * fetch single entity Debitor object
 	 */
@@ -749,8 +749,8 @@ public class TableHeaderArchiveImpl implements TableHeaderArchive {
 
 	@Override
 	public void setCollectiveInvoiceDebitor(Debitor collectiveInvoiceDebitor) {
-		// Also has no null branch, so null throws.
-		this.collectiveInvoiceDebitorId = collectiveInvoiceDebitor.getId();
+		// Null clears both.
+		this.collectiveInvoiceDebitorId = ((collectiveInvoiceDebitor != null) ? Integer.valueOf(collectiveInvoiceDebitor.getId()) : null);
 		this.collectiveInvoiceDebitor = collectiveInvoiceDebitor;
 	}
 
