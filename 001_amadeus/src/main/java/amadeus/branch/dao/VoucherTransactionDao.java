@@ -98,6 +98,7 @@ public class VoucherTransactionDao implements BusinessService
             if (ownTx)
                 appctx.getPersistencySession().rollbackTransaction();
             t.printStackTrace();
+            return false;
         }
         System.out.println(getEntityName() + "/save: " + (System.currentTimeMillis() - start) + "ms");
         return true;
