@@ -8,7 +8,9 @@ import amadeus.common.dao.OrganizationDao;
 import amadeus.persistency.PersistencySessionV2;
 
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.CacheMode;
 
@@ -26,10 +28,15 @@ public class DevicePropertiesManager implements BusinessService {
 	private static DevicePropertiesManager instance = new DevicePropertiesManager();
 
 	/**
-	 * Last id handed out for DeviceProperties rows; 0 means it has not yet been read from the
-	 * database.
+	 * Last id handed out for DeviceProperties rows of the organization of the latest call; 0 means
+	 * it has not yet been read from the database.
 	 */
 	private int id = 0;
+
+	/**
+	 * Last id handed out per organization id.
+	 */
+	private final Map<Integer, Integer> lastIds = new HashMap<Integer, Integer>();
 
 	private DevicePropertiesManager() {
 		// Nothing goes in the constructor. 
@@ -122,7 +129,6 @@ public class DevicePropertiesManager implements BusinessService {
 			appctx.getPersistencySession().commitTransaction(); 
 		}else {  
 			appctx.getPersistencySession().flush(); 
-			appctx.getPersistencySession().commitTransaction(); 
 		}
 		return null;
 	}
@@ -140,7 +146,9 @@ public class DevicePropertiesManager implements BusinessService {
 	/**
 	 * Ids come from MAX(id)+1 read once per process for the organization, then a local increment.
 	 */
-	private int getNextId(ApplicationContext appctx) {
+	private synchronized int getNextId(ApplicationContext appctx) {
+		Integer cached = lastIds.get(Integer.valueOf(appctx.getOrganizationId()));
+		id = cached != null ? cached.intValue() : 0;
 		// first time - read max id from db
 		if(id == 0) {
 			
@@ -164,6 +172,7 @@ public class DevicePropertiesManager implements BusinessService {
 			// other times - increment currently cached id
 			id++;
 		}
+		lastIds.put(Integer.valueOf(appctx.getOrganizationId()), Integer.valueOf(id));
 		return id;
 	}
 	
