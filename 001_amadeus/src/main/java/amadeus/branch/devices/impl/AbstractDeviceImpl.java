@@ -293,10 +293,10 @@ public abstract class AbstractDeviceImpl implements Device, AlterableDomainObjec
     @Override
     public int hashCode()
     {
-        // Uses the same fields as equals, so objects that are equal also hash the same; version
-        // and the lazy profile are included, so the hash changes after an update or a profile
-        // change.
-        return new HashCodeBuilder(-513200835, -2026526947).appendSuper(super.hashCode()).append(deviceProfile).append(description).append(infrastructureConfig).append(name).append(deviceProfileId).append(active).append(image).append(number).append(version).append(pk).toHashCode();
+        // equals requires the same instance through super.equals, so the identity hash alone keeps
+        // equal objects hashing the same; it stays stable across saves and edits and never touches
+        // the lazy profile.
+        return new HashCodeBuilder(-513200835, -2026526947).appendSuper(super.hashCode()).toHashCode();
     }
 
     /**
