@@ -10,6 +10,7 @@ import amadeus.persistency.AmadeusPersistencyException;
 
 import java.lang.reflect.Array;
 import java.util.List;
+import java.util.Objects;
 
 import javax.persistence.NoResultException;
 
@@ -212,17 +213,19 @@ public final class FormatDao implements BusinessService {
     }
 
     /**
-     * The last handed-out number is cached in this singleton. 0 means the database has not been
-     * queried yet.
+     * The last handed-out number is cached in this singleton for the organization in
+     * numberOrganizationId. 0 means the database has not been queried yet.
      */
     private int number = 0;
+
+    private Object numberOrganizationId = null;
 
     /**
      * The first call reads MAX(number) for the organization, and later calls only increment. For
      * example, a max of 41 gives 42, then 43. An empty table yields 1.
      */
-    public int getNextAvailableNumber(final ApplicationContext appctx) {
-        if (number == 0) {
+    public synchronized int getNextAvailableNumber(final ApplicationContext appctx) {
+        if (number == 0 || !Objects.equals(numberOrganizationId, appctx.getOrganizationId())) {
             try {
                 final List< Integer > result = appctx.getPersistencySession()
                                                       .createNativeQuery("SELECT MAX(number) as nextnumber FROM " +
@@ -235,6 +238,7 @@ public final class FormatDao implements BusinessService {
             } catch (NoResultException exc) {
                 number = 1;
             }
+            numberOrganizationId = appctx.getOrganizationId();
         } else {
             number++;
         }
@@ -247,8 +251,10 @@ public final class FormatDao implements BusinessService {
      */
     private int id = 0;
 
-    public int getNextAvailableId(final ApplicationContext appctx) {
-        if (id == 0) {
+    private Object idOrganizationId = null;
+
+    public synchronized int getNextAvailableId(final ApplicationContext appctx) {
+        if (id == 0 || !Objects.equals(idOrganizationId, appctx.getOrganizationId())) {
             try {
                 final List< Integer > result = appctx.getPersistencySession()
                                                       .createNativeQuery("SELECT MAX(id) as nextnumber FROM " +
@@ -261,6 +267,7 @@ public final class FormatDao implements BusinessService {
             } catch (NoResultException exc) {
                 id = 1;
             }
+            idOrganizationId = appctx.getOrganizationId();
         } else {
             id++;
         }
