@@ -7,7 +7,9 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
@@ -15,8 +17,8 @@ public final class DocumentSectionOnSaveInterceptor implements
         AmadeusHibernateInterceptor.AmadeusOnSaveHook {
 
     /**
-     * A single instance serves every organization, and nextId is shared between them with no
-     * locking.
+     * A single instance serves every organization; each organization keeps its own counter and
+     * saves are serialized on the instance.
      */
     private static DocumentSectionOnSaveInterceptor instance = new DocumentSectionOnSaveInterceptor();
 
@@ -28,13 +30,15 @@ public final class DocumentSectionOnSaveInterceptor implements
     }
 
     /**
-     * Null until the first save of a new section; afterwards ids are handed out from memory
-     * without asking the database again.
+     * Counter of the organization being served; each organization's counter is read from the
+     * database on its first new section and afterwards handed out from memory.
      */
     private BigInteger nextId = null;
 
+    private final Map<Object, BigInteger> nextIds = new HashMap<Object, BigInteger>();
+
     @Override
-    public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
+    public synchronized void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
         if (!(entity instanceof DocumentSection)) {
             return;
         }
@@ -42,8 +46,9 @@ public final class DocumentSectionOnSaveInterceptor implements
 
         // Integer.MIN_VALUE marks a section without an id yet; any other id is kept.
         if (docsec.getId() == Integer.MIN_VALUE) {
-            // The starting value is read from the organization of the first section saved, and
-            // later saves from other organizations continue the same counter.
+            // The starting value is read from each organization on its first new section, and
+            // later saves from that organization continue its own counter.
+            nextId = nextIds.get(docsec.getOrganizationId());
             if (nextId == null) {
                 PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(
                         ((OrganizationDao)OrganizationDao.getInstance()).getOrganization(docsec.getOrganizationId()).getPuName());
@@ -65,6 +70,7 @@ public final class DocumentSectionOnSaveInterceptor implements
             // negative ids.
             docsec.setId(nextId.intValue());
             nextId = nextId.add(BigInteger.ONE);
+            nextIds.put(docsec.getOrganizationId(), nextId);
         }
     }
 
