@@ -292,6 +292,7 @@ public class FormatImpl implements Format {
    * Each change rewrites the CSV right away, so the persisted column always matches the list.
    */
   public void addFormatItem(FormatItem item) {
+    getFormatItems();
     formatItems.add(item);
     this.formats = formatItems.toCsv();
   }
@@ -311,6 +312,7 @@ public class FormatImpl implements Format {
    * The CSV is rewritten only when an item was actually removed.
    */
   public void removeFormatItem(FormatItem item) {
+    getFormatItems();
     if (formatItems.contains(item)) {
       formatItems.remove(item);
       this.formats = formatItems.toCsv();
