@@ -123,12 +123,13 @@ public final class SectionManagerImpl implements SectionManager {
     }
 
     for (Section s : oldSections) {
-      // Deletes by the Section's id and the section's own organization, matched against the link
-      // table's id column.
+      // Deletes the link row between this document and the section, within the organization.
       appctx.getPersistencySession()
-      .createNativeQuery("DELETE FROM DocumentSection where id = :id AND organization_id = :orgId")
-           .setParameter("id", s.getId())
-           .setParameter("orgId", s.getOrganization().getId())
+      .createNativeQuery("DELETE FROM DocumentSection where organization_id = :orgId " +
+          "AND document_id = :docId AND section_id = :secId")
+           .setParameter("orgId", appctx.getOrganization().getId())
+           .setParameter("docId", document.getId())
+           .setParameter("secId", s.getId())
            .executeUpdate();
         
     }
