@@ -365,14 +365,21 @@ public final class BillGenerateSections {
         this.addDsRebate(ts.getCount(),ts.getRebate3(),maprebatrules,maprebatrulescount);
     }
 
-    final DataSetImpl dsRebate = new DataSetImpl("bill.rebate");
+    DataSetImpl dsRebate = new DataSetImpl("bill.rebate");
+    boolean filled = false;
 
-    // All rules write to the same keys of one set, so only the last rule in map order stays. That
-    // set is added to the article block even when no rebates exist.
+    // Each rule gets its own set; all but the last are added here and the last one is returned.
+    // That set is added to the article block even when no rebates exist.
     for (final Map.Entry<Integer,RebateRule> entry : maprebatrules.entrySet()) {
       if (entry != null && entry.getValue() != null) {
         final RebateRule rebate = entry.getValue();
         final long count = maprebatrulescount.get(entry.getKey()).longValue();
+
+        if (filled) {
+          this.addArticleBlock(dsRebate);
+          dsRebate = new DataSetImpl("bill.rebate");
+        }
+        filled = true;
 
         dsRebate.put("rebate.name",rebate.getName());
         dsRebate.put("rebate.label",rebate.getLabel());
@@ -810,8 +817,8 @@ public final class BillGenerateSections {
     }
 
     if (row.getSituation() != null) {
-      dsDetail.put("situation.name",row.getSite().getName());
-      dsDetail.put("situation.number",row.getSite().getName());
+      dsDetail.put("situation.name",row.getSituation().getName());
+      dsDetail.put("situation.number",row.getSituation().getName());
     }
 
     // A zero balance prints a blank instead of 0.00, so free sub-items show no price.
@@ -869,7 +876,7 @@ public final class BillGenerateSections {
     // with a non-zero unit price; in other cases only the row's VAT label is set.
     if (balanceUnit != 0.0 && row.getCount() > 1) {
       if (vats.size() == 1) {
-        dsDetail.put("vat.factor",twoPlaces.format(vats.get(0).getFactor()));
+        dsDetail.put("vat.factor",twoPlaces.format(MathImpl.getInstance().convert(appctx,Long.valueOf(vats.get(0).getFactor()))));
         dsDetail.put("vat.name","" + vats.get(0).getName());
       }
 
