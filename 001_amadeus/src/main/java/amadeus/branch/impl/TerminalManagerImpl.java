@@ -158,7 +158,7 @@ public final class TerminalManagerImpl implements TerminalManager {
 		    	.uniqueResult();
 		    if (npp == null) return true;
 		} catch (HibernateException exc) {
-			return true;
+			return false;
 		}
 		return false;
 	}
