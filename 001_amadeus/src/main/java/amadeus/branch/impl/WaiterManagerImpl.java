@@ -32,10 +32,10 @@ public final class WaiterManagerImpl implements WaiterManager {
 	
 		int count = 0;
 		try {
-			String t = null;
+			Object t = null;
 			try{
-				t = (String)appctx.getPersistencySession().createQuery("from NaturalPersonPin where pin=:pin")
-				.setParameter("pin", newPin)
+				t = appctx.getPersistencySession().createQuery("from NaturalPersonPin where pin=:pin")
+				.setParameter("pin", md5(newPin))
 				.uniqueResult();
 			} catch(HibernateException exc){
 			}
@@ -149,7 +149,7 @@ public final class WaiterManagerImpl implements WaiterManager {
 	    	.uniqueResult();
 		    if (npp == null) return true;
 		} catch (HibernateException exc) {
-			return true;
+			return false;
 		}
 		return false;
 	}
