@@ -338,7 +338,7 @@ public final class JournalManagerImpl implements JournalManager {
                 return false;
             }
 
-            boolean ownTx = appctx.getPersistencySession().isTransactionActive();
+            boolean ownTx = !appctx.getPersistencySession().isTransactionActive();
             if (ownTx) {
                 appctx.getPersistencySession().beginTransaction();
             }
@@ -644,7 +644,7 @@ public final class JournalManagerImpl implements JournalManager {
             return false;
         }
 
-        boolean ownTx = appctx.getPersistencySession().isTransactionActive();
+        boolean ownTx = !appctx.getPersistencySession().isTransactionActive();
         if (ownTx) {
             appctx.getPersistencySession().beginTransaction();
         }
