@@ -59,7 +59,8 @@ public class SignAndStore {
 
 
 	/**
-	 * Returns the compact JWS of the signed receipt, or null for an unhandled receipt type. Every
+	 * Returns the compact JWS of the signed receipt, or null for an unhandled receipt type or when
+	 * the turnover counter cannot be encrypted. Every
 	 * handled branch assigns el5 to el12 before the shared signing steps.
 	 */
 	public String createStoreAndSignReceiptPackage(DataForRKSV dataForRKSV) {
@@ -212,6 +213,11 @@ public class SignAndStore {
 			return null;						
 		}
 		
+		
+		if(el10_encryptedTurnOverValue == null) {
+			logger.error("SignAndStore.createStoreAndSignReceiptPackage(): Umsatzzähler konnte nicht verschlüsselt werden");
+			return null;
+		}
 		
 		ReceiptRepresentationForSignature receiptRepresentationForSignature = new ReceiptRepresentationForSignature();
 		
