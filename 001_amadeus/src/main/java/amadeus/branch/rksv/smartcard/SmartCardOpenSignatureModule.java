@@ -47,7 +47,7 @@ public class SmartCardOpenSignatureModule implements SignatureModule
 		{
 		this.rkSuite = rkSuite;
 		// Tries the IDs in list order and stops at the first one that connects. With an empty list
-		// nothing is tried, smartCardConnected keeps its initial true, and cashRegisterSmartCard
+		// nothing is tried, smartCardConnected keeps its initial false, and cashRegisterSmartCard
 		// stays null.
 		for(String smartCardId : smartCardIDs)
 			{
@@ -59,10 +59,10 @@ public class SmartCardOpenSignatureModule implements SignatureModule
 
 	private ISmartCardCashRegister cashRegisterSmartCard = null;
 	/**
-	 * Starts as true only so the first debug line in intialise has a value to print. intialise
+	 * Starts as false, so no card counts as connected until a search has found one. intialise
 	 * resets it to false before it searches for a card.
 	 */
-	private Boolean smartCardConnected = true;
+	private Boolean smartCardConnected = false;
 
 	public void intialise(String smartCardID)
 		{
