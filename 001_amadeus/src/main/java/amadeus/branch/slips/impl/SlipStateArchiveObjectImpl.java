@@ -127,7 +127,7 @@ public class SlipStateArchiveObjectImpl implements SlipStateArchiveObject
 	private SlipState state;
 
 	@Column(name = "systemnumber", nullable = true)
-	private long sytemnumber;
+	private Long sytemnumber;
 	
 	@Column(name = "billnumber", nullable = true)
 	private Integer billnumber;
@@ -306,6 +306,7 @@ public class SlipStateArchiveObjectImpl implements SlipStateArchiveObject
 	@Override
 	public void setWaiter(Waiter waiter)
 	{
+		waiterId = waiter != null ? waiter.getId() : null;
 		this.waiter = waiter;
 	}
 
@@ -329,13 +330,14 @@ public class SlipStateArchiveObjectImpl implements SlipStateArchiveObject
 
 	public void setPrinter(PrinterDevice printer)
 	{
+		printerId = printer != null ? printer.getId() : null;
 		this.printer = printer;
 	}
 
 	@Override
 	public long getSytemnumber()
 	{
-		return sytemnumber;
+		return sytemnumber != null ? sytemnumber : 0L;
 	}
 
 	@Override
@@ -455,13 +457,10 @@ public class SlipStateArchiveObjectImpl implements SlipStateArchiveObject
 			params = new HashMap<String, String>();
 			return;
 		}
-		if(params == null)
-		{
-			params = new HashMap<String, String>();
-		}
+		params = new HashMap<String, String>();
 
-		// Merges into the existing map, not a fresh one. StringUtils.split drops empty lines. Each
-		// value is cut at the first "=", so a value may itself contain "=".
+		// Fills a fresh map, so keys not in the string are dropped. StringUtils.split drops empty
+		// lines. Each value is cut at the first "=", so a value may itself contain "=".
 		String[] lines = StringUtils.split(map, "\n");
 		int index;
 		String key;
