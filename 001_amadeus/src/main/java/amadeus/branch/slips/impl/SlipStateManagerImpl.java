@@ -565,7 +565,7 @@ public class SlipStateManagerImpl implements SlipStateManager {
 			Date businessdate, int zcount) {
 		PrinterDevice driver = (PrinterDevice) PrinterDeviceDao.getInstance().readByNumber(appctx, newprinternr);
 		SimpleDateFormat dbformatdate = new SimpleDateFormat("yyyyMMdd");
-		Date bdate = null;
+		Date bdate = businessdate;
 		String newbdate = null;
 		try {
 			newbdate = dbformatdate.format(appctx.getOrganization().getBusinessDate());
