@@ -128,7 +128,7 @@ public class SlipStateObjectImpl implements SlipStateObject {
     private SlipState state;
     
     @Column(name="systemnumber", nullable = true)
-    private long sytemnumber;
+    private Long sytemnumber;
     
     @Column(name="docnumber", nullable = true)
     private int docnumber;
@@ -277,6 +277,7 @@ public class SlipStateObjectImpl implements SlipStateObject {
     }
 
     public void setTableHeader(TableHeader tableHeader) {
+        tableheaderId = tableHeader != null ? Integer.valueOf((int) tableHeader.getId()) : null;
         this.tableHeader = tableHeader;
     }
 
@@ -307,6 +308,7 @@ public class SlipStateObjectImpl implements SlipStateObject {
 
     @Override
     public void setWaiter(Waiter waiter) {
+        waiterId = waiter != null ? Integer.valueOf(waiter.getId()) : null;
         this.waiter = waiter;
     }
 
@@ -326,12 +328,13 @@ public class SlipStateObjectImpl implements SlipStateObject {
     }
 
     public void setPrinter(PrinterDevice printer) {
+        printerId = printer != null ? Integer.valueOf(printer.getId()) : null;
         this.printer = printer;
     }
 
     @Override
     public long getSytemnumber() {
-        return sytemnumber;
+        return sytemnumber != null ? sytemnumber : 0L;
     }
 
     @Override
@@ -442,8 +445,8 @@ public class SlipStateObjectImpl implements SlipStateObject {
         return ret.toString();
     }
     
-    // Parses the format written by getMap. Entries are added to the current map, so keys not
-    // present in the string are kept. Only a null string resets the map to empty.
+    // Parses the format written by getMap. Entries are put into a new map, so keys not
+    // present in the string are dropped. A null string resets the map to empty.
     @Column(name = "params", nullable = true)
     public void setMap(String map)
     {
@@ -451,9 +454,7 @@ public class SlipStateObjectImpl implements SlipStateObject {
             params = new HashMap<String, String>();
             return;
         }
-        if (params == null) {
-            params = new HashMap<String, String>();
-        }
+        params = new HashMap<String, String>();
         // StringUtils.split drops empty tokens, so blank lines and the trailing newline produce no
         // entries.
         String[] lines = StringUtils.split(map, "\n");
