@@ -7,13 +7,15 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
 /**
  * Save hook that gives new WaiterTeamInstanceImpl rows an id one above the highest stored id. A
- * single shared object holds one counter for all organizations.
+ * single shared object holds one counter per organization.
  */
 public final class WaiterTeamInstanceOnSaveInterceptor implements AmadeusHibernateInterceptor.AmadeusOnSaveHook
 {
@@ -26,9 +28,10 @@ public final class WaiterTeamInstanceOnSaveInterceptor implements AmadeusHiberna
 	}
 	
 	private int id = 0;
+	private final Map<Object, Integer> lastIds = new HashMap<Object, Integer>();
 	
 	@Override
-	public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) 
+	public synchronized void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) 
 	{
 		if(!(entity instanceof WaiterTeamInstanceImpl))
 			return;
@@ -37,8 +40,10 @@ public final class WaiterTeamInstanceOnSaveInterceptor implements AmadeusHiberna
 		// have one are left alone.
 		if(obj.getId() == Integer.MIN_VALUE)
 		{	
-			// first unsaved instance: continue after the highest id stored for the organization
-			if(this.id == 0)
+			// first unsaved instance of an organization: continue after the highest id stored for it
+			final Object orgId = obj.getOrganization().getId();
+			final Integer lastId = lastIds.get(orgId);
+			if(lastId == null)
 			{
 				// Reads the current maximum through a separate session, which is opened for this
 				// query and closed right after.
@@ -54,7 +59,8 @@ public final class WaiterTeamInstanceOnSaveInterceptor implements AmadeusHiberna
 				this.id = nextId != null ? nextId.intValue() : 1;
 			} 
 			else
-				this.id++;
+				this.id = lastId.intValue() + 1;
+			lastIds.put(orgId, this.id);
 			obj.setId(this.id);
 		}
 	}
