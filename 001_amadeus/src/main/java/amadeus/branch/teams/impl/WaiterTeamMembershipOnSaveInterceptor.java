@@ -7,7 +7,9 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
@@ -17,8 +19,7 @@ import org.hibernate.type.Type;
 public final class WaiterTeamMembershipOnSaveInterceptor implements AmadeusHibernateInterceptor.AmadeusOnSaveHook {
 
    /**
-    * The single shared hook; the id counter below lives in it, so all organizations draw from one
-    * counter.
+    * The single shared hook; the id counters below live in it, one per organization.
     */
    private static AmadeusHibernateInterceptor.AmadeusOnSaveHook instance = new WaiterTeamMembershipOnSaveInterceptor();
 
@@ -34,8 +35,10 @@ public final class WaiterTeamMembershipOnSaveInterceptor implements AmadeusHiber
 
    private int id = 0;
 
+   private final Map<Object, Integer> ids = new HashMap<Object, Integer>();
+
    @Override
-   public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
+   public synchronized void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
       if (!(entity instanceof WaiterTeamMembershipImpl)) {
          return;
       }
@@ -43,9 +46,11 @@ public final class WaiterTeamMembershipOnSaveInterceptor implements AmadeusHiber
       WaiterTeamMembershipImpl obj = (WaiterTeamMembershipImpl) entity;
       // Integer.MIN_VALUE marks an entry that has no id yet; entries with any other id keep it.
       if (obj.getId() == Integer.MIN_VALUE) {
-         // The database is read only for the first unsaved entry; later ones just increment the
-         // cached value, e.g. MAX(id)=41 gives 42, then 43, 44.
-         if (this.id == 0) {
+         // The database is read only for the first unsaved entry of each organization; later ones
+         // just increment that organization's cached value, e.g. MAX(id)=41 gives 42, then 43, 44.
+         Object orgKey = obj.getOrganization().getId();
+         Integer cached = this.ids.get(orgKey);
+         if (cached == null) {
             PersistencySessionV2 ps = ApplicationController.getInstance()
                                                        .getPersistencySession(
                ((OrganizationDao) OrganizationDao.getInstance()).getOrganization(obj.getOrganization().getId()).
@@ -61,8 +66,9 @@ public final class WaiterTeamMembershipOnSaveInterceptor implements AmadeusHiber
             // MAX over no rows yields null, so an organization without memberships starts at 1.
             this.id = nextId != null ? nextId.intValue() : 1;
          } else {
-            this.id++;
+            this.id = cached + 1;
          }
+         this.ids.put(orgKey, this.id);
          obj.setId(this.id);
       }
    }
