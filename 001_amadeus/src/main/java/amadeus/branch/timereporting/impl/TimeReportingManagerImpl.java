@@ -239,13 +239,12 @@ public final class TimeReportingManagerImpl implements TimeReportingManager {
    @Override
    public NaturalPerson[] getLoggedInPersons(ApplicationContext appctx) {
       List<NaturalPerson> list = new ArrayList<>();
-      // Not limited to the current organization: every person with an open entry in the session's
-      // database is returned.
-      List<List<Object>> pIds = appctx.getPersistencySession().executeJdbcQueryArray("SELECT DISTINCT(person_id) FROM TimeReportingEntries WHERE stop IS NULL;");
-      for (List<Object> l : pIds) {
-         // The id column is assumed to come back as an Integer; each person is read through the
-         // current application context.
-         list.add((NaturalPerson) NaturalPersonDao.getInstance().read(appctx , ((Integer) l.get(0)).intValue()));
+      // Limited to the current organization: every person with an open entry in it is returned.
+      List<Object> pIds = appctx.getPersistencySession().createNativeQuery("SELECT DISTINCT(person_id) FROM TimeReportingEntries WHERE stop IS NULL AND organization_id = :orgId").
+         setParameter("orgId", appctx.getOrganization().getId()).list();
+      for (Object l : pIds) {
+         // Each person is read through the current application context.
+         list.add((NaturalPerson) NaturalPersonDao.getInstance().read(appctx , ((Number) l).intValue()));
       }
       return list.toArray(new NaturalPerson[list.size()]);
    }
