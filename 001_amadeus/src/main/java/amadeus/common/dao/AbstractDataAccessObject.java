@@ -13,6 +13,7 @@ import amadeus.persistency.AmadeusPersistencyException;
 
 import java.lang.reflect.Array;
 import java.math.BigInteger;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,7 @@ public abstract class AbstractDataAccessObject implements DataAccessObject {
 
 	public static final int NOTIFICATION_TIME = 25;//ms
 
-	private static Map<Integer, Map<String, Map<Integer, Integer>>> numberCache = new HashMap<Integer, Map<String, Map<Integer, Integer>>>();
+	private static Map<Integer, Map<String, Map<Integer, Integer>>> numberCache = Collections.synchronizedMap(new HashMap<Integer, Map<String, Map<Integer, Integer>>>());
 	
 	protected abstract Class<?> getImplementationClass();
 	protected abstract String getEntityName();
@@ -40,11 +41,13 @@ public abstract class AbstractDataAccessObject implements DataAccessObject {
 	 * access below assumes this has already run.
 	 */
 	private void initNumberCache(ApplicationContext appctx) {
-		if(!numberCache.containsKey(appctx.getOrganizationId())) {
-			numberCache.put(appctx.getOrganizationId(), new HashMap<String, Map<Integer,Integer>>());
-		}
-		if(!numberCache.get(appctx.getOrganizationId()).containsKey(getEntityName())) {
-			numberCache.get(appctx.getOrganizationId()).put(getEntityName(), new HashMap<Integer, Integer>());
+		synchronized(numberCache) {
+			if(!numberCache.containsKey(appctx.getOrganizationId())) {
+				numberCache.put(appctx.getOrganizationId(), Collections.synchronizedMap(new HashMap<String, Map<Integer,Integer>>()));
+			}
+			if(!numberCache.get(appctx.getOrganizationId()).containsKey(getEntityName())) {
+				numberCache.get(appctx.getOrganizationId()).put(getEntityName(), Collections.synchronizedMap(new HashMap<Integer, Integer>()));
+			}
 		}
 	}
 	
