@@ -79,7 +79,7 @@ public final class OrganizationDao implements DataAccessObject {
 		session.flush();
 		ApplicationController.getInstance().closeMasterPersistencySession(session);
 		// Only a real insert sets up the schema, initializes the organization and adds it to the
-		// cached list; failures there are printed and save still returns true.
+		// cached list; failures there are printed and false is returned.
 		if(isInsert) {
 			try {
 				Organization o = (Organization)obj;
@@ -103,6 +103,14 @@ public final class OrganizationDao implements DataAccessObject {
 				organizations.add(o);
 			} catch(Exception exc) {
 				exc.printStackTrace();
+				return false;
+			}
+		} else {
+			for(int i = 0; i < organizations.size(); i++) {
+				if(organizations.get(i).getId() == obj.getId()) {
+					organizations.set(i, (Organization)obj);
+					break;
+				}
 			}
 		}
 
