@@ -49,10 +49,10 @@ public final class GuestManagerImpl implements GuestManager {
 		final String params = dev.getParameters();
 		// kein parameter mitgegeben
 		if (params == null || !params.contains("fintype")) return null;
-		// Reads the number after "fintype=". If a comma follows, the text after the first comma in
-		// the whole parameter string is used instead; with "fintype=7" the number is 7.
+		// Reads the number after "fintype=". If a comma follows, only the text before that comma
+		// is used; with "fintype=7" the number is 7.
 		String financetpyenumber = StringUtils.substringAfter(params, "fintype=");
-		if (financetpyenumber.contains(",")) financetpyenumber = StringUtils.substringAfter(params, ",");
+		if (financetpyenumber.contains(",")) financetpyenumber = StringUtils.substringBefore(financetpyenumber, ",");
 		int fnumber = 0;
 		try {
 			// Text that is not an integer yields null rather than an exception.
@@ -87,7 +87,7 @@ public final class GuestManagerImpl implements GuestManager {
 			if (params == null || !params.contains("fintype")) continue;
 			String financetpyenumber = StringUtils.substringAfter(params, "fintype=");
 			// Same parsing as getFinanceType, so both places must change together.
-			if (financetpyenumber.contains(",")) financetpyenumber = StringUtils.substringAfter(params, ",");
+			if (financetpyenumber.contains(",")) financetpyenumber = StringUtils.substringBefore(financetpyenumber, ",");
 			int fnumber = 0;
 			try {
 				fnumber = new Integer(financetpyenumber.trim());
