@@ -33,6 +33,9 @@ public class GuestOnSaveInterceptor implements AmadeusHibernateInterceptor.Amade
 	/** Last assigned id, kept for calculating the following ones. */
 	private int id = 0;
 
+	/** Organization the last assigned id belongs to. */
+	private Object orgId = null;
+
 	@Override
 	public void onSave(final Object entity, final Serializable id, final Object[] state, final String[] propertyNames, final Type[] types) {
 
@@ -42,9 +45,10 @@ public class GuestOnSaveInterceptor implements AmadeusHibernateInterceptor.Amade
 		final GuestImpl obj = (GuestImpl) entity;
 
 		if (obj.getId() != Integer.MIN_VALUE) return;
-		// The first guest queries MAX(id)+1; later guests increment in memory without touching the
-		// database again.
-		if (this.id == 0) {
+		// Every guest queries MAX(id)+1; the in-memory counter is used only when it is already ahead
+		// of the database for the same organization.
+		synchronized (this) {
+			final Object orgId = obj.getOrganization().getId();
 			final PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(
 							((OrganizationDao) OrganizationDao.getInstance()).getOrganization(obj.getOrganization().getId()).getPuName());
 			final List<BigInteger> result = ps
@@ -54,10 +58,14 @@ public class GuestOnSaveInterceptor implements AmadeusHibernateInterceptor.Amade
 			ApplicationController.getInstance().closePersistencySession(ps);
 			final BigInteger nextId = result.isEmpty() ? null : result.get(0);
 			// NULL from MAX over an organization with no rows falls back to id 1.
-			this.id = nextId != null ? nextId.intValue() : 1;
-		} else {
-			this.id++;
+			final int dbId = nextId != null ? nextId.intValue() : 1;
+			if (this.id == 0 || !orgId.equals(this.orgId) || this.id < dbId) {
+				this.id = dbId;
+			} else {
+				this.id++;
+			}
+			this.orgId = orgId;
+			obj.setId(this.id);
 		}
-		obj.setId(this.id);
 	}
 }
