@@ -5,8 +5,10 @@ import amadeus.mapping.PersistentMap;
 import amadeus.mapping.PersistentMapManager;
 
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -46,13 +48,15 @@ public final class PersistentMapManagerImpl implements PersistentMapManager {
     }
 
     /**
-     * Shared by every caller of the singleton, regardless of organization; it is read from the
-     * database only while it is still 0.
+     * Working copy of the current organization's next id, loaded from and stored back to
+     * nextIds; an organization's id is read from the database only while it is still 0.
      */
     private int nextId = 0;
 
+    private final Map<Object, Integer> nextIds = new HashMap<Object, Integer>();
+
     @Override
-    public void saveMap(ApplicationContext appctx, PersistentMap map) {
+    public synchronized void saveMap(ApplicationContext appctx, PersistentMap map) {
         String mapData = this.wrap(map);
         // Ids 0 and Integer.MIN_VALUE both mean the map is not stored yet; any other id updates
         // the existing row.
@@ -63,7 +67,10 @@ public final class PersistentMapManagerImpl implements PersistentMapManager {
                     .setParameter("map", mapData) //
                     .executeUpdate();
         } else {
-            // the id is read from the database once, afterwards the stored id is incremented
+            // the id is read from the database once per organization, afterwards the stored id is incremented
+            Object orgId = appctx.getOrganizationId();
+            Integer storedId = this.nextIds.get(orgId);
+            this.nextId = storedId != null ? storedId.intValue() : 0;
             if (this.nextId == 0) {
                 // MAX(id) + 1 is null when the organization has no maps, which gives id 1; e.g. a
                 // highest id of 12 gives 13.
@@ -78,6 +85,7 @@ public final class PersistentMapManagerImpl implements PersistentMapManager {
             } else {
                 this.nextId++;
             }
+            this.nextIds.put(orgId, this.nextId);
             ((PersistentMapImpl) map).setId(this.nextId);
             appctx.getPersistencySession().createNativeQuery("INSERT INTO PersistentMaps (id, organization_id, map) VALUES (:id, :orgId, :map)") //
                     .setParameter("id", map.getId()) //
