@@ -28,8 +28,9 @@ import org.hibernate.resource.transaction.spi.TransactionStatus;
 
 /**
  * Wraps either a stateful Session or a StatelessSession, never both; the constructor used decides
- * which field is null. Nearly all methods go through the stateful session, so on a stateless
- * wrapper they fail with a NullPointerException instead of being skipped.
+ * which field is null. Nearly all methods go through the stateful session; on a stateless
+ * wrapper isValid() is false, so the methods that check it are skipped and the others fail with a
+ * NullPointerException.
  */
 public class PersistencySessionV2 {
     
@@ -51,8 +52,8 @@ public class PersistencySessionV2 {
 	}
 	
 	/**
-	 * Leaves session null, so isValid(), close() and every method that checks isValid() throw on
-	 * an instance built here.
+	 * Leaves session null, so isValid() returns false on an instance built here and the methods
+	 * that check it do nothing.
 	 */
 	public PersistencySessionV2(String puName, StatelessSession statelessSession) {
 	    super();
@@ -75,7 +76,7 @@ public class PersistencySessionV2 {
 	 * commit because commitTransaction() calls disconnect().
 	 */
 	public boolean isValid() {
-		return (session.isConnected() && session.isOpen());
+		return (session != null && session.isConnected() && session.isOpen());
 	}	
 	
     /**
@@ -126,8 +127,8 @@ public class PersistencySessionV2 {
 		        } catch (HibernateException exc) {
 		            exc.printStackTrace();		            
 				    
-				    // A failed commit is logged and rolled back here, not rethrown, so callers
-				    // always get true and cannot tell a failed commit from a successful one.
+				    // A failed commit is logged and rolled back here, not rethrown; the method
+				    // then returns false.
 				    ApplicationController.getInstance().getEasyLogger().error("PersistencySession", 
 						    "Commit did not work: " + exc.getMessage(), null);
 				    
@@ -138,6 +139,7 @@ public class PersistencySessionV2 {
 		                ApplicationController.getInstance().getEasyLogger().info("PersistencySession", 
                                 "Rollback after failed Commit did not work: " + exc.getMessage(), null);		                
 		            }
+		            return false;
 		        } finally {
 		            // Runs on success and on failure: the session is disconnected and tx cleared,
 		            // so the next beginTransaction() starts a new transaction, and isValid() is
@@ -156,10 +158,10 @@ public class PersistencySessionV2 {
 	
 	public boolean rollbackTransaction(){
 		if (isValid()) {
-            // Unlike commitTransaction(), this neither disconnects the session nor clears tx when
-            // the status is not ACTIVE, so a leftover non-active tx makes later beginTransaction()
-            // calls reuse it.
-            if (tx != null && tx.getStatus() == TransactionStatus.ACTIVE) {
+            // Unlike commitTransaction(), this does not disconnect the session; a transaction
+            // that is active or marked for rollback is rolled back and tx is cleared whatever its
+            // status, so later beginTransaction() calls start a new transaction.
+            if (tx != null && tx.getStatus().canRollback()) {
                 try {
                     tx.rollback();                  
                 } catch (HibernateException exc) {                 
@@ -167,8 +169,8 @@ public class PersistencySessionV2 {
                             "Rollback did not work: " + exc.getMessage(), null);
                 }
                 
-                tx = null;
             }
+            tx = null;
 
             return true;	        			
 		} else {
@@ -196,7 +198,7 @@ public class PersistencySessionV2 {
 		if (isValid() && object != null) {
 			switch (lockMode) {
 			case WRITE:
-				session.lock(object, org.hibernate.LockMode.WRITE);
+				session.lock(object, org.hibernate.LockMode.PESSIMISTIC_WRITE);
 				break;
 			case READ:
 				session.lock(object, org.hibernate.LockMode.READ);
@@ -219,8 +221,8 @@ public class PersistencySessionV2 {
 	}
 	
 	/**
-	 * Objects the session already holds are updated; detached ones are merged, and the merged copy
-	 * returned by merge() is thrown away, so the argument itself stays detached. Neither isValid()
+	 * Objects the session already holds are updated; detached ones are reattached with update(), so
+	 * the argument itself becomes managed. Neither isValid()
 	 * nor null is checked, and the elapsed time is printed to stdout.
 	 */
 	public void reattach(Object object) {
@@ -229,7 +231,7 @@ public class PersistencySessionV2 {
 	    if (session.contains(object)) {
             session.update(object);
 	    } else {
-            session.merge(object);
+            session.update(object);
         }
 	    
 	    Date stop = new Date(); 
@@ -262,7 +264,7 @@ public class PersistencySessionV2 {
 		if (isValid()) {
 			switch (lockMode) {
 			case WRITE:
-				object = session.load(theClass, id, org.hibernate.LockMode.WRITE);
+				object = session.load(theClass, id, org.hibernate.LockMode.PESSIMISTIC_WRITE);
 				break;
 			case READ:
 				object = session.load(theClass, id, org.hibernate.LockMode.READ);
@@ -289,7 +291,7 @@ public class PersistencySessionV2 {
 		if (isValid()) {
 			switch (lockMode) {
 			case WRITE:
-				object = session.load(entityName, id, org.hibernate.LockMode.WRITE);
+				object = session.load(entityName, id, org.hibernate.LockMode.PESSIMISTIC_WRITE);
 				break;
 			case READ:
 				object = session.load(entityName, id, org.hibernate.LockMode.READ);
