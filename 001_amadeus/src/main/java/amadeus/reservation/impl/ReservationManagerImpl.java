@@ -11,6 +11,7 @@ import amadeus.reservation.ReservationManager;
 import java.math.BigInteger;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 public final class ReservationManagerImpl implements ReservationManager
 {
@@ -58,16 +59,18 @@ public final class ReservationManagerImpl implements ReservationManager
 	}
 
 	/**
-	 * Cached last issued ID, shared by all callers of the singleton and by all organizations; 0
-	 * means "not read from the database yet".
+	 * Cached last issued ID, shared by all callers of the singleton and valid for the organization
+	 * in idOrganizationId; 0 means "not read from the database yet".
 	 */
 	private int id = 0;
+	private Object idOrganizationId;
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private int getNextId(ApplicationContext appctx)
+	private synchronized int getNextId(ApplicationContext appctx)
 	{
-		// The database is queried only on the first call; later calls just increment the cached
-		// value. Example: MAX(id) is 41, so the first call yields 42 and the next yields 43.
-		if (id==0) {
+		// The database is queried on the first call and whenever the organization changes; later
+		// calls just increment the cached value. Example: MAX(id) is 41, so the first call yields
+		// 42 and the next yields 43.
+		if (id==0 || !Objects.equals(idOrganizationId, appctx.getOrganizationId())) {
 	    	// Read highest ID to make sure that we don't set a duplicate ID
 			String puname = ((OrganizationDao)OrganizationDao.getInstance()).getOrganization(appctx.getOrganizationId()).getPuName();
 			PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(puname);
@@ -80,6 +83,7 @@ public final class ReservationManagerImpl implements ReservationManager
 	    	BigInteger maxID = maxIdList.isEmpty() ? null : (BigInteger) maxIdList.get(0);
 			// MAX over no rows gives NULL, so an organization without reservations starts at 1.
 			id = (maxID!=null) ? maxID.intValue() : 1;
+			idOrganizationId = appctx.getOrganizationId();
 		}
 		else
 		{
@@ -170,7 +174,10 @@ public final class ReservationManagerImpl implements ReservationManager
 		{
 			sb.append(debitorTitle + " ");
 		}
+		if (debitorCompany != null)
+		{
 			sb.append(debitorCompany);
+		}
 		// The address block is added only if first name, street, zip code, region or country is
 		// set; a last name, second street or city alone adds nothing, and region itself is never
 		// printed.
