@@ -42,7 +42,8 @@ public final class AmadeusEasyLogger implements EasyLogger
 	private AmadeusEasyLogger()
 	{
 		try {
-			LoggerContext context = new LoggerContext();
+			LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+			context.reset();
 			JoranConfigurator configurator = new JoranConfigurator();
 			configurator.setContext(context);
 
@@ -75,15 +76,22 @@ public final class AmadeusEasyLogger implements EasyLogger
 	}
 
 	/**
-	 * SimpleDateFormat is not thread-safe, but this single instance is shared by all log calls.
+	 * SimpleDateFormat is not thread-safe, so this single instance is used only under its lock.
 	 */
 	private final DateFormat dfLog = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+
+	private String formatNow()
+	{
+		synchronized (dfLog) {
+			return dfLog.format(new Date());
+		}
+	}
 
 	@Override
 	public void debug(String source, String message, Object[] values)
 	{
 		String msg = formatMessage(message, values);
-		System.out.println("DEBUG: " + dfLog.format(new Date()) + ", Thread " + Thread.currentThread().getId() + ", " + msg);
+		System.out.println("DEBUG: " + formatNow() + ", Thread " + Thread.currentThread().getId() + ", " + msg);
 	}
 
 	private String formatMessage(String message, Object[] values)
@@ -107,7 +115,7 @@ public final class AmadeusEasyLogger implements EasyLogger
 	{
 		String msg = formatMessage(message, values);
 
-		System.out.println("ERROR: "  + dfLog.format(new Date()) + ", Thread " + Thread.currentThread().getId() + ", " + msg);
+		System.out.println("ERROR: "  + formatNow() + ", Thread " + Thread.currentThread().getId() + ", " + msg);
 
 	}
 
@@ -124,7 +132,7 @@ public final class AmadeusEasyLogger implements EasyLogger
 			return;
 		}
 		throwable.printStackTrace(System.out);
-		System.out.println("FATAL: "  + dfLog.format(new Date()) + ", Thread " + Thread.currentThread().getId() + ", " + throwable.getMessage());
+		System.out.println("FATAL: "  + formatNow() + ", Thread " + Thread.currentThread().getId() + ", " + throwable.getMessage());
 		String toSend = "";
 		try
 		{
@@ -203,14 +211,14 @@ public final class AmadeusEasyLogger implements EasyLogger
 	public void info(String source, String message, Object[] values)
 	{
 		String msg = formatMessage(message, values);
-		System.out.println("INFO: "  + dfLog.format(new Date()) + ", Thread " + Thread.currentThread().getId() + ", " + msg);
+		System.out.println("INFO: "  + formatNow() + ", Thread " + Thread.currentThread().getId() + ", " + msg);
 	}
 
 	@Override
 	public void warn(String source, String message, Object[] values)
 	{
 		String msg = formatMessage(message, values);
-		System.out.println("WARNING: "  + dfLog.format(new Date()) + ", Thread " + Thread.currentThread().getId() + ", " + msg);
+		System.out.println("WARNING: "  + formatNow() + ", Thread " + Thread.currentThread().getId() + ", " + msg);
 	}
 
 
