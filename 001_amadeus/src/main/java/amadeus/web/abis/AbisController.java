@@ -59,15 +59,17 @@ public class AbisController extends HttpServlet {
 			GlobalUser user = (GlobalUser) request.getSession().getAttribute("user");
 			if (user != null) {
 				request.getSession().removeAttribute("user");
-				if (sess != null) {
-					synchronized (sess) {
+				AsqlSessionRemote userSess = (AsqlSessionRemote) request.getSession().getAttribute("asqlsess");
+				request.getSession().removeAttribute("asqlsess");
+				if (userSess != null) {
+					synchronized (userSess) {
 						try {
-							sess.close();
+							userSess.close();
 						}
 						catch (Exception e) {
-							
+							e.printStackTrace();
 						}
-						sess = null;
+						userSess = null;
 					}
 				}
 				response.sendRedirect("/amadeus/abis");
@@ -122,19 +124,21 @@ public class AbisController extends HttpServlet {
 		return Language.DE;
 	}
 	
-	private AsqlSessionRemote sess = null;
-	private AsqlSessionRemote getSess() {
-		if (sess == null) {
-			sess = getAsqlSession();
+	private AsqlSessionRemote getSess(HttpServletRequest request) {
+		synchronized (request.getSession()) {
+			AsqlSessionRemote userSess = (AsqlSessionRemote) request.getSession().getAttribute("asqlsess");
+			if (userSess == null) {
+				userSess = getAsqlSession();
+			}
+			try {
+				userSess.ping();
+			}
+			catch (Exception exc) {
+				userSess = getAsqlSession();
+			}
+			request.getSession().setAttribute("asqlsess", userSess);
+			return userSess;
 		}
-		try {
-			sess.ping();
-		}
-		catch (Exception exc) {
-			sess = getAsqlSession();
-		}		
-		
-		return sess;
 	}
 	
 	private String login(Language language, HttpServletRequest request, HttpServletResponse response) {
@@ -147,7 +151,9 @@ public class AbisController extends HttpServlet {
 			if (auth != null) {
 				GlobalUser user = auth.authenticateGlobalUser(username, password);
 				if (user != null) {
-					getSess().initialize(request.getSession().getId(), language, user);
+					// a new session id at login: an id handed out before it does not become a logged-in one
+					request.changeSessionId();
+					getSess(request).initialize(request.getSession().getId(), language, user);
 					request.getSession().setAttribute("user", user);
 					return "";
 				}
@@ -237,7 +243,7 @@ public class AbisController extends HttpServlet {
 			
 			CommandSequence cs = new CommandSequenceImpl();
 			cs.addCommand(command);
-			ResultList results = getSess().process(cs);
+			ResultList results = getSess(request).process(cs);
 			
 			if (results.getSeverity() == Severity.INFO) {
 				ChildOrganizationReportData report = (ChildOrganizationReportData) results.get(0).getParams()[0];
@@ -257,7 +263,7 @@ public class AbisController extends HttpServlet {
 			
 			CommandSequence cs = new CommandSequenceImpl();
 			cs.addCommand(command);
-			ResultList results = getSess().process(cs);
+			ResultList results = getSess(request).process(cs);
 			
 			if (results.getSeverity() == Severity.INFO) {
 				ChildOrganizationReportData report = (ChildOrganizationReportData) results.get(0).getParams()[0];
