@@ -288,7 +288,7 @@ public class TallyUpController extends HttpServlet
 
       if ("login".equalsIgnoreCase(type))
       {
-         String table = request.getParameter("table") != null ? StringUtils.trimToNull(request.getParameter("table")) : null;
+         String table = request.getParameter("table") != null ? StringUtils.trimToNull(StringUtils.remove(request.getParameter("table"), ';')) : null;
 
          if (table != null)
          {
@@ -323,7 +323,7 @@ public class TallyUpController extends HttpServlet
          return IMAGE_HEADER;
 
       else if (list.size() == 0)
-         return "";
+         return IMAGE_HEADER;
 
       BufferedImage bigfatImage = new BufferedImage(100, 60 * list.size(), BufferedImage.TYPE_INT_ARGB);
       Graphics2D bfiGraphics2D = bigfatImage.createGraphics();
