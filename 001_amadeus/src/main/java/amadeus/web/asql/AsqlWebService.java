@@ -43,7 +43,6 @@ public class AsqlWebService extends HttpServlet {
   private static final long                      serialVersionUID        = 1L;
   private static final int                       DEFAULT_ORGANIZATION_NUMBER = 2571;
   private final ConvenienceObjectFactory         factory                 = ConvenienceObjectFactory.INSTANCE;
-  private Marshaller                             marshaller;
   private static final String                    ENCODING;
   private static final String                    DELIMITER               = ";";
 
@@ -99,7 +98,12 @@ public class AsqlWebService extends HttpServlet {
       if (null == asqlSession)
           throw new ServerErrorException("Can't get a ASQL Session", Response.Status.SERVICE_UNAVAILABLE);
 
-      String m = asqlSession.getMacro(macroNumber, params);
+      String m;
+      try {
+        m = asqlSession.getMacro(macroNumber, params);
+      } finally {
+        asqlSession.close();
+      }
       if (m == null) {
         try {
           getDocumentMarshaller().marshal(screen, response.getWriter());
@@ -130,10 +134,7 @@ public class AsqlWebService extends HttpServlet {
   }
 
   private Marshaller getDocumentMarshaller() throws JAXBException {
-    if (null == marshaller) {
-      marshaller = MarshallerRegistry.getInstance().getMarshaller(Document.class);
-    }
-    return marshaller;
+    return MarshallerRegistry.getInstance().getMarshaller(Document.class);
   }
 
   private Document execute(final String asql) throws IOException {
