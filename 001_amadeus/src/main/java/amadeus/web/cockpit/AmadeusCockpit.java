@@ -102,6 +102,8 @@ public class AmadeusCockpit extends HttpServlet {
         session = lookupWebSession();
         final OrganizationType type = session != null ? session.login(username, password) : null;
         if (type != null) {
+          // a new session id at login: an id handed out before it does not become a logged-in one
+          request.changeSessionId();
           request.getSession().setAttribute(WEBSESSION, session);
           response.sendRedirect("/amadeus/cockpit");
           return;
