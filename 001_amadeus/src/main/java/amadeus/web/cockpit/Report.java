@@ -45,8 +45,8 @@ public class Report extends HttpServlet {
     @SuppressWarnings("unused")
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
     Date start = getDate(request.getParameter("start"));
-    Date end = getDate(request.getParameter("start"));
-    if (start.getTime() < end.getTime()) {
+    Date end = getDate(request.getParameter("end"));
+    if (start.getTime() > end.getTime()) {
       end = start;
     }
   }
