@@ -284,7 +284,7 @@ class WebSessionRemoteProxy implements WebSessionRemote {
      * returns.
      */
     public synchronized List<Map<String, Object>> getMonitorTypes() {
-        return ejb.getDrinkDispenserTypes();
+        return ejb.getMonitorTypes();
     }
 
     public synchronized List<Map<String, Object>> getFinanceCategories() {
