@@ -76,6 +76,7 @@ public class DetailView implements View {
     this.parent = parent;
     this.title = title;
     this.path = path;
+    setParentMode(parentMode);
   }
 
   public String getId() { return id; }
@@ -185,7 +186,7 @@ public class DetailView implements View {
     list.add(new ToolbarButton(translator, "detailToolbar", "next", 10, "next", "", "", 
                                "location.href='/amadeus/cockpit?app=" + app + "&type=" + id + "&action=show&view=" + getViewMode().name() + "&command=next&parent=" + parent + "&parentmode=" + parentMode + "'" + (from != null ? " + '&from='+escape('" + escapeJs(from) + "')" : "") + ";"));
     list.add(new ToolbarButton(translator, "detailToolbar", "last", 11, "last", "", "", 
-                               "location.href='/amadeus/cockpit?app=" + app + "&type=" + id + "&action=show&view=" + getViewMode().name() + "&command=last&parent=" + parent + "'" + (from != null ? " + '&from='+escape('" + escapeJs(from) + "')" : "") + ";"));
+                               "location.href='/amadeus/cockpit?app=" + app + "&type=" + id + "&action=show&view=" + getViewMode().name() + "&command=last&parent=" + parent + "&parentmode=" + parentMode + "'" + (from != null ? " + '&from='+escape('" + escapeJs(from) + "')" : "") + ";"));
     list.add(new ToolbarSeparator(translator, "detailToolbar", "sep2", 12));
     list.add(new ToolbarButton(translator, "detailToolbar", "grid", 13, "grid", "", "", 
                                "location.href='/amadeus/cockpit?app=" + app + "&type=" + id + "&action=show&view=grid&parent=" + parent + "&parentmode=" + parentMode + "'" + (from != null ? " + '&from='+escape('" + escapeJs(from) + "')" : "") + ";").setEnabled(getViewMode() != ViewMode.grid).setDisabled());
