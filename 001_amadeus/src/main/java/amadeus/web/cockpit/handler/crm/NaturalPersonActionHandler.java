@@ -7,6 +7,7 @@ import amadeus.web.cockpit.dhtmlx.view.DetailView;
 import amadeus.web.cockpit.handler.ActionHandler;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -207,7 +208,11 @@ public final class NaturalPersonActionHandler implements ActionHandler {
             // the saved result has no image.
             dv.getItems().get(dv.getIdx()).put("image", "-1");
             dv.getItems().get(dv.getIdx()).put("oldnbr", dv.getItems().get(dv.getIdx()).get("number"));
-            final Map<String, Object> result = servlet.getWebSession(request.getSession()).saveMecCode(dv.getItems().get(dv.getIdx()));
+            // its PIN types go along as the form sends them, without a PIN, so the stored PINs stay
+            final List<?> pintypes = (List<?>) dv.getItems().get(dv.getIdx()).get("pintypes");
+            for (int i = 0; pintypes != null && i < pintypes.size(); i++)
+                dv.getItems().get(dv.getIdx()).put("pintype_" + i, pintypes.get(i));
+            final Map<String, Object> result = servlet.getWebSession(request.getSession()).saveNaturalPerson(dv.getItems().get(dv.getIdx()));
             if (result != null && !result.isEmpty() && result.get("image") == null)
                 return "1";
             else
