@@ -145,7 +145,7 @@ public final class ChildOrganizationActionHandler implements ActionHandler {
 			else if (!content.startsWith("Amadeus: ")) return translator.trl("childorganization.remoteip.noamadeus");
 			else {
 				String applicationVersion = ApplicationController.getInstance().getProperties("version.properties").getProperty("version");
-				if (content.compareTo(applicationVersion) < 0) return translator.trl("childorganization.remoteip.incompatible");
+				if (content.substring("Amadeus: ".length()).compareTo(applicationVersion) < 0) return translator.trl("childorganization.remoteip.incompatible");
 				return translator.trl("childorganization.remoteip.up");
 			}
 		} else if ("checkcustomernumber".equalsIgnoreCase(action)) {
