@@ -124,11 +124,11 @@ public final class CloseBusinessActionHandler implements ActionHandler {
                 date = bDate.getTime();
             }else{
                 try{
-                    // A missing or unparsable custom date becomes null, so it silently behaves
-                    // like "this".
+                    // A missing or unparsable custom date is refused and nothing is closed.
                     date = sdf.parse(StringUtils.trimToNull(parameters.get("date")));
                 }catch (Exception exc){
-                    date = null;
+                    request.setAttribute("message", "detail.save.notokay");
+                    return handleGetRequest(servlet, language, translator, request);
                 }
             }
 
