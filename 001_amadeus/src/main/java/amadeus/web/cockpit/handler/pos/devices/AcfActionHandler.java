@@ -60,9 +60,9 @@ public final class AcfActionHandler implements ActionHandler {
                 if ("show".equalsIgnoreCase(action))  {
                     
                     // Keeps the number of the current item so the selection survives the reload
-                    // below. With an empty list the fallback is an Integer, and the String cast
-                    // throws ClassCastException.
-                    String nbr = (String)(dv.getItems().size() > dv.getIdx() ? dv.getItems().get(dv.getIdx()).get("number") : 0);
+                    // below. With an empty list the fallback is null, and the index is left as it
+                    // is.
+                    String nbr = (String)(dv.getItems().size() > dv.getIdx() ? dv.getItems().get(dv.getIdx()).get("number") : null);
 
                     dv.addAllItems(servlet.getWebSession(request.getSession()).getAcfs());
 
