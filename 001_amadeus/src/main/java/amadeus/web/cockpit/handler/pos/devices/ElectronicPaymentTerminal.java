@@ -15,7 +15,7 @@ import org.apache.commons.lang.StringUtils;
 
 public final class ElectronicPaymentTerminal implements ActionHandler {
 
-    private static ActionHandler instance = null;
+    private static ActionHandler instance = new ElectronicPaymentTerminal();
 
     private ElectronicPaymentTerminal() {
     }
