@@ -43,9 +43,9 @@ public final class VirtualDocumentActionHandler implements ActionHandler {
       dv = null;
 
     int parent = 0;
-    // An empty "parent" string throws NumberFormatException here, unlike the waiter handler, which
-    // checks for empty first.
-    if (request.getParameter("parent") != null)
+    // An empty "parent" string is skipped here, like the waiter handler, which checks for empty
+    // first.
+    if (StringUtils.isNotEmpty(request.getParameter("parent")))
       parent = Integer.valueOf(request.getParameter("parent"));
 
     String query = request.getParameter("q");
