@@ -303,7 +303,7 @@ public final class ArticleActionHandler implements ActionHandler {
     } else if ("deleteimage".equalsIgnoreCase(action)) {
       dv.getItems().get(dv.getIdx()).put("image", "-1");
       dv.getItems().get(dv.getIdx()).put("oldnbr", dv.getItems().get(dv.getIdx()).get("number"));
-      Map<String, Object> result = servlet.getWebSession(request.getSession()).saveCategory(dv.getItems().get(dv.getIdx()));
+      Map<String, Object> result = servlet.getWebSession(request.getSession()).saveArticle(dv.getItems().get(dv.getIdx()));
       if ((result == null) || (result.isEmpty()) || (result.get("image") != null)) {
         return "0";
       }
