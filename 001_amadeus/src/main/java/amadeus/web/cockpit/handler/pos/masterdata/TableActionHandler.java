@@ -49,9 +49,9 @@ public final class TableActionHandler implements ActionHandler {
     }
     String from = request.getParameter("from");
     // One session attribute holds the detail view for every masterdata page; a view whose id is
-    // not "vat" is dropped and rebuilt here.
+    // not "table" is dropped and rebuilt here.
     DetailView dv = (DetailView)request.getSession().getAttribute("detailview");
-    if (dv != null && !"vat".equals(dv.getId())){
+    if (dv != null && !"table".equals(dv.getId())){
       dv = null;
     }
     // A missing or empty "parent" gives 0; any other non-numeric value throws
