@@ -65,7 +65,8 @@ public final class AuthenticationManagerImpl implements AuthenticationManager {
       	e.printStackTrace();
         acf = null;
       }
-      if(acf == null || !acf.getTan().equals(tan) || acf.getIpAddress() != null && !ip.equals(acf.getIpAddress())) {
+      if(acf == null || !acf.getTan().equals(tan) || acf.getIpAddress() != null && !ip.equals(acf.getIpAddress())
+          || acf.getOnline() >= acf.getMaxNbrOfConnections()) {
         if(acf == null)
           System.out.println("ACF - code unknown.");
         if(acf != null && !acf.getTan().equals(tan))
@@ -274,7 +275,10 @@ public final class AuthenticationManagerImpl implements AuthenticationManager {
   public GlobalAcf getAcf(Organization o, int id) {
     PersistencySessionV2 ps = ApplicationController.getInstance().getMasterPersistencySession();
     try {
-      return (GlobalAcf) ps.load(GlobalAcfImpl.class, Integer.valueOf(id));
+      return (GlobalAcf) ps.createQuery("FROM GlobalAcf ga WHERE ga.id = :id AND ga.organizationId = :orgId")
+          .setParameter("id", Integer.valueOf(id))
+          .setParameter("orgId", Integer.valueOf(o.getId()))
+          .uniqueResult();
     }
     catch(Exception e) {
       e.printStackTrace();
@@ -588,7 +592,7 @@ public final class AuthenticationManagerImpl implements AuthenticationManager {
    * 
    * @param o The organization of the ACF.
    * @param name The identifying name of the ACF.
-   * @return <code>true</code> if an ACF was removed or an error occurred, <code>false</code> if no ACF matched.
+   * @return <code>true</code> if an ACF was removed, <code>false</code> if no ACF matched or an error occurred.
    */
   @Override
   public boolean removeAcf(Organization o, String name) {
@@ -603,7 +607,7 @@ public final class AuthenticationManagerImpl implements AuthenticationManager {
       return nbrOfRows > 0;
     }
     catch(Exception e) {
-      return true;
+      return false;
     }
     finally {
       if(ps != null) {
