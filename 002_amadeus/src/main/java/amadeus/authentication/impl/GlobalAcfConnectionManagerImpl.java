@@ -73,8 +73,8 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
 	private static Random rnd = new SecureRandom();
 	
 	/**
-	 * Returns the new connection id, even when the insert failed and was only printed; 0 is
-	 * returned only if the lookup of the stored ACF throws.
+	 * Returns the new connection id; 0 is returned if the insert fails or the lookup of the
+	 * stored ACF throws.
 	 */
 	public int initializeConnection(GlobalAcf globalAcf) {
 		PersistencySessionV2 ps = ApplicationController.getInstance().getMasterPersistencySession();
@@ -103,6 +103,7 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
 				ps.commitTransaction();
 			} catch (Exception exc) {
 				exc.printStackTrace();
+				return 0;
 			}
 			return id;
 		} catch (Exception exc) {
