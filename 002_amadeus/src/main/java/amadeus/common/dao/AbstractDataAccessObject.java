@@ -13,9 +13,11 @@ import amadeus.persistency.AmadeusPersistencyException;
 
 import java.lang.reflect.Array;
 import java.math.BigInteger;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.persistence.NoResultException;
 
@@ -33,7 +35,7 @@ public abstract class AbstractDataAccessObject implements DataAccessObject {
      * instance and every thread of the process.
      */
     private static Map<Integer, Map<String, Map<Integer, Integer>>> numberCache =
-            new HashMap<Integer, Map<String, Map<Integer, Integer>>>();
+            new ConcurrentHashMap<Integer, Map<String, Map<Integer, Integer>>>();
 
     protected abstract Class<?> getImplementationClass();
 
@@ -46,10 +48,8 @@ public abstract class AbstractDataAccessObject implements DataAccessObject {
      * lookups chain get() calls without null checks.
      */
     private void initNumberCache(ApplicationContext appctx) {
-        if (!numberCache.containsKey(appctx.getOrganizationId()))
-            numberCache.put(appctx.getOrganizationId(), new HashMap<>());
-        if (!numberCache.get(appctx.getOrganizationId()).containsKey(getEntityName()))
-            numberCache.get(appctx.getOrganizationId()).put(getEntityName(), new HashMap<>());
+        numberCache.computeIfAbsent(appctx.getOrganizationId(), k -> new ConcurrentHashMap<>())
+                .computeIfAbsent(getEntityName(), k -> Collections.synchronizedMap(new HashMap<>()));
     }
     
     /**
