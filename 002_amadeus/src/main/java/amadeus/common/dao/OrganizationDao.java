@@ -67,8 +67,8 @@ public boolean save(ApplicationContext appctx, DomainObject obj) {
     ApplicationController.getInstance().closeMasterPersistencySession(session);
 
     // After a first insert the organization's schema is set up and initialized, a context is
-    // opened and closed for it, and it is added to the cached list; failures are only printed, and
-    // true is still returned.
+    // opened and closed for it, and it is added to the cached list; failures are printed and false
+    // is returned.
     if (isInsert) {
         try {
             Organization o = (Organization)obj;
@@ -82,6 +82,14 @@ public boolean save(ApplicationContext appctx, DomainObject obj) {
             organizations.add(o);            
         } catch (Exception exc) {
             exc.printStackTrace();
+            return false;
+        }
+    } else {
+        for (int i = 0; i < organizations.size(); i++) {
+            if (organizations.get(i).getId() == obj.getId()) {
+                organizations.set(i, (Organization)obj);
+                break;
+            }
         }
     }
     return true;
