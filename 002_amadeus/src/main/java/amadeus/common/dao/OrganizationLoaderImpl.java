@@ -55,7 +55,9 @@ public final class OrganizationLoaderImpl implements OrganizationLoader {
 	    catch (NoResultException exc) {
 	        exc.printStackTrace();
 	    }
-	    ApplicationController.getInstance().closeMasterPersistencySession(session);
+	    finally {
+	        ApplicationController.getInstance().closeMasterPersistencySession(session);
+	    }
 	    return organization;
 	}
 
