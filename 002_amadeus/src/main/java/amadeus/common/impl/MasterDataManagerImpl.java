@@ -8,6 +8,7 @@ import amadeus.common.dao.MasterDataParameterDao;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -39,14 +40,16 @@ public final class MasterDataManagerImpl implements MasterDataManager {
    * Static and shared by all callers; keyed by organization id, then by parameter name, and never
    * evicted, so values stay until overwritten by setMasterDataValue.
    */
-  private static Map<Integer, Map<String, String>> cache = new HashMap<>();
+  private static Map<Integer, Map<String, String>> cache = Collections.synchronizedMap(new HashMap<Integer, Map<String, String>>());
 
   @Override
   public String getMasterDataValue(ApplicationContext appctx, String name) {
     // The organization's map is created on first access, so the get calls below never return null
     // for the outer map.
-    if (!cache.containsKey(appctx.getOrganizationId())) {
-      cache.put(appctx.getOrganizationId(), new HashMap<String, String>());
+    synchronized (cache) {
+      if (!cache.containsKey(appctx.getOrganizationId())) {
+        cache.put(appctx.getOrganizationId(), Collections.synchronizedMap(new HashMap<String, String>()));
+      }
     }
     if (!cache.get(appctx.getOrganizationId()).containsKey(name)) {
       // Without an organization no read happens; a missing or unreadable value is not cached, so
@@ -108,8 +111,10 @@ public final class MasterDataManagerImpl implements MasterDataManager {
     // Flushed before the cache update so the stored value is written before it becomes visible to
     // readers of the cache.
     appctx.getPersistencySession().flush();
-    if (!cache.containsKey(appctx.getOrganizationId())) {
-      cache.put(appctx.getOrganizationId(), new HashMap<String, String>());
+    synchronized (cache) {
+      if (!cache.containsKey(appctx.getOrganizationId())) {
+        cache.put(appctx.getOrganizationId(), Collections.synchronizedMap(new HashMap<String, String>()));
+      }
     }
     // The cache is written directly, so later reads return the new value without a database read.
     cache.get(appctx.getOrganizationId()).put(name, value);
