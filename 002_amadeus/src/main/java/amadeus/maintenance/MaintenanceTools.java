@@ -375,9 +375,9 @@ public final class MaintenanceTools implements BusinessService {
 					"cmd /c type " + this.getEnvironmentSettings().getProperty("backup.dir") + "dump.sql | " + this.getEnvironmentSettings().getProperty("mysql") + " --user=" + username + " --password="
 							+ password + " --port=1302");
 		} else {
-			proc = Runtime.getRuntime().exec(
+			proc = Runtime.getRuntime().exec(new String[] { "/bin/sh", "-c",
 					"more " + this.getEnvironmentSettings().getProperty("backup.dir") + "dump.sql | " + this.getEnvironmentSettings().getProperty("mysql") + " --user=" + username + " --password="
-							+ password + " --port=1302");
+							+ password + " --port=1302" });
 		}
 		try {
 			proc.waitFor();
@@ -641,7 +641,7 @@ public final class MaintenanceTools implements BusinessService {
 				if (System.getProperty("os.name").toLowerCase().contains("win")) {
 					proc = Runtime.getRuntime().exec("cmd /c " + MaintenanceTools.getInstance().getEnvironmentSettings().getProperty("mysqldump") + " --user=" + username + " --password=" + password + " --port=1302 --databases " + databases + " > " + MaintenanceTools.getInstance().getEnvironmentSettings().getProperty("backup.dir") + "dump.sql");
 				} else {
-					proc = Runtime.getRuntime().exec(MaintenanceTools.getInstance().getEnvironmentSettings().getProperty("mysqldump") + " --user=" + username + " --password=" + password + " --port=1302 --databases " + databases + " > " + MaintenanceTools.getInstance().getEnvironmentSettings().getProperty("backup.dir") + "dump.sql");
+					proc = Runtime.getRuntime().exec(new String[] { "/bin/sh", "-c", MaintenanceTools.getInstance().getEnvironmentSettings().getProperty("mysqldump") + " --user=" + username + " --password=" + password + " --port=1302 --databases " + databases + " > " + MaintenanceTools.getInstance().getEnvironmentSettings().getProperty("backup.dir") + "dump.sql" });
 				}
 				long start = System.currentTimeMillis();
 				int exitCode = Integer.MIN_VALUE;
@@ -657,6 +657,8 @@ public final class MaintenanceTools implements BusinessService {
 				}
 				if (exitCode != 0) {
 					this.result = "\n\n\nDas Datenbank-Backup konnte nicht erstellt werden!\nBitte überprüfen Sie, ob die Datenbank läuft und genügend Festplattenspeicher vorhanden ist.\n\n\n";
+					proc.destroy();
+					return;
 				}
 				String fileName = MaintenanceTools.getInstance().getEnvironmentSettings().getProperty("backup.dir") + "dump.sql";
 				String dump = "-- Amadeus II" + System.getProperty("line.separator") + MaintenanceTools.getInstance().readFile(fileName);
@@ -672,6 +674,7 @@ public final class MaintenanceTools implements BusinessService {
 					fos.close();
 				}
 			} catch (Exception exc) {
+				this.result = "\n\n\nDas Datenbank-Backup konnte nicht erstellt werden!\n\n\n";
 			}
 		}
 	}
