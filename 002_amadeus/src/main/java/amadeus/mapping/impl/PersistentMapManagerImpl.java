@@ -57,10 +57,9 @@ public final class PersistentMapManagerImpl implements PersistentMapManager {
         // inserted.
         if (map.getId() == 0 || map.getId() == Integer.MIN_VALUE) {
 
-            // The next id is read from the table only once; after that the in-memory counter is
-            // incremented, so later inserts do not see rows added elsewhere or under another
-            // organization.
-            if (nextId == 0) {
+            // The next id is read from the table on every insert, under a lock, so rows added
+            // elsewhere or under another organization are taken into account.
+            synchronized (this) {
                 @SuppressWarnings("unchecked") List<BigInteger> result = appctx.getPersistencySession()
                         .createNativeQuery("SELECT MAX(id) + 1 as nextnumber FROM PersistentMaps WHERE organization_id = :orgId")
                         .setParameter("orgId", appctx.getOrganizationId()).setCacheable(false).list();
@@ -70,10 +69,10 @@ public final class PersistentMapManagerImpl implements PersistentMapManager {
 
                 // With no existing rows MAX(id) + 1 is null, so numbering starts at 1.
                 nextId = nextnumber != null ? nextnumber.intValue() : 1;
-            } else nextId++;
 
-            ((PersistentMapImpl) map).setId(nextId);
-            appctx.getPersistencySession().createNativeQuery("INSERT INTO PersistentMaps (id, organization_id, map) VALUES (:id, :orgId, :map)").setParameter("id", map.getId()).setParameter("orgId", appctx.getOrganizationId()).setParameter("map", mapData).executeUpdate();
+                ((PersistentMapImpl) map).setId(nextId);
+                appctx.getPersistencySession().createNativeQuery("INSERT INTO PersistentMaps (id, organization_id, map) VALUES (:id, :orgId, :map)").setParameter("id", map.getId()).setParameter("orgId", appctx.getOrganizationId()).setParameter("map", mapData).executeUpdate();
+            }
 
         } else {
             appctx.getPersistencySession().createNativeQuery("UPDATE PersistentMaps SET map = :map WHERE id = :id AND organization_id = :orgId").setParameter("id", map.getId()).setParameter("orgId", appctx.getOrganizationId()).setParameter("map", mapData).executeUpdate();
@@ -81,7 +80,7 @@ public final class PersistentMapManagerImpl implements PersistentMapManager {
     }
 
     /**
-     * Shared by all callers of the singleton and not reset per organization.
+     * Shared by all callers of the singleton; recomputed from the table on every insert.
      */
     private int nextId = 0;
 
