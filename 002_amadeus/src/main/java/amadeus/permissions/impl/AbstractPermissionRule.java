@@ -34,7 +34,7 @@ public abstract class AbstractPermissionRule implements PermissionRule {
      * The mapped columns are read-only here; permission_id is written only through the
      * permissionId field.
      */
-    @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL, targetEntity = PermissionImpl.class)
+    @ManyToOne(fetch = FetchType.LAZY, cascade = { CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH }, targetEntity = PermissionImpl.class)
     @JoinColumns( {
         @JoinColumn(name = "permission_id", referencedColumnName = "id", insertable = false, updatable = false),
         @JoinColumn(name = "organization_id", referencedColumnName = "organization_id", insertable = false, updatable = false)
