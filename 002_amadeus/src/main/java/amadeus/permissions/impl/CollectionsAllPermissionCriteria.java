@@ -39,9 +39,9 @@ public class CollectionsAllPermissionCriteria
 			else
 			{
 				index = endIndex + 1;
-				// The substring keeps the opening brace, so for "{4,5|IS_IN}" the first split part
-				// is "{4,5" and is passed on with the brace.
-				String crit = criteriaoperator.substring(beginIndex, endIndex);
+				// The substring skips the opening brace, so for "{4,5|IS_IN}" the first split part
+				// is "4,5".
+				String crit = criteriaoperator.substring(beginIndex + 1, endIndex);
 				String[] splitCrit = StringUtils.split(crit, '|');
 				// Each braced block must hold exactly one criteria part and one operator name,
 				// separated by a single '|'.
@@ -78,8 +78,8 @@ public class CollectionsAllPermissionCriteria
 	{
 		switch (criteria.getOperator())
 		{
-			case IS_IN: isin.merge(criteria);break;
-			case IS_NOT_IN: isnotin.merge(criteria); break;
+			case IS_IN: if (isin == null) isin = new CollectionPermissonCriteriaForOperator(PermissionOperator.IS_IN); isin.merge(criteria);break;
+			case IS_NOT_IN: if (isnotin == null) isnotin = new CollectionPermissonCriteriaForOperator(PermissionOperator.IS_NOT_IN); isnotin.merge(criteria); break;
 			case ALL: {setAllAllowed(true); return;}
 		}
 	}
@@ -128,8 +128,8 @@ public class CollectionsAllPermissionCriteria
 	 * @param allAllowed the allAllowed to set
 	 */
 	private void setAllAllowed(boolean allAllowed) {
-		// Turning ALL on nulls both collections, so later merges of IS_IN or IS_NOT_IN would hit a
-		// null collection.
+		// Turning ALL on nulls both collections; a later merge of IS_IN or IS_NOT_IN creates its
+		// collection anew.
 		if (allAllowed) 
 		{
 			this.isin = null;
