@@ -85,9 +85,8 @@ public class GroupImpl extends AbstractDomainObject implements Group {
 
 	@Override
 	public int hashCode() {
-		// The hash includes the permission list, but equals does not, so groups that differ only
-		// in their permissions are equal yet may hash differently.
-		return new HashCodeBuilder(280462397, -659087503).appendSuper(super.hashCode()).append(this.permissions).toHashCode();
+		// The hash uses only the inherited fields, as equals does.
+		return new HashCodeBuilder(280462397, -659087503).appendSuper(super.hashCode()).toHashCode();
 	}
 
 	@Override
