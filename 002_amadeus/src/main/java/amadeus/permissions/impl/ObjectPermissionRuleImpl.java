@@ -49,7 +49,7 @@ public class ObjectPermissionRuleImpl extends AbstractPermissionRule implements 
         setOrganizationId(organizationId);
         setPermissionsubjectId(subject.getId());
         setPermission(permission);
-        objectaccessmode = ObjectAccessMode.CREATE.ordinal() & ObjectAccessMode.DELETE.ordinal();
+        objectaccessmode = (1 << ObjectAccessMode.CREATE.ordinal()) | (1 << ObjectAccessMode.DELETE.ordinal());
     }
 
     /**
@@ -78,23 +78,23 @@ public class ObjectPermissionRuleImpl extends AbstractPermissionRule implements 
     public ObjectAccessMode[] getAccessMode()
     {
         List<ObjectAccessMode> tmpList = new ArrayList<ObjectAccessMode>();
-        if ((objectaccessmode & ObjectAccessMode.CREATE.ordinal()) == 1)
+        if ((objectaccessmode & (1 << ObjectAccessMode.CREATE.ordinal())) != 0)
         {
             tmpList.add(ObjectAccessMode.CREATE);
         }
-        if ((objectaccessmode & ObjectAccessMode.DELETE.ordinal()) == 1)
+        if ((objectaccessmode & (1 << ObjectAccessMode.DELETE.ordinal())) != 0)
         {
             tmpList.add(ObjectAccessMode.DELETE);
         }
-        if ((objectaccessmode & ObjectAccessMode.READ.ordinal()) == 1)
+        if ((objectaccessmode & (1 << ObjectAccessMode.READ.ordinal())) != 0)
         {
             tmpList.add(ObjectAccessMode.READ);
         }
-        if ((objectaccessmode & ObjectAccessMode.UPDATE.ordinal()) == 1)
+        if ((objectaccessmode & (1 << ObjectAccessMode.UPDATE.ordinal())) != 0)
         {
             tmpList.add(ObjectAccessMode.UPDATE);
         }
-        if ((objectaccessmode & ObjectAccessMode.NONE.ordinal()) == 1)
+        if ((objectaccessmode & (1 << ObjectAccessMode.NONE.ordinal())) != 0)
         {
             tmpList.add(ObjectAccessMode.NONE);
         }
@@ -126,6 +126,7 @@ public class ObjectPermissionRuleImpl extends AbstractPermissionRule implements 
     public void removePermissionCriteria(PermissionCriteria criteria)
     {
         getCriterias().remove(criteria);
+        criteriaoperator = getCriterias().toString();
     }
 
     /**
@@ -135,7 +136,7 @@ public class ObjectPermissionRuleImpl extends AbstractPermissionRule implements 
     public void setAccessMode(ObjectAccessMode[] accessMode)
     {
         for (ObjectAccessMode mode : accessMode) {
-          objectaccessmode = objectaccessmode | mode.ordinal();
+          objectaccessmode = objectaccessmode | (1 << mode.ordinal());
         }
     }
 }
