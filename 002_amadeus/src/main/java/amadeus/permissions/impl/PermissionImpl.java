@@ -91,13 +91,20 @@ public class PermissionImpl extends AbstractDomainObject implements Permission
 	}
 
 	/**
-	 * Service rules come first, then object rules; both lists must already exist.
+	 * Service rules come first, then object rules; a list not yet created is skipped.
 	 */
 	@Override
 	public PermissionRule[] getPermissionRules(ApplicationContext appctx)
 	{
-		List<PermissionRule> tmp = new ArrayList<PermissionRule>(servicerules);
-		tmp.addAll(this.objectrules);
+		List<PermissionRule> tmp = new ArrayList<PermissionRule>();
+		if (servicerules != null)
+		{
+			tmp.addAll(servicerules);
+		}
+		if (this.objectrules != null)
+		{
+			tmp.addAll(this.objectrules);
+		}
 		return tmp.toArray(new PermissionRule[tmp.size()]);
 	}
 
@@ -171,7 +178,7 @@ public class PermissionImpl extends AbstractDomainObject implements Permission
 	@Override
 	public int hashCode()
 	{
-		return new HashCodeBuilder(-2053241087, -880483345).appendSuper(super.hashCode()).append(this.groupId).append(this.objectrules).append(this.servicerules).append(this.group).toHashCode();
+		return new HashCodeBuilder(-2053241087, -880483345).appendSuper(super.hashCode()).append(this.groupId).append(this.group).toHashCode();
 	}
 
 	/**
