@@ -48,14 +48,17 @@ public final class PermissionManagerImpl implements PermissionManager {
     }
 
     PermissionSubjectManager mgr = (PermissionSubjectManager) ApplicationController.getInstance().getBusinessService(appctx, "PermissionSubjectManager");
-    PermissionSubject subject = mgr.findClass(obj.getClass().toString());
+    PermissionSubject subject = mgr.findClass(obj.getClass().getName());
     if (null == subject) {
       return true;
     }
     Permission[] permissions = appctx.getUser().getGroup().getPermissions();
     for (Permission per : permissions) {
-      ObjectPermissionRule[] rules = (ObjectPermissionRule[]) per.getPermissionRules(appctx);
-      for (ObjectPermissionRule rule : rules) {
+      PermissionRule[] rules = per.getPermissionRules(appctx);
+      for (PermissionRule rule : rules) {
+        if (!(rule instanceof ObjectPermissionRule)) {
+          continue;
+        }
         ObjectPermissionRule sprule = (ObjectPermissionRule) rule;
         PermissionCriteria[] criterias = sprule.getPermissionCriterias();
         for (PermissionCriteria crit : criterias) {
