@@ -20,7 +20,7 @@ public final class PermissionSubjectRegistryManagerImpl implements PermissionSub
   @Override
   public PermissionSubject getPermissionSubjectForClass(ApplicationContext appctx, Class<?> className) {
     PermissionSubjectManager mgr = (PermissionSubjectManager) ApplicationController.getInstance().getBusinessService(appctx, "PermissionSubjectManager");
-    return mgr.findClass(className.toString());
+    return mgr.findClass(className.getName());
   }
 
   @Override
@@ -34,7 +34,7 @@ public final class PermissionSubjectRegistryManagerImpl implements PermissionSub
 
     PermissionSubjectManager mgr = (PermissionSubjectManager) ApplicationController.getInstance().getBusinessService(appctx, "PermissionSubjectManager");
 
-    if (mgr.findClass(type.toString()) == null) {
+    if (mgr.findClass(type.getName()) == null) {
       return false;
     }
 
