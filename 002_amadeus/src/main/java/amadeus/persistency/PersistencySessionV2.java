@@ -28,8 +28,7 @@ import org.hibernate.resource.transaction.spi.TransactionStatus;
 
 /**
  * Wraps either a full Hibernate Session or a StatelessSession; exactly one is non-null, and almost
- * every method uses only the Session, so a stateless instance fails with a NullPointerException on
- * isValid().
+ * every method uses only the Session, so for a stateless instance isValid() returns false.
  */
 public class PersistencySessionV2
 {
@@ -63,7 +62,7 @@ public class PersistencySessionV2
 
    public boolean isValid()
    {
-      return session.isConnected() && session.isOpen();
+      return (session != null) && session.isConnected() && session.isOpen();
       
    }
 
@@ -128,8 +127,7 @@ public class PersistencySessionV2
             {
                exc.printStackTrace();
                ApplicationController.getInstance().getEasyLogger().error("PersistencySession", "Commit did not work: " + exc.getMessage(), null);
-               // A failed commit is rolled back here and not rethrown, so the caller still gets
-               // true.
+               // A failed commit is rolled back here and not rethrown; the caller gets false.
                try
                {
                   tx.rollback();
@@ -138,6 +136,7 @@ public class PersistencySessionV2
                {
                   ApplicationController.getInstance().getEasyLogger().info("PersistencySession", "Rollback after failed Commit did not work: " + exc2.getMessage(), null);
                }
+               return false;
             }
             finally
             {
@@ -160,7 +159,7 @@ public class PersistencySessionV2
    {
       if (isValid())
       {
-         if ((tx != null) && (tx.getStatus() == TransactionStatus.ACTIVE))
+         if ((tx != null) && tx.getStatus().canRollback())
          {
             try
             {
@@ -170,10 +169,10 @@ public class PersistencySessionV2
             {
                ApplicationController.getInstance().getEasyLogger().error("PersistencySession", "Rollback did not work: " + exc.getMessage(), null);
             }
-            // tx is cleared even when the rollback threw, so a failed rollback cannot block the
-            // next beginTransaction.
-            tx = null;
          }
+         // tx is cleared whatever its status, even when the rollback threw, so a failed or
+         // non-active transaction cannot block the next beginTransaction.
+         tx = null;
          return true;
       }
       return false;
@@ -204,7 +203,7 @@ public class PersistencySessionV2
          switch (lockMode)
          {
          case WRITE:
-            session.lock(object, org.hibernate.LockMode.WRITE);
+            session.lock(object, org.hibernate.LockMode.PESSIMISTIC_WRITE);
             break;
          case READ:
             session.lock(object, org.hibernate.LockMode.READ);
@@ -224,15 +223,15 @@ public class PersistencySessionV2
    public void reattach(final Object object)
    {
       Date start = new Date();
-      // Objects already in the session are updated; detached ones are merged, and the merged copy
-      // returned by Hibernate is thrown away here.
+      // Objects already in the session are updated; detached ones are reattached with update(),
+      // so the argument itself becomes managed.
       if (session.contains(object))
       {
          session.update(object);
       }
       else
       {
-         session.merge(object);
+         session.update(object);
       }
       Date stop = new Date();
       System.out.println("Reattached " + object.getClass().getCanonicalName() + " in " + (stop.getTime() - start.getTime()) + "ms");
@@ -264,7 +263,7 @@ public class PersistencySessionV2
          switch (lockMode)
          {
          case WRITE:
-            return session.load(theClass, id, org.hibernate.LockMode.WRITE);
+            return session.load(theClass, id, org.hibernate.LockMode.PESSIMISTIC_WRITE);
          case READ:
             return session.load(theClass, id, org.hibernate.LockMode.READ);
          // Unlike lock, any other mode falls back to a plain load with no lock mode.
@@ -291,7 +290,7 @@ public class PersistencySessionV2
          switch (lockMode)
          {
          case WRITE:
-            return session.load(entityName, id, org.hibernate.LockMode.WRITE);
+            return session.load(entityName, id, org.hibernate.LockMode.PESSIMISTIC_WRITE);
          case READ:
             return session.load(entityName, id, org.hibernate.LockMode.READ);
          default:
