@@ -49,14 +49,15 @@ public final class AmadeusEasyLogger implements EasyLogger {
         // and its console output still works.
         try {
             // Logging configuration
-            LoggerContext loggerContext = new LoggerContext();
+            LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
+            loggerContext.reset();
             JoranConfigurator configurator = new JoranConfigurator();
             configurator.setContext(loggerContext);
 
             InputStream config = AmadeusEasyLogger.class.getClassLoader().getResourceAsStream("logger.xml");
             try {
-                // Logback's configuration is applied to a fresh context; it is not the context
-                // LoggerFactory hands out below.
+                // Logback's configuration is applied to the context LoggerFactory hands out
+                // below, replacing its default configuration.
                 configurator.doConfigure(config);
             } catch (JoranException exc) {
                 // Wrapped in an unchecked exception, which the outer catch then prints rather than
@@ -89,11 +90,17 @@ public final class AmadeusEasyLogger implements EasyLogger {
 
     private final DateFormat dfLog = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
+    private String formatNow() {
+        synchronized (dfLog) {
+            return dfLog.format(new Date());
+        }
+    }
+
     @Override
     public void debug(final String source, final String message, final Object[] parameters) {
         // The source argument is accepted but never printed by any level.
         String msg = formatMessage(message, parameters);
-        System.out.println("DEBUG: " + dfLog.format(new Date()) + ", Thread " + Thread.currentThread().getId() + ", " + msg);
+        System.out.println("DEBUG: " + formatNow() + ", Thread " + Thread.currentThread().getId() + ", " + msg);
     }
 
     private String formatMessage(final String message, final Object[] parameters) {
@@ -112,7 +119,7 @@ public final class AmadeusEasyLogger implements EasyLogger {
     @Override
     public void error(final String source, final String message, final Object[] parameters) {
         String msg = formatMessage(message, parameters);
-        System.out.println("ERROR: " + dfLog.format(new Date()) + ", Thread " + Thread.currentThread().getId() + ", " + msg);
+        System.out.println("ERROR: " + formatNow() + ", Thread " + Thread.currentThread().getId() + ", " + msg);
     }
 
     @Override
@@ -124,7 +131,7 @@ public final class AmadeusEasyLogger implements EasyLogger {
         // The trace goes to standard output twice in effect: here in full, then the summary line
         // below.
         exc.printStackTrace(System.out);
-        System.out.println("FATAL: " + dfLog.format(new Date()) + ", Thread " + Thread.currentThread().getId() + ", " + exc.getMessage());
+        System.out.println("FATAL: " + formatNow() + ", Thread " + Thread.currentThread().getId() + ", " + exc.getMessage());
         String stacktrace = "";
         String toSend;
         try {
@@ -191,12 +198,12 @@ public final class AmadeusEasyLogger implements EasyLogger {
     @Override
     public void info(final String source, final String message, final Object[] parameters) {
         String msg = formatMessage(message, parameters);
-        System.out.println("INFO: " + dfLog.format(new Date()) + ", Thread " + Thread.currentThread().getId() + ", " + msg);
+        System.out.println("INFO: " + formatNow() + ", Thread " + Thread.currentThread().getId() + ", " + msg);
     }
 
     @Override
     public void warn(final String source, final String message, final Object[] parameters) {
         String msg = formatMessage(message, parameters);
-        System.out.println("WARNING: " + dfLog.format(new Date()) + ", Thread " + Thread.currentThread().getId() + ", " + msg);
+        System.out.println("WARNING: " + formatNow() + ", Thread " + Thread.currentThread().getId() + ", " + msg);
     }
 }
