@@ -1085,13 +1085,13 @@ public final class DatabaseSchemaCreator {
     	id = 30;
     	String generator = "'amadeus.branch.documents.sectiongenerators.bill.BillDocumentHeaderGenerator'";
     	String name = "billdocument.header";
-    	getMetaDatametaDatenBill();
+    	update = new StringBuilder(getMetaDatametaDatenBill());
 
 
     	String sqlsg = 	"INSERT INTO Sections(id,organization_id ,is_active,number,name,description,document_type,section_generator_name)";
     	sqlsg = 	sqlsg + "VALUES ("+id+","+orgId+", 'Y', "+id+",'"+name+"','"+name+"','BILL',"+ generator +");\r\n";
     	boninsert.append(sqlsg);
-    	bonsql = "Update Sections set fields = \""+update.toString()+"\" where name = \"" +bonname +"\" AND organization_id = " +orgId +";\r\n";
+    	bonsql = "Update Sections set fields = \""+update.toString()+"\" where name = \"" +name +"\" AND organization_id = " +orgId +";\r\n";
     	bonupdate.append(bonsql);
 
     	id = 31;
@@ -1101,7 +1101,7 @@ public final class DatabaseSchemaCreator {
     	sqlsg = 	"INSERT INTO Sections(id,organization_id ,is_active,number,name,description,document_type,section_generator_name)";
     	sqlsg = 	sqlsg + "VALUES ("+id+","+orgId+", 'Y', "+id+",'"+name+"','"+name+"','BILL',"+ generator +");\r\n";
     	boninsert.append(sqlsg);
-    	bonsql = "Update Sections set fields = \""+update.toString()+"\" where name = \"" +bonname +"\" AND organization_id = " +orgId +";\r\n";
+    	bonsql = "Update Sections set fields = \""+update.toString()+"\" where name = \"" +name +"\" AND organization_id = " +orgId +";\r\n";
     	bonupdate.append(bonsql);
  
     	generator = "'amadeus.branch.documents.sectiongenerators.bill.BillDetailBlockGenerator'";
@@ -1190,7 +1190,7 @@ public final class DatabaseSchemaCreator {
 		sqlsg = 	"INSERT INTO Sections(id,organization_id ,is_active,number,name,description,document_type,section_generator_name)";
 		sqlsg = 	sqlsg + "VALUES ("+id+","+orgId+", 'Y', "+id+",'"+name+"','"+name+"','BILL',"+ generator +");\r\n";
 		boninsert.append(sqlsg);
-		bonsql = "Update Sections set fields = \""+ billdetail.toString()+"\" where name = \"" +name +"\" AND organization_id = " +orgId +";\r\n";
+		bonsql = "Update Sections set fields = \""+ insertpayment.toString()+"\" where name = \"" +name +"\" AND organization_id = " +orgId +";\r\n";
 		bonupdate.append(bonsql);
 		
 		StringBuilder summarysection = new StringBuilder();
@@ -1207,7 +1207,7 @@ public final class DatabaseSchemaCreator {
 		sqlsg = 	"INSERT INTO Sections(id,organization_id ,is_active,number,name,description,document_type,section_generator_name)";
 		sqlsg = 	sqlsg + "VALUES ("+id+","+orgId+", 'Y', "+id+","+name+","+name+",'BILL',"+ generator +");\r\n";
 		boninsert.append(sqlsg);
-		bonsql = "Update Sections set fields = \""+ billdetail.toString()+"\" where name = \"" +name +"\" AND organization_id = " +orgId +";\r\n";
+		bonsql = "Update Sections set fields = \""+ summarysection.toString()+"\" where name = " +name +" AND organization_id = " +orgId +";\r\n";
 		bonupdate.append(bonsql);
 		
 		
@@ -1229,7 +1229,7 @@ public final class DatabaseSchemaCreator {
 		sqlsg = 	"INSERT INTO Sections(id,organization_id ,is_active,number,name,description,document_type,section_generator_name)";
 		sqlsg = 	sqlsg + "VALUES ("+id+","+orgId+", 'Y', "+id+","+name+","+name+",'BILL',"+ generator +");\r\n";
 		boninsert.append(sqlsg);
-		bonsql = "Update Sections set fields = \""+ billdetail.toString()+"\" where name = \"" +name +"\" AND organization_id = " +orgId +";\r\n";
+		bonsql = "Update Sections set fields = \""+ insertvat.toString()+"\" where name = " +name +" AND organization_id = " +orgId +";\r\n";
 		bonupdate.append(bonsql);
 		
 
@@ -1240,7 +1240,7 @@ public final class DatabaseSchemaCreator {
     	sqlsg = 	"INSERT INTO Sections(id,organization_id ,is_active,number,name,description,document_type,section_generator_name)";
     	sqlsg = 	sqlsg + "VALUES ("+id+","+orgId+", 'Y', "+id+","+name+","+name+",'BILL',"+ generator +");\r\n";
     	boninsert.append(sqlsg);
-    	bonsql = "Update Sections set fields = \""+ billdetail.toString()+"\" where name = \"" +name +"\" AND organization_id = " +orgId +";\r\n";
+    	bonsql = "Update Sections set fields = \""+ update.toString()+"\" where name = " +name +" AND organization_id = " +orgId +";\r\n";
     	bonupdate.append(bonsql);
     	
     	
@@ -1252,7 +1252,7 @@ public final class DatabaseSchemaCreator {
     	sqlsg = 	"INSERT INTO Sections(id,organization_id ,is_active,number,name,description,document_type,section_generator_name)";
     	sqlsg = 	sqlsg + "VALUES ("+id+","+orgId+", 'Y', "+id+","+name+","+name+",'BILL',"+ generator +");\r\n";
     	boninsert.append(sqlsg);
-    	bonsql = "Update Sections set fields = \""+ billdetail.toString()+"\" where name = \"" +name +"\" AND organization_id = " +orgId +";\r\n";
+    	bonsql = "Update Sections set fields = \""+ update.toString()+"\" where name = " +name +" AND organization_id = " +orgId +";\r\n";
     	bonupdate.append(bonsql);
 		
     	// The coupon section goes into the main script, not into boninsert. Its fields are set
