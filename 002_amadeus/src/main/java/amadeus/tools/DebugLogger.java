@@ -67,7 +67,10 @@ public final class DebugLogger {
                     logger.removeHandler(handler);
                 }
             }
-            logger.addHandler(getHandler(key));
+            Handler fileHandler = getHandler(key);
+            if (null != fileHandler) {
+                logger.addHandler(fileHandler);
+            }
             // Plain HashMap caches; concurrent callers are not synchronized.
             loggerRegistry.put(key, logger);
         }
@@ -106,7 +109,8 @@ public final class DebugLogger {
 
             return handlerRegistry.get(key);
         } catch (SecurityException | java.io.IOException e) {
-            // On failure null is returned, and the logger then gets a null handler.
+            // On failure null is returned, and the logger then keeps only its parent handlers.
+            Logger.getLogger(DebugLogger.class.getName()).log(Level.WARNING, "Cannot open log file for " + key, e);
             return null;
         }
     }
