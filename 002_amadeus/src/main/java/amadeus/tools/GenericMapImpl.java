@@ -2,6 +2,7 @@ package amadeus.tools;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -38,7 +39,7 @@ public class GenericMapImpl<K, V1, V2> extends HashMap<K, Map<String, Object>> {
         Map<String, Object> values = (Map<String, Object>)get(key);
         Collection<Object> va = values.values();
         if (va.size() < number) return null;            
-        // Order follows HashMap iteration, not insertion, so position-to-value is not guaranteed.
+        // Order follows the stored map's iteration; maps built by the put methods keep insertion order.
         Object[] ret = va.toArray(new Object[va.size()]);
         return ret[number-1];
     }
@@ -55,14 +56,14 @@ public class GenericMapImpl<K, V1, V2> extends HashMap<K, Map<String, Object>> {
      * Values are stored under the names "V1" and "V2".
      */
     public void put(K key, V1 value1, V2 value2) {
-        Map<String, Object> values = new HashMap<String, Object>();
+        Map<String, Object> values = new LinkedHashMap<String, Object>();
         values.put("V1", value1);
         values.put("V2", value2);
         put(key, values);
     }
         
     public void put(K key, V1 value1, String name1, V2 value2, String name2) {
-        Map<String, Object> values = new HashMap<String, Object>();
+        Map<String, Object> values = new LinkedHashMap<String, Object>();
         values.put(name1, value1);
         values.put(name2, value2);
         put(key, values);
