@@ -75,9 +75,14 @@ public class Dialog implements Serializable {
 			        this.type.name().toLowerCase() + "</var>");
 			xml.append("<var key=\"code\">" + this.code.toString() +
 			        "</var>");
-			xml.append("<var key=\"text\">" + this.text + "</var>");
+			xml.append("<var key=\"text\">" + escapeXml(this.text) + "</var>");
 			xml.append("</dataset>");
 			return xml.toString();
+		}
+
+		private static String escapeXml(String value) {
+			return String.valueOf(value).replace("&", "&amp;")
+			        .replace("<", "&lt;").replace(">", "&gt;");
 		}
 
 		/**
