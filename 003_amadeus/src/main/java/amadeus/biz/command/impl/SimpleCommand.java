@@ -162,8 +162,8 @@ public class SimpleCommand implements Command {
 		}
 		SimpleCommand rhs = (SimpleCommand) object;
 		// Field comparison covers id, subject, action, xml, params and deviceId. The params maps
-		// are compared by content. The result is also combined with the inherited equals.
-		return new EqualsBuilder().appendSuper(super.equals(object))
+		// are compared by content.
+		return new EqualsBuilder()
 				.append(this.id, rhs.id).append(this.subject, rhs.subject)
 				.append(this.action, rhs.action).append(this.xml, rhs.xml)
 				.append(this.params, rhs.params)
@@ -174,8 +174,8 @@ public class SimpleCommand implements Command {
 	public int hashCode() {
 		// The fields here must stay the same as those compared in equals, or hashed collections
 		// break.
-		return new HashCodeBuilder(-809012441, 421810375).appendSuper(
-				super.hashCode()).append(this.id).append(this.subject).append(
+		return new HashCodeBuilder(-809012441, 421810375)
+				.append(this.id).append(this.subject).append(
 				this.action).append(this.xml).append(this.params).append(
 				this.deviceId).toHashCode();
 	}
