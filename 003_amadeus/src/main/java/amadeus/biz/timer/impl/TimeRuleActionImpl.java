@@ -115,9 +115,8 @@ public class TimeRuleActionImpl implements TimeRuleAction {
 	}
 
 	public int getNumber() {
-		// Unboxing throws NullPointerException while number is still null, as it is on a new
-		// action.
-		return number;
+		// Returns 0 while number is still null, as it is on a new action.
+		return number != null ? number : 0;
 	}
 
 	public void setNumber(int number) {
