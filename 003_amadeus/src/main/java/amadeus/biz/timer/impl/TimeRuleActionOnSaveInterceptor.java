@@ -7,7 +7,9 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
@@ -30,7 +32,9 @@ public final class TimeRuleActionOnSaveInterceptor implements AmadeusHibernateIn
 
 	private int id = 0;
 
-	public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
+	private final Map<Object, Integer> ids = new HashMap<Object, Integer>();
+
+	public synchronized void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
 		// The hook is shared by every entity type, so anything else passes through untouched.
 		if (!(entity instanceof TimeRuleActionImpl)) {
 			return;
@@ -38,10 +42,11 @@ public final class TimeRuleActionOnSaveInterceptor implements AmadeusHibernateIn
 		TimeRuleActionImpl obj = (TimeRuleActionImpl) entity;
 		// Only actions flagged with Integer.MIN_VALUE receive a generated id.
 		if (obj.getId() == Integer.MIN_VALUE) {
-			// The database is queried once; later ids come from the in-memory counter. That
-			// counter is shared across organizations, so after the first query it does not reset
-			// per organization.
-			if (this.id == 0) {
+			// The database is queried once per organization; later ids come from that
+			// organization's in-memory counter.
+			Object orgKey = obj.getOrganization().getId();
+			Integer lastId = ids.get(orgKey);
+			if (lastId == null) {
 				PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(
 						((OrganizationDao) OrganizationDao.getInstance()).getOrganization(obj.getOrganization().getId())
 								.getPuName());
@@ -60,8 +65,9 @@ public final class TimeRuleActionOnSaveInterceptor implements AmadeusHibernateIn
 
 				this.id = nextId != null ? nextId.intValue() : 1;
 			} else {
-				this.id++;
+				this.id = lastId.intValue() + 1;
 			}
+			ids.put(orgKey, this.id);
 
 			obj.setId(this.id);
 		}
