@@ -86,11 +86,11 @@ public final class PluListDao extends AbstractDataAccessObject {
         appctx.getPersistencySession().rollbackTransaction();
       }
       t.printStackTrace();
+      return false;
     }
 
     System.out.println(getEntityName() + "/" + "save" + ": " + (System.currentTimeMillis() - start) + "ms");
-    // Returns true even when the save threw, so callers cannot learn about a failure from the
-    // result.
+    // Returns true only when the save completed; a failed save returns false from the catch above.
     return true;
   }
 
