@@ -223,16 +223,18 @@ public final class SalesArticleDao extends AbstractDataAccessObject implements
 	}
 
 	public boolean save(ApplicationContext appctx, SalesArticle obj) {
-		boolean isNew = (obj.getId() == 0);
+		boolean isNew = (obj.getId() == 0 || obj.getId() == Integer.MIN_VALUE);
 
-		// Both 0 and Integer.MIN_VALUE mark an unsaved object and get a fresh id, but only 0 makes
-		// isNew true.
+		// Both 0 and Integer.MIN_VALUE mark an unsaved object, get a fresh id and make isNew true.
 		if (obj.getId() == Integer.MIN_VALUE || obj.getId() == 0) {
 			((SalesArticleImpl) obj).setId(getNextAvailableId(appctx));
 		}
 
 
 		try {
+			// checkNumbers skips a new article's number when both alternative numbers are blank.
+			if (isNew && readByNumber(appctx, obj.getNumber()) != null)
+				return false;
 			checkNumbers(appctx, obj.getNumber(), obj.getNumber1(), obj.getNumber2(), isNew,true);
 		} catch (AmadeusConfigurationException e1) {
 			// A number collision makes save return false without writing anything.
@@ -262,10 +264,11 @@ public final class SalesArticleDao extends AbstractDataAccessObject implements
 			if (ownTx)
 				appctx.getPersistencySession().rollbackTransaction();
 			t.printStackTrace();
+			return false;
 		}
 		System.out.println(getEntityName() + "/save: "
 				+ (System.currentTimeMillis() - start) + "ms");
-		// Returns true even when the write failed and was rolled back.
+		// Reached only when the write succeeded.
 		return true;
 	}
 
@@ -296,8 +299,8 @@ public final class SalesArticleDao extends AbstractDataAccessObject implements
 			}
 			else
 			{
-				// No gaps, including an empty table, yields 1.
-				return 1;
+				// No gaps yields the number after the highest one, or 1 for an empty table.
+				return nextAfterHighest(appctx);
 			}
 			
 			// concat('', x*1) = x keeps only values that read back unchanged as numbers, so new
@@ -344,9 +347,9 @@ public final class SalesArticleDao extends AbstractDataAccessObject implements
 			
 			
 			
-			// Candidates stay in ascending order of a; this fails with IndexOutOfBoundsException
-			// if every gap is used by an alternative or PLU number.
-			int next = available.get(0);
+			// Candidates stay in ascending order of a; if every gap is used by an alternative or
+			// PLU number, the number after the highest one is taken.
+			int next = available.isEmpty() ? nextAfterHighest(appctx) : available.get(0);
 			return  ((next > 0) ? next: 1 );
 
 		} catch (NoResultException exc) {
@@ -354,6 +357,12 @@ public final class SalesArticleDao extends AbstractDataAccessObject implements
 		}
 
 		
+	}
+
+	private int nextAfterHighest(ApplicationContext appctx) {
+		List<?> r = appctx.getPersistencySession().createNativeQuery("SELECT MAX(number) FROM SalesArticles").list();
+		Object max = (r == null || r.isEmpty()) ? null : r.get(0);
+		return (max == null) ? 1 : ((Number) max).intValue() + 1;
 	}
 	
 	
