@@ -86,26 +86,28 @@ public final class CourseManagerImpl implements CourseManager{
 	}
 
 	/**
-	 * Id counter shared by all organizations in this JVM. It is seeded once from the first
-	 * organization to save and is never reset, so later organizations continue that sequence.
+	 * Next id per organization in this JVM. Each is seeded once from the highest id of its
+	 * organization and is never reset.
 	 */
-	private static int defNextId = 0;
+	private static final Map<Integer, Integer> defNextIds = new HashMap<Integer, Integer>();
 	
 	/* (non-Javadoc)
 	 * @see amadeus.branch.article.CourseManager#saveCourseDefinition(amadeus.common.ApplicationContext, amadeus.branch.article.CourseDefinition)
 	 */
 	@Override
-	public boolean saveCourseDefinition(ApplicationContext appctx, CourseDefinition courseDefinition) {
+	public synchronized boolean saveCourseDefinition(ApplicationContext appctx, CourseDefinition courseDefinition) {
 		// Id 0 means not yet stored. For example, with MAX(id) = 41 the first new definition gets
 		// 42 and the next gets 43 with no further query.
 		if (courseDefinition.getId() == 0) {
-			if (defNextId == 0) {
+			Integer defNextId = defNextIds.get(appctx.getOrganizationId());
+			if (defNextId == null) {
 				List<BigInteger> result = appctx.getPersistencySession().createNativeQuery("SELECT MAX(id) + 1 as nextid FROM CourseDefinitions WHERE organization_id = :orgId", false)
 						.setParameter("orgId", appctx.getOrganizationId())
 						.list();
 				defNextId = result != null && !result.isEmpty() && result.get(0)!=null ? result.get(0).intValue() : 1;
 			}
-			((CourseDefinitionImpl)courseDefinition).setId(defNextId++);
+			((CourseDefinitionImpl)courseDefinition).setId(defNextId);
+			defNextIds.put(appctx.getOrganizationId(), defNextId + 1);
 		}
 		// saveOrUpdate decides between insert and update from the id that was just set.
 		appctx.getPersistencySession().getSession().saveOrUpdate("CourseDefinition", courseDefinition);
@@ -150,22 +152,24 @@ public final class CourseManagerImpl implements CourseManager{
 	}
 
 	/**
-	 * Same shared, once-seeded counter scheme as defNextId, for the CourseDefinitionEntries table.
+	 * Same per-organization counter scheme as defNextIds, for the CourseDefinitionEntries table.
 	 */
-	private static int entryNextId = 0;
+	private static final Map<Integer, Integer> entryNextIds = new HashMap<Integer, Integer>();
 	/* (non-Javadoc)
 	 * @see amadeus.branch.article.CourseManager#saveCourseDefinitionEntry(amadeus.common.ApplicationContext, amadeus.branch.article.CourseDefinitionEntry)
 	 */
 	@Override
-	public boolean saveCourseDefinitionEntry(ApplicationContext appctx, CourseDefinitionEntry courseDefinitionEntry){
+	public synchronized boolean saveCourseDefinitionEntry(ApplicationContext appctx, CourseDefinitionEntry courseDefinitionEntry){
 		if (courseDefinitionEntry.getId() == 0) {
-			if (entryNextId == 0) {
+			Integer entryNextId = entryNextIds.get(appctx.getOrganizationId());
+			if (entryNextId == null) {
 				List<BigInteger> result = appctx.getPersistencySession().createNativeQuery("SELECT MAX(id) + 1 as nextid FROM CourseDefinitionEntries WHERE organization_id = :orgId", false)
 						.setParameter("orgId", appctx.getOrganizationId())
 						.list();
 				entryNextId = result != null && !result.isEmpty() && result.get(0)!=null ? result.get(0).intValue() : 1;
 			}
-			((CourseDefinitionEntryImpl)courseDefinitionEntry).setId(entryNextId++);
+			((CourseDefinitionEntryImpl)courseDefinitionEntry).setId(entryNextId);
+			entryNextIds.put(appctx.getOrganizationId(), entryNextId + 1);
 		}
 		appctx.getPersistencySession().getSession().saveOrUpdate("CourseDefinitionEntry", courseDefinitionEntry);
 		return true;
@@ -258,7 +262,7 @@ public final class CourseManagerImpl implements CourseManager{
 				String type = typeinfo[0];
 				Integer nr = typeinfo.length == 2 ? new Integer(typeinfo[1].trim()) : null;
 				int coursenumber = new Integer(infos[3]);
-				for(CourseDefinition cd : cdefs){
+				courses: for(CourseDefinition cd : cdefs){
 					if(cd.isActive()){
 						// Course number 0 tries every active definition in course order.
 						if(coursenumber == 0 || cd.getCourseNumber() ==  coursenumber){
@@ -292,15 +296,15 @@ public final class CourseManagerImpl implements CourseManager{
 								if(addonprice != 0){
 									if(vatprice < addonprice) {
 										vatprice = addonprice;
-										// count/countmain is integer division, so 3 booked with 2
-										// menus adds 1× the price, and 1 with 2 menus adds 0.
-										sumvat += vatprice*(count/countmain);  //wenn am Menu der wert geändert wird ,muss die mehrwersteuer neu berchnet werden
+										// The share per menu: 3 booked with 2 menus adds 1.5× the
+										// price, truncated to whole units.
+										sumvat += vatprice*count/countmain;  //wenn am Menu der wert geändert wird ,muss die mehrwersteuer neu berchnet werden
 									}else
-										sumvat +=  vatprice*(count/countmain); //wenn am Menu der wert geändert wird ,muss die mehrwersteuer neu berchnet werden
+										sumvat +=  vatprice*count/countmain; //wenn am Menu der wert geändert wird ,muss die mehrwersteuer neu berchnet werden
 								}else
-									sumvat +=  vatprice*(count/countmain); 
+									sumvat +=  vatprice*count/countmain; 
 								
-								sumaddon +=  (addonprice*(count/countmain));
+								sumaddon +=  (addonprice*count/countmain);
 								
 								
 								if(ret.containsKey(e.getId())){
@@ -316,9 +320,9 @@ public final class CourseManagerImpl implements CourseManager{
 								}
 								artbooked++;
 								// Only the first matching entry of a course is used for a line.
-								// Later matching courses are still searched, so one line can raise
-								// artbooked more than once.
-								break;	
+								// Later matching courses are not searched, so one line raises
+								// artbooked at most once.
+								break courses;	
 							}
 						}		
 					}
