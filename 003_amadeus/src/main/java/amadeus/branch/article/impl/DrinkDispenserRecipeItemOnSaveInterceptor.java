@@ -7,7 +7,9 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
@@ -31,17 +33,20 @@ public final class DrinkDispenserRecipeItemOnSaveInterceptor implements AmadeusH
      */
     public static AmadeusHibernateInterceptor.AmadeusOnSaveHook getInstance()
     {
-        // One shared instance, so the id counter below is shared across all organizations.
+        // One shared instance, so the id counters below are shared; they are kept per organization.
         return instance;
     }
 
     /** The id of the next DrinkDispenserRecipeItem entity */
     private int id = 0;
 
+    /** The last assigned id per organization id */
+    private final Map<Object, Integer> lastIds = new HashMap<Object, Integer>();
+
     /**
      * {@inheritDoc}
      */
-    public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types)
+    public synchronized void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types)
     {
         // ensures the implementation type
         if (!(entity instanceof DrinkDispenserRecipeItemImpl))
@@ -55,8 +60,10 @@ public final class DrinkDispenserRecipeItemOnSaveInterceptor implements AmadeusH
         // left unchanged.
         if (obj.getId() == Integer.MIN_VALUE)
         {
-            // if it is the first time calculates the id
-            if (this.id == 0)
+            Object orgId = obj.getOrganization().getId();
+            Integer lastId = this.lastIds.get(orgId);
+            // if it is the first time for this organization calculates the id
+            if (lastId == null)
             {
                 // The session comes from the persistence unit of the entity's organization.
                 PersistencySessionV2 ps =
@@ -75,8 +82,9 @@ public final class DrinkDispenserRecipeItemOnSaveInterceptor implements AmadeusH
             else
             {
                 // increments the id for the next object
-                this.id++;
+                this.id = lastId.intValue() + 1;
             }
+            this.lastIds.put(orgId, Integer.valueOf(this.id));
 
             // sets the id in the current object
             obj.setId(this.id);
