@@ -7,7 +7,9 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
@@ -31,17 +33,20 @@ public final class DrinkDispenserRecipeOnSaveInterceptor implements AmadeusHiber
      */
     public static AmadeusHibernateInterceptor.AmadeusOnSaveHook getInstance()
     {
-        // One shared instance, so the id counter is shared across all organizations.
+        // One shared instance; the id counters are kept per organization.
         return instance;
     }
 
     /** The id of the next DrinkDispenserRecipe entity */
     private int id = 0;
 
+    /** The last id given out, per organization id */
+    private final Map<Object, Integer> lastIds = new HashMap<Object, Integer>();
+
     /**
      * {@inheritDoc}
      */
-    public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types)
+    public synchronized void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types)
     {
         // ensures the implementation type
         if (!(entity instanceof DrinkDispenserRecipeImpl))
@@ -54,8 +59,9 @@ public final class DrinkDispenserRecipeOnSaveInterceptor implements AmadeusHiber
         // Only recipes whose id is still Integer.MIN_VALUE are given an id.
         if (obj.getId() == Integer.MIN_VALUE)
         {
-            // if it is the first time calculates the id
-            if (this.id == 0)
+            // if it is the first time for this organization calculates the id
+            Integer last = lastIds.get(obj.getOrganization().getId());
+            if (last == null)
             {
                 // Picks the session for the persistence unit of the recipe's organization.
                 PersistencySessionV2 ps =
@@ -74,8 +80,9 @@ public final class DrinkDispenserRecipeOnSaveInterceptor implements AmadeusHiber
             else
             {
                 // increments the id for the next object
-                this.id++;
+                this.id = last.intValue() + 1;
             }
+            lastIds.put(obj.getOrganization().getId(), Integer.valueOf(this.id));
 
             // sets the id in the current object
             obj.setId(this.id);
