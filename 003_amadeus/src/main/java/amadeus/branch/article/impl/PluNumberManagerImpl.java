@@ -105,14 +105,11 @@ public final class PluNumberManagerImpl implements PluNumberManager {
     @Override
     public void delete(ApplicationContext appctx, PluNumber obj) {
         try {
-            // Deletes by list and article, not by id, so every PLU row of that article in that
-            // list goes, including other numbers; a null list or article throws before the query
-            // runs.
+            // Deletes by id, so only this PLU row goes.
             appctx.getPersistencySession().createNativeQuery("DELETE FROM PluNumbers WHERE organization_id = :orgid"
-                    + " AND list = :listid AND article_id = :artid")
+                    + " AND id = :id")
                     .setParameter("orgid", appctx.getOrganizationId())
-                    .setParameter("listid", obj.getPluList().getId())
-                    .setParameter("artid", obj.getArticle().getId())
+                    .setParameter("id", obj.getId())
                     .executeUpdate();
         } catch (AmadeusPersistencyException exc) {
             exc.printStackTrace();
