@@ -7,7 +7,9 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
@@ -26,21 +28,24 @@ public final class PluNumberOnSaveInterceptor implements AmadeusHibernateInterce
     }
 
     /**
-     * Shared by all organizations and threads; seeded from the first organization that saves and
-     * then only counted up.
+     * Last id handed out; the per-organization counters are kept in nextIds, each seeded from
+     * that organization's first save and then only counted up.
      */
     private int id = 0;
 
+    private final Map<Object, Integer> nextIds = new HashMap<Object, Integer>();
+
     @Override
-    public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
+    public synchronized void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
         if (!(entity instanceof PluNumberImpl)) {
             return;
         }
         PluNumberImpl obj = (PluNumberImpl) entity;
         if (obj.getId() == Integer.MIN_VALUE) {
-            // Only the first save queries MAX(id) + 1; later saves increment in memory. For a
-            // highest id of 41 the first gets 42, the next 43.
-            if (this.id == 0) {
+            // Only the first save per organization queries MAX(id) + 1; later saves increment in
+            // memory. For a highest id of 41 the first gets 42, the next 43.
+            Integer current = nextIds.get(obj.getOrganization().getId());
+            if (current == null) {
                 PersistencySessionV2 ps = ApplicationController.getInstance()
                         .getPersistencySession(((OrganizationDao) OrganizationDao.getInstance()).getOrganization(obj.getOrganization().getId()).getPuName());
                 List<BigInteger> result = ps.createNativeQuery("SELECT MAX(s1.id) + 1 as nextnumber FROM PluNumbers s1"
@@ -53,8 +58,9 @@ public final class PluNumberOnSaveInterceptor implements AmadeusHibernateInterce
                 BigInteger nextId = ((result.isEmpty()) ? null : result.get(0));
                 this.id = ((nextId != null) ? nextId.intValue() : 1);
             } else {
-                this.id++;
+                this.id = current.intValue() + 1;
             }
+            nextIds.put(obj.getOrganization().getId(), this.id);
             obj.setId(this.id);
         }
     }
