@@ -177,7 +177,7 @@ public class PriceFormulaImpl extends AbstractDomainObject implements PriceFormu
                 long base = 0;
                 // Position 0 maps to price1 and so on up to price20; a level missing from the
                 // sequence or past 20 uses the fixed price.
-                switch (++idx)
+                switch (idx < levels.length ? idx + 1 : 0)
                 {
                     case 1: base = price.getPrice1(); break;
                     case 2: base = price.getPrice2();break;
