@@ -347,10 +347,10 @@ public class SalesArticlePriceImpl implements SalesArticlePrice {
 	private boolean				cancellationReasonMandatory				= false;
 
 	/**
-	 * Cascade includes REMOVE, so deleting this price also deletes the linked SalesArticle
-	 * entities, not just the join rows. Take care when sharing articles between prices.
+	 * Cascade covers PERSIST and MERGE only, so deleting this price removes just the join rows,
+	 * not the linked SalesArticle entities. Take care when sharing articles between prices.
 	 */
-	@ManyToMany(targetEntity = SalesArticleImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REMOVE }, fetch = FetchType.LAZY)
+	@ManyToMany(targetEntity = SalesArticleImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE }, fetch = FetchType.LAZY)
 	@JoinTable(name = "TenderAssociation", joinColumns = { @JoinColumn(name = "article_price_id"), @JoinColumn(name = "organization1_id") }, inverseJoinColumns = {
 			@JoinColumn(name = "tender_article_id"), @JoinColumn(name = "organization2_id") })
 	private Collection<SalesArticle>	tenderArticles						= new ArrayList<SalesArticle>();
@@ -358,15 +358,15 @@ public class SalesArticlePriceImpl implements SalesArticlePrice {
 	/**
 	 * Uses the same cascade and key layout as tenderArticles, but in a separate join table.
 	 */
-	@ManyToMany(targetEntity = SalesArticleImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REMOVE }, fetch = FetchType.LAZY)
+	@ManyToMany(targetEntity = SalesArticleImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE }, fetch = FetchType.LAZY)
 	@JoinTable(name = "TenderExclusiveAssociation", joinColumns = { @JoinColumn(name = "article_price_id"), @JoinColumn(name = "organization1_id") }, inverseJoinColumns = {
 			@JoinColumn(name = "tender_article_id"), @JoinColumn(name = "organization2_id") })
 	private Collection<SalesArticle>	tenderExclusiveArticles					= new ArrayList<SalesArticle>();
 
 	/**
-	 * Chain links also cascade REMOVE to the linked articles.
+	 * Chain links use the same cascade as the tender lists.
 	 */
-	@ManyToMany(targetEntity = SalesArticleImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REMOVE }, fetch = FetchType.LAZY)
+	@ManyToMany(targetEntity = SalesArticleImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE }, fetch = FetchType.LAZY)
 	@JoinTable(name = "ChainAssociation", joinColumns = { @JoinColumn(name = "article_price_id"), @JoinColumn(name = "organization1_id") }, inverseJoinColumns = {
 			@JoinColumn(name = "chain_article_id"), @JoinColumn(name = "organization2_id") })
 	private Collection<SalesArticle>	chainArticles							= new ArrayList<SalesArticle>();
@@ -389,16 +389,16 @@ public class SalesArticlePriceImpl implements SalesArticlePrice {
 	 * organization1_id, the reverse of the tender tables. The price column name includes a
 	 * trailing space exactly as written.
 	 */
-	@ManyToMany(targetEntity = TagImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REMOVE }, fetch = FetchType.LAZY)
+	@ManyToMany(targetEntity = TagImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE }, fetch = FetchType.LAZY)
 	@JoinTable(name = "Tags_SalesArticlePrices", joinColumns = { @JoinColumn(name = "salesarticleprices_id "), @JoinColumn(name = "organization2_id") }, inverseJoinColumns = {
 			@JoinColumn(name = "tag_id"), @JoinColumn(name = "organization1_id") })
 	private Collection<Tag>				tags									= new ArrayList<Tag>();
 
 	/**
-	 * Follows the same column layout as tags. Cascade REMOVE deletes the linked MecCode entities
-	 * together with the price.
+	 * Follows the same column layout as tags. Deleting the price removes the join rows, not the
+	 * linked MecCode entities.
 	 */
-	@ManyToMany(targetEntity = MecCodeImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REMOVE }, fetch = FetchType.LAZY)
+	@ManyToMany(targetEntity = MecCodeImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE }, fetch = FetchType.LAZY)
 	@JoinTable(name = "TenderMecAssociation", joinColumns = { @JoinColumn(name = "salesarticleprices_id "), @JoinColumn(name = "organization2_id") }, inverseJoinColumns = {
 			@JoinColumn(name = "meccode_id"), @JoinColumn(name = "organization1_id") })
 	private Collection<MecCode>			tenderMeccodes							= new ArrayList<MecCode>();
