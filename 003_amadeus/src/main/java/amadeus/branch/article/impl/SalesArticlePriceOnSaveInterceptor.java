@@ -7,13 +7,15 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
 /**
- * Gives new SalesArticlePriceImpl rows an id from a counter shared by every organization and
- * thread.
+ * Gives new SalesArticlePriceImpl rows an id from a counter kept per organization, one thread
+ * at a time.
  */
 public final class SalesArticlePriceOnSaveInterceptor
 	implements AmadeusHibernateInterceptor.AmadeusOnSaveHook {
@@ -31,8 +33,11 @@ public final class SalesArticlePriceOnSaveInterceptor
 	
 	private int id = 0;
 	
+	// the last assigned id per organization
+	private final Map<Object, Integer> lastIds = new HashMap<Object, Integer>();
+	
 	@Override
-	public void onSave(Object entity, Serializable id, Object[] state,
+	public synchronized void onSave(Object entity, Serializable id, Object[] state,
 			String[] propertyNames, Type[] types) {
 
 		if (!(entity instanceof SalesArticlePriceImpl)) {
@@ -45,9 +50,10 @@ public final class SalesArticlePriceOnSaveInterceptor
 		if (price.getId() == Integer.MIN_VALUE) {
 			// THIS ID SHOULD BE ASSIGNED!!!
 			
-			if (this.id == 0) {
-				// The first save reads MAX(id)+1 in a separate session; an empty table returns
-				// NULL and starts at 1. Later saves only add 1 to the counter.
+			Object orgId = price.getOrganization().getId();
+			if (!lastIds.containsKey(orgId)) {
+				// The first save of an organization reads MAX(id)+1 in a separate session; an empty
+				// table returns NULL and starts at 1. Later saves only add 1 to its counter.
 				PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(((OrganizationDao)OrganizationDao.getInstance()).getOrganization(price.getOrganization().getId()).getPuName());
 				List<BigInteger> resultlist = ps.createNativeQuery("SELECT MAX(s1.id) + 1 as nextnumber FROM SalesArticlePrices s1 WHERE organization_id = :orgId").
 						setParameter("orgId", price.getOrganization().getId()).list();
@@ -56,8 +62,9 @@ public final class SalesArticlePriceOnSaveInterceptor
 				BigInteger resultid = (resultlist.isEmpty()) ? null : resultlist.get(0);
 				this.id = (resultid!=null) ? resultid.intValue() : 1;
 			} else {
-				this.id++;
+				this.id = lastIds.get(orgId) + 1;
 			}
+			lastIds.put(orgId, this.id);
 			
 			price.setId(this.id);
 			
