@@ -7,7 +7,9 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
@@ -30,11 +32,14 @@ public class SpecializedPriceFormularOnSaveInterceptor implements AmadeusHiberna
 
 	private int id = 0;
 
+	//the last assigned id per organization
+	private Map<Object, Integer> nextIds = new HashMap<Object, Integer>();
+
 	/**
 	 * Gives a new SpecializedPriceFormulaImpl the next id; other entities and entities that
 	 * already have an id pass through untouched.
 	 */
-	public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames,
+	public synchronized void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames,
 					   Type[] types) {
 
 		if(!(entity instanceof SpecializedPriceFormulaImpl)){
@@ -45,9 +50,10 @@ public class SpecializedPriceFormularOnSaveInterceptor implements AmadeusHiberna
 		
 		if(specialpriceform.getId() == Integer.MIN_VALUE){
 
-			// The first call reads MAX(id) + 1 for the entity's organization, for example 41 when
+			// The first call per organization reads MAX(id) + 1 for that organization, for example 41 when
 			// the highest id is 40; an empty table yields null and starts at 1.
-			if(this.id == 0){
+			Object orgId = specialpriceform.getOrganization().getId();
+			if(!nextIds.containsKey(orgId)){
 				PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(((OrganizationDao) OrganizationDao.getInstance()).getOrganization(specialpriceform.getOrganization().getId()).getPuName());
 				List<BigInteger> result = (List<BigInteger> )ps.createNativeQuery("SELECT MAX(s1.id) + 1 as nextnumber FROM SpecializedPriceFormulas s1 WHERE organization_id = :orgId").setParameter("orgId", specialpriceform.getOrganization().getId()).list();
 				ApplicationController.getInstance().closePersistencySession(ps);
@@ -56,11 +62,11 @@ public class SpecializedPriceFormularOnSaveInterceptor implements AmadeusHiberna
 				this.id = nextId != null ? nextId.intValue() : 1;
 			}
 			else{
-				// Later calls only increment the in-memory counter, which is shared across all
-				// organizations and has no synchronization.
-				this.id++;
+				// Later calls only increment the in-memory counter of that organization.
+				this.id = nextIds.get(orgId) + 1;
 			}
 			
+			nextIds.put(orgId, this.id);
 			specialpriceform.setId(this.id);
 		}
 		
