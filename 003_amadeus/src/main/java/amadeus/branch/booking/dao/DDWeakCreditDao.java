@@ -83,6 +83,7 @@ public final class DDWeakCreditDao implements BusinessService {
 			t.printStackTrace();
 			if (ownTx)
 				appctx.getPersistencySession().rollbackTransaction();
+			return false;
 		}
 
 		System.out.println(getEntityName() + "/save: " + (System.currentTimeMillis()-start) + "ms");
@@ -96,8 +97,9 @@ public final class DDWeakCreditDao implements BusinessService {
 			appctx.getPersistencySession().beginTransaction();
 
 		try {
-			DDWeakCredit dob = (DDWeakCredit) appctx.getPersistencySession()
-					.load(getImplementationClass(), obj.getId());
+			DDWeakCredit dob = read(appctx, obj.getId());
+			if (dob == null)
+				throw new HibernateException(getEntityName() + " " + obj.getId() + " not found in organization");
 			appctx.getPersistencySession().remove(dob);
 
 			if (ownTx)
