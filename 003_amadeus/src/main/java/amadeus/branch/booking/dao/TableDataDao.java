@@ -72,14 +72,15 @@ public final class TableDataDao implements BusinessService {
             if (ownTx)
                 appctx.getPersistencySession().rollbackTransaction();
             t.printStackTrace();
+            return false;
         }
 
         return true;
     }
 
     /**
-     * Loads the row by id inside the transaction before removing it; any failure rolls back and
-     * returns false.
+     * Loads the row by id and organization inside the transaction before removing it; a row of
+     * another organization, or any failure, rolls back and returns false.
      */
     public boolean delete(ApplicationContext appctx, TableData obj) {
         boolean ownTx = !appctx.getPersistencySession().isTransactionActive();
@@ -88,7 +89,15 @@ public final class TableDataDao implements BusinessService {
             appctx.getPersistencySession().beginTransaction();
 
         try {
-            TableData dob = (TableData) appctx.getPersistencySession().load(getImplementationClass(), obj.getId());
+            TableData dob = (TableData) appctx.getPersistencySession()
+                    .createQuery(
+                            "from " + getEntityName() + " where id = :id and organization_id = :organizationid")
+                    .setParameter("id", obj.getId()).setParameter("organizationid", appctx.getOrganization().getId()).uniqueResult();
+            if (dob == null) {
+                if (ownTx)
+                    appctx.getPersistencySession().rollbackTransaction();
+                return false;
+            }
             appctx.getPersistencySession().remove(dob);
 
             if (ownTx)
