@@ -73,13 +73,15 @@ public final class TableHeaderDao implements BusinessService {
             if (ownTx)
                 appctx.getPersistencySession().rollbackTransaction();
             t.printStackTrace();
+            return false;
         }
 
         return true;
     }
 
     /**
-     * Returns false after rolling back when loading or removing the row fails.
+     * Returns false after rolling back when the row is not found in the organization, or when
+     * loading or removing it fails.
      */
     public boolean delete(ApplicationContext appctx, TableHeader obj) {
         boolean ownTx = !appctx.getPersistencySession().isTransactionActive();
@@ -88,7 +90,14 @@ public final class TableHeaderDao implements BusinessService {
             appctx.getPersistencySession().beginTransaction();
 
         try {
-            TableHeader dob = (TableHeader) appctx.getPersistencySession().load(getImplementationClass(), obj.getId());
+            TableHeader dob = (TableHeader) appctx.getPersistencySession()
+                    .createQuery("from " + getEntityName() + " where id = :id and organization_id = :orgid")
+                    .setParameter("id", obj.getId()).setParameter("orgid", appctx.getOrganization().getId()).uniqueResult();
+            if (dob == null) {
+                if (ownTx)
+                    appctx.getPersistencySession().rollbackTransaction();
+                return false;
+            }
             appctx.getPersistencySession().remove(dob);
 
             if (ownTx)
