@@ -7,12 +7,14 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
 /**
- * Assigns ids to new finance records from an in-memory counter seeded once from the database.
+ * Assigns ids to new finance records from in-memory counters seeded once per organization from the database.
  */
 public class FinanceExtendedInfoOnSaveInterceptor implements AmadeusHibernateInterceptor.AmadeusOnSaveHook {
     private static FinanceExtendedInfoOnSaveInterceptor instance = new FinanceExtendedInfoOnSaveInterceptor();
@@ -25,20 +27,22 @@ public class FinanceExtendedInfoOnSaveInterceptor implements AmadeusHibernateInt
     }
 
     /**
-     * Zero means "not yet seeded". One counter is shared across all organizations, so after the
-     * first seed it no longer follows per-organization maximums.
+     * Holds the id assigned last. Each organization has its own counter in {@link #counters},
+     * seeded from that organization's maximum.
      */
     private int id = 0;
 
+    private final Map<Object, Integer> counters = new HashMap<Object, Integer>();
+
     @Override
-    public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
+    public synchronized void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
         if (!(entity instanceof FinanceExtendedInfoImpl)) {
             return;
         }
         FinanceExtendedInfoImpl info = (FinanceExtendedInfoImpl) entity;
         // Only records still carrying the constructor's marker get an id; explicit ids are kept.
         if (info.getId() == Integer.MIN_VALUE) {
-            if (this.id == 0) {
+            if (!counters.containsKey(info.getOrganization().getId())) {
                 // Uses a separate session for the organization's persistence unit, closed right
                 // after the query.
                 PersistencySessionV2 ps = ApplicationController.getInstance()
@@ -55,9 +59,10 @@ public class FinanceExtendedInfoOnSaveInterceptor implements AmadeusHibernateInt
                 BigInteger nextId = result.isEmpty() ? null : result.get(0);
                 this.id = nextId != null ? nextId.intValue() : 1;
             } else {
-                // Counter increments are not synchronized.
-                this.id++;
+                // Counter increments are serialized by the synchronized method.
+                this.id = counters.get(info.getOrganization().getId()) + 1;
             }
+            counters.put(info.getOrganization().getId(), this.id);
             info.setId(this.id);
         }
     }
