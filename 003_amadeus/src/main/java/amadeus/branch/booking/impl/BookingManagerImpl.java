@@ -447,8 +447,10 @@ public final class BookingManagerImpl implements BookingManager {
 		List<Long> ids = new ArrayList<Long>();
 		for (TableDataRefImpl tdref : dataref) {
 			ids.add(Long.valueOf(tdref.getMainTableData().getId()));
-			for (TableData td : tdref.getRefTableData()) {
-				ids.add(Long.valueOf(td.getId()));
+			if (tdref.getRefTableData() != null) {
+				for (TableData td : tdref.getRefTableData()) {
+					ids.add(Long.valueOf(td.getId()));
+				}
 			}
 		}
 		new PrintThread("PrintThread-" + table.getId(), appctx, session, ids, true, table, monitoring, true).run();
