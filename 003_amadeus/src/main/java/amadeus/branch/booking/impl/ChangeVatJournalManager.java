@@ -23,7 +23,7 @@ public class ChangeVatJournalManager {
     }
 
     /**
-     * Shared SimpleDateFormat is not thread-safe; concurrent inserts may garble the business date.
+     * Shared SimpleDateFormat is not thread-safe; every use of it synchronizes on it.
      */
     private static SimpleDateFormat dbfDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -52,7 +52,11 @@ public class ChangeVatJournalManager {
         insert.append(" VALUES (");
         insert.append(appctx.getOrganizationId() + ", ");
         // Business date is written with a time part, e.g. '2020-01-31 00:00:00'.
-        insert.append("\'" + dbfDateFormat.format(bdate) + "\', ");
+        String bdateText;
+        synchronized (dbfDateFormat) {
+            bdateText = dbfDateFormat.format(bdate);
+        }
+        insert.append("\'" + bdateText + "\', ");
         insert.append(zcount + ", ");
         insert.append("\'" + timestamp + "\', ");
         insert.append(sourceVat.getId() + ", ");
