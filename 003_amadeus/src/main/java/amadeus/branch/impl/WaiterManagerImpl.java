@@ -176,7 +176,7 @@ public final class WaiterManagerImpl implements WaiterManager {
                 return false;
             }
         } catch (HibernateException exc) {
-            return true;
+            return false;
         }
     }
 }
