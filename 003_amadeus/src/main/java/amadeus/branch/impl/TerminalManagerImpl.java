@@ -185,7 +185,7 @@ public final class TerminalManagerImpl implements TerminalManager {
                 return false;
             }
         } catch (HibernateException exc) {
-            return true;
+            return false;
         }
     }
 
