@@ -85,6 +85,7 @@ public final class AsqlSession implements AsqlSessionRemote, AsqlSessionLocal {
                 .getInstance().getBusinessService(appctx, "OrganizationDao");
         Organization org = (Organization) dao.readByNumber(appctx,
                 organizationNumber);
+        closeApplicationContext(appctx);
         if (org != null) {
             this.organizationId = org.getId();
         }
@@ -508,13 +509,14 @@ public final class AsqlSession implements AsqlSessionRemote, AsqlSessionLocal {
      * authentication manager.
      */
     public void remove() {
-        // Only ACF sessions get a connection id, so sessions from the other initializers have
-        // nothing to terminate or log out.
+        this.closeApplicationContext(appctx);
+        // Only ACF sessions with a stored connection get a connection id; the ACF of a session
+        // whose connection could not be stored is still logged out.
         if (this.connectionId != 0) {
-            this.closeApplicationContext(appctx);
             GlobalAcfConnectionManagerImpl.getInstance().terminateConnection(this.connectionId, acf);
-            AuthenticationManagerImpl.getInstance().logoutAcf(this.acf);
         }
+        if (this.acf != null)
+            AuthenticationManagerImpl.getInstance().logoutAcf(this.acf);
     }
 
     /**
