@@ -356,10 +356,7 @@ public final class ReplicationHandler {
                     failure.add("No matching data found.");
 
                 } else {
-                    List<List<Object>> timereporting = new ArrayList<>();
-                    // Replaces the list stored under "timereporting" by any earlier request in
-                    // this loop, so only rows gathered for the last matching request remain.
-                    objects.put("timereporting", timereporting);
+                    List<List<Object>> timereporting = entries;
 
                     for (List<Object> match : matches) {
 
@@ -395,6 +392,8 @@ public final class ReplicationHandler {
                             // Rows are appended per person, in start order within each person.
                             timereporting.addAll(data);
                         }
+                        // the queries above do not depend on the match; one pass covers all matches
+                        break;
                     }
                 }
             }
@@ -667,7 +666,7 @@ public final class ReplicationHandler {
                                         }
                                     }
                                 }
-                                if (maptenders.containsKey(reftenderId)) {
+                                else if (maptenders.containsKey(reftenderId)) {
                                     List<List<Object>> innertender = maptenders.get(tenderId);
                                     if (innertender != null) {
                                         for (List<Object> it : innertender) {
