@@ -190,4 +190,35 @@ public class AsqlProtocolTest {
       socket.close();
     }
   }
+
+  @Test(timeout = 60000)
+  public void anAcfGetsNoMoreConnectionsThanItsMaximum() throws Exception {
+    GlobalAcf theke = AuthenticationManagerImpl.getInstance().insertAcf(OrganizationLoaderImpl.getInstance().loadByNumber(2571), "Theke", 1);
+    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
+      connection.createStatement().executeUpdate("INSERT INTO AcfInstances (organization_id, number, name, global_acf) VALUES (2571, 2, 'Theke', " + theke.getId() + ")");
+    }
+    connect();
+    Socket first = socket;
+    try {
+      assertTrue(send("register acf THEKE2 org 2571 tan " + theke.getTan() + " name Theke;").contains("Acf registration okay"));
+      socket = null;
+      connect();
+      assertEquals("ACF unknown or locked.\n", send("use acf THEKE2 tan " + theke.getTan() + ";"));
+    } finally {
+      first.close();
+      socket.close();
+    }
+  }
+
+  @Test(timeout = 60000)
+  public void aClientThatStopsSendingIsDisconnected() throws Exception {
+    connect();
+    try {
+      socket.shutdownOutput();
+      for (String line = in.readLine(); line != null; line = in.readLine())
+        assertEquals("amadeus>", line);
+    } finally {
+      socket.close();
+    }
+  }
 }
