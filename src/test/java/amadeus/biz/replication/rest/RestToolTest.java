@@ -56,4 +56,14 @@ public class RestToolTest {
 		assertEquals(Boolean.TRUE, back.getData().getSite().get(0).isPrintonhold());
 		assertEquals("Siteoverview", back.getData().getSiteoverview().get(0).getName());
 	}
+
+	/** An active waiter who is no master waiter is written as no master. */
+	@Test
+	public void waiterMasterFlagComesFromItsOwnColumn() {
+		java.util.Map<String, List<List<Object>>> objects = new java.util.HashMap<String, List<List<Object>>>();
+		objects.put("waiters", java.util.Collections.singletonList(java.util.Arrays.<Object>asList("1", "", "Anna", "Y", "", "", "N", "-1", null, null, null, null)));
+		Replication back = RestTool.getInstance().unmarshal(RestTool.getInstance().toXml(null, objects));
+		assertEquals(Boolean.TRUE, back.getData().getWaiter().get(0).isActive());
+		assertEquals(Boolean.FALSE, back.getData().getWaiter().get(0).isMaster());
+	}
 }
