@@ -1064,13 +1064,19 @@ public final class ArticleCommandHandler implements CommandHandler {
                                     bm.updateBooking(appctx, tabledata, td);
                                     data = new ArrayList<TableData>();
                                     data.add(tdinsert.getMainTableData());
-                                    data.addAll(tdinsert.getRefTableData());
+                                    if (tdinsert.getRefTableData() != null)
+                                    {
+                                        data.addAll(tdinsert.getRefTableData());
+                                    }
                                 }
                                 else
                                 {
                                     data = new ArrayList<TableData>();
                                     data.add(td.getMainTableData());
-                                    data.addAll(td.getRefTableData());
+                                    if (td.getRefTableData() != null)
+                                    {
+                                        data.addAll(td.getRefTableData());
+                                    }
                                 }
                                 // The swap always moves the bookings from the sales finance type
                                 // to the requested one.
@@ -1154,7 +1160,10 @@ public final class ArticleCommandHandler implements CommandHandler {
                                 List<TableData> data = new ArrayList<TableData>();
                                 data = new ArrayList<TableData>();
                                 data.add(tdinsert.getMainTableData());
-                                data.addAll(tdinsert.getRefTableData());
+                                if (tdinsert.getRefTableData() != null)
+                                {
+                                    data.addAll(tdinsert.getRefTableData());
+                                }
                                 if (data != null && data.size() > 0)
                                 {
                                     ((FinanceCommandHandler)FinanceCommandHandler.getInstance()).swapFinanceType(appctx, session, bm.getFinanceTypeSales(appctx), finance, data.toArray(new TableData[data.size()]));
