@@ -2461,9 +2461,9 @@ public class AmadeusInterpreter implements Interpreter
 								case CLOSE:
 									if (session.getTable() != null)
 									{
-										// previousid comes from the command as received,
+										// previousid comes from the command after the "26" rewrite,
 										// defaulting to -1, which means all bookings.
-										long previousid = (command.getParams().get("previousid") != null) ? ((Long) command.getParams().get("previousid")) : -1;
+										long previousid = (newCommand.getParams().get("previousid") != null) ? ((Long) newCommand.getParams().get("previousid")) : -1;
 										List<Section> tableDetailsSectionById = bm.getTableDetailsSectionById(appctx, session, session.getTable().getId(),
 												true, previousid);
 										document.getSection().addAll(tableDetailsSectionById);
@@ -3007,7 +3007,7 @@ public class AmadeusInterpreter implements Interpreter
 			{
 				dataset.setTerminalNumber(terminal.getNumber());
 			}
-			dataset.setTerminalName((session.getTerminalAlias().getName() != null) ? session.getTerminal().getName() : "");
+			dataset.setTerminalName((session.getTerminal().getName() != null) ? session.getTerminal().getName() : "");
 			// determine terminal status
 			String valueTerminalStatus = "blocked";
 			if (session.getTransactionId() == null)
