@@ -131,7 +131,8 @@ public final class FunctionCommandHandler implements CommandHandler {
 			return new Result[] { result };
 		}
 		
-		if(!session.isTerminalOpen()) {
+		// The function list and opening the terminal (919) work with a closed terminal too.
+		if(!session.isTerminalOpen() && !"919".equals(functNbr) && !"0".equals(functNbr) && org.apache.commons.lang.StringUtils.trimToNull(functNbr) != null) {
 			Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_TERMINAL, command.getSubject(), command.getAction());
 			result.setAmadeusCode(CodeDefinition.TERMINAL_NOT_STARTED.toString());
 			result.setAmadeusMessage(CodeDefinition.TERMINAL_NOT_STARTED.getLongText(appctx.getLocale(), session.getTerminal().getNumber()));
@@ -674,7 +675,7 @@ public final class FunctionCommandHandler implements CommandHandler {
 
 		
 		if (("Y".equals(session.getParameter(WaiterRolePermissions.WR_ACTIVATE_MONITORING.name())))){
-			FunctionBuilder.addToFunctionListDetailsSection(functionListDetails).functionNumber(905).functionName("Monitoring aktiv/inkativ setzen").withAction();
+			FunctionBuilder.addToFunctionListDetailsSection(functionListDetails).functionNumber(909).functionName("Monitoring aktiv/inkativ setzen").withAction();
 		}
 		
 		if (   (session.getWaiter() != null)
@@ -850,7 +851,8 @@ public final class FunctionCommandHandler implements CommandHandler {
 				SalesArticleTransferManagerImpl.getInstance().removeTransfer(appctx, transfer);
 			}
 			
-			Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTALLOWED, command.getSubject(), command.getAction());
+			Result result = (reslist.getSeverity() != Severity.FAIL) ? new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(), command.getAction())
+					: new SimpleResult(command.getId(), Severity.FAIL, Code.NOTALLOWED, command.getSubject(), command.getAction());
 			result.setAmadeusCode(CodeDefinition.FUNCTION_EXECUTED.toString());
 			result.setAmadeusMessage(CodeDefinition.FUNCTION_EXECUTED.getLongText(appctx.getLocale()));
 			result.setParams(new Object[] { functNbr, "okay", status});
