@@ -1156,11 +1156,20 @@ public class MonitorCommandHandler implements CommandHandler {
 				//Split MainData
 				
 				TableData orgdatadb = TableDataDao.getInstance().read(appctx, tabledataid);
+				if (orgdatadb == null) {
+					sr = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_INPUT,
+							command.getSubject(), command.getAction());
+					sr.setAmadeusCode(CodeDefinition.MONITOR_INVALID_INPUT.toString());
+					sr.setAmadeusMessage(CodeDefinition.MONITOR_INVALID_INPUT.getLongText(appctx
+							.getLocale(), tabledataidobj));
+					sr.setParams(new Object[] { tabledataidobj });
+					return new Result[] { sr };
+				}
 				
 				// Splits one unit off a booked line so only that unit changes zone. The split
-				// happens only when the matched group holds more than one unit and the stored
-				// count minus one is still above 1. Example: count 5 gives a new line of 1 and
-				// leaves 4 on the original; count 2 gives updatecount 1 and no split happens.
+				// happens when the matched group holds more than one unit and the stored count
+				// minus one is at least 1. Example: count 5 gives a new line of 1 and leaves 4 on
+				// the original; count 2 gives a new line of 1 and leaves 1.
 				TableData[] ts = orgdatadb.getTableHeader().getData(appctx);
 				ArrayList<TableDataRefImpl> updatetds = cm.getTableDataById(appctx, ts, tabledataid, 1);
 
@@ -1173,7 +1182,7 @@ public class MonitorCommandHandler implements CommandHandler {
 						long insertcount = 1;
 						long updatecount = orgdatadb.getCount() - 1;
 						
-						if (updatecount > 1) {
+						if (updatecount > 0) {
 
 							TableDataRefImpl tdinsert = updatetds.get(0).clone();
 						
@@ -1226,13 +1235,16 @@ public class MonitorCommandHandler implements CommandHandler {
 				monitorwheresql += "AND TableData.monitordatetime >= '"+sdf.format(c.getTime())+"' ";				
 			}
 
+			// The rows are selected with the same filter before the state is written, because
+			// the filter can test monitoringstate, which the update changes.
+			String selectsql = "SELECT id FROM TableData WHERE "+monitorwheresql+";\r\n";
+			
+			List<List<Object>> ids = appctx.getPersistencySession().executeJdbcQueryArray(selectsql);
+
 			Calendar c = Calendar.getInstance();
 			
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			
-			// The state is written first, and the same filter is then run again to find the rows
-			// it touched. The filter therefore must not depend on monitoringstate whenever a
-			// single line is targeted.
 			String sql = "UPDATE TableData SET TableData.monitoringstate_datetime = '"+sdf.format(c.getTime())+"', "+
 					"TableData.monitoringstate = '"+state.toString()+"' WHERE "+monitorwheresql+";\r\n";
 			
@@ -1250,13 +1262,6 @@ public class MonitorCommandHandler implements CommandHandler {
 				return new Result[] { sr };
 			}
 			
-			// Re-selects with the same WHERE text, so any row matched by the update also gets a
-			// history row. Rows changed by another session between the two statements would be
-			// picked up as well.
-			String selectsql = "SELECT id FROM TableData WHERE "+monitorwheresql+";\r\n";
-			
-			List<List<Object>> ids = appctx.getPersistencySession().executeJdbcQueryArray(selectsql);
-
 			// Dereferences the query result without a null check, unlike getMonitorData, which
 			// checks its result for null.
 			if (!ids.isEmpty()) {
