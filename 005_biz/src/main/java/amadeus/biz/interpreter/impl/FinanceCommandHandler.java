@@ -161,7 +161,7 @@ public final class FinanceCommandHandler implements CommandHandler {
 
             // With a non-zero cover charge on the table, finance type number 14 is put first in
             // the list, ahead of the normal filter.
-            if (session.getTable() != null && session.getTable().getCoverCharge() != null && session.getTable().getCoverCharge() != 0) {
+            if (session != null && session.getTable() != null && session.getTable().getCoverCharge() != null && session.getTable().getCoverCharge() != 0) {
                 final FinanceType ftcc = (FinanceType)FinanceTypeDao.getInstance().readByNumber(appctx, 14);
                 result.add(new Object[]{ftcc.getId(), ftcc.getName(), ftcc.getNumber(), "--", "--", ftcc.isAdditionalInfoRequired() ? "true" : "false"});
             }
@@ -456,7 +456,7 @@ public final class FinanceCommandHandler implements CommandHandler {
 
         // Payment needs the session flag and also a "Y" on the role parameter of the acting
         // waiter.
-        if (session.getParameter(ParameterDefinition.WaiterRolePermissions.PAYMENT_ALLOWED.name()) == null || !"Y".equals(session.getWaiter().getWaiterRole().getParameter(ParameterDefinition.WaiterRolePermissions.PAYMENT_ALLOWED.name()).getValue())) {
+        if (session.getParameter(ParameterDefinition.WaiterRolePermissions.PAYMENT_ALLOWED.name()) == null || session.getWaiter().getWaiterRole().getParameter(ParameterDefinition.WaiterRolePermissions.PAYMENT_ALLOWED.name()) == null || !"Y".equals(session.getWaiter().getWaiterRole().getParameter(ParameterDefinition.WaiterRolePermissions.PAYMENT_ALLOWED.name()).getValue())) {
             sr = new SimpleResult(command.getId(), Severity.FAIL, Code.NOT_ALLOWED, command.getSubject(), command.getAction());
             sr.setAmadeusCode(CodeDefinition.FINANCE_OPEN_NOT_ALLOWED.toString());
             sr.setAmadeusMessage(CodeDefinition.FINANCE_OPEN_NOT_ALLOWED.getLongText(appctx.getLocale()));
@@ -694,10 +694,10 @@ public final class FinanceCommandHandler implements CommandHandler {
         // A zero balance with a voucher, token or local type and a card on the table is treated as
         // a cover-charge booking.
         if (sessionbalance == 0L && financeType.isVoucherTokenOrLocal()) {
-            if (StringUtils.trimToEmpty(table.getCardId()) == null) {
+            if (StringUtils.trimToNull(table.getCardId()) == null) {
                 sr = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_INPUT, command.getSubject(), command.getAction());
                 sr.setAmadeusCode(CodeDefinition.FINANCE_VOUCHER_LIMIT_ON_TABLE.toString());
-                sr.setAmadeusMessage(CodeDefinition.FINANCE_VOUCHER_LIMIT_ON_TABLE.getLongText(appctx.getLocale(), amountobj.toString()));
+                sr.setAmadeusMessage(CodeDefinition.FINANCE_VOUCHER_LIMIT_ON_TABLE.getLongText(appctx.getLocale(), String.valueOf(amountobj)));
                 sr.setParams(new Object[]{session.getTable().getTableNumber()});
                 return new Result[]{sr};
             }
@@ -782,20 +782,6 @@ public final class FinanceCommandHandler implements CommandHandler {
             final String accountidobj = (String)command.getParams().get("accountid");
             final String code = (String)command.getParams().get("code");
             int transactionid = 0;
-            // Providers that are not real-time lock the session with a transaction id. The id is
-            // committed at once, so other requests and abortFinance can see it while the thread
-            // runs.
-            if (sp.canProcessInRealTime() == false) {
-                transactionid = getTransactionId();
-                appctx.getPersistencySession().refresh(session);
-                session.setTransactionId(transactionid);
-                AmadeusSessionManagerImpl.getInstance().saveSession(appctx, session);
-                appctx.getPersistencySession().commitTransaction();
-                appctx.getPersistencySession().flush();
-                appctx.getPersistencySession().beginTransaction();
-                ApplicationController.getInstance().getEasyLogger().info("FINANCE", "Session blocked id= " + transactionid, null);
-            }
-
             final Map<String, Object> params = new HashMap<String, Object>();
             params.put("count", 1L);
             params.put("accountId", accountidobj);
@@ -823,6 +809,20 @@ public final class FinanceCommandHandler implements CommandHandler {
                 sr.setAmadeusCode(CodeDefinition.FINANCE_OPEN_SERVICEPROVIDER_MISSINGPARAM.toString());
                 sr.setAmadeusMessage(CodeDefinition.FINANCE_OPEN_SERVICEPROVIDER_MISSINGPARAM.getLongText(appctx.getLocale(), financeType.getName()));
                 return new Result[]{sr};
+            }
+
+            // Providers that are not real-time lock the session with a transaction id. The id is
+            // committed at once, so other requests and abortFinance can see it while the thread
+            // runs.
+            if (sp.canProcessInRealTime() == false) {
+                transactionid = getTransactionId();
+                appctx.getPersistencySession().refresh(session);
+                session.setTransactionId(transactionid);
+                AmadeusSessionManagerImpl.getInstance().saveSession(appctx, session);
+                appctx.getPersistencySession().commitTransaction();
+                appctx.getPersistencySession().flush();
+                appctx.getPersistencySession().beginTransaction();
+                ApplicationController.getInstance().getEasyLogger().info("FINANCE", "Session blocked id= " + transactionid, null);
             }
 
             final ExecuteFinanceThread ft = new ExecuteFinanceThread("finance", session, command, sp, params);
@@ -904,7 +904,7 @@ public final class FinanceCommandHandler implements CommandHandler {
                 // 1500 - 1000 = 500, which is booked as drawback.
                 final long drawbackamount = sessionbalance > 0 ? -financeType.getClearingFactor() * balance - sessionbalance : -financeType.getClearingFactor() * balance + sessionbalance;
                 // Change due is only booked when the type can pay drawback. Otherwise a failure is
-                // returned, even though the payment row is already stored.
+                // returned, and the payment row goes back with the failed request's rollback.
                 if (drawbackamount > 0) {
                     if (financeType.canPayDrawback()) {
                         final FinanceType drawback = bm.getFinanceTypeDrawback(appctx);
@@ -1434,7 +1434,9 @@ public final class FinanceCommandHandler implements CommandHandler {
                     List<TableData> data = new ArrayList<TableData>();
                     data = new ArrayList<TableData>();
                     data.add(tdinsert.getMainTableData());
-                    data.addAll(tdinsert.getRefTableData());
+                    if (tdinsert.getRefTableData() != null) {
+                        data.addAll(tdinsert.getRefTableData());
+                    }
                     if (data != null && data.size() > 0) {
                         swapFinanceType(appctx, session, fromft, toft, data.toArray(new TableData[data.size()]));
                     }
@@ -1444,7 +1446,9 @@ public final class FinanceCommandHandler implements CommandHandler {
                 List<TableData> data = new ArrayList<TableData>();
                 data = new ArrayList<TableData>();
                 data.add(td.getMainTableData());
-                data.addAll(td.getRefTableData());
+                if (td.getRefTableData() != null) {
+                    data.addAll(td.getRefTableData());
+                }
                 if (data != null && data.size() > 0) {
                     swapFinanceType(appctx, session, fromft, toft, data.toArray(new TableData[data.size()]));
                 }
