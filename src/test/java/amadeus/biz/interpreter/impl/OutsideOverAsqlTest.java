@@ -169,6 +169,15 @@ public class OutsideOverAsqlTest {
   }
 
   @Test
+  public void chipPaymentRefusedBeforeItStartsLeavesTheTerminalFree() throws Exception {
+    assertOk(run(command(Actions.OPEN, Subjects.TABLE, "7")));
+    assertOk(run(command(Actions.OPEN, Subjects.ARTICLE, "1x10", "plu", "Y")));
+    // an article parameter that is no number ends the payment before the chip system is asked
+    assertEquals(Severity.FAIL, run(command(Actions.OPEN, Subjects.FINANCE, "31", "accountid", "2206810697", "article", "x")).getSeverity());
+    assertOk(run(command(Actions.OPEN, Subjects.TABLE, "7")));
+  }
+
+  @Test
   public void kostArticleIsCreatedAndItsDatesAreKept() throws Exception {
     String json = "{\"Date\":{\"LastModifiedDateStamm\":1765500000000,\"LastModifiedDateZuordnung\":1765500000001},"
         + "\"Articles\":{\"100\":{\"plu\":100,\"name1\":\"Gulasch\",\"name2\":\"Gulasch\",\"name3\":\"\",\"beschreibung\":\"Rind\","

@@ -159,6 +159,21 @@ public class PointOfSaleTest {
   }
 
   @Test
+  public void c_kitchenMovesOneOfTwoAndLogsTheTableOut() throws Exception {
+    assertOk(run(Actions.OPEN, Subjects.TABLE, "9"));
+    assertOk(run(Actions.OPEN, Subjects.ARTICLE, "2x11", "plu", "Y"));
+    assertEquals(CodeDefinition.TABLE_LIST_OK.toString(), run(Actions.OPEN, Subjects.TABLE, null).getAmadeusCode());
+    Object header = query("SELECT id FROM TableHeaders WHERE table_number = '9'");
+    Object two = query("SELECT id FROM TableData WHERE article_id = 11 AND tableheader_id = " + header);
+    // One of the two Schnitzel goes to the work zone: it is split off, the other one stays.
+    assertOk(runAt("2", Actions.STATUS, Subjects.MONITOR, null, "zone", "workzone", "table", "" + header, "article", "" + two));
+    assertEquals(2L, ((Number) query("SELECT COUNT(*) FROM TableData WHERE article_id = 11 AND count = 1 AND tableheader_id = " + header)).longValue());
+    // The whole table then leaves the kitchen, each order with its history row.
+    assertOk(runAt("2", Actions.STATUS, Subjects.MONITOR, null, "zone", "outzone", "table", "" + header));
+    assertEquals(2L, ((Number) query("SELECT COUNT(*) FROM MonitoringState m JOIN TableData d ON m.tabledata_id = d.id WHERE m.state = 'OUTZONE' AND d.tableheader_id = " + header)).longValue());
+  }
+
+  @Test
   public void c_tableOpensAgainAfterItsBookingsWerePrinted() throws Exception {
     assertOk(run(Actions.OPEN, Subjects.TABLE, "8"));
     assertOk(run(Actions.OPEN, Subjects.ARTICLE, "10", "plu", "Y"));
