@@ -179,7 +179,12 @@ public class BankettProfi extends TimerTask implements ServerProvider {
 
 		// Starts immediately and then repeats every timerschedule ms, which reloadDevice has just
 		// set.
-		timer.scheduleAtFixedRate((TimerTask) getInstance(), 0, timerschedule);
+		timer.scheduleAtFixedRate(new TimerTask() {
+			@Override
+			public void run() {
+				BankettProfi.this.run();
+			}
+		}, 0, timerschedule);
 	}finally {
 
 		// The flag is set in finally, so even a failed start counts as started and later calls
@@ -194,8 +199,9 @@ public class BankettProfi extends TimerTask implements ServerProvider {
 
 	@Override
 	public ServerProviderResult stop(ApplicationContext appctx, PeripheralEquipmentDevice obj) {
-		// Timer.cancel() is final, so the same static timer cannot schedule a restart later.
+		// Timer.cancel() is final, so a fresh timer replaces it for a restart later.
 		timer.cancel();
+		timer = new Timer("BankettInfo", true);
 		AmadeusEasyLogger.getInstance().info(obj != null ? obj.getName() : "BankettProfi",
 				"Timer task (BankettProfi) cancelled", null);
 		serverstart = false;
