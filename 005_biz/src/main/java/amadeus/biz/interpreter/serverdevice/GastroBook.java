@@ -125,7 +125,12 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 				return true;
 			AmadeusEasyLogger.getInstance().info(obj != null ? obj.getName() : "Gastrobook", "Server start Gastrobook started", null);
 			//Server timer für Request an Gastrobook
-			timer.scheduleAtFixedRate((TimerTask) GastroBook.getInstance(), 0, timerschedule);
+			timer.scheduleAtFixedRate(new TimerTask() {
+				@Override
+				public void run() {
+					GastroBook.this.run();
+				}
+			}, 0, timerschedule);
 		} finally {
 			// anmerken das Server (Timer) gestartet wurde
 			serverstart = true;
@@ -136,6 +141,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 	@Override
 	public ServerProviderResult stop(ApplicationContext appctx, PeripheralEquipmentDevice obj) {
 		timer.cancel();
+		timer = new Timer("GastroBook", true);
 		AmadeusEasyLogger.getInstance().info(obj != null ? obj.getName() : "Gastrobook", "Timer task (Gastrobook) cancelled", null);
 		serverstart = false;
 		return null;
@@ -153,8 +159,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 			somethingchanged = null;
 		}
 		if (!deviceinUse.isActive()) {
-			timer.cancel();
-			timer = null;
+			stop(null, deviceinUse);
 		}
 
 		AmadeusEasyLogger.getInstance().info(deviceinUse != null ? deviceinUse.getName() : "Gastrobook",
@@ -277,6 +282,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 				final String[] v = StringUtils.split(p, "=");
 				try {
 					myLaden = new Integer(v[1]);
+					myHash = null;
 				} catch (NumberFormatException | NullPointerException e) {
 					return;
 				}
@@ -297,7 +303,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 		if (StringUtils.trimToNull(myIp) == null)
 			return;
 		myHash = getorcreateHash(myIp, myLaden);
-		deviceinUse = somethingchanged;
+		deviceinUse = obj;
 	}
 
 	/**
@@ -412,7 +418,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 			somethingchanged = null;
 		}
 		if (myHash == null) {
-			final ServerProviderResult ret = pingToken(false);
+			final ServerProviderResult ret = pingToken(true);
 			if (!ret.isSuccess())
 				return ret;
 			myHash = getorcreateHash(myIp, myLaden);
@@ -1029,6 +1035,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 		boolean changedsomething = true;
 		if (sizeRolesinAma == roles.size())
 			for (final int role : roles) {
+				changedsomething = true;
 				for (final List<Object> item : list)
 					if (role == ((Integer) item.get(0)).intValue()) {
 						changedsomething = false;
@@ -1086,6 +1093,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 
 		if (sizeCompaniesinAma == firmen.size())
 			for (final int firma : firmen) {
+				changedsomething = true;
 				for (final List<Object> item : list)
 					if (firma == ((Integer) item.get(0)).intValue()) {
 						changedsomething = false;
