@@ -300,8 +300,10 @@ public final class AbisDataImport
 
                 }
                 catch (PersistenceException exc) {
-                    // A rolled-back insert is not reported. The method still returns true below.
+                    // A rolled-back insert is reported as a failed line.
                     ps.rollbackTransaction();
+                    ApplicationController.getInstance().closePersistencySession(ps);
+                    return false;
                 }
 
                 ApplicationController.getInstance().closePersistencySession(ps);
@@ -311,8 +313,7 @@ public final class AbisDataImport
             return false;
         }
 
-        // Journal lines need exactly 16 fields. Other lengths are skipped silently and still count
-        // as success.
+        // Journal lines need exactly 16 fields. Other lengths count as failed.
         if (line.length == 16) {
 
             // This text is handed unchanged to every MathImpl.convert call below.
@@ -347,12 +348,15 @@ public final class AbisDataImport
             }
             catch (PersistenceException exc) {
                 ps.rollbackTransaction();
+                ApplicationController.getInstance().closePersistencySession(ps);
+                return false;
             }
 
             ApplicationController.getInstance().closePersistencySession(ps);
+            return true;
         }
 
-        return true;
+        return false;
     }
     
 
