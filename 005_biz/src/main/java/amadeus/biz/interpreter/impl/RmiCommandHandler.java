@@ -91,10 +91,9 @@ public final class RmiCommandHandler implements CommandHandler
         }
         catch ( ClassNotFoundException | IOException | NullPointerException | IllegalArgumentException ex )
         {
-            sr.setAmadeusCode( CodeDefinition.OKAY.toString() );
-            sr.setAmadeusMessage( CodeDefinition.OKAY.getLongText( appctx.getLocale(), new Object[] { } ) );
-            sr.setParams( new Object[] { command.getId(), "no valid XML received!" } );
-            return new Result[] { sr };
+            SimpleResult fail = new SimpleResult( command.getId(), Severity.FAIL, Code.UNKNOWN_OPTION, command.getSubject(), command.getAction() );
+            fail.setParams( new Object[] { command.getId(), "no valid XML received!" } );
+            return new Result[] { fail };
         }
 
         int devId = 0;
