@@ -857,7 +857,7 @@ public final class DocumentStuffHandler {
 					PeripheralEquipmentDevice[] hotelinterfaces = GuestManagerImpl.getInstance().getAllHotelInterfaces(appctx);
 					PeripheralEquipmentDevice hoteli = null;
 					// Picks the hotel interface whose finance type matches the payment line. If
-					// none matches, hoteli stays null.
+					// none matches, the cancellation stops here.
 					for(PeripheralEquipmentDevice hi: hotelinterfaces)
 					{
 						FinanceType ftype = GuestManagerImpl.getInstance().getFinanceType(appctx, hi);
@@ -867,6 +867,7 @@ public final class DocumentStuffHandler {
 							break;
 						}
 					}
+					if(hoteli == null) return false;
 
 					ServiceProvider sp = FinanceCoordinator.getInstance().getServiceProvider(appctx, td.getFinanceType());
 					// The provider is asked whether it can undo the booking before anything is
@@ -974,7 +975,7 @@ public final class DocumentStuffHandler {
 		TableData[] data = table.getData(appctx);
 		for(TableData td: data)
 		{
-			if((td.getCaptiveSupplyfinanceType() == null && td.getArticle() == null) || td.getArticle().getId() == 0) //Is Payment
+			if(td.getCaptiveSupplyfinanceType() == null && (td.getArticle() == null || td.getArticle().getId() == 0)) //Is Payment
 			{
 				if(td.getFinanceType().getCategory().getType() == FinanceCategoryType.CASH
 						|| td.getFinanceType().getCategory().getType() == FinanceCategoryType.NONCASH
