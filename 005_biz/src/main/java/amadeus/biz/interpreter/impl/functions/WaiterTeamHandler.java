@@ -40,6 +40,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Function handler for the team functions 22 - 26.
@@ -517,7 +518,7 @@ public final class WaiterTeamHandler {
 		// The current table's bookings are finalized only when that table belongs to the waiter's
 		// team. This must run before the team is set to null, because the comparison reads
 		// session.getWaiter().getTeam().
-		if ((session.getTable() != null) && (session.getTable().getWaiterTeam()!=null) && (session.getTable().getWaiterTeam().getId()==session.getWaiter().getTeam().getId())) {
+		if ((session.getTable() != null) && (session.getTable().getWaiterTeam()!=null) && (session.getWaiter().getTeam() != null) && (session.getTable().getWaiterTeam().getId()==session.getWaiter().getTeam().getId())) {
 			ArrayList<TableHeader> tables = new ArrayList<TableHeader>();
 			tables.add(session.getTable());
 			((BookingManager)ApplicationController.getInstance().getBusinessService(appctx, "BookingManager")).finalizeBookingsOnlyOwnWaiter(appctx, session, tables, false, true);
@@ -698,12 +699,12 @@ public final class WaiterTeamHandler {
 					dataset.setWaiterName(i.getWaiter().getName());
 					dataset.setPersonNumber(i.getWaiter().getPerson(appctx).getNumber());
 					dataset.setPersonName(i.getWaiter().getPerson(appctx).getName());
-					// The time of day is taken from the epoch milliseconds modulo one day, so
-					// hh:mm:ss count from midnight UTC. The date fields below come from a
-					// GregorianCalendar in the default time zone. For example, 3,723,000 ms past a
-					// day boundary gives time = 3723 s, so hh = 1, mm = 2, ss = 3, which formats
-					// as "01:02:03".
-					long time = (i.getOpeningTime().getTime() % (24 * 60 * 60 * 1000)) / 1000;
+					// The time of day is taken from the epoch milliseconds shifted by the default
+					// time zone offset, modulo one day, so hh:mm:ss count from local midnight, as
+					// the date fields below from a GregorianCalendar in the same zone. For example,
+					// 3,723,000 ms past a day boundary gives time = 3723 s, so hh = 1, mm = 2,
+					// ss = 3, which formats as "01:02:03".
+					long time = ((i.getOpeningTime().getTime() + TimeZone.getDefault().getOffset(i.getOpeningTime().getTime())) % (24 * 60 * 60 * 1000)) / 1000;
 					long hh = time / 3600;
 					long mm = (time - hh * 3600) / 60;
 					long ss = time % 60;
@@ -722,7 +723,7 @@ public final class WaiterTeamHandler {
 						// This repeats the opening-time breakdown for the closing time and reuses
 						// the same variables. The leave fields are only set when the membership
 						// has been closed.
-						time = (i.getClosingTime().getTime() % (24 * 60 * 60 * 1000)) / 1000;
+						time = ((i.getClosingTime().getTime() + TimeZone.getDefault().getOffset(i.getClosingTime().getTime())) % (24 * 60 * 60 * 1000)) / 1000;
 						hh = time / 3600;
 						mm = (time - hh * 3600) / 60;
 						ss = time % 60;
