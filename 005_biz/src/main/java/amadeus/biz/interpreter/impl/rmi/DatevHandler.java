@@ -383,23 +383,26 @@ public final class DatevHandler {
                     if (entry.getSelector() == null) {
                         continue;
                     }
-                    // a failed check falls through to the check of the next case
+                    // a failed check skips the row
                     switch (entry.getSelector()) {
                         case CATEGORY:
-                            if (tdata.getCatNr().intValue() == entry.getNumber() || (entry.getNumber() == null || entry.getNumber() == 0)) {
-                                break;
+                            if (entry.getNumber() != null && entry.getNumber() != 0 && tdata.getCatNr().intValue() != entry.getNumber().intValue()) {
+                                continue;
                             }
+                            break;
                         case DETAILCATEGORY:
-                            if (tdata.getDetailCatNr() == entry.getNumber() || (entry.getNumber() == null || entry.getNumber() == 0)) {
-                                break;
+                            if (entry.getNumber() != null && entry.getNumber() != 0 && tdata.getDetailCatNr() != entry.getNumber().intValue()) {
+                                continue;
                             }
+                            break;
                         case GROSSCATEGORY:
-                            if (tdata.grosscat.intValue() == entry.getNumber() || (entry.getNumber() == null || entry.getNumber() == 0)) {
-                                break;
+                            if (entry.getNumber() != null && entry.getNumber() != 0 && tdata.grosscat.intValue() != entry.getNumber().intValue()) {
+                                continue;
                             }
+                            break;
                         case MEC_CODE:
-                            // the result of the MEC code check is not used
-                            if (tdata.meccCodeNr != entry.getNumber() && entry.getNumber() != null && entry.getNumber() == 0) {
+                            if (entry.getNumber() != null && entry.getNumber() != 0 && tdata.meccCodeNr != entry.getNumber().intValue()) {
+                                continue;
                             }
                             break;
 
