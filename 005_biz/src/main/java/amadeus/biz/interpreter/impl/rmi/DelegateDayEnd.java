@@ -95,12 +95,11 @@ public class DelegateDayEnd implements Observer {
 					String key = "" + sarticle.getNumber();
 					int tmpcount = count;
 					long tmpbalance = balance;
-					// Only a repeated key adds the factor-scaled count: with counts 2 then 3 and
-					// clearing factor -1, the stored total is 2 + (-3 + 3) = 2, because the stored
-					// value is overwritten instead of added to.
+					// A repeated key adds its count to the stored total: with counts 2 then 3 the
+					// stored total is 5.
 					count *= ftype.getClearingFactor();
 					if (artcountsite.containsKey(key)) {
-						artcountsite.put(key, count + tmpcount);
+						artcountsite.put(key, artcountsite.get(key) + tmpcount);
 						artbalance.put(key, artbalance.get(key) + tmpbalance);
 					} else {
 						artcountsite.put(key, tmpcount);
