@@ -247,8 +247,7 @@ public class HermesTransferHandler {
 				price.setVBon3(article.getDetailCategory().getCategory().getVBon3());				
 				price.setVBon4(article.getDetailCategory().getCategory().getVBon4());				
 				price.setVBon5(article.getDetailCategory().getCategory().getVBon5());				
-				// device.getParameters() is split here without the blank check used above.
-				String[] kvpairs = device.getParameters().split(",");
+				String[] kvpairs = StringUtils.trimToNull(device.getParameters()) != null ? device.getParameters().split(",") : new String[0];
 				for(String kvpair : kvpairs) {						
 					if(kvpair.startsWith("tag")) {
 						try {
@@ -289,12 +288,12 @@ public class HermesTransferHandler {
 					price = article.addPrice(mc0, s0);
 				}
 				price.setVat1(v);
-				// Vat1 is set before this comparison, so getVat1() is v here, and a null v makes
-				// getId() throw.
-				if(price.getPrice1() != balance + addition || price.getVat1().getId() != v.getId()) {
+				// Vat1 is set before this comparison, so getVat1() is v here; a null v is not
+				// compared.
+				if(price.getPrice1() != balance + addition || (v != null && price.getVat1().getId() != v.getId())) {
 					price.setPrice1(balance + addition);
 				}				
-				String[] kvpairs = device.getParameters().split(",");					
+				String[] kvpairs = StringUtils.trimToNull(device.getParameters()) != null ? device.getParameters().split(",") : new String[0];
 				for(String kvpair : kvpairs) {						
 					if(kvpair.startsWith("tag")) {
 						try {
