@@ -236,6 +236,9 @@ public final class ProAlphaHandler {
 		} else if ("import".equalsIgnoreCase(action)) {
 			Integer[] alldebits = getAllDebitors(appctx, String.valueOf(device.getId()));
 			String[] debitorsXml = StringUtils.substringsBetween(xml, "<debitor>", "</debitor>");
+			if (debitorsXml == null) {
+				debitorsXml = new String[0];
+			}
 			insertDebitor = null;
 			insertPostalAdress = null;
 			insertnaturelPerson = null;
@@ -335,7 +338,7 @@ public final class ProAlphaHandler {
 			if (head.getAccountingType() == AccountingType.BILL || head.getAccountingType() == AccountingType.CREDITNOTE) {
 				TableData tdatas[] = head.getData(appctx);
 				if (tdatas == null || tdatas.length == 0) {
-					return;
+					continue;
 				}
 				for (TableData data : tdatas) {
 					if (data.getFinanceType().getId() != 1) {
@@ -450,7 +453,7 @@ public final class ProAlphaHandler {
 		Replication replitableheaderid = repliManager.find(appctx, device, "alltableheaderid");
 		TableHeader[] headers = null;
 
-		if (replitableheaderid != null && replitableheaderid.getValue() != null && StringUtils.trimToEmpty(replitableheaderid.getValue()) != null) {
+		if (replitableheaderid != null && replitableheaderid.getValue() != null && StringUtils.trimToNull(replitableheaderid.getValue()) != null) {
 			headers = getAllHeader(appctx, replitableheaderid.getValue());
 		} else {
 			headers = TableHeaderDao.getInstance().readAll(appctx, null);
@@ -612,7 +615,7 @@ public final class ProAlphaHandler {
 		String query1 = null;
 		String query2 = null;
 		try {
-			if (insertnaturelPerson == null || insertDebitor == null) {
+			if ((insertnaturelPerson == null) != (insertDebitor == null)) {
 				return -1;
 			}
 			if (insertnaturelPerson != null) {
@@ -801,15 +804,15 @@ public final class ProAlphaHandler {
 			}
 
 			if (insertnaturelPerson != null) {
-				naturalPersonId = NaturalPersonDao.getInstance().getNextAvailableId(appctx);
-				naturalPersonNr = getMaxNumberTables(appctx, "NaturalPersons");
+				naturalPersonId = Math.max(naturalPersonId, NaturalPersonDao.getInstance().getNextAvailableId(appctx));
+				naturalPersonNr = Math.max(naturalPersonNr, getMaxNumberTables(appctx, "NaturalPersons"));
 			}
 			if (insertPostalAdress != null) {
-				pAdressId = PostalAddressDao.getInstance().getNextAvailableId(appctx);
-				pAdressNr = getMaxNumberTables(appctx, "PostalAddresses");
+				pAdressId = Math.max(pAdressId, PostalAddressDao.getInstance().getNextAvailableId(appctx));
+				pAdressNr = Math.max(pAdressNr, getMaxNumberTables(appctx, "PostalAddresses"));
 			}
 			if (insertDebitor != null) {
-				debitorid = DebitorDao.getInstance().getNextAvailableId(appctx);
+				debitorid = Math.max(debitorid, DebitorDao.getInstance().getNextAvailableId(appctx));
 			}
 		}
 	}
