@@ -173,6 +173,20 @@ public class AsqlProtocolTest {
   }
 
   @Test(timeout = 60000)
+  public void abisDataImportFailsAJournalLineOfFifteenFields() throws Exception {
+    String journal = java.util.Base64.getEncoder().encodeToString(
+        "'2','20261212','20261212101500','0','0','0','0','0','1','11','Schnitzel','1900','1','12.5','5'".getBytes(StandardCharsets.UTF_8));
+    connect();
+    try {
+      send("login user chef pass geheim;");
+      String answer = send("import 3 mode journal csv " + journal + ";");
+      assertTrue(answer, answer.contains(">Could not execute. Please see server logs.<"));
+    } finally {
+      socket.close();
+    }
+  }
+
+  @Test(timeout = 60000)
   public void userLogsInAndAWrongPasswordIsRefused() throws Exception {
     connect();
     try {
