@@ -403,22 +403,19 @@ public class SalesArticlePriceImpl implements SalesArticlePrice {
 	 * shape. Each table pairs this price's id and organization with an article's id and
 	 * organization.
 	 */
-	@ManyToMany(targetEntity = SalesArticleImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE,
-	        CascadeType.REMOVE }, fetch = FetchType.LAZY)
+	@ManyToMany(targetEntity = SalesArticleImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE }, fetch = FetchType.LAZY)
 	@JoinTable(name = "TenderAssociation", joinColumns = { @JoinColumn(name = "article_price_id"),
 	        @JoinColumn(name = "organization1_id") }, inverseJoinColumns = {
 	        @JoinColumn(name = "tender_article_id"), @JoinColumn(name = "organization2_id") })
 	private Collection<SalesArticle> tenderArticles = new ArrayList<SalesArticle>();
 	
-	@ManyToMany(targetEntity = SalesArticleImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE,
-	        CascadeType.REMOVE }, fetch = FetchType.LAZY)
+	@ManyToMany(targetEntity = SalesArticleImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE }, fetch = FetchType.LAZY)
 	@JoinTable(name = "TenderExclusiveAssociation", joinColumns = { @JoinColumn(name = "article_price_id"),
 	        @JoinColumn(name = "organization1_id") }, inverseJoinColumns = {
 	        @JoinColumn(name = "tender_article_id"), @JoinColumn(name = "organization2_id") })
 	private Collection<SalesArticle> tenderExclusiveArticles = new ArrayList<SalesArticle>();
 
-	@ManyToMany(targetEntity = SalesArticleImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE,
-	        CascadeType.REMOVE }, fetch = FetchType.LAZY)
+	@ManyToMany(targetEntity = SalesArticleImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE }, fetch = FetchType.LAZY)
 	@JoinTable(name = "ChainAssociation", joinColumns = { @JoinColumn(name = "article_price_id"),
 	        @JoinColumn(name = "organization1_id") }, inverseJoinColumns = {
 	        @JoinColumn(name = "chain_article_id"), @JoinColumn(name = "organization2_id") })
@@ -437,15 +434,13 @@ public class SalesArticlePriceImpl implements SalesArticlePrice {
 	@Column(name = "bon_delay", nullable = true)
 	private Integer bonDelay = 0;
 
-	@ManyToMany(targetEntity = TagImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE,
-	        CascadeType.REMOVE }, fetch = FetchType.LAZY)
+	@ManyToMany(targetEntity = TagImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE }, fetch = FetchType.LAZY)
 	@JoinTable(name = "Tags_SalesArticlePrices", joinColumns = { @JoinColumn(name = "salesarticleprices_id "),
 	        @JoinColumn(name = "organization2_id") }, inverseJoinColumns = { @JoinColumn(name = "tag_id"),
 	        @JoinColumn(name = "organization1_id") })
 	private Collection<Tag> tags = new ArrayList<Tag>();
 	
-	@ManyToMany(targetEntity = MecCodeImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE,
-	        CascadeType.REMOVE }, fetch = FetchType.LAZY)
+	@ManyToMany(targetEntity = MecCodeImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE }, fetch = FetchType.LAZY)
 	@JoinTable(name = "TenderMecAssociation", joinColumns = { @JoinColumn(name = "salesarticleprices_id "),
 	        @JoinColumn(name = "organization2_id") }, inverseJoinColumns = { @JoinColumn(name = "meccode_id"),
 	        @JoinColumn(name = "organization1_id") })
