@@ -29,10 +29,10 @@ import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
 
 /**
- * Entity on table Recipe, keyed by AmadeusPK, which holds both id and organization id.
+ * Entity on table Recipes, keyed by AmadeusPK, which holds both id and organization id.
  */
 @Entity (name = "Recipe")
-@Table (name = "Recipe")
+@Table (name = "Recipes")
 @Cache(usage = CacheConcurrencyStrategy.NONSTRICT_READ_WRITE)
 public class RecipeImpl implements Recipe{
 
