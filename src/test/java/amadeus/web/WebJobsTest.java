@@ -63,7 +63,8 @@ import org.junit.runners.MethodSorters;
  * form, a person's and a terminal's form posted as the browser posts them keep the design and the
  * PINs they show; a drink dispenser's form without login modes and the time rules' form save; a
  * terminal's description and a waiter role's excluded finance categories are kept by an unchanged
- * save, and the finance categories' and types' searches find their entries.
+ * save, and the finance categories' and types' searches find their entries; a PLU list saved
+ * without one of the two PLU numbers of an article keeps the other.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WebJobsTest {
@@ -290,6 +291,17 @@ public class WebJobsTest {
     assertTrue(page, page.contains(">Bargeld</a>"));
     page = call(cockpit, "GET", cockpitSession, "app", "pos", "type", "financetype", "action", "show", "q", "Bar");
     assertTrue(page, page.contains(">Bar gegeben</a>"));
+  }
+
+  @Test
+  public void k_aPluListSavedWithoutOneOfTwoNumbersOfAnArticleKeepsTheOther() throws Exception {
+    final AmadeusCockpit cockpit = init(new AmadeusCockpit());
+    call(cockpit, "GET", cockpitSession, "app", "pos", "type", "plulist", "action", "new");
+    assertTrue(call(cockpit, "POST", cockpitSession, "app", "pos", "type", "plulist", "save", "true", "oldnbr", "-1", "number", "1", "name", "Karte",
+        "active", "true", "nbrofplu", "2", "0_plu", "101", "0_article", "1", "1_plu", "102", "1_article", "1", "1_code", "K2").contains("Gespeichert."));
+    assertTrue(call(cockpit, "POST", cockpitSession, "app", "pos", "type", "plulist", "save", "true", "oldnbr", "1", "number", "1", "name", "Karte",
+        "active", "true", "nbrofplu", "1", "0_plu", "102", "0_article", "1", "0_code", "K2").contains("Gespeichert."));
+    assertEquals("102", String.valueOf(query("amadeus_2", "SELECT GROUP_CONCAT(number) FROM PluNumbers WHERE number > 100")));
   }
 
   /** The page's form posted as its submitMyForm posts it, with the fields a user changed; empty text inputs are left out. */
