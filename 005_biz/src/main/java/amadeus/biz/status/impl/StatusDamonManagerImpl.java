@@ -429,16 +429,17 @@ public class StatusDamonManagerImpl implements StatusDamonManager {
 		for (PrinterDevice printer:printers){
 			if (printer.getOrganizationId()==appctx.getOrganizationId()){
 				String mapid=createId(appctx.getOrganizationId(),printer.getNumber());
-				// Any group value of 0 or less builds an empty map, dropping every printer's
-				// grouping, not only that of prt.
+				// Only printers with a group above 0 get entries; a group of 0 or less drops prt alone.
 				if (group>0){
-					if (printer.getDriverVersion() !=null ){
+					if (printer.getDriverVersion() !=null && printer.getPrintergroup()>0){
 						prgroup.put(mapid,printer.getPrintergroup());
 					}
 				}
 				else
 				{
-					prgroup.remove(mapid);
+					if (printer.getDriverVersion() !=null && printer.getPrintergroup()>0 && printer.getNumber()!=prt.getNumber()){
+						prgroup.put(mapid,printer.getPrintergroup());
+					}
 				}
 			}
 		}
