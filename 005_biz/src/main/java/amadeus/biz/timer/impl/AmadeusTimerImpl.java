@@ -169,6 +169,10 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
 		// Daemon timer, so the scheduler never keeps the JVM alive on its own; a second call
 		// returns early and starts no extra workers.
 		timer = new Timer("AmadeusTimer", true);
+		if (executorService != null && executorService.isShutdown())
+			executorService = new ThreadPoolExecutor(corePoolSize,
+					maximumPoolSize, keepAliveTime, TimeUnit.MILLISECONDS,
+					new LinkedBlockingQueue<Runnable>());
 
         PersistencySessionV2 ps = ApplicationController.getInstance().getMasterPersistencySession();
 		
@@ -210,9 +214,12 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
     //
     @Override
     public void shutdown() {
-		// Queued jobs still run after shutdown; only new submissions are refused.
-		executorService.shutdown();
-        AmadeusTimerImpl.stopTimer();
+		// Queued jobs still run after shutdown; only new submissions are refused. The timer is
+		// cancelled first, so no worker submits to the closed pool.
+		synchronized (AmadeusTimerImpl.class) {
+			AmadeusTimerImpl.stopTimer();
+			executorService.shutdown();
+		}
     }
 	
 	//
