@@ -114,7 +114,7 @@ public abstract class AbstractRecurrenceImpl extends AbstractDomainObject implem
     public String getDuration() {
         if (startDate == null || endDate == null)
             return null;
-        long seconds = Math.abs(timeOfDay(endDate) - timeOfDay(startDate)) / 1000;
+        long seconds = ((timeOfDay(endDate) - timeOfDay(startDate) + 86400000L) % 86400000L) / 1000;
         return String.format("%02d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
     }
 
