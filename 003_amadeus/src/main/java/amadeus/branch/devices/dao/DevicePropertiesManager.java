@@ -8,7 +8,9 @@ import amadeus.common.dao.OrganizationDao;
 import amadeus.persistency.PersistencySessionV2;
 
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.CacheMode;
 
@@ -17,6 +19,9 @@ public class DevicePropertiesManager implements BusinessService {
 	private static DevicePropertiesManager instance = new DevicePropertiesManager();
 	
 	private int id = 0;
+	
+	// Last id handed out per organization id.
+	private final Map<Integer, Integer> lastIds = new HashMap<Integer, Integer>();
 	
 	private DevicePropertiesManager() {
     }
@@ -82,7 +87,6 @@ public class DevicePropertiesManager implements BusinessService {
 			appctx.getPersistencySession().commitTransaction();
 		} else {
 			appctx.getPersistencySession().flush();
-			appctx.getPersistencySession().commitTransaction();
 		}
 		return null;		
 	}
@@ -100,8 +104,10 @@ public class DevicePropertiesManager implements BusinessService {
 		return appctx.getPersistencySession().executeJdbcCommand(sqlstring.toString());
 	}
 	
-	private int getNextId(ApplicationContext appctx) {
+	private synchronized int getNextId(ApplicationContext appctx) {
 	
+			Integer cached = lastIds.get(Integer.valueOf(appctx.getOrganizationId()));
+			this.id = cached != null ? cached.intValue() : 0;
 			if (this.id == 0) {
 				
 				PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(((OrganizationDao) OrganizationDao.getInstance()).getOrganization(appctx.getOrganizationId()).getPuName());
@@ -118,6 +124,7 @@ public class DevicePropertiesManager implements BusinessService {
 			} else {
 				this.id++;
 			}
+			lastIds.put(Integer.valueOf(appctx.getOrganizationId()), Integer.valueOf(this.id));
 			return this.id;
 		
 	}
