@@ -241,24 +241,15 @@ public abstract class AbstractDeviceImpl implements Device, AlterableDomainObjec
 		}
 	
 	/**
-	 * Every persistent field, including version and the lazy profile, feeds the hash, so it
-	 * changes after an update and whenever these fields are edited.
+	 * equals requires the same instance through super.equals, so the identity hash alone keeps
+	 * equal objects hashing the same; it stays stable across saves and edits and never touches
+	 * the lazy profile.
 	 */
 	@Override
 	public int hashCode()
 		{
 		return (new HashCodeBuilder(-513200835, -2026526947)
 			.appendSuper(super.hashCode())
-			.append(this.deviceProfile)
-			.append(this.description)
-			.append(this.infrastructureConfig)
-			.append(this.name)
-			.append(this.deviceProfileId)
-			.append(this.active)
-			.append(this.image)
-			.append(this.number)
-			.append(this.version)
-			.append(this.pk)
 			.toHashCode());
 		}
 
