@@ -10,6 +10,7 @@ import amadeus.persistency.AmadeusPersistencyException;
 
 import java.lang.reflect.Array;
 import java.util.List;
+import java.util.Objects;
 
 import javax.persistence.NoResultException;
 
@@ -203,10 +204,14 @@ public final class FormatDao implements BusinessService
 	 */
 	private int number = 0;
 
-	public int getNextAvailableNumber(ApplicationContext appctx)
+	private Object numberOrganizationId = null;
+
+	public synchronized int getNextAvailableNumber(ApplicationContext appctx)
 	{
-		// Zero means not yet loaded, e.g. MAX(number) of 7 gives 8, then 9, 10 on later calls.
-		if(number == 0)
+		// Zero or another organization means not yet loaded, e.g. MAX(number) of 7 gives 8, then
+		// 9, 10 on later calls.
+		if(number == 0 || !Objects.equals(numberOrganizationId, appctx.getOrganizationId()))
+		{
 			try
 			{
 				List<Integer> result = appctx.getPersistencySession().createNativeQuery("SELECT MAX(number) as nextnumber FROM Formats WHERE organization_id = :orgId")
@@ -217,6 +222,8 @@ public final class FormatDao implements BusinessService
 				number = ((nextnumber != null) ? nextnumber : 0)+1;
 			}
 			catch (NoResultException exc) { number = 1; }
+			numberOrganizationId = appctx.getOrganizationId();
+		}
 		else
 			number = number +1;
 		return number;
@@ -224,13 +231,15 @@ public final class FormatDao implements BusinessService
 
 	private int id = 0;
 
+	private Object idOrganizationId = null;
+
 	/**
-	 * Same scheme as the number counter: MAX(id)+1 once, then increments; ids from another
-	 * organization share this one counter.
+	 * Same scheme as the number counter: MAX(id)+1 once per organization, then increments.
 	 */
-	public int getNextAvailableId(ApplicationContext appctx)
+	public synchronized int getNextAvailableId(ApplicationContext appctx)
 	{
-		if(id == 0)
+		if(id == 0 || !Objects.equals(idOrganizationId, appctx.getOrganizationId()))
+		{
 		try
 		{
 			List<Integer> result = appctx.getPersistencySession().createNativeQuery("SELECT MAX(id) as nextnumber FROM Formats WHERE organization_id = :orgId")
@@ -241,6 +250,8 @@ public final class FormatDao implements BusinessService
 			id = ((nextnumber != null) ? nextnumber : 0)+1;
 		}
 		catch (NoResultException exc) { id = 1; }
+		idOrganizationId = appctx.getOrganizationId();
+		}
 		else
 			id = id + 1;
 		return id;
