@@ -7,7 +7,9 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
@@ -27,13 +29,15 @@ public final class DocumentSectionOnSaveInterceptor implements AmadeusHibernateI
     }
 
     /**
-     * Next id to hand out. It is loaded from the database only on first use and then incremented
-     * in memory, and it is never reloaded.
+     * Next id to hand out for the organization being served. Each organization's counter is
+     * loaded from the database on its first use and then incremented in memory.
      */
     private BigInteger nextId = null;
 
+    private final Map<Object, BigInteger> nextIds = new HashMap<Object, BigInteger>();
+
     @Override
-	public void onSave(final Object entity, final Serializable id, final Object[] state, final String[] propertyNames, final Type[] types) {
+	public synchronized void onSave(final Object entity, final Serializable id, final Object[] state, final String[] propertyNames, final Type[] types) {
         // Only DocumentSection entities get an id assigned here
         if (!(entity instanceof DocumentSection)) {
             return;
@@ -44,10 +48,10 @@ public final class DocumentSectionOnSaveInterceptor implements AmadeusHibernateI
         // Integer.MIN_VALUE marks an entity that has no id yet. Entities that already have an id
         // are left untouched.
         if (docsec.getId() == Integer.MIN_VALUE) {
+            nextId = nextIds.get(docsec.getOrganizationId());
             if (nextId == null) {
             	PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(((OrganizationDao) OrganizationDao.getInstance()).getOrganization(docsec.getOrganizationId()).getPuName());
-                // The first lookup uses the organization of whichever entity is saved first. Later
-                // entities of other organizations continue from that same counter.
+                // The first lookup of each organization reads its own maximum.
                 List<BigInteger> result = (List)ps.createNativeQuery("SELECT MAX(id) + 1 FROM DocumentSection WHERE organization_id = :orgId").setParameter("orgId", docsec.getOrganizationId()).list();
                 // The session is closed before the result is read; the list was already fetched by
                 // list().
@@ -63,6 +67,7 @@ public final class DocumentSectionOnSaveInterceptor implements AmadeusHibernateI
             // save gets 42 and the next gets 43.
             docsec.setId(nextId.intValue());
             nextId = nextId.add(BigInteger.ONE);
+            nextIds.put(docsec.getOrganizationId(), nextId);
         }
     }
 }
