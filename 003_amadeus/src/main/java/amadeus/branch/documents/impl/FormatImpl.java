@@ -309,6 +309,7 @@ public class FormatImpl implements Format {
 	
 	@Override
 	public void addFormatItem(final FormatItem item) {
+		getFormatItems();
 		formatItems.add(item);
 		// Re-serializes the whole list so the persisted column matches the in-memory items.
 		formats = formatItems.toCsv();
@@ -332,7 +333,7 @@ public class FormatImpl implements Format {
 
 	@Override
 	public void removeFormatItem(final FormatItem item) {
-		
+		getFormatItems();
 		if(formatItems.contains(item)) {
 			formatItems.remove(item);
 			formats = formatItems.toCsv();
