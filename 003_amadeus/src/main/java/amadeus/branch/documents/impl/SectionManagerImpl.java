@@ -103,12 +103,12 @@ public final class SectionManagerImpl implements SectionManager {
 					.setParameter("secId", s.getId()) //
 					.executeUpdate();
 		}
-		// Deletes by the row id given by the section id and the section's organization, not by
-		// document_id and section_id.
+		// Deletes the link row between this document and the section, within the organization.
 		for (final Section s : oldSections) {
-			appctx.getPersistencySession().createNativeQuery("DELETE FROM DocumentSection where id = :id AND organization_id = :orgId") //
-					.setParameter("id", s.getId()) //
-					.setParameter("orgId", s.getOrganization().getId()) //
+			appctx.getPersistencySession().createNativeQuery("DELETE FROM DocumentSection where organization_id = :orgId AND document_id = :docId AND section_id = :secId") //
+					.setParameter("orgId", appctx.getOrganization().getId()) //
+					.setParameter("docId", document.getId()) //
+					.setParameter("secId", s.getId()) //
 					.executeUpdate();
 		}
 
