@@ -391,14 +391,19 @@ public final  class BillGenerateSections {
 				addDsRebate(ts.getCount(), ts.getRebate3(), maprebatrules,maprebatrulescount );
 			}
 		}		
-		final DataSetImpl dsRebate = new DataSetImpl("bill.rebate");
+		DataSetImpl dsRebate = new DataSetImpl("bill.rebate");
+		boolean filled = false;
 		
-		// Every rule writes into the same data set, so for several rules only the last one
-		// iterated remains.
+		// Each rule gets its own set; all but the last are added here and the last one is returned.
 		for(final Map.Entry<Integer, RebateRule> entry : maprebatrules.entrySet()) {
 			if( entry != null && entry.getValue() != null) {
 				final RebateRule rebate = entry.getValue();
 				final long count = maprebatrulescount.get(entry.getKey());
+				if (filled) {
+					addArticleBlock(dsRebate);
+					dsRebate = new DataSetImpl("bill.rebate");
+				}
+				filled = true;
 				dsRebate.put("rebate.name", rebate.getName());
 				dsRebate.put("rebate.label", rebate.getLabel());			
 				dsRebate.put("rebate.count", String.format("%d",count));
@@ -793,8 +798,8 @@ public final  class BillGenerateSections {
 				dsDetail.put("site.name",row.getSite().getName());
 				dsDetail.put("site.number",row.getSite().getName());
 			} if ( row.getSituation() != null ) {
-				dsDetail.put("situation.name",row.getSite().getName());
-				dsDetail.put("situation.number",row.getSite().getName());
+				dsDetail.put("situation.name",row.getSituation().getName());
+				dsDetail.put("situation.number",row.getSituation().getName());
 			}
 			
 			// Gesamtpreis
@@ -842,7 +847,7 @@ public final  class BillGenerateSections {
 			//Wenn eine Anzahl >1 dann MwSt-Satz mitausgeben
 			if( balanceUnit != 0.0 && row.getCount() > 1 ) {
 				if ( vats.size() == 1 ) {
-					dsDetail.put("vat.factor", twoPlaces.format(vats.get(0).getFactor()));
+					dsDetail.put("vat.factor", twoPlaces.format(MathImpl.getInstance().convert(appctx, vats.get(0).getFactor())));
 					dsDetail.put("vat.name", "" + vats.get(0).getName());
 				}
 			} else 
