@@ -107,7 +107,7 @@ public class SlipStateObjectImpl implements SlipStateObject {
    private SlipState               state;
    // Primitive, so a NULL column cannot be represented and an unset value reads as 0.
    @Column(name = "systemnumber", nullable = true)
-   private long                    sytemnumber;
+   private Long                    sytemnumber;
    // Unlike the archive class, these are primitive ints. A NULL in the column cannot be loaded
    // into them, and an unset value is written as 0.
    @Column(name="docnumber", nullable = true)
@@ -268,6 +268,7 @@ public class SlipStateObjectImpl implements SlipStateObject {
     * @param tableHeader the tableHeader to set
     */
    public void setTableHeader(final TableHeader tableHeader) {
+      tableheaderId = tableHeader != null ? Integer.valueOf((int) tableHeader.getId()) : null;
       this.tableHeader = tableHeader;
    }
 
@@ -316,6 +317,7 @@ public class SlipStateObjectImpl implements SlipStateObject {
     */
    @Override
    public void setWaiter(final Waiter waiter) {
+      waiterId = waiter != null ? Integer.valueOf(waiter.getId()) : null;
       this.waiter = waiter;
    }
 
@@ -347,12 +349,13 @@ public class SlipStateObjectImpl implements SlipStateObject {
     * @param printer the printer to set
     */
    public void setPrinter(final PrinterDevice printer) {
+      printerId = printer != null ? Integer.valueOf(printer.getId()) : null;
       this.printer = printer;
    }
 
    @Override
    public long getSytemnumber() {
-      return sytemnumber;
+      return sytemnumber != null ? sytemnumber : 0L;
    }
 
    @Override
@@ -433,7 +436,7 @@ public class SlipStateObjectImpl implements SlipStateObject {
       return ret.toString();
    }
 
-   // Adds to the current map, and a null resets it to empty. A line without '=' throws
+   // Fills a fresh map, and a null resets it to empty. A line without '=' throws
    // StringIndexOutOfBoundsException. Only the first '=' separates key from value.
    @Column(name = "params", nullable = true)
    public void setMap(final String map) {
@@ -441,9 +444,7 @@ public class SlipStateObjectImpl implements SlipStateObject {
          params = new HashMap<String, String>();
          return;
       }
-      if (params == null) {
-         params = new HashMap<String, String>();
-      }
+      params = new HashMap<String, String>();
       final String[] lines = StringUtils.split(map, "\n");
       for (final String line : lines) {
          final int index = line.indexOf("=");
