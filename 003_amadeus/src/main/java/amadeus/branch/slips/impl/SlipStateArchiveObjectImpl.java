@@ -115,7 +115,7 @@ public class SlipStateArchiveObjectImpl implements SlipStateArchiveObject {
    // Primitive long, so a NULL read from the column cannot be held and an unset value is stored as
    // 0.
    @Column(name = "systemnumber", nullable = true)
-   private long sytemnumber;
+   private Long sytemnumber;
    // Kept as Integer so NULL survives a read. The getter maps null to 0.
    @Column(name = "billnumber", nullable = true)
    private Integer billnumber;
@@ -310,6 +310,7 @@ public class SlipStateArchiveObjectImpl implements SlipStateArchiveObject {
     */
    @Override
    public void setWaiter(final Waiter waiter) {
+      waiterId = waiter != null ? Integer.valueOf(waiter.getId()) : null;
       this.waiter = waiter;
    }
 
@@ -341,12 +342,13 @@ public class SlipStateArchiveObjectImpl implements SlipStateArchiveObject {
     * @param printer the printer to set
     */
    public void setPrinter(final PrinterDevice printer) {
+      printerId = printer != null ? Integer.valueOf(printer.getId()) : null;
       this.printer = printer;
    }
 
    @Override
    public long getSytemnumber() {
-      return sytemnumber;
+      return sytemnumber != null ? sytemnumber : 0L;
    }
 
    @Override
@@ -455,8 +457,8 @@ public class SlipStateArchiveObjectImpl implements SlipStateArchiveObject {
       return ret.toString();
    }
 
-   // Merges into the existing map rather than replacing it, except on null, which resets it to
-   // empty. A line with no '=' gives index -1 and substring throws. Only the first '=' splits, so
+   // Fills a fresh map, so keys not in the string are dropped; a null resets it to empty. A
+   // line with no '=' gives index -1 and substring throws. Only the first '=' splits, so
    // "a=b=c" gives key "a" and value "b=c". Empty lines are dropped by StringUtils.split.
    @Column(name = "params", nullable = true)
    public void setMap(final String map) {
@@ -464,9 +466,7 @@ public class SlipStateArchiveObjectImpl implements SlipStateArchiveObject {
          params = new HashMap<String, String>();
          return;
       }
-      if (params == null) {
-         params = new HashMap<String, String>();
-      }
+      params = new HashMap<String, String>();
       final String[] lines = StringUtils.split(map, "\n");
       for (final String line : lines) {
          final int index = line.indexOf("=");
