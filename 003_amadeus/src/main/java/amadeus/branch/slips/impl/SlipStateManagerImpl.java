@@ -563,7 +563,7 @@ public class SlipStateManagerImpl implements SlipStateManager {
 		// push message is addressed to it.
 		PrinterDevice driver = (PrinterDevice)printerDAO.readByNumber(appctx, newprinternr);
 		SimpleDateFormat dbformatdate = new SimpleDateFormat("yyyyMMdd");
-		Date bdate = null;
+		Date bdate = businessdate;
 		String newbdate = null;
 		try {
 			newbdate = dbformatdate.format(appctx.getOrganization().getBusinessDate());
