@@ -7,7 +7,9 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
@@ -27,13 +29,15 @@ public final class WaiterTeamInstanceOnSaveInterceptor implements AmadeusHiberna
     }
 
     /**
-     * Last id handed out; 0 means not yet read from the database. Shared by the single instance
-     * across all organizations.
+     * Last id handed out; each organization's last id is kept in ids, and an organization with no
+     * entry there has not yet been read from the database.
      */
     private int id = 0;
 
+    private final Map<Object, Integer> ids = new HashMap<Object, Integer>();
+
     @Override
-    public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
+    public synchronized void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
         // Registered for every entity save, so others must be ignored.
         if (!(entity instanceof WaiterTeamInstanceImpl)) {
             return;
@@ -41,7 +45,9 @@ public final class WaiterTeamInstanceOnSaveInterceptor implements AmadeusHiberna
         WaiterTeamInstanceImpl obj = (WaiterTeamInstanceImpl) entity;
         // Only placeholder ids are replaced; entities with an id already set keep it.
         if (obj.getId() == Integer.MIN_VALUE) {
-            if (this.id == 0) {
+            final Object orgKey = obj.getOrganization().getId();
+            final Integer cached = ids.get(orgKey);
+            if (cached == null) {
                 final PersistencySessionV2 ps = ApplicationController.getInstance()
                         .getPersistencySession(((OrganizationDao) OrganizationDao.getInstance())
                         .getOrganization(obj.getOrganization().getId()).getPuName());
@@ -54,8 +60,9 @@ public final class WaiterTeamInstanceOnSaveInterceptor implements AmadeusHiberna
                 this.id = (nextId != null ? nextId.intValue() : 1);
             } else {
                 // Later saves increment in memory without querying again.
-                this.id++;
+                this.id = cached + 1;
             }
+            ids.put(orgKey, this.id);
             obj.setId(this.id);
         }
     }
