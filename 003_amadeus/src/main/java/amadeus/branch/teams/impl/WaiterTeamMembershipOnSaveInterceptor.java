@@ -7,7 +7,9 @@ import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.type.Type;
 
@@ -21,23 +23,26 @@ public final class WaiterTeamMembershipOnSaveInterceptor implements AmadeusHiber
     public static AmadeusHibernateInterceptor.AmadeusOnSaveHook getInstance() { return instance; }
 
     /**
-     * Next id counter shared by all saves through the singleton; 0 means not yet loaded.
+     * Last id handed out; each organization's counter is kept in ids.
      */
     private int id = 0;
+
+    private final Map<Object, Integer> ids = new HashMap<Object, Integer>();
 
     /**
      * @see amadeus.persistency.AmadeusHibernateInterceptor.AmadeusOnSaveHook#onSave(java.lang.Object, java.io.Serializable, java.lang.Object[], java.lang.String[], org.hibernate.type.Type[])
      */
-    public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
+    public synchronized void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
         if (!(entity instanceof WaiterTeamMembershipImpl)) {
             return;
         }
         WaiterTeamMembershipImpl obj = (WaiterTeamMembershipImpl) entity;
         if (obj.getId() == Integer.MIN_VALUE) {
-            // The database maximum is read only once and then incremented in memory, for example
-            // max 41 gives 42, then 43, 44; the counter spans organizations even though the query
-            // was for one.
-            if (this.id == 0) {
+            // The database maximum is read once per organization and then incremented in memory,
+            // for example max 41 gives 42, then 43, 44.
+            final Object orgKey = obj.getOrganization().getId();
+            final Integer cached = ids.get(orgKey);
+            if (cached == null) {
                 // One-off to get current max id from database
                 PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(
                         ((OrganizationDao) OrganizationDao.getInstance()).getOrganization(obj.getOrganization().getId()).getPuName());
@@ -50,8 +55,9 @@ public final class WaiterTeamMembershipOnSaveInterceptor implements AmadeusHiber
                 this.id = nextId != null ? nextId.intValue() : 1;
             }
             else {
-                this.id = this.id + 1;
+                this.id = cached + 1;
             }
+            ids.put(orgKey, this.id);
             obj.setId(this.id);
         }
     }
