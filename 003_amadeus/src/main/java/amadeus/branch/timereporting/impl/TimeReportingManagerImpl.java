@@ -152,16 +152,17 @@ public final class TimeReportingManagerImpl implements TimeReportingManager {
     }
 
     /**
-     * Not restricted to the current organization; every person with an open period in the table is
-     * read once via the DAO.
+     * Restricted to the current organization; every person with an open period in it is read once
+     * via the DAO.
      */
     public NaturalPerson[] getLoggedInPersons(ApplicationContext appctx) {
         List<NaturalPerson> list = new ArrayList<NaturalPerson>();
 
-        List<List<Object>> pIds = appctx.getPersistencySession().executeJdbcQueryArray("SELECT DISTINCT(person_id) FROM TimeReportingEntries WHERE stop IS NULL;");
+        List<Object> pIds = appctx.getPersistencySession().createNativeQuery("SELECT DISTINCT(person_id) FROM TimeReportingEntries WHERE stop IS NULL AND organization_id = :orgId")
+                .setParameter("orgId", appctx.getOrganization().getId()).list();
 
-        for(List<Object> l : pIds) {
-            list.add((NaturalPerson) NaturalPersonDao.getInstance().read(appctx, (Integer)l.get(0)));
+        for(Object l : pIds) {
+            list.add((NaturalPerson) NaturalPersonDao.getInstance().read(appctx, ((Number)l).intValue()));
         }
 
         return ( NaturalPerson[] ) list.toArray(new NaturalPerson[list.size()]);
