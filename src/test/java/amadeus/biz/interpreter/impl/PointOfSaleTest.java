@@ -13,6 +13,10 @@ import amadeus.biz.timer.TimeRule;
 import amadeus.biz.timer.impl.TimeRuleManagerImpl;
 import amadeus.branch.booking.TableData;
 import amadeus.branch.booking.impl.TableDataRefImpl;
+import amadeus.branch.documents.Document;
+import amadeus.branch.documents.Section;
+import amadeus.branch.documents.dao.DocumentDao;
+import amadeus.branch.documents.impl.SectionManagerImpl;
 import amadeus.branch.reporting.tools.finance.FinanceReportDataSource;
 import amadeus.codedefinition.CodeDefinition;
 import amadeus.common.ApplicationContext;
@@ -239,5 +243,27 @@ public class PointOfSaleTest {
     assertEquals(1L, ((Number) query("SELECT COUNT(*) FROM PushMessages WHERE global_acf = 7001 AND params LIKE '%Kellnerbericht%report.waiter%waiter.name%report.finance%Bar gegeben%'")).longValue());
     assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM TableHeaders")).longValue());
     assertTrue(((Number) query("SELECT COUNT(*) FROM TableHeaderArchive")).longValue() >= 5);
+  }
+
+  @Test
+  public void zz_documentDropsOnlyItsOwnSectionLink() throws Exception {
+    // The kitchen bon (document 2) drops section 3; the counter bon (document 1) keeps its link.
+    Properties data = new Properties();
+    data.setProperty("org_id", "7");
+    ApplicationContext appctx = ApplicationController.getInstance().createApplicationContext(data);
+    try {
+      Document kitchen = (Document) DocumentDao.getInstance().read(appctx, 2);
+      List<Section> kept = new ArrayList<Section>();
+      for (Section section : SectionManagerImpl.getInstance().getSectionsForDocument(appctx, kitchen)) {
+        if (section.getId() != 3) {
+          kept.add(section);
+        }
+      }
+      SectionManagerImpl.getInstance().setSectionsForDocument(appctx, kitchen, kept.toArray(new Section[kept.size()]));
+    } finally {
+      ApplicationController.getInstance().closeApplicationContext(appctx);
+    }
+    assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM DocumentSection WHERE document_id = 2 AND section_id = 3")).longValue());
+    assertEquals(1L, ((Number) query("SELECT COUNT(*) FROM DocumentSection WHERE document_id = 1 AND section_id = 3")).longValue());
   }
 }
