@@ -54,8 +54,9 @@ public final class OrganizationLoaderImpl implements OrganizationLoader {
 					.setParameter("name", name).uniqueResult();
 		} catch (NoResultException exc) {
 			exc.printStackTrace(); // TODO: better logging!
+		} finally {
+			ApplicationController.getInstance().closeMasterPersistencySession(session);
 		}
-		ApplicationController.getInstance().closeMasterPersistencySession(session);
 		return organization;
 	}
 }
