@@ -128,4 +128,23 @@ public class DatabaseSchemaCreatorTest {
     assertEquals("disk full", rows.get(0).get(2));
     assertEquals("abis", rows.get(0).get(3));
   }
+
+  @Test
+  public void billSectionsGetTheirOwnFields() throws Exception {
+    Connection connection = PersistencyManagerV2.getInstance().getMasterConnection();
+    try {
+      PreparedStatement query = connection.prepareStatement(
+          "SELECT fields FROM " + SCHEMA + ".Sections WHERE organization_id = ? AND name = ? AND document_type = 'BILL'");
+      query.setInt(1, ORG_ID);
+      for (String[] expected : new String[][] {{"billpage.header", "header.document,"}, {"bill.payment", "bill.sum.payment,"},
+          {"bill.summary", "bill.summary,"}, {"bill.vatblock", "bill.sum.vat,"}, {"billpage.footer", "header.document,"}}) {
+        query.setString(2, expected[0]);
+        ResultSet rs = query.executeQuery();
+        assertTrue(expected[0], rs.next());
+        assertTrue(expected[0] + ": " + rs.getString(1), String.valueOf(rs.getString(1)).startsWith(expected[1]));
+      }
+    } finally {
+      connection.close();
+    }
+  }
 }
