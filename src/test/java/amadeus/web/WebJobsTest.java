@@ -58,10 +58,11 @@ import org.junit.runners.MethodSorters;
  * (scripts/mariadb.sh): the setup creates the holding and its admin, who logs in to the cockpit,
  * creates the restaurant (number 2, the apad's organization), changes into it and enters its
  * master data; the apad opens a table and shows its balance; the cockpit's quick view reports the
- * booked article; abis reports the holding of its user; the cockpit closes the day, and the quick
- * view's reports answer the closed day; a document's
+ * booked article; abis reports the holding of its user; the cockpit closes nothing on a custom date
+ * left empty, closes the day, and the quick view's reports answer the closed day; a document's
  * form, a person's and a terminal's form posted as the browser posts them keep the design and the
- * PINs they show; a drink dispenser's form without login modes and the time rules' form save; a
+ * PINs they show, as does deleting the person's image; a drink dispenser's form without login
+ * modes and the time rules' form save; a
  * terminal's description and a waiter role's excluded finance categories are kept by an unchanged
  * save, and the finance categories' and types' searches find their entries; a PLU list saved
  * without one of the two PLU numbers of an article keeps the other.
@@ -194,6 +195,15 @@ public class WebJobsTest {
   }
 
   @Test
+  public void ea_aCustomDateLeftEmptyClosesNothing() throws Exception {
+    // the form's date chosen but its field left empty (so not posted)
+    final String page = call(init(new AmadeusCockpit()), "POST", cockpitSession, "app", "pos", "type", "closebusiness",
+        "businessdate", "date", "closetables", "true");
+    assertTrue(page, page.contains("class=\"message\">Konnte nicht gespeichert werden."));
+    assertTrue(((Number) query("amadeus_2", "SELECT COUNT(*) FROM TableHeaders")).longValue() > 0);
+  }
+
+  @Test
   public void f_theCockpitClosesTheDayWithItsTables() throws Exception {
     // WebSession runs it as terminal 0, whose alias is the schema's default
     final String page = call(init(new AmadeusCockpit()), "POST", cockpitSession, "app", "pos", "type", "closebusiness",
@@ -248,6 +258,11 @@ public class WebJobsTest {
     final Object pin = query("amadeus_2", "SELECT pin FROM NaturalPersonPins WHERE type = 'WAITER'");
     assertTrue(page, page.contains("name=\"pintype_0\" value=\"WAITER\""));
     assertTrue(submit(cockpit, "crm", "natperson", page).contains("Gespeichert."));
+    assertEquals(pin, query("amadeus_2", "SELECT GROUP_CONCAT(pin) FROM NaturalPersonPins WHERE type = 'WAITER'"));
+    // the person's image deleted, its PIN kept
+    assertTrue(submit(cockpit, "crm", "natperson", page, "image", "data:image/png;base64,AAAA").contains("Gespeichert."));
+    assertEquals("1", call(cockpit, "GET", cockpitSession, "app", "crm", "type", "natperson", "action", "deleteimage"));
+    assertEquals(null, query("amadeus_2", "SELECT image FROM NaturalPersons WHERE number = 1"));
     assertEquals(pin, query("amadeus_2", "SELECT GROUP_CONCAT(pin) FROM NaturalPersonPins WHERE type = 'WAITER'"));
     // the terminal's form the same way
     page = call(cockpit, "GET", cockpitSession, "app", "pos", "type", "terminal", "action", "new");
