@@ -49,14 +49,16 @@ public final class TableHeaderArchiveDao implements BusinessService {
 	}
 
 	/**
-	 * Uses load, not a query, so there is no organization filter and the result may be a lazy
-	 * proxy; a missing id may only fail when the object is first used.
+	 * Uses load, not a query; a row of another organization gives null, and so does a missing id,
+	 * since the organization check reads the lazy proxy.
 	 */
 	public TableHeaderArchive read(ApplicationContext appctx, long id) {
 		try {
 			TableHeaderArchive obj = (TableHeaderArchive) appctx
 					.getPersistencySession().load(TableHeaderArchiveImpl.class,
 							id);
+			if (obj != null && appctx.getOrganization().getId() != ((TableHeaderArchiveImpl) obj).getOrganization().getId())
+				return null;
 			return obj;
 		} catch (HibernateException exc) {
 		}
