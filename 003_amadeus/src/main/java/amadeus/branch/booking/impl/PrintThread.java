@@ -136,7 +136,7 @@ public class PrintThread extends Thread
    {
       Calendar c = Calendar.getInstance();
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-      printappctx.getPersistencySession().executeJdbcCommand("UPDATE TableData SET printed = 'Y', "
+      printappctx.getPersistencySession().executeJdbcCommand("UPDATE TableData SET printed = '" + (setprinted ? "Y" : "N") + "', "
             + "monitoringstate = '"+td.getMonitoringState()+"', "
             + "monitordatetime = '"+sdf.format(c.getTime())+"', "
             + "monitoringstate_datetime = '"+sdf.format(c.getTime())+"'"+
@@ -717,8 +717,8 @@ public class PrintThread extends Thread
       long start = System.currentTimeMillis();
       ArrayList<OutputJob> jobs = new ArrayList<>();
       ArrayList<OutputJob> jobscancel = new ArrayList<>();
-      List<OutputJob> journalbons = null;
-      List<OutputJob> cancelbons = null;
+      List<OutputJob> journalbons = new ArrayList<>();
+      List<OutputJob> cancelbons = new ArrayList<>();
       
       try
       {
@@ -756,12 +756,16 @@ public class PrintThread extends Thread
             
             if (ft.isCancel())
             {
-               cancelbons = cancelBonHandling(dataref,sm,ft,params);
+               List<OutputJob> cb = cancelBonHandling(dataref,sm,ft,params);
+               if (cb != null)
+                  cancelbons.addAll(cb);
             }
             
             if (ft.isSales())
             {
-               journalbons = journalBonHandling(dataref,sm,ft,params);
+               List<OutputJob> jb = journalBonHandling(dataref,sm,ft,params);
+               if (jb != null)
+                  journalbons.addAll(jb);
             }
          }
          
