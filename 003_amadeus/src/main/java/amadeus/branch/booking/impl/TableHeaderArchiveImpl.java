@@ -161,10 +161,9 @@ public class TableHeaderArchiveImpl implements TableHeaderArchive {
     @Column(name = "collective_invoice_id")
     private int collectiveInvoice = 0;
 
-    // Declared nullable, but a primitive int cannot hold null: a NULL column cannot be read into
-    // it, and an unset value is written as 0.
+    // Nullable, like the column.
     @Column(name = "collective_invoice_debitor_id", nullable = true)
-    private int collectiveInvoiceDebitorId;
+    private Integer collectiveInvoiceDebitorId;
 
     @ManyToOne(fetch = FetchType.EAGER, targetEntity = DebitorImpl.class)
     @JoinColumns({
@@ -637,11 +636,10 @@ public class TableHeaderArchiveImpl implements TableHeaderArchive {
         return collectiveInvoiceDebitor;
     }
 
-    // No null branch: a null debitor throws a NullPointerException, so this cannot clear the
-    // collective-invoice debitor.
+    // Null clears both.
     @Override
     public void setCollectiveInvoiceDebitor(Debitor collectiveInvoiceDebitor) {
-        collectiveInvoiceDebitorId = collectiveInvoiceDebitor.getId();
+        collectiveInvoiceDebitorId = (collectiveInvoiceDebitor != null) ? Integer.valueOf(collectiveInvoiceDebitor.getId()) : null;
         this.collectiveInvoiceDebitor = collectiveInvoiceDebitor;
     }
 
