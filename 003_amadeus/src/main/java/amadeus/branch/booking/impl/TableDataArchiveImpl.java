@@ -997,10 +997,11 @@ public class TableDataArchiveImpl implements TableDataArchive, Cloneable {
     return financeExtendedInfo;
   }
 
-  // Only the reference is set here. financeExtendedInfoId, which is the column Hibernate writes,
-  // is left unchanged.
+  // Sets the reference and financeExtendedInfoId, the column Hibernate writes, together. Passing
+  // null stores a NULL id.
   @Override
   public void setFinanceExtendedInfo(final FinanceExtendedInfo info) {
+    financeExtendedInfoId = (info != null) ? info.getId() : null;
     financeExtendedInfo = info;
   }
 
