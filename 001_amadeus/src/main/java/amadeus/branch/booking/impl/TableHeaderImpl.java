@@ -622,9 +622,9 @@ public class TableHeaderImpl implements TableHeader {
 		return collectiveInvoiceDebitor;
 	}
 	  
-	// Passing null throws here, because the id column is an int and cannot hold null.
+	// Passing null stores 0, as the int id column does when unset.
 	public void setCollectiveInvoiceDebitor(Debitor collectiveInvoiceDebitor) {
-		this.collectiveInvoiceDebitorId = collectiveInvoiceDebitor.getId();
+		this.collectiveInvoiceDebitorId = collectiveInvoiceDebitor != null ? collectiveInvoiceDebitor.getId() : 0;
 		this.collectiveInvoiceDebitor = collectiveInvoiceDebitor;
 	}
 

@@ -641,10 +641,10 @@ public class TableHeaderImpl implements TableHeader {
         return this.collectiveInvoiceDebitor;
     }
     
-    // Throws on null; the int id column cannot hold null.
+    // Null stores 0, as the int id column does when unset.
     @Override
     public void setCollectiveInvoiceDebitor(Debitor collectiveInvoiceDebitor) {
-        this.collectiveInvoiceDebitorId = collectiveInvoiceDebitor.getId();
+        this.collectiveInvoiceDebitorId = collectiveInvoiceDebitor != null ? collectiveInvoiceDebitor.getId() : 0;
     	this.collectiveInvoiceDebitor = collectiveInvoiceDebitor;
     }
 
