@@ -74,7 +74,7 @@ public class VoucherTransactionDao implements BusinessService {
 
 
   /**
-   * Always returns true: failures are rolled back and printed, never reported to the caller.
+   * Returns false when saving fails; the failure is rolled back and printed.
    */
   public boolean save(ApplicationContext appctx, VoucherTransaction obj) {
     // Integer.MIN_VALUE marks an object that has not been persisted yet; both branches currently
@@ -104,6 +104,7 @@ public class VoucherTransactionDao implements BusinessService {
         appctx.getPersistencySession().rollbackTransaction();
       }
       t.printStackTrace();
+      return false;
     }
     System.out.println(getEntityName() + "/save: " + (System.currentTimeMillis() - start) + "ms");
     return true;
