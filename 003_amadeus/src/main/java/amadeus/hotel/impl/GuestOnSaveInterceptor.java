@@ -33,6 +33,11 @@ public class GuestOnSaveInterceptor implements AmadeusHibernateInterceptor.Amade
 	private int id = 0;
 
 	/**
+	 * organization the last id belongs to
+	 */
+	private Object orgId = null;
+
+	/**
 	 * Assigns the next id to guests whose id is {@link Integer#MIN_VALUE}.
 	 */
 	public void onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
@@ -48,9 +53,10 @@ public class GuestOnSaveInterceptor implements AmadeusHibernateInterceptor.Amade
 			return;
 		}
 		
-		// The first use reads MAX(id)+1 from the database; later ids are counted up in memory,
-		// shared by all organizations.
-		if (this.id == 0) {
+		// Every guest reads MAX(id)+1 of its organization; the in-memory counter is used only when
+		// it is already ahead of the database for the same organization.
+		synchronized (this) {
+			final Object orgId = obj.getOrganization().getId();
 			final PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(
 					((OrganizationDao) OrganizationDao.getInstance()).getOrganization(obj.getOrganization().getId()).getPuName());
 			final List<BigInteger> result = ps.createNativeQuery("SELECT MAX(s1.id) + 1 as nextnumber " + "FROM Guests s1 "
@@ -62,10 +68,14 @@ public class GuestOnSaveInterceptor implements AmadeusHibernateInterceptor.Amade
 			ApplicationController.getInstance().closePersistencySession(ps);
 			final BigInteger nextId = result.isEmpty() ? null : result.get(0);
 			// With no guests MAX is null, so numbering starts at 1.
-			this.id = nextId != null ? nextId.intValue() : 1;
-		} else {
-			++this.id;
+			final int dbId = nextId != null ? nextId.intValue() : 1;
+			if (this.id == 0 || !orgId.equals(this.orgId) || this.id < dbId) {
+				this.id = dbId;
+			} else {
+				++this.id;
+			}
+			this.orgId = orgId;
+			obj.setId(this.id);
 		}
-		obj.setId(this.id);
 	}
 }
