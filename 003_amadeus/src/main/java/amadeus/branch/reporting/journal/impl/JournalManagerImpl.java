@@ -341,7 +341,7 @@ public final class JournalManagerImpl implements JournalManager
 				return false;
 			}
 			
-			boolean ownTx = appctx.getPersistencySession().isTransactionActive();
+			boolean ownTx = !appctx.getPersistencySession().isTransactionActive();
 			if(ownTx) appctx.getPersistencySession().beginTransaction();
 			
 			// The row is written with a native insert that carries the caller's id. A duplicate id
@@ -623,7 +623,7 @@ System.out.println("sitenr = "+sitenr);
 			return false;	
 		}
 		
-		boolean ownTx = appctx.getPersistencySession().isTransactionActive();
+		boolean ownTx = !appctx.getPersistencySession().isTransactionActive();
 		if(ownTx) appctx.getPersistencySession().beginTransaction();
 		
 		// The journal is saved through the session, unlike the batch import, which uses a native
