@@ -50,10 +50,9 @@ public final class GuestManagerImpl implements GuestManager {
 				// For params "fintype=12" this yields "12".
 				String financetpyenumber = StringUtils.substringAfter(params, "fintype=");
 				
-				// If a comma follows, the text after the first comma of the whole parameter string
-				// is parsed instead.
+				// If a comma follows, only the text before that comma is parsed.
 				if(financetpyenumber.contains(",")){
-					financetpyenumber = StringUtils.substringAfter(params, ",");
+					financetpyenumber = StringUtils.substringBefore(financetpyenumber, ",");
 				}
 				int fnumber = 0;
 				try{
@@ -92,7 +91,7 @@ for(PeripheralEquipmentDevice dev : alldevice){
 					String financetpyenumber = StringUtils.substringAfter(params, "fintype=");
 					
 					if(financetpyenumber.contains(",")){
-						financetpyenumber = StringUtils.substringAfter(params, ",");
+						financetpyenumber = StringUtils.substringBefore(financetpyenumber, ",");
 					}
 					int fnumber = 0;
 					try{
