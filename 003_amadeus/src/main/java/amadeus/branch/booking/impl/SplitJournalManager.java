@@ -23,8 +23,8 @@ public final class SplitJournalManager {
 
   private static SplitJournalManager instance         = new SplitJournalManager();
   /**
-   * SimpleDateFormat is not thread-safe, and this single static instance is shared by every caller
-   * of insert.
+   * SimpleDateFormat is not thread-safe; this single static instance is shared by every caller
+   * of insert, which synchronizes on it.
    */
   private static SimpleDateFormat    dbfDateFormat    = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -244,7 +244,11 @@ public final class SplitJournalManager {
 
       insert.append(" VALUES (");
       insert.append(appctx.getOrganizationId() + ", ");
-      insert.append("'"+dbfDateFormat.format(bdate) + "', ");
+      String bdateText;
+      synchronized (dbfDateFormat) {
+        bdateText = dbfDateFormat.format(bdate);
+      }
+      insert.append("'"+bdateText + "', ");
       insert.append(zcount+ ", ");
       insert.append("'"+timestamp + "', ");
       insert.append(source.getId() + ", ");
