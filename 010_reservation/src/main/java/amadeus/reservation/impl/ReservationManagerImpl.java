@@ -52,11 +52,13 @@ public final class ReservationManagerImpl implements ReservationManager{
 	}
 
 	/**
-	 * Cached last-issued id; zero means it has not been read from the database yet.
+	 * Cached last-issued id of the organization in idOrganizationId; zero means it has not been read
+	 * from the database yet.
 	 */
 	private int id = 0;
-	private int getNextId(ApplicationContext ctx){
-		if(id == 0){
+	private int idOrganizationId;
+	private synchronized int getNextId(ApplicationContext ctx){
+		if(id == 0 || idOrganizationId != ctx.getOrganizationId()){
 			// The seed query runs in a separate session for the organization's persistence unit,
 			// closed right after.
 			PersistencySessionV2 session = ApplicationController.getInstance().getPersistencySession(OrganizationDao.getInstance().getOrganization(ctx.getOrganizationId()).getPuName());
@@ -67,10 +69,10 @@ public final class ReservationManagerImpl implements ReservationManager{
 			BigInteger nextId = rs.isEmpty() ? null : (BigInteger)rs.get(0);
 			// A NULL maximum (no rows) starts numbering at 1.
 			id = nextId == null ? 1 : nextId.intValue();
+			idOrganizationId = ctx.getOrganizationId();
 		}
 		else {
-			// After seeding, ids come from memory, and the one cached counter is used whatever
-			// organization is in the context.
+			// After seeding, ids of the same organization come from memory.
 			id++;
 		}
 
@@ -139,8 +141,7 @@ public final class ReservationManagerImpl implements ReservationManager{
 		StringBuilder sb = new StringBuilder();
 		if (title != null) sb.append(title + " ");
 		if (firstName != null) sb.append(firstName + " ");
-		// name is appended unconditionally; a null name produces the text "null".
-		sb.append(name);
+		if (name != null) sb.append(name);
 		
 		// The block starts only if one of these is set; suffix, addressLine2 or city alone are
 		// dropped.
