@@ -92,12 +92,8 @@ public final class TableDataDao implements BusinessService {
     boolean ownTx = !appctx.getPersistencySession().isTransactionActive();
     if (ownTx) appctx.getPersistencySession().beginTransaction();
     try {
-      // Loads by id and organization, like read.
-      TableData dob = (TableData) appctx.getPersistencySession()
-                        .createQuery("from "+getEntityName()+" where id = :id and organization_id = :organizationid")
-                        .setParameter("id", obj.getId())
-                        .setParameter("organizationid", appctx.getOrganization().getId())
-                        .uniqueResult();
+      // Loads through read, so the organization must match as well.
+      TableData dob = read(appctx, obj.getId());
       if (dob == null) {
         if (ownTx) appctx.getPersistencySession().rollbackTransaction();
         return false;

@@ -87,12 +87,8 @@ public final class TableHeaderDao implements BusinessService {
     boolean ownTx = !appctx.getPersistencySession().isTransactionActive();
     if (ownTx) appctx.getPersistencySession().beginTransaction();
     try {
-      // Loads by id within the context's organization.
-      TableHeader dob = (TableHeader) appctx.getPersistencySession()
-          .createQuery("from "+getEntityName()+" where id = :id and organization_id = :orgid")
-          .setParameter("id", obj.getId())
-          .setParameter("orgid", appctx.getOrganization().getId())
-          .uniqueResult();
+      // Loads through read, so the organization must match as well.
+      TableHeader dob = read(appctx, obj.getId());
       if (dob == null) {
         if (ownTx) appctx.getPersistencySession().rollbackTransaction();
         return false;

@@ -89,10 +89,7 @@ public final class TableDataDao implements BusinessService {
             appctx.getPersistencySession().beginTransaction();
 
         try {
-            TableData dob = (TableData) appctx.getPersistencySession()
-                    .createQuery(
-                            "from " + getEntityName() + " where id = :id and organization_id = :organizationid")
-                    .setParameter("id", obj.getId()).setParameter("organizationid", appctx.getOrganization().getId()).uniqueResult();
+            TableData dob = read(appctx, obj.getId());
             if (dob == null) {
                 if (ownTx)
                     appctx.getPersistencySession().rollbackTransaction();

@@ -90,9 +90,7 @@ public final class TableHeaderDao implements BusinessService {
             appctx.getPersistencySession().beginTransaction();
 
         try {
-            TableHeader dob = (TableHeader) appctx.getPersistencySession()
-                    .createQuery("from " + getEntityName() + " where id = :id and organization_id = :orgid")
-                    .setParameter("id", obj.getId()).setParameter("orgid", appctx.getOrganization().getId()).uniqueResult();
+            TableHeader dob = read(appctx, obj.getId());
             if (dob == null) {
                 if (ownTx)
                     appctx.getPersistencySession().rollbackTransaction();
