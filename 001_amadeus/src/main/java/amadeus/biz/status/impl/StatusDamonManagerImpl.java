@@ -486,19 +486,10 @@ public class StatusDamonManagerImpl implements StatusDamonManager{
 				{
 				String mapid = createId(appctx.getOrganizationId(), printer.getNumber());
 				
-					if (group>0)
+					// with a group of 0 or less, prt itself is left out
+					if ((printer.getDriverVersion()!=null) && (printer.getPrintergroup() > 0) && (group>0 || printer.getNumber()!=prt.getNumber()))
 					{
-						if ((printer.getDriverVersion()!=null) && (printer.getPrintergroup() > 0))
-						{
-							prgroup.put(mapid ,printer.getPrintergroup());
-						}
-					}
-					else
-					{
-						if ((printer.getDriverVersion()!=null) && (printer.getPrintergroup() > 0) && (printer.getNumber()!=prt.getNumber()))
-						{
-							prgroup.put(mapid ,printer.getPrintergroup());
-						}
+						prgroup.put(mapid ,printer.getPrintergroup());
 					}
 				}
 		 }

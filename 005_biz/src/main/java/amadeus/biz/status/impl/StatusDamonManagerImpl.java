@@ -430,16 +430,8 @@ public class StatusDamonManagerImpl implements StatusDamonManager {
 			if (printer.getOrganizationId()==appctx.getOrganizationId()){
 				String mapid=createId(appctx.getOrganizationId(),printer.getNumber());
 				// Only printers with a group above 0 get entries; a group of 0 or less drops prt alone.
-				if (group>0){
-					if (printer.getDriverVersion() !=null && printer.getPrintergroup()>0){
-						prgroup.put(mapid,printer.getPrintergroup());
-					}
-				}
-				else
-				{
-					if (printer.getDriverVersion() !=null && printer.getPrintergroup()>0 && printer.getNumber()!=prt.getNumber()){
-						prgroup.put(mapid,printer.getPrintergroup());
-					}
+				if (printer.getDriverVersion() !=null && printer.getPrintergroup()>0 && (group>0 || printer.getNumber()!=prt.getNumber())){
+					prgroup.put(mapid,printer.getPrintergroup());
 				}
 			}
 		}
