@@ -221,18 +221,14 @@ public class PersistencySessionV2 {
 	}
 	
 	/**
-	 * Objects the session already holds are updated; detached ones are reattached with update(), so
-	 * the argument itself becomes managed. Neither isValid()
+	 * The object is updated in the session; a detached one is reattached, so the argument itself
+	 * becomes managed. Neither isValid()
 	 * nor null is checked, and the elapsed time is printed to stdout.
 	 */
 	public void reattach(Object object) {
 	    Date start = new Date();
 	    
-	    if (session.contains(object)) {
-            session.update(object);
-	    } else {
-            session.update(object);
-        }
+	    session.update(object);
 	    
 	    Date stop = new Date(); 
 	    System.out.println("Reattached " + object.getClass().getCanonicalName() + " in " + (stop.getTime() - start.getTime()) + "ms");

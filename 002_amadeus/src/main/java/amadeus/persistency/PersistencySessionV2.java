@@ -223,16 +223,9 @@ public class PersistencySessionV2
    public void reattach(final Object object)
    {
       Date start = new Date();
-      // Objects already in the session are updated; detached ones are reattached with update(),
-      // so the argument itself becomes managed.
-      if (session.contains(object))
-      {
-         session.update(object);
-      }
-      else
-      {
-         session.update(object);
-      }
+      // The object is updated in the session; a detached one is reattached, so the argument
+      // itself becomes managed.
+      session.update(object);
       Date stop = new Date();
       System.out.println("Reattached " + object.getClass().getCanonicalName() + " in " + (stop.getTime() - start.getTime()) + "ms");
    }

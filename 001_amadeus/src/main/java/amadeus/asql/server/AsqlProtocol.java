@@ -159,7 +159,7 @@ public final class AsqlProtocol extends Thread {
 					continue;
 				}
 				
-				if(null == line || null == StringUtils.trimToNull(line)) continue;
+				if(null == StringUtils.trimToNull(line)) continue;
 				
 				StringBuffer input = new StringBuffer(line);
 				while (!input.toString().endsWith(DELIMITER)) {

@@ -69,7 +69,6 @@ public class AbisController extends HttpServlet {
 						catch (Exception e) {
 							e.printStackTrace();
 						}
-						userSess = null;
 					}
 				}
 				response.sendRedirect("/amadeus/abis");
