@@ -564,6 +564,7 @@ public final class CompressionManagerImpl implements CompressionManager {
                         addit = false;
                         if (!t.isPrinted() && t.getCoursedefEntry() != null){
                             addit = true;
+                            break;
                         }
                     }
                     if (addit){
@@ -1096,6 +1097,7 @@ public final class CompressionManagerImpl implements CompressionManager {
             		updatecount=0; 
             		
             	}else{
+            		if(tdref.getMainTableData().getCount()>updatecount) return false;
             		updatecount=updatecount - tdref.getMainTableData().getCount();
             		tdref.setTableHeader(target);
                 	updateSourceTableData.add(tdref);	
@@ -1532,21 +1534,25 @@ public final class CompressionManagerImpl implements CompressionManager {
                     // The merged group keeps the entry with the lowest id as its main item, so the
                     // group is always represented by its earliest booking. Counts, amounts and
                     // balances are added on below whichever entry ends up as main.
+                    TableDataRefImpl merged = tdref;
                     if (tdref.getMainTableData().getId() < compressedtdref.getMainTableData().getId()) {
+                        merged = new TableDataRefImpl();
+                        merged.setMainTableData(compressedtdref.getMainTableData());
+                        merged.setRefTableData(compressedtdref.getRefTableData());
                         compressedtdref.setMainTableData(tdref.getMainTableData());
                         compressedtdref.setRefTableData(tdref.getRefTableData());
                     }
 
-                    compressedtdref.addCount(tdref.getMainTableData().getCount());
-                    compressedtdref.addAmount(tdref.getMainTableData().getAmount());
-                    compressedtdref.addBalance(tdref.getMainTableData().getBalance());
+                    compressedtdref.addCount(merged.getMainTableData().getCount());
+                    compressedtdref.addAmount(merged.getMainTableData().getAmount());
+                    compressedtdref.addBalance(merged.getMainTableData().getBalance());
 
-                    for (TableData reftd : tdref.getRefTableData()) {
+                    for (TableData reftd : merged.getRefTableData()) {
                         // The merged references are re-pointed at the surviving main id, so the
                         // flattened result never refers to a main item that was folded away.
                         reftd.setReferenceId(compressedtdref.getMainTableData().getId());
                     }
-                    compressedtdref.getRefTableData().addAll(tdref.getRefTableData());
+                    compressedtdref.getRefTableData().addAll(merged.getRefTableData());
                 }
             }
 
@@ -1776,6 +1782,7 @@ public final class CompressionManagerImpl implements CompressionManager {
         ArrayList<TableDataRefImpl> canceled = new ArrayList<TableDataRefImpl>();
 
         for(TableData td:data){
+            if(td==null) continue;
             // A cancel candidate is a referencing item-type entry, or a captive supply tender,
             // whose finance type is a cancel, a direct cancel, or neither sales nor captive
             // supply.
@@ -1866,7 +1873,6 @@ public final class CompressionManagerImpl implements CompressionManager {
 		        				}
 		        				
 	        				}
-	        				td.getRefTableData().remove(del);
 	        			}
 	        		}
         		}
@@ -2036,7 +2042,6 @@ public final class CompressionManagerImpl implements CompressionManager {
 		        				}
 		        				
 	        				}
-	        				td.getRefTableData().remove(del);
 	        			}
 	        		}
         		}
