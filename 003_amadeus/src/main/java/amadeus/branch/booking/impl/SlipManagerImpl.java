@@ -191,8 +191,9 @@ public final class SlipManagerImpl implements SlipManager {
         }
 
         // Summing types are compressed after collection, and each result takes its compressed
-        // references in place of the raw ones.
-        if ((type == BonType.SUMMATION) || (type == BonType.ACCUMULATED_SINGLE) || (type == BonType.AMADEUS_ACC_SINGLE) || (type == BonType.AMADEUS_SUM)) {
+        // references in place of the raw ones. AMADEUS_SUM and AMADEUS_ACC_SINGLE get their lines
+        // uncompressed: createAmadeusBons compresses them itself and passes the id of every line.
+        if ((type == BonType.SUMMATION) || (type == BonType.ACCUMULATED_SINGLE)) {
             CompressionManager cm = (CompressionManager) ApplicationController.getInstance().getBusinessService(appctx, "CompressionManager");
             result = cm.getCompressedTableDataRefList(appctx, result);
             for (TableDataRefImpl tdref : result) {
@@ -291,7 +292,8 @@ public final class SlipManagerImpl implements SlipManager {
         ArrayList<TableData> dataforgenerator = new ArrayList<TableData>();
         ArrayList<TableData> onlyMain = new ArrayList<>();
         StringBuilder usedIds = new StringBuilder();
-        for (TableDataRefImpl tdr : dataref) {
+        for (TableDataRefImpl orgtdr : bonref) {
+            TableDataRefImpl tdr = orgtdr.clone();
             //Ohne Kompression
             onlyMain.add(tdr.getMainTableData());
             dataforgenerator.add(tdr.getMainTableData());
@@ -1058,7 +1060,7 @@ public final class SlipManagerImpl implements SlipManager {
                     // The price is looked up by the session site, while the site from the line is
                     // only checked for null.
                     SalesArticlePrice price = tdref.getMainTableData().getArticle().getPriceWithFallback(session, mcard.getId(), session.getSite().getId());
-                    if ((tdref.getRefTableData() != null) && (tdref.getRefTableData().size() > 0)) {
+                    if ((price != null) && (tdref.getRefTableData() != null) && (tdref.getRefTableData().size() > 0)) {
                         List<Document> mainarticleDocs = getAllDocuments4Article(appctx, session, price);
                         CourseManager coursemngr = (CourseManager) ApplicationController.getInstance().getBusinessService(appctx, "CourseManager");
                         CourseDefinition[] courses = coursemngr.getCourseDefinitions(appctx, price.getArticle());
