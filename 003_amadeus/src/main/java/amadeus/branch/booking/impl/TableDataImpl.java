@@ -781,9 +781,10 @@ public class TableDataImpl implements
         return waiterPerson;
     }
 
-    // Only the association is replaced. waiterperson_id keeps its old value, so the change is not
-    // stored unless setWaiter also runs.
+    // The association and waiterperson_id are replaced together. A null person stores 0, as in
+    // setWaiter.
     public void setWaiterPerson(NaturalPerson person) {
+        this.waiterPersonId = (person != null ? person.getId() : 0);
         this.waiterPerson = person;
     }
 
@@ -810,8 +811,10 @@ public class TableDataImpl implements
         return masterWaiterPerson;
     }
 
-    // As with setWaiterPerson, masterwaiterperson_id is not updated here.
+    // As with setWaiterPerson, masterwaiterperson_id is updated here. A null person stores 0, as in
+    // setMasterWaiter.
     public void setMasterWaiterPerson(NaturalPerson person) {
+        this.masterWaiterPersonId = (person != null ? person.getId() : 0);
         this.masterWaiterPerson = person;
     }
 
