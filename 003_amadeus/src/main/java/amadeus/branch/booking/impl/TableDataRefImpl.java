@@ -328,8 +328,9 @@ public class TableDataRefImpl implements Cloneable {
             	 return false;
             }
             
-            // compare the referenced record
-            return equalRefTableData(getCompressedRefTableData(false), getMainTableData().getCount(), tdref.getCompressedRefTableData(false), tdref.getMainTableData().getCount(), doCompressDifTenders);
+            // compare the referenced record; equal course compilation records are summed for the
+            // comparison, so a group that holds several equal menus still matches one more
+            return equalRefTableData(getCompressedRefTableData(true), getMainTableData().getCount(), tdref.getCompressedRefTableData(true), tdref.getMainTableData().getCount(), doCompressDifTenders);
         }
         return false;
     }
@@ -397,8 +398,6 @@ public class TableDataRefImpl implements Cloneable {
 	        if (refTableData != null) {
 	            ArrayList<TableData> result = new ArrayList<>();
 	            for (TableData reftd : refTableData) {
-	            	forprint = true;
-	            	
 	                TableData resulttd = refTableDataContains(result, reftd);
 	                if (resulttd != null) {
 	                	// course compilation records without captive / supply finance type are kept separate unless printing
