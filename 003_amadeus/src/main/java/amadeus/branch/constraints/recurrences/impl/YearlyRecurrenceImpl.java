@@ -232,8 +232,10 @@ public RecurrenceType getRecurrencyType() {
     final String ret =
       MessageFormat.format(DAYOFMONTH + "={0}, " + DELTA + "={1}, "
         + WEEKDAY + "={2}, " + WEEKOFMONTH + "={3}, " + MONTHOFYEAR + "={4}",
-        getDayOfMonthString(), getDelta(), getWeekDay().getWeekdays(),
-        getWeekOfMonth().getWeeksOfMonth(), getMonthOfYear().getMonths());
+        getDayOfMonthString(), String.valueOf(getDelta()),
+        String.valueOf(getWeekDay().getWeekdays()),
+        String.valueOf(getWeekOfMonth().getWeeksOfMonth()),
+        String.valueOf(getMonthOfYear().getMonths()));
     return ret;
   }
 
