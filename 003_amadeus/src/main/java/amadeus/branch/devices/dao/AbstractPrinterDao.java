@@ -51,6 +51,20 @@ public abstract class AbstractPrinterDao extends AbstractDataAccessObject {
 					return false;
 				} 
 
+			} else {
+				try {
+					if (ownTx)
+						appctx.getPersistencySession().beginTransaction();
+					appctx.getPersistencySession().save(dev);
+					if (ownTx)
+						appctx.getPersistencySession().commitTransaction();
+					return true;
+				} catch (Exception ex) {
+					ex.printStackTrace();
+					if (ownTx)
+						appctx.getPersistencySession().rollbackTransaction();
+					return false;
+				}
 			}
 		}
 		
