@@ -13,9 +13,6 @@ import amadeus.common.DataAccessObject;
 
 import java.util.ArrayList;
 
-import org.hibernate.criterion.Criterion;
-import org.hibernate.criterion.Restrictions;
-
 /**
  * Stateless singleton; all data access goes through the DAO singletons with the caller's context.
  */
@@ -29,22 +26,22 @@ public class DeviceManagerImpl implements DeviceManager
 		}
 
 	/**
-	 * The deviceId criteria are built but never passed on, so the call reads with a null filter.
+	 * Only the profiles whose device id is the device's are returned.
 	 */
 	public DeviceProfile[] getProfilesForDevice(ApplicationContext appctx, Device device)
 		{
-		ArrayList<Criterion> crits = new ArrayList<Criterion>();
-
-		crits.add(Restrictions.eq("deviceId", device.getId()));
-
-		Criterion[] tmp = new Criterion[crits.size()];
-		tmp = crits.toArray(tmp);
-
 		DataAccessObject dao = DeviceProfileDao.getInstance();
 
-		DeviceProfile[] ret = (DeviceProfile[])dao.readAll(appctx, null);
+		ArrayList<DeviceProfile> ret = new ArrayList<DeviceProfile>();
 
-		return (ret);
+		for (DeviceProfile profile : (DeviceProfile[])dao.readAll(appctx, null))
+			{
+			DeviceId id = ((DeviceProfileImpl)profile).getDeviceId();
+			if (id != null && id.getId() == device.getId())
+				ret.add(profile);
+			}
+
+		return (ret.toArray(new DeviceProfile[ret.size()]));
 		}
 
 	public boolean setActiveProfileForDevice(ApplicationContext appctx, Device device, DeviceProfile profile)
