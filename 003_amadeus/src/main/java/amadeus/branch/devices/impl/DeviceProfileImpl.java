@@ -88,8 +88,8 @@ public class DeviceProfileImpl extends AbstractDomainObjectPrinter implements De
 	private String params;
 	
 	/**
-	 * The XML is rebuilt from the map only if it has entries; an empty or null map returns the
-	 * last stored text.
+	 * The XML is rebuilt from the map if it has entries or text was stored before; a null map
+	 * returns the last stored text.
 	 */
 	@Column(name = "params", nullable = false)
 	protected String getParams()
@@ -97,7 +97,7 @@ public class DeviceProfileImpl extends AbstractDomainObjectPrinter implements De
 		// bei get wieder xml draus machen
 		if (list != null)
 			{
-			if (list.size() > 0)
+			if (list.size() > 0 || params != null)
 			    {
 			    params = this.createXML();
 			    }
@@ -182,6 +182,7 @@ public class DeviceProfileImpl extends AbstractDomainObjectPrinter implements De
 	public void setDevice(ApplicationContext appctx, Device device)
 		{
 		this.deviceId = DeviceIdDao.getInstance().loadDeviceId(appctx, device.getId());
+		this.deviceIdId = device.getId();
 		}
 
 	public void addParameter(DeviceProfileParameter parameter)
