@@ -22,6 +22,7 @@ import javax.persistence.Table;
 import javax.persistence.Transient;
 
 import org.apache.commons.lang.StringUtils;
+import org.hibernate.Hibernate;
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.annotations.Where;
@@ -185,8 +186,12 @@ public class PrinterDeviceImpl extends AbstractDomainObject implements PrinterDe
     @Override
     public String toString() {
         // The infrastructure config appears twice, under "infrastructureConfig" and "config".
-        // Printing acf or deviceProfile touches lazy associations.
-        return "PrinterDeviceImpl [printerType=" + printerType + ", acfId=" + acfId + ", acf=" + acf + ", infrastructureConfig=" + infrastructureConfig + ", deviceProfileId=" + deviceProfileId + ", deviceProfile=" + deviceProfile + ", config=" + infrastructureConfig + ", acfpropfiles=" + acfpropfiles + ", printergroup=" + printergroup + "]";
+        // Lazy associations that are not loaded are printed as a placeholder.
+        return "PrinterDeviceImpl [printerType=" + lazy(printerType) + ", acfId=" + acfId + ", acf=" + lazy(acf) + ", infrastructureConfig=" + infrastructureConfig + ", deviceProfileId=" + deviceProfileId + ", deviceProfile=" + lazy(deviceProfile) + ", config=" + infrastructureConfig + ", acfpropfiles=" + acfpropfiles + ", printergroup=" + printergroup + "]";
+    }
+
+    private static Object lazy(Object association) {
+        return Hibernate.isInitialized(association) ? association : "<not loaded>";
     }
 
     @Override
