@@ -204,9 +204,9 @@ public interface Format extends Serializable {
     	int fontsize;
     	LevelFormat item;
     	  
-    	// The font size is read only when exactly 7 columns are present.
-    	if (values.length==7) {
-    		fontsize=new Integer(values[6].trim());
+    	// The font size is read from the last column only when exactly 7 or 8 columns are present.
+    	if (values.length==7 || values.length==8) {
+    		fontsize=new Integer(values[values.length-1].trim());
     		item = new LevelFormat(values[1],values[2],values[3],values[4],values[5],fontsize);
     	} else {
     		item = new LevelFormat(values[1],values[2],values[3],values[4],values[5]);
@@ -215,13 +215,14 @@ public interface Format extends Serializable {
       }
       else if ("field".equals(values[0])) {
     	  FormatItem item;
-    	  // Colour and font size are chosen by the exact column count, 11 or 12. Any other count
+    	  // Colour and font size are chosen by the exact column count, 11, 12 or 13. Any other count
     	  // keeps colour "n" and no font size.
     	  String coloron="n";
     	  int fontsize;
     	  if (values.length==11) coloron=values[10];
-    	  if (values.length==12) {
-    		  fontsize=new Integer(values[11].trim());
+    	  if (values.length==13) coloron=values[11];
+    	  if (values.length==12 || values.length==13) {
+    		  fontsize=new Integer(values[values.length-1].trim());
     		  item = new FieldFormat(values[1],values[2],values[3],values[4],
     				  "y".equalsIgnoreCase(values[5]),values[6],
     				  "y".equalsIgnoreCase(values[7]),"y".equalsIgnoreCase(values[8]),
