@@ -49,6 +49,7 @@ class EqCriteria extends Criteria {
 	@Override
 	public boolean matches(DataSet dataset) {
 		if(dataset==null) return false;
-		return dataset.containsKey(field) && dataset.get(field).equals(value);
+		return dataset.containsKey(field) && (dataset.get(field).equals(value)
+				|| (value != null && String.valueOf(dataset.get(field)).equals(value.toString())));
 	}
 }
