@@ -27,7 +27,7 @@ public class ILikeCriteria extends Criteria {
 				!( value instanceof Integer || value instanceof Long || value instanceof Float || value instanceof Double ) );
 		String result;
 		if(useQuotes)
-			result = " "+field.toLowerCase()+" LIKE '%"+value.toString().toLowerCase().replace("'", "''")+"%' ";
+			result = " LOWER("+field.toLowerCase()+") LIKE '%"+value.toString().toLowerCase().replace("'", "''")+"%' ";
 		else
 			result = "";
 		return result;
