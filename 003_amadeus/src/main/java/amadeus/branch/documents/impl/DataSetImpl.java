@@ -57,9 +57,9 @@ public class DataSetImpl extends HashMap<String, String> implements
 		if (action == null || action.isEmpty())
 			return;
 
-		// Setting an existing gesture again removes it rather than replacing the action.
+		// Setting an existing gesture again replaces its action.
 		if (this.actions.containsKey(guestureType))
-			this.actions.remove(guestureType);
+			this.actions.put(guestureType, action);
 		else
 			this.actions.put(guestureType, action);
 	}
