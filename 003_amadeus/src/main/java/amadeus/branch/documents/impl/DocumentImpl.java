@@ -691,11 +691,13 @@ public class DocumentImpl extends AbstractDomainObject implements Document
 	public void removeSection(Section section)
 	{
 		// Find the section in the list and remove it.
+		if ( documentSectionAssoc == null )
+			return;
 		for (DocumentSection ds : documentSectionAssoc)
 		{
 			// Returning right after the removal means the loop never continues over the modified
-			// list. Only the first matching row is removed. A null list (no sections yet) is not
-			// handled.
+			// list. Only the first matching row is removed. A null list (no sections yet) leaves
+			// nothing to remove.
 			if (ds.getSection().equals(section))
 			{
 				documentSectionAssoc.remove(ds);
