@@ -372,18 +372,14 @@ public final class CouponGenerator implements SectionGenerator
 			}
 		}
 		// If tomorrow falls near the end of the week and no Y follows it, this second pass is
-		// entered. Only j is added here, so it does not count days after wrapping to Monday.
+		// entered. j then counts the days from Monday up to the first enabled weekday.
 		int j = 0;
 		if (i == 7)
 			for (; j < 7; j++)
 			{
 				String day = weekdays.get(j);
-				if (day.startsWith(dayOfWeek))
-				{
-					found = true;
-					if (day.contains("=Y"))
-						break;
-				}
+				if (day.contains("=Y"))
+					break;
 			}
 		cal.add(Calendar.DAY_OF_YEAR, addday + j);
 
@@ -455,12 +451,12 @@ public final class CouponGenerator implements SectionGenerator
 	 */
 	private String getEanCode(String eanCode)
 	{
-		// rightPad appends zeros on the right, so "1234567" becomes "123456700" and the numeric
-		// value changes. An input longer than nine digits is not cut, and the result is then
+		// leftPad adds zeros on the left, so "1234567" becomes "001234567" and the numeric
+		// value stays. An input longer than nine digits is not cut, and the result is then
 		// longer than 13 characters.
 		if (eanCode.length() < 9)
 		{
-			eanCode = StringUtils.rightPad(eanCode, 9, '0');
+			eanCode = StringUtils.leftPad(eanCode, 9, '0');
 		}
 		String toCalculate = "227" + eanCode;
 		String pruefsum = new String(new char[] { getCheckSum(toCalculate) });
