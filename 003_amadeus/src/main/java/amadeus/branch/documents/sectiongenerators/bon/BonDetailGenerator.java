@@ -148,7 +148,7 @@ public final class BonDetailGenerator implements SectionGenerator {
 		List<ChainedItem> retList = new ArrayList<ChainedItem>();
 
 		for (final ChainedItem article : listArticle) {
-			int plnumber = article.getElement().getSortOrder().getNumber();
+			int plnumber = article.getElement().getSortOrder() == null ? 0 : article.getElement().getSortOrder().getNumber();
 			List<ChainedItem> list;
 			if (mapChainded.containsKey(plnumber)) {
 				list = mapChainded.get(plnumber);
@@ -253,13 +253,13 @@ public final class BonDetailGenerator implements SectionGenerator {
 
 				// Sub-lines belonging to a course emit a course heading dataset before the line
 				// itself, and their course name and number are repeated on the line.
+				DataSet dscourse = null;
 				if (td.getCoursedefEntry() != null && level > 0) {
-					DataSet dscourse = new DataSetImpl("bon.detail.course");
+					dscourse = new DataSetImpl("bon.detail.course");
 					dscourse.put("sortorder.name", td.getCoursedefEntry().getCourseDefinition().getCourseName());
 					dscourse.put("sortorder.number", "" + td.getCoursedefEntry().getCourseDefinition().getCourseNumber());
 					menuname = td.getCoursedefEntry().getCourseDefinition().getCourseName();
 					menunr = td.getCoursedefEntry().getCourseDefinition().getCourseNumber();
-					result.add(dscourse);
 				}
 
 				// Only lines whose printed flag differs from the copy request are skipped: a
@@ -271,6 +271,7 @@ public final class BonDetailGenerator implements SectionGenerator {
 				// the bon entirely.
 				if (td.getFinanceType().isCaptiveSupply()
 				&& MathImpl.getInstance().convert(appctx, td.getFinanceType().getClearingRelative()) == 100 && level > 0) continue;
+				if (dscourse != null) result.add(dscourse);
 
 				// A new waiter header, preceded by the master waiter block when one is set, is
 				// emitted whenever the waiter person number changes from the previous line;
@@ -348,7 +349,7 @@ public final class BonDetailGenerator implements SectionGenerator {
 				// With sortordernameOnlyonce the sort order name is printed only for the first
 				// line that has one; otherwise it is printed whenever the number differs from the
 				// previous printed line's number.
-				boolean sorder = sortordernameOnlyonce ? isSortOrderUsed : preSortOrder == td.getSortOrder().getNumber();
+				boolean sorder = sortordernameOnlyonce ? isSortOrderUsed : td.getSortOrder() != null && preSortOrder == td.getSortOrder().getNumber();
 				if (!sorder && td.getSortOrder() != null && td.getSortOrder().getNumber() > 0) {
 					isSortOrderUsed = true;
 					ds.put("sortorder.number", "" + td.getSortOrder().getNumber());
@@ -368,7 +369,7 @@ public final class BonDetailGenerator implements SectionGenerator {
 				// Stores this line's sort order number so the next line can tell whether the group
 				// changed; the comparison above relies on it being set for every line, including
 				// ones that print an empty sort order.
-				preSortOrder = td.getSortOrder().getNumber();
+				preSortOrder = td.getSortOrder() == null ? -1 : td.getSortOrder().getNumber();
 
 				if (td.getSite() != null) {
 					ds.put("site.name", td.getSite().getName());
@@ -376,8 +377,8 @@ public final class BonDetailGenerator implements SectionGenerator {
 				}
 
 				if (td.getSituation() != null) {
-					ds.put("situation.name", td.getSite().getName());
-					ds.put("situation.number", td.getSite().getName());
+					ds.put("situation.name", td.getSituation().getName());
+					ds.put("situation.number", td.getSituation().getName());
 				}
 
 				if (level > 0) ds.put("level.number", "" + level);
@@ -478,7 +479,7 @@ public final class BonDetailGenerator implements SectionGenerator {
 				final String criteriaXml = f.getCriteriaXml();
 				String key = StringUtils.substringBetween(criteriaXml, "<eqCriteria><field>type</field><value class=\"java.lang.String\">", "</value>");
 
-				if (criteriaXml != null && type.trim().equalsIgnoreCase(key.trim())) ds.setFormat(f.getNumber());
+				if (criteriaXml != null && key != null && type.trim().equalsIgnoreCase(key.trim())) ds.setFormat(f.getNumber());
 				// set the number of this entry to the current dataset
 			}
 		}
