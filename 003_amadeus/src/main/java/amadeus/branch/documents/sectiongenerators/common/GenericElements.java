@@ -259,7 +259,7 @@ public final class GenericElements {
         newFormat.addFormatItem(new Format.FieldFormat("document.time", "left", "left", "", false, "15", false, false, false, false));
         newFormat.addFormatItem(new Format.NewLine());
         newFormat.addFormatItem(new Format.FieldFormat("document.systemnumber", "left", "left", "", false, "8", false, false, false, false));
-        newFormat.addFormatItem(new Format.FieldFormat("document.systemnumber", "left", "left", "", false, "8", false, false, false, false));
+        newFormat.addFormatItem(new Format.FieldFormat("document.docnumber", "left", "left", "", false, "8", false, false, false, false));
         return newFormat;
 
     }
