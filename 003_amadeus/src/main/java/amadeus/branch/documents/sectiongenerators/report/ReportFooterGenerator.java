@@ -22,6 +22,7 @@ import amadeus.common.exceptions.AmadeusConfigurationException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -258,9 +259,13 @@ public class ReportFooterGenerator implements SectionGenerator {
     }
     
     Map<String, Format> creatForms = getAllUsedFormats();
+    Map<Format, Boolean> savedForms = new IdentityHashMap<Format, Boolean>();
 
     for (String key : creatForms.keySet()) {
       Format form = creatForms.get(key);
+      if (savedForms.put(form, Boolean.TRUE) != null) {
+        continue;
+      }
 
         FormatImpl newFormat = (FormatImpl) FormatManagerImpl.getInstance().newFormat(appctx, document, docsec);
         newFormat.setName(form.getName());
@@ -291,8 +296,7 @@ public class ReportFooterGenerator implements SectionGenerator {
   }
 
   /**
-   * Both keys map to the same FormatImpl instance, so reset saves two formats with identical name
-   * and criteria.
+   * Both keys map to the same FormatImpl instance, so reset saves that format only once.
    */
   private Map<String, Format> getAllUsedFormats() {
     
