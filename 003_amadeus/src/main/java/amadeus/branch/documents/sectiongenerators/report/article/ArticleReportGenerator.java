@@ -92,7 +92,7 @@ public final class ArticleReportGenerator {
               String key = StringUtils.substringBetween(criteriaXml, "<eqCriteria><field>type</field><value class=\"java.lang.String\">", "</value>");
               String formatType = StringUtils.substringBetween(f.getCriteriaXml(), "<eqCriteria><field>type</field><value class=\"java.lang.String\">", "</value>");
               // without a tender format, tender datasets fall back to the article format
-              if(((null != criteriaXml) && (null != type) && (type.trim().equalsIgnoreCase(key.trim()))) || (("report.article.tender".equals(type)) &&  (!hasTenderFormat) && "report.article.article".equals(formatType))){
+              if(((null != criteriaXml) && (null != key) && (null != type) && (type.trim().equalsIgnoreCase(key.trim()))) || (("report.article.tender".equals(type)) &&  (!hasTenderFormat) && "report.article.article".equals(formatType))){
                   // A dataset keeps the first format that matches it. Null or -1 means the dataset
                   // is still unassigned, so later matching formats are ignored.
                   if((null == dataset.getDatasetFormat()) || (dataset.getDatasetFormat().intValue() == -1)){
