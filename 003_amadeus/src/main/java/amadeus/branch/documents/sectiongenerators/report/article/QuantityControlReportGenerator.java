@@ -77,7 +77,7 @@ public class QuantityControlReportGenerator {
               String key = StringUtils.substringBetween(criteriaXml, "<eqCriteria><field>type</field><value class=\"java.lang.String\">", "</value>");
               String formatType = StringUtils.substringBetween(f.getCriteriaXml(), "<eqCriteria><field>type</field><value class=\"java.lang.String\">", "</value>");
               // without a tender format, tender datasets fall back to the article format
-              if(((null != criteriaXml) && (null != type) && (type.trim().equalsIgnoreCase(key.trim()))) || (("report.quantitycontrol.tender".equals(type)) &&  (!hasTenderFormat) && "report.quantitycontrol.article".equals(formatType))){
+              if(((null != criteriaXml) && (null != key) && (null != type) && (type.trim().equalsIgnoreCase(key.trim()))) || (("report.quantitycontrol.tender".equals(type)) &&  (!hasTenderFormat) && "report.quantitycontrol.article".equals(formatType))){
                   // Only the first matching format is applied. Later formats with the same type do
                   // not add the dataset to a second group.
                   if((null == dataset.getDatasetFormat()) || (dataset.getDatasetFormat().intValue() == -1)){
