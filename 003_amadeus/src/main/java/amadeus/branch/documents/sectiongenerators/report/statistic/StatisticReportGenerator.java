@@ -182,13 +182,13 @@ public class StatisticReportGenerator  extends AbstractReportDataSource {
 			// The comparison is strictly earlier, so a booking at exactly the transfer time is not
 			// counted.
 			queryDetail.append(" AND tabledata.bookdatetime < '"+sqlDate.toString()+"')");
-			queryDetail.append(" GROUP BY waiters.number, financetypes.number");
-			final List<List<Object>> result= appctx.getPersistencySession().executeJdbcQueryArray(query.toString()+queryDetail.toString());
+			final String groupBy=" GROUP BY waiters.number, financetypes.number";
+			final List<List<Object>> result= appctx.getPersistencySession().executeJdbcQueryArray(query.toString()+queryDetail.toString()+groupBy);
 			final String capitivesql="SELECT financecategories.number, waiters.number, waiters.name, financetypes.name, financetypes.number AS fintypenr, SUM(tabledata.balance), SUM(tabledata.count) AS total, SUM(tabledata.count) FROM ((TableData tabledata  INNER JOIN waiters Waiters ON (tabledata.waiter_id = waiters.id) AND (tabledata.organization_id = waiters.organization_id)) INNER JOIN FinanceTypes financetypes ON  (tabledata.organization_id = financetypes.organization_id) AND (tabledata.captive_supply_fintype_id = financetypes.id)) INNER JOIN FinanceCategories financecategories ON (financetypes.category_id = financecategories.id) AND (financetypes.organization_id = financecategories.organization_id) ";
 			// The captive supply query reuses the same WHERE text and joins the finance type
 			// through captive_supply_fintype_id. Its column 5 is the balance sum and its column 6
 			// the count sum, which matches the indices read below.
-			final List<List<Object>> result1= appctx.getPersistencySession().executeJdbcQueryArray(capitivesql+queryDetail.toString()+" AND financecategories.cattype = 'CAPTIVE_SUPPLY'");
+			final List<List<Object>> result1= appctx.getPersistencySession().executeJdbcQueryArray(capitivesql+queryDetail.toString()+" AND financecategories.cattype = 'CAPTIVE_SUPPLY'"+groupBy);
 			if(result1!=null) {
 				result.addAll(result1);
 			}
@@ -298,11 +298,11 @@ public class StatisticReportGenerator  extends AbstractReportDataSource {
 				queryDetail.append(" AND (financecategories.number <> 1 AND financecategories.number <> 99))");
 			}
 			queryDetail.append(" AND tabledata.bookdatetime < '"+sqlDate.toString()+"'");
-			queryDetail.append(" GROUP BY waiters.number, financetypes.number");
-			final List<List<Object>> result= appctx.getPersistencySession().executeJdbcQueryArray(query.toString()+queryDetail.toString());
+			final String groupBy=" GROUP BY waiters.number, financetypes.number";
+			final List<List<Object>> result= appctx.getPersistencySession().executeJdbcQueryArray(query.toString()+queryDetail.toString()+groupBy);
 			final String capitivesql="SELECT financecategories.number, waiters.number, waiters.name, financetypes.name, financetypes.number AS fintypenr, SUM(tabledata.balance) AS total, SUM(tabledata.count) FROM ((TableData tabledata  INNER JOIN waiters Waiters ON (tabledata.waiter_id = waiters.id) AND (tabledata.organization_id = waiters.organization_id)) INNER JOIN FinanceTypes financetypes ON  (tabledata.organization_id = financetypes.organization_id) AND (tabledata.captive_supply_fintype_id = financetypes.id)) INNER JOIN FinanceCategories financecategories ON (financetypes.category_id = financecategories.id) AND (financetypes.organization_id = financecategories.organization_id) ";
 
-			final List<List<Object>> result1= appctx.getPersistencySession().executeJdbcQueryArray("SELECT financecategories.number, waiters.number, waiters.name, financetypes.name, financetypes.number AS fintypenr, SUM(tabledata.balance) AS total, SUM(tabledata.count) FROM ((TableData tabledata  INNER JOIN waiters Waiters ON (tabledata.waiter_id = waiters.id) AND (tabledata.organization_id = waiters.organization_id)) INNER JOIN FinanceTypes financetypes ON  (tabledata.organization_id = financetypes.organization_id) AND (tabledata.captive_supply_fintype_id = financetypes.id)) INNER JOIN FinanceCategories financecategories ON (financetypes.category_id = financecategories.id) AND (financetypes.organization_id = financecategories.organization_id) " +queryDetail.toString()+" AND financecategories.cattype = 'CAPTIVE_SUPPLY'");
+			final List<List<Object>> result1= appctx.getPersistencySession().executeJdbcQueryArray("SELECT financecategories.number, waiters.number, waiters.name, financetypes.name, financetypes.number AS fintypenr, SUM(tabledata.balance) AS total, SUM(tabledata.count) FROM ((TableData tabledata  INNER JOIN waiters Waiters ON (tabledata.waiter_id = waiters.id) AND (tabledata.organization_id = waiters.organization_id)) INNER JOIN FinanceTypes financetypes ON  (tabledata.organization_id = financetypes.organization_id) AND (tabledata.captive_supply_fintype_id = financetypes.id)) INNER JOIN FinanceCategories financecategories ON (financetypes.category_id = financecategories.id) AND (financetypes.organization_id = financecategories.organization_id) " +queryDetail.toString()+" AND financecategories.cattype = 'CAPTIVE_SUPPLY'"+groupBy);
 			if(result1!=null) {
 				result.addAll(result1);
 			}
