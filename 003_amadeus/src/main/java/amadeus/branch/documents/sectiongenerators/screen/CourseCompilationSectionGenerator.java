@@ -24,11 +24,13 @@ import amadeus.jaxb.model.Section;
 import amadeus.tools.MathImpl;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -44,7 +46,7 @@ public final class CourseCompilationSectionGenerator {
     }
 
     private static final ConvenienceObjectFactory FACTORY = ConvenienceObjectFactory.INSTANCE;
-    private static final DecimalFormat TWO_PLACES = new DecimalFormat("0.00");
+    private static final DecimalFormat TWO_PLACES = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     /**
      * Expects params to hold "article" as an Integer and a non-null "AmadeusSession"; "count" and
@@ -211,7 +213,7 @@ public final class CourseCompilationSectionGenerator {
 
                         // applyFormats is passed as false for nested compilations.
                         for (Section s : getSectionsCourseCompositionAndAlreadydelivered(appctx, params, false)) {
-                            if ("course.options".equals(s.getName())) {
+                            if ("course.composition".equals(s.getName())) {
                                 Options options = FACTORY.createOptions();
                                 options.setSection(s);
                                 entry.setOptionCompilation(options);
@@ -305,7 +307,7 @@ public final class CourseCompilationSectionGenerator {
                                 }
                             }
                         }
-                    } else {
+                    } else if ("ARTICLE".equals(d.getOptionType())) {
                         // article
                         for (TableDataRefImpl tref : ltd) {
                             SalesArticle sa = tref.getMainTableData().getArticle();
