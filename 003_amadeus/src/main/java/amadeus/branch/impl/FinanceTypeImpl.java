@@ -147,8 +147,11 @@ public class FinanceTypeImpl extends AbstractDomainObject implements FinanceType
 	if (this == obj){
 		return true;
     }
-	// Casts without an instanceof check, so a null or non-FinanceType argument throws instead of
-	// returning false. Equality depends only on organization id and number.
+	// A null or non-FinanceType argument returns false. Equality depends only on organization id
+	// and number.
+	if (!(obj instanceof FinanceType)) {
+		return false;
+	}
 	FinanceType ft = (FinanceType) obj;
 	if (ft.getOrganizationId() == this.getOrganizationId() && ft.getNumber() == this.getNumber()) {
 	    return true;
@@ -282,8 +285,8 @@ public void setClearingFactor(int clearingFactor) {
    */
   @Override
 public long getClearingRelative() {
-    // Auto-unboxes the nullable column, so a null stored value throws when read.
-    return clearingRelative;
+    // The column is nullable, so a null stored value is read as 0.
+    return clearingRelative != null ? clearingRelative.longValue() : 0L;
   }
 
   /**
@@ -300,8 +303,8 @@ public void setClearingRelative(long clearingRelative) {
    */
   @Override
 public long getClearingAbsolute() {
-    // Auto-unboxes the nullable column, so a null stored value throws when read.
-    return clearingAbsolute;
+    // The column is nullable, so a null stored value is read as 0.
+    return clearingAbsolute != null ? clearingAbsolute.longValue() : 0L;
   }
 
   /**
@@ -647,10 +650,10 @@ public VirtualDocument[] getSelectionBill(ApplicationContext appctx) {
 
   @Override
 public void setSelectionBill(VirtualDocument[] docs) {
-	// A null or empty array clears the stored ids but leaves any cached list in place, so
-	// getSelectionBill may still return the old documents.
+	// A null or empty array clears the stored ids and the cached list.
 	if (docs == null || docs.length == 0) {
 		selectionBills = null;
+		secdocuments = null;
 	} else {
 		StringBuilder builder = new StringBuilder();
 		secdocuments = new ArrayList<VirtualDocument>();
