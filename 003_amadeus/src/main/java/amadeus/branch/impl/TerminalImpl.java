@@ -533,9 +533,9 @@ public class TerminalImpl extends AbstractDomainObject implements Terminal {
      */
     @Override
     public void removeAllParameters() {
-        // Clears only the list, not the CSV. A later call that finds the list empty reloads the
-        // old parameters from parameters.
+        // Clears both the list and the CSV, so a later call does not reload the old parameters.
         parameterList.clear();
+        parameters = null;
     }
 
     /**
