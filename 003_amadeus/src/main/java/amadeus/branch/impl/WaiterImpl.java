@@ -60,7 +60,7 @@ public class WaiterImpl extends AbstractDomainObject implements
     private int personId;
     
     @Column(name = "waiterrole_id", nullable=true)
-    private int waiterRoleId;
+    private Integer waiterRoleId;
     
     @ManyToOne(fetch = FetchType.LAZY, targetEntity = WaiterRoleImpl.class)
     @JoinColumns(value = {
@@ -195,6 +195,7 @@ public class WaiterImpl extends AbstractDomainObject implements
     @Override
     public void removeAllParameters() {
         this.parameterList.clear();
+        this.parameters = OperationsProfileImpl.toCsv(this.parameterList);
     }
 
     @Override
@@ -271,6 +272,6 @@ public class WaiterImpl extends AbstractDomainObject implements
 
     @Override
     public long getProvisionPercent() {
-         return provisionPercent.longValue();
+         return provisionPercent != null ? provisionPercent.longValue() : 0L;
     }
 }
