@@ -67,6 +67,9 @@ public class WaiterRoleImpl extends AbstractDomainObject implements WaiterRole {
 	}
     
 	public void addParameter(Parameter parameter){
+		if (this.parameterList.isEmpty() && this.parameters != null) {
+			this.parameterList = OperationsProfileImpl.fromCsv(this.parameters);
+		}
 		this.parameterList.add(parameter);
 		this.parameters = OperationsProfileImpl.toCsv(this.parameterList);
 	}
@@ -80,6 +83,9 @@ public class WaiterRoleImpl extends AbstractDomainObject implements WaiterRole {
 	 * rewritten only when something was removed.
 	 */
 	public void removeParameter(Parameter parameter){
+		if (this.parameterList.isEmpty() && this.parameters != null) {
+			this.parameterList = OperationsProfileImpl.fromCsv(this.parameters);
+		}
 		if (this.parameterList.contains(parameter)) {
 			this.parameterList.remove(parameter);
 			this.parameters = OperationsProfileImpl.toCsv(this.parameterList);
