@@ -136,7 +136,7 @@ public interface Insika {
     public static int INT_36 = 36;
     
     /**
-     * Named byte literals; each name matches its value except BYTE_E6.
+     * Named byte literals; each name matches its value.
      */
     public static byte BYTE_04 = (byte)0x04;
     public static byte BYTE_05 = (byte)0x05;
@@ -166,10 +166,10 @@ public interface Insika {
     public static byte BYTE_E4 = (byte)0xE4;
     public static byte BYTE_E5 = (byte)0xE5;
     /**
-     * Holds 0xE9, the same value as BYTE_E9, not 0xE6; code using it gets the training container
-     * tag, not TIM_CONTAINER_VAT_6_SPEZIAL_2.
+     * Holds 0xE6, the same value as TIM_CONTAINER_VAT_6_SPEZIAL_2; code using it gets the sixth
+     * VAT container tag.
      */
-    public static byte BYTE_E6 = (byte)0xE9;
+    public static byte BYTE_E6 = (byte)0xE6;
     public static byte BYTE_E7 = (byte)0xE7;
     public static byte BYTE_E8 = (byte)0xE8;
     public static byte BYTE_E9 = (byte)0xE9;
