@@ -80,12 +80,26 @@ public class OperationsProfileImpl extends AbstractDomainObject implements Opera
                 if (line != null && StringUtils.trimToNull(line) != null) {
                     final int firstComma = line.indexOf(',');
                     final int secondComma = line.indexOf(',', firstComma +1);
+                    // A line with fewer than two commas is the tail of a value that held a
+                    // line break; it is joined back onto the value of the parameter before it.
+                    if (secondComma < 0) {
+                        if (!parameters.isEmpty()) {
+                            final Parameter last = parameters.get(parameters.size() - 1);
+                            last.setValue(last.getValue() + "\n" + line);
+                        }
+                        continue;
+                    }
                     // For "tip,NONE,10" the name is "tip" and the value is "10". The value is
                     // everything after the second comma, so it may itself contain commas.
                     final String name = line.substring(0, firstComma);
-                    // The override field of the text is not read; every parsed parameter gets
-                    // NONE.
-                    final OperationsProfileOverride override = OperationsProfileOverride.NONE;
+                    // The override field is read from the text between the first two commas;
+                    // text that names no override (e.g. "null") gives NONE.
+                    OperationsProfileOverride override = OperationsProfileOverride.NONE;
+                    try {
+                        override = OperationsProfileOverride.valueOf(line.substring(firstComma + 1, secondComma));
+                    } catch (IllegalArgumentException exc) {
+                        override = OperationsProfileOverride.NONE;
+                    }
                     final String value = line.substring(secondComma + 1);
                     final Parameter param = new ParameterImpl(name, value, override);
                     parameters.add(param);
@@ -97,9 +111,8 @@ public class OperationsProfileImpl extends AbstractDomainObject implements Opera
     
     @Override
     public Parameter[] getParameters() {
-        // An empty list is re-parsed from the stored text, so a profile whose parameters were all
-        // removed shows the stored ones again until it is saved.
-        if (parameters.isEmpty() && csvParameters != null) {
+        // A missing list is re-parsed from the stored text.
+        if (parameters == null && csvParameters != null) {
             parameters = fromCsv(csvParameters);
         }
         return parameters.toArray(new Parameter[parameters.size()]);
