@@ -25,7 +25,7 @@ public final class ReplicationManagerImpl implements ReplicationManager {
 
     	List<Replication> list = appctx.getPersistencySession().createQuery("FROM Replication WHERE organization_id = :orgId AND peripheralequipmentdevice_id = :periId ")
     			.setParameter("orgId", appctx.getOrganizationId())
-    			.setParameter("periId", dev.getId())
+    			.setParameter("periId", (dev == null ? 0 : dev.getId()))
     			.list();
 
         // Callers must handle null here, since no empty array is ever returned.
