@@ -12,12 +12,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.hibernate.Query;
 
 /**
- * Single shared generator. The organization map is filled once on first use and then reused for
- * all later calls and application contexts.
+ * Single shared generator. The organization map is filled on first use and reused for later calls
+ * of the same organization; it is reloaded when a context of another organization is used.
  */
 public final class AbisDataGeneratorImpl implements AbisDataGenerator {
 	/** Klassenkonstante - SALESCATEGORY. */
@@ -29,6 +30,9 @@ public final class AbisDataGeneratorImpl implements AbisDataGenerator {
      * Null until the first report call; after that it holds at least one organization.
      */
     private Map<Integer, StructOrganization> listOrganizsations = null;
+
+    /** Organization id of the context the map was loaded for. */
+    private Object loadedOrganizationId = null;
 
     private AbisDataGeneratorImpl() {
     	super();
@@ -42,7 +46,7 @@ public final class AbisDataGeneratorImpl implements AbisDataGenerator {
     public ChildOrganizationReportData getChildOrganizationReport(ApplicationContext appctx, Date dateFrom, Date dateUntil) {
         // Built lazily; two threads arriving together may both build it, and the last assignment
         // wins.
-        if (listOrganizsations == null) {
+        if (listOrganizsations == null || !Objects.equals(loadedOrganizationId, appctx.getOrganizationId())) {
             createlist(appctx);
         }
 
@@ -204,6 +208,7 @@ public final class AbisDataGeneratorImpl implements AbisDataGenerator {
         resultlist = querysite.list();
 
         this.listOrganizsations = new HashMap<Integer, StructOrganization>();
+        this.loadedOrganizationId = appctx.getOrganizationId();
         if (resultlist != null) {
             // Fill lists
             for (int i = 0; i < resultlist.size(); i++) {
@@ -228,7 +233,7 @@ public final class AbisDataGeneratorImpl implements AbisDataGenerator {
     @Override
     public OrganizationJournalReportData getOrganizationJournalReport(ApplicationContext appctx, Date dateFrom, Date dateUntil, int orgid, Integer terminalId, Integer siteId, Integer personId,
             Integer masterPersonId, Integer debitorId, Integer financeTypeId, Integer articleId, Integer vatId) {
-        if (this.listOrganizsations == null) {
+        if (this.listOrganizsations == null || !Objects.equals(loadedOrganizationId, appctx.getOrganizationId())) {
             createlist(appctx);
         }
         // An organization id outside the loaded map gives null rather than an empty report.
