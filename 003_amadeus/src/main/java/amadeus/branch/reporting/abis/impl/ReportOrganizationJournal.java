@@ -62,11 +62,11 @@ class ReportOrganizationJournal {
     ret.append("Journal.person_id, ");
     ret.append("Journal.masterperson_id, ");
     ret.append("Journal.bookingdate ");
-    // Every join except Naturalpersons also matches on organization_id, so a journal row only
+    // Every join also matches on organization_id, so a journal row only
     // pairs with lookup rows of its own organization.
     ret.append(" FROM ((((((Journal INNER JOIN FinanceTypes ON " + "(Journal.organization_id = FinanceTypes.organization_id) AND (Journal.financetype_id = FinanceTypes.id)) INNER JOIN FinanceCategories ON (FinanceTypes.organization_id =\t FinanceCategories.organization_id) AND (FinanceTypes.category_id"
             + " = FinanceCategories.id)) INNER JOIN terminals ON (Journal.terminal_id = Terminals.id) AND (Journal.organization_id = Terminals.organization_id)) INNER JOIN sites ON (Journal.site_id = Sites.id) AND (Journal.organization_id = Sites.organization_id)) INNER JOIN "
-            + "Naturalpersons ON Journal.organization_id = Naturalpersons.organization_id) INNER JOIN Vats ON (Journal.vat_id = Vats.id) AND (Journal.organization_id = Vats.organization_id)) INNER JOIN Debitors ON (Journal.debitor_id = Debitors.id) AND (Journal.organization_id = Debitors"
+            + "Naturalpersons ON (Journal.person_id = Naturalpersons.id) AND (Journal.organization_id = Naturalpersons.organization_id)) INNER JOIN Vats ON (Journal.vat_id = Vats.id) AND (Journal.organization_id = Vats.organization_id)) INNER JOIN Debitors ON (Journal.debitor_id = Debitors.id) AND (Journal.organization_id = Debitors"
             + ".organization_id)");
     // The statement ends with a semicolon and has no WHERE clause, so text appended after it would
     // fall outside the statement.
