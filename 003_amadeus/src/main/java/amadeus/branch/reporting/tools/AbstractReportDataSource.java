@@ -224,15 +224,15 @@ public abstract class AbstractReportDataSource implements ReportDataSource
 		sql.append(" WHERE tableheaders.organization_id = ");	
 		sql.append("" + organization_id);
 		sql.append(waiter == null ? "" : " and waiter_id= " + waiter.getId());	
-		// The subquery reads tabledataarchive and tableheaderarchive_id, not the live tables used
-		// in the FROM above.
+		// The subquery reads tabledata and tableheader_id, the live tables used in the FROM
+		// above.
 		sql.append(" AND t.article_id > 0 AND (t.reference_id IS NULL OR t.reference_id IS NOT null AND " +
-				"(CONCAT(t.reference_id,'_',t.tableheaderarchive_id) IN (SELECT" +
-				" CONCAT(p.id,'_',p.tableheaderarchive_id) FROM tabledataarchive as p ");
-		sql.append(" WHERE p.id = t.tableheader_id AND p.article_id > 0 AND p.reference_id " +
+				"(CONCAT(t.reference_id,'_',t.tableheader_id) IN (SELECT" +
+				" CONCAT(p.id,'_',p.tableheader_id) FROM tabledata as p ");
+		sql.append(" WHERE p.tableheader_id = t.tableheader_id AND p.article_id > 0 AND p.reference_id " +
 				"IS null) OR t.financetype_id = 10 OR t.financetype_id = 11) )");	
-		// The grouping names businessdate, which this statement's SELECT list does not define.
-		sql.append(" GROUP BY article,finance,vat,businessdate,captive_supply_fintype_id");
+		// The grouping uses the select aliases; there is no business date column here.
+		sql.append(" GROUP BY article,finance,vat,captive_supply_fintype_id");
 		return sql.toString();
 	}
 	
