@@ -45,6 +45,7 @@ public final class TimeSpanTool implements BusinessService
 	{
 		//Get a calendar with current time and businessdate
 		Calendar bDate = Calendar.getInstance();
+		bDate.setFirstDayOfWeek(Calendar.MONDAY);
 		// Starts from the current time and takes the organization's business date when one is set;
 		// the time of day carries into every result.
 		if (appctx.getOrganization().getBusinessDate() != null)
@@ -66,9 +67,8 @@ public final class TimeSpanTool implements BusinessService
 			}
 			case THIS_WEEK:
 			{
-				// Setting DAY_OF_WEEK moves within the calendar's week, whose first day depends on
-				// the default locale; where weeks start on Sunday, a Sunday gives the Monday after
-				// it.
+				// Setting DAY_OF_WEEK moves within the calendar's week, whose first day is set to
+				// Monday above, so a Sunday gives the Monday before it.
 				bDate.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 				return bDate.getTime();
 			}
@@ -136,6 +136,7 @@ public final class TimeSpanTool implements BusinessService
 	{
 		//Get a calendar with current time and businessdate
 		Calendar bDate = Calendar.getInstance();
+		bDate.setFirstDayOfWeek(Calendar.MONDAY);
 		if (appctx.getOrganization().getBusinessDate() != null)
             bDate.setTime(appctx.getOrganization().getBusinessDate());
 		switch(span)
@@ -246,10 +247,13 @@ public final class TimeSpanTool implements BusinessService
 		}
 		
 		//Create the date clause
+		synchronized (dateFormatSql)
+		{
 		if(dateUntil != null && !dateUntil.equals(dateFrom))
 			 return  "(" + fieldName + " BETWEEN '" + dateFormatSql.format(dateFrom) + "' AND '" +
 				dateFormatSql.format(dateUntil) + "')";
 		 else return "(" + fieldName + " = '" + dateFormatSql.format(dateFrom) + "')";
+		}
 	}
 	
 	
