@@ -106,9 +106,10 @@ public class ArticleList {
     				if(articles.containsKey(item.articleId)){
         				MainandTendersList orgart = articles.get(item.articleId);
         				
-        				// An entry created earlier for tenders or discounts has no main article
-        				// yet, so the first matching row fills it instead of being summed.
-        				if(orgart.getMainArticle()==null){
+        				// An entry created earlier for tenders has no main article yet, and one
+        				// created for discounts holds a discount as stand-in, so the first
+        				// matching row fills it instead of being summed.
+        				if(orgart.getMainArticle()==null || orgart.getRabatt().containsValue(orgart.getMainArticle())){
         					orgart.setMainArticle(item);
         				}else {
 	        				// fintype 1 adds count and balance. 10 and 11 subtract count but still
@@ -171,8 +172,8 @@ public class ArticleList {
 	    					}
 	    				}else {
 	    					// The discount row doubles as the main article so the entry has one
-	    					// for sorting and reporting; a later real main article row adds to it
-	    					// instead of replacing it.
+	    					// for sorting and reporting; a later real main article row replaces it
+	    					// instead of adding to it.
 	    					MainandTendersList orgart = new MainandTendersList();
 	    					orgart.setRabatt(new HashMap<Integer, ArticleList>());
 	    					orgart.getRabatt().put(item.captiveNumber, item);
