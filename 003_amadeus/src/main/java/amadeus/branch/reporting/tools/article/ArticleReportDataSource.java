@@ -165,7 +165,9 @@ public final class ArticleReportDataSource extends AbstractReportDataSource {
 	                	// Subtraction order; it could overflow only for extreme article numbers.
 	                	return (o1.getValue().getMainArticle().getArtNbr()) - (o2.getValue().getMainArticle().getArtNbr());
 	                }catch(java.lang.NullPointerException e){
-	                	return -1;
+	                	boolean n1 = o1.getValue().getMainArticle() == null;
+	                	boolean n2 = o2.getValue().getMainArticle() == null;
+	                	return n1 == n2 ? 0 : (n1 ? -1 : 1);
 	                }
 	              
 	            }
