@@ -179,6 +179,7 @@ public final class FinanceReportDataSource extends AbstractReportDataSource {
 				}
 				
 				fCatSum = 0;
+				fCatSumNet = 0;
 				dataset.setFinancecategoryNumber(Integer.parseInt(String.valueOf(line.get(0))));
 				dataset.setFinancecategoryName((String)line.get(1));
 				dataset.setFinancecategoryType(type);
@@ -405,7 +406,8 @@ public final class FinanceReportDataSource extends AbstractReportDataSource {
 					"SUM(CASE WHEN tabledata.provision_free = 'N' THEN tabledata.count ELSE 0 END) AS count,  waiters.provision_percent, tabledata.financetype_id, tabledata.waiter_id, tabledata.captive_supply_fintype_id, "
 					+ "SUM(CASE WHEN tabledata.provision_free = 'N' THEN tabledata.balance/100*waiters.provision_percent ELSE 0 END) AS provbtto ");
 			sql.append(" FROM TableData tabledata");
-			sql.append(" JOIN waiters waiters  ON     (tabledata.waiter_id = waiters.id)    AND (tabledata.organization_id = waiters.organization_id) AND (tabledata.article_id != '0')");
+			sql.append(" JOIN waiters waiters  ON     (tabledata.waiter_id = waiters.id)    AND (tabledata.organization_id = waiters.organization_id) AND (tabledata.article_id != '0')"
+					+ " AND (tabledata.organization_id = " + appctx.getOrganizationId() + ")");
 			if(waiterclause != null) {
 					sql.append(" WHERE ");
 					sql.append(" " + waiterclause);
@@ -534,7 +536,8 @@ public final class FinanceReportDataSource extends AbstractReportDataSource {
 			sql.append(" CROSS JOIN TableData tabledata ON (tabledata.financetype_id = financetypes.id) AND (tabledata.organization_id = financetypes.organization_id)) ");
 			sql.append(" CROSS JOIN TableHeaders tableheaders ON (tabledata.tableheader_id = tableheaders.id) AND (tabledata.organization_id = tableheaders.organization_id))");
 			sql.append(" CROSS JOIN Waiters waiters ON (tabledata.waiter_id = waiters.id) AND (tabledata.organization_id = waiters.organization_id)");
-			sql.append(" WHERE tabledata.article_id = '0' AND tableheaders.billnumber IS NOT NULL AND financecategories.cattype != 'STATISTICS'");
+			sql.append(" WHERE tabledata.article_id = '0' AND tableheaders.billnumber IS NOT NULL AND financecategories.cattype != 'STATISTICS'"
+					+ " AND (tabledata.organization_id = " + appctx.getOrganizationId() + ")");
 			if(waiterclause != null)
 				sql.append(" AND " + waiterclause);
 			
@@ -641,7 +644,7 @@ public final class FinanceReportDataSource extends AbstractReportDataSource {
 
 					row.setTableNumber((String)line.get(11));
 					
-					long time = ((Date) line.get(12)).getTime() % (24*60*60*1000) / 1000;
+					long time = ((Date) line.get(12)).getTime();
 					row.setFinancecategoryBills(sdf.format(time));
 
 					// Running total per finance type number for this waiter, across all of the
