@@ -37,8 +37,8 @@ public final class JournalReportDataSource extends AbstractReportDataSource {
 		String waiterClause = (waiter != null) ? "(tabledata.waiter_id = "+waiter.getId()+")" : null;
 		String limit = (((queryParams != null) && (queryParams.get("LIMIT") != null)) ? StringUtils.trimToNull(queryParams.get("LIMIT")) : null);
 		limit = (limit != null && StringUtils.isNumeric(limit)) ? " LIMIT "+limit : "";
-		// Quotes doubled so the table number stays inside its SQL literal
-		String escapedTableNumber = (tableNumber != null) ? tableNumber.replace("'", "''") : null;
+		// Backslashes and quotes doubled so the table number stays inside its SQL literal
+		String escapedTableNumber = (tableNumber != null) ? tableNumber.replace("\\", "\\\\").replace("'", "''") : null;
 		String sql;
 		if (dateClause == null) {
 			sql = "SELECT "+
