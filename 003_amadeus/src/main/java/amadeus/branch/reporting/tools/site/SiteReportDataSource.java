@@ -141,7 +141,7 @@ public final class SiteReportDataSource extends AbstractReportDataSource {
 					// FROM-Anweisung
 					" FROM ((((TableData tabledata JOIN SalesArticles salesarticles ON (tabledata.article_id = salesarticles.id) AND (tabledata.organization_id = salesarticles.organization_id)) JOIN TableHeaders tableheaders ON (tabledata.tableheader_id = tableheaders.id) AND (tabledata.organization_id = tableheaders.organization_id)) JOIN FinanceTypes financetypes ON (tabledata.financetype_id = financetypes.id) AND (tabledata.organization_id = financetypes.organization_id)) JOIN FinanceCategories financecategories ON (financetypes.category_id = financecategories.id) AND (financetypes.organization_id = financecategories.organization_id)) JOIN Sites sites ON (tabledata.organization_id = sites.organization_id) AND (tabledata.site_id = sites.id)" +
 					// WHERE-Anweisung
-					" WHERE (tabledata.organization_id = " + appctx.getOrganizationId() + ") AND (financecategories.cattype = 'SALES') AND (tabledata.site_id = " + siteId + ") AND (tabledata.captive_supply_fintype_id is null) AND (salesarticles.type <> 'TENDER')" +
+					" WHERE (tabledata.organization_id = " + appctx.getOrganizationId() + ") AND (financecategories.cattype = 'SALES') AND (tabledata.site_id = " + siteId + ") AND (tabledata.captive_supply_fintype_id is null) AND (salesarticles.type <> 'TENDER')" + (waiterClause != null ? " AND " + waiterClause : "") +
 					// GROUP BY -Anweisung
 					" GROUP BY salesarticles.number" +
 					// ORDER BY-Anweisung
@@ -154,7 +154,7 @@ public final class SiteReportDataSource extends AbstractReportDataSource {
 					// FROM-Anweisung
 					" FROM ((((TableDataArchive tabledata JOIN SalesArticles salesarticles ON (tabledata.article_id = salesarticles.id) AND (tabledata.organization_id = salesarticles.organization_id)) JOIN TableHeaderArchive tableheaders ON (tabledata.tableheaderarchive_id = tableheaders.tableheaderarchive_id) AND (tabledata.organization_id = tableheaders.organization_id)) JOIN FinanceTypes financetypes ON (tabledata.financetype_id = financetypes.id) AND (tabledata.organization_id = financetypes.organization_id)) JOIN FinanceCategories financecategories ON (financetypes.category_id = financecategories.id) AND (financetypes.organization_id = financecategories.organization_id)) JOIN Sites sites ON (tabledata.organization_id = sites.organization_id) AND (tabledata.site_id = sites.id)" +
 					// WHERE-Anweisung
-					" WHERE " + dateClause + " AND (tabledata.organization_id = " + appctx.getOrganizationId() + ") AND (financecategories.cattype = 'SALES') AND (tabledata.captive_supply_fintype_id is null) AND (tabledata.site_id = " + siteId + ") AND (salesarticles.type <> 'TENDER')" +
+					" WHERE " + dateClause + " AND (tabledata.organization_id = " + appctx.getOrganizationId() + ") AND (financecategories.cattype = 'SALES') AND (tabledata.captive_supply_fintype_id is null) AND (tabledata.site_id = " + siteId + ") AND (salesarticles.type <> 'TENDER')" + (waiterClause != null ? " AND " + waiterClause : "") +
 					// GROUP BY-Anweisung
 					" GROUP BY salesarticles.number" +
 					// ORDER BY-Anweisung
