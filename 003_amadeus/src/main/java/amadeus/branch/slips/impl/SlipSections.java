@@ -38,6 +38,7 @@ public class SlipSections
         // Sections are split by plain substring search and not by an XML parser; if a name appears
         // twice, the later section replaces the earlier one.
         String[] sectionarr= StringUtils.substringsBetween(xml1, "<section name=\"", "</section>");
+        if (sectionarr != null)
         for (String sec: sectionarr)
         {
             Section sect = new Section(sec,type);
@@ -75,7 +76,7 @@ public class SlipSections
                 for (DatasSet d : secArticle.getAll4Section())
                 {
                     Article a = new Article(d);
-                    if (a != null && a.getCount()!=0)
+                    if (a != null && a.getCount()!=0 && !a.getTender())
                         articles.add(a);
                 }
             } 
@@ -348,7 +349,6 @@ public class SlipSections
                 out.append("</td>");
                 out.append("</tr>");
             }
-            out.append("<tr>");
 
             for( Payment p : billPayment)
             {
@@ -371,11 +371,7 @@ public class SlipSections
                 out.append("</tr>");
                 
             }
-            // The plain-text payment lines are escaped and added again here, after the payment
-            // rows.
-            out.append(StringEscapeUtils.escapeHtml(billfooter()));
-            out.append("</tr>");
-            return out.toString();
+            break;
         case BON:
             for (Article a : articles)
             {
