@@ -87,10 +87,10 @@ public class VoucherLocalImpl extends AbstractDomainObject implements VoucherLoc
   private Long start_amount = 0L;
 
   /**
-   * The cascade includes ALL, so removing or persisting a voucher also applies to its linked sales
-   * articles, not only to the join rows.
+   * The cascade includes PERSIST and MERGE, so persisting or merging a voucher also applies to its
+   * linked sales articles; removing a voucher only removes the join rows.
    */
-  @ManyToMany(targetEntity = SalesArticleImpl.class, cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.ALL}, fetch = FetchType.LAZY)
+  @ManyToMany(targetEntity = SalesArticleImpl.class, cascade = {CascadeType.PERSIST, CascadeType.MERGE}, fetch = FetchType.LAZY)
   @JoinTable(name = "Vouchers_SalesArticles", joinColumns = {@JoinColumn(name = "vouchers_id"), @JoinColumn(name = "organization2_id")}, inverseJoinColumns = {@JoinColumn(name = "salesarticles_id"), @JoinColumn(name = "organization1_id")})
   private Collection<SalesArticle> articles = new ArrayList<>();
 
