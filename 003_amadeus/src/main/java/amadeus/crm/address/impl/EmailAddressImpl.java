@@ -52,7 +52,7 @@ public class EmailAddressImpl extends AbstractAddressImpl implements EmailAddres
 	@Override
 	public int hashCode() {
 		// HashCodeBuilder requires both seed numbers to be odd.
-		return new HashCodeBuilder(-898294927, 502092219).appendSuper(super.hashCode()).append(this.email).toHashCode();
+		return new HashCodeBuilder(-898294927, 502092219).append(this.email).toHashCode();
 	}
 
 	@Override
