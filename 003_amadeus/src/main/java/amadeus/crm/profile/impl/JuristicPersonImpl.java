@@ -36,7 +36,7 @@ public class JuristicPersonImpl extends AbstractDomainObject implements Juristic
         return ProfileType.JURISTIC_PERSON;
       }
 
-    @ManyToMany( targetEntity = NaturalPersonImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REMOVE }, fetch = FetchType.LAZY)
+    @ManyToMany( targetEntity = NaturalPersonImpl.class, cascade = { CascadeType.PERSIST, CascadeType.MERGE }, fetch = FetchType.LAZY)
     @JoinTable( name = "JuristicPersons_NaturalPersons", joinColumns =
       {
         @JoinColumn( name = "juristicperson_id"), @JoinColumn( name = "organization2_id")
