@@ -159,6 +159,12 @@ public abstract class AbstractDeltaRoutine implements DeltaRoutine {
             } catch (Exception exc) {
 
             }
+        } else {
+            try {
+                connection2.close();
+            } catch (Exception exc) {
+
+            }
         }
         // The organization schema is named "amadeus_" plus the organization number; for example,
         // number 42 gives amadeus_42.
@@ -174,6 +180,12 @@ public abstract class AbstractDeltaRoutine implements DeltaRoutine {
             }
             try {
                 connection.close();
+            } catch (Exception exc) {
+
+            }
+        } else {
+            try {
+                connection2.close();
             } catch (Exception exc) {
 
             }
