@@ -163,12 +163,12 @@ public class DeltaRoutine010200 extends AbstractDeltaRoutine implements DeltaRou
 
    /**
     * Adding NOT NULL columns without defaults to a table that already holds rows would need values
-    * for those rows, so this organization's archive rows are deleted first. The check is
-    * table-wide, so only the first organization to reach it loses its rows.
+    * for those rows, so all archive rows are deleted first. The check is table-wide, so this runs
+    * only for the first organization to reach it.
     */
    private void sg20131001(Organization organization, Connection connection) {
       if (!columnExists(connection, "PrinterRuntimeInfoArchive", "zcount")) {
-         executeSql(connection, "DELETE FROM PrinterRuntimeInfoArchive WHERE organization_id= " + organization.getId() + ";");
+         executeSql(connection, "DELETE FROM PrinterRuntimeInfoArchive;");
          executeSql(connection, "ALTER TABLE PrinterRuntimeInfoArchive ADD COLUMN zcount int(11)  NOT NULL;");
          executeSql(connection, "ALTER TABLE PrinterRuntimeInfoArchive ADD COLUMN businessdate DATE  NOT NULL;");
       }
