@@ -166,8 +166,8 @@ public class DeltaRoutine010300 extends AbstractDeltaRoutine implements
 			{
 				sql = "ALTER TABLE PluNumbers ADD UNIQUE UQ_PluNumbers_alphacode(alphacode, organization_id, list);";
 				executeSql(conn, sql);
-				// Every PLU list of this organization is removed except id 0.
-				sql = "DELETE FROM PluLists WHERE organization_id = " + organization.getId() + " AND id != 0;";
+				// Every PLU list of every organization is removed except id 0.
+				sql = "DELETE FROM PluLists WHERE id != 0;";
 				executeSql(conn, sql);
 				// Resetting to 1 lets the server move the counter to the next free value above the
 				// rows that remain.
