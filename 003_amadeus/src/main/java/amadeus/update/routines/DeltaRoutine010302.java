@@ -5,12 +5,15 @@ import amadeus.update.AbstractDeltaRoutine;
 import amadeus.update.DeltaRoutine;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Delta routine for schema version 01.03.02. doUpdateAmadeus runs steps that take no organization
@@ -48,8 +51,8 @@ public class DeltaRoutine010302 extends AbstractDeltaRoutine implements DeltaRou
         // Order matters here. sg20150720 adds VouchersLocal columns before sg20150723 creates a
         // table whose key references VouchersLocal. max20150812 creates and fills the created
         // column before sg20150901 looks at whether it is nullable. sg20150806_3 can move
-        // terminals only while the 'OrdermanLeo' row still exists, because sg20150806_2 deletes
-        // it.
+        // terminals only while the 'OrdermanLeo' row still exists; sg20150806_2, which runs
+        // first and deletes it, moves them in every organization database before.
         max20150720(organization, connection);
         max20150721(organization, connection);
         max20150723(organization, connection);
@@ -209,9 +212,9 @@ public class DeltaRoutine010302 extends AbstractDeltaRoutine implements DeltaRou
 
     /**
      * Acts only while created is still nullable. Each voucher whose created is NULL gets the time
-     * of its earliest transaction. Vouchers with no transaction get the current time. Only after
-     * that is the column made NOT NULL, because the ALTER cannot apply NOT NULL while NULL rows
-     * remain.
+     * of its earliest transaction. Vouchers with no transaction get the current time. Only once
+     * no NULL row remains in any organization is the column made NOT NULL, because the ALTER
+     * cannot apply NOT NULL while NULL rows remain.
      */
     private void sg20150901(Organization organization, Connection connection) {
         if(columnIsNullable(connection, "Voucherslocal", "created")) {
@@ -222,6 +225,7 @@ public class DeltaRoutine010302 extends AbstractDeltaRoutine implements DeltaRou
                     "(vouchertransactions.voucher_id = voucherslocal.id) AND (vouchertransactions.organization_id = voucherslocal.organization_id) " +
                     "WHERE (voucherslocal.created is NULL AND voucherslocal.organization_id = " + organization.getId() + ") " +
                     "GROUP BY voucherslocal.id;";
+            boolean noNullLeft = false;
             Statement statement = null;
             try {
                 statement = connection.createStatement();
@@ -245,6 +249,8 @@ public class DeltaRoutine010302 extends AbstractDeltaRoutine implements DeltaRou
                     //set all not updated null created to new Date();
                     String sqlnull = "Update VouchersLocal set created = '" + sdf.format(new Date()) + "' where created is NULL and organization_id = " + organization.getId() + ";";
                     executeSql(connection, sqlnull);
+                    result = statement.executeQuery("SELECT id FROM VouchersLocal WHERE created is NULL LIMIT 1;");
+                    noNullLeft = !result.first();
 
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -264,7 +270,9 @@ public class DeltaRoutine010302 extends AbstractDeltaRoutine implements DeltaRou
                 }
             }
             //make created not null
-            executeSql(connection, "Alter Table Voucherslocal  CHANGE  created  created DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP;");
+            if (noNullLeft) {
+                executeSql(connection, "Alter Table Voucherslocal  CHANGE  created  created DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP;");
+            }
         }
     }
 
@@ -318,13 +326,13 @@ public class DeltaRoutine010302 extends AbstractDeltaRoutine implements DeltaRou
                 String searchstring = "SELECT id FROM Formats WHERE formats LIKE  '%" + search + "%'" +
                         "AND organization_id = " + organization.getId() + ";";
                 result = statement.executeQuery(searchstring);
-                // Only the first matching row is changed. Its whole formats value is set to the
-                // replacement block, not just the part that matched.
+                // Only the first matching row is changed. Only the matched block inside its
+                // formats value is replaced, the rest is kept.
                 if(result.next()) {
                     //found entry in Formats
                     int id = result.getInt(1);
                     //update formats
-                    String update = "UPDATE Formats SET formats = '" + replace + "' WHERE organization_id = " + organization.getId() + " AND id =" + id + ";";
+                    String update = "UPDATE Formats SET formats = REPLACE(formats, '" + search + "', '" + replace + "') WHERE organization_id = " + organization.getId() + " AND id =" + id + ";";
                     executeSql(connection, update);
                 }
             } finally {
@@ -392,12 +400,11 @@ public class DeltaRoutine010302 extends AbstractDeltaRoutine implements DeltaRou
         if(!columnExists(connection, "Voucherslocal", "created")) {
             executeSql(connection, "ALTER TABLE Voucherslocal ADD COLUMN created DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP;");
             //set created to min vouchertransaction date;
-            String sql  = "SELECT voucherslocal.id, MIN(vouchertransactions.bookdatetime) " +
+            String sql  = "SELECT voucherslocal.id, MIN(vouchertransactions.bookdatetime), voucherslocal.organization_id " +
                     "FROM vouchertransactions vouchertransactions INNER JOIN voucherslocal voucherslocal " +
                     " ON " +
                     " (vouchertransactions.voucher_id = voucherslocal.id) AND (vouchertransactions.organization_id = voucherslocal.organization_id) " +
-                    "WHERE (voucherslocal.organization_id = "+organization.getId()+") " +
-                    "GROUP BY voucherslocal.id;";
+                    "GROUP BY voucherslocal.organization_id, voucherslocal.id;";
             Statement statement = null;
            try {
                 statement = connection.createStatement();
@@ -412,7 +419,7 @@ public class DeltaRoutine010302 extends AbstractDeltaRoutine implements DeltaRou
 
                        date = sdf.format(sdf.parse(date));
                        String updateSql = "UPDATE voucherslocal SET voucherslocal.created = '" + date + "' " +
-                                "WHERE voucherslocal.id = " + id +" AND voucherslocal.organization_id = " + organization.getId() + ";";
+                                "WHERE voucherslocal.id = " + id +" AND voucherslocal.organization_id = " + result.getInt(3) + ";";
                        // This goes through executeSql so that the open ResultSet of this statement
                        // stays valid while the loop reads it.
                        executeSql(connection, updateSql);
@@ -442,8 +449,9 @@ public class DeltaRoutine010302 extends AbstractDeltaRoutine implements DeltaRou
     }
 
     /**
-     * Deletes the 'OrdermanLeo' terminal type, but only the first row with that name. Once it is
-     * gone, sg20150806_3 finds no source type and moves nothing.
+     * Deletes the 'OrdermanLeo' terminal type, but only the first row with that name. The
+     * terminals of every organization database are moved to 'OrdermanSol/Leo' first, as this runs
+     * before sg20150806_3, which then finds no source type and moves nothing.
      */
     private void sg20150806_2(Connection connection) {
         Statement statement = null;
@@ -455,6 +463,23 @@ public class DeltaRoutine010302 extends AbstractDeltaRoutine implements DeltaRou
                 result = statement.executeQuery("SELECT id from TerminalTypes  WHERE name = 'OrdermanLeo';;\r\n");
                 if (result.first()) {
                     int id = result.getInt(1);
+                    result = statement.executeQuery("SELECT id from TerminalTypes  WHERE name = 'OrdermanSol/Leo';");
+                    if (result.first()) {
+                        int idsol = result.getInt(1);
+                        // the terminals live in the organization databases, so they are moved there
+                        result = statement.executeQuery("SELECT DISTINCT pu_name FROM Organizations WHERE id <> 1 AND pu_name IS NOT NULL AND TRIM(pu_name) <> '' AND pu_name <> 'amadeus';");
+                        List<String> puNames = new ArrayList<String>();
+                        while (result.next()) {
+                            puNames.add(result.getString(1));
+                        }
+                        for (String puName : puNames) {
+                            try (PreparedStatement move = connection.prepareStatement("Update `" + puName + "`.Terminals set terminaltype_id = ? WHERE terminaltype_id = ?")) {
+                                move.setInt(1, idsol);
+                                move.setInt(2, id);
+                                move.executeUpdate();
+                            }
+                        }
+                    }
                     executeSql(connection, "Delete from TerminalTypes WHERE id = " + id+ ";");
                 }
             } finally {
@@ -648,14 +673,15 @@ public class DeltaRoutine010302 extends AbstractDeltaRoutine implements DeltaRou
         }
 
         // The new provider column is NOT NULL. When this organization has a VOUCHERLOCAL provider,
-        // its id becomes the column default, so existing vouchers point to it. When there is no
-        // provider, the column is added without a default.
+        // its id becomes the column default, so this organization's existing vouchers point to it.
+        // When there is no provider, the column is added without a default. Vouchers of other
+        // organizations are then set to their own organization's provider.
         if (!columnExists(connection, "VouchersLocal", "financialserviceprovider_id")) {
             //the provider id found becomes the column default
             Integer fspid = getFserviceProviderId(organization, connection);
             if(fspid==null) {
                 //check if vouchers table is empty;
-                if(!isVouchersEmpty(organization, connection)) {
+                if(isVouchersEmpty(organization, connection)) {
                     executeSql(connection,
                             "ALTER TABLE  VouchersLocal ADD COLUMN financialserviceprovider_id INT(11) NOT NULL;");
                 } else {
@@ -670,6 +696,11 @@ public class DeltaRoutine010302 extends AbstractDeltaRoutine implements DeltaRou
                 executeSql(connection,
                         "ALTER TABLE  VouchersLocal ADD COLUMN financialserviceprovider_id INT(11) NOT NULL DEFAULT "+ fspid + ";");
             }
+            //vouchers of other organizations get their own organization's provider
+            executeSql(connection, "UPDATE VouchersLocal v SET v.financialserviceprovider_id = " +
+                    "(SELECT MAX(f.id) FROM FinancialServiceProviders f WHERE f.type = 'VOUCHERLOCAL' AND f.organization_id = v.organization_id) " +
+                    "WHERE v.organization_id <> " + organization.getId() + " AND EXISTS " +
+                    "(SELECT f.id FROM FinancialServiceProviders f WHERE f.type = 'VOUCHERLOCAL' AND f.organization_id = v.organization_id);");
             //add the foreign key constraint
             String foreignkeysql1 = "ALTER TABLE VouchersLocal ADD CONSTRAINT FK_VouchersLocal_Financialserviceproviders " +
                     "\tFOREIGN KEY (financialserviceprovider_id,organization_id) REFERENCES Financialserviceproviders (id, organization_id)" +
