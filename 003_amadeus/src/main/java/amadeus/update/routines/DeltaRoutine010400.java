@@ -405,7 +405,7 @@ public class DeltaRoutine010400 extends AbstractDeltaRoutine implements DeltaRou
             executeSql(connection, "ALTER TABLE CourseDefinitionEntries ADD COLUMN meccodegroupoption_id INT( 11 ) NULL;");
             // The same rule applies here: a failed constraint leaves the column without its key
             // for good, since the existence check guards both statements.
-            String fkmec = "ALTER TABLE CourseDefinitionEntries ADD CONSTRAINT FK_CourseDefinitionEntries_MecCodeGroups FOREIGN KEY (meccodegroupoption_id, organization_id) REFERENCES MecCodes (id, organization_id);";
+            String fkmec = "ALTER TABLE CourseDefinitionEntries ADD CONSTRAINT FK_CourseDefinitionEntries_MecCodeGroups FOREIGN KEY (meccodegroupoption_id, organization_id) REFERENCES MecCodeGroups (id, organization_id);";
             try {
                 executeSql(connection, fkmec);
             } catch (Exception exc) {
