@@ -38,6 +38,11 @@ public final class SectionDeltaRoutineUpdate {
    */
   private static SectionDeltaRoutineUpdate instance = new SectionDeltaRoutineUpdate();
 
+  /**
+   * Set when any DocumentSection link insert of the current run fails.
+   */
+  private boolean linksFailed;
+
   private SectionDeltaRoutineUpdate() {
 
   }
@@ -96,6 +101,7 @@ public final class SectionDeltaRoutineUpdate {
     // Returns an empty list when this organization has no "bill.detail" section. That is the case
     // once the migration has run, so bill documents are relinked only on the first run.
     List<Integer> docIds = deleteOldFormatsAndDocSection(orgid, connection);
+    linksFailed = false;
   
     for (Integer integer : docIds) {
       int id = integer;
@@ -104,7 +110,10 @@ public final class SectionDeltaRoutineUpdate {
 
     // Must come after deleteOldFormatsAndDocSection. That method looks for "bill.detail" to decide
     // whether to migrate, and deleting the old sections first would make it skip the relinking.
-    deleteOldSections(orgid, connection);
+    // If any link insert failed, the old sections are kept so that the next run relinks again.
+    if (!linksFailed) {
+      deleteOldSections(orgid, connection);
+    }
 
     // The bon header and footer come last and do not depend on the bill steps above.
     bonheaderSectionUpdate(orgid, connection);
@@ -446,22 +455,22 @@ public final class SectionDeltaRoutineUpdate {
     // 34 summary, 35 VAT, and 37 document footer. Page sections 31 and 36 are not linked to the
     // document here.
     String sqlheader = "30,1) ;";
-    executeSql(connection, sql + sql4all + sqlheader);
+    linksFailed |= !executeSql(connection, sql + sql4all + sqlheader);
     sqlheader = "32,2) ;";
     sql4all = " VALUES (" + idDocSec++ + "," + orgid + "," + docid + ",";
-    executeSql(connection, sql + sql4all + sqlheader);
+    linksFailed |= !executeSql(connection, sql + sql4all + sqlheader);
     sqlheader = "33,3) ;";
     sql4all = " VALUES (" + idDocSec++ + "," + orgid + "," + docid + ",";
-    executeSql(connection, sql + sql4all + sqlheader);
+    linksFailed |= !executeSql(connection, sql + sql4all + sqlheader);
     sqlheader = "34,4) ;";
     sql4all = " VALUES (" + idDocSec++ + "," + orgid + "," + docid + ",";
-    executeSql(connection, sql + sql4all + sqlheader);
+    linksFailed |= !executeSql(connection, sql + sql4all + sqlheader);
     sqlheader = "35,5) ;";
     sql4all = " VALUES (" + idDocSec++ + "," + orgid + "," + docid + ",";
-    executeSql(connection, sql + sql4all + sqlheader);
+    linksFailed |= !executeSql(connection, sql + sql4all + sqlheader);
     sqlheader = "37,6) ;";
     sql4all = " VALUES (" + idDocSec++ + "," + orgid + "," + docid + ",";
-    executeSql(connection, sql + sql4all + sqlheader);
+    linksFailed |= !executeSql(connection, sql + sql4all + sqlheader);
 
     // The document is read only after the links exist, so getSections returns the newly linked
     // sections for the reset below.
@@ -1461,9 +1470,9 @@ public final class SectionDeltaRoutineUpdate {
     update.append("header.masterwaiter,waiter.name,STRING\r\n");
     update.append("header.masterwaiter,waiter.number,INTEGER\r\n");
     update.append("header.masterwaiter,person.name,STRING\r\n");
-    update.append("header.masterwaiter.person.firstname,STRING\r\n");
-    update.append("header.masterwaiter.person.lastname,STRING\r\n");
-    update.append("header.masterwaiter.person.middlename,STRING\r\n");
+    update.append("header.masterwaiter,person.firstname,STRING\r\n");
+    update.append("header.masterwaiter,person.lastname,STRING\r\n");
+    update.append("header.masterwaiter,person.middlename,STRING\r\n");
 
     update.append("header.team,waiterteam.number,INTEGER\r\n");
     update.append("header.team,waiterteam.name,STRING\r\n");
