@@ -99,7 +99,9 @@ public class AcfCommandHandler implements CommandHandler
 		{
 			CodeDefinition.ACF_CONFIRM_TAN_OKAY.getLongText(appctx.getLocale(), new Object [] {});
 			am.setTanForAcf(code, tan);
-		} catch (Exception nfe) {}
+		} catch (Exception nfe) {
+			throw new IllegalStateException("setting the TAN for the facility failed", nfe);
+		}
 
 		Result result = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS,
 				command.getSubject(), command.getAction());
