@@ -129,9 +129,10 @@ public final class BusinessClosingCommandHandler implements CommandHandler {
                         	// Out-of-range access throws and leads to the invalid input result
                         	dateobj.charAt(dateobj.length());
                         }
-                        // The format is lenient by default, so "20240231" is accepted and rolls
+                        // The format is strict, so "20240231" is rejected instead of rolling
                         // over into March.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+                        sdf.setLenient(false);
                         date = sdf.parse(dateobj);
                     } catch (Exception ex) {
 						sr = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_SESSION, command.getSubject(), command.getAction());
