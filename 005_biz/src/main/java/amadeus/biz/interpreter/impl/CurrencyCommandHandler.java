@@ -67,7 +67,8 @@ public class CurrencyCommandHandler implements CommandHandler {
             // ClassCastException.
             rate = CurrencyConverter.Instance.get().getRate((Currency)command.getParams().get("from"), (Currency)command.getParams().get("to"));
         }catch (NumberFormatException e) {
-            // keeps the default rate
+            // the rate could not be determined, so no rate is reported
+            throw e;
         }
         // A rate of 0 makes 1D/rate infinite, and new BigDecimal then throws NumberFormatException
         // outside the catch above.
