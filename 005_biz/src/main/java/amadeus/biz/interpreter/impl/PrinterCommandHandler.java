@@ -160,6 +160,10 @@ public class PrinterCommandHandler implements CommandHandler
                 setPrinterVersion( appctx, number, version );
             }
         }
+        else
+        {
+            updateActive( appctx, number, "active".equalsIgnoreCase(mode) );
+        }
         sr.setParams( new Object [] { command.getId(), name, mode} );
         return new Result[] { sr };
     }
