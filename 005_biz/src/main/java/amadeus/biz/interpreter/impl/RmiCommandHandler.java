@@ -161,6 +161,10 @@ public final class RmiCommandHandler implements CommandHandler
         int devId = new Integer( command.getId() );
 
         PeripheralEquipmentDevice equi = (PeripheralEquipmentDevice) PeripheralEquipmentDeviceDao.getInstance().readByNumber( appctx, devId );
+        if ( equi == null )
+        {
+            return new Result[] { new SimpleResult( command.getId(), Severity.FAIL, Code.UNKNOWN_OPTION, command.getSubject(), command.getAction() ) };
+        }
 
         PeripheralEquipmentType etype = equi.getPeripheralEquipmentType();
 
