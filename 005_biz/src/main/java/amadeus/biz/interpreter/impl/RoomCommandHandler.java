@@ -371,6 +371,9 @@ public final class RoomCommandHandler implements CommandHandler {
 								// Bookings are finalized before the thread starts, so the thread
 								// charges a table whose bookings are already closed.
 								bm.finalizeBookingsOnlyOwnWaiter(appctx, session, tables, true, false);
+								appctx.getPersistencySession().flush();
+								appctx.getPersistencySession().commitTransaction();
+								appctx.getPersistencySession().beginTransaction();
 
 								ApplicationController.getInstance().getEasyLogger().info("HOTEL", "Session blocked id= " + transactionid + " ms", null);
 
