@@ -123,8 +123,11 @@ public final class SetCommandHandler implements CommandHandler
 
         AmadeusSession session = (AmadeusSession)appctx.getObject("AMADEUS_SESSION");
         
-        appctx.getPersistencySession().refresh(timeRule);
-        appctx.getPersistencySession().refresh(timeRule.getRecurrence(appctx));
+        if (timeRule != null)
+        {
+            appctx.getPersistencySession().refresh(timeRule);
+            appctx.getPersistencySession().refresh(timeRule.getRecurrence(appctx));
+        }
         
         if (timeRule != null)
         {
@@ -153,7 +156,10 @@ public final class SetCommandHandler implements CommandHandler
                             terminal.setProfile(profile);
                             terminal.setAlias(null);
                             
-                            appctx.getPersistencySession().evict(timeRule.getRecurrence(appctx));
+                            if (timeRule != null)
+                            {
+                                appctx.getPersistencySession().evict(timeRule.getRecurrence(appctx));
+                            }
                             TerminalDao.getInstance().save(appctx, terminal);
                             appctx.getPersistencySession().flush();
                             appctx.getPersistencySession().refresh(terminal);
@@ -204,8 +210,11 @@ public final class SetCommandHandler implements CommandHandler
 
         AmadeusSession session = (AmadeusSession)appctx.getObject("AMADEUS_SESSION");
         
-        appctx.getPersistencySession().refresh(timeRule);
-        appctx.getPersistencySession().refresh(timeRule.getRecurrence(appctx));
+        if (timeRule != null)
+        {
+            appctx.getPersistencySession().refresh(timeRule);
+            appctx.getPersistencySession().refresh(timeRule.getRecurrence(appctx));
+        }
         
         if (timeRule != null)
         {
@@ -234,7 +243,10 @@ public final class SetCommandHandler implements CommandHandler
                             terminal.setProfile(profile);
                             terminal.setAlias(null);
                             
-                            appctx.getPersistencySession().evict(timeRule.getRecurrence(appctx));
+                            if (timeRule != null)
+                            {
+                                appctx.getPersistencySession().evict(timeRule.getRecurrence(appctx));
+                            }
                             TerminalDao.getInstance().save(appctx, terminal);
                             appctx.getPersistencySession().flush();
                         }
@@ -281,8 +293,11 @@ public final class SetCommandHandler implements CommandHandler
 
         AmadeusSession session = (AmadeusSession)appctx.getObject("AMADEUS_SESSION");
         
-        appctx.getPersistencySession().refresh(timeRule);
-        appctx.getPersistencySession().refresh(timeRule.getRecurrence(appctx));
+        if (timeRule != null)
+        {
+            appctx.getPersistencySession().refresh(timeRule);
+            appctx.getPersistencySession().refresh(timeRule.getRecurrence(appctx));
+        }
         
         if (timeRule != null)
         {
@@ -304,7 +319,7 @@ public final class SetCommandHandler implements CommandHandler
                 {
                     appctx.getPersistencySession().refresh(profile);
                     profile.getParameter(ParameterDefinition.CommonStuff.PRICELEVEL.name()).setValue("" + value);
-                    if (profile.getParameter(ParameterDefinition.CommonStuff.PRICELEVEL.name()) != null)
+                    if (timeRule != null && profile.getParameter(ParameterDefinition.CommonStuff.PRICELEVEL.name()) != null)
                     {
                         appctx.getPersistencySession().evict(timeRule.getRecurrence(appctx));
                     }
