@@ -358,7 +358,7 @@ public class TableCommandHandler implements CommandHandler {
 				}
 			} else {
 				if (session.getTable() == null) {
-					if ((session.getTable().getDocumentNumber() <= 0) ||
+					if ((session.getTable() == null) || (session.getTable().getDocumentNumber() <= 0) ||
 							StringUtils.trimToNull(session.getTable().getDebitorText()) == null) {
 						//checke ob table mit der tablenumber
 						TableHeader table = null;
@@ -406,7 +406,7 @@ public class TableCommandHandler implements CommandHandler {
 					// With an existing session table the address is written unconditionally,
 					// replacing any earlier text.
 					appctx.getPersistencySession().executeJdbcCommand("UPDATE TableHeaders SET " +
-							" debitor_text = '"+StringEscapeUtils.escapeSql(text)+"' WHERE organization_id = "+ appctx.getOrganizationId() +
+							" debitor_text = "+(text == null ? "NULL" : "'"+StringEscapeUtils.escapeSql(text)+"'")+" WHERE organization_id = "+ appctx.getOrganizationId() +
 							" AND id = "+session.getTable().getId()+";");
 					session.getTable().setDebitorText(text);
 				}					
@@ -1431,6 +1431,7 @@ public class TableCommandHandler implements CommandHandler {
 				+ " FROM TableProfileAssociation WHERE organization_id = "+ appctx.getOrganizationId() 
 				+ " AND is_active = 'Y' ORDER BY number ASC;"));
 				
+				boolean profileMatched = false;
 				for(List<Object> tnr : tnrs) {
 					try {
 						String tableRange = (String)tnr.get(0);
@@ -1438,14 +1439,15 @@ public class TableCommandHandler implements CommandHandler {
 						OperationsProfile profile;
 						
 						// A row whose range does not match, or whose profile cannot be read,
-						// clears any active table profile and falls back to the terminal profile's
-						// site. A non-numeric site number is read as site 0.
+						// clears any active table profile not set by an earlier matching row and
+						// falls back to the terminal profile's site. A non-numeric site number is
+						// read as site 0.
 						if (!TableRange.Validator.
 								isInRange(appctx, tableRange, table.getTableNumber())
 								|| (profile = (OperationsProfile)OperationsProfileDao.getInstance().
 			 					read(appctx, profileId)) == null) {
 							// Profil zuruecksetzen, Site aus dem Terminal-Profil
-							if (session.getTableProfile() != null) {
+							if (!profileMatched && session.getTableProfile() != null) {
 								session.setTableProfile(null);
 								session.getTerminal().getProfile();
 								String siteNbr = session.getTerminal().getProfile().
@@ -1467,6 +1469,7 @@ public class TableCommandHandler implements CommandHandler {
 			 			AmadeusEasyLogger.getInstance().info("TableCommandHandler", "Changing Profile to " + profile.getName() + 
 			 					" for table " + table.getTableNumber(), null);
 						session.setTableProfile(profile);
+						profileMatched = true;
 						String siteNbr = (profile.getParameter(ParameterDefinition.CommonStuff.SITE.name()).getValue());
 			 			
 			 			if (StringUtils.trimToNull(siteNbr) != null){
@@ -1511,8 +1514,10 @@ public class TableCommandHandler implements CommandHandler {
 					List<List<Object>> idList = appctx.getPersistencySession().executeJdbcQueryArray(
 							"SELECT id FROM Debitors WHERE source_id = "+mn.getNumber()+" AND source_system = 'BANKETT'"+
 							" AND organization_id = "+appctx.getOrganizationId()+";");
-					Debitor debitor = (Debitor) DebitorDao.getInstance().read(appctx, (Integer)idList.get(0).get(0));
-					table.setDebitor(debitor);
+					if (!idList.isEmpty()) {
+						Debitor debitor = (Debitor) DebitorDao.getInstance().read(appctx, (Integer)idList.get(0).get(0));
+						table.setDebitor(debitor);
+					}
 				}
 				
 				TableData[] dataList = null;
