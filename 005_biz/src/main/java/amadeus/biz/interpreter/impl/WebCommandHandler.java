@@ -49,7 +49,9 @@ public final class WebCommandHandler implements CommandHandler {
     if (dateFrom == null) {
       // default: the last four hours
       dateFrom = new Date(System.currentTimeMillis() - 1000*60*60*4);
-      dateUntil = dateFrom;
+      if (dateUntil == null) {
+        dateUntil = new Date();
+      }
     }
     AbisDataGenerator abis = AbisDataGeneratorImpl.getInstance();
     if (orgId == null) {
