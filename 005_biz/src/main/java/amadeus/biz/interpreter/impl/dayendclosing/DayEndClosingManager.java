@@ -149,7 +149,7 @@ public final class DayEndClosingManager
 	/**
 	 * Synchronized on the singleton, so only one closing runs at a time in this JVM. The
 	 * closebusiness_active flag is set to 'Y' at the start and back to 'N' only near the end. If
-	 * an exception escapes in between, the flag stays 'Y' and the master session is not closed.
+	 * an exception escapes in between, the flag is still reset and the master session closed.
 	 */
 	public synchronized void closeBusiness(ApplicationContext appctx, Date date, Command command)
 	{
@@ -161,6 +161,11 @@ public final class DayEndClosingManager
 		appctx.getPersistencySession().executeJdbcCommand("UPDATE amadeus.Organizations SET closebusiness_active='Y' WHERE id=" + appctx.getOrganizationId() + ";");
 		master.commitTransaction();
 		master.flush();
+		AmadeusSession session;
+		AmadeusSessionManager asm;
+		AmadeusSession[] sessions;
+		try
+		{
 
 		// Log-derived Z count. A mismatch with the organization's value is only logged. The log
 		// value, not the organization's, is the one incremented and stored below.
@@ -176,7 +181,7 @@ public final class DayEndClosingManager
 
 		Date executionDate = new Date();
 
-		AmadeusSession session = (AmadeusSession) appctx.getObject("AMADEUS_SESSION");
+		session = (AmadeusSession) appctx.getObject("AMADEUS_SESSION");
 		// The signature input is
 		// orgId-waiterNumber-waiterName_execution_oldBusinessDate_newDate_newZ. The new date falls
 		// back to the current business date when date is null. It must use the same values as the
@@ -308,8 +313,8 @@ public final class DayEndClosingManager
 				PrintReportHandler.getInstance().printDocument(appctx, command, String.valueOf(func), NamedTimeSpan.CURRENT.name(), "-1", false);
 			}
 		}
-		AmadeusSessionManager asm = (AmadeusSessionManager) ApplicationController.getInstance().getBusinessService(appctx, "AmadeusSessionManager");
-		AmadeusSession[] sessions = asm.getSessions(appctx);
+		asm = (AmadeusSessionManager) ApplicationController.getInstance().getBusinessService(appctx, "AmadeusSessionManager");
+		sessions = asm.getSessions(appctx);
 		for (AmadeusSession session2 : sessions)
 		{
 			// Skip the default session (terminal id 0). The same rule applies in the second loop
@@ -411,6 +416,8 @@ public final class DayEndClosingManager
 		deleteArchives(appctx);
 
 		((TableCommandHandler) TableCommandHandler.getInstance()).removefirstsplit();
+		} finally
+		{
 
 		// The flag is cleared only after all archiving has finished, so the flag still reads 'Y'
 		// during the whole closing.
@@ -420,6 +427,7 @@ public final class DayEndClosingManager
 		master.commitTransaction();
 		master.flush();
 		ApplicationController.getInstance().closeMasterPersistencySession(master);
+		}
 
 		// This second pass clears the transaction id that was set to 1 in the first pass. Each
 		// session is committed on its own, so one failure does not stop the rest. Because the try
