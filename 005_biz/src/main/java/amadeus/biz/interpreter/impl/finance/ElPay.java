@@ -59,11 +59,10 @@ public class ElPay implements ServiceProvider {
 	
 	// Amount in cents as three bytes, each holding two decimal digits
 	private byte[] transformbalance(double test ){
-		// The double is scaled to cents and truncated by intValue, so binary rounding can lose a
-		// cent; 5.80 gives 579 if 580.0 is not hit exactly. Amounts above 9999.99 need more than
-		// six digits, and substring then drops the low digits.
+		// The double is scaled to cents and rounded to the nearest cent. Amounts above 9999.99
+		// need more than six digits, and substring then drops the low digits.
 		Double ret=test*100;
-		int l=ret.intValue();
+		int l=(int)Math.round(ret);
 		String t=String.format("%06d", l);
 		String t1=t.substring(0, 2);
 		String t2=t.substring(2, 4);
@@ -218,18 +217,20 @@ public class ElPay implements ServiceProvider {
 	}
 	
 	/**
-	 * Lowers the read timeout to 1 ms, so the acknowledgement loop ends on the first gap; the
-	 * socket keeps that timeout afterwards. Each reply that is not the OK status is acknowledged
+	 * After the first reply the read timeout is lowered to 1 ms, so the acknowledgement loop ends on
+	 * the first gap; the earlier timeout is restored afterwards. Each reply that is not the OK status is acknowledged
 	 * with OK_BYTE until OK arrives or a read returns null.
 	 */
 	private ServiceProviderResult sendAbbort( Socket socket ){
 		byte[] closesession = { 0x06, (byte)0xb0, 0x00 };
+		int timeout=SOCKETTIMEOUT;
 		try {
 			System.out.println("Send Abbort");
-			socket.setSoTimeout(1);
+			timeout=socket.getSoTimeout();
 			DataOutputStream writebufferwrite = new DataOutputStream(socket.getOutputStream());
 			write2Socket(closesession, writebufferwrite);
 			String read=read(socket,false);
+			socket.setSoTimeout(1);
 			boolean ende=false;
 			while (!ende) {
 				// read may be null on the first pass, which throws here and is reported as a
@@ -248,7 +249,12 @@ public class ElPay implements ServiceProvider {
 		} catch (Exception e) {
 			return new ServiceProviderResult(
 					ServiceProviderResult.TransactionResult.FAILURE,"Fehler");
-		} 
+		} finally {
+			try {
+				socket.setSoTimeout(timeout);
+			} catch (SocketException e) {
+			}
+		}
 		return new ServiceProviderResult(
 				ServiceProviderResult.TransactionResult.SUCCESS,"OK");
 	}
