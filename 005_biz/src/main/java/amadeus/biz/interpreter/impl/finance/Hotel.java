@@ -191,6 +191,7 @@ public class Hotel implements ServiceProvider {
     int docnumber = 0;
 
     String result = null;
+    try {
 
     if (params == null) {
       return new ServiceProviderResult(ServiceProviderResult.TransactionResult.FAILURE, "No Paramter received.");
@@ -206,7 +207,7 @@ public class Hotel implements ServiceProvider {
       cancel=false;
     }
     else{
-      cancel=true;
+      cancel=(Boolean) params.get("cancel");
 
     }
 
@@ -252,7 +253,6 @@ public class Hotel implements ServiceProvider {
     PeripheralEquipmentDevice peri = (PeripheralEquipmentDevice) PeripheralEquipmentDeviceDao.getInstance().read(appctx, deviceid);
     String xmlbookingline = createBookingXml(appctx, table, accountId, balance, waiter,terminal, docnumber, cancel, isArchive);
     BookingManager bm = (BookingManager) ApplicationController.getInstance().getBusinessService(appctx, "BookingManager");
-    try {
       appctx.getPersistencySession().beginTransaction();
       ReplicationManager repliManager = ReplicationManagerImpl.getInstance();
       // The reply slot is keyed "interface_hotel_" plus the message UUID and starts as "WAIT". It
