@@ -56,6 +56,7 @@ public class GastroToken extends AbstractVoucherWithTimer implements VoucherOnli
 	}
 
 	private static boolean serverstart = false;
+	private volatile boolean timerClosed = false;
 
 	private final static long TIME2ADD = 3600000L + 1800000L;
 	private final static long TIMER_SCHEDULE = 600000L;
@@ -90,7 +91,7 @@ public class GastroToken extends AbstractVoucherWithTimer implements VoucherOnli
 
 	@Override
 	public void run() {
-		if(serverstart) {
+		if(serverstart && !timerClosed) {
 			logger.info("Timer task (GastroToken) started at:" + new Date());
 			if(isValidToken()) {
 				logger.info("Token is valid");
@@ -114,6 +115,7 @@ public class GastroToken extends AbstractVoucherWithTimer implements VoucherOnli
 	@Override
 	public void closeTimer() {
 		logger.info("Gastrotoken Cancel Timer");
+		timerClosed = true;
 		hashcode = null;
 	}
 
@@ -201,6 +203,7 @@ public class GastroToken extends AbstractVoucherWithTimer implements VoucherOnli
 			} catch(Exception e) {
 			}
 			serverstart = true;
+			timerClosed = false;
 
 			FinancialServiceProviderDao.getInstance().save(appctx, fsp);
 			appctx.getPersistencySession().flush();
@@ -424,7 +427,6 @@ public class GastroToken extends AbstractVoucherWithTimer implements VoucherOnli
 				logger.info("Gastrotoken: Keine Antwort auf login erhalten ");
 			}
 
-			hashcode = new Token(hash);
 			if(save && "ok".equalsIgnoreCase(status)) {
 				this.user = user;
 				passswort = password;
@@ -573,7 +575,7 @@ public class GastroToken extends AbstractVoucherWithTimer implements VoucherOnli
 				}
 			}
 			if("ok".equalsIgnoreCase(status)) {
-				if((amountOld + balance) == amountNow) {
+				if(dezif.format(amountOld + balance).equals(dezif.format(amountNow))) {
 					final ServiceProviderResult res = new ServiceProviderResult(ServiceProviderResult.TransactionResult.SUCCESS, "Okay");
 					if(qrcode != null) {
 						params.put("voucher", "data:image/png;base64," + qrcode);
@@ -813,8 +815,12 @@ public class GastroToken extends AbstractVoucherWithTimer implements VoucherOnli
 				}
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "utf-8"));
 
-				final HttpResponse result = httpClient.execute(httppost);
-				json = EntityUtils.toString(result.getEntity(), "UTF-8");
+				try {
+					final HttpResponse result = httpClient.execute(httppost);
+					json = EntityUtils.toString(result.getEntity(), "UTF-8");
+				} finally {
+					httpClient.close();
+				}
 			}
 
 			try {
