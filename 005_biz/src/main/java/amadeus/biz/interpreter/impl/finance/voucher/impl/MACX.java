@@ -114,7 +114,7 @@ public class MACX extends AbstractVoucherWithTimer implements
 		
 	}	
 
-	public ServiceProviderResult bookAmount(ApplicationContext appctx,
+	public synchronized ServiceProviderResult bookAmount(ApplicationContext appctx,
 			String accountId, double amount, Map<String, Object> params) {
 		
 		// Refreshing the configuration reopens the socket if any connection setting changed.
@@ -135,7 +135,7 @@ public class MACX extends AbstractVoucherWithTimer implements
 					"\"/>");
 			// Only the exact description "Anfrage OK" means success; any other text is logged and
 			// returned as the failure message.
-			if (result.equals("Anfrage OK")) {
+			if ("Anfrage OK".equals(result)) {
 				return new ServiceProviderResult(ServiceProviderResult.TransactionResult.SUCCESS,"Okay");
 			} else {
 				logger.info(result);
@@ -153,7 +153,7 @@ public class MACX extends AbstractVoucherWithTimer implements
 		return false;
 	}
 
-	public Double getAvailableAmount(ApplicationContext appctx,
+	public synchronized Double getAvailableAmount(ApplicationContext appctx,
 			String accountId, Map<String, Object> params) {
 		
 		if (socket == null) {
@@ -170,7 +170,7 @@ public class MACX extends AbstractVoucherWithTimer implements
 			String result = StringUtils.substringBetween(ret, "Description=\"",
 					"\"/>");
 			// Spendable amount is DebitValue plus CreditFrame, e.g. 12.5 + 50 = 62.5.
-			if (result.equals("Everything is ok.")) {
+			if ("Everything is ok.".equals(result)) {
 				String val = StringUtils
 						.substringBetween(ret, "<Values DebitValue=\"", "\"");
 				double value = Double.valueOf(val);
@@ -371,6 +371,7 @@ public class MACX extends AbstractVoucherWithTimer implements
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				socket = null;
 			}
 		}
 	}
@@ -415,8 +416,8 @@ public class MACX extends AbstractVoucherWithTimer implements
 			out.flush();
 		} catch (Exception e) {
 			logger.info("Exception: " + e.getMessage());
-			// Null only when writing fails; a read failure returns whatever was read, possibly an
-			// empty string.
+			// Null when writing fails; a read failure closes the connection and also returns
+			// null.
 			return null;
 		}
 
@@ -434,6 +435,8 @@ public class MACX extends AbstractVoucherWithTimer implements
 
 		} catch (Exception e) {
 			logger.info("Exception: " + e.getMessage());
+			closeSocket();
+			return null;
 		}
 		System.out.println("Read from MACX: " + gelesen.toString());
 
