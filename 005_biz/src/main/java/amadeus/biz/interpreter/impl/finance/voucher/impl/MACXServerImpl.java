@@ -43,7 +43,7 @@ public class MACXServerImpl extends Thread implements MACXServer {
     private ServerSocketFactory serverSocketFactory = ServerSocketFactory.getDefault();
     private ServerSocket server;
     private Socket client;
-    private boolean listen = true;
+    private volatile boolean listen = true;
     private int port;
     private Map<String, Object> params = new HashMap<>();
     private ApplicationContext appctx;
@@ -68,12 +68,24 @@ public class MACXServerImpl extends Thread implements MACXServer {
         return isRunning;
     }
 
+    /**
+     * A thread runs only once, so after stopListening the listener is started again on a new thread.
+     */
+    @Override
+    public synchronized void start() {
+        if (getState() == State.NEW) {
+            super.start();
+        } else {
+            new Thread(this, "MACXServer").start();
+        }
+    }
+
     @Override
     public void startListening() {
         listen = true;
         try {
             do {
-                if (server == null || !server.isBound()) {
+                if (server == null || server.isClosed() || !server.isBound()) {
                     server = serverSocketFactory.createServerSocket(port);
                     isRunning = true;
                 }
@@ -99,6 +111,13 @@ public class MACXServerImpl extends Thread implements MACXServer {
     @Override
     public void stopListening() {
         listen = false;
+        try {
+            if (server != null) {
+                server.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private boolean setParams(ApplicationContext appctx) {
@@ -176,6 +195,11 @@ public class MACXServerImpl extends Thread implements MACXServer {
                 }
                 e.printStackTrace();
             } finally {
+                try {
+                    client.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (appctx != null) {
                     ApplicationController.getInstance().closeApplicationContext(appctx);
                 }
@@ -231,6 +255,8 @@ public class MACXServerImpl extends Thread implements MACXServer {
                 case 2:
                 case 3:
                 case 5:
+                    sb.append("</Chip>");
+                    sb.append(writeStatus(0));
                     break;
                 case 4:
                     int i = 0;
