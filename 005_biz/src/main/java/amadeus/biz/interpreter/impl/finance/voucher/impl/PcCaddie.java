@@ -49,6 +49,15 @@ public class PcCaddie extends AbstractVoucherWithTimer implements VoucherOnline 
     return instance;
   }
 
+  private static TimerTask newTask() {
+    return new TimerTask() {
+      @Override
+      public void run() {
+        ((TimerTask) getInstance()).run();
+      }
+    };
+  }
+
   public static void main(String[] args) {
     System.out.println("Test in Main gestartet");
     double balance = 2.20;
@@ -171,9 +180,8 @@ public class PcCaddie extends AbstractVoucherWithTimer implements VoucherOnline 
         logger.info("Starte mit Timer-Thread um Tokens zu erhalten");
         logger.info("Server wurde gestartet... ");
         // The singleton is cast to TimerTask, so this only works if the instance actually is one.
-        // Scheduling the same task a second time, or on a cancelled timer, throws, and the catch
-        // below swallows that.
-        timer.scheduleAtFixedRate((TimerTask) getInstance(), 0, timerschedule);
+        // Each scheduling wraps it in a new task; any exception is swallowed by the catch below.
+        timer.scheduleAtFixedRate(newTask(), 0, timerschedule);
         serverstart = true;
       }
     } catch (Exception e) {
@@ -278,6 +286,7 @@ public class PcCaddie extends AbstractVoucherWithTimer implements VoucherOnline 
     if (serverstart || socket != null) {
       // A cancelled Timer cannot be used to schedule tasks again.
       timer.cancel();
+      timer = new Timer("PcCaddie", true);
       logger.info("Cancel Timer");
       closeSocket();
       serverstart = false;
@@ -292,24 +301,23 @@ public class PcCaddie extends AbstractVoucherWithTimer implements VoucherOnline 
     } catch (NumberFormatException e) {
       e.printStackTrace();
     }
-    this.port = portt;
-    this.url = url;
-    this.type = free;
-    // The fields are overwritten before this comparison, so the comparison with the new values
-    // always succeeds once serverstart is set.
+    // The new values are compared with the stored ones before they are stored.
     if (serverstart) {
       if (url.equals(this.url) &&
           free.equals(this.type) &&
           port.equals("" + this.port))
         return true;
       closeTimer();
-      timer = null;
+      timer = new Timer("PcCaddie", true);
       closeSocket();
       serverstart = false;
     }
+    this.port = portt;
+    this.url = url;
+    this.type = free;
     ServiceProviderResult ret = startSocket(url, portt, true);
     if (ret.isSuccess()) {
-      timer.scheduleAtFixedRate((TimerTask) getInstance(), 0, timerschedule);
+      timer.scheduleAtFixedRate(newTask(), 0, timerschedule);
       serverstart = true;
     }
     return true;
@@ -353,14 +361,15 @@ public class PcCaddie extends AbstractVoucherWithTimer implements VoucherOnline 
     } catch (IOException e) {
       e.printStackTrace();
     } finally {
-      // The socket is closed but the field is not set to null, so the "socket == null" checks
-      // elsewhere still see the old object.
+      // The socket is closed and the field is set to null, so the "socket == null" checks
+      // elsewhere reopen it.
       if (socket != null) {
         try {
           socket.close();
         } catch (IOException e) {
           e.printStackTrace();
         }
+        socket = null;
       }
     }
   }
