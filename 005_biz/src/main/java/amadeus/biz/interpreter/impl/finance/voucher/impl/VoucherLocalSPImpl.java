@@ -200,7 +200,9 @@ public class VoucherLocalSPImpl extends AbstractVoucher implements VoucherLocalS
                   balance2book=balance2book+entry.getBalance();     
                 }
                 if(bookit){
-                  bookArticleTransaction(appctx, voucher, maind.getId(), maind.getTableHeader().getId(), (isMenu?punit:maind.getBalance()), ft,maind.getArticle(), (int)maind.getCount(), table);
+                  if(!bookArticleTransaction(appctx, voucher, maind.getId(), maind.getTableHeader().getId(), (isMenu?punit:maind.getBalance()), ft,maind.getArticle(), (int)maind.getCount(), table)){
+                    return new ServiceProviderResult(TransactionResult.FAILURE, "NOT POSSIBLE");
+                  }
                 }
                 available.remove(entry.getArticle().getNumber());
               }
@@ -216,8 +218,10 @@ public class VoucherLocalSPImpl extends AbstractVoucher implements VoucherLocalS
                   balance2book=balance2book+entry.getBalance();
                 }
                 if(bookit){
-                  bookArticleTransaction(appctx, voucher, maind.getId(), maind.getTableHeader().getId(), (isMenu?punit:maind.getBalance()), ft,
-                      maind.getArticle(), (int)maind.getCount(), table);
+                  if(!bookArticleTransaction(appctx, voucher, maind.getId(), maind.getTableHeader().getId(), (isMenu?punit:maind.getBalance()), ft,
+                      maind.getArticle(), (int)maind.getCount(), table)){
+                    return new ServiceProviderResult(TransactionResult.FAILURE, "NOT POSSIBLE");
+                  }
                 }
                 available.put(entry.getArticle().getNumber(), (int)(count-entry.getCount()));
               }
@@ -230,20 +234,18 @@ public class VoucherLocalSPImpl extends AbstractVoucher implements VoucherLocalS
                   balance2book=balance2book+punit*count;                  
                 }else{
                   balancelong=balancelong-entry.getPricePerUnit()*count;
-                  balance2book=entry.getPricePerUnit()*count;
+                  balance2book=balance2book+entry.getPricePerUnit()*count;
                 }
                 if(bookit){
-                  bookArticleTransaction(appctx, voucher, maind.getId(), maind.getTableHeader().getId(), (isMenu?punit:(maind.getPricePerUnit()*count)), ft,maind.getArticle(), count, table);
+                  if(!bookArticleTransaction(appctx, voucher, maind.getId(), maind.getTableHeader().getId(), (isMenu?punit:(maind.getPricePerUnit()*count)), ft,maind.getArticle(), count, table)){
+                    return new ServiceProviderResult(TransactionResult.FAILURE, "NOT POSSIBLE");
+                  }
                 }
                 available.remove(entry.getArticle().getNumber());
               }
             }
           }
         }
-        // The return sits inside the loop, so only the first article line that is not skipped is
-        // evaluated per call.
-        params.put("value", MathImpl.getInstance().convert(appctx, balance2book));
-        return new ServiceProviderResult(TransactionResult.SUCCESS, "OK");
       }
       
     }
@@ -336,19 +338,25 @@ public class VoucherLocalSPImpl extends AbstractVoucher implements VoucherLocalS
             // buche nun
             if(balancelong>=maind.getBalance()){
               balancelong=balancelong-maind.getBalance();                
-              bookArticleTransaction(appctx, voucher,maind.getId(),maind.getTableHeader().getId(), maind.getBalance(),ft,maind.getArticle(),(int)maind.getCount(), table);
+              if(!bookArticleTransaction(appctx, voucher,maind.getId(),maind.getTableHeader().getId(), maind.getBalance(),ft,maind.getArticle(),(int)maind.getCount(), table)){
+                return new ServiceProviderResult(TransactionResult.FAILURE, "NOT POSSIBLE");
+              }
               available.remove(maind.getArticle().getNumber());
             }
           }else if(count>maind.getCount()){
             if(balancelong>=maind.getBalance()){
               balancelong=balancelong-maind.getBalance();
-              bookArticleTransaction(appctx, voucher, maind.getId(), maind.getTableHeader().getId(), maind.getBalance(), ft,maind.getArticle(), (int)maind.getCount(), table);
+              if(!bookArticleTransaction(appctx, voucher, maind.getId(), maind.getTableHeader().getId(), maind.getBalance(), ft,maind.getArticle(), (int)maind.getCount(), table)){
+                return new ServiceProviderResult(TransactionResult.FAILURE, "NOT POSSIBLE");
+              }
               available.put(maind.getArticle().getNumber(), (int)(count-maind.getCount()));
             }
           }else{ // weniger auf dem voucher attribuiert
             if(balancelong>=maind.getPricePerUnit()*count){
               balancelong=balancelong-maind.getPricePerUnit()*count;
-              bookArticleTransaction(appctx, voucher, maind.getId(), maind.getTableHeader().getId(), maind.getPricePerUnit()*count, ft,maind.getArticle(), count, table);
+              if(!bookArticleTransaction(appctx, voucher, maind.getId(), maind.getTableHeader().getId(), maind.getPricePerUnit()*count, ft,maind.getArticle(), count, table)){
+                return new ServiceProviderResult(TransactionResult.FAILURE, "NOT POSSIBLE");
+              }
               available.remove(maind.getArticle().getNumber());
             }
           }
