@@ -16,11 +16,15 @@ import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,7 +53,7 @@ public class VoucherOnlineImpl extends AbstractVoucherWithTimer implements Vouch
 	private static String TYPE = "ENGELHORN";
 	private static Map<String, Long> tokenList = new ConcurrentHashMap<String, Long>();
 	private static final SimpleDateFormat Df = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-	private static final DecimalFormat Dezif = new DecimalFormat("#####0.00");
+	private static final DecimalFormat Dezif = new DecimalFormat("#####0.00", new DecimalFormatSymbols(Locale.US));
 	private static final long addTokenTime = 1800000L;
 	private static final long timerschedule = 300000L;
 	private static boolean serverstart = false;
@@ -270,8 +274,7 @@ public class VoucherOnlineImpl extends AbstractVoucherWithTimer implements Vouch
 		SOAPElement vv = (SOAPElement) value.addChildElement("Value");
 		SOAPElement isnullv = (SOAPElement) value.addChildElement("IsNull");
 		// The server always receives a positive amount; the booking direction is carried by nMODE
-		// instead. A balance of -12.5 is sent as "12.50", with the decimal separator of the
-		// default locale.
+		// instead. A balance of -12.5 is sent as "12.50", with a dot as decimal separator.
 		String b = Dezif.format(balance < 0 ? balance * -1 : balance);
 		vv.setValue(b);
 		isnullv.setValue("false");
@@ -676,7 +679,7 @@ public class VoucherOnlineImpl extends AbstractVoucherWithTimer implements Vouch
 					logger.info("Server wurde gestartet... ");
 					// The first run starts at once, then runs repeat every timerschedule ms (5
 					// minutes) at a fixed rate.
-					timer.scheduleAtFixedRate((TimerTask) VoucherOnlineImpl.getInstance(), 0, timerschedule);
+					timer.scheduleAtFixedRate(newTokenTask(), 0, timerschedule);
 					serverstart = true;
 				}
 			} catch (Exception e) {
@@ -741,7 +744,16 @@ public class VoucherOnlineImpl extends AbstractVoucherWithTimer implements Vouch
 		}
 
 		try {
-			if (soapConnect(user, pwd, url)) {
+			boolean connected;
+			synchronized (this) {
+				Set<String> before = new HashSet<String>(tokenList.keySet());
+				connected = soapConnect(user, pwd, url);
+				// Tokens of an account other than the active one are not kept for bookings.
+				if (!(StringUtils.equals(user, this.user) && StringUtils.equals(pwd, this.passswort) && StringUtils.equals(url, this.url))) {
+					tokenList.keySet().retainAll(before);
+				}
+			}
+			if (connected) {
 				return new ServiceProviderResult(ServiceProviderResult.TransactionResult.SUCCESS, "Okay");
 			} else {
 				return new ServiceProviderResult(ServiceProviderResult.TransactionResult.FAILURE, "Verbindung fehlgeschlagen");
@@ -755,11 +767,21 @@ public class VoucherOnlineImpl extends AbstractVoucherWithTimer implements Vouch
 	public void closeTimer() {
 		if (serverstart) {
 			timer.cancel();
+			timer = new Timer("VoucherOnline", true);
 			logger.info("Cancel Timer");
 			tokenList.clear();
 			serverstart = false;
 		}
 
+	}
+
+	private static TimerTask newTokenTask() {
+		return new TimerTask() {
+			@Override
+			public void run() {
+				((TimerTask) VoucherOnlineImpl.getInstance()).run();
+			}
+		};
 	}
 
 	@Override
@@ -803,7 +825,7 @@ public class VoucherOnlineImpl extends AbstractVoucherWithTimer implements Vouch
 			logger.info("Starte mit Timer-Thread um Tokens zu erhalten");
 			logger.info("Server wurde gestartet... ");
 			tokenList.clear();
-			timer.scheduleAtFixedRate((TimerTask) VoucherOnlineImpl.getInstance(), 0, timerschedule);
+			timer.scheduleAtFixedRate(newTokenTask(), 0, timerschedule);
 			serverstart = true;
 		}
 		return true;
