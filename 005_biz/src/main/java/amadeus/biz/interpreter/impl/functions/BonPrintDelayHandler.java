@@ -92,9 +92,9 @@ public final class BonPrintDelayHandler {
             result.setParams(new Object[] { functNbr, "syntax" });
             return new Result[] { result };
         }
-        // Function 31 is handled before the waiter check below. A table already read into the
+        // Function 31 with a waiter is handled before the waiter check below. A table already read into the
         // session narrows the list to that table.
-        if ("31".equals(functNbr)) {
+        if ("31".equals(functNbr) && session.getWaiter() != null) {
             if (session.getTable() != null) {
                 // tisch ist eingelesen also keine Kellnerzuordnung notwendig
                 return bonPrintDelayListTable(appctx, session, cmd, functNbr, session.getTable());
@@ -103,7 +103,7 @@ public final class BonPrintDelayHandler {
                 return bonPrintDelayList(appctx, session, cmd, functNbr);
             }
         }
-        // Functions 32 to 35 all act on behalf of the session's waiter, so a terminal without a
+        // Functions 31 to 35 all act on behalf of the session's waiter, so a terminal without a
         // waiter is refused here.
         if (session.getWaiter() == null) {
             final Result result = new SimpleResult(cmd.getId(), Severity.FAIL, Code.INVALID_WAITER, cmd.getSubject(), cmd.getAction());
