@@ -631,6 +631,15 @@ public final class DocumentStuffHandler {
     		if(session.getTableArchive() != null)
     		{
     			table = session.getTableArchive().getTableHeader();
+    			if((table.getAccountingType() == AccountingType.BILL && !"Y".equals(session.getParameter(ParameterDefinition.WaiterRoleCancellation.CANCELLATION_DOCUMENTS.name())))
+    					|| table.getAccountingType() == AccountingType.CANCELEDBILL || table.getAccountingType() == AccountingType.CREDITNOTE)
+    			{
+                    Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTALLOWED, command.getSubject(), command.getAction());
+                    result.setAmadeusCode(CodeDefinition.FUNCTION_NO_PERMISSION.toString());
+                    result.setAmadeusMessage(CodeDefinition.FUNCTION_NO_PERMISSION.getLongText(appctx.getLocale()));
+                    result.setParams(new Object[] {functNbr, "syntax"});
+                    return new Result[] { result };
+    			}
     			if(containsVoucher(appctx, table))
         		{
         			
