@@ -203,7 +203,8 @@ public final class PermanentSettingsHandler {
       session.getTerminal().setProfile(profile);
 
       // und die Site des Profils in der Session setzen
-      String siteNbr = profile.getParameter(ParameterDefinition.CommonStuff.SITE.name()).getValue();
+      Parameter siteParam = profile.getParameter(ParameterDefinition.CommonStuff.SITE.name());
+      String siteNbr = (siteParam != null) ? siteParam.getValue() : null;
       // A blank or missing SITE value leaves the session site unchanged. A non-numeric value falls
       // back to 0 and is looked up as site number 0, and the result, possibly null, is set on the
       // session.
@@ -411,8 +412,8 @@ public final class PermanentSettingsHandler {
 
     if (command.getParams().get("p1") == null) {
       Section functionListDetails = factory.createSection();
-      FunctionBuilder.addToFunctionListDetailsSection(functionListDetails).functionNumber("905 0").functionName("Monitoring deaktivieren").withAction();
-      FunctionBuilder.addToFunctionListDetailsSection(functionListDetails).functionNumber("905 1").functionName("Monitoring aktivieren").withAction();
+      FunctionBuilder.addToFunctionListDetailsSection(functionListDetails).functionNumber(functNbr + " 0").functionName("Monitoring deaktivieren").withAction(functNbr + " 0");
+      FunctionBuilder.addToFunctionListDetailsSection(functionListDetails).functionNumber(functNbr + " 1").functionName("Monitoring aktivieren").withAction(functNbr + " 1");
       Result result = new SimpleResult(
         command.getId(), Severity.INFO, Code.SUCCESS,
         command.getSubject(), command.getAction()
