@@ -120,11 +120,19 @@ public final class ReservationHandler
 
 		// The reservation's source id is parsed as the number of the device that created it, and
 		// the push message is addressed to that device.
-		PeripheralEquipmentDevice device = (PeripheralEquipmentDevice)PeripheralEquipmentDeviceDao.getInstance().read(appctx,
-				Integer.valueOf(res.getSourceId()));
+		PeripheralEquipmentDevice device = null;
+		try
+		{
+			device = (PeripheralEquipmentDevice)PeripheralEquipmentDeviceDao.getInstance().read(appctx,
+					Integer.valueOf(res.getSourceId()));
+		}
+		catch (NumberFormatException exc)
+		{
+			device = null;
+		}
 
 		// Betroffenen ACF finden
-		if (device.getAcf() != null && device.getAcf().getGlobalAcf() != null && device.getAcf().getGlobalAcf().isOnline())
+		if (device != null && device.getAcf() != null && device.getAcf().getGlobalAcf() != null && device.getAcf().getGlobalAcf().isOnline())
 		{
 			ConvenienceObjectFactory factory = ConvenienceObjectFactory.INSTANCE;
 
@@ -281,13 +289,13 @@ public final class ReservationHandler
 					+"reservations.table_number "
 					+"FROM (Debitors debitors  INNER JOIN NaturalPersons naturalpersons ON (debitors.natperson_id = naturalpersons.id) AND (debitors.organization_id = naturalpersons.organization_id)) "
 					+" RIGHT OUTER JOIN Reservations reservations ON (reservations.organization_id = debitors.organization_id) AND (reservations.customer_id = debitors.id) "
-					+"WHERE (reservations.start > :dstart)";
+					+"WHERE (reservations.start > :dstart and reservations.organization_id = :orgid)";
 			Result result = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(), command.getAction());
 
 			result.setAmadeusCode(CodeDefinition.FUNCTION_EXECUTED.toString());
 			result.setAmadeusMessage(CodeDefinition.FUNCTION_EXECUTED.getLongText(appctx.getLocale(), functNbr));
 			result.setParams(new Object[]
-			{ functNbr, "okay", getReservationFunctionList(appctx, appctx.getPersistencySession().createNativeQuery(mysql).setParameter("dstart", from).list(), true) });
+			{ functNbr, "okay", getReservationFunctionList(appctx, appctx.getPersistencySession().createNativeQuery(mysql).setParameter("dstart", from).setParameter("orgid", appctx.getOrganizationId()).list(), true) });
 			return new Result[]
 			{ result };
 		}
