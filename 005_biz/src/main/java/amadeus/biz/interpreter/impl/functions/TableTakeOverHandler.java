@@ -364,7 +364,7 @@ public final class TableTakeOverHandler {
                         }
                     }
                 } else {
-                    table = BookingManagerImpl.getInstance().getTable(appctx, waiter, tableNumber, session.getFGC(appctx).getId());
+                    table = BookingManagerImpl.getInstance().getTable(appctx, session.getWaiter(), tableNumber, session.getFGC(appctx).getId());
                     if (table == null) {
                         Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_TABLE, command.getSubject(), command.getAction());
                         result.setAmadeusCode(CodeDefinition.TERMINAL_OPEN_NO_PERMISSION.toString());
