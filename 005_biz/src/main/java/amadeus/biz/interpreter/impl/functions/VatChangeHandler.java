@@ -181,7 +181,7 @@ public class VatChangeHandler {
 			Waiter masterWaiter, Vat mainVat) {
     	// falls back to the main article's VAT when the article has no own VAT
     	if(  (targetVat!=null && targetVat.getId()!=0) || mainVat == null) {
-	        if(targetVat.getId()==0) {
+	        if(targetVat == null || targetVat.getId()==0) {
 	        	return;
 	        }
 	    	appctx.getPersistencySession().executeJdbcCommand("UPDATE TableData SET vat_id = " +
