@@ -427,7 +427,7 @@ public class VoucherHandler {
 				for (List<Object> art : articles) {
 					Section functionListDetails = factory.createSection();
 					sections.add(functionListDetails);
-					FunctionBuilder.addToFunctionListDetailsSection(functionListDetails).functionNumber(functNbr + " #INPUT#").functionName("Code eingeben").withAction(functNbr + " " + ftnumber + " " + vouchernumber + " " + code + " " + amountstr + " " + art.get(0) + " #INPUT");
+					FunctionBuilder.addToFunctionListDetailsSection(functionListDetails).functionNumber(functNbr + " #INPUT#").functionName((String) art.get(1)).withAction(functNbr + " " + ftnumber + " " + vouchernumber + " " + code + " " + amountstr + " " + art.get(0) + " #INPUT");
 				}
 				Result result = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(), command.getAction());
 				result.setAmadeusCode(CodeDefinition.FUNCTION_EXECUTED.toString());
@@ -556,9 +556,9 @@ public class VoucherHandler {
 		if (command.getParams().get("p3") == null) {
 
 			Section functionListDetails = factory.createSection();
-			// The action puts the amount before the finance type, while the p1/p2 order above
-			// reads the type first. Any change to the parameter positions has to match both.
-			FunctionBuilder.addToFunctionListDetailsSection(functionListDetails).functionNumber(functNbr + " #INPUT#").functionName("Kartennummer eingeben").withAction(functNbr + " " + amountstr + " " + ftnumber + "  #INPUT");
+			// The action puts the finance type before the amount, matching the p1/p2 order read
+			// above. Any change to the parameter positions has to match both.
+			FunctionBuilder.addToFunctionListDetailsSection(functionListDetails).functionNumber(functNbr + " #INPUT#").functionName("Kartennummer eingeben").withAction(functNbr + " " + ftnumber + " " + amountstr + "  #INPUT");
 
 			Result result = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(), command.getAction());
 			result.setAmadeusCode(CodeDefinition.FUNCTION_EXECUTED.toString());
