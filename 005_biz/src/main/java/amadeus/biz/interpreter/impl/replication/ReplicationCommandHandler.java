@@ -683,7 +683,7 @@ public final class ReplicationCommandHandler implements CommandHandler {
     try {
       // the content of the xml tag is base64 encoded and escaped
       // so we have to unescape and decode the content
-      byte[] xml = StringEscapeUtils.unescapeXml(StringUtils.trimToEmpty(new String(Base64.decode((String) command.getParams().get("xml"))))).getBytes(
+      byte[] xml = StringEscapeUtils.unescapeXml(StringUtils.trimToEmpty(new String(Base64.decode((String) command.getParams().get("xml")), StandardCharsets.UTF_8))).getBytes(
           StandardCharsets.UTF_8);
 
       // unmarshall object
