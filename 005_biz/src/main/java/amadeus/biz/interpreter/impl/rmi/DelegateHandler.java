@@ -130,6 +130,9 @@ public final class DelegateHandler {
 			Map<Integer, Long> articles = new HashMap<Integer, Long>();
 
 			for (TableData td : data) {
+				if (td.getArticle() == null) {
+					continue;
+				}
 				if (!articles.containsKey(td.getArticle().getId())) {
 					articles.put(td.getArticle().getId(), 0L);
 				}
