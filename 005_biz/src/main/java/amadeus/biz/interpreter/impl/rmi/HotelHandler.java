@@ -143,10 +143,9 @@ public final class HotelHandler {
 		     	if(StringUtils.trimToNull(guestXML) != null)
 		     		createGuest(appctx, guestXML, device);
 		     	
-				// A new replication entry is written only when an entry already exists for this
-				// key; otherwise only a log line is written.
+				// The existing entry for this key gets the answer; when none exists, only a log line
+				// is written.
 				if (replitableheaderid != null) {
-					replitableheaderid = repliManager.newInstance(appctx, device);
 					replitableheaderid.setKeyValue("interface_hotel_" + messagenr, res);
 					repliManager.saveReplication(appctx, replitableheaderid);
 					appctx.getPersistencySession().commitTransaction();
@@ -173,9 +172,11 @@ public final class HotelHandler {
 		// All guests of the device are deleted before the new list is built. createGuest then
 		// finds none of them by reservation number and creates fresh guests.
 		GuestManagerImpl.getInstance().deleteAll(appctx, device);
-		// No RESERVATION element gives null here and makes the loop throw after the deletion has
-		// already run.
+		// No RESERVATION element gives null here: an empty list, the hotel has no guests.
 		String[] guestsXML = StringUtils.substringsBetween(xml, "<RESERVATION>", "</RESERVATION>");
+		if (guestsXML == null) {
+			guestsXML = new String[0];
+		}
 		ArrayList<Guest> listguest = new ArrayList<Guest>();
 		for(String guestxml : guestsXML) {
 			listguest.add(createGuest(appctx, guestxml, device));
