@@ -111,11 +111,11 @@ public class KostHandler {
 			e.printStackTrace();
 		}    	
     	
-    	// The payload must contain "Date" and "Articles" objects. Both dates are cast straight to
-    	// long.
+    	// The payload must contain "Date" and "Articles" objects. Both dates are read as numbers,
+    	// whether the JSON gives them as Integer or Long.
     	JSONObject jdate = (JSONObject) jobject.get("Date");
-    	long dateStamm = (long) jdate.get("LastModifiedDateStamm");
-    	long dateZuordnung = (long) jdate.get("LastModifiedDateZuordnung");
+    	long dateStamm = ((Number) jdate.get("LastModifiedDateStamm")).longValue();
+    	long dateZuordnung = ((Number) jdate.get("LastModifiedDateZuordnung")).longValue();
     	
     	int test1 = -1;
     	int test2 = -1;
@@ -1044,7 +1044,10 @@ public class KostHandler {
 					if(dd != null && (boolean) kostInfo.get("kassaArtikel"))
 					{
 						obj.add(dd.getDDMode().toString().toUpperCase());
-						obj.add(String.valueOf(dd.getDD().getNumber()));
+						if(dd.getDD() != null)
+							obj.add(String.valueOf(dd.getDD().getNumber()));
+						else
+							obj.add(String.valueOf(0));
 						if(dd.getTapster() != null)
 							obj.add(String.valueOf(dd.getTapster().getNumber()));
 						else obj.add(null);
