@@ -21,8 +21,8 @@ public class ProAlphaBfile {
 	private static ProAlphaBfile instance = new ProAlphaBfile();
 	
 	/**
-	 * Static and set once when the class loads, so every record shares one creation date and time
-	 * and the Periode month, until the JVM restarts.
+	 * Static and set once when the class loads; toCsv takes its own creation date and time for
+	 * each record.
 	 */
 	private static Date anlagedate = new Date();
 	private String archiv = "0";
@@ -96,6 +96,7 @@ public class ProAlphaBfile {
 	 */
 	public String toCsv(ApplicationContext appctx, int laufendeNummer, long betrag, int buchungscode, Vat vat, FinanceType ftype, int terminalNumber) {
 		StringBuilder ret = new StringBuilder();
+		Date anlagedate = new Date();
 		String filialnumber = "";
 		// The literal string "null" is treated like a missing code, and both fall back to branch
 		// "100".
@@ -109,10 +110,10 @@ public class ProAlphaBfile {
 		ret.append(tf.format(anlagedate) + "|");					// AnlageZeit
 		ret.append("0|");											// Archiv
 		ret.append(df.format(appctx.getOrganization().getBusinessDate() == null ? new Date() : appctx.getOrganization().getBusinessDate()) + "|");		// Belegdatum
-		// subSequence(0,2) throws when the branch code is shorter than two characters; for example
+		// A branch code shorter than two characters is used whole; for example
 		// code "4711" on 24 March gives "472403".
 		ret.append(					// Belegnummer: first two characters of the branch code followed by ddMM
-				filialnumber.subSequence(0,2) + 
+				filialnumber.subSequence(0, Math.min(2, filialnumber.length())) + 
 				dfbelegnumber.format(appctx.getOrganization().getBusinessDate() == null ? new Date() : appctx.getOrganization().getBusinessDate()) 
 				+ "|");	
 		ret.append("|");											// Benutzer
@@ -181,8 +182,7 @@ public class ProAlphaBfile {
 			}
 		}
 		ret.append("<kostenstellemapping>" + filialnumber + "</kostenstellemapping>|");	//Kostenstelle
-		// The period is taken from the creation date, not the business date, so records created
-		// after a month change still carry the earlier month.
+		// The period is taken from the creation date, not the business date.
 		ret.append(getMonth(anlagedate) + "|");		//Periode, MM aus anlagedate
 		
 		// Steuer
