@@ -16,7 +16,7 @@ public class ProAlphaKfile {
 	private String aenderungZeit = "";
 	private String aktionskennzeichen = "";
 	/**
-	 * Instance field on a singleton, so every K record carries the time the class was loaded.
+	 * Instance field on a singleton, holding the time the class was loaded; toCsv uses the current time instead.
 	 */
 	private Date anlagedate = new Date();
 	private String archiv = "0";
@@ -101,6 +101,7 @@ public class ProAlphaKfile {
 
 		// position 0 is the document header line
 		boolean isHeader = (positionsNr == 0) ? true : false;
+		Date anlagedate = new Date();
 		
 		StringBuilder ret = new StringBuilder();
 		ret.append("|");								// AenderungBenutzer
