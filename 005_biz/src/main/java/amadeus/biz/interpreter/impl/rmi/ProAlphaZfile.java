@@ -92,9 +92,9 @@ public final class ProAlphaZfile {
 		ret.append("|");													// Memo
 		ret.append("|");													// Nummer
 		ret.append("|");													// PartnerNr
-		// Unlike the header, the record ends with a trailing separator, so it has one more empty
-		// field.
-		ret.append("|");													// TextF
+		// Like the header, the record ends without a trailing separator, so both have the same
+		// number of fields.
+		ret.append("");													// TextF
 	
 
 		return ret.toString();
