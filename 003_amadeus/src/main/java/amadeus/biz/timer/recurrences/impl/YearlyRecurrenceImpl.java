@@ -168,11 +168,11 @@ public class YearlyRecurrenceImpl extends AbstractRecurrenceImpl implements
     @Override
     protected String getDetailClass() {
         // An empty day list gives "dayOfMonth=", which parses back to no days; the numbers are
-        // small masks and deltas, so MessageFormat adds no grouping commas.
+        // passed as strings, so MessageFormat adds no grouping commas (December's mask is 2048).
         String ret = MessageFormat.format(
                 "dayOfMonth={0}, delta={1}, weekDay={2}, weekOfMonth={3}, monthOfYear={4}",
-                getDayOfMonthString(), getDelta(), getWeekDay().getWeekdays(),
-                getWeekOfMonth().getWeeksOfMonth(), getMonthOfYear().getMonths());
+                getDayOfMonthString(), String.valueOf(getDelta()), String.valueOf(getWeekDay().getWeekdays()),
+                String.valueOf(getWeekOfMonth().getWeeksOfMonth()), String.valueOf(getMonthOfYear().getMonths()));
         return ret;
     }
 
