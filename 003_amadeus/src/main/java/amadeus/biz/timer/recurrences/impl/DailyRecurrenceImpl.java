@@ -70,7 +70,7 @@ public class DailyRecurrenceImpl extends AbstractRecurrenceImpl implements
 
     @Override
     protected String getDetailClass() {
-        return MessageFormat.format("delta={0}, workDays={1}", getDelta(),
+        return MessageFormat.format("delta={0}, workDays={1}", String.valueOf(getDelta()),
                 String.valueOf(isRecurOnWorkDays()));
     }
 

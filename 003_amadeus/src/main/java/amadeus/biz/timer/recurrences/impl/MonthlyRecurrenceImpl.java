@@ -148,11 +148,11 @@ public class MonthlyRecurrenceImpl extends AbstractRecurrenceImpl implements
 
     @Override
     protected String getDetailClass() {
-        // An empty day list gives "dayOfMonth=", which parses back to no days; the numbers are
-        // small masks and deltas, so MessageFormat adds no grouping commas.
+        // An empty day list gives "dayOfMonth=", which parses back to no days; the masks are
+        // small and the delta is passed as a string, so MessageFormat adds no grouping commas.
         String ret = MessageFormat.format(
                 "dayOfMonth={0}, delta={1}, weekDay={2}, weekOfMonth={3}",
-                getDayOfMonthString(), getDelta(), getWeekDay().getWeekdays(),
+                getDayOfMonthString(), String.valueOf(getDelta()), getWeekDay().getWeekdays(),
                 getWeekOfMonth().getWeeksOfMonth());
         return ret;
     }

@@ -83,7 +83,7 @@ public class WeeklyRecurrenceImpl extends AbstractRecurrenceImpl implements
     protected String getDetailClass() {
         // Written as "delta=2, weekDay=5"; tokens are split on commas and trimmed, which matches
         // setDetailClass.
-        String ret = MessageFormat.format("delta={0}, weekDay={1}", getDelta(),
+        String ret = MessageFormat.format("delta={0}, weekDay={1}", String.valueOf(getDelta()),
                 getWeekDay().getWeekdays());
         return ret;
     }

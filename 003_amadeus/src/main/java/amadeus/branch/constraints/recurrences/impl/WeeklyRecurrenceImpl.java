@@ -97,7 +97,7 @@ public RecurrenceType getRecurrencyType() {
   protected String getDetailClass() {
     // Writes the same "key=value" pairs that setDetailClass reads back, e.g. "delta=2, weekDay=5".
     final String ret =
-      MessageFormat.format(DELTA + "={0}, " + WEEKDAY + "={1}", getDelta(),
+      MessageFormat.format(DELTA + "={0}, " + WEEKDAY + "={1}", String.valueOf(getDelta()),
         getWeekDay().getWeekdays());
     return ret;
   }
