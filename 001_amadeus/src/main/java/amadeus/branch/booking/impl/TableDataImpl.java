@@ -740,6 +740,7 @@ public class TableDataImpl implements TableData, Cloneable {
     return this.waiterPerson;
   }
   public void setWaiterPerson(NaturalPerson person) {
+    this.waiterPersonId = (person != null ? person.getId() : 0);
     this.waiterPerson = person;
   }
 
@@ -765,6 +766,7 @@ public class TableDataImpl implements TableData, Cloneable {
     return this.masterWaiterPerson;
   }
   public void setMasterWaiterPerson(NaturalPerson person) {
+    this.masterWaiterPersonId = (person != null ? person.getId() : 0);
     this.masterWaiterPerson = person;
   }
 
