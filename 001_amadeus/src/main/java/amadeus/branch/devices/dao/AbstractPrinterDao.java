@@ -17,8 +17,7 @@ public abstract class AbstractPrinterDao extends AbstractDataAccessObject {
 	public boolean save(final ApplicationContext appctx, final DomainObject obj) {
 		if (obj instanceof AbstractDeviceImpl) {
 			AbstractDeviceImpl dev = (AbstractDeviceImpl) obj;
-			// An id of 0 marks an unsaved device; only new devices are handled, so updates return
-			// false.
+			// An id of 0 marks an unsaved device; an existing device is saved as it is.
 			boolean isNew = (obj.getId() == 0);
 			// A transaction is begun and ended here only when none is active, so callers can group
 			// this save with other work.
@@ -57,7 +56,16 @@ public abstract class AbstractPrinterDao extends AbstractDataAccessObject {
 					return false;
 				}
 			} else {
-				return false;		
+				try {
+					if (ownTx) appctx.getPersistencySession().beginTransaction();
+					appctx.getPersistencySession().save(dev);
+					if (ownTx) appctx.getPersistencySession().commitTransaction();
+					return true;
+				} catch (Exception ex) {
+					ex.printStackTrace();
+					if (ownTx) appctx.getPersistencySession().rollbackTransaction();
+					return false;
+				}
 			}
 		} else {
 			return false;
