@@ -64,6 +64,7 @@ public class DeviceProfileImpl extends AbstractDomainObjectPrinter implements De
 	public void setDeviceId(DeviceId deviceId)
 		{
 		this.deviceId = deviceId;
+		this.deviceIdId = (deviceId == null) ? 0 : deviceId.getId();
 		}
 	
 	public DeviceId getDeviceId()
