@@ -16,6 +16,7 @@ import amadeus.branch.booking.impl.TableDataRefImpl;
 import amadeus.branch.documents.Document;
 import amadeus.branch.documents.Section;
 import amadeus.branch.documents.dao.DocumentDao;
+import amadeus.branch.documents.impl.FormatImpl;
 import amadeus.branch.documents.impl.SectionManagerImpl;
 import amadeus.branch.reporting.tools.finance.FinanceReportDataSource;
 import amadeus.codedefinition.CodeDefinition;
@@ -205,6 +206,16 @@ public class PointOfSaleTest {
         refused.getAmadeusMessage());
     // PLU 0 of list 0 stands in every new organization's schema without an article
     assertEquals(CodeDefinition.ARTICLE_BOOK_UNKNOWN_ARTICLE.toString(), run(Actions.OPEN, Subjects.ARTICLE, "0", "plu", "Y").getAmadeusCode());
+  }
+
+  @Test
+  public void d_formatKeepsFontSizeAndColourOfItsLines() {
+    // A level line with font size 14 and a field line with colour on and font size 16, as their
+    // toCsv writes them, come back the same when the document generators read and copy them.
+    String csv = "level,1,2,3,a,b,,14\r\nfield,f,left,left,,n,15,y,n,n,,y,16,\r\n";
+    FormatImpl format = new FormatImpl();
+    format.setFormats(csv);
+    assertEquals(csv, format.getFormatItems().toCsv());
   }
 
   @Test
