@@ -555,7 +555,8 @@ public final class FinanceReportDataSource extends AbstractReportDataSource {
 				sql.append(" CROSS JOIN TableDataArchive tabledata ON (tabledata.financetype_id = financetypes.id) AND (tabledata.organization_id = financetypes.organization_id)) ");
 				sql.append(" CROSS JOIN TableHeaderArchive tableheaders ON (tabledata.tableheaderarchive_id = tableheaders.tableheaderarchive_id) AND (tabledata.organization_id = tableheaders.organization_id)) ");
 				sql.append(" CROSS JOIN Waiters waiters ON (tabledata.waiter_id = waiters.id) AND (tabledata.organization_id = waiters.organization_id)");
-				sql.append(" WHERE tabledata.article_id = '0' AND tableheaders.billnumber IS NOT NULL AND financecategories.cattype != 'STATISTICS'" );
+				sql.append(" WHERE tabledata.article_id = '0' AND tableheaders.billnumber IS NOT NULL AND financecategories.cattype != 'STATISTICS'"
+						+ " AND (tabledata.organization_id = " + appctx.getOrganizationId() + ")");
 				sql.append(" AND " + dateClause + " ");
 				if(waiterclause != null)
 					sql.append(" AND " + waiterclause);
