@@ -175,6 +175,12 @@ public class WaiterImpl extends AbstractDomainObject implements
 
     @Override
     public void addParameter(Parameter param) {
+        // A freshly loaded waiter has only the stored CSV, so the list is read from it first; a
+        // parameter of the same name is replaced.
+        if (this.parameterList.isEmpty() && this.parameters != null) {
+            this.parameterList = OperationsProfileImpl.fromCsv(this.parameters);
+        }
+        this.parameterList.removeIf(p -> p.getName().equals(param.getName()));
         this.parameterList.add(param);
         this.parameters = OperationsProfileImpl.toCsv(this.parameterList);
     }
