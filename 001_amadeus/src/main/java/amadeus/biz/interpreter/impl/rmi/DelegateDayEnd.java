@@ -18,10 +18,12 @@ import amadeus.tools.MathImpl;
 import amadeus.types.peripheralequipment.SoftwareInterfaceType;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class DelegateDayEnd implements Observer {
@@ -143,7 +145,7 @@ public class DelegateDayEnd implements Observer {
 
     private String getCalculateBalance(ApplicationContext appctx, long balance) {
         double balancetemder = (double) MathImpl.getInstance().convert(appctx, balance);
-        DecimalFormat dziformat = new DecimalFormat("0.00");
+        DecimalFormat dziformat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         String ret = dziformat.format(balancetemder);
         return ret;
     }
