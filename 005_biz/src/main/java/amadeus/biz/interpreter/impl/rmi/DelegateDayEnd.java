@@ -18,10 +18,12 @@ import amadeus.tools.MathImpl;
 import amadeus.types.peripheralequipment.SoftwareInterfaceType;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class DelegateDayEnd implements Observer {
@@ -172,7 +174,7 @@ public class DelegateDayEnd implements Observer {
 		// Balances are stored as long and turned into a decimal amount by MathImpl, then printed
 		// with exactly two decimals, e.g. 12.5 becomes "12.50".
 		double balancetemder = MathImpl.getInstance().convert(appctx, Long.valueOf(balance));
-		DecimalFormat dziformat = new DecimalFormat("0.00");
+		DecimalFormat dziformat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 		String ret = dziformat.format(balancetemder);
 		return ret;
 	}
