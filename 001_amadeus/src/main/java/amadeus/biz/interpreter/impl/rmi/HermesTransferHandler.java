@@ -83,6 +83,9 @@ public class HermesTransferHandler {
 				"MenuCardDao")).readByNumber(appctx, 0);
 		final String xml = s;
 		String[] xmlArticellist = StringUtils.substringsBetween(xml, "<article>", "</article>");
+		if (xmlArticellist == null) {
+			xmlArticellist = new String[0];
+		}
 		for (String xmlArticel : xmlArticellist) {
 			String countstr = StringUtils.substringBetween(xmlArticel,
 					"<count>", "</count");
@@ -199,16 +202,18 @@ public class HermesTransferHandler {
 				SalesArticlePrice price = article.addPrice(mc0, s0);
 				price.setPrice1(balance + addition);
 				price.setVat1(vat);
-				price.setBon1(article.getDetailCategory().getCategory().getBon1());
-				price.setBon2(article.getDetailCategory().getCategory().getBon2());
-				price.setBon3(article.getDetailCategory().getCategory().getBon3());
-				price.setBon4(article.getDetailCategory().getCategory().getBon4());
-				price.setBon5(article.getDetailCategory().getCategory().getBon5());
-				price.setVBon1(article.getDetailCategory().getCategory().getVBon1());
-				price.setVBon2(article.getDetailCategory().getCategory().getVBon2());
-				price.setVBon3(article.getDetailCategory().getCategory().getVBon3());
-				price.setVBon4(article.getDetailCategory().getCategory().getVBon4());
-				price.setVBon5(article.getDetailCategory().getCategory().getVBon5());
+				if (article.getDetailCategory() != null) {
+					price.setBon1(article.getDetailCategory().getCategory().getBon1());
+					price.setBon2(article.getDetailCategory().getCategory().getBon2());
+					price.setBon3(article.getDetailCategory().getCategory().getBon3());
+					price.setBon4(article.getDetailCategory().getCategory().getBon4());
+					price.setBon5(article.getDetailCategory().getCategory().getBon5());
+					price.setVBon1(article.getDetailCategory().getCategory().getVBon1());
+					price.setVBon2(article.getDetailCategory().getCategory().getVBon2());
+					price.setVBon3(article.getDetailCategory().getCategory().getVBon3());
+					price.setVBon4(article.getDetailCategory().getCategory().getVBon4());
+					price.setVBon5(article.getDetailCategory().getCategory().getVBon5());
+				}
 
 				String[] kvpairs = StringUtils.trimToNull(device.getParameters()) != null
 						? device.getParameters().split(",") : new String[0];
