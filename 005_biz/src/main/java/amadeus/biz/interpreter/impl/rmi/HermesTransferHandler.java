@@ -117,9 +117,12 @@ public class HermesTransferHandler {
 		Site s0 = (Site)((DataAccessObject)ApplicationController.getInstance().getBusinessService(appctx, "SiteDao")).readByNumber(appctx, 0);
 		MenuCard mc0 = (MenuCard)((DataAccessObject)ApplicationController.getInstance().getBusinessService(appctx, "MenuCardDao")).readByNumber(appctx, 0);
 		String xml = s;
-		// substringsBetween returns null when no article element exists, which would make the loop
-		// below throw.
+		// substringsBetween returns null when no article element exists; that transfer books
+		// nothing.
 		String[] xmlArticellist = StringUtils.substringsBetween(xml, "<article>", "</article>");
+		if (xmlArticellist == null) {
+			xmlArticellist = new String[0];
+		}
 		for(String xmlArticel : xmlArticellist) {
 			// The closing tag is matched without its final bracket, so the value ends at the first
 			// occurrence of that prefix.
@@ -235,18 +238,20 @@ public class HermesTransferHandler {
 				SalesArticlePrice price = article.addPrice(mc0, s0);
 				price.setPrice1(balance + addition);
 				price.setVat1(v);
-				// A new article needs a detail category, normally from the detcat parameter,
-				// before these bon values can be copied.
-				price.setBon1(article.getDetailCategory().getCategory().getBon1());
-				price.setBon2(article.getDetailCategory().getCategory().getBon2());				
-				price.setBon3(article.getDetailCategory().getCategory().getBon3());				
-				price.setBon4(article.getDetailCategory().getCategory().getBon4());				
-				price.setBon5(article.getDetailCategory().getCategory().getBon5());
-				price.setVBon1(article.getDetailCategory().getCategory().getVBon1());
-				price.setVBon2(article.getDetailCategory().getCategory().getVBon2());				
-				price.setVBon3(article.getDetailCategory().getCategory().getVBon3());				
-				price.setVBon4(article.getDetailCategory().getCategory().getVBon4());				
-				price.setVBon5(article.getDetailCategory().getCategory().getVBon5());				
+				// The bon values are copied from the detail category, normally set by the detcat
+				// parameter, when the new article has one.
+				if (article.getDetailCategory() != null) {
+					price.setBon1(article.getDetailCategory().getCategory().getBon1());
+					price.setBon2(article.getDetailCategory().getCategory().getBon2());				
+					price.setBon3(article.getDetailCategory().getCategory().getBon3());				
+					price.setBon4(article.getDetailCategory().getCategory().getBon4());				
+					price.setBon5(article.getDetailCategory().getCategory().getBon5());
+					price.setVBon1(article.getDetailCategory().getCategory().getVBon1());
+					price.setVBon2(article.getDetailCategory().getCategory().getVBon2());				
+					price.setVBon3(article.getDetailCategory().getCategory().getVBon3());				
+					price.setVBon4(article.getDetailCategory().getCategory().getVBon4());				
+					price.setVBon5(article.getDetailCategory().getCategory().getVBon5());				
+				}
 				String[] kvpairs = StringUtils.trimToNull(device.getParameters()) != null ? device.getParameters().split(",") : new String[0];
 				for(String kvpair : kvpairs) {						
 					if(kvpair.startsWith("tag")) {
