@@ -541,7 +541,7 @@ public final class ReplicationHandler {
 				Integer documentNumber = req.getDocumentnumber();
 				Integer billNumber = req.getBillnumber();
 				// quotes in the table number are doubled to keep the SQL literal intact
-				String restriction = StringUtils.trimToEmpty((tableNumber != null ? " AND tableheaderarchive.table_number = '" + tableNumber.replace("'", "''") + "'" : "") + (documentNumber != null ? " AND tableheaderarchive.document = " + documentNumber : "") + (billNumber != null ? " AND tableheaderarchive.billnumber = " + billNumber : ""));
+				String restriction = (tableNumber != null ? " AND tableheaderarchive.table_number = '" + tableNumber.replace("'", "''") + "'" : "") + (documentNumber != null ? " AND tableheaderarchive.document = " + documentNumber : "") + (billNumber != null ? " AND tableheaderarchive.billnumber = " + billNumber : "");
 
 				generateRevenueData(appctx, objects, businessdate, zCount, view, accumulateFinance, restriction);
 			} // for requests
