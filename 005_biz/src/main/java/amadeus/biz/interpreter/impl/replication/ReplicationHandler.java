@@ -510,7 +510,7 @@ public final class ReplicationHandler {
 
                 // Single quotes in the table number are doubled before it is placed in a quoted
                 // SQL literal. A blank table number is treated as absent by trimToNull.
-                String restriction = StringUtils.trimToEmpty((tableNumber != null ? " AND tableheaderarchive.table_number = '" + StringUtils.replace(tableNumber, "'", "''") + "'" : "") + (documentNumber != null ? " AND tableheaderarchive.document = " + documentNumber : "") + (billNumber != null ? " AND tableheaderarchive.billnumber = " + billNumber : ""));
+                String restriction = (tableNumber != null ? " AND tableheaderarchive.table_number = '" + StringUtils.replace(tableNumber, "'", "''") + "'" : "") + (documentNumber != null ? " AND tableheaderarchive.document = " + documentNumber : "") + (billNumber != null ? " AND tableheaderarchive.billnumber = " + billNumber : "");
 
                 generateRevenueData(appctx, objects, businessdate, zCount, view, accumulateFinance, restriction);
             }
