@@ -81,11 +81,11 @@ public final class DatevHandler
     {
       Vat vat = (Vat) VatDao.getInstance().readByNumber(appctx, number);
       mapVatNumber.put(key, vat);
-      return vat.getName();
+      return vat != null ? vat.getName() : "";
     }
     else
     {
-      return mapVatNumber.get(key).getName();
+      return mapVatNumber.get(key) != null ? mapVatNumber.get(key).getName() : "";
     }
   }
   
@@ -299,6 +299,11 @@ public final class DatevHandler
     catch(Exception e)
     {
       e.printStackTrace();
+      SimpleResult sr = new SimpleResult(command.getId(), Severity.INFO, Code.NOTPOSSIBLE, command.getSubject(), command.getAction());
+      sr.setAmadeusCode(CodeDefinition.OKAY.toString());
+      sr.setAmadeusMessage(CodeDefinition.OKAY.getLongText(appctx.getLocale()));
+      sr.setParams(new Object[]{command.getId(), "export failed!"});
+      return new Result[]{sr};
     }
 
     SimpleResult sr = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(), command.getAction());
@@ -372,7 +377,7 @@ public final class DatevHandler
         
         if(entry.getAccount() == null)
         {
-          umsatz = account_balance.get(-1);
+          umsatz = account_balance.containsKey(entry.getId()) ? account_balance.get(entry.getId()) : account_balance.get(-1);
           umsatz += tdata.getBfaktor();
           account_balance.put(entry.getId(), umsatz);
           // Set Entry as used
