@@ -89,17 +89,18 @@ public final class DatevHandler {
     private final ConvenienceObjectFactory factory = ConvenienceObjectFactory.INSTANCE;
 
     /**
-     * Caches the Vat the DAO returns, even when that value is null; a later call for the same key
-     * then fails on getName.
+     * Caches the Vat the DAO returns, even when that value is null; a missing Vat yields an empty
+     * name.
      */
     private String getVatName(final ApplicationContext appctx, final int number) {
         final String key = "" + number + "_" + appctx.getOrganizationId();
         if (!mapVatNumber.containsKey(key)) {
             final Vat vat = VatDao.getInstance().readByNumber(appctx, number);
             mapVatNumber.put(key, vat);
-            return vat.getName();
+            return vat != null ? vat.getName() : "";
         } else {
-            return mapVatNumber.get(key).getName();
+            final Vat cached = mapVatNumber.get(key);
+            return cached != null ? cached.getName() : "";
         }
     }
 
@@ -316,12 +317,21 @@ public final class DatevHandler {
             PushRegistryImpl.getInstance().sendPushMessage(appctx, pm);
 
         } catch (Exception e) {
-            // errors are only printed; a success result is returned anyway
+            // errors are printed and reported as not possible
             e.printStackTrace();
+            final SimpleResult sr = new SimpleResult(command.getId(), Severity.INFO, Code.NOTPOSSIBLE, command.getSubject(), command.getAction());
+            sr.setAmadeusCode(CodeDefinition.OKAY.toString());
+            sr.setAmadeusMessage(CodeDefinition.OKAY.getLongText(appctx.getLocale()));
+            sr.setParams(new Object[]{
+                        command.getId(),
+                        "export failed!",});
+
+            return new Result[]{
+                        sr
+                    };
         }
 
-        // Reached after any caught exception as well, so callers always see SUCCESS with whatever
-        // datasets were built.
+        // Reached only when the export completed without an exception.
         final SimpleResult sr = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(), command.getAction());
         sr.setAmadeusCode(CodeDefinition.OKAY.toString());
         sr.setAmadeusMessage(CodeDefinition.OKAY.getLongText(appctx.getLocale()));
@@ -427,11 +437,10 @@ public final class DatevHandler {
                         continue;
                     }
 
-                    // For an entry without an account, the sum starts from the -1 pool, which is
-                    // never updated, so it stays 0. The result is stored under the entry id, so a
-                    // later matching row overwrites rather than accumulates.
+                    // For an entry without an account, the first sum starts from the -1 pool, which
+                    // is never updated, so it stays 0. Later matching rows add to the entry's sum.
                     if (entry.getAccount() == null) {
-                        long umsatz = account_balance.get(-1);
+                        long umsatz = account_balance.containsKey(entry.getId()) ? account_balance.get(entry.getId()) : account_balance.get(-1);
                         umsatz += tdata.getBfaktor();
                         account_balance.put(entry.getId(), umsatz);
                         tdata.setUsed(entry.getSelector().toString());
@@ -471,7 +480,7 @@ public final class DatevHandler {
         private final Integer grosscat;
         /**
          * bfaktor stays null when the finance type is missing or the balance is 0; getBfaktor then
-         * throws on unboxing.
+         * returns 0.
          */
         private Long bfaktor = null;
         private final Map<Integer, Vat> vatmap = new HashMap<Integer, Vat>();
@@ -487,7 +496,7 @@ public final class DatevHandler {
         }
 
         public long getBfaktor() {
-            return bfaktor;
+            return bfaktor != null ? bfaktor : 0L;
         }
 
         public int getSiteNr() {
@@ -646,7 +655,7 @@ public final class DatevHandler {
         sql.append("TableData.article_id,");
         sql.append("TableData.financetype_id,");
         sql.append("TableData.vat_id");
-        sql.append(" FROM(((((amatest.salesarticles SalesArticles");
+        sql.append(" FROM(((((SalesArticles");
         sql.append(" INNER JOIN MecCodes");
         sql.append(" ON (SalesArticles.organization_id =MecCodes.organization_id) AND (SalesArticles.meccode_id = MecCodes.id))");
         sql.append(" INNER JOIN TableData");
