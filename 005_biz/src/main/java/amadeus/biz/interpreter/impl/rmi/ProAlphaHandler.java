@@ -244,6 +244,7 @@ public final class ProAlphaHandler {
 			insertnaturelPerson = null;
 			for (String deb : debitorsXml) {
 				deb = StringUtils.replace(deb, "\"", "");
+				deb = StringUtils.replace(deb, "\\", "");
 				String customer = StringUtils.trimToNull(StringUtils.substringBetween(deb, "<customer>", "</customer>"));
 				String firstname = StringUtils.trimToNull(StringUtils.substringBetween(deb, "<firstname>", "</firstname>"));
 				String middlename = StringUtils.trimToNull(StringUtils.substringBetween(deb, "<middlename>", "</middlename>"));
@@ -434,6 +435,7 @@ public final class ProAlphaHandler {
 		if (!device.getAcf().isActive()) {
 			Replication rpmessages = ReplicationManagerImpl.getInstance().newInstance(appctx, device);
 			rpmessages.setKeyValue("Pushmessages_bFile" + System.currentTimeMillis(), "<bFile>" + bcsv.toString() + "</bFile>");
+			ReplicationManagerImpl.getInstance().saveReplication(appctx, rpmessages);
 			return;
 		}
 
