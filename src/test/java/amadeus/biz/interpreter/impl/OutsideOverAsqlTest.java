@@ -191,6 +191,17 @@ public class OutsideOverAsqlTest {
   }
 
   @Test
+  public void kostFirstSyncWithDatesZeroIsTakenAndItsDatesAreKept() throws Exception {
+    String json = "{\"Date\":{\"LastModifiedDateStamm\":0,\"LastModifiedDateZuordnung\":0},"
+        + "\"Articles\":{\"101\":{\"plu\":101,\"name1\":\"Suppe\",\"name2\":\"Suppe\",\"name3\":\"\",\"beschreibung\":\"Tag\","
+        + "\"warengruppe\":\"Speisen\",\"kostenstelle\":\"K1\",\"verkauf\":true,\"kassaArtikel\":false,"
+        + "\"preise\":[4.5" + String.join("", Collections.nCopies(19, ",0.0")) + "]}}}";
+    assertOk(run(parse("invoke interface 8 xml " + Base64.encodeObject(json, Base64.GZIP) + ";")));
+    assertEquals(1, count("SELECT COUNT(*) FROM PeripheralEquipmentDevices WHERE id = 8 AND parameters"
+        + " LIKE 'lastModifiedDateStamm=0,lastModifiedDateZuordnung=0,%'"));
+  }
+
+  @Test
   public void gastroBookReservationIsImported() throws Exception {
     GastroBookServer book = new GastroBookServer();
     book.addReservation(77, 5, 4, System.currentTimeMillis() / 1000 + 3600, "Huber");
