@@ -502,6 +502,17 @@ public final class DocumentStuffHandler {
       // We add here the table reopening flow ==> dbCancel + clone with original tableheader includes all settings
         table = session.getTableArchive().getTableHeader();
         final TableData td;
+        // As for an open table: a bill needs the CANCELLATION_DOCUMENTS right, cancelled bills and
+        // credit notes are never reopened.
+        if ((table.getAccountingType() == AccountingType.BILL && !"Y".equals(session.getParameter(ParameterDefinition.WaiterRoleCancellation.CANCELLATION_DOCUMENTS.name())))
+                || table.getAccountingType() == AccountingType.CANCELEDBILL || table.getAccountingType() == AccountingType.CREDITNOTE) {
+          Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTALLOWED,
+                  command.getSubject(), command.getAction());
+          result.setAmadeusCode(CodeDefinition.FUNCTION_NO_PERMISSION.toString());
+          result.setAmadeusMessage(CodeDefinition.FUNCTION_NO_PERMISSION.getLongText(appctx.getLocale()));
+          result.setParams(new Object[]{functNbr, "syntax"});
+          return new Result[]{result};
+        }
         if (containsVoucher(appctx, table)) {
           Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOT_ALLOWED,
                   command.getSubject(), command.getAction());
