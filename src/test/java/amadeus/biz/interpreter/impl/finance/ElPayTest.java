@@ -33,4 +33,26 @@ public class ElPayTest {
 			terminal.stop();
 		}
 	}
+
+	/** 4.35 is 434.99999999999994 cents in binary; the terminal is asked for 435 cents, not 434. */
+	@Test
+	public void anAmountIsChargedToTheCent() throws Exception {
+		ElPayTerminal terminal = new ElPayTerminal(435, null);
+		int port = terminal.start(0);
+		try {
+			ElPay elpay = (ElPay) ElPay.getInstance();
+			Map<String, String> settings = new HashMap<String, String>();
+			settings.put("count", "1");
+			settings.put("name_1", "T1");
+			settings.put("ip_1", "127.0.0.1");
+			settings.put("port_1", String.valueOf(port));
+			elpay.setTerminals(settings);
+
+			assertTrue(elpay.bookAmount(null, "T1", -4.35, new HashMap<String, Object>()).isSuccess());
+			// the card is used up: not a cent is left on it
+			assertFalse(elpay.bookAmount(null, "T1", -0.01, new HashMap<String, Object>()).isSuccess());
+		} finally {
+			terminal.stop();
+		}
+	}
 }
