@@ -12,13 +12,14 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.hibernate.Query;
 
 /**
  * Singleton that caches the organization map after first use; the map is filled from the context
- * passed on the first call and is then reused for every later call, whatever context those calls
- * pass.
+ * passed on the first call and reused for later calls of the same organization; a context of
+ * another organization loads it again.
  */
 public final class AbisDataGeneratorImpl implements AbisDataGenerator
 	{
@@ -28,6 +29,9 @@ public final class AbisDataGeneratorImpl implements AbisDataGenerator
 	private static AbisDataGenerator instance = new AbisDataGeneratorImpl();
 	
 	private Map<Integer, StructOrganization> listOrganizsations = null;
+
+	/** Organization id of the context the map was loaded for. */
+	private Object loadedOrganizationId = null;
 
 	private AbisDataGeneratorImpl()
 		{
@@ -50,8 +54,8 @@ public final class AbisDataGeneratorImpl implements AbisDataGenerator
 	public ChildOrganizationReportData getChildOrganizationReport(
 			ApplicationContext appctx, Date dateFrom, Date dateUntil, Integer orgid)
 		{
-		// Loaded only once; after that, organizations added or changed later are not seen.
-		if (listOrganizsations == null)
+		// Loaded once per organization; after that, organizations added or changed later are not seen.
+		if (listOrganizsations == null || !Objects.equals(loadedOrganizationId, appctx.getOrganizationId()))
 			{
 			createlist(appctx);
 			}
@@ -202,6 +206,7 @@ public final class AbisDataGeneratorImpl implements AbisDataGenerator
 		Query querysite = appctx.getPersistencySession().createNativeQuery(siteselect);
 		resultlist = querysite.list();
 		listOrganizsations = new HashMap<>();
+		loadedOrganizationId = appctx.getOrganizationId();
 		if (resultlist != null)
 			{
 			for (int i = 0; i < resultlist.size(); i++)
@@ -225,7 +230,7 @@ public final class AbisDataGeneratorImpl implements AbisDataGenerator
 			int orgid, Integer terminalId, Integer siteId, Integer personId, Integer masterPersonId, 
 			Integer debitorId, Integer financeTypeId, Integer articleId,	Integer vatId)
 		{
-		if (listOrganizsations == null)
+		if (listOrganizsations == null || !Objects.equals(loadedOrganizationId, appctx.getOrganizationId()))
 			{
 			createlist(appctx);
 			}
