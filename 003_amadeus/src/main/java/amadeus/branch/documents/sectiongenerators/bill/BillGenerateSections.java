@@ -693,12 +693,14 @@ public final  class BillGenerateSections {
 		//Multiplikation der Summe mit dem Faktor der zweiten Währung
 		Double factor = null;
 		try {
-			// A factor that is not a number leaves the second currency out.
+			// A missing factor, or one that is not a number, leaves the second currency out.
 			factor=Double.valueOf(MasterDataManagerImpl.getInstance().getMasterDataValue(appctx,"factor"));
 		}
 		catch(final NumberFormatException e){factor=null;}
+		catch(final NullPointerException e){factor=null;}
 		
-		if(factor!=null && !MasterDataManagerImpl.getInstance().getMasterDataValue(appctx,"currency2").toString().equals("Keine Zuordnung")){
+		if(factor!=null && MasterDataManagerImpl.getInstance().getMasterDataValue(appctx,"currency2") != null
+				&& !MasterDataManagerImpl.getInstance().getMasterDataValue(appctx,"currency2").toString().equals("Keine Zuordnung")){
 			final DecimalFormat onePlaces = MasterDataManagerImpl.getInstance().getFloatingPointOne(appctx);
 			// The second currency is formatted with one decimal and a "0" appended, so it always
 			// shows two decimals ending in zero.
