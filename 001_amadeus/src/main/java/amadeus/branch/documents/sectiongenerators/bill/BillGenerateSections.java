@@ -698,13 +698,13 @@ public final class BillGenerateSections {
     dsSum.put("currency",I18nManagerImpl.getInstance().getMainCurrency(appctx).toString());
     Double factor = null;
 
-    // A missing or non-numeric "factor" leaves the second currency out.
+    // A missing or non-numeric "factor", or a missing "currency2", leaves the second currency out.
     try {
       factor = Double.valueOf(MasterDataManagerImpl.getInstance().getMasterDataValue(appctx,"factor"));
     } catch (final NumberFormatException | NullPointerException e) {
     }
 
-    if (factor != null) {
+    if (factor != null && MasterDataManagerImpl.getInstance().getMasterDataValue(appctx,"currency2") != null) {
       if (!MasterDataManagerImpl.getInstance().getMasterDataValue(appctx,"currency2").toString().equals("Keine Zuordnung")) {
         final DecimalFormat onePlaces = MasterDataManagerImpl.getInstance().getFloatingPointOne(appctx);
         // The amount is formatted with one decimal and a literal "0" is appended, so the second
