@@ -82,6 +82,14 @@ public class PointOfSaleTest {
     }
   }
 
+  /** Runs one statement that changes the organization's schema. */
+  private static void update(String sql) throws Exception {
+    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA);
+        Statement statement = connection.createStatement()) {
+      statement.executeUpdate(sql);
+    }
+  }
+
   private static void assertOk(Result result) {
     assertEquals(result.getAmadeusCode() + " " + result.getAmadeusMessage(), Severity.INFO, result.getSeverity());
   }
@@ -186,6 +194,23 @@ public class PointOfSaleTest {
     assertOk(run(Actions.SHOW, Subjects.TABLE, null));
     assertEquals(1L, ((Number) query("SELECT COUNT(*) FROM TableData d JOIN TableHeaders h ON d.tableheader_id = h.id WHERE h.table_number = '8' AND d.event_number > 0")).longValue());
     assertOk(run(Actions.OPEN, Subjects.TABLE, "8"));
+  }
+
+  @Test
+  public void c_bonIsPrintedBesideAFormatWithoutTypeCriterion() throws Exception {
+    // The counter bon's detail section gets a format whose criterion is no "type equals" one (a
+    // like on the article name); the bon is printed all the same.
+    update("INSERT INTO Formats (organization_id, number, name, criteria, document_section_id, sortnumber) SELECT 7, 9102, 'Bier',"
+        + " '<iLikeCriteria><field>article.name</field><value class=\"java.lang.String\">Bier</value></iLikeCriteria>', id, 1 FROM DocumentSection WHERE document_id = 1 AND section_id = 2");
+    try {
+      long bons = ((Number) query("SELECT COUNT(*) FROM PushMessages WHERE global_acf = 7001 AND subject = 'Bon' AND params LIKE '%Bier%'")).longValue();
+      assertOk(run(Actions.OPEN, Subjects.TABLE, "10"));
+      assertOk(run(Actions.OPEN, Subjects.ARTICLE, "10", "plu", "Y"));
+      assertEquals(CodeDefinition.TABLE_LIST_OK.toString(), run(Actions.OPEN, Subjects.TABLE, null).getAmadeusCode());
+      assertEquals(bons + 1, ((Number) query("SELECT COUNT(*) FROM PushMessages WHERE global_acf = 7001 AND subject = 'Bon' AND params LIKE '%Bier%'")).longValue());
+    } finally {
+      update("DELETE FROM Formats WHERE number = 9102");
+    }
   }
 
   @Test
