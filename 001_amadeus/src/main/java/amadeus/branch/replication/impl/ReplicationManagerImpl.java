@@ -30,7 +30,7 @@ public final  class ReplicationManagerImpl implements ReplicationManager {
 				"AND peripheralequipmentdevice_id = :periId " 
 				)
 				.setParameter("orgId", appctx.getOrganizationId ())
-				.setParameter("periId", dev.getId())
+				.setParameter("periId", (dev == null ? 0 : dev.getId()))
                 .list ();
 		
 		 // An empty result gives null, not an empty array, so callers must check for null.
