@@ -166,7 +166,7 @@ public class NaturalPersonPinImpl implements NaturalPersonPin {
 	 */
 	@Override
 	public int hashCode() {
-		return new HashCodeBuilder(595572973, 993723111).appendSuper(super.hashCode()).append(person).append(pin)
+		return new HashCodeBuilder(595572973, 993723111).appendSuper(super.hashCode()).append(pin)
 				.append(personId).append(type).append(tan).append(version).append(pk).toHashCode();
 	}
 
