@@ -319,6 +319,7 @@ public class SlipStateObjectImpl implements SlipStateObject {
 
     @Override
     public void setMasterWaiter(Waiter masterWaiter) {
+        masterwaiterId = masterWaiter != null ? Integer.valueOf(masterWaiter.getId()) : null;
         this.masterWaiter = masterWaiter;
     }
 

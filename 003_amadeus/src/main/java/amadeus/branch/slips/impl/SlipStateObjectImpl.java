@@ -334,6 +334,7 @@ public class SlipStateObjectImpl implements SlipStateObject {
     */
    @Override
    public void setMasterWaiter(final Waiter masterWaiter) {
+      masterwaiterId = masterWaiter != null ? Integer.valueOf(masterWaiter.getId()) : null;
       this.masterWaiter = masterWaiter;
    }
 
