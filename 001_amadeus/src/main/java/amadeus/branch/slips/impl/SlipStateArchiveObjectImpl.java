@@ -319,6 +319,7 @@ public class SlipStateArchiveObjectImpl implements SlipStateArchiveObject
 	@Override
 	public void setMasterWaiter(Waiter masterWaiter)
 	{
+		masterwaiterId = masterWaiter != null ? masterWaiter.getId() : null;
 		this.masterWaiter = masterWaiter;
 	}
 

@@ -327,6 +327,7 @@ public class SlipStateArchiveObjectImpl implements SlipStateArchiveObject {
     */
    @Override
    public void setMasterWaiter(final Waiter masterWaiter) {
+      masterwaiterId = masterWaiter != null ? Integer.valueOf(masterWaiter.getId()) : null;
       this.masterWaiter = masterWaiter;
    }
 
