@@ -573,8 +573,8 @@ public class SlipStateManagerImpl implements SlipStateManager {
 
 		String newslipdata;
 		try {
-			// bdate is always null at this point, so the original slip is read from the live
-			// SlipState table. The zcount argument does not affect the lookup.
+			// bdate is the passed business date, so a slip from a closed day is read from the
+			// archive for that date and zcount; otherwise the live SlipState table is used.
 			SlipStateObject old = getInstance().getSlipState(appctx, slipid, bdate, zcount);
 			newslipdata = getTransferStatus(appctx, old.getDocument(), old.getPrinter().getNumber(), old.getPrinter().getName(), old.getGlobalAcf().getName(), old.getSlipdata());
 			appctx.getPersistencySession().beginTransaction();
@@ -589,14 +589,14 @@ public class SlipStateManagerImpl implements SlipStateManager {
 			appctx.getPersistencySession().flush();
 
 			// The old slip's params are extended with the target printer and the new slip id, then
-			// written back through setParameter. Because the date passed is null, this write goes
-			// to the live table.
+			// written back through setParameter. The passed date and zcount select the live or
+			// archive table, as in the lookup above.
 			Map<String, String> par = old.getParams();
 			par.put("transfertoprinter", ""+ newslip.getPrinter().getNumber());
 			par.put("transfertoprintername", newslip.getPrinter().getName());
 			par.put("transfertoid", ""+ newslip.getId());
 
-			setParameter(appctx, ""+slipid, par, null, 0);
+			setParameter(appctx, ""+slipid, par, bdate, zcount);
 			// With a null params map, setStatus leaves the params column just written by
 			// setParameter untouched.
 			setStatus(appctx, ""+slipid, SlipState.TRANSFERED, bdate, zcount, null);
@@ -729,15 +729,15 @@ public class SlipStateManagerImpl implements SlipStateManager {
 		StringBuilder sql = new StringBuilder();
 		// The same SET/WHERE fragment is shared by the live and archive statements. It filters by
 		// the current state, the printer and the organization.
-		sql.append(" state = '" + setstate.toString() + "', ");
+		sql.append(" state = '" + setstate.toString() + "' ");
 		sql.append("WHERE state = '" + isstate + "' ");
 		sql.append(" AND printer_id = " + printerid);
 		sql.append(" AND organization_id=" + appctx.getOrganizationId());
 
 		appctx.getPersistencySession().createNativeQuery("UPDATE SlipState SET " 
-				+ sql.toString() + ";");
+				+ sql.toString() + ";").executeUpdate();
 		appctx.getPersistencySession().createNativeQuery("UPDATE SlipStateArchive SET " 
-				+ sql.toString() + ";");
+				+ sql.toString() + ";").executeUpdate();
 	}
 
 }
