@@ -209,7 +209,7 @@ public class SlipStateManagerImpl implements SlipStateManager {
 		appctx.getPersistencySession().beginTransaction();
 		if (businessdate != null && (!businessdate.equals(appctx.getOrganization().getBusinessDate())
 				|| zcount != appctx.getOrganization().getZCount())) {
-			sql.append("UPDATE SlipStateArchive SET lastchange = ");
+			sql.append("UPDATE SlipStateArchive SET params = ");
 			sql.append("'" + escapeSql(String.valueOf(par)) + "'");
 			sql.append(" WHERE id = " + slipId);
 			sql.append(" AND zcount = " + zcount);
@@ -598,7 +598,7 @@ public class SlipStateManagerImpl implements SlipStateManager {
 
 			par.put("transfertoid", "" + newslip.getId());
 
-			setParameter(appctx, "" + slipid, par, null, 0);
+			setParameter(appctx, "" + slipid, par, bdate, zcount);
 			setStatus(appctx, "" + slipid, SlipState.TRANSFERED, bdate, zcount, null);
 			appctx.getPersistencySession().commitTransaction();
 
@@ -751,12 +751,12 @@ public class SlipStateManagerImpl implements SlipStateManager {
 
 		StringBuilder sql = new StringBuilder();
 
-		sql.append(" state = '" + setstate.toString() + "'" + ", ");
+		sql.append(" state = '" + setstate.toString() + "'" + " ");
 		sql.append("WHERE state = '" + isstate + "' ");
 		sql.append(" AND printer_id = " + printerid);
 		sql.append(" AND organization_id=" + appctx.getOrganizationId());
-		appctx.getPersistencySession().createNativeQuery("UPDATE SlipState SET " + sql.toString() + ";");
-		appctx.getPersistencySession().createNativeQuery("UPDATE SlipStateArchive SET " + sql.toString() + ";");
+		appctx.getPersistencySession().createNativeQuery("UPDATE SlipState SET " + sql.toString() + ";").executeUpdate();
+		appctx.getPersistencySession().createNativeQuery("UPDATE SlipStateArchive SET " + sql.toString() + ";").executeUpdate();
 
 	}
 
