@@ -257,9 +257,9 @@ public final class WaiterTeamHandler {
             if(waiter != null && waiter.getTeam() != null && waiter.getTeam().getId() == session.getWaiter().getTeam().getId()){
                 WaiterTeamManager mngr = WaiterTeamManagerImpl.getInstance();
                 WaiterTeamMembership membership = mngr.leaveTeam(appctx, waiter.getTeam(), waiter);
-                // Unlike leaveWaiterTeam, the result of leaveTeam is dereferenced without a null
-                // check, so a null return from leaveTeam ends in a NullPointerException here.
-                if(membership.getClosingTime() == null){
+                // leaveTeam signals failure by returning null or a membership whose closing time
+                // is still null; both give a failure result.
+                if(membership == null || membership.getClosingTime() == null){
                     Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTPOSSIBLE, command.getSubject(), command.getAction());
                     result.setAmadeusCode(CodeDefinition.WAITERTEAM_LEAVE_NOTOK.toString());
                     result.setAmadeusMessage(CodeDefinition.WAITERTEAM_LEAVE_NOTOK.getLongText(appctx.getLocale()));
@@ -491,11 +491,9 @@ public final class WaiterTeamHandler {
             result.setParams(new Object[] {functNbr, "syntax"});
             return new Result[] { result };
         }
-        // Runs only when the session table belongs to the team stored on the waiter. It reads
-        // session.getWaiter().getTeam() before that field is cleared below, so this step has to
-        // stay ahead of setTeam(null). The team found via getActualTeam is not used in this
-        // comparison.
-        if(session.getTable() != null && session.getTable().getWaiterTeam() != null && session.getWaiter().getTeam() != null && session.getTable().getWaiterTeam().getId() == session.getWaiter().getTeam().getId()){
+        // Runs only when the session table belongs to the team resolved above (from the active
+        // membership, else the team stored on the waiter), before the waiter's team is cleared.
+        if(session.getTable() != null && session.getTable().getWaiterTeam() != null && session.getTable().getWaiterTeam().getId() == team.getId()){
             ArrayList<TableHeader> tables = new ArrayList<TableHeader>();
             tables.add(session.getTable());
             ((BookingManager)ApplicationController.getInstance().getBusinessService(appctx, "BookingManager")).finalizeBookingsOnlyOwnWaiter(appctx, session, tables, false, true);
