@@ -273,9 +273,9 @@ public final class WaiterTeamHandler {
 		if ((waiterNbr != 0) && ((waiter = (Waiter)WaiterDao.getInstance().readByNumber(appctx, waiterNbr)) != null) && (waiter.getTeam() != null) && (waiter.getTeam().getId() == session.getWaiter().getTeam().getId())) {
 			WaiterTeamManager mngr = WaiterTeamManagerImpl.getInstance();
 			WaiterTeamMembership membership = mngr.leaveTeam(appctx, waiter.getTeam(), waiter);
-			// leaveTeam signals failure by returning a membership whose closing time is still
+			// leaveTeam signals failure by returning null or a membership whose closing time is still
 			// null. In that case the waiter keeps their team and no push messages are sent.
-			if (membership.getClosingTime() == null) {
+			if ((membership == null) || (membership.getClosingTime() == null)) {
 				result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTPOSSIBLE, command.getSubject(), command.getAction());
 				result.setAmadeusCode(CodeDefinition.WAITERTEAM_LEAVE_NOTOK.toString());
 				result.setAmadeusMessage(CodeDefinition.WAITERTEAM_LEAVE_NOTOK.getLongText(appctx.getLocale(), new Object[0]));
@@ -431,10 +431,9 @@ public final class WaiterTeamHandler {
 	}
 		
 	/**
-	 * This scans every team in readAll order. It returns null as soon as it meets an inactive team
-	 * or a team without an active instance, even if a later team holds the waiter's active
-	 * membership. So a waiter counts as being in a team only if every team before theirs is active
-	 * and has an active instance.
+	 * This scans every team in readAll order. Inactive teams and teams without an active instance
+	 * are skipped. The first team holding the waiter's active membership is returned, otherwise
+	 * null.
 	 */
 	private WaiterTeam getActualTeam(ApplicationContext appctx, Waiter w) {
 		WaiterTeam[] teams = (WaiterTeam[])WaiterTeamDao.getInstance().readAll(appctx, null);
@@ -442,11 +441,11 @@ public final class WaiterTeamHandler {
 		// class.
 		for(WaiterTeam t:teams) {
 			if (!t.isActive()) {
-				return null;
+				continue;
 			}
 			WaiterTeamInstance instance = WaiterTeamManagerImpl.getInstance().getActiveInstance(appctx, t);		
 			if (instance == null) {
-				return null;
+				continue;
 			}
 			WaiterTeamMembership msh = WaiterTeamManagerImpl.getInstance().getActiveMembership(appctx, instance, w);
 			if (msh != null) {
@@ -515,10 +514,9 @@ public final class WaiterTeamHandler {
 			result.setParams(new Object[] { functNbr, "syntax" });
 			return new Result[] { result };
 		}
-		// The current table's bookings are finalized only when that table belongs to the waiter's
-		// team. This must run before the team is set to null, because the comparison reads
-		// session.getWaiter().getTeam().
-		if ((session.getTable() != null) && (session.getTable().getWaiterTeam()!=null) && (session.getWaiter().getTeam() != null) && (session.getTable().getWaiterTeam().getId()==session.getWaiter().getTeam().getId())) {
+		// The current table's bookings are finalized only when that table belongs to the team
+		// resolved above. This runs before the waiter's team is set to null.
+		if ((session.getTable() != null) && (session.getTable().getWaiterTeam()!=null) && (session.getTable().getWaiterTeam().getId()==team.getId())) {
 			ArrayList<TableHeader> tables = new ArrayList<TableHeader>();
 			tables.add(session.getTable());
 			((BookingManager)ApplicationController.getInstance().getBusinessService(appctx, "BookingManager")).finalizeBookingsOnlyOwnWaiter(appctx, session, tables, false, true);
