@@ -244,6 +244,19 @@ public class PointOfSaleTest {
   }
 
   @Test
+  public void d_slipsSetToCancelOnAPrinterAreCanceled() throws Exception {
+    // A slip that the cockpit marked for cancelling on printer 1; the printer's ACF confirms all
+    // of them with slip -1 (p2 the printer number).
+    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA);
+        Statement statement = connection.createStatement()) {
+      statement.executeUpdate("INSERT INTO SlipState (organization_id, systemnumber, docnumber, terminal_id, zcount, businessdate, createdatetime, lastchange, state, waiter_id, masterwaiter_id, globalacf_id, printer_id, slipdata, params)"
+          + " VALUES (7, 99001, 1, 1, 0, NOW(), NOW(), NOW(), 'SET2CANCEL', 1, 0, 7001, 1, '<document/>', '')");
+    }
+    assertOk(run(Actions.SET, Subjects.SLIP, "-1", "p2", "1", "p3", "cancelok"));
+    assertEquals("CANCELED", query("SELECT state FROM SlipState WHERE systemnumber = 99001"));
+  }
+
+  @Test
   public void e_timerRunsTheDueMacro() throws Exception {
     // As the server's clean-up starts it; the timer looks for due jobs at each full minute.
     ServerCleanUpManager.initAmadeusTimer();
