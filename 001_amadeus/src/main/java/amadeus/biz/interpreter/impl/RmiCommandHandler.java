@@ -151,13 +151,16 @@ public final class RmiCommandHandler implements CommandHandler {
 
     /**
      * Routes an INVOKE to the handler for the equipment's software interface type. The id must
-     * parse as an int, or NumberFormatException propagates. The device must exist, since equi is
-     * dereferenced without a check.
+     * parse as an int, or NumberFormatException propagates. A device number that does not exist
+     * yields a FAIL result.
      */
     private Result[] handleInvoke(ApplicationContext appctx, Command command) {
         int devId = new Integer( command.getId() );
         PeripheralEquipmentDevice equi = (PeripheralEquipmentDevice)
                     PeripheralEquipmentDeviceDao.getInstance().readByNumber(appctx, devId );
+        if (equi == null) {
+            return new Result[]{new SimpleResult(command.getId(), Severity.FAIL, Code.UNKNOWN_OPTION, command.getSubject(), command.getAction())};
+        }
     PeripheralEquipmentType etype = equi.getPeripheralEquipmentType();
     		if ( (etype.getCategory() == PeripheralEquipmentTypeCategory.SOFTWARE_INTERFACE) &&
 (etype.getSoftwareInterfaceType() == SoftwareInterfaceType.HOTEL)){
