@@ -346,7 +346,7 @@ public class TableCommandHandler implements CommandHandler {
 					 // The in-memory archive object is updated after the SQL update so the session
 					 // matches the stored row.
 					 appctx.getPersistencySession().executeJdbcCommand("UPDATE TableHeaderArchive SET " +
-							" debitor_text = '"+StringEscapeUtils.escapeSql(text)+"' WHERE organization_id = "+ appctx.getOrganizationId() +
+							" debitor_text = "+(text == null ? "NULL" : "'"+StringEscapeUtils.escapeSql(text)+"'")+" WHERE organization_id = "+ appctx.getOrganizationId() +
 							" AND tableheaderarchive_id = "+ session.getTableArchive().getTableHeaderArchiveId()+";");
 					 session.getTableArchive().setDebitorText(text);
 				} else {
@@ -391,7 +391,7 @@ public class TableCommandHandler implements CommandHandler {
 						
 						//-> setze Adresse
 						appctx.getPersistencySession().executeJdbcCommand("UPDATE TableHeaders SET " +
-								" debitor_text = '"+StringEscapeUtils.escapeSql(text)+"' WHERE organization_id = "+ appctx.getOrganizationId() +
+								" debitor_text = "+(text == null ? "NULL" : "'"+StringEscapeUtils.escapeSql(text)+"'")+" WHERE organization_id = "+ appctx.getOrganizationId() +
 								" AND id = "+session.getTable().getId()+";");
 						// Memory is kept in step with the row written by the SQL update above.
 						session.getTable().setDebitorText(text);
