@@ -126,6 +126,11 @@ public final class AbisDataImport {
       e.printStackTrace();
     }
     boolean successful = true;
+    // A line with the wrong field count fails the whole payload before any line is stored, so a
+    // resend does not store the earlier lines twice.
+    for (String[] line : lines) {
+      successful = successful && line.length == ("messages".equalsIgnoreCase(mode) ? 11 : 16);
+    }
     for (String[] line : lines) {
       // Once one line fails, the short-circuit skips storeCsvLine for every later line, so nothing
       // after the first failing line is stored and the transmission is not recorded.
