@@ -158,6 +158,10 @@ public final class AbisDataImport
 
         // store all data lines
         boolean successful = true;
+        // A line with the wrong field count fails the whole payload before any line is stored, so
+        // a resend does not store the earlier lines twice.
+        for (String[] line : lines)
+        	successful = successful && line.length == ("messages".equalsIgnoreCase(mode) ? 11 : 16);
         // The && short-circuits. After the first line that returns false, storeCsvLine is not
         // called for any later line, and the whole import reports failure.
         for (String[] line : lines)
@@ -322,6 +326,8 @@ public final class AbisDataImport
             PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(appctx.getOrganization().getPuName());
             try {
 
+                ps.beginTransaction();
+
                 ps
                         .createNativeQuery("insert into JournalStack (id, organization_id, bookingdate, bookingtime, terminal_id, site_id, person_id, masterperson_id, debitor_id, financetype_id, article_id, article_description, count, price_per_unit, table_number, document_number, vat_id) values (:id, :orgId, :bookingdate, :bookingtime, :terminalId, :siteId, :personId, :masterpersonId, :debitorId, :financetypeId, :articleId, :articleDescr, :count, :pricePerUnit, :tableNbr, :docNbr, :vatId)")
                         .setParameter("id", parseInt(line[0]))
@@ -449,9 +455,8 @@ public final class AbisDataImport
     			
     			for (Integer orgNbr : entries.keySet())
     			{
-    				// Unboxing throws if the key has no mapping in organizations. The outer catch
-    				// then rolls back the whole run, including the stack deletions.
-    				int orgId = organizations.get(orgNbr);
+    				// The key already is the organization_id taken from the stack rows.
+    				int orgId = orgNbr;
     				
     				// construct application context for the organization
     				Properties sessionData = new Properties();
@@ -573,7 +578,7 @@ public final class AbisDataImport
     			
     			for (Integer orgNbr : entries.keySet())
     			{
-    				int orgId = organizations.get(orgNbr);
+    				int orgId = orgNbr;
     				
     				// construct application context for the organization
     				Properties sessionData = new Properties();
