@@ -1616,7 +1616,7 @@ public class AmadeusInterpreter implements Interpreter
 										if (bookdatetime != null && null != this.dataTypeFactoryInstance)
 										{
 											dataset.setTableLastbookdatetime(this.dataTypeFactoryInstance
-													.newXMLGregorianCalendar(DateFormat.getDateTimeInstance().format(bookdatetime)));
+													.newXMLGregorianCalendar(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(bookdatetime)));
 										}
 
 										if (StringUtils.trimToNull(rescode) != null)
@@ -3234,8 +3234,8 @@ public class AmadeusInterpreter implements Interpreter
 	private Dataset getMonitor(ApplicationContext appctx, AmadeusSession session, TableData td)
 	{
 		Dataset dataset = FACTORY.createDataset();
-		// Times are formatted as "yyyy-MM-dd HH:mm:ss" before they are turned into XML calendars.
-		SimpleDateFormat dbformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		// Times are formatted as "yyyy-MM-dd'T'HH:mm:ss" before they are turned into XML calendars.
+		SimpleDateFormat dbformat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
 		String tablenumber = (td.getTableHeader() != null) ? td.getTableHeader().getTableNumber() : null;
 		Integer fgcnumber = (td.getTableHeader() != null && td.getTableHeader().getFloatingGuestCheckNumber() != null) ? td.getTableHeader()
