@@ -676,10 +676,10 @@ public final class FinanceCommandHandler implements CommandHandler {
 					VoucherLocal voucher = (VoucherLocal) VoucherLocalDao.getInstance().readByName(appctx, vouchernr);
 					if (voucher != null) {
 						// A local voucher that is already used as a card limit on another table
-						// stops the payment. The result keeps severity INFO and reports that
-						// table's number.
+						// stops the payment. The result fails and reports that table's number.
 						TableHeader th =TableHeaderDao.getInstance().localVoucheriscardlimit(appctx, voucher.getId());
 						if (th != null) {
+							sr = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_INPUT, command.getSubject(), command.getAction());
 							sr.setAmadeusCode(CodeDefinition.FINANCE_VOUCHER_LIMIT_ON_TABLE.toString());
 							sr.setAmadeusMessage(CodeDefinition.FINANCE_VOUCHER_LIMIT_ON_TABLE.getLongText(appctx.getLocale(), th.getTableNumber()));
 							sr.setParams(new Object[] { th.getTableNumber() });

@@ -682,6 +682,7 @@ public final class FinanceCommandHandler implements CommandHandler {
                 // other table's number is returned.
                 final TableHeader th = TableHeaderDao.getInstance().localVoucheriscardlimit(appctx, voucher.getId());
                 if (th != null) {
+                    sr = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_INPUT, command.getSubject(), command.getAction());
                     sr.setAmadeusCode(CodeDefinition.FINANCE_VOUCHER_LIMIT_ON_TABLE.toString());
                     sr.setAmadeusMessage(CodeDefinition.FINANCE_VOUCHER_LIMIT_ON_TABLE.getLongText(appctx.getLocale(), th.getTableNumber()));
                     sr.setParams(new Object[]{th.getTableNumber()});
