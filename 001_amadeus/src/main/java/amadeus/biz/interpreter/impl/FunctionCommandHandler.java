@@ -1015,9 +1015,10 @@ public final class FunctionCommandHandler implements CommandHandler {
 				appctx.getPersistencySession().commitTransaction();
 				appctx.getPersistencySession().flush();
 				appctx.getPersistencySession().beginTransaction();
-				appctx.getPersistencySession().refresh(session.getTable());
+				if(session.getTable() != null)
+					appctx.getPersistencySession().refresh(session.getTable());
 				
-		        List<Section> status = BookingManagerImpl.getInstance().getTableDetailsSectionById(appctx, session, session.getTable().getId(), true, -1L);
+		        List<Section> status = session.getTable() == null ? new ArrayList<Section>() : BookingManagerImpl.getInstance().getTableDetailsSectionById(appctx, session, session.getTable().getId(), true, -1L);
 
 		        if(reslist.getSeverity() != Severity.FAIL) {
 			        SalesArticleTransferManagerImpl.getInstance().removeTransfer(appctx, transfer);
@@ -1290,8 +1291,8 @@ public final class FunctionCommandHandler implements CommandHandler {
 	        return new Result [] {result};
 		}
 
-		// Prüfen ob es ein Windowssystem ist, ansonsten abbrechen.
-		boolean permitted = System.getProperty("os.name").toLowerCase().contains("win");
+		// Prüfen ob es ein Windowssystem ist und ein Masterkellner anfragt, ansonsten abbrechen.
+		boolean permitted = System.getProperty("os.name").toLowerCase().contains("win") && session.getWaiter().isMasterWaiter();
 
 		Result result = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(), command.getAction());
 		if(permitted) {
@@ -1859,10 +1860,17 @@ public final class FunctionCommandHandler implements CommandHandler {
 		}
 		
 		DataAccessObject<Waiter> dao = (DataAccessObject<Waiter>)ApplicationController.getInstance().getBusinessService(appctx, "WaiterDao");		
-		Waiter waiter = dao.read(appctx, Integer.valueOf(n));
+		Waiter waiter = dao.readByNumber(appctx, n);
 		if(waiter == null) {
 			Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.UNKNOWN_OPTION, command.getSubject(), command.getAction());
 			result.setParams(new Object [] {functNbr, "nowaiter"});
+			return new Result [] {result};
+		}
+		
+		// Only a master waiter may reset the PIN of another waiter.
+		if(!session.getWaiter().isMasterWaiter() && waiter.getId() != session.getWaiter().getId()) {
+			Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTALLOWED, command.getSubject(), command.getAction());
+			result.setParams(new Object [] {functNbr, "syntax"});
 			return new Result [] {result};
 		}
 		
