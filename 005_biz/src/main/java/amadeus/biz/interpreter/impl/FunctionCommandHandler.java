@@ -845,8 +845,9 @@ public final class FunctionCommandHandler implements CommandHandler {
 			appctx.getPersistencySession().commitTransaction();
 			appctx.getPersistencySession().flush();
 			appctx.getPersistencySession().beginTransaction();
-			appctx.getPersistencySession().refresh(session.getTable());
-			List<Section> status = BookingManagerImpl.getInstance().getTableDetailsSectionById(appctx, session, session.getTable().getId(), true, -1l);
+			if (session.getTable() != null)
+				appctx.getPersistencySession().refresh(session.getTable());
+			List<Section> status = session.getTable() == null ? new ArrayList<Section>() : BookingManagerImpl.getInstance().getTableDetailsSectionById(appctx, session, session.getTable().getId(), true, -1l);
 			if(reslist.getSeverity() != Severity.FAIL){
 				SalesArticleTransferManagerImpl.getInstance().removeTransfer(appctx, transfer);
 			}
@@ -1090,7 +1091,7 @@ public final class FunctionCommandHandler implements CommandHandler {
 		
 
 
-		boolean permitted = System.getProperty("os.name").toLowerCase().contains("win");
+		boolean permitted = System.getProperty("os.name").toLowerCase().contains("win") && session.getWaiter().isMasterWaiter();
 		Result result = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(), command.getAction());
 		if(permitted){
 			
@@ -1532,10 +1533,17 @@ public final class FunctionCommandHandler implements CommandHandler {
 			return new Result[] { result };
 		}
 		
-		Waiter waiter = (Waiter)((DataAccessObject)ApplicationController.getInstance().getBusinessService(appctx, "WaiterDao")).read(appctx, n);
+		Waiter waiter = (Waiter)((DataAccessObject)ApplicationController.getInstance().getBusinessService(appctx, "WaiterDao")).readByNumber(appctx, n);
 		if (waiter == null) {
 			Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.UNKNOWN_OPTION, command.getSubject(), command.getAction());
 			result.setParams(new Object[] { functNbr, "nowaiter" });
+			return new Result[] { result };
+		}
+		
+		// Only a master waiter may reset the PIN of another waiter.
+		if (!session.getWaiter().isMasterWaiter() && waiter.getId() != session.getWaiter().getId()) {
+			Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTALLOWED, command.getSubject(), command.getAction());
+			result.setParams(new Object[] { functNbr, "syntax" });
 			return new Result[] { result };
 		}
 		
