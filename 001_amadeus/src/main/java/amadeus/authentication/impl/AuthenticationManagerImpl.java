@@ -769,7 +769,7 @@ public final class AuthenticationManagerImpl implements AuthenticationManager {
       ps.evict(acf);
 
     } catch (Exception exc) {
-      return;
+      throw new IllegalStateException("setting the TAN for the facility failed", exc);
     } finally {
       if (ps != null) {
         ApplicationController.getInstance().closeMasterPersistencySession(ps);

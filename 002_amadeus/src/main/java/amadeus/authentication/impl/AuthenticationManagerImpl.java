@@ -751,6 +751,7 @@ public final class AuthenticationManagerImpl implements AuthenticationManager {
       ps.evict(acf);
     }
     catch(Exception e) {
+      throw new IllegalStateException("setting the TAN for the facility failed", e);
     }
     finally {
       if(ps != null) {
