@@ -257,6 +257,17 @@ public class PointOfSaleTest {
   }
 
   @Test
+  public void d_printerIsSetInactiveAndActiveAgain() throws Exception {
+    try {
+      assertOk(run(Actions.SET, Subjects.PRINTER, "1", "mode", "inactive"));
+      assertEquals("N", query("SELECT is_active FROM PrinterDevices WHERE number = 1"));
+    } finally {
+      assertOk(run(Actions.SET, Subjects.PRINTER, "1", "mode", "active"));
+    }
+    assertEquals("Y", query("SELECT is_active FROM PrinterDevices WHERE number = 1"));
+  }
+
+  @Test
   public void e_timerRunsTheDueMacro() throws Exception {
     // As the server's clean-up starts it; the timer looks for due jobs at each full minute.
     ServerCleanUpManager.initAmadeusTimer();
@@ -278,6 +289,14 @@ public class PointOfSaleTest {
     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     assertEquals("2000-01-02 18:00:00", format.format(rule.getNextOccurrence(appctx, format.parse("2000-01-01 18:00:00"))));
     ApplicationController.getInstance().closeApplicationContext(appctx);
+  }
+
+  @Test
+  public void y_businessClosingRefusesADayThatDoesNotExist() throws Exception {
+    long closings = ((Number) query("SELECT COUNT(*) FROM CloseBusinessLog")).longValue();
+    Result refused = run(Actions.CLOSE, Subjects.BUSINESS, null, "date", "20990231");
+    assertEquals(refused.getAmadeusMessage(), CodeDefinition.BUSINESS_CLOSE_INVALID_INPUT.toString(), refused.getAmadeusCode());
+    assertEquals(closings, ((Number) query("SELECT COUNT(*) FROM CloseBusinessLog")).longValue());
   }
 
   @Test
