@@ -413,17 +413,7 @@ public final class DocumentStuffHandler {
     }
     TableHeaderManager thm = (TableHeaderManager)ApplicationController.getInstance().getBusinessService(appctx, "TableHeaderManager");
     if (table != null) {
-      // A finished bill may only be cancelled with the CANCELLATION_DOCUMENTS right. Bills already
-      // cancelled and credit notes can never be reopened.
-      if (table.getAccountingType() == AccountingType.BILL && !"Y".equals(session.getParameter(ParameterDefinition.WaiterRoleCancellation.CANCELLATION_DOCUMENTS.name()))) {
-        Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTALLOWED,
-                command.getSubject(), command.getAction());
-        result.setAmadeusCode(CodeDefinition.FUNCTION_NO_PERMISSION.toString());
-        result.setAmadeusMessage(CodeDefinition.FUNCTION_NO_PERMISSION.getLongText(appctx.getLocale()));
-        result.setParams(new Object[]{functNbr, "syntax"});
-        return new Result[]{result};
-      }
-      if (table.getAccountingType() == AccountingType.CANCELEDBILL || table.getAccountingType() == AccountingType.CREDITNOTE) {
+      if (isReopenRefused(session, table)) {
         Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTALLOWED,
                 command.getSubject(), command.getAction());
         result.setAmadeusCode(CodeDefinition.FUNCTION_NO_PERMISSION.toString());
@@ -502,10 +492,8 @@ public final class DocumentStuffHandler {
       // We add here the table reopening flow ==> dbCancel + clone with original tableheader includes all settings
         table = session.getTableArchive().getTableHeader();
         final TableData td;
-        // As for an open table: a bill needs the CANCELLATION_DOCUMENTS right, cancelled bills and
-        // credit notes are never reopened.
-        if ((table.getAccountingType() == AccountingType.BILL && !"Y".equals(session.getParameter(ParameterDefinition.WaiterRoleCancellation.CANCELLATION_DOCUMENTS.name())))
-                || table.getAccountingType() == AccountingType.CANCELEDBILL || table.getAccountingType() == AccountingType.CREDITNOTE) {
+        // As for an open table.
+        if (isReopenRefused(session, table)) {
           Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTALLOWED,
                   command.getSubject(), command.getAction());
           result.setAmadeusCode(CodeDefinition.FUNCTION_NO_PERMISSION.toString());
@@ -564,6 +552,15 @@ public final class DocumentStuffHandler {
    * True as soon as one line of the table is a voucher or a local voucher. A null table counts as
    * having none.
    */
+  /**
+   * A finished bill may only be cancelled with the CANCELLATION_DOCUMENTS right. Bills already
+   * cancelled and credit notes can never be reopened.
+   */
+  private boolean isReopenRefused(AmadeusSession session, TableHeader table) {
+    return (table.getAccountingType() == AccountingType.BILL && !"Y".equals(session.getParameter(ParameterDefinition.WaiterRoleCancellation.CANCELLATION_DOCUMENTS.name())))
+        || table.getAccountingType() == AccountingType.CANCELEDBILL || table.getAccountingType() == AccountingType.CREDITNOTE;
+  }
+
   private boolean containsVoucher(ApplicationContext appctx, TableHeader table) {
     if (table != null) {
       TableData[] data = table.getData(appctx);
