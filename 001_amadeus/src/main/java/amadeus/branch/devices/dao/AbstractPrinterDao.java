@@ -17,14 +17,15 @@ public abstract class AbstractPrinterDao extends AbstractDataAccessObject {
 	public boolean save(final ApplicationContext appctx, final DomainObject obj) {
 		if (obj instanceof AbstractDeviceImpl) {
 			AbstractDeviceImpl dev = (AbstractDeviceImpl) obj;
-			// An id of 0 marks an unsaved device; an existing device is saved as it is.
+			// An id of 0 marks an unsaved device, which first gets its DeviceId and default profile;
+			// an existing device is saved as it is.
 			boolean isNew = (obj.getId() == 0);
 			// A transaction is begun and ended here only when none is active, so callers can group
 			// this save with other work.
 			boolean ownTx = ! appctx.getPersistencySession().isTransactionActive();
 
-			if (isNew) {
-				try { if (ownTx) appctx.getPersistencySession().beginTransaction();
+			try { if (ownTx) appctx.getPersistencySession().beginTransaction();
+				if (isNew) {
 					// Creating device id and profile id for the new device.
 					DeviceId devid = new DeviceId();
 					devid.setOrganizationId(obj.getOrganization().getId());
@@ -43,29 +44,18 @@ public abstract class AbstractPrinterDao extends AbstractDataAccessObject {
 					// Setting them on the device
 					dev.setDeviceId(devid.getId());
 					dev.setActiveDeviceProfile(profile);
-					
-					appctx.getPersistencySession().save(dev);
-									
-					if (ownTx) appctx.getPersistencySession().commitTransaction();
-					return true;
-				} catch (Exception ex) {
-					// Any failure is reported as false rather than thrown; the rollback happens
-					// only if this method began the transaction.
-					ex.printStackTrace();
-					if (ownTx) appctx.getPersistencySession().rollbackTransaction();
-					return false;
 				}
-			} else {
-				try {
-					if (ownTx) appctx.getPersistencySession().beginTransaction();
-					appctx.getPersistencySession().save(dev);
-					if (ownTx) appctx.getPersistencySession().commitTransaction();
-					return true;
-				} catch (Exception ex) {
-					ex.printStackTrace();
-					if (ownTx) appctx.getPersistencySession().rollbackTransaction();
-					return false;
-				}
+
+				appctx.getPersistencySession().save(dev);
+
+				if (ownTx) appctx.getPersistencySession().commitTransaction();
+				return true;
+			} catch (Exception ex) {
+				// Any failure is reported as false rather than thrown; the rollback happens
+				// only if this method began the transaction.
+				ex.printStackTrace();
+				if (ownTx) appctx.getPersistencySession().rollbackTransaction();
+				return false;
 			}
 		} else {
 			return false;

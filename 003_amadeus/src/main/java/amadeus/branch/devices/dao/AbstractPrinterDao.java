@@ -22,10 +22,10 @@ public abstract class AbstractPrinterDao extends AbstractDataAccessObject {
 			AbstractDeviceImpl dev = (AbstractDeviceImpl) obj;
 			boolean isNew = obj.getId() == 0;
 			boolean ownTx =!  appctx.getPersistencySession().isTransactionActive();
-			if (isNew) {
-				try {
-					if (ownTx)
-						appctx.getPersistencySession().beginTransaction();
+			try {
+				if (ownTx)
+					appctx.getPersistencySession().beginTransaction();
+				if (isNew) {
 					DeviceId devid = new DeviceId();
 					devid.setOrganizationId(obj.getOrganization().getId());
 					appctx.getPersistencySession().save(devid);
@@ -39,32 +39,17 @@ public abstract class AbstractPrinterDao extends AbstractDataAccessObject {
 
 					dev.setDeviceId(devid.getId());
 					dev.setActiveDeviceProfile(profile);
-					appctx.getPersistencySession().save(dev);
-					if (ownTx)
-						appctx.getPersistencySession().commitTransaction();
-					
-					return true;
-				} catch (Exception ex) {
-					ex.printStackTrace();
-					if (ownTx)
-						appctx.getPersistencySession().rollbackTransaction();
-					return false;
-				} 
-
-			} else {
-				try {
-					if (ownTx)
-						appctx.getPersistencySession().beginTransaction();
-					appctx.getPersistencySession().save(dev);
-					if (ownTx)
-						appctx.getPersistencySession().commitTransaction();
-					return true;
-				} catch (Exception ex) {
-					ex.printStackTrace();
-					if (ownTx)
-						appctx.getPersistencySession().rollbackTransaction();
-					return false;
 				}
+				appctx.getPersistencySession().save(dev);
+				if (ownTx)
+					appctx.getPersistencySession().commitTransaction();
+
+				return true;
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				if (ownTx)
+					appctx.getPersistencySession().rollbackTransaction();
+				return false;
 			}
 		}
 		
