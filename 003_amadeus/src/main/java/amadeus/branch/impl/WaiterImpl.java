@@ -173,13 +173,20 @@ public class WaiterImpl extends AbstractDomainObject implements
         this.parameterList = OperationsProfileImpl.fromCsv(parameters);
     }
 
+    /**
+     * An empty list with a non-null column is taken as not yet parsed and read from the column.
+     */
+    private void readParameterList() {
+        if (this.parameterList.isEmpty() && this.parameters != null) {
+            this.parameterList = OperationsProfileImpl.fromCsv(this.parameters);
+        }
+    }
+
     @Override
     public void addParameter(Parameter param) {
         // A freshly loaded waiter has only the stored CSV, so the list is read from it first; a
         // parameter of the same name is replaced.
-        if (this.parameterList.isEmpty() && this.parameters != null) {
-            this.parameterList = OperationsProfileImpl.fromCsv(this.parameters);
-        }
+        readParameterList();
         this.parameterList.removeIf(p -> p.getName().equals(param.getName()));
         this.parameterList.add(param);
         this.parameters = OperationsProfileImpl.toCsv(this.parameterList);
@@ -206,17 +213,13 @@ public class WaiterImpl extends AbstractDomainObject implements
 
     @Override
     public Parameter[] getAllParameters() {
-        if (this.parameterList.isEmpty() && this.parameters != null) {
-            this.parameterList = OperationsProfileImpl.fromCsv(this.parameters);
-        }
+        readParameterList();
         return this.parameterList.toArray(new Parameter[this.parameterList.size()]);
     }
 
     @Override
     public Parameter getParameter(String name) {
-        if (this.parameterList.isEmpty() && this.parameters != null) {
-            this.parameterList = OperationsProfileImpl.fromCsv(this.parameters);
-        }
+        readParameterList();
         if (name != null && this.parameterList != null) {
             for (Parameter p : this.parameterList) {
                 if (name.equalsIgnoreCase(p.getName())) {

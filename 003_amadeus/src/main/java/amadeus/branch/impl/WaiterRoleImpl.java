@@ -66,10 +66,17 @@ public class WaiterRoleImpl extends AbstractDomainObject implements WaiterRole {
 		this.parameterList = OperationsProfileImpl.fromCsv(csv);
 	}
     
-	public void addParameter(Parameter parameter){
+	/**
+	 * An empty list with a non-null column is taken as not yet parsed and read from the column.
+	 */
+	private void readParameterList() {
 		if (this.parameterList.isEmpty() && this.parameters != null) {
 			this.parameterList = OperationsProfileImpl.fromCsv(this.parameters);
 		}
+	}
+
+	public void addParameter(Parameter parameter){
+		readParameterList();
 		this.parameterList.add(parameter);
 		this.parameters = OperationsProfileImpl.toCsv(this.parameterList);
 	}
@@ -83,9 +90,7 @@ public class WaiterRoleImpl extends AbstractDomainObject implements WaiterRole {
 	 * rewritten only when something was removed.
 	 */
 	public void removeParameter(Parameter parameter){
-		if (this.parameterList.isEmpty() && this.parameters != null) {
-			this.parameterList = OperationsProfileImpl.fromCsv(this.parameters);
-		}
+		readParameterList();
 		if (this.parameterList.contains(parameter)) {
 			this.parameterList.remove(parameter);
 			this.parameters = OperationsProfileImpl.toCsv(this.parameterList);
@@ -105,9 +110,7 @@ public class WaiterRoleImpl extends AbstractDomainObject implements WaiterRole {
 	 * column was set directly still returns its parameters.
 	 */
 	public Parameter[] getAllParameters() {
-		if (this.parameterList.isEmpty() && this.parameters != null) {
-			this.parameterList = OperationsProfileImpl.fromCsv(this.parameters);
-		}
+		readParameterList();
 		return this.parameterList.toArray(new Parameter[this.parameterList.size()]);
 	}
 
@@ -116,9 +119,7 @@ public class WaiterRoleImpl extends AbstractDomainObject implements WaiterRole {
 	 * key or no match returns null.
 	 */
 	public Parameter getParameter(String key) {
-		if (this.parameterList.isEmpty() && this.parameters != null) {
-			this.parameterList = OperationsProfileImpl.fromCsv(this.parameters);
-		}
+		readParameterList();
 		if (key != null && this.parameterList != null) {
 			for (Parameter p : this.parameterList) {
 				if (key.equalsIgnoreCase(p.getName())) {

@@ -94,7 +94,7 @@ public class OperationsProfileImpl extends AbstractDomainObject implements Opera
                     final String name = line.substring(0, firstComma);
                     // The override field is read from the text between the first two commas;
                     // text that names no override (e.g. "null") gives NONE.
-                    OperationsProfileOverride override = OperationsProfileOverride.NONE;
+                    OperationsProfileOverride override;
                     try {
                         override = OperationsProfileOverride.valueOf(line.substring(firstComma + 1, secondComma));
                     } catch (IllegalArgumentException exc) {
