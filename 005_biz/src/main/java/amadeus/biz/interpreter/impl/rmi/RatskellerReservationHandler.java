@@ -69,7 +69,7 @@ public final class RatskellerReservationHandler {
         }
         // Used only to format document dates for the XMLGregorianCalendar value. The pattern has
         // no zone, so the formatter's default time zone applies.
-        sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     }
 
     public static RatskellerReservationHandler getInstance() {
@@ -135,7 +135,7 @@ public final class RatskellerReservationHandler {
                             .setParameter("orgId", appctx.getOrganizationId()).setParameter("srcSys", device.getCategory().name()).setParameter("srcId", String.valueOf(device.getId())).setParameter("code", id).list(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                     boolean found = false;
                     // Only the first table header linked to the reservation is reported. If none
-                    // exists, no dataset is added.
+                    // exists, only the reservation's code and status are sent.
                     if (!tables.isEmpty()) {
                         long tableId = tables.get(0).longValue();
                         TableHeader table = (TableHeader) appctx.getPersistencySession().createQuery("from TableHeader where organization_id = :organizationId and id = :tableId") //$NON-NLS-1$
@@ -153,7 +153,9 @@ public final class RatskellerReservationHandler {
                             if (table.getDocumentNumber() != 0) {
                             	dataset.setDocument(table.getDocumentNumber());
                             	if(null != datetypeFactoryInstance) 
-                            		dataset.setDatetime(datetypeFactoryInstance.newXMLGregorianCalendar(sdf.format(table.getDocumentDate())));
+                            		synchronized (sdf) {
+                            			dataset.setDatetime(datetypeFactoryInstance.newXMLGregorianCalendar(sdf.format(table.getDocumentDate())));
+                            		}
                             }
                             // Guest counts of zero are omitted, not sent as 0.
                             if (table.getNumberOfAdults() > 0) dataset.setNbrAdults(table.getNumberOfAdults());
@@ -253,14 +255,14 @@ public final class RatskellerReservationHandler {
                                     }
                                 }
                             }
-                            if (!found) {
-                                dataset = factory.createDataset();
-                                remoteMethodInvocation.getDataset().add(dataset);
-                                dataset.setType("reservation"); //$NON-NLS-1$
-                                dataset.setId(res.getCode());
-                                dataset.setStatus(res.getStatus().name());
-                            }
                         }
+                    }
+                    if (!found) {
+                        Dataset dataset = factory.createDataset();
+                        remoteMethodInvocation.getDataset().add(dataset);
+                        dataset.setType("reservation"); //$NON-NLS-1$
+                        dataset.setId(res.getCode());
+                        dataset.setStatus(res.getStatus().name());
                     }
                 } else {
                     // An unknown code still gets an answer: the requested id with status INVALID.
@@ -370,6 +372,7 @@ public final class RatskellerReservationHandler {
                     r.setNbrKids(nbrKids);
                     r.setNbrInfants(nbrInfants);
                     r.setSourceSystem(device.getCategory().name());
+                    r.setSourceId(device.getId());
                     StringBuilder debitorText = buildDebitorText(customer, lastname, firstname, middlename, street, streetnumber, street2, street3, zip, city, state, country, c);
                     r.setDebitorText(StringUtils.trimToNull(debitorText.toString()));
                     // Without <customer>, the reservation is filled in but never saved here, and
