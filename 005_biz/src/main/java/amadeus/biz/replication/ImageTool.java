@@ -31,10 +31,10 @@ public final class ImageTool implements BusinessService {
 	 */
 	public byte[] resize(byte[] image, int maxWidth, int maxHeight) {
 		try {
-			double ratioWidth = maxWidth / (double) maxHeight;
-			// Both ratios hold the same value, so the comparison below reduces to width / height
+			double ratioWidth = maxWidth;
+			// The ratios are taken from the target size, so the comparison below reduces to width / height
 			// against maxWidth / maxHeight.
-			double ratioHeight = maxWidth / (double) maxHeight;
+			double ratioHeight = maxHeight;
 			
 			BufferedImage bi = ImageIO.read(new ByteArrayInputStream(image));
 			if (bi == null)
@@ -86,9 +86,8 @@ public final class ImageTool implements BusinessService {
 			
 			int left = 0;
 			int top = 0;
-			// Integer division truncates here, so for ratios like 4:3 the chosen crop side can be
-			// off near the boundary.
-			if (width / ratioWidth > height / ratioHeight) {
+			// Cross-multiplied so that truncation cannot pick the wrong crop side near the boundary.
+			if ((long) width * ratioHeight > (long) height * ratioWidth) {
 				left = (width - height * ratioWidth / ratioHeight) / 2;
 				width = height * ratioWidth / ratioHeight;
 			} else {
