@@ -106,10 +106,13 @@ public final class ExcelTool implements BusinessService {
     	
     	HSSFRow row = sheet.getRow(sheet.getFirstRowNum());
 
-    	// A row gap inside the sheet gives getRow null here, and the row.getFirstCellNum call
-    	// below then throws.
+    	// A row gap inside the sheet gives getRow null here, an emptied row one without cells;
+    	// such rows are skipped.
     	for (int i = sheet.getFirstRowNum(); i <= sheet.getLastRowNum(); i++) {
     		row = sheet.getRow(i);
+    		if (row == null || row.getFirstCellNum() < 0) {
+    			continue;
+    		}
     		List<Object> obj = new ArrayList<Object>();
     		items.add(obj);
     		
