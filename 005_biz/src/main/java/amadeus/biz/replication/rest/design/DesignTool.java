@@ -24,8 +24,8 @@ public final class DesignTool
     private static final DesignTool INSTANCE = new DesignTool();
 
     /**
-     * Context, unmarshaller and marshaller are created lazily on first use and then reused; the
-     * lazy checks are not synchronized, so concurrent first calls may build them more than once.
+     * Context, unmarshaller and marshaller are created lazily on first use and then reused; they
+     * are only used from the synchronized conversion methods, so one thread uses them at a time.
      */
     private JAXBContext jaxbContext = null;
     private Unmarshaller jaxbUnmarshaller = null;
@@ -104,7 +104,7 @@ public final class DesignTool
     }
 
     @SuppressWarnings("unchecked")
-    public Documentdesign fromXml(byte[] xml)
+    public synchronized Documentdesign fromXml(byte[] xml)
     {
         // A null array throws NullPointerException here, before the try block.
         ByteArrayInputStream xmlStream = new ByteArrayInputStream(xml);
@@ -132,7 +132,7 @@ public final class DesignTool
         }
     }
 
-    public byte[] toXml(Documentdesign design)
+    public synchronized byte[] toXml(Documentdesign design)
     {
         // The buffer starts at 1 MiB (1024 * 1024 = 1,048,576 bytes), which is allocated on every
         // call even for small documents.
