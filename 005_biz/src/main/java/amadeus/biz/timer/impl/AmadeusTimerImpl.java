@@ -91,21 +91,27 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
 	@Override
 	public void updateNextJobs(ApplicationContext appctx, TimeRule timerule) {
 		
-		// Inactive rules keep their existing rows; nothing is removed for them.
-		if(!timerule.isActive())
+		// Inactive rules lose their pending rows.
+		if(!timerule.isActive()) {
+			appctx.getPersistencySession()
+				.createNativeQuery("DELETE FROM NextJobs WHERE organization_id = :orgId AND timerule_id = :timeruleId")
+				.setParameter("orgId", appctx.getOrganizationId())
+				.setParameter("timeruleId", timerule.getId())
+				.setCacheable(false)
+				.setCacheMode(CacheMode.NORMAL)
+				.executeUpdate();
 			return;
+		}
 		
 		if(timerule.getTrigger().getType() == TriggerType.FIXED_TIME) {
 			Date occurrence = timerule.getNextOccurrence(appctx);
-			// Only a row with exactly this occurrence is replaced; rows for other times of the
-			// same rule stay.
+			// All pending rows of the rule are replaced by the new occurrence.
 			if(occurrence != null) {
 				// delete existing not yet processed occurrences
 				appctx.getPersistencySession()
-					.createNativeQuery("DELETE FROM NextJobs WHERE organization_id = :orgId AND timerule_id = :timeruleId AND occurrence = :occurrence")
+					.createNativeQuery("DELETE FROM NextJobs WHERE organization_id = :orgId AND timerule_id = :timeruleId")
 					.setParameter("orgId", appctx.getOrganizationId())
 					.setParameter("timeruleId", timerule.getId())
-					.setParameter("occurrence", occurrence)
 					.setCacheable(false)
 					.setCacheMode(CacheMode.NORMAL)
 					.executeUpdate();
@@ -295,6 +301,7 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
 				// schedule after a restart.
 				for(Integer orgId : activeOrganizations) {
 					ApplicationContext appctx = openApplicationContext(orgId);
+					try {
 					
 					// Add all active TimeRules for this organization to the schedule
 					@SuppressWarnings("unchecked")
@@ -334,7 +341,9 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
 						}
 					}
 					
-					closeApplicationContext(appctx);
+					} finally {
+						closeApplicationContext(appctx);
+					}
 				}
 				
 			} catch(Exception exc) {
@@ -367,9 +376,10 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
 				@Override
 				public void run() {
 					PersistencySessionV2 session = null;
+					ApplicationContext appctx = null;
 					try {
 						session = PersistencyManagerV2.getInstance().openPersistencySession(puName);
-						ApplicationContext appctx = openApplicationContext((Integer)o[2]);
+						appctx = openApplicationContext((Integer)o[2]);
 						
 						
 						// This is the TimeRule that should be executed
@@ -402,7 +412,6 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
 							}
 						}
 							
-						closeApplicationContext(appctx);
 						
 						// Calculate the next execution time and insert a job
 						if(nextOccurrence != null) {
@@ -434,7 +443,16 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
 						
 					} catch(Exception exc) {
 						exc.printStackTrace(System.out);
+						if(appctx != null) {
+							try {
+								appctx.getPersistencySession().rollbackTransaction();
+							} catch(Exception exc2) {
+								// ignore
+							}
+						}
 					} finally {
+						if(appctx != null)
+							closeApplicationContext(appctx);
 						if(session != null)
 							PersistencyManagerV2.getInstance().closePersistencySession(session);
 					}
