@@ -65,10 +65,15 @@ public class DataImpl {
                 // The PLU sent is SalesArticles.number (column 0), not the PluNumbers column.
                 int plu = (int) ((List<Object>) result.get(j)).get(0);
                 String prodname = (String) ((List<Object>) result.get(j)).get(1);
-                // Column 2 of the article row is its detail category id; the lookup throws if that
-                // category is inactive or belongs to another organization, because it is then
-                // absent from the map.
-                int groupid = (int) ((List<Object>) detailcategorie2.get((int) test1.get(((int) ((List<Object>) result.get(j)).get(2))))).get(2);
+                // Column 2 of the article row is its detail category id; an article whose category
+                // is missing, inactive or belongs to another organization is absent from the map
+                // and is left out.
+                Object categoryId = ((List<Object>) result.get(j)).get(2);
+                Integer categoryRow = categoryId == null ? null : (Integer) test1.get(categoryId);
+                if (categoryRow == null) {
+                    continue;
+                }
+                int groupid = (int) ((List<Object>) detailcategorie2.get(categoryRow)).get(2);
 
                 // The price is the first price of the article's first price row (column 5 is
                 // SalesArticles.id); an article without price row costs 0.
@@ -79,7 +84,7 @@ public class DataImpl {
                 prods.setName((StringEscapeUtils.escapeXml(prodname)));
                 prods.setPLU(plu);
                 prods.setGroupId(groupid);
-                prods.setPrice(new BigDecimal(price));
+                prods.setPrice(BigDecimal.valueOf(price));
                 prodList.add(prods);
             }
         }
