@@ -62,7 +62,7 @@ public final class RatskellerReservationHandler
 		{
 			throw new IllegalStateException("Exception while obtaining DatatypeFactory instance", e);
 		}
-		sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	}
 
 	public static RatskellerReservationHandler getInstance()
@@ -206,7 +206,10 @@ public final class RatskellerReservationHandler
 							{
 								dataset.setDocument(table.getDocumentNumber());
 								if (null != datetypeFactoryInstance)
-									dataset.setDatetime(datetypeFactoryInstance.newXMLGregorianCalendar(sdf.format(table.getDocumentDate())));
+									synchronized (sdf)
+									{
+										dataset.setDatetime(datetypeFactoryInstance.newXMLGregorianCalendar(sdf.format(table.getDocumentDate())));
+									}
 							}
 							if (table.getNumberOfAdults() > 0)
 								dataset.setNbrAdults(table.getNumberOfAdults());
