@@ -121,8 +121,13 @@ public class ReservationAndLicenceOverAsqlTest {
 
   /** A command of the Ratskeller reservation system to its interface 5, as the ACF hands it on. */
   private static Section ratskeller(String xml) throws Exception {
+    return ratskeller(5, xml);
+  }
+
+  /** The same to the interface of the number. */
+  private static Section ratskeller(int device, String xml) throws Exception {
     CommandSequence sequence = new CommandSequenceImpl();
-    sequence.addCommand(new SimpleCommand(Actions.INVOKE, Subjects.INTERFACE, "5", new HashMap<String, Object>(), "1",
+    sequence.addCommand(new SimpleCommand(Actions.INVOKE, Subjects.INTERFACE, String.valueOf(device), new HashMap<String, Object>(), "1",
         Base64.encodeObject(xml, Base64.GZIP)));
     Result result = asql.process(sequence).get(0);
     assertOk(result);
@@ -141,6 +146,21 @@ public class ReservationAndLicenceOverAsqlTest {
     assertEquals("RK-9 OPEN", made.getVar("id") + " " + made.getVar("status"));
     Dataset status = ratskeller("<action>status</action><id>RK-9</id>").getDataset().get(0);
     assertEquals("RK-9 OPEN", status.getVar("id") + " " + status.getVar("status"));
+  }
+
+  @Test
+  public void ratskellerDetailsGiveTheDocumentDate() throws Exception {
+    String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 7 * 24 * 3600 * 1000L));
+    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
+      connection.createStatement().executeUpdate("INSERT INTO PeripheralEquipmentDevices (id, organization_id, number, name, acf_id,"
+          + " peripheralequipmentdevicetype_id, peripheralequipmentcategory) VALUES (6, 7, 6, 'Ratskeller', 0, 6, 'RATSKELLERRESERVATION')");
+      ratskeller(6, "<action>reservation</action><reservation id=\"RK-10\"><status>OPEN</status><start>" + start
+          + "</start><duration>2:30:00</duration><nbr_adults>2</nbr_adults><lastname>Huber</lastname><customer>K-10</customer></reservation>");
+      connection.createStatement().executeUpdate("INSERT INTO TableHeaders (organization_id, table_number, reservation_id, document, documentdate)"
+          + " SELECT 7, '9', id, 12, '2026-12-13 15:40:24' FROM Reservations WHERE code = 'RK-10'");
+    }
+    Dataset details = ratskeller(6, "<action>details</action><id>RK-10</id>").getDataset().get(0);
+    assertEquals("9 12 2026-12-13T15:40:24", details.getVar("table") + " " + details.getVar("document") + " " + details.getVar("datetime"));
   }
 
   /** Status and table number of the stored reservation. */
