@@ -29,7 +29,7 @@ import amadeus.qnips.masterdata.MasterData;
 public class QnipsTest {
 
 	/** Answers the queries of DataImpl for an organization with two articles in one detail category. */
-	private static final class Rows extends PersistencySessionV2 {
+	private static class Rows extends PersistencySessionV2 {
 
 		final List<String> queries = new ArrayList<String>();
 
@@ -111,5 +111,25 @@ public class QnipsTest {
 		String text = printed.toString("UTF-8");
 		assertTrue(text, text.contains("status: 200"));
 		assertTrue(text, text.contains("body:{\"qnipsUserName\":\"test\",\"outletId\":\"1\",\"trackingUnits\":[]}"));
+	}
+
+	/** An article of an inactive detail category is left out, and a price of 1,10 is sent as 1.1. */
+	@Test
+	public void articleOfAnInactiveCategoryIsLeftOutAndPricesAreExact() {
+		Rows session = new Rows() {
+			@Override
+			public List<List<Object>> executeJdbcQueryArray(String sql) {
+				List<List<Object>> rows = super.executeJdbcQueryArray(sql);
+				if (sql.startsWith("SELECT SalesArticles.number")) {
+					rows.add(Arrays.<Object>asList(103, "Sekt", 8, "103", null, 13));
+				} else if (sql.startsWith("SELECT menucard_id, site_id, price1 FROM SalesArticlePrices WHERE article_id =12")) {
+					rows.set(0, Arrays.<Object>asList(1, 1, 1100000L));
+				}
+				return rows;
+			}
+		};
+		List<MasterData.Sortiment.Products.Prod> products = DataImpl.getInstance().getAllArticles(organization(session)).getSortiment().getProducts().getProd();
+		assertEquals(2, products.size());
+		assertEquals("1.1", products.get(1).getPrice().toPlainString());
 	}
 }

@@ -2,18 +2,26 @@ package amadeus.biz.replication.rest;
 
 import static org.junit.Assert.assertEquals;
 
+import amadeus.biz.replication.excel.ExcelTool;
 import amadeus.biz.replication.rest.code.Data;
+import amadeus.biz.replication.rest.code.Mecgroup;
 import amadeus.biz.replication.rest.code.Menucard;
 import amadeus.biz.replication.rest.code.ObjectFactory;
 import amadeus.biz.replication.rest.code.Replication;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 
 public class RestToolTest {
@@ -65,5 +73,36 @@ public class RestToolTest {
 		Replication back = RestTool.getInstance().unmarshal(RestTool.getInstance().toXml(null, objects));
 		assertEquals(Boolean.TRUE, back.getData().getWaiter().get(0).isActive());
 		assertEquals(Boolean.FALSE, back.getData().getWaiter().get(0).isMaster());
+	}
+
+	/** A mec group's picture a little wider than 4:3 is cropped and scaled to 200x150. */
+	@Test
+	public void imageSlightlyWiderThanFourToThreeIsCropped() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(403, 300, BufferedImage.TYPE_INT_RGB), "PNG", png);
+		ObjectFactory factory = new ObjectFactory();
+		Replication replication = factory.createReplication();
+		replication.setData(factory.createData());
+		Mecgroup group = factory.createMecgroup();
+		group.setImage("data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
+		replication.getData().getMecgroup().add(group);
+		String image = (String) RestTool.getInstance().fromXml(null, replication).get("mecgroups").get(1).get(5);
+		BufferedImage back = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(image.substring(image.indexOf(',') + 1))));
+		assertEquals(200, back.getWidth());
+		assertEquals(150, back.getHeight());
+	}
+
+	/** A master data sheet with two empty rows (one emptied, one left out) between two mec groups is imported with both. */
+	@Test
+	public void excelImportReadsPastEmptyRows() throws Exception {
+		Map<String, List<List<Object>>> objects = new java.util.HashMap<String, List<List<Object>>>();
+		objects.put("mecgroups", java.util.Arrays.asList(java.util.Arrays.<Object>asList("1", "", "Karte", "Y"), java.util.Arrays.<Object>asList("2", "", "Bar", "Y")));
+		HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(ExcelTool.getInstance().toExcel(objects)));
+		workbook.getSheet("Mec-Gruppen").shiftRows(2, 2, 2);
+		ByteArrayOutputStream xls = new ByteArrayOutputStream();
+		workbook.write(xls);
+		List<List<Object>> rows = ExcelTool.getInstance().fromExcel(xls.toByteArray()).get("mecgroups");
+		assertEquals(3, rows.size());
+		assertEquals("Bar", rows.get(2).get(2));
 	}
 }
