@@ -59,12 +59,7 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
         if (occurrence != null) {
           // Every row for this rule in the organization is deleted first, so each active
           // fixed-time rule keeps at most one pending NextJobs row.
-          appctx.getPersistencySession().createNativeQuery("DELETE FROM NextJobs WHERE organization_id = :orgId AND timerule_id = :timeruleId").
-                                         setParameter("orgId", appctx.getOrganizationId()).
-                                         setParameter("timeruleId", timerule.getId()).
-                                         setCacheable(false).
-                                         setCacheMode(CacheMode.NORMAL).
-                                         executeUpdate();
+          deleteNextJobs(appctx, timerule);
           appctx.getPersistencySession().createNativeQuery("INSERT INTO NextJobs (organization_id, timerule_id, occurrence) VALUES " +
                                                        "(:orgId, :timeruleId, :occurrence)").
                            setParameter("orgId", appctx.getOrganizationId()).
@@ -78,26 +73,31 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
     }
   }
   
+  /** Deletes the rule's pending NextJobs rows in the organization. */
+  private static void deleteNextJobs(ApplicationContext appctx, TimeRule timerule) {
+    appctx.getPersistencySession().createNativeQuery("DELETE FROM NextJobs WHERE organization_id = :orgId AND timerule_id = :timeruleId").
+                                   setParameter("orgId", appctx.getOrganizationId()).
+                                   setParameter("timeruleId", timerule.getId()).
+                                   setCacheable(false).
+                                   setCacheMode(CacheMode.NORMAL).
+                                   executeUpdate();
+  }
+
   /**
-   * Unlike the bulk variant, this one deletes only a row with exactly the same occurrence, so rows
-   * for other occurrences of the rule stay in place.
+   * An inactive rule loses its pending rows; all pending rows of an active rule are replaced by
+   * its next occurrence.
    */
   @Override
   public void updateNextJobs(ApplicationContext appctx, TimeRule timerule) {
     if (!timerule.isActive()) {
+      deleteNextJobs(appctx, timerule);
       return;
     }
     Date occurrence;
     if (timerule.getTrigger().getType() == TriggerType.FIXED_TIME) {
       occurrence = timerule.getNextOccurrence(appctx);
       if (occurrence != null) {
-        appctx.getPersistencySession().createNativeQuery("DELETE FROM NextJobs WHERE organization_id = :orgId AND timerule_id = :timeruleId AND occurrence = :occurrence").
-                                       setParameter("orgId", appctx.getOrganizationId()).
-                                       setParameter("timeruleId", timerule.getId()).
-                                       setParameter("occurrence", occurrence).
-                                       setCacheable(false).
-                                       setCacheMode(CacheMode.NORMAL).
-                                       executeUpdate();
+        deleteNextJobs(appctx, timerule);
         appctx.getPersistencySession().createNativeQuery("INSERT INTO NextJobs (organization_id, timerule_id, occurrence) VALUES " +
                                                      "(:orgId, :timeruleId, :occurrence)").
                          setParameter("orgId", appctx.getOrganizationId()).
@@ -273,6 +273,7 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
         
         for (Integer orgId : activeOrganizations) {
           ApplicationContext appctx = openApplicationContext(orgId);
+          try {
           // Finds active rules with no pending NextJobs row, for example new rules or rules whose
           // row was consumed without a next occurrence being written.
           List<List<Object>> timerules = session.executeJdbcQueryArray("SELECT id FROM TimeRules " +
@@ -302,7 +303,9 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
             }
             
           }
-          closeApplicationContext(appctx);
+          } finally {
+            closeApplicationContext(appctx);
+          }
         }
         
       } catch (Exception exc) {
@@ -338,9 +341,10 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
         private Object[] o;
         public void run() {
           PersistencySessionV2 session = null;
+          ApplicationContext appctx = null;
           try {
             session = PersistencyManagerV2.getInstance().openPersistencySession(puName);
-            ApplicationContext appctx = openApplicationContext((Integer) o[2]);
+            appctx = openApplicationContext((Integer) o[2]);
             TimeRule timerule = TimeRuleManagerImpl.getInstance().readTimeRule(appctx, (Integer) o[1]);
             // The next occurrence is computed from the scheduled time, not from now, so a late run
             // does not shift the rule's cadence.
@@ -364,7 +368,6 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
                 }
               }
             }
-            closeApplicationContext(appctx);
             // A null next occurrence means the rule is finished and no new row is written; the
             // periodic scan may still schedule it again later.
             if (nextOccurrence != null) {
@@ -390,7 +393,16 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
             System.out.println(o[2]+" -> "+o[1]+" @ "+o[3]+" (next: "+nextOccurrence+")");
           } catch (Exception exc) {
             exc.printStackTrace(System.out);
+            if (appctx != null) {
+              try {
+                appctx.getPersistencySession().rollbackTransaction();
+              } catch (Exception e) {
+              }
+            }
           } finally {
+            if (appctx != null) {
+              closeApplicationContext(appctx);
+            }
             if (session != null) {
               PersistencySessionV2 psession = session;
               PersistencyManagerV2.getInstance().closePersistencySession(psession);
