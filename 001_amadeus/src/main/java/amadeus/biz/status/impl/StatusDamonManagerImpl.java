@@ -84,10 +84,10 @@ public class StatusDamonManagerImpl implements StatusDamonManager{
 		
 		if (printeronline == null) PrinterRuntimeInfoImpl.getInstance().removeCallback(this);
 		PrinterRuntimeInfoImpl.getInstance().addcallback(this);
-		printeronline=null;
-		printergroup=null;
-		printeronline = new HashMap<String, Boolean>();
-		printergroup = new HashMap<String, Integer>();
+		synchronized (SEMAPHORE) {
+			printeronline.keySet().removeIf(key -> key.startsWith(organisazionId + "&"));
+			printergroup.keySet().removeIf(key -> key.startsWith(organisazionId + "&"));
+		}
 		
 		
 		FinancialServiceProvider[] fsps = null;

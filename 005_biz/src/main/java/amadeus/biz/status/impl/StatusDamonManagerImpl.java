@@ -40,8 +40,8 @@ import org.apache.commons.lang.StringUtils;
 public class StatusDamonManagerImpl implements StatusDamonManager {
 	
 	/**
-	 * Keys here and in printergroup come from createId, "organisation&printer". Both maps are
-	 * replaced wholesale in startUp and changePrinterGroup.
+	 * Keys here and in printergroup come from createId, "organisation&printer". startUp clears
+	 * only its organisation's entries; changePrinterGroup replaces printergroup wholesale.
 	 */
 	private Map<String,Boolean> printeronline=new HashMap<String,Boolean>();
 	private Map<String,Integer> printergroup=new HashMap<String,Integer>(); 
@@ -72,13 +72,13 @@ public class StatusDamonManagerImpl implements StatusDamonManager {
 			}
 			PrinterRuntimeInfoImpl.getInstance().addcallback(this);
 			
-			/* clear online and group Information */
-			printeronline=null;
-			printergroup=null;
-			// Both maps are replaced without taking SEMAPHORE, so a concurrent checkprinter may
-			// briefly see the fresh, still empty map.
-			printeronline=new HashMap<String,Boolean>();
-			printergroup=new HashMap<String,Integer>();
+			/* clear online and group Information of this organisation */
+			// This organisation's entries are removed under SEMAPHORE and seeded again below, so a
+			// concurrent checkprinter may briefly miss them.
+			synchronized (SEMAPHORE){
+				printeronline.keySet().removeIf(key -> key.startsWith(organisazionId+"&"));
+				printergroup.keySet().removeIf(key -> key.startsWith(organisazionId+"&"));
+			}
 			
 	
 			try{
