@@ -460,7 +460,8 @@ public class StatusDamonManagerImpl implements StatusDamonManager{
 	}
 
 	/**
-	 * Rebuilds the whole group map from the database instead of changing a single entry. Only
+	 * Rebuilds the organisation's entries of the group map from the database instead of changing a
+	 * single entry; other organisations' entries are kept. Only
 	 * printers with a group above 0 get entries. With a group of 0 or less, printer prt gets no
 	 * entry while the other grouped printers keep theirs. The new map replaces
 	 * the old one under the lock, so readers see either the old map or the complete new one.
@@ -477,7 +478,8 @@ public class StatusDamonManagerImpl implements StatusDamonManager{
 		{
 			ApplicationController.getInstance().getEasyLogger().info("StatusPrinter","Delete   Printer Nr: "+prt.getNumber()+" from Group "+group);
 		}
-		Map<String, Integer> prgroup = new HashMap<String, Integer>(); 
+		Map<String, Integer> prgroup = new HashMap<String, Integer>(printergroup); 
+		prgroup.keySet().removeIf(key -> key.startsWith(appctx.getOrganizationId() + "&"));
 		PrinterDevice[] printers = (PrinterDevice[]) PrinterDeviceDao.getInstance().readAll(appctx, null);
 				 for(PrinterDevice printer : printers)
 		 {

@@ -41,7 +41,7 @@ public class StatusDamonManagerImpl implements StatusDamonManager {
 	
 	/**
 	 * Keys here and in printergroup come from createId, "organisation&printer". startUp clears
-	 * only its organisation's entries; changePrinterGroup replaces printergroup wholesale.
+	 * only its organisation's entries, and changePrinterGroup rebuilds only those of printergroup.
 	 */
 	private Map<String,Boolean> printeronline=new HashMap<String,Boolean>();
 	private Map<String,Integer> printergroup=new HashMap<String,Integer>(); 
@@ -423,7 +423,8 @@ public class StatusDamonManagerImpl implements StatusDamonManager {
 		
 		// A fresh map is built and swapped in under the lock, so readers never see one half
 		// filled.
-		Map<String,Integer> prgroup=new HashMap<String,Integer>();
+		Map<String,Integer> prgroup=new HashMap<String,Integer>(printergroup);
+		prgroup.keySet().removeIf(key -> key.startsWith(appctx.getOrganizationId()+"&"));
 		// init printer groups
 		PrinterDevice[] printers=	(PrinterDevice[]) PrinterDeviceDao.getInstance().readAll(appctx, null);
 		for (PrinterDevice printer:printers){
