@@ -9,6 +9,7 @@ import amadeus.biz.result.Result;
 import amadeus.biz.result.Severity;
 import amadeus.biz.session.AsqlSession;
 import amadeus.biz.session.ServerCleanUpManager;
+import amadeus.biz.status.impl.StatusDamonManagerImpl;
 import amadeus.biz.timer.TimeRule;
 import amadeus.biz.timer.impl.TimeRuleManagerImpl;
 import amadeus.branch.booking.TableData;
@@ -59,6 +60,8 @@ public class PointOfSaleTest {
   public static void organization() throws Exception {
     TestOrganization.master();
     TestOrganization.business(SCHEMA, 7, "Testbetrieb", PointOfSaleTest.class, "pos.sql");
+    // a second organization on the same server, without master data
+    TestOrganization.business("amadeus_8", 8, "Zweitbetrieb", null, null);
     asql = new AsqlSession();
     assertTrue(asql.initialize(7));
     assertOk(run(Actions.INITIALIZE, Subjects.TERMINAL, null));
@@ -231,6 +234,14 @@ public class PointOfSaleTest {
         refused.getAmadeusMessage());
     // PLU 0 of list 0 stands in every new organization's schema without an article
     assertEquals(CodeDefinition.ARTICLE_BOOK_UNKNOWN_ARTICLE.toString(), run(Actions.OPEN, Subjects.ARTICLE, "0", "plu", "Y").getAmadeusCode());
+  }
+
+  @Test
+  public void d_aSecondOrganizationStartingLeavesTheFirstsPrinterOnline() throws Exception {
+    // As the server's start starts the status daemon for each organization, one after the other.
+    StatusDamonManagerImpl.getInstance().startUp(7);
+    StatusDamonManagerImpl.getInstance().startUp(8);
+    assertTrue(StatusDamonManagerImpl.getInstance().checkprinter(7, 1));
   }
 
   @Test
