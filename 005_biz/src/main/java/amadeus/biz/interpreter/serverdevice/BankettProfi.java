@@ -64,7 +64,7 @@ public class BankettProfi extends TimerTask implements ServerProvider {
 	private String myUrl = null;
 	private String password = null;
 	private int orgId;
-	private long timerschedule;
+	private long timerschedule = (long) (1000 * 60 * 60 * 12);
 	private Map<Integer, Integer[]> vatHelp;
 	private List<Integer> activeItems;
 	private List<Integer> menucardNumbers;
@@ -289,11 +289,11 @@ public class BankettProfi extends TimerTask implements ServerProvider {
 			somethingchanged = null;
 		}
 
-		// Once the device is inactive, the shared static timer is cancelled and cleared. This run
-		// still finishes its import.
+		// Once the device is inactive, the server is stopped as stop() does, so a later execute
+		// starts it again. This run imports nothing more.
 		if (deviceinUse.isActive() == false) {
-			timer.cancel();
-			timer = null;
+			stop(null, deviceinUse);
+			return;
 		}
 
 
