@@ -449,9 +449,9 @@ public class BankettProfi extends TimerTask implements ServerProvider {
 
 
 
-			// This runs even when the event feed returned nothing. In that case activeItems still
-			// holds every menu card number, so all of them, and the matching debitors, end up
-			// inactive.
+			// This runs only when the event feed request got an answer, so a failed request leaves
+			// menu cards, debitors, articles and prices as they are.
+			if (s != null) {
 			setAllInActive("menucards", appctx, true);
 			setAllInActive("debitors", appctx, true);
 
@@ -508,6 +508,7 @@ public class BankettProfi extends TimerTask implements ServerProvider {
 					}
 				}
  			}
+			}
 
 		} finally {
 
