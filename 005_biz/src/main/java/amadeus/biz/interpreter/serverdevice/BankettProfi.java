@@ -824,6 +824,10 @@ public class BankettProfi extends TimerTask implements ServerProvider {
 		int i = 0;
 
 		for (Object object : veranst) {
+			menucardNumbers.remove(Integer.valueOf((String) ((HashMap<String, Object>) object).get("number")));
+		}
+
+		for (Object object : veranst) {
 			HashMap<String, Object> hm = ((HashMap<String, Object>) object);
 			activeItems.remove(((Integer.valueOf((String) hm.get("number")))));
 
