@@ -1005,8 +1005,13 @@ public class BankettProfi extends TimerTask implements ServerProvider {
 		Map<String, Object> infoD = new HashMap<String, Object>();
 
 		// The debitor number is independent of the event number. The event number is stored
-		// separately as eventNumber.
-		infoD.put("number", DebitorDao.getInstance().getNextAvailableNumber(appctx));
+		// separately as eventNumber. The debitors of a run are saved together after it, so a
+		// later one follows the number handed out last and skips numbers already in use.
+		int debitorNumber = itemsGroup.size() > 1 ? (Integer) itemsGroup.get(itemsGroup.size() - 1).get(0) + 1
+				: DebitorDao.getInstance().getNextAvailableNumber(appctx);
+		while (DebitorDao.getInstance().readByNumber(appctx, debitorNumber) != null)
+			debitorNumber++;
+		infoD.put("number", debitorNumber);
 		infoD.put("name", s);
 		infoD.put("eventNumber", number);
 		createItemForReplication(appctx, infoD, null, null, Art.deb, itemsGroup, objects);
