@@ -1139,7 +1139,8 @@ public class BankettProfi extends TimerTask implements ServerProvider {
 
 
 
-			if (sp.isOpenPrice() != Boolean.valueOf(((String) bankettInfo.get("freePrice")))) {
+			if (sp.isOpenPrice() != ("Wahr".equalsIgnoreCase((String) bankettInfo.get("freePrice"))
+					|| Boolean.valueOf((String) bankettInfo.get("freePrice")))) {
 				return false;
 			}
 
@@ -1849,9 +1850,10 @@ public class BankettProfi extends TimerTask implements ServerProvider {
 			obj.add(pOrg.getPriceMapping20());
 
 			if(bankettInfo.get("freePrice") != null) {
-				// When present, the feed's free price flag is stored as a Boolean instead of
-				// "Y"/"N". For example, "Falsch" parses to false.
-				obj.add(Boolean.valueOf((String)bankettInfo.get("freePrice")));
+				// When present, the feed's free price flag decides "Y"/"N". For example, "Falsch"
+				// gives "N".
+				obj.add(("Wahr".equalsIgnoreCase((String) bankettInfo.get("freePrice"))
+						|| Boolean.valueOf((String) bankettInfo.get("freePrice"))) ? "Y" : "N");
 			}else {
 				obj.add((pOrg.isOpenPrice()) ? "Y" : "N");
 			}
@@ -2013,7 +2015,8 @@ public class BankettProfi extends TimerTask implements ServerProvider {
 			obj.add(p.getPriceMapping20());
 
 			if(bankettInfo.get("freePrice") != null) {
-				obj.add(Boolean.valueOf((String)bankettInfo.get("freePrice")));
+				obj.add(("Wahr".equalsIgnoreCase((String) bankettInfo.get("freePrice"))
+						|| Boolean.valueOf((String) bankettInfo.get("freePrice"))) ? "Y" : "N");
 			}else {
 				obj.add((p.isOpenPrice()) ? "Y" : "N");
 			}
