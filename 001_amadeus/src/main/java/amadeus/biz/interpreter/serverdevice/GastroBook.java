@@ -181,10 +181,11 @@ public final class GastroBook extends TimerTask implements ServerProvider {
             reloadDevice(somethingchanged);
             somethingchanged = null;
         }
-        // An inactive device stops all future runs, but this run still continues. deviceinUse must
-        // not be null here, because it is dereferenced without a check.
+        // An inactive device stops all future runs and this one. deviceinUse must not be null
+        // here, because it is dereferenced without a check.
         if (!deviceinUse.isActive()) {
             stop(null, deviceinUse);
+            return;
         }
 
         // The label is computed before the increment, so " FULLIMPORT " is logged on the run

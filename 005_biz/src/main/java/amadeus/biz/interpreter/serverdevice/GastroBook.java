@@ -160,6 +160,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 		}
 		if (!deviceinUse.isActive()) {
 			stop(null, deviceinUse);
+			return;
 		}
 
 		AmadeusEasyLogger.getInstance().info(deviceinUse != null ? deviceinUse.getName() : "Gastrobook",
