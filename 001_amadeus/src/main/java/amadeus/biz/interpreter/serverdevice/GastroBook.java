@@ -1127,9 +1127,11 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 
             if ((roles!=null) && (roles.size()>0)) {
                 for (Integer rolenr : roles) {
-                    // Each tag number must exist as a role, otherwise unboxing the missing map
-                    // entry throws. getTags must therefore have run first.
-                    int roleid = getRolesMap(appctx).get(rolenr);
+                    // A tag that is no role yet (getTags has not run since) is skipped, as are
+                    // companies not yet imported.
+                    Integer roleid = getRolesMap(appctx).get(rolenr);
+                    if (roleid == null)
+                        continue;
                     appctx.getPersistencySession().executeJdbcInsert(
                             "INSERT INTO NaturalPersonRoles_NaturalPersons " +
                                     "(organization1_id, organization2_id, role_id, natperson_id) VALUES (" +
@@ -1246,7 +1248,9 @@ public final class GastroBook extends TimerTask implements ServerProvider {
         // roles and replaces them again. The net result is the same set of roles.
         if ((sizeRolesinAma == 0) && (roles.size() != 0) && (roles!=null) && (roles.size()>0)) {
             for (Integer rolenr : roles) {
-                int roleid =getRolesMap(appctx).get(rolenr);
+                Integer roleid =getRolesMap(appctx).get(rolenr);
+                if (roleid == null)
+                    continue;
                 appctx.getPersistencySession().executeJdbcInsert(
                         "INSERT INTO NaturalPersonRoles_NaturalPersons " +
                                 "(organization1_id, organization2_id, role_id, natperson_id) VALUES (" +
@@ -1279,7 +1283,9 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 
         appctx.getPersistencySession().executeJdbcCommand(delsql);
         for (Integer rolenr : roles) {
-            int roleid = getRolesMap(appctx).get(rolenr);
+            Integer roleid = getRolesMap(appctx).get(rolenr);
+            if (roleid == null)
+                continue;
             appctx.getPersistencySession().executeJdbcInsert(
                     "INSERT INTO NaturalPersonRoles_NaturalPersons " +
                             "(organization1_id, organization2_id, role_id, natperson_id) VALUES (" +

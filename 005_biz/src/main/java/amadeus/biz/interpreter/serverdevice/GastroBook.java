@@ -946,7 +946,9 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 
 			if (roles != null && roles.size() > 0)
 				for (final Integer rolenr : roles) {
-					final int roleid = getRolesMap(appctx).get(rolenr);
+					final Integer roleid = getRolesMap(appctx).get(rolenr);
+					if (roleid == null)
+						continue;
 					appctx.getPersistencySession()
 							.executeJdbcInsert(
 									"INSERT INTO NaturalPersonRoles_NaturalPersons " + "(organization1_id, organization2_id, role_id, natperson_id) " + "VALUES (" + appctx.getOrganizationId()
@@ -1026,7 +1028,9 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 		} else if (sizeRolesinAma == 0 && roles.size() != 0)
 			if (roles != null && roles.size() > 0)
 				for (final Integer rolenr : roles) {
-					final int roleid = getRolesMap(appctx).get(rolenr);
+					final Integer roleid = getRolesMap(appctx).get(rolenr);
+					if (roleid == null)
+						continue;
 					appctx.getPersistencySession()
 							.executeJdbcInsert(
 									"INSERT INTO NaturalPersonRoles_NaturalPersons " + "(organization1_id, organization2_id, role_id, natperson_id) " + "VALUES (" + appctx.getOrganizationId()
@@ -1052,7 +1056,9 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 				+ "and organization2_id = " + appctx.getOrganizationId() + ";";
 		appctx.getPersistencySession().executeJdbcCommand(delsql);
 		for (final Integer rolenr : roles) {
-			final int roleid = getRolesMap(appctx).get(rolenr);
+			final Integer roleid = getRolesMap(appctx).get(rolenr);
+			if (roleid == null)
+				continue;
 			appctx.getPersistencySession()
 					.executeJdbcInsert(
 							"INSERT INTO NaturalPersonRoles_NaturalPersons " + "(organization1_id, organization2_id, role_id, natperson_id) " + "VALUES (" + appctx.getOrganizationId() + ", "
