@@ -1135,7 +1135,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
                     appctx.getPersistencySession().executeJdbcInsert(
                             "INSERT INTO NaturalPersonRoles_NaturalPersons " +
                                     "(organization1_id, organization2_id, role_id, natperson_id) VALUES (" +
-                                    appctx.getOrganizationId() + ", " + appctx.getOrganizationId()+ ", "+ roleid+", "+ npId.intValue() + ");").intValue();
+                                    appctx.getOrganizationId() + ", " + appctx.getOrganizationId()+ ", "+ roleid+", "+ npId.intValue() + ");");
                 }
             }
 
@@ -1254,7 +1254,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
                 appctx.getPersistencySession().executeJdbcInsert(
                         "INSERT INTO NaturalPersonRoles_NaturalPersons " +
                                 "(organization1_id, organization2_id, role_id, natperson_id) VALUES (" +
-                                appctx.getOrganizationId() + ", " + appctx.getOrganizationId()+ ", "+ roleid+", "+ naturalperson_id + ");").intValue();
+                                appctx.getOrganizationId() + ", " + appctx.getOrganizationId()+ ", "+ roleid+", "+ naturalperson_id + ");");
             }
         }
         boolean changedsomething = true;
@@ -1289,7 +1289,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
             appctx.getPersistencySession().executeJdbcInsert(
                     "INSERT INTO NaturalPersonRoles_NaturalPersons " +
                             "(organization1_id, organization2_id, role_id, natperson_id) VALUES (" +
-                            appctx.getOrganizationId() + ", " + appctx.getOrganizationId()+ ", "+ roleid+", "+ naturalperson_id + ");").intValue();
+                            appctx.getOrganizationId() + ", " + appctx.getOrganizationId()+ ", "+ roleid+", "+ naturalperson_id + ");");
         }
     }
     /**

@@ -952,8 +952,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 					appctx.getPersistencySession()
 							.executeJdbcInsert(
 									"INSERT INTO NaturalPersonRoles_NaturalPersons " + "(organization1_id, organization2_id, role_id, natperson_id) " + "VALUES (" + appctx.getOrganizationId()
-											+ ", " + appctx.getOrganizationId() + ", " + roleid + ", " + npId.intValue() + ");")
-							.intValue();
+											+ ", " + appctx.getOrganizationId() + ", " + roleid + ", " + npId.intValue() + ");");
 				}
 			for (final int firma : firmen) {
 				final List<List<Object>> idListf = appctx.getPersistencySession()
@@ -1034,8 +1033,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 					appctx.getPersistencySession()
 							.executeJdbcInsert(
 									"INSERT INTO NaturalPersonRoles_NaturalPersons " + "(organization1_id, organization2_id, role_id, natperson_id) " + "VALUES (" + appctx.getOrganizationId()
-											+ ", " + appctx.getOrganizationId() + ", " + roleid + ", " + naturalperson_id + ");")
-							.intValue();
+											+ ", " + appctx.getOrganizationId() + ", " + roleid + ", " + naturalperson_id + ");");
 				}
 		boolean changedsomething = true;
 		if (sizeRolesinAma == roles.size())
@@ -1062,8 +1060,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 			appctx.getPersistencySession()
 					.executeJdbcInsert(
 							"INSERT INTO NaturalPersonRoles_NaturalPersons " + "(organization1_id, organization2_id, role_id, natperson_id) " + "VALUES (" + appctx.getOrganizationId() + ", "
-									+ appctx.getOrganizationId() + ", " + roleid + ", " + naturalperson_id + ");")
-					.intValue();
+									+ appctx.getOrganizationId() + ", " + roleid + ", " + naturalperson_id + ");");
 		}
 
 	}
