@@ -10,8 +10,8 @@
 // The key pair is made at the start; the public key is printed (and written to the file given) as
 // one Base64 line for the device parameter key=... . Reservations are kept in memory; the start
 // adds the ones given as resid:table:persons:hours-from-now[:guest]. Each is made by a client
-// (kundeid = resid, named guest, default "Gast <resid>") sent along as kunde_db: the device
-// imports an unknown client first and the reservation on its next run.
+// (kundeid = resid, named guest, default "Gast <resid>", with the tag given by tag()) sent along
+// as kunde_db: the device imports an unknown client first and the reservation on its next run.
 // Start: java stubs/standins/GastroBookServer.java [port] [public key file] [reservation ...]
 // (default 8094); the device parameters are then bookurl=http://127.0.0.1:8094/,ladennummer=1,key=...
 package standins;
@@ -44,6 +44,8 @@ public final class GastroBookServer {
 	private final List<long[]> reservations = new ArrayList<>();
 	/** the client's name by resid. */
 	private final Map<Long, String> guests = new HashMap<>();
+	/** the client's tag id (one that getTags lists) by resid. */
+	private final Map<Long, String> tags = new HashMap<>();
 	private HttpServer server;
 
 	public GastroBookServer() throws GeneralSecurityException {
@@ -62,10 +64,15 @@ public final class GastroBookServer {
 		guests.put(resid, guest);
 	}
 
+	/** Tags the client of this reservation with this tag id. */
+	public synchronized void tag(long resid, long tagid) {
+		tags.put(resid, String.valueOf(tagid));
+	}
+
 	/** The client record that kunde_db carries. */
 	private String client(long resid) {
 		return "{\"kundeid\":\"" + resid + "\",\"kundename\":\"" + guests.get(resid) + "\",\"kundevorname\":\"\",\"kundetelefon\":\"\""
-				+ ",\"kundehandy\":\"\",\"kundestrasse\":\"\",\"kundeplz\":\"\",\"kundeort\":\"\",\"kundemail\":\"\",\"tags_ids\":[],\"firmen\":[]}";
+				+ ",\"kundehandy\":\"\",\"kundestrasse\":\"\",\"kundeplz\":\"\",\"kundeort\":\"\",\"kundemail\":\"\",\"tags_ids\":[" + tags.getOrDefault(resid, "") + "],\"firmen\":[]}";
 	}
 
 	/** Starts on 127.0.0.1 at this port (0: a free port) and returns the port. */

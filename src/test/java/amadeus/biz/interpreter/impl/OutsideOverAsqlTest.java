@@ -216,6 +216,26 @@ public class OutsideOverAsqlTest {
     book.stop();
   }
 
+  @Test
+  public void gastroBookTaggedGuestsAreImported() throws Exception {
+    GastroBookServer book = new GastroBookServer();
+    String url = "http://127.0.0.1:" + book.start(0) + "/";
+    execute("UPDATE PeripheralEquipmentDevices SET parameters = 'bookurl=" + url + ",ladennummer=1,key=" + book.publicKey() + "' WHERE id = 9");
+    WebSession cockpit = new WebSession();
+    cockpit.login(54);
+    // the first import takes the server's tag 1 in; tag 2 is none of its tags
+    assertTrue(cockpit.executeManuellGastrobook("9", url, "1").startsWith("Update"));
+    book.addReservation(78, 6, 2, System.currentTimeMillis() / 1000 + 3600, "Maier");
+    book.tag(78, 1);
+    book.addReservation(79, 7, 2, System.currentTimeMillis() / 1000 + 3600, "Berger");
+    book.tag(79, 2);
+    assertTrue(cockpit.executeManuellGastrobook("9", url, "1").startsWith("Update"));
+    assertTrue(cockpit.executeManuellGastrobook("9", url, "1").startsWith("Update"));
+    assertEquals(2, count("SELECT COUNT(*) FROM Reservations WHERE source_system = 'GASTROBOOK' AND source_id IN (78, 79)"));
+    assertEquals(1, count("SELECT COUNT(*) FROM NaturalPersonRoles_NaturalPersons l JOIN NaturalPersons p ON p.id = l.natperson_id WHERE p.sourcenumber = 78"));
+    book.stop();
+  }
+
   private static Dataset datevAccount() throws Exception {
     Result export = run(parse("invoke interface 7 xml " + Base64.encodeObject("<action>export</action>", Base64.GZIP) + ";"));
     assertOk(export);
