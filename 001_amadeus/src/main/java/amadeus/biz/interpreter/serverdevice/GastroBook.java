@@ -914,10 +914,9 @@ public final class GastroBook extends TimerTask implements ServerProvider {
             nextJuristPersonNumber=null;
 
             setIsOnWork(true);
-            // Without a known device, the given one is treated as changed so that its parameters
-            // are loaded.
-            if(deviceinUse==null)
-                somethingchanged = device;
+            // The given device is treated as changed so that its current parameters are loaded,
+            // such as a key imported after the device was saved.
+            somethingchanged = device;
             if (somethingchanged != null) {
                 reloadDevice(device);
                 somethingchanged = null;

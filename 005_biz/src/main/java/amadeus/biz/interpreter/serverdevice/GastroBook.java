@@ -764,8 +764,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
 				nextJuristPersonNumber = null;
 
 				setIsOnWork(true);
-				if (deviceinUse == null)
-					somethingchanged = obj;
+				somethingchanged = obj;
 				if (somethingchanged != null) {
 					reloadDevice(obj);
 					somethingchanged = null;
