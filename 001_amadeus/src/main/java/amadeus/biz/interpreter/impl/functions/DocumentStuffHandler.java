@@ -412,15 +412,16 @@ public final class DocumentStuffHandler {
       }
     }
     TableHeaderManager thm = (TableHeaderManager)ApplicationController.getInstance().getBusinessService(appctx, "TableHeaderManager");
+    // The open table, else the archived one that the branch below reopens.
+    if (isReopenRefused(session, table != null ? table : session.getTableArchive().getTableHeader())) {
+      Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTALLOWED,
+              command.getSubject(), command.getAction());
+      result.setAmadeusCode(CodeDefinition.FUNCTION_NO_PERMISSION.toString());
+      result.setAmadeusMessage(CodeDefinition.FUNCTION_NO_PERMISSION.getLongText(appctx.getLocale()));
+      result.setParams(new Object[]{functNbr, "syntax"});
+      return new Result[]{result};
+    }
     if (table != null) {
-      if (isReopenRefused(session, table)) {
-        Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTALLOWED,
-                command.getSubject(), command.getAction());
-        result.setAmadeusCode(CodeDefinition.FUNCTION_NO_PERMISSION.toString());
-        result.setAmadeusMessage(CodeDefinition.FUNCTION_NO_PERMISSION.getLongText(appctx.getLocale()));
-        result.setParams(new Object[]{functNbr, "syntax"});
-        return new Result[]{result};
-      }
       {
         // On unprotected stations without a master waiter, a payment booked by another waiter
         // blocks the reopen. The message names that payment's finance type and waiter.
@@ -492,15 +493,6 @@ public final class DocumentStuffHandler {
       // We add here the table reopening flow ==> dbCancel + clone with original tableheader includes all settings
         table = session.getTableArchive().getTableHeader();
         final TableData td;
-        // As for an open table.
-        if (isReopenRefused(session, table)) {
-          Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOTALLOWED,
-                  command.getSubject(), command.getAction());
-          result.setAmadeusCode(CodeDefinition.FUNCTION_NO_PERMISSION.toString());
-          result.setAmadeusMessage(CodeDefinition.FUNCTION_NO_PERMISSION.getLongText(appctx.getLocale()));
-          result.setParams(new Object[]{functNbr, "syntax"});
-          return new Result[]{result};
-        }
         if (containsVoucher(appctx, table)) {
           Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.NOT_ALLOWED,
                   command.getSubject(), command.getAction());
@@ -549,10 +541,6 @@ public final class DocumentStuffHandler {
   }
 
   /**
-   * True as soon as one line of the table is a voucher or a local voucher. A null table counts as
-   * having none.
-   */
-  /**
    * A finished bill may only be cancelled with the CANCELLATION_DOCUMENTS right. Bills already
    * cancelled and credit notes can never be reopened.
    */
@@ -561,6 +549,10 @@ public final class DocumentStuffHandler {
         || table.getAccountingType() == AccountingType.CANCELEDBILL || table.getAccountingType() == AccountingType.CREDITNOTE;
   }
 
+  /**
+   * True as soon as one line of the table is a voucher or a local voucher. A null table counts as
+   * having none.
+   */
   private boolean containsVoucher(ApplicationContext appctx, TableHeader table) {
     if (table != null) {
       TableData[] data = table.getData(appctx);
