@@ -32,8 +32,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Terminal 1 of organization 56 over AsqlSession as it hands the interpreter a terminal's ASQL:
- * the business closing pushes the exports of the interfaces that Mediator's observers serve (job
- * 6, 20), and a macro of the central replication server answers (job 16). Needs MariaDB
+ * the business closing pushes the exports of the interfaces that Mediator's observers serve,
+ * and a macro of the central replication server answers. Needs MariaDB
  * (scripts/mariadb.sh); the master data are in dayend.sql.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

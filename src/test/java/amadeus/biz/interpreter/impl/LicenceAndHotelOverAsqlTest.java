@@ -48,8 +48,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Terminal 1 of organization 71 over the interpreter as AsqlSession hands it the commands: after
  * the licence portal stand-in refuses the licence, a bill goes to the printer delayed and the
- * cockpit's licence details show the refusal (job 17); a bill is charged to the room of a hotel
- * guest, the hotel's side (guest list, answer) sent over its interface as its ACF does (job 19).
+ * cockpit's licence details show the refusal; a bill is charged to the room of a hotel
+ * guest, the hotel's side (guest list, answer) sent over its interface as its ACF does.
  * Needs MariaDB (scripts/mariadb.sh); the master data are in licence-hotel.sql.
  */
 public class LicenceAndHotelOverAsqlTest {

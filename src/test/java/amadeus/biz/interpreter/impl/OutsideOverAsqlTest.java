@@ -47,8 +47,8 @@ import standins.MacxSystem;
 /**
  * Terminal 1 of organization 54 over the interpreter as AsqlSession hands it a terminal's
  * commands, against the outside servers' stand-ins started in-process: a bill paid with a gift
- * card and by MACX chip (job 19), a Datev export of the day, Kost articles (job 20), a replication
- * from the central (job 16) and a GastroBook reservation imported from the cockpit (job 19).
+ * card and by MACX chip, a Datev export of the day, Kost articles, a replication
+ * from the central and a GastroBook reservation imported from the cockpit.
  * Needs MariaDB (scripts/mariadb.sh); the master data are in outside.sql.
  */
 public class OutsideOverAsqlTest {

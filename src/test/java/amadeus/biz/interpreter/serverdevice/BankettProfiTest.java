@@ -19,7 +19,7 @@ import org.junit.Test;
 import standins.BankettServer;
 
 /**
- * The BankettProfi interface (job 19) of organization 23, saved in the cockpit against the banquet
+ * The BankettProfi interface of organization 23, saved in the cockpit against the banquet
  * system's stand-in. Its own organization: an import takes over the articles, prices, VATs and
  * virtual documents that the feed does not list. Needs MariaDB (scripts/mariadb.sh).
  */
