@@ -576,7 +576,7 @@ public final class AsqlProtocol extends Thread {
 		String tan = (String)cmd.getParams().get("tan");
 		String name = (String)cmd.getParams().get("name");
 		String description = (String)cmd.getParams().get("description");
-		String code =(String)cmd.getId();
+		String code =cmd.getId();
 
 		if(StringUtils.trimToNull(description) == null) {
 			description = name;
@@ -596,7 +596,7 @@ public final class AsqlProtocol extends Thread {
 	}
 
 	private boolean loginUser(AsqlAuthenticatorRemote auth, Command cmd) {
-		String username = (String)cmd.getId();
+		String username = cmd.getId();
 		String password = (String)cmd.getParams().get("pass");
 		
 		user = auth.authenticateGlobalUser(username, password);
@@ -614,7 +614,7 @@ public final class AsqlProtocol extends Thread {
 	} 
 	
 	private boolean useAcf(AsqlAuthenticatorRemote auth, Command cmd) {
-		String code = (String) cmd.getId();
+		String code = cmd.getId();
 
 		String tan = "000000"; /* Default value if no tan is submitted. */
 		try {
