@@ -4586,7 +4586,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
 		ApplicationContext appctx = getApplicationContext();
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
-		DetailCategory[] detailCategories = (DetailCategory[]) (DetailCategory[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "DetailCategoryDao")).readAll(appctx, null);
+		DetailCategory[] detailCategories = (DetailCategory[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "DetailCategoryDao")).readAll(appctx, null);
 
 		for (DetailCategory detailCategory : detailCategories) {
 			if (nbr == 0) {
@@ -4618,7 +4618,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
 			matches = appctx.getPersistencySession().createNativeQuery("SELECT detailcategories.id FROM (Categories categories INNER JOIN GrossCategories grosscategories ON (categories.organization_id = grosscategories.organization_id) AND (categories.grosscategory_id = grosscategories.id)) INNER JOIN DetailCategories detailcategories ON (detailcategories.organization_id = categories.organization_id) AND (detailcategories.category_id = categories.id) WHERE ((detailcategories.name LIKE :query) OR (categories.name LIKE :query) OR (grosscategories.name LIKE :query)) AND (detailcategories.organization_id = :orgId) AND (categories.number = :parent)").setParameter("query", q).setParameter("orgId", appctx.getOrganizationId()).setParameter("parent", parent).list();
 		}
 
-		DetailCategory[] detailcategories = (DetailCategory[]) (DetailCategory[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "DetailCategoryDao")).readAll(appctx, null);
+		DetailCategory[] detailcategories = (DetailCategory[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "DetailCategoryDao")).readAll(appctx, null);
 
 		for (DetailCategory detailcategory : detailcategories) {
 			if (matches.contains(detailcategory.getId()))
@@ -4793,7 +4793,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
     // the menucard with id 0 comes first
     list.add(mapMenuCard((MenuCard) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "MenuCardDao")).read(appctx, 0)));
 
-    MenuCard[] menucards = (MenuCard[]) ((MenuCard[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "MenuCardDao")).readAll(appctx, null));
+    MenuCard[] menucards = (MenuCard[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "MenuCardDao")).readAll(appctx, null);
     for (MenuCard menucard : menucards) {
       list.add(mapMenuCard(menucard));
     }
@@ -4815,7 +4815,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
         ).setParameter("query", q)
         .setParameter("orgId", appctx.getOrganizationId())
         .list();
-    MenuCard[] menucards = (MenuCard[]) ((MenuCard[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "MenuCardDao")).readAll(appctx, null));
+    MenuCard[] menucards = (MenuCard[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "MenuCardDao")).readAll(appctx, null);
     for (MenuCard menucard : menucards) {
       if (matches.contains(menucard.getId())) {
         list.add(mapMenuCard(menucard));
@@ -4988,7 +4988,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
     // the site with number 0 comes first
     list.add(mapSite((Site) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SiteDao")).readByNumber(appctx, 0)));
 
-    Site[] sites = (Site[]) ((Site[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SiteDao")).readAll(appctx, null));
+    Site[] sites = (Site[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SiteDao")).readAll(appctx, null);
     for (Site site : sites) {
       list.add(mapSite(site));
     }
@@ -5010,7 +5010,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
         ).setParameter("query", q)
         .setParameter("orgId", appctx.getOrganizationId())
         .list();
-    Site[] sites = (Site[]) ((Site[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SiteDao")).readAll(appctx, null));
+    Site[] sites = (Site[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SiteDao")).readAll(appctx, null);
     for (Site site : sites) {
       if (matches.contains(site.getId())) {
         list.add(mapSite(site));
@@ -5211,7 +5211,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
     ApplicationContext appctx = getApplicationContext();
     List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
-    Vat[] vats = (Vat[]) ((Vat[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "VatDao")).readAll(appctx, null));
+    Vat[] vats = (Vat[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "VatDao")).readAll(appctx, null);
     for (Vat vat : vats) {
       list.add(mapVat(appctx, vat));
     }
@@ -5233,7 +5233,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
         ).setParameter("query", q)
         .setParameter("orgId", appctx.getOrganizationId())
         .list();
-    Vat[] vats = (Vat[]) ((Vat[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "VatDao")).readAll(appctx, null));
+    Vat[] vats = (Vat[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "VatDao")).readAll(appctx, null);
     for (Vat vat : vats) {
       if (matches.contains(vat.getId())) {
         list.add(mapVat(appctx, vat));
@@ -5942,7 +5942,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
                     VoucherOnline.VoucherType oldtype = null;
                     try
                     {
-                        oldtype = VoucherOnline.VoucherType.valueOf((String) mc.getParams().get("vtype"));
+                        oldtype = VoucherOnline.VoucherType.valueOf(mc.getParams().get("vtype"));
                     } catch (Exception e) {}
                     VoucherOnline.VoucherType newtype = null;
                     try
@@ -12363,7 +12363,7 @@ System.out.println("==> salesarticleprice deletion");
                null;
       if (oldnbr == -1)
       {
-         obj = (FloatingGuestCheckNumber) ((DataAccessObject<FloatingGuestCheckNumber>) ApplicationController.getInstance()
+         obj = ((DataAccessObject<FloatingGuestCheckNumber>) ApplicationController.getInstance()
                .getBusinessService(appctx, "FloatingGuestCheckNumberDao")).newInstance(appctx);
       }
       else
@@ -12611,7 +12611,7 @@ System.out.println("==> salesarticleprice deletion");
       ApplicationContext appctx = getApplicationContext();
       Report obj = null;
       if (oldnbr == -1) {
-         obj = (Report) ((DataAccessObject<Report>) ApplicationController.getInstance().getBusinessService(appctx, "ReportDao")).newInstance(appctx);
+         obj = ((DataAccessObject<Report>) ApplicationController.getInstance().getBusinessService(appctx, "ReportDao")).newInstance(appctx);
       } else {
          obj = ((DataAccessObject<Report>) ApplicationController.getInstance().getBusinessService(appctx, "ReportDao")).readByNumber(appctx, oldnbr);
       }
@@ -12907,7 +12907,7 @@ System.out.println("==> salesarticleprice deletion");
       ApplicationContext appctx = getApplicationContext();
       WaiterTeam mc = null;
       if (oldnbr == -1) {
-         mc = (WaiterTeam) ((DataAccessObject<WaiterTeam>) ApplicationController.getInstance()
+         mc = ((DataAccessObject<WaiterTeam>) ApplicationController.getInstance()
                .getBusinessService(appctx, "WaiterTeamDao")).newInstance(appctx);
       } else {
          mc = ((DataAccessObject<WaiterTeam>) ApplicationController.getInstance().getBusinessService(appctx, "WaiterTeamDao")).readByNumber(
@@ -13529,7 +13529,7 @@ System.out.println("==> salesarticleprice deletion");
 		ApplicationContext appctx= getApplicationContext();
 		for( Map<String, Object> map : sequence) {
 			try {
-				int nbr= (Integer) Integer.valueOf((String) map.get("number"));
+				int nbr= Integer.valueOf((String) map.get("number"));
 				PriceLevelObject obj= (PriceLevelObject) PriceLevelDao.getInstance().readByNumber(appctx, nbr);
 				if (obj != null) list.add(obj);
 			}
@@ -13557,7 +13557,7 @@ System.out.println("==> salesarticleprice deletion");
 		if (!isLoggedIn()) return null;
 		ApplicationContext appctx= getApplicationContext();
 		List<Map<String, Object>> list= new ArrayList<Map<String, Object>>();
-		SortOrder[] objs= (SortOrder[]) (SortOrder[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SortOrderDao")).readAll(appctx, null);
+		SortOrder[] objs= (SortOrder[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SortOrderDao")).readAll(appctx, null);
 		for( SortOrder obj : objs) list.add(mapSortOrder(obj));
 		closeApplicationContext(appctx);
 		Collections.sort(list, new NameComparator());
@@ -13569,8 +13569,8 @@ System.out.println("==> salesarticleprice deletion");
 		if (!isLoggedIn()) return null;
 		ApplicationContext appctx= getApplicationContext();
 		List<Map<String, Object>> list= new ArrayList<Map<String, Object>>();
-		List matches= (List) appctx.getPersistencySession().createNativeQuery("SELECT SortOrders.id FROM SortOrders WHERE (LOWER(SortOrders.name) LIKE LOWER(:query)) AND SortOrders.organization_id=:orgId").setParameter("query", q).setParameter("orgId", Integer.valueOf(appctx.getOrganizationId())).list();
-		SortOrder[] objs= (SortOrder[]) (SortOrder[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SortOrderDao")).readAll(appctx, null);
+		List matches= appctx.getPersistencySession().createNativeQuery("SELECT SortOrders.id FROM SortOrders WHERE (LOWER(SortOrders.name) LIKE LOWER(:query)) AND SortOrders.organization_id=:orgId").setParameter("query", q).setParameter("orgId", Integer.valueOf(appctx.getOrganizationId())).list();
+		SortOrder[] objs= (SortOrder[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SortOrderDao")).readAll(appctx, null);
 		for( SortOrder obj : objs) {
 			if (matches.contains(obj.getId())) list.add(mapSortOrder(obj));
 		}
@@ -13628,7 +13628,7 @@ System.out.println("==> salesarticleprice deletion");
 	public Map<String, Object> saveSortOrder(Map<String, Object> map)
 	{
 		Map<String, Object> response= null;
-		int oldnbr= (map.get("oldnbr") != null) ? (Integer) Integer.valueOf((String) map.get("oldnbr")) : -1;
+		int oldnbr= (map.get("oldnbr") != null) ? Integer.valueOf((String) map.get("oldnbr")) : -1;
 		ApplicationContext appctx= getApplicationContext();
 		SortOrder obj;
 		if (oldnbr == -1) obj= (SortOrder) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SortOrderDao")).newInstance(appctx);
@@ -13636,7 +13636,7 @@ System.out.println("==> salesarticleprice deletion");
 		if (obj != null) {
 			int nbr;
 			try {
-				nbr= (Integer) Integer.valueOf((String) map.get("number"));
+				nbr= Integer.valueOf((String) map.get("number"));
 			}
 			catch (NumberFormatException exc) {
 				nbr= 0;
@@ -13666,8 +13666,8 @@ System.out.println("==> salesarticleprice deletion");
 			SortOrder obj= (SortOrder) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SortOrderDao")).readByNumber(appctx, nbr);
 			if (obj == null) return true;
 			List matches= new ArrayList();
-			matches= (List) appctx.getPersistencySession().createNativeQuery("SELECT id FROM TableData WHERE (sortorder_id = :sortorderId) AND (organization_id = :orgId)").setParameter("sortorderId", Integer.valueOf(obj.getId())).setParameter("orgId", Integer.valueOf(appctx.getOrganizationId())).list();
-			if (matches.isEmpty()) matches= (List) appctx.getPersistencySession().createNativeQuery("SELECT id FROM TableDataArchive WHERE (sortorder_id = :sortorderId) AND (organization_id = :orgId)").setParameter("sortorderId", Integer.valueOf(obj.getId())).setParameter("orgId", Integer.valueOf(appctx.getOrganizationId())).list();
+			matches= appctx.getPersistencySession().createNativeQuery("SELECT id FROM TableData WHERE (sortorder_id = :sortorderId) AND (organization_id = :orgId)").setParameter("sortorderId", Integer.valueOf(obj.getId())).setParameter("orgId", Integer.valueOf(appctx.getOrganizationId())).list();
+			if (matches.isEmpty()) matches= appctx.getPersistencySession().createNativeQuery("SELECT id FROM TableDataArchive WHERE (sortorder_id = :sortorderId) AND (organization_id = :orgId)").setParameter("sortorderId", Integer.valueOf(obj.getId())).setParameter("orgId", Integer.valueOf(appctx.getOrganizationId())).list();
 			if (!matches.isEmpty()) return false;
 			if (obj.getId() != 0) {
 				appctx.getPersistencySession().beginTransaction();
@@ -13702,7 +13702,7 @@ System.out.println("==> salesarticleprice deletion");
 		ApplicationContext appctx= getApplicationContext();
 		for( Map<String, Object> map : sequence) {
 			try {
-				int nbr= (Integer) Integer.valueOf((String) map.get("number"));
+				int nbr= Integer.valueOf((String) map.get("number"));
 				SortOrder obj= (SortOrder) SortOrderDao.getInstance().readByNumber(appctx, nbr);
 				if (obj != null) list.add(obj);
 			}
@@ -13730,7 +13730,7 @@ System.out.println("==> salesarticleprice deletion");
 		if (!isLoggedIn()) return null;
 		ApplicationContext appctx= getApplicationContext();
 		List<Map<String, Object>> list= new ArrayList<Map<String, Object>>();
-		WaiterTeamRole[] objs= (WaiterTeamRole[]) (WaiterTeamRole[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterTeamRoleDao")).readAll(appctx, null);
+		WaiterTeamRole[] objs= (WaiterTeamRole[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterTeamRoleDao")).readAll(appctx, null);
 		for( WaiterTeamRole obj : objs) list.add(mapWaiterTeamRole(obj));
 		closeApplicationContext(appctx);
 		Collections.sort(list, new NameComparator());
@@ -13742,8 +13742,8 @@ System.out.println("==> salesarticleprice deletion");
 		if (!isLoggedIn()) return null;
 		ApplicationContext appctx= getApplicationContext();
 		List<Map<String, Object>> list= new ArrayList<Map<String, Object>>();
-		List matches= (List) appctx.getPersistencySession().createNativeQuery("SELECT WaiterTeamRoles.id FROM WaiterTeamRoles WHERE (LOWER(WaiterTeamRoles.name) LIKE LOWER(:query)) AND WaiterTeamRoles.organization_id=:orgId").setParameter("query", q).setParameter("orgId", Integer.valueOf(appctx.getOrganizationId())).list();
-		WaiterTeamRole[] objs= (WaiterTeamRole[]) (WaiterTeamRole[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterTeamRoleDao")).readAll(appctx, null);
+		List matches= appctx.getPersistencySession().createNativeQuery("SELECT WaiterTeamRoles.id FROM WaiterTeamRoles WHERE (LOWER(WaiterTeamRoles.name) LIKE LOWER(:query)) AND WaiterTeamRoles.organization_id=:orgId").setParameter("query", q).setParameter("orgId", Integer.valueOf(appctx.getOrganizationId())).list();
+		WaiterTeamRole[] objs= (WaiterTeamRole[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterTeamRoleDao")).readAll(appctx, null);
 		for( WaiterTeamRole obj : objs) {
 			if (matches.contains(obj.getId())) list.add(mapWaiterTeamRole(obj));
 		}
@@ -13798,7 +13798,7 @@ System.out.println("==> salesarticleprice deletion");
 	public Map<String, Object> saveWaiterTeamRole(Map<String, Object> map)
 	{
 		Map<String, Object> response= null;
-		int oldnbr= (map.get("oldnbr") != null) ? (Integer) Integer.valueOf((String) map.get("oldnbr")) : -1;
+		int oldnbr= (map.get("oldnbr") != null) ? Integer.valueOf((String) map.get("oldnbr")) : -1;
 		ApplicationContext appctx= getApplicationContext();
 		WaiterTeamRole obj;
 		if (oldnbr == -1) obj= (WaiterTeamRole) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterTeamRoleDao")).newInstance(appctx);
@@ -13806,7 +13806,7 @@ System.out.println("==> salesarticleprice deletion");
 		if (obj != null) {
 			int nbr;
 			try {
-				nbr= (Integer) Integer.valueOf((String) map.get("number"));
+				nbr= Integer.valueOf((String) map.get("number"));
 			}
 			catch (NumberFormatException exc) {
 				nbr= 0;
@@ -13860,7 +13860,7 @@ System.out.println("==> salesarticleprice deletion");
 		if (!isLoggedIn()) return null;
 		ApplicationContext appctx= getApplicationContext();
 		List<Map<String, Object>> list= new ArrayList<Map<String, Object>>();
-		PeripheralEquipmentDevice[] objs= (PeripheralEquipmentDevice[]) (PeripheralEquipmentDevice[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "PeripheralEquipmentDeviceDao")).readAll(appctx, null);
+		PeripheralEquipmentDevice[] objs= (PeripheralEquipmentDevice[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "PeripheralEquipmentDeviceDao")).readAll(appctx, null);
 		for( PeripheralEquipmentDevice obj : objs) {
 			if (obj.getPeripheralEquipmentType().getCategory() == PeripheralEquipmentTypeCategory.ELECTRONIC_PAYMENT_TERMINAL) list.add(mapElectronicPaymentTerminal(obj));
 		}
@@ -13875,7 +13875,7 @@ System.out.println("==> salesarticleprice deletion");
 		ApplicationContext appctx= getApplicationContext();
 		List<Map<String, Object>> list= new ArrayList<Map<String, Object>>();
 		List matches= new ArrayList();
-		PeripheralEquipmentDevice[] objs= (PeripheralEquipmentDevice[]) (PeripheralEquipmentDevice[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "PeripheralEquipmentDeviceDao")).readAll(appctx, null);
+		PeripheralEquipmentDevice[] objs= (PeripheralEquipmentDevice[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "PeripheralEquipmentDeviceDao")).readAll(appctx, null);
 		for( PeripheralEquipmentDevice obj : objs) {
 			if (matches.contains(obj.getId())) {
 				if (obj.getPeripheralEquipmentType().getCategory() == PeripheralEquipmentTypeCategory.ELECTRONIC_PAYMENT_TERMINAL) list.add(mapElectronicPaymentTerminal(obj));
@@ -16502,7 +16502,7 @@ System.out.println("==> salesarticleprice deletion");
             obj.setCategory(PeripheralEquipmentCategory.ORDERMANNETWORK);
             obj.setPeripheralEquipmentType(pet);
         } else {
-            obj = ((DataAccessObject<PeripheralEquipmentDevice>) ApplicationController.getInstance().getBusinessService(appctx, "PeripheralEquipmentDeviceDao")).readByNumber(appctx, (int) oldnbr);
+            obj = ((DataAccessObject<PeripheralEquipmentDevice>) ApplicationController.getInstance().getBusinessService(appctx, "PeripheralEquipmentDeviceDao")).readByNumber(appctx, oldnbr);
         }
         if (obj != null) {
             int nbr;
@@ -16673,7 +16673,7 @@ System.out.println("==> salesarticleprice deletion");
         if (oldnbr == -1) {
             obj = ((DataAccessObject<TagCategory>) ApplicationController.getInstance().getBusinessService(appctx, "TagCategoryDao")).newInstance(appctx);
         } else {
-            obj = ((DataAccessObject<TagCategory>) ApplicationController.getInstance().getBusinessService(appctx, "TagCategoryDao")).readByNumber(appctx, (int) oldnbr);
+            obj = ((DataAccessObject<TagCategory>) ApplicationController.getInstance().getBusinessService(appctx, "TagCategoryDao")).readByNumber(appctx, oldnbr);
         }
         if (obj != null) {
             int nbr;
@@ -16821,7 +16821,7 @@ System.out.println("==> salesarticleprice deletion");
         if (oldnbr == -1) {
             obj = ((DataAccessObject<Tag>) ApplicationController.getInstance().getBusinessService(appctx, "TagDao")).newInstance(appctx);
         } else {
-            obj = ((DataAccessObject<Tag>) ApplicationController.getInstance().getBusinessService(appctx, "TagDao")).readByNumber(appctx, (int) oldnbr);
+            obj = ((DataAccessObject<Tag>) ApplicationController.getInstance().getBusinessService(appctx, "TagDao")).readByNumber(appctx, oldnbr);
         }
         if (obj != null) {
             int nbr;

@@ -6243,7 +6243,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
 				{
 					VoucherOnline.VoucherType oldtype = null;
 					try {
-						oldtype = VoucherOnline.VoucherType.valueOf((String) mc.getParams().get("vtype"));
+						oldtype = VoucherOnline.VoucherType.valueOf(mc.getParams().get("vtype"));
 					}catch(Exception e) { }
 					
 					VoucherOnline.VoucherType newtype = null;
