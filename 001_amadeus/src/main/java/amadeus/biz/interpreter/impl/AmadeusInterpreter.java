@@ -1139,7 +1139,7 @@ public class AmadeusInterpreter implements Interpreter
 			                    Section hotelinterfaceList = FACTORY.createSection("hotelinterface.list");
 			                    document.getSection().add(hotelinterfaceList);
 
-			                    PeripheralEquipmentDevice[] his = (PeripheralEquipmentDevice[]) (PeripheralEquipmentDevice[]) list;
+			                    PeripheralEquipmentDevice[] his = (PeripheralEquipmentDevice[]) list;
 			                    for (PeripheralEquipmentDevice hi : his)
 			                    {
 			    					int number = hi.getNumber();
@@ -1157,7 +1157,7 @@ public class AmadeusInterpreter implements Interpreter
 			            		Section roomList = FACTORY.createSection("room.list");
 			                    document.getSection().add(roomList);
 			                    
-			                    String[] rooms = (String[]) (String[]) list;
+			                    String[] rooms = (String[]) list;
 			                    int hinumber = ((Integer)lastResult.getParams()[1]).intValue();
 			                    for (String room : rooms)
 			                    {
@@ -1173,7 +1173,7 @@ public class AmadeusInterpreter implements Interpreter
 			            		Section guestList = FACTORY.createSection("guest.list");
 			                    document.getSection().add(guestList);
 			                    
-			                    Guest[] guests = (Guest[]) (Guest[]) list;
+			                    Guest[] guests = (Guest[]) list;
 			                    // Guest ids are positions in the list starting at 1, not stored
 			                    // ids.
 			                    int id = 1;
@@ -1259,8 +1259,8 @@ public class AmadeusInterpreter implements Interpreter
 									// name, number, amount, account id and additional info follow
 									// in that order.
 									index++;
-									String name = (String) ((Object[]) (Object[]) financetypes.get(i))[index++];
-									int number = (int) (Integer) ((Object[]) (Object[]) financetypes.get(i))[index++];
+									String name = (String) ((Object[]) financetypes.get(i))[index++];
+									int number = (int) (Integer) ((Object[]) financetypes.get(i))[index++];
 
 									Dataset dataset = FACTORY.createDataset();
 					                financetypeList.getDataset().add(dataset);
@@ -1272,9 +1272,9 @@ public class AmadeusInterpreter implements Interpreter
 					                
 					                ServiceProvider sp = FinanceCoordinator.getInstance().getServiceProvider(appctx, financeType);
 					                
-									String amount = (String) ((Object[]) (Object[]) financetypes.get(i))[index++];
-									String accountid = (String) ((Object[]) (Object[]) financetypes.get(i))[index++];
-									String addinfo = (String) ((Object[]) (Object[]) financetypes.get(i))[index++];
+									String amount = (String) ((Object[]) financetypes.get(i))[index++];
+									String accountid = (String) ((Object[]) financetypes.get(i))[index++];
+									String addinfo = (String) ((Object[]) financetypes.get(i))[index++];
 
 					                String cattype = financeType.getCategory().getType().toString();
 					                dataset.setFinancetypeCategorytype(cattype);
@@ -1312,8 +1312,8 @@ public class AmadeusInterpreter implements Interpreter
 							{
 								long subtotalid = (Long) command.getParams().get("subtotalid");
 								TableData t = TableDataDao.getInstance().read(appctx, subtotalid);
-								((Section) document.getSection().get(size - 1)).getDataset().add(createSubtotalDs(appctx, t));
-								((Section) document.getSection().get(0)).getDataset().add(createSubtotalDs(appctx, t));
+								document.getSection().get(size - 1).getDataset().add(createSubtotalDs(appctx, t));
+								document.getSection().get(0).getDataset().add(createSubtotalDs(appctx, t));
 							}
 						}
 						break;
@@ -2369,7 +2369,7 @@ public class AmadeusInterpreter implements Interpreter
 				{
 					if (lo instanceof Section)
 					{
-						if (((List<Section>)document.getSection()).add((Section)lo))
+						if (document.getSection().add((Section)lo))
 						{
 							addedNew = true;
 						}
