@@ -1435,9 +1435,9 @@ public final class ArticleCommandHandler implements CommandHandler {
 			String countstr = "1";
 			// A leading count is split off the command id. "3x12" and "3*12" both give count 3 and
 			// id "12". 'x' is looked for before '*', and an id with neither keeps count 1.
-			int index = id.indexOf( (char)'x' );
+			int index = id.indexOf( 'x' );
 			if (index == -1)
-				index = id.indexOf( (char)'*' );
+				index = id.indexOf( '*' );
 
 			if (index != -1) {
 				countstr = id.substring( 0, index );
@@ -5095,7 +5095,7 @@ public final class ArticleCommandHandler implements CommandHandler {
 			// A price of zero or below stays 0, and only positive prices go through MathImpl
 			// conversion.
 			if (pricetmp > 0){
-	        		price = (long)MathImpl.getInstance().convert(appctx, pricetmp);
+	        		price = MathImpl.getInstance().convert(appctx, pricetmp);
 			}
 	        	type = getValue(articleTrimmed, "type");
 	        	if (type == null)
@@ -5578,11 +5578,11 @@ public final class ArticleCommandHandler implements CommandHandler {
 	// Suche nach Alternativen
 	if (article == null){
 
-		article = (SalesArticle)SalesArticleDao.getInstance().readNumber1(appctx, command.getId());
+		article = SalesArticleDao.getInstance().readNumber1(appctx, command.getId());
 		if (article != null){
 			System.out.println ("Aricle is use by alternative Name1: " + command.getId() + " ArticleNumber: " + article.getNumber());
 		} else {
-			article = (SalesArticle)SalesArticleDao.getInstance().readNumber2(appctx, command.getId());
+			article = SalesArticleDao.getInstance().readNumber2(appctx, command.getId());
 			if (article != null){
 				System.out.println ("Aricle is use by alternative Name2: " + command.getId() + " ArticleNumber: " + article.getNumber());
 			}
