@@ -74,7 +74,7 @@ public class SlipCommandHandler implements CommandHandler
         if (!slipnumbers.trim().equals("-1"))
         {
             SimpleDateFormat sf = new SimpleDateFormat("yyyyMMdd");
-            String bdatum = (String)command.getParams().get("p1").toString();
+            String bdatum = command.getParams().get("p1").toString();
             try
             {
                 businessdate = sf.parse(bdatum.trim());
@@ -90,7 +90,7 @@ public class SlipCommandHandler implements CommandHandler
         int zcount = 0;
         try
         {
-            zcount = new Integer((String)command.getParams().get("p2").toString().trim());
+            zcount = new Integer(command.getParams().get("p2").toString().trim());
         }
         catch (NumberFormatException | NullPointerException e) //zcount cannot be parsed
         {
