@@ -483,7 +483,7 @@ public final class AbisDataImport {
                         .setParameter("personId", e.getPersonNr()).setParameter("masterpersonId", e.getMasterPersonNr())
                         .setParameter("debitorId", e.getDebitorNr()).setParameter("financetypeId", e.getFinanceNr())
                         .setParameter("articleId", e.getArticleNr()).setParameter("articleDescr", e.getArticleDescription())
-                        .setParameter("vatId", (long) e.getVatFactor()).setParameter("count", e.getCount())
+                        .setParameter("vatId", e.getVatFactor()).setParameter("count", e.getCount())
                         .setParameter("pricePerUnit", e.getPricePerUnit()).setParameter("tableNbr", e.getTableNumber())
                         .setParameter("docNbr", e.getDocumentNumber()).executeUpdate();
               }
