@@ -203,16 +203,16 @@ public final class BillCommandHandler implements CommandHandler {
          sr = new SimpleResult(command.getId(),
             Severity.FAIL,
             Code.INVALID_TABLE, command.getSubject(), command.getAction());
-         ((SimpleResult)sr).setAmadeusCode(CodeDefinition.BILL_PRINT_INVALID_TABLE.toString());
-         ((SimpleResult)sr).setAmadeusMessage(CodeDefinition.BILL_PRINT_INVALID_TABLE.getLongText(appctx.getLocale(), new Object[0]));
+         sr.setAmadeusCode(CodeDefinition.BILL_PRINT_INVALID_TABLE.toString());
+         sr.setAmadeusMessage(CodeDefinition.BILL_PRINT_INVALID_TABLE.getLongText(appctx.getLocale(), new Object[0]));
          return new Result[] {sr};
       }
       if ((table != null) && (table.getData(appctx).length == 0) || (tableArchive != null) && (tableArchive.getData(appctx).length == 0)) {
          sr = new SimpleResult(command.getId(),
             Severity.FAIL,
             Code.INVALID_TABLE, command.getSubject(), command.getAction());
-         ((SimpleResult)sr).setAmadeusCode(CodeDefinition.BILL_PRINT_EMPTY_TABLE.toString());
-         ((SimpleResult)sr).setAmadeusMessage(CodeDefinition.BILL_PRINT_EMPTY_TABLE.getLongText(appctx.getLocale(), new Object[0]));
+         sr.setAmadeusCode(CodeDefinition.BILL_PRINT_EMPTY_TABLE.toString());
+         sr.setAmadeusMessage(CodeDefinition.BILL_PRINT_EMPTY_TABLE.getLongText(appctx.getLocale(), new Object[0]));
          return new Result[] {sr};
       }
       BookingManager bm = (BookingManager)ApplicationController.getInstance().getBusinessService(appctx, "BookingManager");
@@ -282,8 +282,8 @@ public final class BillCommandHandler implements CommandHandler {
       sessionbalance = bm.getBalance(appctx, table);
       if (sessionbalance != 0l && "N".equals(session.getParameter(ParameterDefinition.WaiterRolePermissions.INTERIM_BILL.name()))) {
          sr = new SimpleResult(command.getId(),  Severity.FAIL,  Code.NOT_ALLOWED,  command.getSubject(), command.getAction());
-         ((SimpleResult)sr).setAmadeusCode(CodeDefinition.BILL_INTERIM_NOT_ALLOWED.toString());
-         ((SimpleResult)sr).setAmadeusMessage(CodeDefinition.BILL_INTERIM_NOT_ALLOWED.getLongText(appctx.getLocale(), new Object[0]));
+         sr.setAmadeusCode(CodeDefinition.BILL_INTERIM_NOT_ALLOWED.toString());
+         sr.setAmadeusMessage(CodeDefinition.BILL_INTERIM_NOT_ALLOWED.getLongText(appctx.getLocale(), new Object[0]));
          return new Result[] {sr};
       }
       if (sessionbalance != 0l && number != 0 && document != null) {
@@ -299,8 +299,8 @@ public final class BillCommandHandler implements CommandHandler {
       if (number == 0 && !isDayEnd && (MasterDataManagerImpl.getInstance().getRKSVactive(appctx) || 
          "N".equals(session.getParameter(ParameterDefinition.WaiterRolePermissions.WR_PRINT_0_ALLOWED.name())))) {
          sr = new SimpleResult(command.getId(),  Severity.FAIL,  Code.NOT_ALLOWED,  command.getSubject(), command.getAction());
-         ((SimpleResult)sr).setAmadeusCode(CodeDefinition.BILL_PRINT_INVALID_INPUT.toString());
-         ((SimpleResult)sr).setAmadeusMessage(CodeDefinition.BILL_PRINT_INVALID_INPUT.getLongText(appctx.getLocale(), new Object[] {"Print " + "" + number}));
+         sr.setAmadeusCode(CodeDefinition.BILL_PRINT_INVALID_INPUT.toString());
+         sr.setAmadeusMessage(CodeDefinition.BILL_PRINT_INVALID_INPUT.getLongText(appctx.getLocale(), new Object[] {"Print " + "" + number}));
          return new Result[] {sr};
       }
       TableData[] data = table.getData(appctx);
@@ -399,13 +399,13 @@ public final class BillCommandHandler implements CommandHandler {
             }
          } else if (rksvErrorIndex > 0) {
             sr = new SimpleResult(command.getId(),  Severity.FAIL,  Code.NOT_ALLOWED,  command.getSubject(), command.getAction());
-            ((SimpleResult)sr).setAmadeusCode(CodeDefinition.BILL_PRINT_INVALID_INPUT.toString());
-            ((SimpleResult)sr).setAmadeusMessage(rksvErrorString);
+            sr.setAmadeusCode(CodeDefinition.BILL_PRINT_INVALID_INPUT.toString());
+            sr.setAmadeusMessage(rksvErrorString);
             return new Result[] {sr};
          }
       }
-      ((SimpleResult)sr).setAmadeusCode(CodeDefinition.BILL_PRINT_OK.toString());
-      ((SimpleResult)sr).setAmadeusMessage(CodeDefinition.BILL_PRINT_OK.getLongText(appctx.getLocale(), new Object[] {number}));
+      sr.setAmadeusCode(CodeDefinition.BILL_PRINT_OK.toString());
+      sr.setAmadeusMessage(CodeDefinition.BILL_PRINT_OK.getLongText(appctx.getLocale(), new Object[] {number}));
       return new Result[] {sr};
    }
 
@@ -530,8 +530,8 @@ public final class BillCommandHandler implements CommandHandler {
       AmadeusSession session = (AmadeusSession)appctx.getObject("AMADEUS_SESSION");
       if (session == null || session.getWaiter() == null) {
          sr = new SimpleResult(command.getId(), Severity.FAIL,  Code.INVALID_SESSION, command.getSubject(), command.getAction());
-         ((SimpleResult)sr).setAmadeusCode(CodeDefinition.BILL_PRINT_INVALID_SESSION.toString());
-         ((SimpleResult)sr).setAmadeusMessage(CodeDefinition.BILL_PRINT_INVALID_SESSION.getLongText(appctx.getLocale(), new Object[0]));
+         sr.setAmadeusCode(CodeDefinition.BILL_PRINT_INVALID_SESSION.toString());
+         sr.setAmadeusMessage(CodeDefinition.BILL_PRINT_INVALID_SESSION.getLongText(appctx.getLocale(), new Object[0]));
          return new Result[] {sr};
       }
       if ((command.getId() == null) || org.apache.commons.lang.StringUtils.trimToNull(command.getId()) == null) {
@@ -564,9 +564,9 @@ public final class BillCommandHandler implements CommandHandler {
                } catch (NumberFormatException e) {}
             }
          }
-         ((SimpleResult)sr).setAmadeusCode(CodeDefinition.BILL_LIST_OK.toString());
-         ((SimpleResult)sr).setAmadeusMessage(CodeDefinition.BILL_LIST_OK.getLongText(appctx.getLocale(), new Object[0]));
-         ((SimpleResult)sr).setParams(new Object[] {null, billList});
+         sr.setAmadeusCode(CodeDefinition.BILL_LIST_OK.toString());
+         sr.setAmadeusMessage(CodeDefinition.BILL_LIST_OK.getLongText(appctx.getLocale(), new Object[0]));
+         sr.setParams(new Object[] {null, billList});
          return new Result[] {sr};
       }
       String tablenumber;
@@ -583,8 +583,8 @@ public final class BillCommandHandler implements CommandHandler {
       }
       if (table == null && session.getTableArchive() == null) {
          sr = new SimpleResult(command.getId(), Severity.FAIL,  Code.INVALID_TABLE, command.getSubject(), command.getAction());
-         ((SimpleResult)sr).setAmadeusCode(CodeDefinition.BILL_PRINT_INVALID_TABLE.toString());
-         ((SimpleResult)sr).setAmadeusMessage(CodeDefinition.BILL_PRINT_INVALID_TABLE.getLongText(appctx.getLocale(), new Object[0]));
+         sr.setAmadeusCode(CodeDefinition.BILL_PRINT_INVALID_TABLE.toString());
+         sr.setAmadeusMessage(CodeDefinition.BILL_PRINT_INVALID_TABLE.getLongText(appctx.getLocale(), new Object[0]));
          return new Result[] {sr};
       }
 
@@ -598,9 +598,9 @@ public final class BillCommandHandler implements CommandHandler {
          number = Integer.parseInt(command.getId());
       } catch (NumberFormatException ex) {
          sr = new SimpleResult(command.getId(), Severity.FAIL,  Code.INVALID_INPUT, command.getSubject(), command.getAction());
-         ((SimpleResult)sr).setAmadeusCode(CodeDefinition.BILL_PRINT_INVALID_INPUT.toString());
-         ((SimpleResult)sr).setAmadeusMessage(CodeDefinition.BILL_PRINT_INVALID_INPUT.getLongText(appctx.getLocale(), new Object[] {command.getId()}));
-         ((SimpleResult)sr).setParams(new Object[] {command.getId()});
+         sr.setAmadeusCode(CodeDefinition.BILL_PRINT_INVALID_INPUT.toString());
+         sr.setAmadeusMessage(CodeDefinition.BILL_PRINT_INVALID_INPUT.getLongText(appctx.getLocale(), new Object[] {command.getId()}));
+         sr.setParams(new Object[] {command.getId()});
          return new Result[] {sr};
       }
 
@@ -608,7 +608,7 @@ public final class BillCommandHandler implements CommandHandler {
          table = null;
       }
 
-      ((SimpleResult)sr).setParams(new Object[] {command.getId()});
+      sr.setParams(new Object[] {command.getId()});
       int nbrOfCommands = (appctx.getObject("commands") != null ? ((Integer)appctx.getObject("commands")).intValue() : 1);
       return print(appctx, session, table, session.getTableArchive(), number, nbrOfCommands > 1, command);
    }
@@ -864,7 +864,7 @@ public final class BillCommandHandler implements CommandHandler {
       }
       double invoce = 150.0;
       try {
-         invoce = (double)Double.parseDouble(invoicestr);
+         invoce = Double.parseDouble(invoicestr);
       } catch (NumberFormatException ex) {
          setparameter = true;
       }
