@@ -989,7 +989,7 @@ public final class FinanceCommandHandler implements CommandHandler {
 				return null;
 			}
 			try {
-				int vatnr = Integer.parseInt((String) sp1.getParams().get("vatnumber"));
+				int vatnr = Integer.parseInt(sp1.getParams().get("vatnumber"));
 				data.setArticleName(ft.getName());
 				return (Vat) VatDao.getInstance().readByNumber(appctx, vatnr);
 			} catch (NumberFormatException e) {

@@ -980,7 +980,7 @@ public final class FinanceCommandHandler implements CommandHandler {
         }
 
         try {
-            final int vatnr = Integer.parseInt((String)sp1.getParams().get("vatnumber"));
+            final int vatnr = Integer.parseInt(sp1.getParams().get("vatnumber"));
             data.setArticleName(ft.getName());
             return VatDao.getInstance().readByNumber(appctx, vatnr);
         }
