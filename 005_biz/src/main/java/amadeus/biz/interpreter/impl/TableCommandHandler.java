@@ -453,7 +453,7 @@ public class TableCommandHandler implements CommandHandler {
 		// the master waiter in the current Z count; a table that never was split is bookable.
 		if ("Y".equals(session.getParameter(ParameterDefinition.WaiterRoleSplitting.SEPARATE_ARTICLE_TABLE.name()))) {
 			if (table.getSplitId() != null) {
-				TableHeader tables = (TableHeader) TableHeaderDao.getInstance().read(appctx, table.getSplitId());				
+				TableHeader tables = TableHeaderDao.getInstance().read(appctx, table.getSplitId());				
 				if (SplitJournalManager.getInstance().SplitFromMasterWaiter(appctx, tables, appctx.getOrganization().getZCount())) {
 					return false;
 				} else {
@@ -893,7 +893,7 @@ public class TableCommandHandler implements CommandHandler {
 								return new Result[] {sr};
 							}
 
-							TableData a = (TableData) TableDataDao.getInstance().read(appctx,longid);
+							TableData a = TableDataDao.getInstance().read(appctx,longid);
 							// On a table produced by a split, a line that came from the same
 							// tables as the target lifts the earlier refusal for this and all
 							// following lines.
