@@ -318,7 +318,7 @@ public class CourseRequirementArticleHandler {
 					// of 2 reaches 0, which removes the whole definition.
 					for(TempCourseArticles tempArticles:coursentries){
 						if(tempArticles.entry.getId()==tender.getCoursedefEntry().getId()){
-							switch ((int)tempArticles.entry.getCourseDefinition().getMaxCount()) {
+							switch (tempArticles.entry.getCourseDefinition().getMaxCount()) {
 							case 0: // unlimited einträge -> removedas Array
 								tempArticles.aricles=null;
 								break;
@@ -355,7 +355,7 @@ public class CourseRequirementArticleHandler {
 											}
 										}
 									}else{
-										coursmax.put(tempArticles.entry.getCourseDefinition().getId(), (long) (count-tender.getCount()));
+										coursmax.put(tempArticles.entry.getCourseDefinition().getId(), count-tender.getCount());
 									}
 								}
 								break;
@@ -375,7 +375,7 @@ public class CourseRequirementArticleHandler {
 				// The displayed quantity is 1 when unlimited, the remaining budget after bookings,
 				// or else maxCount times the main row count.
 				int count=1;
-				int maxcount=(int) other.entry.getCourseDefinition().getMaxCount();
+				int maxcount=other.entry.getCourseDefinition().getMaxCount();
 				if(bookedmax!=null && maxcount>0){
 					count=bookedmax.intValue();
 				}else{
@@ -461,7 +461,7 @@ public class CourseRequirementArticleHandler {
 		public int compareTo(TempCourseArticles o) {
 			// Entries are ordered by their course definition id. The long difference is cast to
 			// int.
-			return (int) (entry.getCourseDefinition().getId()-o.entry.getCourseDefinition().getId());
+			return entry.getCourseDefinition().getId()-o.entry.getCourseDefinition().getId();
 		}
 		
 		
