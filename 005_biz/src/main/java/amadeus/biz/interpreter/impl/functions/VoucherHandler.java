@@ -411,7 +411,7 @@ public class VoucherHandler {
 			// The finance type number comes from the database record, not from user text. ft is
 			// assumed non-null here: a p1 with no matching finance type fails at this line.
 			String sql = "SELECT salesarticles.number, salesarticles.name " + "FROM SalesArticles salesarticles " + "INNER JOIN FinanceTypes financetypes " + "ON (salesarticles.organization_id = financetypes.organization_id) AND (salesarticles.financetype_id = financetypes.id) " + "WHERE (financetypes.number = " + ft.getNumber() + ");";
-			List<List<Object>> data = (List<List<Object>>) appctx.getPersistencySession().executeJdbcQueryArray(sql);
+			List<List<Object>> data = appctx.getPersistencySession().executeJdbcQueryArray(sql);
 			for (List<Object> row : data) {
 				List<Object> article = new ArrayList<Object>();
 				articles.add(article);
@@ -793,7 +793,7 @@ public class VoucherHandler {
 				if (fp.getType() == FinancialServiceProviderType.VOUCHERLOCAL) {
 					vouchersp = VoucherLocalSPImpl.getInstance();
 				} else if (fp.getType() == FinancialServiceProviderType.VOUCHER && fp.isActive()) {
-					String vtype = (String) fp.getParams().get("vtype");
+					String vtype = fp.getParams().get("vtype");
 					if (VoucherOnline.VoucherType.GASTROTOKEN.toString().equalsIgnoreCase(vtype)) {
 						isGastroToken = true;
 					}
@@ -814,7 +814,7 @@ public class VoucherHandler {
 		List<List<Object>> articles = new ArrayList<>();
 		if (command.getParams().get("p2") == null) {
 			String sql = "SELECT salesarticles.number, salesarticles.name " + "FROM SalesArticles salesarticles " + "INNER JOIN FinanceTypes financetypes " + "ON (salesarticles.organization_id = financetypes.organization_id) AND (salesarticles.financetype_id = financetypes.id) " + "WHERE (financetypes.number = " + ft.getNumber() + ");";
-			List<List<Object>> data = (List<List<Object>>) appctx.getPersistencySession().executeJdbcQueryArray(sql);
+			List<List<Object>> data = appctx.getPersistencySession().executeJdbcQueryArray(sql);
 			for (List<Object> row : data) {
 				List<Object> article = new ArrayList<Object>();
 				articles.add(article);
