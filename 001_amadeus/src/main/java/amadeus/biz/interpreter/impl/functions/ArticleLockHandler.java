@@ -99,8 +99,8 @@ public final class ArticleLockHandler {
 				int index = 0;
 				// Each row is an Object[] in SELECT column order: number first, then name. The
 				// Integer cast relies on the driver returning the number column as Integer.
-				Integer number = (Integer) ((Object[]) (Object[]) data.get(i))[index++];
-				String name = (String) ((Object[]) (Object[]) data.get(i))[index++];
+				Integer number = (Integer) ((Object[]) data.get(i))[index++];
+				String name = (String) ((Object[]) data.get(i))[index++];
 				// Numbers are turned into string keys, e.g. 12 becomes "12"; as the query is
 				// DISTINCT on number and name, a number that appears with two names keeps only the
 				// last one read.
@@ -147,8 +147,8 @@ public final class ArticleLockHandler {
 		if (data != null && !data.isEmpty()) {
 			for (int i = 0; i < data.size(); i++) {
 				int index = 0;
-				Integer number = (Integer) ((Object[]) (Object[]) data.get(i))[index++];
-				String name = (String) ((Object[]) (Object[]) data.get(i))[index++];
+				Integer number = (Integer) ((Object[]) data.get(i))[index++];
+				String name = (String) ((Object[]) data.get(i))[index++];
 				ret.put( "" + number, name.trim());
 			}
 		}
@@ -258,8 +258,8 @@ public final class ArticleLockHandler {
 		if (data != null && !data.isEmpty()) {
 			for (int i = 0; i < data.size(); i++) {
 				int index = 0;
-				Integer number = (Integer) ((Object[]) (Object[]) data.get(i))[index++];
-				String name = (String) ((Object[]) (Object[]) data.get(i))[index++];
+				Integer number = (Integer) ((Object[]) data.get(i))[index++];
+				String name = (String) ((Object[]) data.get(i))[index++];
 				ret.put( "" + number, name.trim());
 			}
 		}
