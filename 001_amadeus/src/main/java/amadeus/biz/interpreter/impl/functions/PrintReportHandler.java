@@ -91,9 +91,9 @@ public final class PrintReportHandler {
 		
         {
             int prnumber=0;
-            String vdocMap1 = (String)session.getParameter(ParameterDefinition.TerminalDocumentSettings. VIRTUAL_DOCUMENT_TERMINALMAP.name());
+            String vdocMap1 = session.getParameter(ParameterDefinition.TerminalDocumentSettings. VIRTUAL_DOCUMENT_TERMINALMAP.name());
             vdocMap1 = (StringUtils.trimToNull(vdocMap1) == null ? "" : vdocMap1);
-            String vdocMap = (String)session.getParameter(ParameterDefinition.OperationsProfileDocumentSettings.VIRTUAL_DOCUMENT_MAP.name());
+            String vdocMap = session.getParameter(ParameterDefinition.OperationsProfileDocumentSettings.VIRTUAL_DOCUMENT_MAP.name());
             // The operations profile map comes first and the terminal map is appended after it, so
             // for the same document the terminal entry is scanned later and, because the last
             // match wins, overrides the profile.
@@ -532,7 +532,7 @@ public final class PrintReportHandler {
         int number=Integer.valueOf(functNbr).intValue();
         
         {
-            String vdocMap = (String)session.getParameter(ParameterDefinition.OperationsProfileDocumentSettings.VIRTUAL_DOCUMENT_MAP.name());
+            String vdocMap = session.getParameter(ParameterDefinition.OperationsProfileDocumentSettings.VIRTUAL_DOCUMENT_MAP.name());
             if (StringUtils.trimToNull(vdocMap) != null) {
                 String[] entries = vdocMap.split(",");
                 int found=0;
@@ -646,7 +646,7 @@ public final class PrintReportHandler {
             || isNumberInRange(session, ParameterDefinition.WaiterRoleReports.WR_ORGANIZATION_THIS_YEAR.name(), number)
             || isNumberInRange(session, ParameterDefinition.WaiterRoleReports.WR_ORGANIZATION_LAST_YEAR.name(), number);
        
-       String numbers = StringUtils.trimToNull((String)session.getParameter(parameterName));
+       String numbers = StringUtils.trimToNull(session.getParameter(parameterName));
        if (numbers != null) {
            String[] ranges = numbers.split(",");
            for (String range : ranges) {
