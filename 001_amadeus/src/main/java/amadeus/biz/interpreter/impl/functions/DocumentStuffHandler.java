@@ -320,7 +320,7 @@ public final class DocumentStuffHandler {
       return new Result[]{result};
     }
     long tableheaderarchiveid = (Long) ids.get(0).get(0);
-    TableHeaderArchive tha = (TableHeaderArchive) ((TableHeaderArchiveDao) ApplicationController.getInstance().getBusinessService(appctx, "TableHeaderArchiveDao")).read(appctx, tableheaderarchiveid);
+    TableHeaderArchive tha = ((TableHeaderArchiveDao) ApplicationController.getInstance().getBusinessService(appctx, "TableHeaderArchiveDao")).read(appctx, tableheaderarchiveid);
     if (tha == null) {
       // return: Fehler
         Result result = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_TABLE,
@@ -479,7 +479,7 @@ public final class DocumentStuffHandler {
       table.setAccountingType(AccountingType.CANCELEDBILL);
       appctx.getPersistencySession().save(table);
       appctx.getPersistencySession().flush();
-      printCancellationBill(appctx, (AmadeusSession) session, creditnote, table.getBillnumber(), false, table.getPrintTime());
+      printCancellationBill(appctx, session, creditnote, table.getBillnumber(), false, table.getPrintTime());
       // clone the table for future use
       TableHeader clonetable = thm.cloneTableData(appctx, session, table);
       appctx.getPersistencySession().save(clonetable);
@@ -516,7 +516,7 @@ public final class DocumentStuffHandler {
                
         appctx.getPersistencySession().save(creditnote);
         appctx.getPersistencySession().flush();
-        printCancellationBill(appctx, (AmadeusSession) session, creditnote, table.getBillnumber(), true, table.getPrintTime());
+        printCancellationBill(appctx, session, creditnote, table.getBillnumber(), true, table.getPrintTime());
         // clone the table for future use
         TableHeader clonetable = thm.cloneTableData(appctx, session, table);
         appctx.getPersistencySession().save(clonetable);
@@ -611,7 +611,7 @@ public final class DocumentStuffHandler {
             // The finance type is refreshed so its provider list is read from the database and not
             // from a cached copy.
             appctx.getPersistencySession().refresh(finance);
-            Collection<FinancialServiceProvider> providers = (Collection<FinancialServiceProvider>) finance.getFinancialserviceProviders();
+            Collection<FinancialServiceProvider> providers = finance.getFinancialserviceProviders();
             if (providers != null) {
               for (FinancialServiceProvider provider : providers) {
                 if (provider.getType() == FinancialServiceProviderType.APOS)
@@ -800,7 +800,7 @@ public final class DocumentStuffHandler {
                 td.getFinanceType().getCategory().getType() == FinanceCategoryType.NONCASH ||
                 td.getFinanceType().getCategory().getType() == FinanceCategoryType.STATISTICS)
               if (td.getFinanceType().getNumber() != 22 && td.getFinanceType().getNumber() != 23) {
-                Collection<FinancialServiceProvider> providers = (Collection<FinancialServiceProvider>) td.getFinanceType().getFinancialserviceProviders();
+                Collection<FinancialServiceProvider> providers = td.getFinanceType().getFinancialserviceProviders();
                 final String pname = td.getFinanceType().getName();
                 if (providers != null) {
                   for (FinancialServiceProvider provider : providers) {
@@ -1298,7 +1298,7 @@ public final class DocumentStuffHandler {
         params.put("text", resultList.getDocument());
         // The push goes to the terminal number of the session as NOTIFY with the rendered result
         // document as "text".
-        SimplePushMessage pm = new SimplePushMessage(command.getMessageId(), appctx.getOrganizationId(), Actions.NOTIFY, Subjects.TERMINAL, String.valueOf(session.getTerminal().getNumber()), params, ((AmadeusSession) session).getTerminal().getAcf(appctx).getGlobalAcf(), 0);
+        SimplePushMessage pm = new SimplePushMessage(command.getMessageId(), appctx.getOrganizationId(), Actions.NOTIFY, Subjects.TERMINAL, String.valueOf(session.getTerminal().getNumber()), params, session.getTerminal().getAcf(appctx).getGlobalAcf(), 0);
         pr.sendPushMessage(appctx, pm);
         appctx.getPersistencySession().commitTransaction();
         appctx.getPersistencySession().flush();
