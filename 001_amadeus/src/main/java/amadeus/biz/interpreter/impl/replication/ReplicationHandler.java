@@ -725,7 +725,7 @@ public final class ReplicationHandler {
 				List<Object> tender = it.next();
 				refid = (Long)tender.get(23);
 				if (maptenders.containsKey(refid)){
-					list = (List<List<Object>>) maptenders.get(refid);
+					list = maptenders.get(refid);
 				}else{
 					list = new ArrayList<List<Object>>();
 				}
@@ -744,7 +744,7 @@ public final class ReplicationHandler {
 					if (artNbr != 0) { // may have a tender entry found by refid
 						revenue.add(entry);
 						if (maptenders.containsKey(id)) {
-							List<List<Object>> ltenders = (List<List<Object>>)maptenders.get(id);
+							List<List<Object>> ltenders = maptenders.get(id);
                             for(Iterator<List<Object>> it = ltenders.iterator(); it.hasNext();) {
                                 List<Object> t = it.next();
                                 revenue.add(t);
@@ -754,7 +754,7 @@ public final class ReplicationHandler {
                                 // these finance types may carry tenders of their own
                                 if( 11 == (Integer)t.get(21)|| 10 == (Integer)t.get(21)||13 == (Integer)t.get(21) ){
                                     if(maptenders.containsKey(tenderId)){
-                                        List<List<Object>> innertender = (List<List<Object>>)maptenders.get(tenderId);
+                                        List<List<Object>> innertender = maptenders.get(tenderId);
                                         for(Iterator<List<Object>> itt = innertender.iterator(); itt.hasNext();) {
                                             List<Object> it_ = itt.next();
                                             revenue.add(it_);                                    
@@ -762,7 +762,7 @@ public final class ReplicationHandler {
                                     }
                                 }
                                 else if( maptenders.containsKey(reftenderId) ){
-                                    List<List<Object>> innertender = (List<List<Object>>)maptenders.get(tenderId);
+                                    List<List<Object>> innertender = maptenders.get(tenderId);
                                     if(innertender != null ){
                                         for(Iterator<List<Object>> itt = innertender.iterator(); itt.hasNext();) {
                                             List<Object> it_ = itt.next();
@@ -776,7 +776,7 @@ public final class ReplicationHandler {
 						if(artNbr == 0 && !accumulateFinance ) {
 							finance.add(entry);
 							if (maptenders.containsKey(id)) {
-								List<List<Object>> ltenders = (List<List<Object>>)maptenders.get(id);
+								List<List<Object>> ltenders = maptenders.get(id);
 	                            finance.addAll(ltenders);								
 							}
 						}
