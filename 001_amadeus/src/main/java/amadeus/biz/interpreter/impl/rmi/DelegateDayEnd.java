@@ -144,7 +144,7 @@ public class DelegateDayEnd implements Observer {
     }
 
     private String getCalculateBalance(ApplicationContext appctx, long balance) {
-        double balancetemder = (double) MathImpl.getInstance().convert(appctx, balance);
+        double balancetemder = MathImpl.getInstance().convert(appctx, balance);
         DecimalFormat dziformat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         String ret = dziformat.format(balancetemder);
         return ret;
