@@ -408,7 +408,7 @@ public final class GastroBook extends TimerTask implements ServerProvider {
             // continues.
             tagsjason = jkunde.getJSONArray("tags_ids");
             for (int t =0;t<tagsjason.length();t++) {
-                int tj = (int) tagsjason.getInt(t);
+                int tj = tagsjason.getInt(t);
                 tags.add(new Integer(tj));
             }
         } catch (Exception e1) {
