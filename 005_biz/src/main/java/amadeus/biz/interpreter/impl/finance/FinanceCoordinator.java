@@ -51,7 +51,7 @@ public final class FinanceCoordinator {
 		} else if (financialServiceProvider.getType() == FinancialServiceProviderType.VOUCHER) {
 			VoucherOnline.VoucherType type;
 			try {
-				type = VoucherOnline.VoucherType.valueOf((String) financialServiceProvider.getParams().get("vtype"));
+				type = VoucherOnline.VoucherType.valueOf(financialServiceProvider.getParams().get("vtype"));
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
