@@ -147,11 +147,11 @@ public class GastroToken extends AbstractVoucherWithTimer implements VoucherOnli
 	@Override
 	public boolean startTimer(ApplicationContext appctx, FinancialServiceProvider fsp, String user, String passwort, String sharedKey, String url) {
 		hashcode = null;
-		ip = (String) fsp.getParams().get("ip");
-		presharedkey = (String) fsp.getParams().get("storenumber");
-		passswort = (String) fsp.getParams().get("passwort");
-		this.user = (String) fsp.getParams().get("user");
-		this.url = (String) fsp.getParams().get("urlvoucher");
+		ip = fsp.getParams().get("ip");
+		presharedkey = fsp.getParams().get("storenumber");
+		passswort = fsp.getParams().get("passwort");
+		this.user = fsp.getParams().get("user");
+		this.url = fsp.getParams().get("urlvoucher");
 
 		ServiceProviderResult result = null;
 		String ip = null;
@@ -304,15 +304,15 @@ public class GastroToken extends AbstractVoucherWithTimer implements VoucherOnli
 		if(params != null && params.containsKey("FinancialServiceProvider")) {
 			FinancialServiceProvider fsp = (FinancialServiceProvider) params.get("FinancialServiceProvider");
 			if(fsp != null && fsp.getParams().containsKey("vtype")) {
-				final String vtype = (String) fsp.getParams().get("vtype");
+				final String vtype = fsp.getParams().get("vtype");
 				if(!TYPE.equalsIgnoreCase(vtype)) {
 					return null;
 				}
-				passswort = (String) fsp.getParams().get("passwort");
-				user = (String) fsp.getParams().get("user");
-				url = (String) fsp.getParams().get("urlvoucher");
-				ip = (String) fsp.getParams().get("ip");
-				presharedkey = (String) fsp.getParams().get("storenumber");
+				passswort = fsp.getParams().get("passwort");
+				user = fsp.getParams().get("user");
+				url = fsp.getParams().get("urlvoucher");
+				ip = fsp.getParams().get("ip");
+				presharedkey = fsp.getParams().get("storenumber");
 				serverstart = true;
 				logger.info("Gastrotoken: Starte mit Timer-Thread um Tokens zu erhalten");
 				timer.scheduleAtFixedRate((TimerTask) getInstance(), 0, TIMER_SCHEDULE);
