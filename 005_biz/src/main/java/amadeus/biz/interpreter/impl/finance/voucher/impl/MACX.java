@@ -453,13 +453,13 @@ public class MACX extends AbstractVoucherWithTimer implements
 			if (fsp.getType() == FinancialServiceProviderType.MACX
 					&& fsp.isActive()) {
 				// the port is configured in the "user" parameter
-				String type = (String)fsp.getParams().get("user");
-				String url =(String)fsp.getParams().get("urlvoucher");
-				String sysid = (String)fsp.getParams().get("storenumber");
-				String sourceid = (String) fsp.getParams().get("sourceId");
-				String namesys = (String) fsp.getParams().get("nameSys");
+				String type = fsp.getParams().get("user");
+				String url =fsp.getParams().get("urlvoucher");
+				String sysid = fsp.getParams().get("storenumber");
+				String sourceid = fsp.getParams().get("sourceId");
+				String namesys = fsp.getParams().get("nameSys");
 				// tipNumber stays null when missing or not numeric, so no item is tagged as a tip.
-				String tipN = (String) fsp.getParams().get("tipNumber");
+				String tipN = fsp.getParams().get("tipNumber");
 				Integer tipNumber = null;
 				try {
 					tipNumber = Integer.valueOf(tipN);
