@@ -124,11 +124,11 @@ public class MACXServerImpl extends Thread implements MACXServer {
         FinancialServiceProvider[] fsps = (FinancialServiceProvider[]) FinancialServiceProviderDao.getInstance().readAll(appctx, null);
         for (FinancialServiceProvider fsp : fsps) {
             if (fsp.getType() == FinancialServiceProviderType.MACX && fsp.isActive()) {
-                port = Integer.valueOf((String) fsp.getParams().get("serverPort"));
-                String sysid = (String) fsp.getParams().get("storenumber");
-                String sourceid = (String) fsp.getParams().get("sourceId");
-                String namesys = (String) fsp.getParams().get("nameSys");
-                String tipNumber = (String) fsp.getParams().get("tipNumber");
+                port = Integer.valueOf(fsp.getParams().get("serverPort"));
+                String sysid = fsp.getParams().get("storenumber");
+                String sourceid = fsp.getParams().get("sourceId");
+                String namesys = fsp.getParams().get("nameSys");
+                String tipNumber = fsp.getParams().get("tipNumber");
                 if (sourceid.equals(params.get("sourceid")) && sysid.equals(params.get("systemId")) && namesys.equals(params.get("nameSys")) && namesys.equals(params.get("tipNumber"))) {
                     return true;
                 } else {
