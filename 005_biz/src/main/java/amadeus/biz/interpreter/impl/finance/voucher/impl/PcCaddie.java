@@ -194,11 +194,11 @@ public class PcCaddie extends AbstractVoucherWithTimer implements VoucherOnline 
     FinancialServiceProvider[] fsps = (FinancialServiceProvider[]) FinancialServiceProviderDao.getInstance().readAll(appctx, null);
     for (FinancialServiceProvider fsp : fsps) {
       if (fsp.getType() == FinancialServiceProviderType.VOUCHER && fsp.isActive()) {
-        String vtype = (String) fsp.getParams().get("vtype");
+        String vtype = fsp.getParams().get("vtype");
         if ("PCCADDIE".equalsIgnoreCase(vtype)) {
-          String type = (String) fsp.getParams().get("user");
-          String url = (String) fsp.getParams().get("urlvoucher");
-          String strnr = (String) fsp.getParams().get("storenumber");
+          String type = fsp.getParams().get("user");
+          String url = fsp.getParams().get("urlvoucher");
+          String strnr = fsp.getParams().get("storenumber");
           int port = 0;
           try {
             // A storenumber that is not a number results in port 0.
