@@ -173,7 +173,7 @@ public class VoucherLocalSPImpl extends AbstractVoucher implements VoucherLocalS
           // from the course manager, not the line balance. The main line is inserted at the front
           // of the referenced list before the lookup.
           if(maind.getArticle().getType()==SalesArticleType.COURSE_COMPILATION){
-            ArrayList<TableData> xy = (ArrayList<TableData>)r.getRefTableData();
+            ArrayList<TableData> xy = r.getRefTableData();
             xy.add(0, maind);
             courseInfos=((CourseManagerImpl)CourseManagerImpl.getInstance()).getAddOnPrice4Menu(appctx, maind,xy.toArray(new TableData[xy.size()]));
             isMenu=true;
@@ -283,11 +283,11 @@ public class VoucherLocalSPImpl extends AbstractVoucher implements VoucherLocalS
     // to go below zero by that much. A value that is not a number counts as 0.
     boolean isavailable = balanceFinal>=balance;
     if(!isavailable){
-      FinancialServiceProvider sprovider=(FinancialServiceProvider)v.getFinancialServiceProvider();
+      FinancialServiceProvider sprovider=v.getFinancialServiceProvider();
       Double negativeamount=0.0;
       if(sprovider.getParams().get("negative_amount")!=null){
         try{
-          negativeamount=new Double((String)sprovider.getParams().get("negative_amount"));
+          negativeamount=new Double(sprovider.getParams().get("negative_amount"));
         }catch(NumberFormatException e){
           negativeamount=0.0;
         }
@@ -529,21 +529,21 @@ public class VoucherLocalSPImpl extends AbstractVoucher implements VoucherLocalS
    */
   private VoucherLocal createNewVoucher(ApplicationContext appctx,FinancialServiceProvider sprovider,VoucherLocal voucherget) throws AmadeusConfigurationException{
     
-    boolean onlyNumbers = new Boolean((String)sprovider.getParams().get("only_numbers"));
+    boolean onlyNumbers = new Boolean(sprovider.getParams().get("only_numbers"));
     
     Double negativeamount=0.0;
     if(sprovider.getParams().get("negative_amount")!=null){
       try{
-        negativeamount=new Double((String)sprovider.getParams().get("negative_amount"));
+        negativeamount=new Double(sprovider.getParams().get("negative_amount"));
       }catch(NumberFormatException e){
         negativeamount=0.0;
       }
     }
     long lnegativeamount=MathImpl.getInstance().convert(appctx, negativeamount);
     
-    String pre=(String)sprovider.getParams().get("precode");
+    String pre=sprovider.getParams().get("precode");
     // "countdigit" must be present and numeric, or parsing throws.
-    int digit=new Integer((String)sprovider.getParams().get("countdigit"));
+    int digit=new Integer(sprovider.getParams().get("countdigit"));
     VoucherLocalImpl voucher=null;
     if(voucherget==null){
       voucher=(VoucherLocalImpl)VoucherLocalDao.getInstance().newInstance(appctx);
@@ -561,7 +561,7 @@ public class VoucherLocalSPImpl extends AbstractVoucher implements VoucherLocalS
           throw new AmadeusConfigurationException("Voucher: Darf nicht ins Minus gebucht werden ");
         }else{
           throw new AmadeusConfigurationException("Voucher: Betrag Minusbuchung ist zu hoch ! "
-              + "Max. erlaubt: "+(String)sprovider.getParams().get("negative_amount"));   
+              + "Max. erlaubt: "+sprovider.getParams().get("negative_amount"));   
         }
       }
     }
@@ -569,7 +569,7 @@ public class VoucherLocalSPImpl extends AbstractVoucher implements VoucherLocalS
       throw new AmadeusConfigurationException("Voucher mit dieser Nummer "+voucher.getNumber()+" exestiert bereits");
     }
     if((StringUtils.trimToNull(voucher.getName())==null)&&(sprovider.getParams().containsKey(EXT_VOUCHER_NUMBER))){
-      voucher.setName((String)sprovider.getParams().get(EXT_VOUCHER_NUMBER));
+      voucher.setName(sprovider.getParams().get(EXT_VOUCHER_NUMBER));
       voucher.setActive(true);
     }
     if(!sprovider.getParams().containsKey(EXT_VOUCHER_NUMBER)){
