@@ -90,12 +90,12 @@ public class VoucherOnlineImpl extends AbstractVoucherWithTimer implements Vouch
 		FinancialServiceProvider[] fsps = (FinancialServiceProvider[]) FinancialServiceProviderDao.getInstance().readAll(appctx, null);
 		for (FinancialServiceProvider fsp : fsps) {
 			if (fsp.getType() == FinancialServiceProviderType.VOUCHER && fsp.isActive()) {
-				String vtype = (String) fsp.getParams().get("vtype");
+				String vtype = fsp.getParams().get("vtype");
 				if (TYPE.equalsIgnoreCase(vtype)) {
-					String passwort = (String) fsp.getParams().get("passwort");
-					String username = (String) fsp.getParams().get("user");
-					String url = (String) fsp.getParams().get("urlvoucher");
-					String strnr = (String) fsp.getParams().get("storenumber");
+					String passwort = fsp.getParams().get("passwort");
+					String username = fsp.getParams().get("user");
+					String url = fsp.getParams().get("urlvoucher");
+					String strnr = fsp.getParams().get("storenumber");
 					int nr = 0;
 					try {
 						// A missing or non-numeric store number falls back to 0.
@@ -257,49 +257,49 @@ public class VoucherOnlineImpl extends AbstractVoucherWithTimer implements Vouch
 		SOAPBody body = message.getSOAPBody();
 		QName name = new QName("GIFTCARD", "PostGiftcard");
 		SOAPBodyElement bodyElement = body.addBodyElement(name);
-		SOAPElement euser = (SOAPElement) bodyElement.addChildElement("sTOKEN");
+		SOAPElement euser = bodyElement.addChildElement("sTOKEN");
 		euser.setValue(token);
-		SOAPElement epasswort = (SOAPElement) bodyElement.addChildElement("sGC_CODE");
+		SOAPElement epasswort = bodyElement.addChildElement("sGC_CODE");
 		epasswort.setValue(cardnumber);
 
-		SOAPElement pin = (SOAPElement) bodyElement.addChildElement("sGC_PIN");
+		SOAPElement pin = bodyElement.addChildElement("sGC_PIN");
 		pin.setValue(code);
-		SOAPElement mode = (SOAPElement) bodyElement.addChildElement("nMODE");
-		SOAPElement v = (SOAPElement) mode.addChildElement("Value");
-		SOAPElement isnull = (SOAPElement) mode.addChildElement("IsNull");
+		SOAPElement mode = bodyElement.addChildElement("nMODE");
+		SOAPElement v = mode.addChildElement("Value");
+		SOAPElement isnull = mode.addChildElement("IsNull");
 		v.setValue("" + what);
 		isnull.setValue("false");
 
-		SOAPElement value = (SOAPElement) bodyElement.addChildElement("nVALUE");
-		SOAPElement vv = (SOAPElement) value.addChildElement("Value");
-		SOAPElement isnullv = (SOAPElement) value.addChildElement("IsNull");
+		SOAPElement value = bodyElement.addChildElement("nVALUE");
+		SOAPElement vv = value.addChildElement("Value");
+		SOAPElement isnullv = value.addChildElement("IsNull");
 		// The server always receives a positive amount; the booking direction is carried by nMODE
 		// instead. A balance of -12.5 is sent as "12.50", with a dot as decimal separator.
 		String b = Dezif.format(balance < 0 ? balance * -1 : balance);
 		vv.setValue(b);
 		isnullv.setValue("false");
 
-		SOAPElement kunde = (SOAPElement) bodyElement.addChildElement("nKUNDE");
-		SOAPElement vkunde = (SOAPElement) kunde.addChildElement("Value");
-		SOAPElement isnullk = (SOAPElement) kunde.addChildElement("IsNull");
+		SOAPElement kunde = bodyElement.addChildElement("nKUNDE");
+		SOAPElement vkunde = kunde.addChildElement("Value");
+		SOAPElement isnullk = kunde.addChildElement("IsNull");
 		vkunde.setValue("0");
 		isnullk.setValue("false");
 
-		SOAPElement beleg = (SOAPElement) bodyElement.addChildElement("nBELEG_TYP");
-		SOAPElement bkunde = (SOAPElement) beleg.addChildElement("Value");
-		SOAPElement isnullb = (SOAPElement) beleg.addChildElement("IsNull");
+		SOAPElement beleg = bodyElement.addChildElement("nBELEG_TYP");
+		SOAPElement bkunde = beleg.addChildElement("Value");
+		SOAPElement isnullb = beleg.addChildElement("IsNull");
 		bkunde.setValue("0");
 		isnullb.setValue("false");
 
-		SOAPElement belegfil = (SOAPElement) bodyElement.addChildElement("nBELEG_FILIALE");
-		SOAPElement bfkunde = (SOAPElement) belegfil.addChildElement("Value");
-		SOAPElement isnullbf = (SOAPElement) belegfil.addChildElement("IsNull");
+		SOAPElement belegfil = bodyElement.addChildElement("nBELEG_FILIALE");
+		SOAPElement bfkunde = belegfil.addChildElement("Value");
+		SOAPElement isnullbf = belegfil.addChildElement("IsNull");
 		bfkunde.setValue("" + storenumber);
 		isnullbf.setValue("false");
 
-		SOAPElement belegnr = (SOAPElement) bodyElement.addChildElement("nBELEG_NUMMER");
-		SOAPElement bnrkunde = (SOAPElement) belegnr.addChildElement("Value");
-		SOAPElement isnullbnr = (SOAPElement) belegnr.addChildElement("IsNull");
+		SOAPElement belegnr = bodyElement.addChildElement("nBELEG_NUMMER");
+		SOAPElement bnrkunde = belegnr.addChildElement("Value");
+		SOAPElement isnullbnr = belegnr.addChildElement("IsNull");
 		bnrkunde.setValue("0");
 		isnullbnr.setValue("false");
 
@@ -331,9 +331,9 @@ public class VoucherOnlineImpl extends AbstractVoucherWithTimer implements Vouch
 		QName name = new QName("GIFTCARD", "GetValue");
 		SOAPBodyElement bodyElement = body.addBodyElement(name);
 
-		SOAPElement euser = (SOAPElement) bodyElement.addChildElement("sTOKEN");
+		SOAPElement euser = bodyElement.addChildElement("sTOKEN");
 		euser.setValue(token);
-		SOAPElement epasswort = (SOAPElement) bodyElement.addChildElement("sGC_CODE");
+		SOAPElement epasswort = bodyElement.addChildElement("sGC_CODE");
 		epasswort.setValue(cardnumber);
 		message.saveChanges();
 
@@ -375,9 +375,9 @@ public class VoucherOnlineImpl extends AbstractVoucherWithTimer implements Vouch
 			SOAPBody body = message.getSOAPBody();
 			QName name = new QName("GIFTCARD", "Connect");
 			SOAPBodyElement bodyElement = body.addBodyElement(name);
-			SOAPElement euser = (SOAPElement) bodyElement.addChildElement("sUSER");
+			SOAPElement euser = bodyElement.addChildElement("sUSER");
 			euser.setValue(user.trim());
-			SOAPElement epasswort = (SOAPElement) bodyElement.addChildElement("sPWD");
+			SOAPElement epasswort = bodyElement.addChildElement("sPWD");
 			epasswort.setValue(passwort.trim());
 			message.saveChanges();
 			logSendMessage(message);
