@@ -857,7 +857,7 @@ public class BankettProfi extends TimerTask implements ServerProvider {
 
 						int orgnumber = menucardNumbers.get(0);
 						menucardNumbers.remove(0);
-						updateMenuCardNumber(appctx, Integer.valueOf((String) (String) hm.get("number")), orgnumber);
+						updateMenuCardNumber(appctx, Integer.valueOf((String) hm.get("number")), orgnumber);
 					}
 
 					// A debitor is created once per event number. generateDebitor returns early if
@@ -867,7 +867,7 @@ public class BankettProfi extends TimerTask implements ServerProvider {
 				} else if (i == 2) {
 					// An event that already exists claims its number, so that number is not handed
 					// out again for renumbering.
-					menucardNumbers.remove(((Integer) Integer.valueOf((String) hm.get("number"))));
+					menucardNumbers.remove(Integer.valueOf((String) hm.get("number")));
 					boolean equalsB = equalsBankett(appctx, hm, test, Art.veran);
 					boolean equalsL = equalsLowestArticle(appctx, test, lowest, Art.veran);
 
@@ -1201,11 +1201,11 @@ public class BankettProfi extends TimerTask implements ServerProvider {
 
 		switch (item) {
 		case druck:
-			drr = (DomainObject[]) VirtualDocumentDao.getInstance().readAll(appctx, null);
+			drr = VirtualDocumentDao.getInstance().readAll(appctx, null);
 			break;
 
 		case steuer:
-			drr = (DomainObject[]) VatDao.getInstance().readAll(appctx, null);
+			drr = VatDao.getInstance().readAll(appctx, null);
 			break;
 
 		case kasse:
@@ -1214,15 +1214,15 @@ public class BankettProfi extends TimerTask implements ServerProvider {
 					.readByNumber(appctx, 0);
 
 		case obergrp:
-			drr = (DomainObject[]) MecCodeGroupDao.getInstance().readAll(appctx, null);
+			drr = MecCodeGroupDao.getInstance().readAll(appctx, null);
 			break;
 
 		case artikelgrp:
-			drr = (DomainObject[]) MecCodeDao.getInstance().readAll(appctx, null);
+			drr = MecCodeDao.getInstance().readAll(appctx, null);
 			break;
 
 		case karte:
-			drr = (DomainObject[]) SalesArticleDao.getInstance().readAll(appctx, null);
+			drr = SalesArticleDao.getInstance().readAll(appctx, null);
 			break;
 
 		case veran:
@@ -1667,7 +1667,7 @@ public class BankettProfi extends TimerTask implements ServerProvider {
 			item.add(null);
 		}
 
-		String ret= (String) String.valueOf(bankettInfo.get("kasseName"));
+		String ret= String.valueOf(bankettInfo.get("kasseName"));
 
 		// String.valueOf turns a missing Kasse_Name into the text "null". In that case the long
 		// text is used as the display name.
@@ -2333,35 +2333,35 @@ public class BankettProfi extends TimerTask implements ServerProvider {
 
 			// appends zusatz as text to the number
 			if (m.get("vaNr") != null) {
-			m.put("vaNr", ""+Integer.valueOf((String) (String) m.get("vaNr"))+zusatz);
+			m.put("vaNr", ""+Integer.valueOf((String) m.get("vaNr"))+zusatz);
 			}
 
 			if (m.get("drucker") != null) {
-			m.put("drucker", ""+Integer.valueOf((String) (String) m.get("drucker"))+zusatz);
+			m.put("drucker", ""+Integer.valueOf((String) m.get("drucker"))+zusatz);
 			}
 
 			if (m.get("verkaufsstelle") != null) {
-			m.put("verkaufsstelle", ""+Integer.valueOf((String) (String) m.get("verkaufsstelle"))+zusatz);
+			m.put("verkaufsstelle", ""+Integer.valueOf((String) m.get("verkaufsstelle"))+zusatz);
 			}
 
 			if (m.get("imHaus") != null) {
-			m.put("imHaus", ""+Integer.valueOf((String) (String) m.get("imHaus"))+zusatz);
+			m.put("imHaus", ""+Integer.valueOf((String) m.get("imHaus"))+zusatz);
 			}
 
 			if (m.get("ausserHaus") != null) {
-			m.put("ausserHaus", ""+Integer.valueOf((String) (String) m.get("ausserHaus"))+zusatz);
+			m.put("ausserHaus", ""+Integer.valueOf((String) m.get("ausserHaus"))+zusatz);
 			}
 
 			if (m.get("number") != null) {
-			m.put("number", ""+Integer.valueOf((String) (String) m.get("number"))+zusatz);
+			m.put("number", ""+Integer.valueOf((String) m.get("number"))+zusatz);
 			}
 
 			if (m.get("oberGruppe") != null) {
-			m.put("oberGruppe",""+Integer.valueOf((String) (String) m.get("oberGruppe"))+zusatz);
+			m.put("oberGruppe",""+Integer.valueOf((String) m.get("oberGruppe"))+zusatz);
 			}
 
 			if (m.get("meccode") != null) {
-			m.put("meccode", ""+Integer.valueOf((String) (String) m.get("meccode"))+zusatz);
+			m.put("meccode", ""+Integer.valueOf((String) m.get("meccode"))+zusatz);
 			}
 
 
