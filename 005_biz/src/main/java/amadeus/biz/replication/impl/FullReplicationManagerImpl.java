@@ -5837,14 +5837,14 @@ public final class FullReplicationManagerImpl implements FullReplicationManager 
 				 voucher.add(v.get(1)); // type
 				 long transactionbalance = ((BigDecimal)v.get(3)).longValue();
 				 long startvalue = (long)v.get(5);
-				 double t = (double) MathImpl.getInstance().convert(appctx, transactionbalance);
+				 double t = MathImpl.getInstance().convert(appctx, transactionbalance);
 				 voucher.add(t);
 				 // Startbetrag
-				 double trbd = (double) MathImpl.getInstance().convert(appctx, startvalue);
+				 double trbd = MathImpl.getInstance().convert(appctx, startvalue);
 				 voucher.add(trbd);
 				 // Negative amount
 				 long negative = (long)v.get(4);
-				 double ndbl = (double) MathImpl.getInstance().convert(appctx, negative);
+				 double ndbl = MathImpl.getInstance().convert(appctx, negative);
 				 voucher.add(ndbl);
 				 voucher.add(StringUtils.trimToEmpty((String)v.get(6))); // qrcode
 				 voucher.add(number);  // debitor number               
@@ -5917,14 +5917,14 @@ public final class FullReplicationManagerImpl implements FullReplicationManager 
 			 item.add(row.get(1)); // type
 			 long transactionbalance = row.get(3) == null ? (long)0 : ((BigDecimal)row.get(3)).longValue();
 			 long startvalue = (long)row.get(5);
-			 double t = (double) MathImpl.getInstance().convert(appctx, transactionbalance);
+			 double t = MathImpl.getInstance().convert(appctx, transactionbalance);
 			 item.add(t);
 			 // Startbetrag
-			 double trbd = (double) MathImpl.getInstance().convert(appctx, startvalue);
+			 double trbd = MathImpl.getInstance().convert(appctx, startvalue);
 			 item.add(trbd);
 			 // Negativbetrag
 			 long negative = (long)row.get(4);
-			 double ndbl = (double) MathImpl.getInstance().convert(appctx, negative);
+			 double ndbl = MathImpl.getInstance().convert(appctx, negative);
 			 item.add(ndbl);
 			 item.add(StringUtils.trimToEmpty((String)row.get(6))); // qrcode
 			 int vid = (int)row.get(7);
