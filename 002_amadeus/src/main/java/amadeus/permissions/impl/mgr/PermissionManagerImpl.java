@@ -102,7 +102,7 @@ public final class PermissionManagerImpl implements PermissionManager {
             Map<String, ServiceAction> actions = sprule.getEnabledActionsName();
             if (actions.containsKey(action)) {
               ServiceAction sa = actions.get(action);
-              ServiceAccessMode mode = (ServiceAccessMode) sprule.getEnabledActions().get(sa);
+              ServiceAccessMode mode = sprule.getEnabledActions().get(sa);
               if (mode == access) {
                 return true;
               } else {
