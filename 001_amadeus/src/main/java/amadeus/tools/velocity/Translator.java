@@ -76,7 +76,7 @@ public final class Translator {
 		// With a prefix "mail", messageId "subject" is looked up as "mail.subject".
 		String id = prefix == null ? messageId : prefix + "." + messageId;
 		try {
-			return StringUtils.trimToEmpty((String) getBundle(language).getObject(id).toString());
+			return StringUtils.trimToEmpty(getBundle(language).getObject(id).toString());
 		} catch (final MissingResourceException exc) {
 			// On a missing key the caller gets a marker such as "DE:subject" instead of an
 			// exception; the prefix is not part of it.
@@ -99,7 +99,7 @@ public final class Translator {
 		// "{0}-{1}" becomes "A-B". A null element throws NullPointerException.
 		String id = (prefix == null) ? messageId : prefix + "." + messageId;
 		try {
-			String result = StringUtils.trimToEmpty((String) getBundle(language).getObject(id).toString());
+			String result = StringUtils.trimToEmpty(getBundle(language).getObject(id).toString());
 			if (o != null) {
 				int i = 0;
 				for (final Object element : o) {
