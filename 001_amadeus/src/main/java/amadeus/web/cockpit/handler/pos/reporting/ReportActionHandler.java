@@ -171,7 +171,7 @@ public final class ReportActionHandler implements ActionHandler {
         dv.addAllItems(servlet.getWebSession(request.getSession()).getReports());
         dv.setParent(0);
       } else {
-        dv.removeItem((Map<String, Object>) dv.getItems().get(dv.getItems().size() - 1));
+        dv.removeItem(dv.getItems().get(dv.getItems().size() - 1));
       }
       dv.setViewMode(ViewMode.icon);
       
