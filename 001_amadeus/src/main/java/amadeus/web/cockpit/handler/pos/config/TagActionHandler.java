@@ -144,7 +144,7 @@ public final class TagActionHandler implements ActionHandler {
 					dv.setMessage("detail.delete.notokay");
 				dv.addAllItems(servlet.getWebSession(request.getSession()).getTags(dv.getParent()));
 			} else
-				dv.removeItem((Map<String, Object>)dv.getItems().get(dv.getItems().size()-1));
+				dv.removeItem(dv.getItems().get(dv.getItems().size()-1));
 			dv.setViewMode(DetailView.ViewMode.icon);
 			String detailview = dv.toHtml(servlet, request, language, translator);
 			String detailviewcontroller = dv.toJavascript(servlet, request, language, translator);
@@ -186,9 +186,9 @@ public final class TagActionHandler implements ActionHandler {
 				return (String)dv.getItems().get(dv.getIdx()).get("number");
 		}
 		else if("deleteimage".equalsIgnoreCase(action)) {
-			((Map<String, Object>)dv.getItems().get(dv.getIdx())).put("image", "-1");
-			((Map<String, Object>)dv.getItems().get(dv.getIdx())).put("oldnbr", ((Map<String, Object>)dv.getItems().get(dv.getIdx())).get("number"));
-			Map<String, Object> result = servlet.getWebSession(request.getSession()).saveTag((Map<String, Object>)dv.getItems().get(dv.getIdx()));
+			dv.getItems().get(dv.getIdx()).put("image", "-1");
+			dv.getItems().get(dv.getIdx()).put("oldnbr", dv.getItems().get(dv.getIdx()).get("number"));
+			Map<String, Object> result = servlet.getWebSession(request.getSession()).saveTag(dv.getItems().get(dv.getIdx()));
 			if(result == null || result.isEmpty() || result.get("image") != null)
 				return "0";
 			else
