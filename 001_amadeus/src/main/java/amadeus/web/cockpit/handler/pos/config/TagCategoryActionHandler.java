@@ -220,14 +220,14 @@ public final class TagCategoryActionHandler implements ActionHandler{
             if(dv.getItems().isEmpty()){
                 return "0";
             } else {
-                return (String) ((Map<String,Object>)dv.getItems().get(dv.getIdx())).get("number");
+                return (String) dv.getItems().get(dv.getIdx()).get("number");
             }
         } else if("deleteimage".equalsIgnoreCase(action)){
-            ((Map<String,Object>)dv.getItems().get(dv.getIdx())).put("image", "-1");
-            ((Map<String,Object>)dv.getItems().get(dv.getIdx())).put("oldnbr", ((Map<String,Object>)dv.getItems().get(dv.getIdx())).get("number"));
+            dv.getItems().get(dv.getIdx()).put("image", "-1");
+            dv.getItems().get(dv.getIdx()).put("oldnbr", dv.getItems().get(dv.getIdx()).get("number"));
             // The image is set to "-1" and "oldnbr" is copied from "number" so the save updates
             // the existing record; "1" is returned only when the saved result has no image left.
-            Map<String,Object> result = servlet.getWebSession(request.getSession()).saveTagCategory((Map<String,Object>)dv.getItems().get(dv.getIdx()));
+            Map<String,Object> result = servlet.getWebSession(request.getSession()).saveTagCategory(dv.getItems().get(dv.getIdx()));
             if(result!=null && !result.isEmpty() && result.get("image")==null){
                 return "1";
             } else {
