@@ -214,14 +214,14 @@ public final class WaiterTeamRoleActionHandler implements ActionHandler{
             if(dv.getItems().isEmpty()){
                 return "0";
             } else {
-                return (String) ((Map<String,Object>)dv.getItems().get(dv.getIdx())).get("number");
+                return (String) dv.getItems().get(dv.getIdx()).get("number");
             }
         } else if("deleteimage".equalsIgnoreCase(action)){
-            ((Map<String,Object>)dv.getItems().get(dv.getIdx())).put("image", "-1");
-            ((Map<String,Object>)dv.getItems().get(dv.getIdx())).put("oldnbr", ((Map<String,Object>)dv.getItems().get(dv.getIdx())).get("number"));
+            dv.getItems().get(dv.getIdx()).put("image", "-1");
+            dv.getItems().get(dv.getIdx()).put("oldnbr", dv.getItems().get(dv.getIdx()).get("number"));
             // "image" = "-1" together with "oldnbr" = "number" asks the save to clear the image in
             // place; "1" signals success.
-            Map<String,Object> result = servlet.getWebSession(request.getSession()).saveWaiterTeamRole((Map<String,Object>)dv.getItems().get(dv.getIdx()));
+            Map<String,Object> result = servlet.getWebSession(request.getSession()).saveWaiterTeamRole(dv.getItems().get(dv.getIdx()));
             if(result!=null && !result.isEmpty() && result.get("image")==null){
                 return "1";
             } else {
