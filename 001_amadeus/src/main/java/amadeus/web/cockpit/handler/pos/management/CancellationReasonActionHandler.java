@@ -245,7 +245,7 @@ public final class CancellationReasonActionHandler implements ActionHandler {
             cancellationreason.put("description", parameters.get("description"));
             // Any non-empty "active" value counts as true; a checkbox that is absent or empty
             // counts as false.
-            cancellationreason.put("active", parameters.get("active") != null && !((String) parameters.get("active")).isEmpty() ? "true" : "false");
+            cancellationreason.put("active", parameters.get("active") != null && !parameters.get("active").isEmpty() ? "true" : "false");
             // The image key is only set when one was sent, so a save without an image field passes
             // no image entry to saveCancellationReason.
             if (parameters.get("image") != null) {
