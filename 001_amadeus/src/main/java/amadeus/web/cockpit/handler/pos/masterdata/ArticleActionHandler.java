@@ -142,7 +142,7 @@ public final class ArticleActionHandler implements ActionHandler {
       String detailview = dv.toHtml(servlet, request, language, translator);
       String detailviewcontroller = dv.toJavascript(servlet, request, language, translator);
 
-      String app = (request.getParameter("app") != null) ? (String) request.getParameter("app") : "pos";
+      String app = (request.getParameter("app") != null) ? request.getParameter("app") : "pos";
       return servlet.wrap(request, app, "masterdata", language, translator, detailview, detailviewcontroller);
 
     } else if ("new".equalsIgnoreCase(action)) {
@@ -189,7 +189,7 @@ public final class ArticleActionHandler implements ActionHandler {
 
       String detailview = dv.toHtml(servlet, request, language, translator);
       String detailviewcontroller = dv.toJavascript(servlet, request, language, translator);
-      String app = (request.getParameter("app") != null) ? (String) request.getParameter("app") : "pos";
+      String app = (request.getParameter("app") != null) ? request.getParameter("app") : "pos";
       return servlet.wrap(request, app, "masterdata", language, translator, detailview, detailviewcontroller);
 
     } else if ("delete".equalsIgnoreCase(action)) {
@@ -234,7 +234,7 @@ public final class ArticleActionHandler implements ActionHandler {
 
       String detailview = dv.toHtml(servlet, request, language, translator);
       String detailviewcontroller = dv.toJavascript(servlet, request, language, translator);
-      String app = (request.getParameter("app") != null) ? (String) request.getParameter("app") : "pos";
+      String app = (request.getParameter("app") != null) ? request.getParameter("app") : "pos";
       return servlet.wrap(request, app, "masterdata", language, translator, detailview, detailviewcontroller);
 
     } else if ("checknumber".equalsIgnoreCase(action)) {
@@ -476,7 +476,7 @@ public final class ArticleActionHandler implements ActionHandler {
 
   private void moveToNew(DetailView dv, Map<String, Object> template, String key) {
     if (!((List<Map<String, Object>>) (template.get("prices"))).isEmpty()) {
-      ((Map<String, Object>) ((List<Map<String, Object>>) dv.getItems().get(dv.getIdx()).get("prices")).get(0)).put(key, ((Map<String, Object>) ((List<Map<String, Object>>) template.get("prices")).get(0)).get(key));
+      ((List<Map<String, Object>>) dv.getItems().get(dv.getIdx()).get("prices")).get(0).put(key, ((List<Map<String, Object>>) template.get("prices")).get(0).get(key));
     }
   }
 
