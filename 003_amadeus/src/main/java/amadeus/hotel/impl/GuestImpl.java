@@ -110,7 +110,7 @@ public class GuestImpl implements Guest {
 	public Organization getOrganization() {
 		// The organization is looked up from the stored id on every call rather than held as a
 		// field.
-		return (Organization) OrganizationProxy.getOrganization(organizationId);
+		return OrganizationProxy.getOrganization(organizationId);
 	}
 
 	@Override
