@@ -73,7 +73,7 @@ public final class OrganizationDao implements DataAccessObject {
 		// guess based on the id marker.
 		isInsert = session.createNativeQuery("SELECT id FROM Organizations WHERE id = :id").setParameter("id", Long.valueOf(obj.getId())).list().isEmpty();
 		
-		session.save((DomainObject)obj);
+		session.save(obj);
 		
 		session.commitTransaction();
 		session.flush();
