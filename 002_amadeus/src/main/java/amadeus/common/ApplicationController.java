@@ -330,7 +330,7 @@ public final class ApplicationController {
 		    }
 		    getRegistry().put(CONFIG_APPLICATION, props);
 		}
-		return (Properties)getRegistry().get(CONFIG_APPLICATION);
+		return getRegistry().get(CONFIG_APPLICATION);
 	}
 	
 	/**
@@ -370,7 +370,7 @@ public final class ApplicationController {
 			}
 			getRegistry().put(propertiesName, props);
 		}
-		return (Properties)getRegistry().get(propertiesName);
+		return getRegistry().get(propertiesName);
 	}
 	
 	/**
