@@ -108,7 +108,7 @@ public final class AbisDataGeneratorImpl implements AbisDataGenerator
 			{
 			for (int i = 0; i < resultlist.size(); i++)
 				{
-				Object[] line = (Object[]) (Object[]) resultlist.get(i);
+				Object[] line = (Object[]) resultlist.get(i);
 				ReportOrganization rl = new ReportOrganization(line);
 				list.add(rl);
 				}
@@ -211,7 +211,7 @@ public final class AbisDataGeneratorImpl implements AbisDataGenerator
 			{
 			for (int i = 0; i < resultlist.size(); i++)
 				{
-				Object[] line = (Object[]) (Object[]) resultlist.get(i);
+				Object[] line = (Object[]) resultlist.get(i);
 				StructOrganization orgsturct = new StructOrganization(line);
 				listOrganizsations.put(orgsturct.getId(), orgsturct);
 				}
