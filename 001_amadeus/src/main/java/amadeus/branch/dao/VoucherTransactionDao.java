@@ -118,12 +118,12 @@ public class VoucherTransactionDao implements BusinessService
                     .setCacheable(false)
                     .list();
             // MAX over no rows yields a single NULL, which leads to the default of 1.
-            BigInteger nextnumber = result.isEmpty() ? null : (BigInteger)result.get(0);
+            BigInteger nextnumber = result.isEmpty() ? null : result.get(0);
             // A value of 0 means the highest id was -1; the second row, if any, is tried instead.
             if (nextnumber != null && nextnumber.intValue() == 0)
             {
                 if (result.size() > 1)
-                    nextnumber = (BigInteger)result.get(1);
+                    nextnumber = result.get(1);
             }
             // Any result that is not positive falls back to 1, so the returned id is always at
             // least 1.
@@ -227,7 +227,7 @@ public class VoucherTransactionDao implements BusinessService
                     .setParameter("id", Long.valueOf(voucherid))
                     .setParameter("organizationid", Integer.valueOf(appctx.getOrganization().getId()))
                     .list();
-            return list.toArray((VoucherTransaction[])(VoucherTransaction[])Array.newInstance(getImplementationClass(), list.size()));
+            return list.toArray((VoucherTransaction[])Array.newInstance(getImplementationClass(), list.size()));
         }
         catch (HibernateException exc)
         {
@@ -273,7 +273,7 @@ public class VoucherTransactionDao implements BusinessService
                 "from " + getEntityName() + " where organization_id = :organizationId")
                 .setParameter("organizationId", Integer.valueOf(appctx.getOrganization().getId()))
                 .list();
-        return list.toArray((VoucherTransaction[])(VoucherTransaction[])Array.newInstance(getImplementationClass(), list.size()));
+        return list.toArray((VoucherTransaction[])Array.newInstance(getImplementationClass(), list.size()));
     }
 
 }
