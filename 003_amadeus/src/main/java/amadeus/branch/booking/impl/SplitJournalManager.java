@@ -72,7 +72,7 @@ public final class SplitJournalManager {
     // its earliest split in this zcount. Example: rows (id 7, source 3) and (id 9, source 5) for
     // one table data give source 3.
     mysql.append(" AND (id,tabledata_id) IN (SELECT MIN(id), tabledata_id FROM splitjournal WHERE zcount = " + source.getZCount() + " AND organization_id = " + appctx.getOrganizationId() + " AND tabledata_id IN ( "+ids+") GROUP BY tabledata_id)");
-    List<List<Object>> result = (List<List<Object>>) appctx.getPersistencySession().executeJdbcQueryArray(mysql.toString());
+    List<List<Object>> result = appctx.getPersistencySession().executeJdbcQueryArray(mysql.toString());
     Integer id = 0;
     // Null rather than an empty map means no earlier split was found; callers must check for null.
     if (result == null || result.size() == 0) {
@@ -108,7 +108,7 @@ public final class SplitJournalManager {
     mysql.append("where splitjournal.organization_id = "+appctx.getOrganizationId()+" AND splitjournal.zcount = "+source.getZCount()+
       " AND splitjournal.source = "+target.getId()+" AND splitjournal.target = "+source.getId());
     mysql.append(" AND tabledata_id IN ( "+ids+" )");
-    List<List<Object>> result = (List<List<Object>>) appctx.getPersistencySession().executeJdbcQueryArray(mysql.toString());
+    List<List<Object>> result = appctx.getPersistencySession().executeJdbcQueryArray(mysql.toString());
     // One matching row from target to source is enough for true; it does not need to cover every
     // id.
     if (result == null || result.size() == 0) {
@@ -139,7 +139,7 @@ public final class SplitJournalManager {
     // has moved an odd number of times. COUNT(masterwaiter_id) skips rows whose masterwaiter_id is
     // null.
     String msql = "SELECT tabledata_id, COUNT(masterwaiter_id) From splitjournal where organization_id = "+appctx.getOrganizationId()+" AND zcount = "+zcount+" AND (target = "+table.getId()+" OR source = "+table.getId()+") AND tabledata_id IN ("+ids+") GROUP BY  tabledata_id";
-    List<List<Object>> result = (List<List<Object>>) appctx.getPersistencySession().executeJdbcQueryArray(msql);
+    List<List<Object>> result = appctx.getPersistencySession().executeJdbcQueryArray(msql);
     boolean ret = false;
     if (result != null) {
       for (int i = 0; i < result.size(); i++) {
@@ -189,7 +189,7 @@ public final class SplitJournalManager {
       mysql.append(" AND     (target = " + table.getId() + ") ");
     }
     mysql.append(" AND (splitjournal.zcount = " + zcount + ")");
-    List<List<Object>> result = (List<List<Object>>) appctx.getPersistencySession().executeJdbcQueryArray(mysql.toString());
+    List<List<Object>> result = appctx.getPersistencySession().executeJdbcQueryArray(mysql.toString());
     if (result == null || result.size() == 0) {
       return true;
     }
