@@ -28,7 +28,7 @@ public abstract class AbstractRecurrenceDao extends AbstractDataAccessObject
 		
 		// The array is built from the implementation class, so callers can cast it to the concrete
 		// array type.
-		return recs.toArray((DomainObject[])(DomainObject[])Array.newInstance(getImplementationClass(), recs.size()));
+		return recs.toArray((DomainObject[])Array.newInstance(getImplementationClass(), recs.size()));
 	}
 
 	/**

@@ -27,7 +27,7 @@ public abstract class AbstractRecurrenceDao extends AbstractDataAccessObject {
 				    setParameter("orgId", appctx.getOrganizationId()).setParameter("type", this.getRecurrencyType()).list();
 		// The array is created with the runtime implementation class, so callers can cast it to
 		// that class's array type.
-		return recs.toArray((DomainObject[])(DomainObject[]) Array.newInstance(this.getImplementationClass(),recs.size()));
+		return recs.toArray((DomainObject[]) Array.newInstance(this.getImplementationClass(),recs.size()));
 		
 	}
 
