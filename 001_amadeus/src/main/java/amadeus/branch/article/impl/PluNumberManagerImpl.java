@@ -101,7 +101,7 @@ public final class PluNumberManagerImpl implements PluNumberManager {
 				String name = (String) result.get(i).get(0);
 				ret.add(name);
 			}
-			return (String[]) ret.toArray(new String[ret.size()]);
+			return ret.toArray(new String[ret.size()]);
 		} else return null;
 	}
 
