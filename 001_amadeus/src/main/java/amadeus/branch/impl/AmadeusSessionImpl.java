@@ -785,7 +785,7 @@ public class AmadeusSessionImpl implements AmadeusSession{
      if (waiterParameterList == null ) {
          waiterParameterList = OperationsProfileImpl.fromCsv(waiterParameters);
      }
-     return (Parameter[]) waiterParameterList.toArray( new Parameter[waiterParameterList.size()] );
+     return waiterParameterList.toArray( new Parameter[waiterParameterList.size()] );
    }
    
    // Site parameters
@@ -822,7 +822,7 @@ public class AmadeusSessionImpl implements AmadeusSession{
      if (siteParameterList == null ) {
          siteParameterList = OperationsProfileImpl.fromCsv(siteParameters);
      }
-     return (Parameter[]) siteParameterList.toArray( new Parameter[siteParameterList.size()] );
+     return siteParameterList.toArray( new Parameter[siteParameterList.size()] );
    }
    
    // Terminal parameters
@@ -858,7 +858,7 @@ public class AmadeusSessionImpl implements AmadeusSession{
      if (terminalParameterList == null ) {
         terminalParameterList = OperationsProfileImpl.fromCsv(terminalParameters);
      }
-     return (Parameter[]) terminalParameterList.toArray( new Parameter[terminalParameterList.size()] );
+     return terminalParameterList.toArray( new Parameter[terminalParameterList.size()] );
    }
 
    
