@@ -562,7 +562,7 @@ public boolean isVoucherTokenOrLocal() {
                 try {
                     // Missing params or a value that is not a String are caught and skipped, so
                     // that provider is not counted.
-                    String type = (String) sp.getParams().get("vtype");
+                    String type = sp.getParams().get("vtype");
                     if ("GASTROTOKEN".equals(type)) {
                         return true;
                     }
@@ -583,7 +583,7 @@ public boolean isGastroToken() {
     for (FinancialServiceProvider sp : getFinancialserviceProviders()) {
         if (sp.getType() == FinancialServiceProviderType.VOUCHER) {
             try {
-                String type = (String) sp.getParams().get("vtype");
+                String type = sp.getParams().get("vtype");
                 if ("GASTROTOKEN".equals(type)) {
                     return true;
                 }
