@@ -2798,7 +2798,7 @@ public final class InsikaImpl implements Insika {
     tmp.put("Copy", Boolean.valueOf(doccopy));
     tmp.put("table", table);
     
-    TableData[] data = (TableData[]) table.getData(appctx);
+    TableData[] data = table.getData(appctx);
     tmp.put("data", data);
     
     tmp.put("waiter", table.getWaiter());

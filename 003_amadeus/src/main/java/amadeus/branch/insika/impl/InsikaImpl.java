@@ -1149,8 +1149,8 @@ public final class InsikaImpl implements Insika {
             logger.debug(methodName + "Waiter = " + sWaiter + " = " + sWaiter.getBytes().length + " Bytes = " + bytesToHexString(sWaiter.getBytes()));
 
         byte[] bHashValue = new byte[2];
-        bHashValue[TLV_TAG_INDEX] = (byte) COMMAND_TRANSACTION_HASHVALUE[TLV_TAG_INDEX];
-        bHashValue[TLV_LEN_INDEX] = (byte) COMMAND_TRANSACTION_HASHVALUE[TLV_LEN_INDEX];
+        bHashValue[TLV_TAG_INDEX] = COMMAND_TRANSACTION_HASHVALUE[TLV_TAG_INDEX];
+        bHashValue[TLV_LEN_INDEX] = COMMAND_TRANSACTION_HASHVALUE[TLV_LEN_INDEX];
 
         lstByteArray.add(lstByteArrayIndex++, bHashValue);
         lstByteArray.add(lstByteArrayIndex++, pHashValue);
@@ -2871,7 +2871,7 @@ public final class InsikaImpl implements Insika {
         tmp.put("table", table);
 
         // This throws when the archive id is not found, since table then stays null.
-        TableData[] data = (TableData[]) table.getData(appctx);
+        TableData[] data = table.getData(appctx);
         tmp.put("data", data);
         tmp.put("waiter", table.getWaiter());
         tmp.put("masterwaiter", table.getWaiter());
