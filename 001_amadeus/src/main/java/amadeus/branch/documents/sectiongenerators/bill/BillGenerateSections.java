@@ -74,7 +74,7 @@ public final class BillGenerateSections {
       throw new AmadeusConfigurationException("Create Bill Error no Amadeus Session received!");
 
     final TableHeader tableheader = (TableHeader)params.get("table");
-    TableData[] data = (TableData[])(TableData[])params.get("data");
+    TableData[] data = (TableData[])params.get("data");
 
     if (tableheader == null)
       throw new AmadeusConfigurationException("Create Bill Error no TableHeader received!");
