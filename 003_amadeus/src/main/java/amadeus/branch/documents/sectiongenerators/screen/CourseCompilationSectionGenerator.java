@@ -351,7 +351,7 @@ public final class CourseCompilationSectionGenerator {
         // the SQL text.
         String sql = "SELECT salesarticles.name, salesarticles.number " + " FROM " + "SalesArticles salesarticles" + " LEFT OUTER JOIN " + "MecCodes meccodes" + " ON "
                 + "(salesarticles.organization_id = meccodes.organization_id) AND (salesarticles.meccode_id = meccodes.id)" + " WHERE " + "(meccodes.is_active = 'Y') AND (salesarticles.is_active = 'Y') AND (meccodes.number = "
-                + meccodenr + ") AND meccodes.organization_id = " + ((ApplicationContext) appctx).getOrganizationId();
+                + meccodenr + ") AND meccodes.organization_id = " + appctx.getOrganizationId();
 
         Section section = FACTORY.createSection("option.mecarticles");
         List<List<Object>> data = appctx.getPersistencySession().executeJdbcQueryArray(sql);
