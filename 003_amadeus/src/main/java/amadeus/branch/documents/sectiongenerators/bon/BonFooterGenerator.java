@@ -153,7 +153,7 @@ public class BonFooterGenerator implements SectionGenerator
 		headerSet.add(GenericElements.getInstance().generateDSOrganisation(appctx));
 		// The document data set is built here but added to headerSet only later, after book date,
 		// article count and event fields are put into it.
-		DataSet dsdocu = GenericElements.getInstance().generateDSDocument(appctx, sysnumber, docnumber, document.getDocumentType().toString(), addprinttime, document, printer, tableheader.getPagerNumber(), (long) tableheader.getId());
+		DataSet dsdocu = GenericElements.getInstance().generateDSDocument(appctx, sysnumber, docnumber, document.getDocumentType().toString(), addprinttime, document, printer, tableheader.getPagerNumber(), tableheader.getId());
 		headerSet.add(GenericElements.getInstance().generateDSMasterWaiter(appctx, masterwaiter));
 
 		DateFormat dateFormat = new SimpleDateFormat(MasterDataManagerImpl.getInstance().getDateFormat(appctx));
@@ -182,7 +182,7 @@ public class BonFooterGenerator implements SectionGenerator
 				Iterator<TableData> it = td.iterator();
 				while (it.hasNext())
 				{
-					TableData tableData = (TableData) it.next();
+					TableData tableData = it.next();
 					// Lines already printed are skipped so a repeated bon counts only the new main
 					// articles; lines held back with print-on-hold are excluded by the condition
 					// below.
