@@ -36,7 +36,7 @@ public class GenericMapImpl<K, V1, V2> extends HashMap<K, Map<String, Object>> {
         if (number == 0) 
             throw new IndexOutOfBoundsException("Index must be greaten then 0");
         
-        Map<String, Object> values = (Map<String, Object>)get(key);
+        Map<String, Object> values = get(key);
         Collection<Object> va = values.values();
         if (va.size() < number) return null;            
         // Order follows the stored map's iteration; maps built by the put methods keep insertion order.
@@ -48,7 +48,7 @@ public class GenericMapImpl<K, V1, V2> extends HashMap<K, Map<String, Object>> {
     public Object get(K key, String name) {
         if (!containsKey(key)) return null;
         
-        Map<String, Object> values = (Map<String, Object>)get(key);        
+        Map<String, Object> values = get(key);        
         return values.get(name);
     }
    
