@@ -80,7 +80,7 @@ public final class ReservationManagerImpl implements ReservationManager
 			// right after reading.
 			ApplicationController.getInstance().closePersistencySession(ps);
 
-	    	BigInteger maxID = maxIdList.isEmpty() ? null : (BigInteger) maxIdList.get(0);
+	    	BigInteger maxID = maxIdList.isEmpty() ? null : maxIdList.get(0);
 			// MAX over no rows gives NULL, so an organization without reservations starts at 1.
 			id = (maxID!=null) ? maxID.intValue() : 1;
 			idOrganizationId = appctx.getOrganizationId();
