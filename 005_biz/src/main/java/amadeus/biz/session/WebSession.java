@@ -3969,7 +3969,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
 		}
 		ApplicationContext appctx = getApplicationContext();
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		MecCode[] meccodes = (MecCode[]) (MecCode[]) ((DataAccessObject) ApplicationController.getInstance()
+		MecCode[] meccodes = (MecCode[]) ((DataAccessObject) ApplicationController.getInstance()
 				.getBusinessService(appctx, "MecCodeDao")).readAll(appctx, null);
 		for(MecCode meccode: meccodes){
 			if(parent == -1 || meccode.getGroup().getNumber() == parent){
@@ -4029,7 +4029,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
 								+ "AND meccodes.organization_id=:orgId").setParameter("query", q).setParameter(
 						"orgId", appctx.getOrganizationId()).list();
 
-		MecCode[] meccodes = (MecCode[]) (MecCode[]) ((DataAccessObject) ApplicationController.getInstance()
+		MecCode[] meccodes = (MecCode[]) ((DataAccessObject) ApplicationController.getInstance()
 				.getBusinessService(appctx, "MecCodeDao")).readAll(appctx, null);
 		for(MecCode meccode: meccodes){
 			if(matches.contains(meccode.getId())){
@@ -4223,7 +4223,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
 		}
 		ApplicationContext appctx = getApplicationContext();
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		GrossCategory[] grossCategories = (GrossCategory[]) (GrossCategory[]) ((DataAccessObject) ApplicationController
+		GrossCategory[] grossCategories = (GrossCategory[]) ((DataAccessObject) ApplicationController
 				.getInstance().getBusinessService(appctx, "GrossCategoryDao")).readAll(appctx, null);
 		for(GrossCategory grossCategory: grossCategories){
 			list.add(mapGrossCategory(grossCategory));
@@ -4249,7 +4249,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
 								+ "AND grosscategories.organization_id=:orgId").setParameter("query", q).setParameter(
 						"orgId", appctx.getOrganizationId()).list();
 
-		GrossCategory[] grosscategories = (GrossCategory[]) (GrossCategory[]) ((DataAccessObject) ApplicationController
+		GrossCategory[] grosscategories = (GrossCategory[]) ((DataAccessObject) ApplicationController
 				.getInstance().getBusinessService(appctx, "GrossCategoryDao")).readAll(appctx, null);
 		for(GrossCategory grosscategory: grosscategories){
 			if(matches.contains(grosscategory.getId())){
@@ -9380,7 +9380,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
     {
         ApplicationContext appctx = getApplicationContext();
         Site s = (Site) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SiteDao")).readByNumber(appctx, site);
-        MenuCard[] menucards = (MenuCard[]) (MenuCard[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "MenuCardDao")).readAll(appctx, null);
+        MenuCard[] menucards = (MenuCard[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "MenuCardDao")).readAll(appctx, null);
         if (s != null)
             for (Integer integer : articleList)
             {
@@ -9473,7 +9473,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
             return null;
         ApplicationContext appctx = getApplicationContext();
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-        WaiterRole[] waiterroles = (WaiterRole[]) (WaiterRole[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterRoleDao")).readAll(appctx, null);
+        WaiterRole[] waiterroles = (WaiterRole[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterRoleDao")).readAll(appctx, null);
         for (WaiterRole obj : waiterroles)
             list.add(mapWaiterRole(appctx, obj));
         closeApplicationContext(appctx);
@@ -9489,7 +9489,7 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
         ApplicationContext appctx = getApplicationContext();
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
         List<Integer> matches = appctx.getPersistencySession().createNativeQuery("SELECT waiterroles.id FROM WaiterRoles waiterroles WHERE (LOWER(waiterroles.name) LIKE LOWER(:query)) AND waiterroles.organization_id=:orgId").setParameter("query", q).setParameter("orgId", appctx.getOrganizationId()).list();
-        WaiterRole[] waiterroles = (WaiterRole[]) (WaiterRole[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterRoleDao")).readAll(appctx, null);
+        WaiterRole[] waiterroles = (WaiterRole[]) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "WaiterRoleDao")).readAll(appctx, null);
         for (WaiterRole obj : waiterroles)
             if (matches.contains(obj.getId()))
                 list.add(mapWaiterRole(appctx, obj));
