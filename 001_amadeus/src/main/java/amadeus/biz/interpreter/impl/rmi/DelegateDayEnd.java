@@ -76,14 +76,13 @@ public class DelegateDayEnd implements Observer {
                     if (ftype.getCategory().getType() == FinanceCategoryType.SALES) {
                         String key = "" + sarticle.getNumber();
                         int tmpcount = count;
-                        long tmpbalance = balance;
                         count = count * ftype.getClearingFactor();
                         if (artcountsite.containsKey(key)) {
                             artcountsite.put(key, artcountsite.get(key) + tmpcount);
-                            artbalance.put(key, artbalance.get(key) + tmpbalance);
+                            artbalance.put(key, artbalance.get(key) + balance);
                         } else {
                             artcountsite.put(key, tmpcount);
-                            artbalance.put(key, tmpbalance);
+                            artbalance.put(key, balance);
                         }
                     } else {
                         lines.append(createLine(appctx, sarticle, ftype, count, balance) + "\r\n");

@@ -96,16 +96,15 @@ public class DelegateDayEnd implements Observer {
 				if (ftype.getCategory().getType() == FinanceCategoryType.SALES) {
 					String key = "" + sarticle.getNumber();
 					int tmpcount = count;
-					long tmpbalance = balance;
 					// A repeated key adds its count to the stored total: with counts 2 then 3 the
 					// stored total is 5.
 					count *= ftype.getClearingFactor();
 					if (artcountsite.containsKey(key)) {
 						artcountsite.put(key, artcountsite.get(key) + tmpcount);
-						artbalance.put(key, artbalance.get(key) + tmpbalance);
+						artbalance.put(key, artbalance.get(key) + balance);
 					} else {
 						artcountsite.put(key, tmpcount);
-						artbalance.put(key, tmpbalance);
+						artbalance.put(key, balance);
 					}
 				} else {
 
