@@ -81,8 +81,7 @@ public class HermesTransferHandler {
 				"SiteDao")).readByNumber(appctx, 0);
 		MenuCard mc0 = (MenuCard) ((DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx,
 				"MenuCardDao")).readByNumber(appctx, 0);
-		final String xml = s;
-		String[] xmlArticellist = StringUtils.substringsBetween(xml, "<article>", "</article>");
+		String[] xmlArticellist = StringUtils.substringsBetween(s, "<article>", "</article>");
 		if (xmlArticellist == null) {
 			xmlArticellist = new String[0];
 		}

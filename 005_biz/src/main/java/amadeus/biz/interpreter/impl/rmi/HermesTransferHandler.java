@@ -116,10 +116,9 @@ public class HermesTransferHandler {
 		DataAccessObject salesarticledao = (DataAccessObject) ApplicationController.getInstance().getBusinessService(appctx, "SalesArticleDao");
 		Site s0 = (Site)((DataAccessObject)ApplicationController.getInstance().getBusinessService(appctx, "SiteDao")).readByNumber(appctx, 0);
 		MenuCard mc0 = (MenuCard)((DataAccessObject)ApplicationController.getInstance().getBusinessService(appctx, "MenuCardDao")).readByNumber(appctx, 0);
-		String xml = s;
 		// substringsBetween returns null when no article element exists; that transfer books
 		// nothing.
-		String[] xmlArticellist = StringUtils.substringsBetween(xml, "<article>", "</article>");
+		String[] xmlArticellist = StringUtils.substringsBetween(s, "<article>", "</article>");
 		if (xmlArticellist == null) {
 			xmlArticellist = new String[0];
 		}
