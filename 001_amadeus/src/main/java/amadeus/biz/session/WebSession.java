@@ -6063,12 +6063,11 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
                 return false;
             }
             FinanceType[] fintypes = (FinanceType[]) FinanceTypeDao.getInstance().readAll(appctx, null);
-            FinanceType[] types = fintypes;
-            int length = types.length;
+            int length = fintypes.length;
             int i = 0;
             // a provider still referenced by any finance type must not be deleted
             while (i < length) {
-                FinanceType f = types[i];
+                FinanceType f = fintypes[i];
                 Collection<FinancialServiceProvider> sps = f.getFinancialserviceProviders();
                 for (FinancialServiceProvider s : sps) {
                     if (s.getNumber() == nbr) {
