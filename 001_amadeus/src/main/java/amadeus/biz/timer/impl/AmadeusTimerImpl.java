@@ -404,8 +404,7 @@ public final class AmadeusTimerImpl implements AmadeusTimer {
               closeApplicationContext(appctx);
             }
             if (session != null) {
-              PersistencySessionV2 psession = session;
-              PersistencyManagerV2.getInstance().closePersistencySession(psession);
+              PersistencyManagerV2.getInstance().closePersistencySession(session);
             }
           }
         }
