@@ -99,14 +99,12 @@ public final class FormatManagerImpl implements FormatManager {
    *   amadeus.branch.documents.Document, DocumentSection)
    */
   public Format newFormat(final ApplicationContext appctx, final Document document, final DocumentSection docsec) {  
-    Document doc = document;
-    DocumentSection ds = docsec;
     // No section means no format can be attached, so null is returned instead of an instance.
-    if (ds == null) return null;
+    if (docsec == null) return null;
 
     FormatImpl format = (FormatImpl) FormatDao.getInstance().newInstance(appctx); 
     // Links the new, unsaved format to the section by id only; saving is left to the caller.
-    format.setDocumentSectionId(ds.getId());
+    format.setDocumentSectionId(docsec.getId());
     return format;
   }
 
