@@ -1195,8 +1195,7 @@ public final  class BillGenerateSections {
 					pairbalance.setL(0.0);
 					pairbalance.setR(0.0);
 					final long count = row.getCount();
-					final List<TableData> articles2 =  articles;
-					for(final TableData row2 : articles2 ) {
+					for(final TableData row2 : articles ) {
 						if(!row2.isFinance())
 							pairbalance.setL(pairbalance.getL() + MathImpl.getInstance()
 									.convert(appctx, row2.getBalance()));
@@ -1300,8 +1299,7 @@ public final  class BillGenerateSections {
 				pairbalance.setL(0.0);
 				pairbalance.setR(0.0);
 				final long count = row.getCount();
-				final List<TableData> articles_2 =  articles;
-				for(final TableData row_2 : articles_2 ) {
+				for(final TableData row_2 : articles ) {
 					// Operator precedence groups this as "not finance, or (type 14 and VAT set and
 					// nonzero balance)"; so every non-finance row counts, even with zero balance.
 					if ( ! row_2.isFinance() || row_2.getFinanceType().getNumber() == 14 && row_2.getVat() != null && row_2.getBalance() != 0) {
@@ -1322,8 +1320,7 @@ public final  class BillGenerateSections {
 				
 				if ( row.getArticle().getType() == SalesArticleType.COURSE_COMPILATION && row.getPricePerUnit() < row.getCourseUnitPricePrint() ) {
 					
-					final List<TableData> articles_2 =  articles;
-					for(final TableData row_2 : articles_2 )
+					for(final TableData row_2 : articles )
 					
 					if ( !row_2.isFinance() &&
 							row_2.getVat() != null && row_2.getBalance() != 0 && 
