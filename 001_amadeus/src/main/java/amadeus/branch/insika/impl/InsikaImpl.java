@@ -1284,8 +1284,7 @@ public final class InsikaImpl implements Insika {
     if (containerVat) {
       // TURNOVER_VAT - TAG
       if (Double.valueOf(pTurnoverVat).doubleValue() != 0d && isTurnoverNegative == false) { // TURNOVER_VAT = 0 wird nicht uebergeben !!!
-        String sTurnoverVat = pTurnoverVat;
-        byte[] bBcdTurnoverVat = convertStringToBCD(sTurnoverVat, BCD_SIGNED);
+        byte[] bBcdTurnoverVat = convertStringToBCD(pTurnoverVat, BCD_SIGNED);
         byte[] bTagTurnoverVat = new byte[2];
         bTagTurnoverVat[TLV_TAG_INDEX] = -38;   // -38 = 0xDA --> TIM_TURNOVER_VAT
         bTagTurnoverVat[TLV_LEN_INDEX] = (byte) bBcdTurnoverVat.length;

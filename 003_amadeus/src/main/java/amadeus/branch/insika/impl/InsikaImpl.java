@@ -1294,8 +1294,7 @@ public final class InsikaImpl implements Insika {
                 // D9 and the rate.
                 if (isTurnoverNegative == false) { // nur bei positiven Umsätzen
 
-                    String sTurnoverVat = pTurnoverVat;
-                    byte[] bBcdTurnoverVat = convertStringToBCD(sTurnoverVat, BCD_SIGNED);
+                    byte[] bBcdTurnoverVat = convertStringToBCD(pTurnoverVat, BCD_SIGNED);
                     byte[] bTagTurnoverVat = new byte[2];
 
                     bTagTurnoverVat[TLV_TAG_INDEX] = (byte) 0xDA;
