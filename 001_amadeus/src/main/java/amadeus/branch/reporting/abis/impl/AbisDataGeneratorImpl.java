@@ -162,7 +162,6 @@ public final class AbisDataGeneratorImpl implements AbisDataGenerator
 								// entry, even when consecutive rows share a type number.
 								long fintaceTypeUmsatz = 0;
 								fintaceTypeUmsatz += list.get(i).getBalance();
-								long balancetype = fintaceTypeUmsatz;
 								long sumwithoutfactor = list.get(i).getBalanceWithoutFactor();
 								fincacCatWithoutFactor += list.get(i).getBalanceWithoutFactor();
 								financCatUmsatz += list.get(i).getBalance();
@@ -177,7 +176,7 @@ public final class AbisDataGeneratorImpl implements AbisDataGenerator
 									organisationSum += list.get(i).getBalance();
 									}
 
-								double balance =  MathImpl.getInstance().convertTwice(appctx, balancetype);
+								double balance =  MathImpl.getInstance().convertTwice(appctx, fintaceTypeUmsatz);
 								double balance2 =  MathImpl.getInstance().convertTwice(appctx, sumwithoutfactor);
 								catDate.addFinanceTypeReportData(financeTypeId, financeTypeNr, financeTypeName, 
 										balance, balance2);
