@@ -565,7 +565,6 @@ public class SlipStateManagerImpl implements SlipStateManager {
 			Date businessdate, int zcount) {
 		PrinterDevice driver = (PrinterDevice) PrinterDeviceDao.getInstance().readByNumber(appctx, newprinternr);
 		SimpleDateFormat dbformatdate = new SimpleDateFormat("yyyyMMdd");
-		Date bdate = businessdate;
 		String newbdate = null;
 		try {
 			newbdate = dbformatdate.format(appctx.getOrganization().getBusinessDate());
@@ -573,7 +572,7 @@ public class SlipStateManagerImpl implements SlipStateManager {
 			e.printStackTrace();
 		}
 		try {
-			SlipStateObject old = getInstance().getSlipState(appctx, slipid, bdate,
+			SlipStateObject old = getInstance().getSlipState(appctx, slipid, businessdate,
 					zcount);
 			String newslipdata = getTransferStatus(appctx, old.getDocument(), old.getPrinter()
 					.getNumber(), old.getPrinter().getName(), old.getGlobalAcf().getName(), old.getSlipdata());
@@ -598,8 +597,8 @@ public class SlipStateManagerImpl implements SlipStateManager {
 
 			par.put("transfertoid", "" + newslip.getId());
 
-			setParameter(appctx, "" + slipid, par, bdate, zcount);
-			setStatus(appctx, "" + slipid, SlipState.TRANSFERED, bdate, zcount, null);
+			setParameter(appctx, "" + slipid, par, businessdate, zcount);
+			setStatus(appctx, "" + slipid, SlipState.TRANSFERED, businessdate, zcount, null);
 			appctx.getPersistencySession().commitTransaction();
 
 			Map<String, Object> params = new HashMap<String, Object>();

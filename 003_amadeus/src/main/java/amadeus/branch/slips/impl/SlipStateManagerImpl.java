@@ -563,7 +563,6 @@ public class SlipStateManagerImpl implements SlipStateManager {
 		// push message is addressed to it.
 		PrinterDevice driver = (PrinterDevice)printerDAO.readByNumber(appctx, newprinternr);
 		SimpleDateFormat dbformatdate = new SimpleDateFormat("yyyyMMdd");
-		Date bdate = businessdate;
 		String newbdate = null;
 		try {
 			newbdate = dbformatdate.format(appctx.getOrganization().getBusinessDate());
@@ -573,9 +572,9 @@ public class SlipStateManagerImpl implements SlipStateManager {
 
 		String newslipdata;
 		try {
-			// bdate is the passed business date, so a slip from a closed day is read from the
+			// businessdate is the passed date, so a slip from a closed day is read from the
 			// archive for that date and zcount; otherwise the live SlipState table is used.
-			SlipStateObject old = getInstance().getSlipState(appctx, slipid, bdate, zcount);
+			SlipStateObject old = getInstance().getSlipState(appctx, slipid, businessdate, zcount);
 			newslipdata = getTransferStatus(appctx, old.getDocument(), old.getPrinter().getNumber(), old.getPrinter().getName(), old.getGlobalAcf().getName(), old.getSlipdata());
 			appctx.getPersistencySession().beginTransaction();
 			Map<String, String> newparams = new HashMap<String, String>();
@@ -596,10 +595,10 @@ public class SlipStateManagerImpl implements SlipStateManager {
 			par.put("transfertoprintername", newslip.getPrinter().getName());
 			par.put("transfertoid", ""+ newslip.getId());
 
-			setParameter(appctx, ""+slipid, par, bdate, zcount);
+			setParameter(appctx, ""+slipid, par, businessdate, zcount);
 			// With a null params map, setStatus leaves the params column just written by
 			// setParameter untouched.
-			setStatus(appctx, ""+slipid, SlipState.TRANSFERED, bdate, zcount, null);
+			setStatus(appctx, ""+slipid, SlipState.TRANSFERED, businessdate, zcount, null);
 			appctx.getPersistencySession().commitTransaction();
 
 			
