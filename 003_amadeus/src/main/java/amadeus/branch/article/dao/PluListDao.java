@@ -46,16 +46,14 @@ public final class PluListDao extends AbstractDataAccessObject {
    * Saves the list, assigning a new id first if it has none yet.
    */
   public boolean save(final ApplicationContext appctx, final PluList obj) {
-    PluList theList = obj;
-
     // Integer.MIN_VALUE marks a list that has never been given an id.
-    boolean isNew = theList.getId() == Integer.MIN_VALUE;
+    boolean isNew = obj.getId() == Integer.MIN_VALUE;
 
     // An id of 0 is treated as provisional and is replaced by a fresh id too; the implementation
     // cast means only PluListImpl can be saved.
     if (isNew) {
       // Neues Objekt - Id holen
-      ((PluListImpl) theList).setId(getNextAvailableId(appctx));
+      ((PluListImpl) obj).setId(getNextAvailableId(appctx));
     }
     else if (obj.getId() == 0) {
       // Vorläufige Id wird noch nicht gespeichert;
@@ -70,10 +68,10 @@ public final class PluListDao extends AbstractDataAccessObject {
     }
     try {
       if (!isNew) {
-        appctx.getPersistencySession().save(theList);
+        appctx.getPersistencySession().save(obj);
       }
       else {
-        appctx.getPersistencySession().save(theList);
+        appctx.getPersistencySession().save(obj);
       }
       if (ownTx) {
         appctx.getPersistencySession().commitTransaction();
