@@ -368,8 +368,7 @@ public class GastroToken extends AbstractVoucherWithTimer implements VoucherOnli
 			}
 			ip = (String) r.getParams().get("ip");
 		}
-		String lastchar = url;
-		String url1 = (lastchar.endsWith("/")) ? url + "login" : url + "/login";
+		String url1 = (url.endsWith("/")) ? url + "login" : url + "/login";
 		Map<String, String> paramslognames = new HashMap<String, String>();
 		// login password is md5(md5(password) + own ip + store number)
 		final String pwd = MD5.md5(password).concat(ip).concat(sharedkey);
@@ -533,8 +532,7 @@ public class GastroToken extends AbstractVoucherWithTimer implements VoucherOnli
 			return ret;
 		}
 		Object resultObject = null;
-		String lastchar = url;
-		String url1 = (lastchar.endsWith("/")) ? url + "addvalue" : url + "/addvalue";
+		String url1 = (url.endsWith("/")) ? url + "addvalue" : url + "/addvalue";
 		String status = null;
 		Double amountOld = null;
 		Double amountNow = null;
@@ -616,8 +614,7 @@ public class GastroToken extends AbstractVoucherWithTimer implements VoucherOnli
 	}
 
 	private ServiceProviderResult redeem(final String code, final double balance) {
-		final String lastchar = url;
-		final String url1 = (lastchar.endsWith("/")) ? url + "redeem" : url + "/redeem";
+		final String url1 = (url.endsWith("/")) ? url + "redeem" : url + "/redeem";
 		Object resultObject = null;
 		String resp = null;
 		String msg = null;
@@ -673,8 +670,7 @@ public class GastroToken extends AbstractVoucherWithTimer implements VoucherOnli
 
 	private ServiceProviderResult checkCode(final String code) {
 		Object resultObject = null;
-		final String lastchar = url;
-		final String url1 = (lastchar.endsWith("/")) ? url + "checkcode" : url + "/checkcode";
+		final String url1 = (url.endsWith("/")) ? url + "checkcode" : url + "/checkcode";
 		String response = null;
 		String status = null;
 		String restwert = null;
