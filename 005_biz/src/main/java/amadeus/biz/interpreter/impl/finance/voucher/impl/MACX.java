@@ -407,12 +407,11 @@ public class MACX extends AbstractVoucherWithTimer implements
 	 * streams.
 	 */
 	private synchronized String readwriteSocket(String daten) {
-		String message = daten;
-		System.out.println("Write to MACX: " + message);
+		System.out.println("Write to MACX: " + daten);
 		try {
 			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
 					write));
-			out.write(message);
+			out.write(daten);
 			out.flush();
 		} catch (Exception e) {
 			logger.info("Exception: " + e.getMessage());
