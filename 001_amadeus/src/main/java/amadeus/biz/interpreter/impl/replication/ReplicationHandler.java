@@ -400,9 +400,6 @@ public final class ReplicationHandler {
 					continue;
 				}
 				
-				List<List<Object>> timereporting;
-				timereporting = entries;
-				
 				for (List<Object> match : matches) {
 					
 					List<Integer> persons = new ArrayList<Integer>();
@@ -455,7 +452,7 @@ public final class ReplicationHandler {
 					                                                                    (businessdate != null ? " AND bookdate = '" + dbformat.format(businessdate) + "'" : "") +
 					                                                                    " ORDER BY start ASC;");
 						}
-						timereporting.addAll(data);
+						entries.addAll(data);
 					}
 					// the queries above do not depend on the match; one pass covers all matches
 					break;

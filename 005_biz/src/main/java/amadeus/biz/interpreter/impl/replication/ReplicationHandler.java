@@ -356,8 +356,6 @@ public final class ReplicationHandler {
                     failure.add("No matching data found.");
 
                 } else {
-                    List<List<Object>> timereporting = entries;
-
                     for (List<Object> match : matches) {
 
                         List<Integer> persons = new ArrayList<>();
@@ -390,7 +388,7 @@ public final class ReplicationHandler {
                             }
 
                             // Rows are appended per person, in start order within each person.
-                            timereporting.addAll(data);
+                            entries.addAll(data);
                         }
                         // the queries above do not depend on the match; one pass covers all matches
                         break;
