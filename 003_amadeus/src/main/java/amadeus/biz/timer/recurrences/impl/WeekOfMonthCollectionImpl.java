@@ -26,24 +26,21 @@ public class WeekOfMonthCollectionImpl implements WeekOfMonthCollection{
         // Null is treated as not set; the set and unset methods have no such guard.
         if(weekOfMonth == null)
             return false;
-        int tmp = weeksOfMonth  & weekOfMonth.getValue();
-        if(tmp != 0)
+        if((weeksOfMonth & weekOfMonth.getValue()) != 0)
             return true;
         return false;
     }
     
     public void setWeekOfMonth(WeekOfMonth weekOfMonth)
         {
-        int tmp = weeksOfMonth  & weekOfMonth.getValue();    
         // XOR is applied only when no bit overlaps, so setting twice has no further effect.
-        if(tmp == 0)
+        if((weeksOfMonth & weekOfMonth.getValue()) == 0)
             weeksOfMonth = weeksOfMonth ^ weekOfMonth.getValue();
         }
 
     public void unsetWeekOfMonth(WeekOfMonth weekOfMonth){
-        int tmp = weeksOfMonth  & weekOfMonth.getValue();        
         // Only clears when some bit overlaps; clearing an absent week leaves the mask unchanged.
-        if(tmp != 0)
+        if((weeksOfMonth & weekOfMonth.getValue()) != 0)
             weeksOfMonth = weeksOfMonth ^ weekOfMonth.getValue();
     }
     
