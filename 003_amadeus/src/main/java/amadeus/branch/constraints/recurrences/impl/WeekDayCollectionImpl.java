@@ -23,26 +23,23 @@ public class WeekDayCollectionImpl implements WeekDayCollection{
     public boolean isWeekdaySet(WeekDay weekday){
         // Any overlap counts as set, so a multi-bit value such as WORKWEEK matches when only one
         // of its bits is present.
-        int tmp = weekDays  & weekday.getValue();
-        if(tmp != 0)
+        if((weekDays & weekday.getValue()) != 0)
             return true;
         return false;
     }
     
     public void setWeekday(WeekDay weekday)
         {
-        int tmp = weekDays  & weekday.getValue();        
         // XOR only runs when no bit overlaps, so it acts as OR here and calling it twice leaves
         // the mask unchanged.
-        if(tmp == 0)
+        if((weekDays & weekday.getValue()) == 0)
             weekDays = weekDays ^ weekday.getValue();
         }
 
     public void unsetWeekday(WeekDay weekday){
-        int tmp = weekDays  & weekday.getValue();        
         // Runs on any overlap; for a multi-bit value only partly present, XOR also turns on its
         // missing bits.
-        if(tmp != 0)
+        if((weekDays & weekday.getValue()) != 0)
             weekDays = weekDays ^ weekday.getValue();
     }
     
