@@ -32,8 +32,7 @@ public boolean isWeekOfMonthSet(final WeekOfMonth weekOfMonth) {
     if (weekOfMonth == null) {
       return false;
     }
-    final int tmp = weeksOfMonth & weekOfMonth.getValue();
-    if (tmp != 0) {
+    if ((weeksOfMonth & weekOfMonth.getValue()) != 0) {
       return true;
     }
     return false;
@@ -43,8 +42,7 @@ public boolean isWeekOfMonthSet(final WeekOfMonth weekOfMonth) {
 public void setWeekOfMonth(final WeekOfMonth weekOfMonth) {
     // XOR toggles the bit, so it is only applied when the bit is clear; setting an already-set
     // week leaves the mask unchanged.
-    final int tmp = weeksOfMonth & weekOfMonth.getValue();
-    if (tmp == 0) {
+    if ((weeksOfMonth & weekOfMonth.getValue()) == 0) {
       weeksOfMonth ^= weekOfMonth.getValue();
     }
   }
@@ -52,8 +50,7 @@ public void setWeekOfMonth(final WeekOfMonth weekOfMonth) {
   @Override
 public void unsetWeekOfMonth(final WeekOfMonth weekOfMonth) {
     // Only flips the bit when it is set, so unsetting an absent week does nothing.
-    final int tmp = weeksOfMonth & weekOfMonth.getValue();
-    if (tmp != 0) {
+    if ((weeksOfMonth & weekOfMonth.getValue()) != 0) {
       weeksOfMonth ^= weekOfMonth.getValue();
     }
   }
