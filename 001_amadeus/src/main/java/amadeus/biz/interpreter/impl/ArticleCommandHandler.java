@@ -1223,9 +1223,9 @@ public final class ArticleCommandHandler implements CommandHandler {
         }
         catch (Throwable thrown)
         {
-            // Any throwable, including checked ones, is passed on through rethrow$ instead of
+            // Any throwable, including checked ones, is passed on through rethrow instead of
             // being turned into a FAIL result.
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -2264,7 +2264,7 @@ public final class ArticleCommandHandler implements CommandHandler {
             }
         } catch (final Throwable thrown) {
             // rethrow checked exceptions (e.g. from clone) unchecked
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -6627,7 +6627,7 @@ public final class ArticleCommandHandler implements CommandHandler {
       }
     } catch(Throwable undeclared) {
       // Every throwable, including checked ones, is passed on unchanged to the caller.
-      throw rethrow$(undeclared);
+      throw rethrow(undeclared);
     }
 
   }
@@ -7326,7 +7326,7 @@ public final class ArticleCommandHandler implements CommandHandler {
 
     // Rethrows any throwable without declaring it.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(final Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
         throw (T) thrown;
     }
 
