@@ -612,10 +612,10 @@ public final class ProAlphaHandler
                   
             }
         }
-        List<String> retMap = new ArrayList<String>();
-        retMap.add(""+lfdnr);
-        retMap.add(ret.toString());
-        return retMap;
+        List<String> retList = new ArrayList<String>();
+        retList.add(""+lfdnr);
+        retList.add(ret.toString());
+        return retList;
         
     }
     

@@ -577,12 +577,12 @@ public final class ProAlphaHandler {
 				ret.append(ProAlphaKfile.getInstance().toCsv(appctx, line, ++i, belegnumber, lfdnr++) + "\r\n");
 			}
 		}
-		List<String> retMap = new ArrayList<String>();
+		List<String> retList = new ArrayList<String>();
 
-		retMap.add("" + lfdnr);
-		retMap.add(ret.toString());
+		retList.add("" + lfdnr);
+		retList.add(ret.toString());
 
-		return retMap;
+		return retList;
 	}
 
 	/**
