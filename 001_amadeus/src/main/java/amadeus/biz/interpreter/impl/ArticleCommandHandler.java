@@ -1777,8 +1777,8 @@ public final class ArticleCommandHandler implements CommandHandler {
 
 							ArrayList<Result>resList = new ArrayList<Result>();
 
-							Changeable<Boolean> plunumberenteredstr = new Changeable<Boolean>( false );
-							article = isArticleValid(appctx, command, session, id, "0", null, count, plunumberenteredstr, false, resList);
+							Changeable<Boolean> plunumberenteredflag = new Changeable<Boolean>( false );
+							article = isArticleValid(appctx, command, session, id, "0", null, count, plunumberenteredflag, false, resList);
 							if ( article != null ) {
 								plunumber = article.getNumber();
 								id = "" + plunumber;
@@ -5541,7 +5541,7 @@ public final class ArticleCommandHandler implements CommandHandler {
 	 * two alternative names. On failure, null is returned and the reason is appended to reslist.
 	 */
 	private SalesArticle isArticleValid(ApplicationContext appctx, Command command, AmadeusSession session, String id,
-		String plulist, Map<String, TableData> refidmap, long count, Changeable<Boolean> plunumberenteredstr,
+		String plulist, Map<String, TableData> refidmap, long count, Changeable<Boolean> plunumberenteredflag,
                                           boolean isinactive, ArrayList<Result> reslist) 
 	{
 	SalesArticle article = null;
@@ -5553,7 +5553,7 @@ public final class ArticleCommandHandler implements CommandHandler {
 	SimpleResult sr = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(),
 			command.getAction());
 	// This flag is only true when the id was resolved as a PLU.
-	plunumberenteredstr.setValue(Boolean.FALSE);
+	plunumberenteredflag.setValue(Boolean.FALSE);
 
 	try
 	{
@@ -5567,7 +5567,7 @@ public final class ArticleCommandHandler implements CommandHandler {
 				article = (SalesArticle)salesarticledao.readByNumber(appctx, number);
 			} else {
 				number = PluNumberManagerImpl.getInstance().getPluNumber(appctx, id, plulist);
-				plunumberenteredstr.setValue(Boolean.TRUE);
+				plunumberenteredflag.setValue(Boolean.TRUE);
 			}
 		}
 	}
@@ -6689,10 +6689,10 @@ public final class ArticleCommandHandler implements CommandHandler {
 		if (!resList.isEmpty())	return resList.toArray(new Result[resList.size()]);
 
 		//Check for ID
-		Changeable<Boolean> plunumberenteredstr = new Changeable<Boolean>(false);
-		SalesArticle article = isArticleValid(appctx,command,session,id,plulist,refidmap, count,plunumberenteredstr, isinactive, resList);
+		Changeable<Boolean> plunumberenteredflag = new Changeable<Boolean>(false);
+		SalesArticle article = isArticleValid(appctx,command,session,id,plulist,refidmap, count,plunumberenteredflag, isinactive, resList);
 		if (!resList.isEmpty())	return resList.toArray(new Result[resList.size()]);
-		boolean plunumberentered = plunumberenteredstr.getValue().booleanValue();
+		boolean plunumberentered = plunumberenteredflag.getValue().booleanValue();
 
 		//Check for valid finance type object and ID
 		FinanceType financeType = isFinanceTypeValid4book(appctx, command, session, financeobj, article,bm, table, resList);
