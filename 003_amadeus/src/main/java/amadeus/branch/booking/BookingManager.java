@@ -31,11 +31,11 @@ public interface BookingManager extends amadeus.common.BusinessService
 			amadeus.branch.AmadeusSession session);
 
 	/**
-	 * isSplitted is an int, not a boolean, and is passed through as given.
+	 * fgcId is the id of the floating guest check number the table is open under.
 	 */
-	amadeus.branch.booking.TableHeader getTable(amadeus.common.ApplicationContext applicationContext, amadeus.branch.Waiter waiter, java.lang.String billingRelevantNumber, int isSplitted);
+	amadeus.branch.booking.TableHeader getTable(amadeus.common.ApplicationContext applicationContext, amadeus.branch.Waiter waiter, java.lang.String tablename, int fgcId);
 
-	amadeus.branch.booking.TableHeader getTableWithHibernate(amadeus.common.ApplicationContext applicationContext, amadeus.branch.Waiter waiter, java.lang.String tablename, int splitcounter);
+	amadeus.branch.booking.TableHeader getTableWithHibernate(amadeus.common.ApplicationContext applicationContext, amadeus.branch.Waiter waiter, java.lang.String tablename, int fgcId);
 
 	/**
 	 * Get the open TableHeader for the given tablename
@@ -53,10 +53,10 @@ public interface BookingManager extends amadeus.common.BusinessService
 	amadeus.branch.booking.TableHeaderArchive getTableArchive(amadeus.common.ApplicationContext applicationContext, long id);
 
 	/**
-	 * Picks the entry matching maxid from the given list; it takes no context because it works
+	 * Picks the entry matching id from the given list; it takes no context because it works
 	 * only on the array passed in.
 	 */
-	amadeus.branch.booking.TableData getTableDataById(amadeus.branch.booking.TableData[] tableDataRefList, long maxid);
+	amadeus.branch.booking.TableData getTableDataById(amadeus.branch.booking.TableData[] tableDataRefList, long id);
 	
 	/**
 	 * Returns whether the table was closed.
@@ -76,7 +76,7 @@ public interface BookingManager extends amadeus.common.BusinessService
 	void storeBooking(amadeus.common.ApplicationContext applicationContext, amadeus.branch.AmadeusSession session, amadeus.branch.booking.impl.TableDataRefImpl tableDataRef);
 
 	void storeBookingInternal(amadeus.common.ApplicationContext applicationContext, amadeus.branch.AmadeusSession session,
-			amadeus.branch.booking.impl.TableDataRefImpl tableDataRef, boolean b);
+			amadeus.branch.booking.impl.TableDataRefImpl tableDataRef, boolean transfer);
 
 	void updateBooking(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.TableData[] staoorders, amadeus.branch.booking.impl.TableDataRefImpl tableDataRef);
 
@@ -114,7 +114,7 @@ public interface BookingManager extends amadeus.common.BusinessService
 
 	void printTableData(amadeus.common.ApplicationContext applicationContext, amadeus.branch.AmadeusSession session, amadeus.branch.booking.TableData tableData);
 	
-	void printTableDataRef(amadeus.common.ApplicationContext applicationContext, amadeus.branch.AmadeusSession session, amadeus.branch.booking.TableHeader tableHeader, java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> tableDataRefList, boolean b);
+	void printTableDataRef(amadeus.common.ApplicationContext applicationContext, amadeus.branch.AmadeusSession session, amadeus.branch.booking.TableHeader tableHeader, java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> tableDataRefList, boolean monitoring);
 
 	amadeus.branch.Terminal getDDTerminal(amadeus.common.ApplicationContext applicationContext, amadeus.branch.AmadeusSession session, amadeus.branch.article.SalesArticleDDMode mode);
 
@@ -137,7 +137,7 @@ public interface BookingManager extends amadeus.common.BusinessService
 
 	// <editor-fold defaultstate="collapsed" desc=" Lists ">
 
-	java.util.List<java.util.List<java.lang.Object>> getTableHeader(amadeus.common.ApplicationContext applicationContext, amadeus.branch.AmadeusSession currentSession, java.lang.Integer startDate, java.lang.Integer endDate);
+	java.util.List<java.util.List<java.lang.Object>> getTableHeader(amadeus.common.ApplicationContext applicationContext, amadeus.branch.AmadeusSession currentSession, java.lang.Integer waiterId, java.lang.Integer waiterTeamId);
 
 	/**
 	 * Each inner list is one row of mixed column values.
@@ -149,10 +149,10 @@ public interface BookingManager extends amadeus.common.BusinessService
 	boolean isProtectedStation(amadeus.common.ApplicationContext applicationContext, amadeus.branch.AmadeusSession session, amadeus.branch.booking.TableHeader tableHeader);
 
 	Section getTableListSection(amadeus.common.ApplicationContext ctx, amadeus.branch.AmadeusSession session);
-	java.util.List<Section> getTableDetailsSectionByNumber(amadeus.common.ApplicationContext ctx, amadeus.branch.AmadeusSession session, java.lang.String object, java.lang.Integer temp, boolean overBooked, long duration);
-	java.util.List<Section> getTableSplitSectionByNumber(amadeus.common.ApplicationContext ctx, amadeus.branch.AmadeusSession session, java.lang.String object, java.lang.Integer temp, boolean checkUsageToken, boolean checkIsSplitted);
+	java.util.List<Section> getTableDetailsSectionByNumber(amadeus.common.ApplicationContext ctx, amadeus.branch.AmadeusSession session, java.lang.String number, java.lang.Integer fgcId, boolean overBooked, long duration);
+	java.util.List<Section> getTableSplitSectionByNumber(amadeus.common.ApplicationContext ctx, amadeus.branch.AmadeusSession session, java.lang.String number, java.lang.Integer fgcId, boolean checkUsageToken, boolean checkIsSplitted);
 	java.util.List<Section> getTableDetailsSectionById(amadeus.common.ApplicationContext ctx, amadeus.branch.AmadeusSession session, long id, boolean overBooked, long duration);
-	java.util.List<Section> getTableDetailsSectionCancelById(amadeus.common.ApplicationContext ctx, amadeus.branch.AmadeusSession session, long id, boolean overBooked, long duration, boolean b);
+	java.util.List<Section> getTableDetailsSectionCancelById(amadeus.common.ApplicationContext ctx, amadeus.branch.AmadeusSession session, long id, boolean overBooked, long duration, boolean setId);
 
 	java.util.List<Section> getTableSplitSectionById(amadeus.common.ApplicationContext ctx, amadeus.branch.AmadeusSession session, long id, boolean checkUsageToken, boolean checkIsSplitted);
 	java.util.List<Section> getTableRefreshSection(amadeus.common.ApplicationContext applicationContext, amadeus.branch.AmadeusSession currentSession, RefreshSectionType refreshSectionType);
@@ -167,24 +167,24 @@ public interface BookingManager extends amadeus.common.BusinessService
 	/**
 	 * Looks up a finance type by its numeric code; the named getters above return fixed types.
 	 */
-	amadeus.branch.FinanceType getFinanceType(amadeus.common.ApplicationContext applicationContext, int typeTTCode);
+	amadeus.branch.FinanceType getFinanceType(amadeus.common.ApplicationContext applicationContext, int number);
 
-	amadeus.branch.article.SalesArticle getArticle(amadeus.common.ApplicationContext applicationContext, java.lang.String pluNumber, java.lang.String posCode);
-    public String[] getTableHeaderManualPrinting(amadeus.common.ApplicationContext applicationContext, AmadeusSession session, java.lang.Integer datefrom, java.lang.Integer dateuntil);
-    public void executeManualPrinting(amadeus.common.ApplicationContext applicationContext, AmadeusSession session, Waiter employee, String manualPrintPrinterDeviceConfig, Integer manualPrintStartNumber, Integer manualPrintEndNumber, Integer manualPrintReceiptCount);
-    public String[] getListEventNumberManualPrinting(amadeus.common.ApplicationContext applicationContext, Waiter employee, String manualPrintPrinterDeviceConfig, int billingRelevantNumber);
-    public String[] getTableHeaderSortOrderManualPrinting(amadeus.common.ApplicationContext applicationContext, AmadeusSession session, java.lang.Integer datefrom, java.lang.Integer dateuntil);
+	amadeus.branch.article.SalesArticle getArticle(amadeus.common.ApplicationContext applicationContext, java.lang.String pluNumber, java.lang.String pluList);
+    public String[] getTableHeaderManualPrinting(amadeus.common.ApplicationContext applicationContext, AmadeusSession session, java.lang.Integer waiterId, java.lang.Integer waiterTeamId);
+    public void executeManualPrinting(amadeus.common.ApplicationContext applicationContext, AmadeusSession session, Waiter employee, String tableNumber, Integer fgcId, Integer eventNumber, Integer sortOrder);
+    public String[] getListEventNumberManualPrinting(amadeus.common.ApplicationContext applicationContext, Waiter employee, String tableNumber, int fgcNumber);
+    public String[] getTableHeaderSortOrderManualPrinting(amadeus.common.ApplicationContext applicationContext, AmadeusSession session, java.lang.Integer waiterId, java.lang.Integer waiterTeamId);
     /**
      * Keys are sort order numbers; values are their display text.
      */
-    Map<Integer, String> getListSortOrdersManualPrinting(amadeus.common.ApplicationContext applicationContext, Waiter employee, java.lang.Integer billingRelevantNumber, java.lang.String printerDeviceConfig, final int split);
-	java.util.List<Section> getTenderSection(amadeus.common.ApplicationContext applicationContext, amadeus.branch.AmadeusSession session, long tableid, amadeus.branch.article.SalesArticle s2, amadeus.branch.MenuCard menuCard, amadeus.branch.Site site);
+    Map<Integer, String> getListSortOrdersManualPrinting(amadeus.common.ApplicationContext applicationContext, Waiter employee, java.lang.Integer waiterTeamId, java.lang.String tableNumber, final int fgcNumber);
+	java.util.List<Section> getTenderSection(amadeus.common.ApplicationContext applicationContext, amadeus.branch.AmadeusSession session, long tableid, amadeus.branch.article.SalesArticle article, amadeus.branch.MenuCard menuCard, amadeus.branch.Site site);
 
-	public void handleDDMode(amadeus.common.ApplicationContext applicationContext, amadeus.branch.AmadeusSession session, amadeus.branch.article.SalesArticle article, amadeus.branch.article.SalesArticlePrice articlePrice, int qty, long maxTableDataId, amadeus.branch.MenuCard menuCard, amadeus.branch.Site site, amadeus.branch.Waiter employee);
+	public void handleDDMode(amadeus.common.ApplicationContext applicationContext, amadeus.branch.AmadeusSession session, amadeus.branch.article.SalesArticle article, amadeus.branch.article.SalesArticlePrice articlePrice, int priceLevel, long count, amadeus.branch.MenuCard menuCard, amadeus.branch.Site site, amadeus.branch.Waiter employee);
 
 	public void recalcSlip(amadeus.common.ApplicationContext applicationContext, amadeus.branch.AmadeusSession session, amadeus.branch.Site site);
 	
-	public java.util.List<Section> getTableDetailsSection(amadeus.common.ApplicationContext applicationContext, amadeus.branch.AmadeusSession session, TableHeader tableHeader, boolean setId, long maxTableDataId, long maxTableRefId, Section lastsection, boolean setOverbooked, boolean overbooked );
+	public java.util.List<Section> getTableDetailsSection(amadeus.common.ApplicationContext applicationContext, amadeus.branch.AmadeusSession session, TableHeader tableHeader, boolean setId, long fromId, long toId, Section lastsection, boolean setOverbooked, boolean overbooked );
 	
 	/**
 	 * Takes both managers as arguments instead of using its own instances, so callers decide which
