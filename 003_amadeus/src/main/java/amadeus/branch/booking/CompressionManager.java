@@ -23,7 +23,7 @@ public interface CompressionManager extends amadeus.common.BusinessService
 	/**
 	 * The boolean changes how lines are grouped for the bill.
 	 */
-	amadeus.branch.booking.TableData[] getCompressedDataForBill(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.TableData[] tableData, boolean b);
+	amadeus.branch.booking.TableData[] getCompressedDataForBill(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.TableData[] tableData, boolean doCompressDifTenders);
 
 	java.util.ArrayList<amadeus.branch.booking.TableData> getCompressedData(amadeus.common.ApplicationContext applicationContext, java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> tableDataRef);
 
@@ -45,9 +45,10 @@ public interface CompressionManager extends amadeus.common.BusinessService
 	amadeus.branch.booking.impl.TableDataRefImpl getLastTableDataRefNotPrinted(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.TableData[] tableData);
 
 	/**
-	 * Searches only the array for the given book number and skips canceled or printed entries.
+	 * Searches only the array for the last entry of the given waiter and stops at canceled or
+	 * printed entries.
 	 */
-	amadeus.branch.booking.TableData getLastTableDataNotCanceledNotPrinted(final int booknumber, final amadeus.branch.booking.TableData[] tableDataForBooknumber);
+	amadeus.branch.booking.TableData getLastTableDataNotCanceledNotPrinted(final int waiterid, final amadeus.branch.booking.TableData[] tableData);
 
 	java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> getSlipTableDataRef(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.TableData[] tableData);
 
@@ -62,27 +63,27 @@ public interface CompressionManager extends amadeus.common.BusinessService
 
 	java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> getPrintOnHoldTableDataRef(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.TableData[] tableData);
 
-	amadeus.branch.booking.impl.TableDataRefImpl getTableDataRefById(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.TableData[] tableData, long fromId);
+	amadeus.branch.booking.impl.TableDataRefImpl getTableDataRefById(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.TableData[] tableData, long id);
 
 	java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> getTableDataByIdNotPrinted(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.TableData[] tableData,
-			long fromId, long untilId);
+			long id, long count);
 
-	java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> getTableDataById(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.TableData[] tableData, long fromId,
-			long untilId);
+	java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> getTableDataById(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.TableData[] tableData, long id,
+			long count);
 
 	java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> getEqualTableData(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.TableData[] tableData, long id);
 
 	/**
-	 * Matches lines by PLU, supplier, repeat and attributes, and also by discount id; isBill
-	 * switches between slip and bill matching.
+	 * Matches lines by PLU, price, price level, sort order, finance type and on-hold flag and takes
+	 * count units from them; the NotPrinted variant skips printed lines.
 	 */
 	java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> getTableDataByPluNotPrinted(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.TableData[] tableData,
-			java.lang.String plunumber, java.lang.Integer plusupplierid, java.lang.Long plusuppliernumber, java.lang.Integer repeat, java.lang.Integer attributeSlip,
-			java.lang.Integer attributeBill, boolean isBill, long discountId);
+			java.lang.String plulist, java.lang.Integer plu, java.lang.Long price, java.lang.Integer pricelevel, java.lang.Integer sortorder,
+			java.lang.Integer finance, boolean onhold, long count);
 
 	java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> getTableDataByPlu(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.TableData[] tableData,
-			java.lang.String plunumber, java.lang.Integer plusupplierid, java.lang.Long plusuppliernumber, java.lang.Integer repeat, java.lang.Integer attributeSlip,
-			java.lang.Integer attributeBill, boolean isBill, long discountId);
+			java.lang.String plulist, java.lang.Integer plu, java.lang.Long price, java.lang.Integer pricelevel, java.lang.Integer sortorder,
+			java.lang.Integer finance, boolean onhold, long count);
 
 	public java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> includesFinances(java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> tableDataRefList);
 
@@ -96,12 +97,13 @@ public interface CompressionManager extends amadeus.common.BusinessService
 	public boolean isPrinted(java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> tableDataList);
 
 	/**
-	 * Fills splittedData with the range splitFrom to splitUntil and restData with the other
-	 * entries; both lists are written by the call. Returns whether the split took place.
+	 * Moves count units of the entry id to the target table: new target groups go to
+	 * insertSourceTableData, moved or reduced source groups to updateSourceTableData; both lists
+	 * are written by the call. Returns whether the split took place.
 	 */
-	public boolean splitTableData(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.TableData[] tableDataArray, amadeus.branch.booking.TableHeader tableHeader,
-			long splitFrom, long splitUntil,
-			java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> splittedData, java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> restData);
+	public boolean splitTableData(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.TableData[] tableDataArray, amadeus.branch.booking.TableHeader target,
+			long id, long count,
+			java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> insertSourceTableData, java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> updateSourceTableData);
 
 	public java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> getTableDataRefList(amadeus.branch.booking.TableData[] tableDataList);
 
