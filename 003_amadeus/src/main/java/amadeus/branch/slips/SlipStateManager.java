@@ -18,44 +18,45 @@ import java.util.Map;
 public interface SlipStateManager
 {
 
-    void sendnow2Printer(ApplicationContext context, String terminalId, Date businessDate,int slipnumber);
+    void sendnow2Printer(ApplicationContext context, String bonid, Date businessDate,int zcount);
 
-    SlipStateObject getSlipState(ApplicationContext context, long slipId, Date businessDate,int organizationId);
+    SlipStateObject getSlipState(ApplicationContext context, long slipId, Date businessDate,int zcount);
 
-    void bonPrinted(ApplicationContext context, int organizationId, Date businessDate, int posId);
+    void bonPrinted(ApplicationContext context, int bonid, Date businessDate, int zcount);
 
     /**
-     * Sets the given status on the slips of one printer and returns an int result.
+     * Sets the given status on the slip slipId (on every slip sent to a printer for "slipall") and
+     * returns an int result.
      */
-    int setStatus(ApplicationContext context, String printerId, SlipState status, Date businessDate,int zcount,Map<String,String> params);
+    int setStatus(ApplicationContext context, String slipId, SlipState status, Date businessDate,int zcount,Map<String,String> params);
 
-    SlipStateObject[] getSlipStates(ApplicationContext context, PrinterDevice pd, Date businessDate, int zcount, int organizationid);
+    SlipStateObject[] getSlipStates(ApplicationContext context, PrinterDevice pd, Date businessDate, int zcount, int rows);
 
-    SlipStateObject[] getAllSlipStatesFromDate(ApplicationContext context, PrinterDevice pd, Date businessDate, int organizationid);
+    SlipStateObject[] getAllSlipStatesFromDate(ApplicationContext context, PrinterDevice pd, Date businessDate, int rows);
 
     /**
      * Creates a slip state record from the booking context and the raw slip data.
      */
-    SlipStateObject insert(ApplicationContext context, Long number, int organizationId, 
+    SlipStateObject insert(ApplicationContext context, Long number, int docnumber, 
             TableHeader tableHeader,Terminal terminal,GlobalAcf acf, Waiter waiter, Waiter boss, PrinterDevice printer,
-            Document document, String slipdata,Long parentslipnumber, int docnumber, int billnumber, Map<String, String> params);
+            Document document, String slipdata,Long parentslipnumber, int billnumber, int parent_billnumber, Map<String, String> params);
 
-    String getBonInfoFromSlipId(ApplicationContext context, long slipId, Date businessDate, int organizationId);
+    String getBonInfoFromSlipId(ApplicationContext context, long slipId, Date businessDate, int zcount);
 
     /**
      * Asks for a slip to be printed again and returns a push message for it.
      */
-    PushMessage reprintSlip(ApplicationContext context, long slipsystemnumer, int zcount, int organizationId, Date businessDate,int posId);
+    PushMessage reprintSlip(ApplicationContext context, long slipid, int printernr, int newprinternr, Date businessDate,int zcount);
 
     /**
      * Deletes one slip of a printer and returns a push message for it.
      */
-    PushMessage deleteSlip(ApplicationContext context, int slipnumber, String printerId, Date businessDate, int organizationid, SlipState state);
+    PushMessage deleteSlip(ApplicationContext context, int printernr, String slipid, Date businessDate, int zcount, SlipState state);
 
-    SlipStateObject[] search(ApplicationContext context, int organizationId, int zcount, int billnumber, PrinterDevice printerDevice, Date businessDate);
+    SlipStateObject[] search(ApplicationContext context, int sysnumber, int bonnumber, int billnumber, PrinterDevice printerDevice, Date businessDate);
 
     /**
-     * Moves every slip of one printer that is in state from to state to.
+     * Moves every slip of the printer printerid that is in state isstate to state setstate.
      */
-    void setStatus2All(ApplicationContext context, String printerId, SlipState from, SlipState to, int organizationId);
+    void setStatus2All(ApplicationContext context, String slipId, SlipState setstate, SlipState isstate, int printerid);
 }
