@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Remote session contract for the web front end. It extends TerminalHandler, so any implementation
  * must also provide those terminal methods. Most entity families share one pattern: get by number,
- * list all or by a String type, number and name availability checks, makeNew, save and delete.
+ * list all or by a String query, number and name availability checks, makeNew, save and delete.
  * Entities travel as Map<String,Object> rather than typed objects, so the keys a save expects must
  * match the keys the matching get and makeNew produce.
  */
@@ -31,7 +31,7 @@ public interface WebSessionRemote extends TerminalHandler {
      */
     public OrganizationType login(String name, String password);
 
-    public OrganizationType login(int employeeNumber);
+    public OrganizationType login(int orgId);
 
     /**
      * Also returns an OrganizationType, so it can be handled the same way as the login results
@@ -49,7 +49,7 @@ public interface WebSessionRemote extends TerminalHandler {
      * Takes a Date, unlike the String ranges used by the exports. The boolean result and
      * getCloseBusinessLogs are the caller's only view of what happened.
      */
-    public boolean closeBusiness(Date workDate, boolean useTriggerData);
+    public boolean closeBusiness(Date nextDay, boolean closetables);
 
     public Map<String,Object> getCloseBusinessLogs();
 
@@ -81,11 +81,11 @@ public interface WebSessionRemote extends TerminalHandler {
      */
     public List<String> setMasterdataExcelImport(byte[] data);
 
-    public String testIpAddressAvailability(int paperType, int networkType, int port, String address);
+    public String testIpAddressAvailability(int terminalNbr, int printerNbr, int equipmentNbr, String ipAddress);
 
-    public String testSerialPortAvailability(int maxNumber, int baudRate, int stopBits, int number);
+    public String testSerialPortAvailability(int terminalNbr, int printerNbr, int equipmentNbr, int portNumber);
 
-    public String testReportNumber(int auditBytes, String ipAddress, int reportNumber);
+    public String testReportNumber(int myDocNumber, String reportNumber, int printerTypeNumber);
 
     public OrganizationType getOrganizationType();
 
@@ -99,7 +99,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getChildOrganizations();
 
-    public List<Map<String,Object>> getChildOrganizations(String type);
+    public List<Map<String,Object>> getChildOrganizations(String query);
 
     public List<Map<String,Object>> getAssociatedOrganizations(OrganizationType type);
 
@@ -142,7 +142,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getAcfs();
 
-    public List<Map<String,Object>> getAcfs(String type);
+    public List<Map<String,Object>> getAcfs(String query);
 
     public int isAcfNumberAvailable(int number);
 
@@ -160,9 +160,9 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getPrinters();
 
-    public List<Map<String,Object>> getPrintersWithStati(String type);
+    public List<Map<String,Object>> getPrintersWithStati(String businessdate);
 
-    public List<Map<String,Object>> getPrinters(String type);
+    public List<Map<String,Object>> getPrinters(String query);
 
     public int isPrinterNumberAvailable(int number);
 
@@ -178,7 +178,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getOrdermanNetworks();
 
-    public List<Map<String,Object>> getOrdermanNetworks(String type);
+    public List<Map<String,Object>> getOrdermanNetworks(String query);
 
     public int isOrdermanNetworkNumberAvailable(int number);
 
@@ -194,7 +194,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getWaiterRoles();
 
-    public List<Map<String,Object>> getWaiterRoles(String type);
+    public List<Map<String,Object>> getWaiterRoles(String query);
 
     public int isWaiterRoleNumberAvailable(int number);
 
@@ -210,7 +210,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getWaiters();
 
-    public List<Map<String,Object>> getWaiters(String type);
+    public List<Map<String,Object>> getWaiters(String query);
 
     public int isWaiterNumberAvailable(int number);
 
@@ -226,7 +226,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getWaiterTeams();
 
-    public List<Map<String,Object>> getWaiterTeams(String type);
+    public List<Map<String,Object>> getWaiterTeams(String query);
 
     public int isWaiterTeamNumberAvailable(int number);
 
@@ -242,9 +242,9 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getNaturalPersons();
 
-    public List<Map<String,Object>> getNaturalPersons(String type);
+    public List<Map<String,Object>> getNaturalPersons(String query);
 
-    public boolean isNaturalPersonPinAvailable(String name);
+    public boolean isNaturalPersonPinAvailable(String pin);
 
     public int isNaturalPersonNumberAvailable(int number);
 
@@ -260,7 +260,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getOperationsProfiles();
 
-    public List<Map<String,Object>> getOperationsProfiles(String type);
+    public List<Map<String,Object>> getOperationsProfiles(String query);
 
     public int isOperationsProfileNumberAvailable(int number);
 
@@ -281,11 +281,11 @@ public interface WebSessionRemote extends TerminalHandler {
      */
     public List<Map<String,Object>> getMecCodes(int parent);
 
-    public List<Map<String,Object>> getMecCodes(String type, int parent);
+    public List<Map<String,Object>> getMecCodes(String query, int parent);
 
     public DomainObjectOverview getMecCodeOverview();
 
-    public DomainObjectOverview getMecCodeOverview(String type);
+    public DomainObjectOverview getMecCodeOverview(String query);
 
     public int isMecCodeNumberAvailable(int number);
 
@@ -301,7 +301,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getGrossCategories();
 
-    public List<Map<String,Object>> getGrossCategories(String type);
+    public List<Map<String,Object>> getGrossCategories(String query);
 
     public int isGrossCategoryNumberAvailable(int number);
 
@@ -317,7 +317,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getCategories(int parent);
 
-    public List<Map<String,Object>> getCategories(String type, int parent);
+    public List<Map<String,Object>> getCategories(String query, int parent);
 
     public int isCategoryNumberAvailable(int number);
 
@@ -333,7 +333,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getDetailCategories(int parent);
 
-    public List<Map<String,Object>> getDetailCategories(String type, int parent);
+    public List<Map<String,Object>> getDetailCategories(String query, int parent);
 
     public int isDetailCategoryNumberAvailable(int number);
 
@@ -349,7 +349,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getMenuCards();
 
-    public List<Map<String,Object>> getMenuCards(String type);
+    public List<Map<String,Object>> getMenuCards(String query);
 
     public int isMenuCardNumberAvailable(int number);
 
@@ -365,7 +365,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getSites();
 
-    public List<Map<String,Object>> getSites(String type);
+    public List<Map<String,Object>> getSites(String query);
 
     public int isSiteNumberAvailable(int number);
 
@@ -381,7 +381,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getVats();
 
-    public List<Map<String,Object>> getVats(String type);
+    public List<Map<String,Object>> getVats(String query);
 
     public int isVatNumberAvailable(int number);
 
@@ -399,7 +399,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getFiscalClasses();
 
-    public List<Map<String,Object>> getFiscalClasses(String type);
+    public List<Map<String,Object>> getFiscalClasses(String query);
 
     public int isFiscalClassNumberAvailable(int number);
 
@@ -415,7 +415,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getFinancialServiceProviders();
 
-    public List<Map<String,Object>> getFinancialServiceProviders(String type);
+    public List<Map<String,Object>> getFinancialServiceProviders(String query);
 
     public int isFinancialServiceProviderNumberAvailable(int number);
 
@@ -431,7 +431,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getFinanceCategories();
 
-    public List<Map<String,Object>> getFinanceCategories(String type);
+    public List<Map<String,Object>> getFinanceCategories(String query);
 
     public int isFinanceCategoryNumberAvailable(int number);
 
@@ -447,7 +447,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getFinanceTypes(int parent);
 
-    public List<Map<String,Object>> getFinanceTypes(String type, int parent);
+    public List<Map<String,Object>> getFinanceTypes(String query, int parent);
 
     public int isFinanceTypeNumberAvailable(int number);
 
@@ -465,7 +465,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public DomainObjectOverview getPluListOverview();
 
-    public List<Map<String,Object>> getPluLists(String type);
+    public List<Map<String,Object>> getPluLists(String query);
 
     /**
      * This check is named without "Number", unlike its siblings, but it has the same int-returning
@@ -484,35 +484,36 @@ public interface WebSessionRemote extends TerminalHandler {
     public Map<String,Object> getArticle(int number);
 
     /**
-     * Paged listing. The offset and limit arguments, together with the group and vat filters, are
-     * all required ints, so a caller cannot omit a filter.
+     * Filtered listing. The MEC code, detail category, menu card and site filters are all required
+     * ints, so a caller cannot omit a filter; -1 leaves one out.
      */
-    public List<Map<String,Object>> getArticles(SalesArticleType articleType, int offset, int limit, int groupNumber, int vatNumber);
+    public List<Map<String,Object>> getArticles(SalesArticleType articleType, int parentMecCode, int parentDetailCategory, int parentMenuCard, int parentSite);
 
     public DomainObjectOverview getArticleOverview(SalesArticleType articleType);
 
     /**
-     * Same as the unfiltered form but narrowed by a String type. The articleType argument is still
+     * Same as the form above but narrowed by a String query. The articleType argument is still
      * required.
      */
-    public List<Map<String,Object>> getArticles(String type, SalesArticleType articleType, int offset, int limit, int groupNumber, int vatNumber);
+    public List<Map<String,Object>> getArticles(String query, SalesArticleType articleType, int parentMecCode, int parentDetailCategory, int parentMenuCard, int parentSite);
 
-    public DomainObjectOverview getArticleOverview(String type, SalesArticleType articleType);
+    public DomainObjectOverview getArticleOverview(String query, SalesArticleType articleType);
 
     /**
-     * Overview variant that also takes paging bounds. The two shorter overloads above take none.
+     * Overview variant that also takes menu card and site filters. The two shorter overloads above
+     * take none.
      */
-    public DomainObjectOverview getArticleOverview(String type, SalesArticleType articleType, int offset, int limit);
+    public DomainObjectOverview getArticleOverview(String query, SalesArticleType articleType, int parentMenuCard, int parentSite);
 
     /**
      * Unlike the other number checks, this one takes an extra boolean flag. Overloads or callers
      * built on the shared pattern must pass it explicitly.
      */
-    public int isArticleNumberAvailable(int number, boolean schnellboeck);
+    public int isArticleNumberAvailable(int number, boolean getnextnumber);
 
     public boolean isArticleNameAvailable(String name, int number);
 
-    public Map<String,Object> makeNewArticle(int groupNumber, int preselectedArticleNumber);
+    public Map<String,Object> makeNewArticle(int parentMenuCard, int parentSite);
 
     public Map<String,Object> saveArticle(Map<String,Object> args);
 
@@ -600,7 +601,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getFloatingGuestCheckNumbers();
 
-    public List<Map<String,Object>> getFloatingGuestCheckNumbers(String type);
+    public List<Map<String,Object>> getFloatingGuestCheckNumbers(String query);
 
     public int isFloatingGuestCheckNumberAvailable(int number);
 
@@ -616,7 +617,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getReports();
 
-    public List<Map<String,Object>> getReports(String type);
+    public List<Map<String,Object>> getReports(String query);
 
     public int isReportNumberAvailable(int number);
 
@@ -632,7 +633,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getPriceFormulas();
 
-    public List<Map<String,Object>> getPriceFormulas(String type);
+    public List<Map<String,Object>> getPriceFormulas(String query);
 
     public int isPriceFormulaNumberAvailable(int number);
 
@@ -648,7 +649,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getPriceLevels();
 
-    public List<Map<String,Object>> getPriceLevels(String type);
+    public List<Map<String,Object>> getPriceLevels(String query);
 
     public int isPriceLevelNumberAvailable(int number);
 
@@ -672,7 +673,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getSortOrders();
 
-    public List<Map<String,Object>> getSortOrders(String type);
+    public List<Map<String,Object>> getSortOrders(String query);
 
     public int isSortOrderNumberAvailable(int number);
 
@@ -692,7 +693,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getWaiterTeamRoles();
 
-    public List<Map<String,Object>> getWaiterTeamRoles(String type);
+    public List<Map<String,Object>> getWaiterTeamRoles(String query);
 
     public int isWaiterTeamRoleNumberAvailable(int number);
 
@@ -708,7 +709,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getElectronicPaymentTerminals();
 
-    public List<Map<String,Object>> getElectronicPaymentTerminals(String type);
+    public List<Map<String,Object>> getElectronicPaymentTerminals(String query);
 
     public int isElectronicPaymentTerminalNumberAvailable(int number);
 
@@ -720,7 +721,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public boolean deleteElectronicPaymentTerminal(int number);
 
-    public List<Map<String,Object>> getCourseCompilations(int ftype);
+    public List<Map<String,Object>> getCourseCompilations(int nbr);
 
     /**
      * Returns a list, where the other save methods return a single map.
@@ -731,7 +732,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getSoftwareInterfaces();
 
-    public List<Map<String,Object>> getSoftwareInterfaces(String type);
+    public List<Map<String,Object>> getSoftwareInterfaces(String query);
 
     public int isSoftwareInterfaceNumberAvailable(int number);
 
@@ -757,7 +758,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getSuperStockGroups();
 
-    public List<Map<String,Object>> getSuperStockGroups(String type);
+    public List<Map<String,Object>> getSuperStockGroups(String query);
 
     public int isSuperStockGroupNumberAvailable(int number);
 
@@ -773,7 +774,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getStockGroups(int parent);
 
-    public List<Map<String,Object>> getStockGroups(String type, int parent);
+    public List<Map<String,Object>> getStockGroups(String query, int parent);
 
     public int isStockGroupNumberAvailable(int number);
 
@@ -789,7 +790,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getStockArticleUnits();
 
-    public List<Map<String,Object>> getStockArticleUnits(String type);
+    public List<Map<String,Object>> getStockArticleUnits(String query);
 
     public int isStockArticleUnitNumberAvailable(int number);
 
@@ -805,7 +806,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getStockArticles(int parent);
 
-    public List<Map<String,Object>> getStockArticles(String type, int parent);
+    public List<Map<String,Object>> getStockArticles(String query, int parent);
 
     public int isStockArticleNumberAvailable(int number);
 
@@ -821,7 +822,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getTagCategories();
 
-    public List<Map<String,Object>> getTagCategories(String type);
+    public List<Map<String,Object>> getTagCategories(String query);
 
     public int isTagCategoryNumberAvailable(int number);
 
@@ -837,7 +838,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getTags(int parent);
 
-    public List<Map<String,Object>> getTags(String type, int parent);
+    public List<Map<String,Object>> getTags(String query, int parent);
 
     public int isTagNumberAvailable(int number);
 
@@ -853,7 +854,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getDocumentTemplates();
 
-    public List<Map<String,Object>> getDocumentTemplates(String type);
+    public List<Map<String,Object>> getDocumentTemplates(String query);
 
     public int isDocumentTemplateNumberAvailable(int number);
 
@@ -876,7 +877,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getMecCodeGroups();
 
-    public List<Map<String,Object>> getMecCodeGroups(String type);
+    public List<Map<String,Object>> getMecCodeGroups(String query);
 
     public int isMecCodeGroupNumberAvailable(int number);
 
@@ -892,7 +893,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public List<Map<String,Object>> getTableRanges();
 
-    public List<Map<String,Object>> getTableRanges(String type);
+    public List<Map<String,Object>> getTableRanges(String query);
 
     public int isTableRangeNumberAvailable(int number);
 
@@ -904,7 +905,7 @@ public interface WebSessionRemote extends TerminalHandler {
 
     public boolean deleteTableRange(int number);
 
-    public Map<String,Object> getQuickViewData(String query, String detail, Date from, Date to, String sort);
+    public Map<String,Object> getQuickViewData(String reportType, String tableNumberParam, Date from, Date to, String waiterString);
 
     /**
      * Separate from logout; both return a boolean.
@@ -914,47 +915,47 @@ public interface WebSessionRemote extends TerminalHandler {
     public Date getBusinessDate();
 
     /**
-     * The argument order here differs from printSlip below: slipType comes before slipNumber here
-     * and after it there.
+     * printSlip below takes the number of the printer to print on after the slip's printer
+     * number; the other arguments are in the same order.
      */
-    public boolean deleteSlip(String user, int cashRegisterNumber, String slipType, int slipNumber);
+    public boolean deleteSlip(String slipid, int printernr, String businessdate, int zcount);
 
-    public boolean printSlip(String user, int cashRegisterNumber, int slipNumber, String slipType, int copies);
+    public boolean printSlip(String slipid, int printernr, int newprinternr, String businessdate, int zcount);
 
-    public String bonInfo(String user, String slipType, int slipNumber);
+    public String bonInfo(String slipid, String businessdate, int zcount);
 
     /**
-     * Slip numbers arrive as one String, while slip types arrive as a list of Integer. Callers
-     * must keep both formats distinct.
+     * The business date arrives as one String, while the printers arrive as a list of Integer.
+     * Callers must keep both formats distinct.
      */
-    public List<Map<String,Object>> bonSearch(int cashRegisterNumber, int days, int today, String slipNumbers, List<Integer> slipTypes);
+    public List<Map<String,Object>> bonSearch(int sysnumber, int bonnumber, int billnumber, String businessdate, List<Integer> printers);
 
     public String isArticleNumberinPluList(int articleNumber);
 
-    public boolean checkPemFile(int argType, byte[] pemContent);
+    public boolean checkPemFile(int nbr, byte[] pemContent);
 
-    public String checkGastrobook(String searchString, String filterArgs, String outputArgs);
+    public String checkGastrobook(String nr, String url, String laden);
 
-    public String executeManuellGastrobook(String page, String searchFilter, String searchOutput);
+    public String executeManuellGastrobook(String nr, String url, String laden);
 
-    public String testBankett(String filter, String from, String fromDate, String to);
+    public String testBankett(String nr, String url, String user, String password);
 
-    public String startbankettmanuell(String searchUrl, String searchClause, String scanResult, String categorySort);
+    public String startbankettmanuell(String nr, String url, String user, String password);
 
-    public DomainObjectOverview getMecCodeGroupsOverview(String type);
+    public DomainObjectOverview getMecCodeGroupsOverview(String query);
 
     /**
      * Returns a boxed Integer, so the result can be null, unlike the int results elsewhere.
      */
-    public Integer getAlternativeArticleName(String id);
+    public Integer getAlternativeArticleName(String number);
 
-    public boolean checkArticle(int id, String type);
+    public boolean checkArticle(int artnr, String number);
 
     /**
      * The only method here that declares a checked exception, so every caller must catch or
      * rethrow AmadeusConfigurationException. All other methods report trouble only through their
      * return values or unchecked exceptions.
      */
-    public boolean checkPluNumber(int id, int label, String type, int depth) throws AmadeusConfigurationException;
+    public boolean checkPluNumber(int artnr, int number, String alphacode, int plulistnr) throws AmadeusConfigurationException;
 
 }
