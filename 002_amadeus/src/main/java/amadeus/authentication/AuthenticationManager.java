@@ -9,22 +9,23 @@ import amadeus.common.Organization;
  */
 public interface AuthenticationManager extends BusinessService {
 
-    GlobalUser authenticateGlobalUser(String code, String password);
+    GlobalUser authenticateGlobalUser(String username, String password);
 
     /**
-     * Unlike user login, ACF login takes a TAN in addition to code and password.
+     * Unlike user login, ACF login takes no password but the ACF's TAN and its IP address besides
+     * the code.
      */
-    GlobalAcf authenticateGlobalAcf(String code, String password, String tan);
+    GlobalAcf authenticateGlobalAcf(String code, String tan, String ipAddress);
 
     boolean logoutAcf(GlobalAcf acf);
     
-    GlobalAcf registerAcf(Organization organization, String name, String description, String title, String password, String tan);
+    GlobalAcf registerAcf(Organization organization, String initialTan, String code, String name, String description, String ipAddress);
 
-    GlobalAcf insertAcf(Organization organization, String name, int maxNbrOfConnections);
+    GlobalAcf insertAcf(Organization organization, String description, int maxNbrOfConnections);
     
     GlobalUser insertGlobalUser(Organization organization, String name);
     
-    boolean removeAcf(Organization organization, String code);
+    boolean removeAcf(Organization organization, String name);
 
     void updateAcf(GlobalAcf acf);
     
@@ -33,7 +34,7 @@ public interface AuthenticationManager extends BusinessService {
     /**
      * Returns a String rather than void, unlike updateAcf.
      */
-    String resetAcf(Organization organization, String code);
+    String resetAcf(Organization organization, String name);
 
     GlobalAcf[] getAcfsForOrganization(Organization organization);
 
@@ -59,7 +60,7 @@ public interface AuthenticationManager extends BusinessService {
     
     GlobalUser getGlobalUser(int id);
 
-    GlobalAcf getAcf(Organization organization, String acfCode);
+    GlobalAcf getAcf(Organization organization, String name);
     
     void setPendingTan(String acfCode, String pendingTan);
     
