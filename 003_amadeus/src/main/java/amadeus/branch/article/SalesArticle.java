@@ -30,14 +30,14 @@ public interface SalesArticle extends Article, IColour {
 	/**
 	 * Weight pricing takes a double quantity and returns a boxed Long, so the result may be null.
 	 */
-	Long getPriceForWeight(ApplicationContext applicationContext, AmadeusSession amadeusSession, int m, int n, double o);
+	Long getPriceForWeight(ApplicationContext applicationContext, AmadeusSession amadeusSession, int siteId, int menuCardId, double weight);
 
 	/**
 	 * Returns a boxed Long, so callers need to check for null.
 	 */
-	Long getPriceWithFallback(ApplicationContext applicationContext, AmadeusSession amadeusSession, int m, int n, int o);
+	Long getPriceWithFallback(ApplicationContext applicationContext, AmadeusSession amadeusSession, int siteId, int menuCardId, int priceLevel);
 
-	Vat getVatWithFallback(AmadeusSession amadeusSession, int m, int n, int o);
+	Vat getVatWithFallback(AmadeusSession amadeusSession, int siteId, int menuCardId, int vatLevel);
 
 	long getPricePerUnit();
 
@@ -47,14 +47,14 @@ public interface SalesArticle extends Article, IColour {
 
 	void removePrice(SalesArticlePrice price);
 
-	SalesArticlePrice getPriceWithFallback(AmadeusSession amadeusSession, int m, int n);
+	SalesArticlePrice getPriceWithFallback(AmadeusSession amadeusSession, int menuCardId, int siteId);
 
 	SalesArticlePrice getPrice(MenuCard menuCard, Site site);
 
 	/**
-	 * The two int arguments are not typed as menu card and site here.
+	 * The two int arguments are the ids of the menu card and the site.
 	 */
-	SalesArticlePrice getPrice(int m, int n);
+	SalesArticlePrice getPrice(int menuCardId, int siteId);
 
 	// Either one main MecCode or null
 	MecCode getMainMecCode();
