@@ -24,8 +24,8 @@ public interface Recipe {
 	Site getSite();
 
 	/**
-	 * The meaning of the three int arguments is set by the implementing class.
+	 * The three int arguments are the ids of the sales article, the menu card and the site.
 	 */
-	List getSubSalesArticles(ApplicationContext applicationContext, int m, int n, int o);
+	List getSubSalesArticles(ApplicationContext applicationContext, int salesarticleid, int menucardid, int siteid);
 
 }
