@@ -86,8 +86,8 @@ public interface TableHeader extends Serializable {
     void setDescription(String sValue);
 
     /**
-     * Two overloads with different second arguments, so callers can load from the database or from
-     * a start position.
+     * Two overloads with different second arguments, so callers can load all rows from the
+     * database or only those of one event number.
      */
     TableData[] getDataFromDB(ApplicationContext context);
 
@@ -168,10 +168,10 @@ public interface TableHeader extends Serializable {
     void removeTableDataById(long id);
 
     /**
-     * The int parameter names start with capitals; keep the argument order, because both are int
-     * and a swap still compiles.
+     * The first int is the waiter id, the second the terminal id; keep the argument order, because
+     * both are int and a swap still compiles.
      */
-    TableData[] getUnprintedData(ApplicationContext context, int CoursePrintMode, int CourseDef);
+    TableData[] getUnprintedData(ApplicationContext context, int waiterId, int terminalId);
 
     TableData[] getUnprintedDataforTable(ApplicationContext context);
 
@@ -183,7 +183,7 @@ public interface TableHeader extends Serializable {
 
     void setBillnumber(Integer value);
 
-    TableData[] getDataFromDB(ApplicationContext org, int from);
+    TableData[] getDataFromDB(ApplicationContext context, int eventnr);
 
     String getBillingdata();
 
