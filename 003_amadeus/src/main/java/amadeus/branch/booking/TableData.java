@@ -14,18 +14,19 @@ public interface TableData extends amadeus.branch.booking.TableDataCommon
 	void setMasterWaiterPerson(amadeus.crm.profile.NaturalPerson masterWaiterPerson);
 
 	/**
-	 * Holds the bill availability value given to the setter.
+	 * Holds the book number given to the setter.
 	 */
 	int getBookNumberFrom();
 
-	void setBookNumberFrom(int billAvailaibility);
+	void setBookNumberFrom(int bookNumberFrom);
 
 	/**
-	 * The no-argument form and the PLU flag select which fields go into the signature text.
+	 * With the tender flag set, the one-argument form puts the count in front of the signature
+	 * text.
 	 */
 	java.lang.String getDataForSignature();
 
-	java.lang.String getDataForSignature(boolean productIsDefinedByPlu);
+	java.lang.String getDataForSignature(boolean tender);
 
 	/**
 	 * Computed from the current field values, so it must be read after they are all set.
