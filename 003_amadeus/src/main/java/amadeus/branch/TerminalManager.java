@@ -12,7 +12,7 @@ public interface TerminalManager
 	  extends BusinessService {
 
   /**
-   * The PIN and TAN calls identify a terminal by object, device number or serial number.
+   * The PIN and TAN calls identify a terminal by object, by TAN or by PIN.
    */
   boolean checkTerminalPin(ApplicationContext appContext, Terminal terminal, String pin);
 
@@ -20,21 +20,21 @@ public interface TerminalManager
 
   public boolean updatePin(ApplicationContext appContext, Terminal terminal, String pin);
 
-  public boolean updatePin(ApplicationContext appContext, String deviceNumber, String terminalPin);
+  public boolean updatePin(ApplicationContext appContext, String tan, String newPin);
 
-  public String requestTan(ApplicationContext appContext, String serialNumber);
+  public String requestTan(ApplicationContext appContext, String pin);
 
   public String requestTan(ApplicationContext appContext, Terminal terminal);
 
   boolean isPinAvailable(ApplicationContext appContext, String pin);
 
-  Terminal getTerminal(ApplicationContext appContext, String deviceNumber);
+  Terminal getTerminal(ApplicationContext appContext, String pin);
 
   Terminal getTerminal(ApplicationContext appContext, int id);
 
   /**
-   * The lookup by device number can be narrowed by terminal type.
+   * The lookup by serial number is made within one terminal type.
    */
-  Terminal getTerminal(ApplicationContext appContext, TerminalType type, String deviceNumber);
+  Terminal getTerminal(ApplicationContext appContext, TerminalType type, String serialNumber);
 
 }
