@@ -12,7 +12,7 @@ public interface WaiterManager extends BusinessService {
 	/**
 	 * Returns false when the pin could not be changed.
 	 */
-	boolean updatePin(ApplicationContext applicationContext, String currentPin, String newPin);
+	boolean updatePin(ApplicationContext applicationContext, String tan, String newPin);
 	/**
 	 * A tan can be requested either by pin or for a known waiter.
 	 */
