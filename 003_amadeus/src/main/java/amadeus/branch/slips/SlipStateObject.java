@@ -25,7 +25,7 @@ public interface SlipStateObject extends Serializable
      */
     Integer getZcount();
 
-    void setZcount(Integer business);
+    void setZcount(Integer zcount);
 
     Date getBusinessdate();
 
@@ -33,7 +33,7 @@ public interface SlipStateObject extends Serializable
 
     String getBusinessDateString();
 
-    void setState(SlipState printed);
+    void setState(SlipState state);
 
     SlipState getState();
 
@@ -59,7 +59,7 @@ public interface SlipStateObject extends Serializable
 
     Terminal getTerminal();
 
-    void setTerminal(Terminal pd);
+    void setTerminal(Terminal terminal);
 
     Date getSendDateTime();
 
