@@ -13,16 +13,16 @@ public interface JournalManager extends BusinessService {
    * Imports data into the journal
    * 
    * @param context
-   * @param organizationNr
+   * @param id
    * @param bookingdate
    * @param bookingtime
+   * @param terminalNr
    * @param siteNr
    * @param personNr
    * @param masterPersonNr
    * @param debitorNr
    * @param financeNr
    * @param articleNr
-   * @param terminalNr
    * @param articleDescription
    * @param count
    * @param pricePerUnit
@@ -31,8 +31,8 @@ public interface JournalManager extends BusinessService {
    * @param vatFactor
    * @return true if data are inserted to journal.
    */
-  public boolean importData(ApplicationContext context, int organizationNr, String bookingdate, String bookingtime, int siteNr, int personNr, int masterPersonNr, int debitorNr,
-          int financeNr, int articleNr, int terminalNr, String articleDescription, long count, long pricePerUnit, String tableNumber, int documentNumber, long vatFactor);
+  public boolean importData(ApplicationContext context, int id, String bookingdate, String bookingtime, int terminalNr, int siteNr, int personNr, int masterPersonNr,
+          int debitorNr, int financeNr, int articleNr, String articleDescription, long count, long pricePerUnit, String tableNumber, int documentNumber, long vatFactor);
 
   /**
    * Bulk variant of importData taking prepared entries instead of single field values; the return
