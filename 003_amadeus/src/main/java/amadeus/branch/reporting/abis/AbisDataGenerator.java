@@ -46,7 +46,7 @@ public interface AbisDataGenerator extends BusinessService {
      * @return Returns the generated report
      * 
      */
-    public OrganizationJournalReportData getOrganizationJournalReport(ApplicationContext appctx, Date start, Date end, int recalculateSnapshotStartId,
-            Integer paymentCashId, Integer tableTypeNoTableId, Integer discountPercentId, Integer discountValueId, Integer applyAutomaticallyId,
-            Integer discountPlusId, Integer discountPlusPercentId, Integer discountPlusValueId);
+    public OrganizationJournalReportData getOrganizationJournalReport(ApplicationContext appctx, Date start, Date end, int orgid,
+            Integer terminalId, Integer siteId, Integer personId, Integer masterPersonId, Integer debitorId,
+            Integer financeTypeId, Integer articleId, Integer vatId);
 }
