@@ -467,7 +467,7 @@ public interface Insika {
 
     
     //execute monthly financial report
-    public String executeCommandReportSpan(Calendar startDate, Calendar endDate, Calendar calendar);
+    public String executeCommandReportSpan(Calendar calendar, Calendar monthStart, Calendar monthEnd);
  
     /**
      * The transport PIN goes into the six-byte PIN element.
@@ -484,16 +484,16 @@ public interface Insika {
     
     /**
      * Rebuilds the booking fields from these arguments and asks the TIM to check the signature
-     * against the certificate.
+     * of the container.
      */
     public boolean executeCommandVerifySignature(Calendar calendar, 
         String waiterId, 
         byte[] hashValue, 
-        Boolean bcd_signed,
-        Boolean bcd_unsigned,
+        Boolean exclusivTax,
+        Boolean trainingsModus,
         int seqNo, 
-        byte[] signature,
-        byte[] certificate);
+        byte[] container,
+        byte[] signature);
         
     //call HASH command for the collection passed in...
     public byte[] executeCommandHash(List<byte[]>collection, Boolean isLastBlock);
