@@ -4,7 +4,7 @@ import amadeus.common.ApplicationContext;
 import amadeus.common.BusinessService;
 
 /**
- * Looks up debitors either by user details or by a free filter phrase.
+ * Looks up debitors either by their source system, source id and code or by a free filter phrase.
  */
 public interface DebitorManager
   extends BusinessService {
@@ -13,13 +13,13 @@ public interface DebitorManager
    * Get a debitor.
    *
    * @param context
-   * @param user
-   * @param userType
-   * @param userName
+   * @param sourceSystem
+   * @param sourceId
+   * @param code
    * @return the debitor
    *
    */
-  Debitor getDebitor(ApplicationContext context, String user, int userType, String userName);
+  Debitor getDebitor(ApplicationContext context, String sourceSystem, int sourceId, String code);
 
   /**
    * Get an array of debitors for a filter phrase.
