@@ -26,8 +26,9 @@ public interface CourseManager extends BusinessService {
 	CourseDefinitionEntry[] getCourseDefinitionEntries(ApplicationContext applicationContext, CourseDefinition courseDefinition);
 
 	/**
-	 * Looks up one entry by its two articles, number, course type and active flag.
+	 * Looks up one entry by the main article, the tender, the course number and the course type;
+	 * onlyacquire keeps only acquire entries.
 	 */
 	CourseDefinitionEntry getCourseDefinitionEntry(ApplicationContext applicationContext, SalesArticle salesArticle,
-	                                               SalesArticle salesArticle1, int number, CourseDefinitionEntry.CourseType courseType, boolean active);
+	                                               SalesArticle tender, int coursenr, CourseDefinitionEntry.CourseType courseType, boolean onlyacquire);
 }
