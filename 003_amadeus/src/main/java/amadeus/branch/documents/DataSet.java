@@ -5,8 +5,8 @@ import amadeus.branch.documents.types.GestureType;
 import java.util.Map;
 
 /**
- * A string map with extra metadata: a mandatory flag per entry, a numeric format id, a type name
- * and an XML form.
+ * A string map with extra metadata: a mandatory flag, a numeric format id, a type name and an XML
+ * form.
  */
 public interface DataSet extends Map<String, String> {
 
@@ -15,36 +15,37 @@ public interface DataSet extends Map<String, String> {
    * 
    * @param key key with which the specified value is to be associated.
    * @param value the value to associate with the key.
-   * @param mandatory whether the value is mandatory.
+   * @param escape whether the value is stored XML-escaped; false stores it as given.
    * @return previous value associated with the key.
    */
-  public String put(String key, String value, boolean mandatory);
+  public String put(String key, String value, boolean escape);
   
   
   /**
-   * Re-declared so it sits beside the three-argument form; the mandatory flag it uses is left to
-   * the implementation.
+   * Re-declared so it sits beside the three-argument form; whether it escapes the value is left
+   * to the implementation.
    */
   @Override
   public String put(String key, String value);
   
   
   /** 
-   * Associates the specified value with the specified key as a mandatory value.
+   * Marks this data set as mandatory, with text as its mandatory code and formacode as its
+   * mandatory descriptor.
    * 
-   * @param key key with which the specified value is to be associated.
-   * @param value the value to associate with the key.
+   * @param text the mandatory code.
+   * @param formacode the mandatory descriptor.
    */
-  public void setMandatory(String key, String value);
+  public void setMandatory(String text, String formacode);
   
   
   /** 
    * Inserts the specified action into this map.
    * 
-   * @param action the event type associated to the specified action.
-   * @param value the action associated with the specified event type.
+   * @param gestureType the gesture the action is associated with.
+   * @param action the action associated with the gesture.
    */
-  public void setAction(GestureType action, String value);
+  public void setAction(GestureType gestureType, String action);
 
   /** 
    * @return the format identifier for this <code>DataSet</code>.
