@@ -40,7 +40,7 @@ public interface DocumentGenerator extends BusinessService {
 	 * The fullest overload; the two below take fewer arguments.
 	 */
 	public OutputJob[] getOutput(ApplicationContext context,
-			Map<String, Object> tempData, Document doc, AmadeusSession session, List<Document> docList, int reprintOfDoctype, String reprintOfDurationType);
+			Map<String, Object> tempData, Document doc, AmadeusSession session, List<Document> docList, int addPrinttimeparam, String sortnumber);
 
 	public OutputJob[] getOutput(ApplicationContext context,
 			Map<String, Object> tempData, Document doc, AmadeusSession session, List<Document> docList);
