@@ -15,9 +15,9 @@ public interface VoucherLocalSP extends Voucher {
 	
 
 	/**
-	 * Issues a new local voucher of the given finance type for the user.
+	 * Issues a new local voucher of the given finance type under the given voucher number.
 	 */
-	public VoucherLocal createNewVoucher(ApplicationContext appctx, FinanceType fintype, String userId) throws AmadeusConfigurationException;
+	public VoucherLocal createNewVoucher(ApplicationContext appctx, FinanceType fintype, String vouchernumber) throws AmadeusConfigurationException;
 	
 	/**
 	 * Rebuilds a voucher received by replication for the given provider.
@@ -25,8 +25,8 @@ public interface VoucherLocalSP extends Voucher {
 	public VoucherLocal createNewVoucherFromReplication(ApplicationContext appctx, FinancialServiceProvider fsp, VoucherLocal oldVoucher);
 	
 	/**
-	 * Text lines describing the article vouchers of an account.
+	 * Text lines describing the article vouchers of the voucher with this number.
 	 */
-	public List<String> getVoucherInfo4ArikleVouchers(ApplicationContext appctx, String accountId);
+	public List<String> getVoucherInfo4ArikleVouchers(ApplicationContext appctx, String vouchernumber);
 
 }
