@@ -240,11 +240,11 @@ public interface AmadeusSession {
   List<VirtualDocument> getVirtualBillDocuments(ApplicationContext context);
 
   /**
-   * Get the document assigned to a type for printing
+   * Get the document a virtual document is mapped to for printing
    *
-   * @param type document type
+   * @param vdocnumber number of the virtual document
    */
-  Document getDocument(ApplicationContext context, int type);
+  Document getDocument(ApplicationContext context, int vdocnumber);
 
   /**
    * Get a parameter by name.
@@ -258,7 +258,7 @@ public interface AmadeusSession {
    *
    * @param name parameter name
    */
-  boolean isInParameter(String name, int param);
+  boolean isInParameter(String name, int objNumber);
 
   /**
    * Table flags from here to isTableOverride match the entries of
