@@ -17,9 +17,9 @@ public interface ServicePermissionRule extends PermissionRule {
 	 */
 	public Map<String, ServiceAction> getEnabledActionsName();
 	public void addServicePermission(ApplicationContext appctx,
-			ServiceAction subject, ServiceAccessMode accessmode);
+			ServiceAction serviceAction, ServiceAccessMode accessmode);
 	
 	public void removeServicePermission(ApplicationContext appctx,
-			ServiceAction subject, ServiceAccessMode accessmode);
+			ServiceAction serviceAction, ServiceAccessMode accessmode);
 	
 }
