@@ -11,7 +11,7 @@ public interface PermissionSubjectManager extends BusinessService {
 
     public PermissionSubject findClass(String clasz);
 
-    public PermissionSubject findName(String subject);
+    public PermissionSubject findName(String name);
 
     public PermissionSubject findId(int id);
 }
