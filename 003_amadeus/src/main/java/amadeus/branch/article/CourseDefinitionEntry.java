@@ -35,11 +35,11 @@ public interface CourseDefinitionEntry {
 
 	MecCode getMecCodeOption();
 
-	void setMecCodeOption(MecCode articleOption);
+	void setMecCodeOption(MecCode mecCode);
 
 	MecCodeGroup getMecCodeGroupOption();
 
-	void setMecCodeGroupOption(MecCodeGroup articleOption);
+	void setMecCodeGroupOption(MecCodeGroup mecCodeGroup);
 
 	int getDefaultCount();
 
