@@ -34,13 +34,13 @@ public interface AsqlSessionLocal {
      * 
      * @param sessionId
      * @param language
-     * @param acf
+     * @param user
      * @return boolean
      * @ejbgen:local-method
      * @ejbgen:transaction type="Supports"
      */
     public boolean initialize(String sessionId, Language language,
-            GlobalUser acf);
+            GlobalUser user);
 
     /**
      * closes a session.

@@ -49,14 +49,14 @@ public interface AsqlSessionRemote {
      * 
      * @param sessionId
      * @param language
-     * @param acf
+     * @param user
      * @return boolean
      * @ejbgen:remote-method
      * @ejbgen:transaction type="Supports"
      * @ejbgen:no-working-copy
      */
     public boolean initialize(String sessionId, Language language,
-            GlobalUser acf);
+            GlobalUser user);
 
 
     /**
