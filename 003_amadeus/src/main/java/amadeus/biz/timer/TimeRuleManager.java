@@ -79,8 +79,8 @@ public interface TimeRuleManager extends BusinessService {
 	 * Creates a new time rule action
 	 * 
 	 * @param appctx
-	 * @param timeruleId
+	 * @param timerule
 	 * @return
 	 */
-	TimeRuleAction newTimeRuleAction(ApplicationContext appctx, TimeRule timeruleId);
+	TimeRuleAction newTimeRuleAction(ApplicationContext appctx, TimeRule timerule);
 }
