@@ -8,8 +8,8 @@ public interface SlipManager extends amadeus.common.BusinessService
 	 */
 	java.util.List<amadeus.branch.documents.jobs.OutputJob> handleOrderCharging(amadeus.common.ApplicationContext ctx, 
 																				amadeus.branch.AmadeusSession session, 
-																				amadeus.branch.booking.TableHeader tt, 
-																				java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> orderIDs, 
+																				amadeus.branch.booking.TableHeader table, 
+																				java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> dataref, 
 																				amadeus.branch.FinanceType financeType, 
 																				java.util.Map<java.lang.String, java.lang.Object> params);
 	
@@ -18,8 +18,8 @@ public interface SlipManager extends amadeus.common.BusinessService
 	 */
 	java.util.List<amadeus.branch.documents.jobs.OutputJob> handleOrderCharging(amadeus.common.ApplicationContext ctx,
 																				amadeus.branch.AmadeusSession session,
-																				amadeus.branch.booking.TableHeader tt,
-																				java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> orderIDs,
+																				amadeus.branch.booking.TableHeader table,
+																				java.util.ArrayList<amadeus.branch.booking.impl.TableDataRefImpl> dataref,
 																				amadeus.branch.FinanceType financeType,
 																				java.util.Map<java.lang.String, java.lang.Object> params,
 																				amadeus.branch.documents.Document dyn_doc );
