@@ -10,7 +10,7 @@ public interface DDWeakCreditManager extends amadeus.common.BusinessService
 	boolean addBookedDrawnWeakCredit(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.DDWeakCredit ddWeakCredit, long booked, long drawn);
 
 	/**
-	 * Returns whether the booked amount stays within bookedMax.
+	 * Returns whether enough of the booked quantity is left to draw count more.
 	 */
-	boolean checkBookedDrawnWeakCredit(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.DDWeakCredit ddWeakCredit, long bookedMax);
+	boolean checkBookedDrawnWeakCredit(amadeus.common.ApplicationContext applicationContext, amadeus.branch.booking.DDWeakCredit ddWeakCredit, long count);
 }
