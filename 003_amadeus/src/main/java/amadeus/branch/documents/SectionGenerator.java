@@ -8,12 +8,12 @@ import amadeus.common.BusinessService;
 import java.util.Map;
 
 /**
- * Produces the text of one section. With sampleData true it renders sample content instead of real
- * data.
+ * Produces the text of one section. The generators take the flag as applyFormats; the document
+ * generator passes true.
  */
 public interface SectionGenerator extends BusinessService {
   
-  public String getSectionData(ApplicationContext ctx, Document document, DocumentSection documentSection, Map<String, Object> data, boolean sampleData);
+  public String getSectionData(ApplicationContext ctx, Document document, DocumentSection documentSection, Map<String, Object> data, boolean applyFormats);
 
   public Map<GestureType, String> getDefaultActions();
 
