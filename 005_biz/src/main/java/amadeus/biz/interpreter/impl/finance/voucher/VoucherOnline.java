@@ -17,8 +17,8 @@ public interface VoucherOnline extends Voucher {
 	 * Starts polling the remote voucher service with the given credentials.
 	 */
 	public boolean startTimer(ApplicationContext appctx,
-            FinancialServiceProvider fcp, String voucherUrl, String username,
-            String password, String shopnumber);
+            FinancialServiceProvider fcp, String user, String passwort,
+            String storenumber, String url);
 	
 	public Map<String, List<String>> getVoucherInfo();
 

@@ -225,8 +225,8 @@ public class MACX extends AbstractVoucherWithTimer implements
 	}
 
 	public boolean startTimer(ApplicationContext appctx,
-			FinancialServiceProvider fcp, String voucherUrl, String username,
-			String password, String shopnumber) {
+			FinancialServiceProvider fcp, String user, String passwort,
+			String storenumber, String url) {
 		
 		return false;
 	}
