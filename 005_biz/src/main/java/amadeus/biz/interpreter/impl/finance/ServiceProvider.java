@@ -43,7 +43,7 @@ public interface ServiceProvider extends BusinessService {
    /**
     * Current spendable amount of the account, or null when it cannot be determined.
     */
-   public Double getAvailableAmount(ApplicationContext appctx, String userId, Map<String, Object> params);
+   public Double getAvailableAmount(ApplicationContext appctx, String accountId, Map<String, Object> params);
    
    public ServiceProviderResult execute(ApplicationContext appctx, Command command, AmadeusSession session, FinanceExtendedInfo extendedInfo, Map<String, Object> params);
 
