@@ -24,5 +24,5 @@ public interface ReservationManager extends BusinessService{
 	 */
 	Reservation[] loadAllByResID(ApplicationContext ctx, String sourceSystem, Integer resId);
 
-	String buildDebitorText(String name, String title, String firstName, String lastName, String suffix, String addressLine1, String addressLine2, String zip, String city, String country, String phone);
+	String buildDebitorText(String debitorCompany, String debitorTitlePrefix, String debitorTitle, String debitorFirstName, String debitorLastName, String debitorStreet, String debitorStreet2, String debitorZipCode, String debitorCity, String debitorRegion, String debitorCountry);
 }
