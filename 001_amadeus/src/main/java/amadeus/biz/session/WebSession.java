@@ -5528,16 +5528,16 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
   }
 
   @Override
-  public int isFiscalClassNumberAvailable(int vatNumber)
+  public int isFiscalClassNumberAvailable(int fiscalclassNumber)
   {
     if (!isLoggedIn())
       return 0;
-    int proposedNumber = vatNumber;
+    int proposedNumber = fiscalclassNumber;
     ApplicationContext appctx = getApplicationContext();
-    FiscalClass vat = (FiscalClass) ((DataAccessObject) ApplicationController
+    FiscalClass fiscalclass = (FiscalClass) ((DataAccessObject) ApplicationController
         .getInstance().getBusinessService(appctx, "FiscalClassDao")).readByNumber(
-        appctx, vatNumber);
-    if ((vat != null) || (vatNumber == 0))
+        appctx, fiscalclassNumber);
+    if ((fiscalclass != null) || (fiscalclassNumber == 0))
       proposedNumber = ((DataAccessObject) ApplicationController.getInstance()
           .getBusinessService(appctx, "FiscalClassDao")).getNextAvailableNumber(appctx);
     closeApplicationContext(appctx);
@@ -5545,16 +5545,16 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
   }
 
   @Override
-  public boolean isFiscalClassNameAvailable(String vatName, int nbr)
+  public boolean isFiscalClassNameAvailable(String fiscalclassName, int nbr)
   {
     if (!isLoggedIn())
       return false;
     ApplicationContext appctx = getApplicationContext();
-    FiscalClass vat = (FiscalClass) ((DataAccessObject) ApplicationController
+    FiscalClass fiscalclass = (FiscalClass) ((DataAccessObject) ApplicationController
         .getInstance().getBusinessService(appctx, "FiscalClassDao")).readByName(appctx,
-        vatName);
+        fiscalclassName);
     closeApplicationContext(appctx);
-    return ((vat == null) || (vat.getNumber() == nbr));
+    return ((fiscalclass == null) || (fiscalclass.getNumber() == nbr));
   }
 
   private Map<String, Object> mapFiscalClass(FiscalClass fiscalclass)

@@ -5841,19 +5841,19 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
     } /* End of getFiscalClasses */
 
   @Override
-  public int isFiscalClassNumberAvailable (int vatNumber)
+  public int isFiscalClassNumberAvailable (int fiscalclassNumber)
     {
     if (!isLoggedIn ())
       return 0;
     
-    int proposedNumber = vatNumber;
+    int proposedNumber = fiscalclassNumber;
     
     ApplicationContext appctx = getApplicationContext ();
     
-    FiscalClass vat = (FiscalClass)((DataAccessObject)ApplicationController.getInstance ()
-        .getBusinessService (appctx, "FiscalClassDao")).readByNumber (appctx, vatNumber);
+    FiscalClass fiscalclass = (FiscalClass)((DataAccessObject)ApplicationController.getInstance ()
+        .getBusinessService (appctx, "FiscalClassDao")).readByNumber (appctx, fiscalclassNumber);
     
-    if (vat != null || vatNumber == 0)
+    if (fiscalclass != null || fiscalclassNumber == 0)
       proposedNumber = ((DataAccessObject)ApplicationController.getInstance ().getBusinessService
           (appctx, "FiscalClassDao")).getNextAvailableNumber (appctx);
     
@@ -5863,19 +5863,19 @@ public class WebSession extends AbstractWebSessionHandler implements WebSessionL
     } /* End of isFiscalClassNumberAvailable */
   
   @Override
-  public boolean isFiscalClassNameAvailable (String vatName, int nbr)
+  public boolean isFiscalClassNameAvailable (String fiscalclassName, int nbr)
     {
     if (!isLoggedIn ())
       return false;
     
     ApplicationContext appctx = getApplicationContext ();
     
-    FiscalClass vat = (FiscalClass)((DataAccessObject)ApplicationController.getInstance ()
-        .getBusinessService (appctx, "FiscalClassDao")).readByName (appctx, vatName);
+    FiscalClass fiscalclass = (FiscalClass)((DataAccessObject)ApplicationController.getInstance ()
+        .getBusinessService (appctx, "FiscalClassDao")).readByName (appctx, fiscalclassName);
     
     closeApplicationContext (appctx);
     
-    return (vat == null || vat.getNumber () == nbr);
+    return (fiscalclass == null || fiscalclass.getNumber () == nbr);
     } /* End of isFiscalClassNameAvailable */
   
   private Map<String, Object> mapFiscalClass (FiscalClass fiscalclass)
