@@ -761,7 +761,7 @@ public final class BookingManagerImpl implements BookingManager {
 
 	/**
 	 * Prints the held bookings of the table (optionally only those of one event number and one
-	 * sort order); receiptCount is the number of copies.
+	 * sort order).
 	 */
 	public void executeManualPrinting(ApplicationContext appctx, AmadeusSession session, Waiter employee, String tableNumber, Integer fgcId, Integer eventNumber,
 			Integer sortOrder) {
