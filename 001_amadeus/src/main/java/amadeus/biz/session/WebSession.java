@@ -14859,11 +14859,11 @@ System.out.println("==> salesarticleprice deletion");
 	}
 
 	@Override
-	public boolean checkPemFile(int nbr, byte[] design) {
+	public boolean checkPemFile(int nbr, byte[] pemContent) {
 		boolean success = false;
 		ApplicationContext appctx = getApplicationContext();
 		try {
-            ByteArrayInputStream is = new ByteArrayInputStream(design);
+            ByteArrayInputStream is = new ByteArrayInputStream(pemContent);
 
             int size = is.available();
             char[] theChars = new char[size];

@@ -1914,8 +1914,8 @@ class WebSessionRemoteProxy implements WebSessionRemote {
     /**
      * The bytes are forwarded by reference, and nothing is parsed or validated in the proxy.
      */
-    public boolean checkPemFile( int nbr, byte[] design ) {
-        return ejb.checkPemFile(nbr, design);
+    public boolean checkPemFile( int nbr, byte[] pemContent ) {
+        return ejb.checkPemFile(nbr, pemContent);
     }
 
     public String checkGastrobook( String nr, String url, String laden ) {
