@@ -192,7 +192,7 @@ public final class PersistencyManagerV2 {
     // password keys from the property files are overwritten here.
     config.setProperty("hibernate.connection.username", AmaCrypt.getInstance().decrypt(opUsernames[opUsernames.length - 1]));
     config.setProperty("hibernate.connection.password", AmaCrypt.getInstance().decrypt(opPasswords[opPasswords.length - 1]));
-    config.setProperty("hibernate.connection.isloation", "2");
+    config.setProperty("hibernate.connection.isolation", "2");
 
     // The context class loader is switched so Hibernate resolves the annotated classes and the
     // driver through this class's loader. It is always restored in the finally block, even if the
