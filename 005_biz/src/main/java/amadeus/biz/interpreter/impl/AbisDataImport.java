@@ -263,20 +263,20 @@ public final class AbisDataImport
                 try {
                     // An unparsable date or time falls back to the current moment instead of
                     // rejecting the line.
-                    date = df.parse(line[0].trim());
+                    date = df.parse(line[DATE_INDEX].trim());
                 } catch (ParseException exc) {
                     date = new Date();
                 }
                 Date time = null;
                 try {
-                    time = tf.parse(line[1].trim());
+                    time = tf.parse(line[TIME_INDEX].trim());
                 } catch (ParseException exc) {
                     time = new Date();
                 }
-                MessageSeverity severity = MessageSeverity.valueOf(line[2].trim());
+                MessageSeverity severity = MessageSeverity.valueOf(line[SEVERITY_INDEX].trim());
                 // The constructor receives column 8 (data) before columns 6 (code) and 7 (text).
                 // Its argument order differs from the column order.
-                SystemMessage msg = new SystemMessageImpl(id, orgId, date, time, severity, line[3].trim(), line[4].trim(), line[5].trim(), line[8].trim(), line[6].trim(), line[7].trim(), line[9].trim(), line[10].trim());
+                SystemMessage msg = new SystemMessageImpl(id, orgId, date, time, severity, line[GROUP_INDEX].trim(), line[TYPE_INDEX].trim(), line[ID_INDEX].trim(), line[DATA_INDEX].trim(), line[CODE_INDEX].trim(), line[TEXT_INDEX].trim(), line[SOURCE_INDEX].trim(), line[ORIGIN_INDEX].trim());
 
                 PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(appctx.getOrganization().getPuName());
                 try {
