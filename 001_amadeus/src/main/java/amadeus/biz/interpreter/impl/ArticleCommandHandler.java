@@ -2839,9 +2839,9 @@ public final class ArticleCommandHandler implements CommandHandler {
                 if (plunumber == null) {
                     articles.get(index).set(3, articles.get(index).get(0));
                 }
-                Long articleprice = (Long) articles.get(index).get(5);
+                Long articleprice = (Long) articles.get(index).get(PRICEINDEX);
                 if (articleprice == null) {
-                    articles.get(index).set(5, price);
+                    articles.get(index).set(PRICEINDEX, price);
                 }
                 // These fields are appended on every call, so an article matched by several price
                 // rows gets them more than once.
@@ -3008,7 +3008,7 @@ public final class ArticleCommandHandler implements CommandHandler {
      */
     private void removeArticlesWithoutPrice(List<List<Object>> articles) {
         for (int i = articles.size() - 1; i >= 0; i--) {
-            if (articles.get(i).get(5) == null) {
+            if (articles.get(i).get(PRICEINDEX) == null) {
                 articles.remove(i);
             }
         }
@@ -5486,7 +5486,7 @@ public final class ArticleCommandHandler implements CommandHandler {
         if (td.getArticle() == null || td.getArticle().getId() == 0)
         {
           FinanceType ft = td.getFinanceType();
-          if (ft.getNumber() != 26 && !cancelfinance.containsKey(td.getId()) && td.getReferenceId() == null)
+          if (ft.getNumber() != FinanceType.FINANCE_TYPE_SUBTOTAL && !cancelfinance.containsKey(td.getId()) && td.getReferenceId() == null)
           {
             if (!ft.isBookAfterFinanceAllowed())
             {
@@ -5520,11 +5520,11 @@ public final class ArticleCommandHandler implements CommandHandler {
 	{
           if (
 		// finance types 21, 22, 23, 26 and 2 are not checked
-		(ft.getNumber() != 21) &&
-		(ft.getNumber() != 22) &&
-		(ft.getNumber() != 23) &&
-		(ft.getNumber() != 26) &&
-		(ft.getNumber() != 2) &&
+		(ft.getNumber() != FinanceType.FINANCE_TYPE_DRAWBACK) &&
+		(ft.getNumber() != FinanceType.FINANCE_TYPE_TABLE_HANDOVER) &&
+		(ft.getNumber() != FinanceType.FINANCE_TYPE_TABLE_TAKEOVER) &&
+		(ft.getNumber() != FinanceType.FINANCE_TYPE_SUBTOTAL) &&
+		(ft.getNumber() != FinanceType.FINANCE_TYPE_ROUNDINGDIFF) &&
 		(!financetype.isMixedFinanceAllowed() ||	!ft.isMixedFinanceAllowed())
 	   )
             return false;
