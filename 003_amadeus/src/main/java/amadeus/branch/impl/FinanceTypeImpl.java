@@ -479,24 +479,24 @@ public void setCode(String code) {
 
   @Override
 public boolean isSales() {
-    return getNumber() == 1;
+    return getNumber() == FINANCE_TYPE_SALES;
   }
 
   @Override
 public boolean isCancel() {
-    return getNumber() == 11;
+    return getNumber() == FINANCE_TYPE_CANCELLATION;
   }
 
   @Override
 public boolean isDirectCancel() {
-    return getNumber() == 10 || getNumber() == 13;
+    return getNumber() == FINANCE_TYPE_DIRECT_CANCELLATION || getNumber() == FINANCE_TYPE_MENU_CANCELLATION;
   }
 
   @Override
 public boolean isCash() {
     // Needs a loaded category as well as number 20. A null category means this is not treated as
     // cash.
-    return ((getCategory() != null) && (getNumber() == 20));
+    return ((getCategory() != null) && (getNumber() == FINANCE_TYPE_CASH));
   }
 
   @Override
@@ -506,12 +506,12 @@ public boolean isCaptiveSupply() {
 
   @Override
 public boolean isSubTotal() {
-    return getNumber() == 26;
+    return getNumber() == FINANCE_TYPE_SUBTOTAL;
   }
 
   @Override
 public boolean isDrawBack() {
-    return getNumber() == 21;
+    return getNumber() == FINANCE_TYPE_DRAWBACK;
   }
 
   @Override
