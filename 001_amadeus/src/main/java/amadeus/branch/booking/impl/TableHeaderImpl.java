@@ -906,8 +906,8 @@ public class TableHeaderImpl implements TableHeader {
 			for(TableData td : tabledata) {
 				if((td.getArticle() == null || td.getArticle().getId() == 0) && td.isFinance()) {
 					FinanceType ft = td.getFinanceType();
-					if(td.getReferenceId() == null && !cancelfinance.containsKey(td.getId()) && ft.getNumber() != 21 && ft.getNumber() != 22 && ft.getNumber() != 23 &&
-						    ft.getNumber() != 26 && ft.getNumber() != 2)
+					if(td.getReferenceId() == null && !cancelfinance.containsKey(td.getId()) && ft.getNumber() != FinanceType.FINANCE_TYPE_DRAWBACK && ft.getNumber() != FinanceType.FINANCE_TYPE_TABLE_HANDOVER && ft.getNumber() != FinanceType.FINANCE_TYPE_TABLE_TAKEOVER &&
+						    ft.getNumber() != FinanceType.FINANCE_TYPE_SUBTOTAL && ft.getNumber() != FinanceType.FINANCE_TYPE_ROUNDINGDIFF)
 							
 						return true;
 				}	
@@ -930,8 +930,8 @@ public class TableHeaderImpl implements TableHeader {
 			for(TableData td : tabledata) {
 				if((td.getArticle() == null || td.getArticle().getId() == 0) && td.isFinance()) {
 					FinanceType ft = td.getFinanceType();
-					if(td.getReferenceId() == null && !cancelfinance.containsKey(td.getId()) && ft.getNumber() != 21 && ft.getNumber() != 22 && ft.getNumber() != 23 &&
-							ft.getNumber() != 26 && ft.getNumber() != 2)
+					if(td.getReferenceId() == null && !cancelfinance.containsKey(td.getId()) && ft.getNumber() != FinanceType.FINANCE_TYPE_DRAWBACK && ft.getNumber() != FinanceType.FINANCE_TYPE_TABLE_HANDOVER && ft.getNumber() != FinanceType.FINANCE_TYPE_TABLE_TAKEOVER &&
+							ft.getNumber() != FinanceType.FINANCE_TYPE_SUBTOTAL && ft.getNumber() != FinanceType.FINANCE_TYPE_ROUNDINGDIFF)
 						fts.add(ft);
 				}	
 			}
