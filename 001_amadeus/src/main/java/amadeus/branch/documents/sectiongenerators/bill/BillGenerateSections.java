@@ -1058,7 +1058,7 @@ public final class BillGenerateSections {
 
     // Finance type 14 rows take part as VAT-bearing sub-rows in articleSales, so they must not
     // appear under payments.
-    if (row.getFinanceType().getNumber() == 14)
+    if (row.getFinanceType().getNumber() == FinanceType.FINANCE_TYPE_COVER_CHARGE)
       return false;
     if (row.getArticle() == null)
       return true;
@@ -1374,7 +1374,7 @@ public final class BillGenerateSections {
         final long count = row.getCount();
 
         for (final TableData row2 : articles)
-          if (!row2.isFinance() || ( row2.getFinanceType().getNumber() == 14 && row2.getVat() != null && row2.getBalance() != 0)) {
+          if (!row2.isFinance() || ( row2.getFinanceType().getNumber() == FinanceType.FINANCE_TYPE_COVER_CHARGE && row2.getVat() != null && row2.getBalance() != 0)) {
 
             // VATs are told apart by number, so each rate appears only once in the label list.
             if (!vats.contains(row2.getVat().getNumber())) {

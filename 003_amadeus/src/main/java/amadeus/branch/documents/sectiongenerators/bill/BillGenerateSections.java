@@ -987,7 +987,7 @@ public final  class BillGenerateSections {
 	
 	private boolean isInPayments(final TableData row) {
 		// Finance type number 14 is never treated as a payment.
-		if ( row.getFinanceType().getNumber() == 14)
+		if ( row.getFinanceType().getNumber() == FinanceType.FINANCE_TYPE_COVER_CHARGE)
 			return false;
 		// Rows without a real article (null or id 0) and vouchers go into the payment block.
 		if ( row.getArticle() == null || row.getArticle().getId() == 0 || row.isVoucher() )
@@ -1302,7 +1302,7 @@ public final  class BillGenerateSections {
 				for(final TableData row_2 : articles ) {
 					// Operator precedence groups this as "not finance, or (type 14 and VAT set and
 					// nonzero balance)"; so every non-finance row counts, even with zero balance.
-					if ( ! row_2.isFinance() || row_2.getFinanceType().getNumber() == 14 && row_2.getVat() != null && row_2.getBalance() != 0) {
+					if ( ! row_2.isFinance() || row_2.getFinanceType().getNumber() == FinanceType.FINANCE_TYPE_COVER_CHARGE && row_2.getVat() != null && row_2.getBalance() != 0) {
 						
 						if (!vats.contains(row_2.getVat().getNumber())) {
 							vats.add(row_2.getVat().getNumber());
