@@ -169,7 +169,7 @@ public final class FinanceCommandHandler implements CommandHandler {
 			// This checks session for null, like the check above. When the
 			// table carries a non-zero cover charge, finance number 14 is listed first.
 			if (session != null && session.getTable() != null && session.getTable().getCoverCharge() != null && session.getTable().getCoverCharge() != 0) {
-				FinanceType ftcc = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, 14);
+				FinanceType ftcc = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, FinanceType.FINANCE_TYPE_COVER_CHARGE);
 				// Each row is {id, name, number, amount, account, additionalInfoRequired}. "--"
 				// marks an amount or account that is not set yet.
 				result.add(new Object[] { ftcc.getId(), ftcc.getName(), ftcc.getNumber(), "--", "--", ftcc.isAdditionalInfoRequired() ? "true" : "false" });
@@ -420,7 +420,7 @@ public final class FinanceCommandHandler implements CommandHandler {
 	 */
 	private boolean isMixedFinanceAllowed(final ApplicationContext appctx, final TableHeader table, final FinanceType financetype) {
 		if (table != null) {
-			if (financetype.getNumber() == 14 && table.getCoverCharge() != null && table.getCoverCharge() != 0) {
+			if (financetype.getNumber() == FinanceType.FINANCE_TYPE_COVER_CHARGE && table.getCoverCharge() != null && table.getCoverCharge() != 0) {
 				return true;
 			}
 			TableData[] tabledata = table.getData(appctx);
@@ -437,12 +437,12 @@ public final class FinanceCommandHandler implements CommandHandler {
 					// Finance numbers 21, 22, 23, 14, 26 and 2 never block mixing. Reference
 					// bookings are skipped as well.
 					if (	td.getReferenceId() == null && !cancelfinance.containsKey(td.getId())
-							&& ft.getNumber() != 21
-							&& ft.getNumber() != 22
-							&& ft.getNumber() != 23
-							&& ft.getNumber() != 14
-							&& ft.getNumber() != 26
-							&& ft.getNumber() != 2 ) {
+							&& ft.getNumber() != FinanceType.FINANCE_TYPE_DRAWBACK
+							&& ft.getNumber() != FinanceType.FINANCE_TYPE_TABLE_HANDOVER
+							&& ft.getNumber() != FinanceType.FINANCE_TYPE_TABLE_TAKEOVER
+							&& ft.getNumber() != FinanceType.FINANCE_TYPE_COVER_CHARGE
+							&& ft.getNumber() != FinanceType.FINANCE_TYPE_SUBTOTAL
+							&& ft.getNumber() != FinanceType.FINANCE_TYPE_ROUNDINGDIFF ) {
 						if (!(financetype.isMixedFinanceAllowed() && ft.isMixedFinanceAllowed())) {
 							return false;
 						}
@@ -518,7 +518,7 @@ public final class FinanceCommandHandler implements CommandHandler {
 					// pay with finance 14 or with the requested type. Both re-send with
 					// IGNORECLAIM so this prompt does not loop.
 					if (sessionbalance < 0 && (table.getCoverCharge() != null || table.getCoverCharge() != null) && !command.getParams().containsKey("IGNORECLAIM")
-							&& financeType.getNumber() != 14)
+							&& financeType.getNumber() != FinanceType.FINANCE_TYPE_COVER_CHARGE)
 					{
 						command.getParams().put("SHOWFUNCLIST", true);
 						Section functionListDetails = factory.createSection();
@@ -543,7 +543,7 @@ public final class FinanceCommandHandler implements CommandHandler {
 				}
 				// Negative balances are only accepted for finance 14 or for types that allow a
 				// negative balance.
-				if (sessionbalance < 0 && financeType.getNumber() != 14 && !financeType.isNegativeBalanceAllowed()) {
+				if (sessionbalance < 0 && financeType.getNumber() != FinanceType.FINANCE_TYPE_COVER_CHARGE && !financeType.isNegativeBalanceAllowed()) {
 					sr = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_INPUT, command.getSubject(), command.getAction());
 					sr.setAmadeusCode(CodeDefinition.FINANCE_OPEN_INVALID_INPUT.toString());
 					sr.setAmadeusMessage(CodeDefinition.FINANCE_OPEN_INVALID_INPUT.getLongText(appctx.getLocale(), MathImpl.getInstance().convert(appctx, sessionbalance)));
@@ -870,7 +870,7 @@ public final class FinanceCommandHandler implements CommandHandler {
 				data.setPriceLevel(pl);
 				SortOrder so = (SortOrder) SortOrderDao.getInstance().read(appctx, 0);
 				data.setSortOrder(so);
-				if (financeType.getNumber() == 14) {
+				if (financeType.getNumber() == FinanceType.FINANCE_TYPE_COVER_CHARGE) {
 					data.setVat(getVatFromCover(appctx, table, data, financeType));
 				} else {
 					Vat vat = (Vat) VatDao.getInstance().read(appctx, 0);
@@ -1028,7 +1028,7 @@ public final class FinanceCommandHandler implements CommandHandler {
 			TableData data = bm.prepareBooking(appctx, table, session);
 			FinanceType financeType = ft == null ? bm.getFinanceTypeCash(appctx) : ft;
 			Vat vat = null;
-			if (financeType.getNumber() == 14) {
+			if (financeType.getNumber() == FinanceType.FINANCE_TYPE_COVER_CHARGE) {
 				// getVatFromCover is given the caller's ft, not the resolved financeType, which
 				// can differ only when ft is null.
 				vat = getVatFromCover(appctx, table, data, ft);
@@ -1215,7 +1215,7 @@ public final class FinanceCommandHandler implements CommandHandler {
 				}
 			}
 			if (session.getTable() != null) {
-				FinanceType ft = (FinanceType)FinanceTypeDao.getInstance().readByNumber(appctx, 20);
+				FinanceType ft = (FinanceType)FinanceTypeDao.getInstance().readByNumber(appctx, FinanceType.FINANCE_TYPE_CASH);
 				ArrayList<TableHeader> tables = new ArrayList<TableHeader>();
 				tables.add(session.getTable());
 				BookingManager bm1 = (BookingManager)ApplicationController.getInstance().getBusinessService(appctx, "BookingManager");

@@ -162,7 +162,7 @@ public final class FinanceCommandHandler implements CommandHandler {
             // With a non-zero cover charge on the table, finance type number 14 is put first in
             // the list, ahead of the normal filter.
             if (session != null && session.getTable() != null && session.getTable().getCoverCharge() != null && session.getTable().getCoverCharge() != 0) {
-                final FinanceType ftcc = (FinanceType)FinanceTypeDao.getInstance().readByNumber(appctx, 14);
+                final FinanceType ftcc = (FinanceType)FinanceTypeDao.getInstance().readByNumber(appctx, FinanceType.FINANCE_TYPE_COVER_CHARGE);
                 result.add(new Object[]{ftcc.getId(), ftcc.getName(), ftcc.getNumber(), "--", "--", ftcc.isAdditionalInfoRequired() ? "true" : "false"});
             }
 
@@ -400,7 +400,7 @@ public final class FinanceCommandHandler implements CommandHandler {
     private boolean isMixedFinanceAllowed(final ApplicationContext appctx, final TableHeader table, final FinanceType financetype) {
         if (table != null) {
             // Gastro Chip (Finanztyp 14) bei gesetzter Cover Charge ist immer erlaubt.
-            if (financetype.getNumber() == 14 && table.getCoverCharge() != null && table.getCoverCharge() != 0) {
+            if (financetype.getNumber() == FinanceType.FINANCE_TYPE_COVER_CHARGE && table.getCoverCharge() != null && table.getCoverCharge() != 0) {
                 return true;
             }
             final TableData[] tabledata = table.getData(appctx);
@@ -421,7 +421,7 @@ public final class FinanceCommandHandler implements CommandHandler {
                         // Only uncancelled original rows count. Types 21, 22, 23, 14, 26 and 2
                         // never block. Any other row blocks unless both it and the new type allow
                         // mixed finance.
-                        if (ft.getNumber() != 21 && ft.getNumber() != 22 && ft.getNumber() != 23 && ft.getNumber() != 14 && ft.getNumber() != 26 && ft.getNumber() != 2 && (!financetype.isMixedFinanceAllowed() || !ft.isMixedFinanceAllowed())) {
+                        if (ft.getNumber() != FinanceType.FINANCE_TYPE_DRAWBACK && ft.getNumber() != FinanceType.FINANCE_TYPE_TABLE_HANDOVER && ft.getNumber() != FinanceType.FINANCE_TYPE_TABLE_TAKEOVER && ft.getNumber() != FinanceType.FINANCE_TYPE_COVER_CHARGE && ft.getNumber() != FinanceType.FINANCE_TYPE_SUBTOTAL && ft.getNumber() != FinanceType.FINANCE_TYPE_ROUNDINGDIFF && (!financetype.isMixedFinanceAllowed() || !ft.isMixedFinanceAllowed())) {
                             return false;
                         }
                     }
@@ -512,7 +512,7 @@ public final class FinanceCommandHandler implements CommandHandler {
         // With a negative balance and a cover charge, the user is offered two choices first: pay
         // with type 14 or with the chosen type. Both choices resend the command with IGNORECLAIM,
         // which skips this prompt.
-        if (!command.getParams().containsKey("IGNORECLAIM") && !command.getParams().containsKey("ignoreclaim") && sessionbalance < 0L && (table.getCoverCharge() != null || table.getCoverCharge() != null) && !command.getParams().containsKey("IGNORECLAIM") && financeType.getNumber() != 14) {
+        if (!command.getParams().containsKey("IGNORECLAIM") && !command.getParams().containsKey("ignoreclaim") && sessionbalance < 0L && (table.getCoverCharge() != null || table.getCoverCharge() != null) && !command.getParams().containsKey("IGNORECLAIM") && financeType.getNumber() != FinanceType.FINANCE_TYPE_COVER_CHARGE) {
 
             command.getParams().put("SHOWFUNCLIST", true);
             final Section functionListDetails = factory.createSection();
@@ -528,7 +528,7 @@ public final class FinanceCommandHandler implements CommandHandler {
 
         // A negative balance, meaning overpaid, is rejected unless the type is 14 or allows
         // negative balances.
-        if (sessionbalance < 0L && financeType.getNumber() != 14 && !financeType.isNegativeBalanceAllowed()) {
+        if (sessionbalance < 0L && financeType.getNumber() != FinanceType.FINANCE_TYPE_COVER_CHARGE && !financeType.isNegativeBalanceAllowed()) {
             sr = new SimpleResult(command.getId(), Severity.FAIL, Code.INVALID_INPUT, command.getSubject(), command.getAction());
             sr.setAmadeusCode(CodeDefinition.FINANCE_OPEN_INVALID_INPUT.toString());
             sr.setAmadeusMessage(CodeDefinition.FINANCE_OPEN_INVALID_INPUT.getLongText(appctx.getLocale(), MathImpl.getInstance().convert(appctx, sessionbalance)));
@@ -866,7 +866,7 @@ public final class FinanceCommandHandler implements CommandHandler {
             data.setPriceLevel(pl);
             final SortOrder so = (SortOrder)SortOrderDao.getInstance().read(appctx, 0);
             data.setSortOrder(so);
-            if (financeType.getNumber() == 14) {
+            if (financeType.getNumber() == FinanceType.FINANCE_TYPE_COVER_CHARGE) {
                 // finden des vat satzes zum gastro coin
                 data.setVat(getVatFromCover(appctx, table, data, financeType));
             }
@@ -1019,7 +1019,7 @@ public final class FinanceCommandHandler implements CommandHandler {
         final FinanceType financeType = ft == null ? bm.getFinanceTypeCash(appctx) : ft;
 
         Vat vat = null;
-        if (financeType.getNumber() == 14) {
+        if (financeType.getNumber() == FinanceType.FINANCE_TYPE_COVER_CHARGE) {
             // finden des vat satzes zum gastro coin
             vat = getVatFromCover(appctx, table, data, ft);
         }
@@ -1213,7 +1213,7 @@ public final class FinanceCommandHandler implements CommandHandler {
             }
 
             if (session.getTable() != null) {
-                final FinanceType ft = FinanceTypeDao.getInstance().readByNumber(appctx, 20);
+                final FinanceType ft = FinanceTypeDao.getInstance().readByNumber(appctx, FinanceType.FINANCE_TYPE_CASH);
                 final ArrayList<TableHeader> tables = new ArrayList<TableHeader>();
                 tables.add(session.getTable());
                 final BookingManager bm2 = (BookingManager)ApplicationController.getInstance().getBusinessService(appctx, "BookingManager");
