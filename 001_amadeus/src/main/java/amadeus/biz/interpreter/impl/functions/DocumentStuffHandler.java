@@ -764,7 +764,7 @@ public final class DocumentStuffHandler {
                 (td.getFinanceType().getCategory().getType() == FinanceCategoryType.CASH ||
                         td.getFinanceType().getCategory().getType() == FinanceCategoryType.NONCASH ||
                         td.getFinanceType().getCategory().getType() == FinanceCategoryType.STATISTICS) &&
-                td.getFinanceType().getNumber() != 22 && td.getFinanceType().getNumber() != 23) {
+                td.getFinanceType().getNumber() != FinanceType.FINANCE_TYPE_TABLE_HANDOVER && td.getFinanceType().getNumber() != FinanceType.FINANCE_TYPE_TABLE_TAKEOVER) {
         if (td.getWaiter().getNumber() != session.getWaiter().getNumber())
                   return td;
               }
@@ -799,7 +799,7 @@ public final class DocumentStuffHandler {
             if (td.getFinanceType().getCategory().getType() == FinanceCategoryType.CASH ||
                 td.getFinanceType().getCategory().getType() == FinanceCategoryType.NONCASH ||
                 td.getFinanceType().getCategory().getType() == FinanceCategoryType.STATISTICS)
-              if (td.getFinanceType().getNumber() != 22 && td.getFinanceType().getNumber() != 23) {
+              if (td.getFinanceType().getNumber() != FinanceType.FINANCE_TYPE_TABLE_HANDOVER && td.getFinanceType().getNumber() != FinanceType.FINANCE_TYPE_TABLE_TAKEOVER) {
                 Collection<FinancialServiceProvider> providers = td.getFinanceType().getFinancialserviceProviders();
                 final String pname = td.getFinanceType().getName();
                 if (providers != null) {

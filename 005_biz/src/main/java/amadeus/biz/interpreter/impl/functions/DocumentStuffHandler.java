@@ -992,7 +992,7 @@ public final class DocumentStuffHandler {
 				{
     				// Payments with finance type number 22 or 23 are exempt from the waiter
     				// ownership check.
-    				if(td.getFinanceType().getNumber() == 22 || td.getFinanceType().getNumber() == 23)
+    				if(td.getFinanceType().getNumber() == FinanceType.FINANCE_TYPE_TABLE_HANDOVER || td.getFinanceType().getNumber() == FinanceType.FINANCE_TYPE_TABLE_TAKEOVER)
     				{
 	    				// finance types 22 and 23 are skipped
 	    				
@@ -1047,7 +1047,7 @@ public final class DocumentStuffHandler {
 		    				{
 	    								// Payments with finance type number 22 or 23 are never
 	    								// removed and never block the removal.
-	    								if(td.getFinanceType().getNumber() == 22 || td.getFinanceType().getNumber() == 23)
+	    								if(td.getFinanceType().getNumber() == FinanceType.FINANCE_TYPE_TABLE_HANDOVER || td.getFinanceType().getNumber() == FinanceType.FINANCE_TYPE_TABLE_TAKEOVER)
 	    								{
 	    				    				// finance types 22 and 23 are skipped
 	    									
