@@ -130,7 +130,7 @@ public class ProAlphaBfile {
 		} else {
 			// Finance type 20 without description2 is labelled with the terminal and the time of
 			// the business date.
-			if (ftype.getNumber() == 20 && StringUtils.trimToNull(ftype.getDescription2()) == null) {
+			if (ftype.getNumber() == FinanceType.FINANCE_TYPE_CASH && StringUtils.trimToNull(ftype.getDescription2()) == null) {
 				ret.append("Abs.K" + terminalNumber + " " + tf.format(appctx.getOrganization().getBusinessDate() == null ? new Date() : appctx.getOrganization().getBusinessDate()));
 				ret.append("|");
 			} else {
@@ -154,7 +154,7 @@ public class ProAlphaBfile {
 		// Gruppe1
 		if (buchungscode == 2 ) {
 			ret.append("10|");
-		} else if (ftype.getNumber() == 20) {
+		} else if (ftype.getNumber() == FinanceType.FINANCE_TYPE_CASH) {
 			ret.append("30|");
 		} else {
 			ret.append("40|");
