@@ -437,7 +437,7 @@ public final class ProAlphaHandler
                     setHeader =true;
                 }
 
-                FinanceType ftype = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, 1);
+                FinanceType ftype = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, FinanceType.FINANCE_TYPE_SALES);
                 Vat vat = (Vat) VatDao.getInstance().readByNumber(appctx, vatnumber);
                 bcsv.append(ProAlphaBfile.getInstance().toCsv(appctx, lastlfdnr++, betrag, 2, vat, ftype, terminalNumber));
                 bcsv.append("\r\n");
