@@ -253,7 +253,7 @@ public final class FinanceStatusHandler
                 if ((td.getArticle() == null || td.getArticle().getId() == 0) && td.isFinance())
                 {
                     final FinanceType ft = td.getFinanceType();
-                    if (td.getReferenceId() == null && !cancelfinance.containsKey(td.getId()) && ft.getNumber() != 21 && ft.getNumber() != 22 && ft.getNumber() != 23 && ft.getNumber() != 26 && ft.getNumber() != 2)
+                    if (td.getReferenceId() == null && !cancelfinance.containsKey(td.getId()) && ft.getNumber() != FinanceType.FINANCE_TYPE_DRAWBACK && ft.getNumber() != FinanceType.FINANCE_TYPE_TABLE_HANDOVER && ft.getNumber() != FinanceType.FINANCE_TYPE_TABLE_TAKEOVER && ft.getNumber() != FinanceType.FINANCE_TYPE_SUBTOTAL && ft.getNumber() != FinanceType.FINANCE_TYPE_ROUNDINGDIFF)
                     {
                         List<Object> entry = new ArrayList<Object>();
                         entry.add(td.getId());
