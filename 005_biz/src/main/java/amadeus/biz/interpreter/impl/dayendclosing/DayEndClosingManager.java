@@ -538,7 +538,7 @@ public final class DayEndClosingManager
 						// nonzero balance is settled with the default finance type.
 						if (b <= 0 && (table.getCoverCharge() != null && table.getCoverCharge() != 0))
 						{
-							FinanceType ftcc = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, 14);
+							FinanceType ftcc = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, FinanceType.FINANCE_TYPE_COVER_CHARGE);
 							if (ftcc != null)
 							{
 								((FinanceCommandHandler) FinanceCommandHandler.getInstance()).setTotal(appctx, session, table, ftcc, null, false);
