@@ -206,8 +206,8 @@ public final class TableTakeOverHandler {
         // Both bookings use this one balance, read before either is stored, so the second booking
         // does not see the first one's effect.
         Long sessionbalance = BookingManagerImpl.getInstance().getBalance(appctx, table);
-        FinanceType handover = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, 22);
-        FinanceType takeover = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, 23);
+        FinanceType handover = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, FinanceType.FINANCE_TYPE_TABLE_HANDOVER);
+        FinanceType takeover = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, FinanceType.FINANCE_TYPE_TABLE_TAKEOVER);
         SalesArticle article = (SalesArticle) SalesArticleDao.getInstance().readByNumber(appctx, 0);
         Vat vat = (Vat) VatDao.getInstance().readByNumber(appctx, 0);
         // The handover booking is booked under the table's previous waiter and team. The takeover
@@ -398,8 +398,8 @@ public final class TableTakeOverHandler {
         }
         // One balance read serves both bookings, taken before anything is stored for this table.
         Long sessionbalance = BookingManagerImpl.getInstance().getBalance(appctx, table);
-        FinanceType handover = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, 22);
-        FinanceType takeover = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, 23);
+        FinanceType handover = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, FinanceType.FINANCE_TYPE_TABLE_HANDOVER);
+        FinanceType takeover = (FinanceType) FinanceTypeDao.getInstance().readByNumber(appctx, FinanceType.FINANCE_TYPE_TABLE_TAKEOVER);
         SalesArticle article = (SalesArticle) SalesArticleDao.getInstance().readByNumber(appctx, 0);
         Vat vat = (Vat) VatDao.getInstance().readByNumber(appctx, 0);
         TableData data = BookingManagerImpl.getInstance().prepareBooking(appctx, table, session);
