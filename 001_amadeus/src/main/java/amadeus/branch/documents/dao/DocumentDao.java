@@ -45,7 +45,7 @@ public final class DocumentDao extends AbstractDataAccessObject {
     @Override
     public boolean save(final ApplicationContext appctx,
                         final DomainObject obj) {
-        if (!(obj instanceof Document) || (obj.getNumber() != -2) ||
+        if (!(obj instanceof Document) || (obj.getNumber() != Document.INTERIMSBILLNUMBER) ||
                 (obj.getId() != -2))
             return super.save(appctx, obj);
 
@@ -66,7 +66,7 @@ public final class DocumentDao extends AbstractDataAccessObject {
 
         // Only saves that take 25 ms or more are logged, as debug output through the application
         // controller.
-        if ((System.currentTimeMillis() - start) >= 25L) {
+        if ((System.currentTimeMillis() - start) >= NOTIFICATION_TIME) {
             ApplicationController.getInstance()
                                  .debug(getEntityName() + "/save: " + (System.currentTimeMillis() - start) + "ms");
         }

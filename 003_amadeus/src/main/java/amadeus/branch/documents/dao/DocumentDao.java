@@ -46,7 +46,7 @@ public final class DocumentDao extends AbstractDataAccessObject
     {
         // Only a Document whose number and id are both -2 takes this direct path; everything else
         // goes through the inherited save.
-        if(obj instanceof Document && obj.getNumber () == -2 && obj.getId () == -2)
+        if(obj instanceof Document && obj.getNumber () == Document.INTERIMSBILLNUMBER && obj.getId () == -2)
         {
 			boolean isNew = (obj.getId() == Integer.MIN_VALUE) ? true : false;
             // With id already -2 this test never matches here, so no new id is assigned on this
@@ -58,7 +58,7 @@ public final class DocumentDao extends AbstractDataAccessObject
 			// Only saves taking 25 ms or more are reported, through the application debug log.
 			long start = System.currentTimeMillis();
 			appctx.getPersistencySession().save(obj);
-			if(System.currentTimeMillis() - start >= 25)
+			if(System.currentTimeMillis() - start >= NOTIFICATION_TIME)
 				ApplicationController.getInstance().debug(getEntityName()+"/save: "+(System.currentTimeMillis() - start)+"ms");
 			return true;
         }
