@@ -76,7 +76,7 @@ public final class NaturalPersonDao extends AbstractDataAccessObject
 					setCacheable(true).
 					uniqueResult();
 			// log slow lookups
-			if ((System.currentTimeMillis() - start) >= 25)
+			if ((System.currentTimeMillis() - start) >= NOTIFICATION_TIME)
 				ApplicationController.getInstance().debug(getEntityName() + "/load/name: " + (System.currentTimeMillis()-start) + "ms");
 			return obj;
 		}

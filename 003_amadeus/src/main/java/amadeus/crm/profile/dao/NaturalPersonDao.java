@@ -46,7 +46,7 @@ public final class NaturalPersonDao extends AbstractDataAccessObject
             final long start = System.currentTimeMillis();
             final NaturalPerson obj = (NaturalPerson)appctx.getPersistencySession().createQuery("from " + getEntityName() + " where sourcenumber = :nr and organization_id = :organizationId").setParameter("nr", nr)
               .setParameter("organizationId", appctx.getOrganization().getId()).setCacheable(true).uniqueResult();
-            if (System.currentTimeMillis() - start >= 25L)
+            if (System.currentTimeMillis() - start >= NOTIFICATION_TIME)
               {
                 ApplicationController.getInstance().debug(getEntityName() + "/load/name: " + (System.currentTimeMillis() - start) + "ms");
               }
