@@ -72,7 +72,7 @@ public class JuristicPersonDao extends AbstractDataAccessObject {
 			.setParameter("organizationId", appctx.getOrganization().getId())
 			.setCacheable(true)
 			.uniqueResult();
-			if (System.currentTimeMillis() - start >= 25) {
+			if (System.currentTimeMillis() - start >= NOTIFICATION_TIME) {
 				ApplicationController.getInstance().debug(getEntityName() + "/load/name: " + (System.currentTimeMillis()-start) + "ms");
 			}
 			return obj;

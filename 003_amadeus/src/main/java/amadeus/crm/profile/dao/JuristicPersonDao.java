@@ -46,7 +46,7 @@ public class JuristicPersonDao extends AbstractDataAccessObject
             final long start = System.currentTimeMillis();
             final JuristicPerson obj = (JuristicPerson)appctx.getPersistencySession().createQuery("from " + getEntityName() + " where sourcenumber = :nr and organization_id = :organizationId").setParameter("nr", nr)
               .setParameter("organizationId", appctx.getOrganization().getId()).setCacheable(true).uniqueResult();
-            if (System.currentTimeMillis() - start >= 25L)
+            if (System.currentTimeMillis() - start >= NOTIFICATION_TIME)
               {
                 ApplicationController.getInstance().debug(getEntityName() + "/load/name: " + (System.currentTimeMillis() - start) + "ms");
               }
