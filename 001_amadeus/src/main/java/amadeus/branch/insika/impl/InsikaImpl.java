@@ -615,7 +615,7 @@ public final class InsikaImpl implements Insika {
           cardChannel = card.getBasicChannel();
 
           // Lebenszyklus 3 = TIM ist aktiviert
-          if (executeCommandSelectFileTimApplication() && executeCommandGetDataTimStatus() == 3
+          if (executeCommandSelectFileTimApplication() && executeCommandGetDataTimStatus() == TIM_LIFECYCLE_ACTIVATED
               && executeCommandGetDataTimStatusExtended() && execeuteCommandReadCertificate() != null) {
             connected = true;
           }
@@ -700,8 +700,8 @@ public final class InsikaImpl implements Insika {
     if (isStatusOk(response)) {
       // The first TLV must be 0xC0 with length 1. Its value is the lifecycle; any other layout
       // leaves -1.
-      if (response[0] == -64) { // -64 = 0xC0 --> TIM_LIFECYCLE
-        if (response[1] == 1) {
+      if (response[0] == TAG_TIM_LIFECYCLE) { // -64 = 0xC0 --> TIM_LIFECYCLE
+        if (response[1] == LEN_TIM_LIFECYCLE) {
           rv = response[2];
         }
       }
@@ -737,19 +737,19 @@ public final class InsikaImpl implements Insika {
         for (int i = 0; i < len; i++) {
           val[i] = response[i + poi];
         }
-        if (tag == -62) { // 0xC2 = -62
+        if (tag == TAG_TIMVERSION) { // 0xC2 = -62
           try {
             timVersion = new String(val, "US-ASCII");
           } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
           }
-        } else if (tag == -60) { // 0xC4 = -60
+        } else if (tag == TAG_TPID) { // 0xC4 = -60
           try {
             tpId = new String(val, "US-ASCII");
           } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
           }
-        } else if (tag == -59) { // 0xC5 = -59
+        } else if (tag == TAG_TPIDNO) { // 0xC5 = -59
           // tpId, tpIdNo and timVersion set here are used later in the XML header and the
           // hex-variant output.
           tpIdNo = convertByte2Int(val);
@@ -1132,7 +1132,7 @@ public final class InsikaImpl implements Insika {
     byte[] bWaiter = new byte[2];
     // The operator ID is cut down to lowercase letters, digits and '#', at most 16 characters. The
     // length byte follows the cleaned string, not the input.
-    String sWaiter = convertAsciiToAscii(pWaiterId, 16);
+    String sWaiter = convertAsciiToAscii(pWaiterId, COMMAND_TRANSACTION_WAITER_ID_MAX_LENGTH);
     bWaiter[TLV_TAG_INDEX] = -58;               // -58 = 0xC6 --> TIM_OPERATOR
     bWaiter[TLV_LEN_INDEX] = (byte) sWaiter.length();
     lstByteArray.add(lstByteArrayIndex++, bWaiter);
@@ -1414,7 +1414,7 @@ public final class InsikaImpl implements Insika {
       
       // P1 sits at index 2 of the command. 0x01 is REPORT Signed, the only type whose result is
       // returned.
-      if (pCommand[2] == 0x01) {
+      if (pCommand[COMMAND_INDEX_P1] == 0x01) {
         reportSigned = true;
       }
       
@@ -1665,7 +1665,7 @@ public final class InsikaImpl implements Insika {
       for (int i = 0; i < l ; i++) {
         v[i] = response[iPoi++];
       }
-      if (t == -52) { // CC
+      if (t == TIM_SEQ_NO_REPORT) { // CC
         seqNbReport  = convertByte2Int(v);
         break;
       }
@@ -1806,7 +1806,7 @@ public final class InsikaImpl implements Insika {
           part[j++] = cmd[i];
         }
 
-        part[4] = (byte) sizeBlockInBytes; // Setzt die Datenlaenge (LC) des Blocks
+        part[COMMAND_INDEX_LC] = (byte) sizeBlockInBytes; // Setzt die Datenlaenge (LC) des Blocks
 
         for (int i = startInBlock; i < startInBlock + sizeBlockInBytes; i++) { // Kopiere einen Datenblock
           part[j++] = cmd[i];
@@ -1920,7 +1920,7 @@ public final class InsikaImpl implements Insika {
 
     // TIM_UNIT
     if (pUnit != null && pUnit.length() > 0) {
-      String sUnit = convertAsciiToAscii(pUnit, 8); // wert zwischen 1 und 8
+      String sUnit = convertAsciiToAscii(pUnit, BP_ITEM_UNIT_MAX_LENGTH); // wert zwischen 1 und 8
 
       byte[] bUnit= new byte[2];
       bUnit[tagIndex] = -95;                               // -95 = 0xA1 --> ITEM_UNIT
@@ -1934,7 +1934,7 @@ public final class InsikaImpl implements Insika {
     }
 
     // TIM_NAME
-    String sName = convertAsciiToAscii(pName, 16);
+    String sName = convertAsciiToAscii(pName, BP_ITEM_NAME_MAX_LENGTH);
     byte[] bName = new byte[2];
     bName[tagIndex] = (byte) -94; // (byte) 0xA2;            // bpName
     bName[lengthIndex] = (byte)sName.length();    // bName Content - ASCII
@@ -2161,7 +2161,7 @@ public final class InsikaImpl implements Insika {
     }
 
     String result = "";
-    if (signed && (input[inputLength - 1] & 0x0F) == 0x0D) { // negative
+    if (signed && (input[inputLength - 1] & 0x0F) == MINUS_SIGN) { // negative
       result = "-";
     }
 

@@ -622,7 +622,7 @@ public final class InsikaImpl implements Insika {
                         // Setup goes SELECT, then status, then extended status, then certificate.
                         // connected becomes true only when all four succeed and the life-cycle
                         // value is 3. Any other state leaves the card unusable for signing.
-                        if (executeCommandGetDataTimStatus() == Integer.valueOf(3)) {
+                        if (executeCommandGetDataTimStatus() == Integer.valueOf(TIM_LIFECYCLE_ACTIVATED)) {
                             if (executeCommandGetDataTimStatusExtended()) {
                                 if (execeuteCommandReadCertificate() != null) {
                                     connected = true;
@@ -729,7 +729,7 @@ public final class InsikaImpl implements Insika {
         if (isStatusOk(response)) {
             // The status reply is expected to start with tag C0 and length 1. Otherwise the result
             // stays -1 and connection fails.
-            if (response[0] == (byte) 0xC0 && response[1] == (byte) 0x01) {
+            if (response[0] == TAG_TIM_LIFECYCLE && response[1] == LEN_TIM_LIFECYCLE) {
                 rv = response[2];
             }
             if (debugEnabled)
@@ -769,21 +769,21 @@ public final class InsikaImpl implements Insika {
                     val[i] = response[i + poi];
                 }
 
-                if (tag == (byte) 0xC2) {
+                if (tag == TAG_TIMVERSION) {
                     // TIM_VERSION
                     try {
                         timVersion = new String(val, "US-ASCII");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                } else if (tag == (byte) 0xC4) {
+                } else if (tag == TAG_TPID) {
                     // TIM_TP_ID - Steuerpflichtigen-ID (Tax Payer Identification)
                     try {
                         tpId = new String(val, "US-ASCII");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                } else if (tag == (byte) 0xC5) {
+                } else if (tag == TAG_TPIDNO) {
                     // TIM_TP_ID_NO - Lfd. Nummer des TIM bezogen auf eine TP_ID (Tax Payer Identification)
                     tpIdNo = convertByte2Int(val);
                 }
@@ -1139,7 +1139,7 @@ public final class InsikaImpl implements Insika {
             logger.debug(methodName + "Time = " + bTime.length + " Bytes = " + bytesToHexString(bTime));
 
         byte[] bWaiter = new byte[2];
-        String sWaiter = convertAsciiToAscii(pWaiterId, 16);
+        String sWaiter = convertAsciiToAscii(pWaiterId, COMMAND_TRANSACTION_WAITER_ID_MAX_LENGTH);
 
         bWaiter[TLV_TAG_INDEX] = (byte) 0xC6;
         bWaiter[TLV_LEN_INDEX] = (byte) sWaiter.length();
@@ -1440,7 +1440,7 @@ public final class InsikaImpl implements Insika {
 
             // P1 == 1 marks the signed report. Only that report builds XML output; the other
             // reports return null even when the card succeeds.
-            if (pCommand[2] == 1) {
+            if (pCommand[COMMAND_INDEX_P1] == 1) {
                 reportSigned = true;
             }
 
@@ -1688,7 +1688,7 @@ public final class InsikaImpl implements Insika {
                 v[i] = response[iPoi++];
             }
 
-            if (t == (byte) 0xCC) {
+            if (t == TIM_SEQ_NO_REPORT) {
                 seqNbReport = convertByte2Int(v);
                 break;
             }
@@ -1826,7 +1826,7 @@ public final class InsikaImpl implements Insika {
                 for (int i = 0; i < COMMAND_INDEX_DATA; i++) {
                     part[j++] = cmd[i]; // Header übernehmen nur Länge restlichen Daten ändern
                 }
-                part[4] = (byte) sizeBlockInBytes; // Restlänge der Datenmenge
+                part[COMMAND_INDEX_LC] = (byte) sizeBlockInBytes; // Restlänge der Datenmenge
 
                 for (int i = startInBlock; i < (startInBlock + sizeBlockInBytes); i++) {
                     part[j++] = cmd[i];
@@ -1951,7 +1951,7 @@ public final class InsikaImpl implements Insika {
         // TLV(COMMAND_TRANSACTION_UNIT);
 
         if (pUnit != null && pUnit.length() > 0) {
-            String sUnit = convertAsciiToAscii(pUnit, 8);
+            String sUnit = convertAsciiToAscii(pUnit, BP_ITEM_UNIT_MAX_LENGTH);
             byte[] bUnit = new byte[2];
 
             bUnit[tagIndex] = (byte) 0xA1;
@@ -1965,7 +1965,7 @@ public final class InsikaImpl implements Insika {
         }
 
         // TLV(COMMAND_TRANSACTION_NAME);
-        String sName = convertAsciiToAscii(pName, 16);
+        String sName = convertAsciiToAscii(pName, BP_ITEM_NAME_MAX_LENGTH);
         byte[] bName = new byte[2];
         bName[tagIndex] = (byte) 0xA2;
         bName[lengthIndex] = (byte) sName.length();
@@ -2209,7 +2209,7 @@ public final class InsikaImpl implements Insika {
 
         // Vorzeichen wird berücksichtigt
         if (signed) {
-            if ((input[inputLength - 1] & 0x0F) == 13) {
+            if ((input[inputLength - 1] & 0x0F) == MINUS_SIGN) {
                 result = "-";
             }
         }
