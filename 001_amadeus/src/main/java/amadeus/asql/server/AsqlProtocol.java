@@ -478,7 +478,7 @@ public final class AsqlProtocol extends Thread {
 		//an SocketTimeoutException...
 		try {
 			
-			client.setSoTimeout( 500 );
+			client.setSoTimeout( ServerPushTask.PUSHTASK_POLLING_INTERVAL );
 			
 		} catch ( SocketException e ) {
 			ApplicationController.getInstance().getEasyLogger().fatal ( e, acf.getOrganization() );
