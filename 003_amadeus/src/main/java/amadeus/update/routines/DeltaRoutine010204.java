@@ -367,7 +367,7 @@ public class DeltaRoutine010204 extends AbstractDeltaRoutine implements DeltaRou
 			// This reassigns only the local parameter. The caller's connection stays open and
 			// unchanged, while this administrative connection is closed right after the grant.
 			connection = PersistencyManagerV2.getInstance().getAdministrativeConnection("amadeus");
-			executeSql(connection, "GRANT SELECT ON amadeus.* TO 'external'@'localhost' IDENTIFIED BY 'CHANGE_ME' WITH GRANT OPTION;");
+			executeSql(connection, "GRANT SELECT ON amadeus.* TO 'external'@'localhost' IDENTIFIED BY 'CHANGE_ME';");
 			try {connection.close();} catch (Exception e) {}
 		}
 		
@@ -378,8 +378,8 @@ public class DeltaRoutine010204 extends AbstractDeltaRoutine implements DeltaRou
 			connection = PersistencyManagerV2.getInstance().getAdministrativeConnection("amadeus");
 			try {
 				Statement s = connection.createStatement();
-				s.execute("GRANT SELECT ON amadeus_" + organization.getNumber() + ".* TO 'external'@'localhost' IDENTIFIED BY 'CHANGE_ME' WITH GRANT OPTION;");
-				s.execute("GRANT SELECT ON amadeus_" + organization.getNumber() + ".* TO 'external'@'127.0.0.1' IDENTIFIED BY 'CHANGE_ME' WITH GRANT OPTION;");
+				s.execute("GRANT SELECT ON amadeus_" + organization.getNumber() + ".* TO 'external'@'localhost' IDENTIFIED BY 'CHANGE_ME';");
+				s.execute("GRANT SELECT ON amadeus_" + organization.getNumber() + ".* TO 'external'@'127.0.0.1' IDENTIFIED BY 'CHANGE_ME';");
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
