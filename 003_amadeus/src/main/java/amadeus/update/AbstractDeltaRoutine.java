@@ -153,7 +153,7 @@ public abstract class AbstractDeltaRoutine implements DeltaRoutine {
         Connection connection2 = PersistencyManagerV2.getInstance().getConnection("amadeus", "external", "CHANGE_ME");
         if (connection2 == null) {
             connection = PersistencyManagerV2.getInstance().getAdministrativeConnection("amadeus");
-            executeSql(connection, "GRANT SELECT ON amadeus.* TO 'external'@'localhost' IDENTIFIED BY 'CHANGE_ME' WITH GRANT OPTION;");
+            executeSql(connection, "GRANT SELECT ON amadeus.* TO 'external'@'localhost' IDENTIFIED BY 'CHANGE_ME';");
             try {
                 connection.close();
             } catch (Exception exc) {
@@ -173,8 +173,8 @@ public abstract class AbstractDeltaRoutine implements DeltaRoutine {
             connection = PersistencyManagerV2.getInstance().getAdministrativeConnection("amadeus");
             try {
                 Statement statement = connection.createStatement();
-                statement.execute("GRANT SELECT ON amadeus_" + organization.getNumber() + ".* TO 'external'@'localhost' IDENTIFIED BY 'CHANGE_ME' WITH GRANT OPTION;");
-                statement.execute("GRANT SELECT ON amadeus_" + organization.getNumber() + ".* TO 'external'@'127.0.0.1' IDENTIFIED BY 'CHANGE_ME' WITH GRANT OPTION;");
+                statement.execute("GRANT SELECT ON amadeus_" + organization.getNumber() + ".* TO 'external'@'localhost' IDENTIFIED BY 'CHANGE_ME';");
+                statement.execute("GRANT SELECT ON amadeus_" + organization.getNumber() + ".* TO 'external'@'127.0.0.1' IDENTIFIED BY 'CHANGE_ME';");
             } catch (SQLException exc) {
                 exc.printStackTrace();
             }

@@ -154,7 +154,7 @@ public final class UpdateManager implements BusinessService {
       connection = PersistencyManagerV2.getInstance().getConnection("datastore", "external", "PASSWORD_PLACEHOLDER");
       if (connection == null) {
          connection = PersistencyManagerV2.getInstance().getAdministrativeConnection("amadeus");
-         executeSql(connection, "GRANT ALL PRIVILEGES ON datastore.* TO 'external'@'localhost' IDENTIFIED BY 'PASSWORD_PLACEHOLDER' WITH GRANT OPTION;");
+         executeSql(connection, "GRANT ALL PRIVILEGES ON datastore.* TO 'external'@'localhost' IDENTIFIED BY 'PASSWORD_PLACEHOLDER';");
          try {connection.close();} catch (Exception ignored) {
          }
       }
