@@ -75,21 +75,32 @@ public class DayEndInterfacesOverAsqlTest {
     }
   }
 
-  @Test
-  public void a_macroOfTheCentralBooksAndAnswers() throws Exception {
+  /** The central's macro, sent as the user, that books article 10 on the table at terminal 2. */
+  private static ResultList macro(String username, String password, int table) throws Exception {
     ObjectFactory factory = new ObjectFactory();
     Replication replication = factory.createReplication();
     replication.setAuth(factory.createAuth());
     replication.getAuth().setOrganization(56);
-    replication.getAuth().setUsername("zentrale");
-    replication.getAuth().setPassword("geheim");
+    replication.getAuth().setUsername(username);
+    replication.getAuth().setPassword(password);
     Macro macro = factory.createMacro();
     macro.setTerminal(2);
     macro.setWaiter(1);
-    macro.setAsql("table 5; book plu 10");
+    macro.setAsql("table " + table + "; book plu 10");
     replication.getMacro().add(macro);
     String xml = new String(RestTool.getInstance().marshal(replication), RestTool.ENCODING);
-    ResultList answer = run("d 1: replication xml " + java.util.Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)) + ";");
+    return run("d 1: replication xml " + java.util.Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)) + ";");
+  }
+
+  @Test
+  public void a_macroOfAUserWithoutTheRevenuePermissionIsRefused() throws Exception {
+    assertEquals(CodeDefinition.REPLICATION_NO_PERMISSION.toString(), macro("aushilfe", "geheim", 6).get(0).getAmadeusCode());
+    assertEquals(0, count("SELECT COUNT(*) FROM TableHeaders WHERE table_number = '6'"));
+  }
+
+  @Test
+  public void a_macroOfTheCentralBooksAndAnswers() throws Exception {
+    ResultList answer = macro("zentrale", "geheim", 5);
     assertEquals(CodeDefinition.REPLICATION_IMPORT_OKAY.toString(), answer.get(0).getAmadeusCode());
     // the macro's results travel back in its replication section
     assertEquals("replication", answer.getDocument().getSection().get(answer.getDocument().getSection().size() - 1).getName());

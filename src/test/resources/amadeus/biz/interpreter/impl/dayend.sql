@@ -1,6 +1,7 @@
 -- Master data of DayEndInterfacesOverAsqlTest (organization 56): terminals 1 and 2 on ACF 'ACF56', waiter 1
 -- with PIN 1111, article 10 at 3.50 (millionths), the interfaces ProAlpha 8, Delegate 9 and the
--- hotel 11 (type Velox) on that ACF, and the central's user 'zentrale'.
+-- hotel 11 (type Velox) on that ACF, the central's user 'zentrale' (group 1, with the revenue data permission)
+-- and the user 'aushilfe' without a group.
 INSERT INTO NaturalPersons (id, organization_id, number, name, last_name) VALUES (1, 56, 1, 'Anna', 'Kellner');
 INSERT INTO NaturalPersonPins (organization_id, person_id, pin, type) VALUES (56, 1, MD5('1111'), 'WAITER');
 INSERT INTO WaiterRoles (id, organization_id, number, name, parameters) VALUES (1, 56, 1, 'Service', 'PAYMENT_ALLOWED,NONE,Y\nTABLE_INPUT_ALLOWED,NONE,Y\nPLU_ALLOWED,NONE,Y\nWR_DAYENDCLOSING_ALLOWED,NONE,Y\n');
@@ -13,4 +14,5 @@ INSERT INTO amadeus.GlobalAcfs (id, code, name, organization_id, maxconn) VALUES
 UPDATE AcfInstances SET global_acf = 56 WHERE id = 0;
 INSERT INTO PeripheralEquipmentDevices (id, organization_id, number, name, acf_id, peripheralequipmentdevicetype_id) VALUES (8, 56, 8, 'ProAlpha', 0, 10), (9, 56, 9, 'Delegate', 0, 11), (11, 56, 11, 'Hotel', 0, 12);
 INSERT INTO Groups (id, organization_id, number, name) VALUES (1, 56, 1, 'Zentrale');
-INSERT INTO Users (id, organization_id, number, name, username, password, group_id) VALUES (1, 56, 1, 'Zentrale', 'zentrale', 'geheim', 1);
+INSERT INTO Users (id, organization_id, number, name, username, password, group_id) VALUES (1, 56, 1, 'Zentrale', 'zentrale', 'geheim', 1), (2, 56, 2, 'Aushilfe', 'aushilfe', 'geheim', 0);
+INSERT INTO GroupPermissions (organization_id, name, number, group_id) VALUES (56, 'revenuedata', 22, 1);

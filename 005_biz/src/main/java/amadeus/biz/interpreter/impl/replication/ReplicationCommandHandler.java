@@ -652,6 +652,11 @@ public final class ReplicationCommandHandler implements CommandHandler {
       }
 
     }
+
+    // a macro books at the terminals, so it needs the permission for the revenue data
+    if ((replication.getMacro() != null) && !replication.getMacro().isEmpty() && !neededpermissions.contains(ReplicationCommandHandler.REVENUEDATA)) {
+      neededpermissions.add(ReplicationCommandHandler.REVENUEDATA);
+    }
     ArrayList<String> missingpermissions = new ArrayList<String>();
     for (String permission : neededpermissions) {
       if ((!checkPermission(appctx, permission, usergroup.getId())) && (!missingpermissions.contains(permission))) {
