@@ -18,6 +18,7 @@ import amadeus.permissions.mgr.PermissionManager;
 import amadeus.permissions.mgr.PermissionSubjectManager;
 import amadeus.permissions.mgr.PermissionSubjectRegistryManager;
 
+import java.util.Arrays;
 import java.util.Map;
 
 public final class PermissionManagerImpl implements PermissionManager {
@@ -60,6 +61,9 @@ public final class PermissionManagerImpl implements PermissionManager {
           continue;
         }
         ObjectPermissionRule sprule = (ObjectPermissionRule) rule;
+        if (!subject.equals(sprule.getSubject()) || !Arrays.asList(sprule.getAccessMode()).contains(access)) {
+          continue;
+        }
         PermissionCriteria[] criterias = sprule.getPermissionCriterias();
         for (PermissionCriteria crit : criterias) {
           if (crit.getOperator() == PermissionOperator.ALL) {
