@@ -8,6 +8,7 @@ import amadeus.biz.asql.ASQLParser;
 import amadeus.biz.command.Command;
 import amadeus.biz.command.CommandFactory;
 import amadeus.biz.command.impl.CommandSequenceImpl;
+import amadeus.biz.push.impl.Base64;
 import amadeus.biz.replication.rest.RestTool;
 import amadeus.biz.replication.rest.code.Macro;
 import amadeus.biz.replication.rest.code.ObjectFactory;
@@ -25,6 +26,7 @@ import java.sql.ResultSet;
 
 import org.antlr.runtime.ANTLRStringStream;
 import org.antlr.runtime.CommonTokenStream;
+import org.apache.commons.lang.StringUtils;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -116,5 +118,15 @@ public class DayEndInterfacesOverAsqlTest {
     assertEquals(1, count("SELECT COUNT(*) FROM PushMessages WHERE subject = 'INTERFACE' AND params LIKE '%kFile%'"));
     assertEquals(1, count("SELECT COUNT(*) FROM PushMessages WHERE subject = 'INTERFACE' AND params LIKE '%<delegate>%,10,2,7.00,%'"));
     assertEquals(1, count("SELECT COUNT(*) FROM PushMessages WHERE subject = 'INTERFACE' AND object = '11'"));
+  }
+
+  @Test
+  public void c_theWaiterReportNamesTheWaiter() throws Exception {
+    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA);
+        ResultSet rs = connection.createStatement().executeQuery("SELECT params FROM PushMessages WHERE subject = 'INTERFACE' AND object = '11'")) {
+      rs.next();
+      String report = (String) Base64.decodeToObject(StringUtils.substringBetween(rs.getString(1), "innerxml=", "\r"));
+      assertTrue(report, report.contains("&lt;WAITERNR&gt;1&lt;/WAITERNR&gt;&lt;WAITERNAME&gt;Anna&lt;/WAITERNAME&gt;"));
+    }
   }
 }

@@ -159,7 +159,7 @@ public class WaiterDayEnd implements Observer {
 		ret.append(table.getWaiter().getNumber());
 		ret.append("</WAITERNR>");
 		ret.append("<WAITERNAME>");
-		ret.append(table.getWaiter().getNumber());
+		ret.append(table.getWaiter().getName());
 		ret.append("</WAITERNAME>");
 
 		ret.append(Hotel.table2Xml(appctx, table,false));

@@ -160,7 +160,7 @@ public class WaiterDayEnd implements Observer {
 	
 	
 	/**
-	 * Builds one BOOKING element: invoice number, waiter number twice, then the table content from
+	 * Builds one BOOKING element: invoice number, waiter number and name, then the table content from
 	 * Hotel.
 	 */
 	private String TableDate2Xml(ApplicationContext appctx, TableHeader table) {
@@ -195,7 +195,7 @@ public class WaiterDayEnd implements Observer {
 		ret.append("</WAITERNR>");
 		
 		ret.append("<WAITERNAME>");
-		ret.append(table.getWaiter().getNumber());
+		ret.append(table.getWaiter().getName());
 		ret.append("</WAITERNAME>");
 		
 		ret.append(Hotel.table2Xml(appctx, table, false));
