@@ -8,6 +8,8 @@ import amadeus.biz.replication.rest.code.Mecgroup;
 import amadeus.biz.replication.rest.code.Menucard;
 import amadeus.biz.replication.rest.code.ObjectFactory;
 import amadeus.biz.replication.rest.code.Replication;
+import amadeus.biz.timer.recurrences.WeekDay;
+import amadeus.biz.timer.recurrences.impl.WeekDayCollectionImpl;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -104,5 +106,16 @@ public class RestToolTest {
 		List<List<Object>> rows = ExcelTool.getInstance().fromExcel(xls.toByteArray()).get("mecgroups");
 		assertEquals(3, rows.size());
 		assertEquals("Bar", rows.get(2).get(2));
+	}
+
+	/** On days Monday and Saturday, setting the work week adds Tuesday to Friday and unsetting it leaves Saturday. */
+	@Test
+	public void workWeekSetsAndUnsetsOnlyItsDays() {
+		WeekDayCollectionImpl days = new WeekDayCollectionImpl(WeekDay.MONDAY.getValue() | WeekDay.SATURDAY.getValue());
+		days.setWeekday(WeekDay.WORKWEEK);
+		assertEquals(WeekDay.WORKWEEK.getValue() | WeekDay.SATURDAY.getValue(), days.getWeekdays());
+		days = new WeekDayCollectionImpl(WeekDay.MONDAY.getValue() | WeekDay.SATURDAY.getValue());
+		days.unsetWeekday(WeekDay.WORKWEEK);
+		assertEquals(WeekDay.SATURDAY.getValue(), days.getWeekdays());
 	}
 }
