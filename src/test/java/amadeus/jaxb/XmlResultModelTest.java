@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import amadeus.biz.push.impl.Base64;
+import amadeus.branch.devices.impl.InfrastructureConfiguration;
 import amadeus.jaxb.model.Dataset;
 import amadeus.jaxb.model.Document;
 import amadeus.jaxb.model.Options;
@@ -123,5 +124,12 @@ public class XmlResultModelTest {
 		assertTrue(packed.length() < Base64.encodeBytes(data).length());
 		assertEquals("Tisch 12 ".repeat(50), new String(Base64.decode(packed), "UTF-8"));
 		assertEquals("cancelall", Base64.decodeToObject(Base64.encodeObject("cancelall", 3)));
+	}
+
+	@Test
+	public void infrastructureConfigReadsItsStrategy() {
+		InfrastructureConfiguration config = InfrastructureConfiguration.fromXml(
+				"<config><strategy type=\"time\"><offlinetimeout>30</offlinetimeout></strategy></config>");
+		assertEquals("30", config.getStrategy().getOfflineTimeout());
 	}
 }

@@ -38,12 +38,7 @@ public class InfrastructureConfiguration implements Serializable {
     private Strategy strategy;
     private RemoteSocket remotesocket;
 
-    /**
-     * The setter name differs from the getter, so JAXB sees no property pair for "strategy".
-     * Whether the element is read back therefore depends on the binding's access rules rather than
-     * on this method.
-     */
-    public void setStrategie(Strategy value) {
+    public void setStrategy(Strategy value) {
       this.strategy = value;
     }
     
