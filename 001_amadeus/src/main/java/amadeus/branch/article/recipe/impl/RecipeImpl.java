@@ -5,7 +5,6 @@ import amadeus.branch.Site;
 import amadeus.branch.article.Recipe;
 import amadeus.branch.article.SalesArticle;
 import amadeus.branch.article.impl.SalesArticleImpl;
-import amadeus.branch.article.recipe.Ingredient;
 import amadeus.branch.impl.MenuCardImpl;
 import amadeus.branch.impl.SiteImpl;
 import amadeus.common.ApplicationContext;
@@ -131,10 +130,10 @@ public class RecipeImpl implements amadeus.branch.article.Recipe {
 
     // Falls back to recipes without menu card and/or site if none exist for the given combination.
     @SuppressWarnings("unchecked")
-    public List<Ingredient> getSubSalesArticles(ApplicationContext appctx, int salesarticleid, int menucardid, int siteid) {
+    public List<Object[]> getSubSalesArticles(ApplicationContext appctx, int salesarticleid, int menucardid, int siteid) {
         // Each path that returns a found list prints the elapsed time to standard output.
         long start = System.currentTimeMillis();
-        List<Ingredient> result = selectSubSalesArticles(appctx, salesarticleid, menucardid, siteid);
+        List<Object[]> result = selectSubSalesArticles(appctx, salesarticleid, menucardid, siteid);
 
         if (!result.isEmpty()) {
             long stop = System.currentTimeMillis();
@@ -177,11 +176,11 @@ public class RecipeImpl implements amadeus.branch.article.Recipe {
         return result;
     }
 
-    private List<Ingredient> selectSubSalesArticles(ApplicationContext appctx, int salesarticleid, int menucardid, int siteid) {
+    private List<Object[]> selectSubSalesArticles(ApplicationContext appctx, int salesarticleid, int menucardid, int siteid) {
         // Zero as an id means no menu card or site, so recipes stored with 0 are the general ones.
-        // All three tables are filtered by the context's organization; rows hold the article id,
-        // count and unit.
-        List<Ingredient> result =
+        // All three tables are filtered by the context's organization; each row is an Object[] of
+        // the article id, count and unit.
+        List<Object[]> result =
                 appctx.getPersistencySession()
                         .createNativeQuery("SELECT SalesArticles.id, SalesArticleRecipeItems.count, SalesArticleRecipeItems.unit " +
                                 "FROM Recipes, SalesArticleRecipeItems, SalesArticles " +

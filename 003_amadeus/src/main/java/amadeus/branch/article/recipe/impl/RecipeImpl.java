@@ -5,7 +5,6 @@ import amadeus.branch.Site;
 import amadeus.branch.article.Recipe;
 import amadeus.branch.article.SalesArticle;
 import amadeus.branch.article.impl.SalesArticleImpl;
-import amadeus.branch.article.recipe.Ingredient;
 import amadeus.branch.impl.MenuCardImpl;
 import amadeus.branch.impl.SiteImpl;
 import amadeus.common.ApplicationContext;
@@ -127,8 +126,8 @@ public class RecipeImpl implements Recipe{
   }
 
   @SuppressWarnings ({"unchecked"})
-  public List<Ingredient> getSubSalesArticles (ApplicationContext appctx, int salesarticleid, int menucardid, int siteid) {
-    List<Ingredient> result;
+  public List<Object[]> getSubSalesArticles (ApplicationContext appctx, int salesarticleid, int menucardid, int siteid) {
+    List<Object[]> result;
     long start = System.currentTimeMillis();
 
     result = selectSubSalesArticles(appctx, salesarticleid, menucardid, siteid);
@@ -182,11 +181,10 @@ public class RecipeImpl implements Recipe{
   }
 
   @SuppressWarnings ({"unchecked"})
-  private List<Ingredient> selectSubSalesArticles (ApplicationContext appctx, int salesarticleid, int menucardid, int siteid) {
+  private List<Object[]> selectSubSalesArticles (ApplicationContext appctx, int salesarticleid, int menucardid, int siteid) {
     // Native query, so each element is a raw row array (article id, count, unit), not an
-    // Ingredient object. The unchecked cast hides this. All three tables are restricted to the
-    // organization of appctx.
-    List<Ingredient> result = (List<Ingredient>)appctx.getPersistencySession ()
+    // Ingredient object. All three tables are restricted to the organization of appctx.
+    List<Object[]> result = (List<Object[]>)appctx.getPersistencySession ()
         .createNativeQuery("SELECT SalesArticles.id, SalesArticleRecipeItems.count, SalesArticleRecipeItems.unit FROM Recipes, SalesArticleRecipeItems, SalesArticles WHERE Recipes.organization_id = :orgid AND Recipes.salesarticle_id = :articleid AND Recipes.menucard_id = :menuid AND Recipes.site_id = :siteid AND SalesArticleRecipeItems.organization_id = :orgid AND SalesArticleRecipeItems.recipe_id = Recipes.id AND SalesArticles.organization_id = :orgid AND SalesArticles.id = SalesArticleRecipeItems.salesarticle_id ")
         .setParameter("orgid", appctx.getOrganization ().getId())
         .setParameter ("articleid", salesarticleid)
