@@ -82,8 +82,8 @@ public final class ProfileAddressRelationManagerImpl implements ProfileAddressRe
 	@Override
 	public ProfileAddressRelation makeRelation(final ApplicationContext appctx, final Profile profile, final Address address, final Language primaryLanguage) {
 		final ProfileAddressRelationImpl rel = new ProfileAddressRelationImpl();
-		// The id is taken before save, so two concurrent creations in one organization can compute
-		// the same gap.
+		// The id is taken before save; its query locks the rows it reads, so a concurrent creation in
+		// the same organization waits for this transaction and then sees its row.
 		rel.setId(getNextAvailableId(appctx));
 		rel.setOrganization(appctx.getOrganization());
 		rel.setProfile(profile);
@@ -102,7 +102,7 @@ public final class ProfileAddressRelationManagerImpl implements ProfileAddressRe
 			final List<BigInteger> result = appctx.getPersistencySession().createNativeQuery("SELECT s1.id + 1 as nextnumber" +
 				" FROM ProfileAddressRelations s1 LEFT JOIN ProfileAddressRelations s2 ON s1.id = s2.id - 1" +
 				" AND s1.organization_id = s2.organization_id WHERE s2.id IS NULL AND s1.organization_id = :orgId" +
-				" ORDER BY nextnumber ASC")
+				" ORDER BY nextnumber ASC FOR UPDATE")
 				.setParameter("orgId", appctx.getOrganizationId())
 				.setCacheable(false).list();
 			// An organization without relations yields an empty list, so numbering starts at 1.

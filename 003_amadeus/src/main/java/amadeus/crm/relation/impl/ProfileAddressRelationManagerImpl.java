@@ -80,8 +80,8 @@ public final class ProfileAddressRelationManagerImpl implements ProfileAddressRe
   /**
    * Returns the lowest free id that directly follows an existing id of this organization, so gaps
    * get reused. Example: ids 1, 2, 4 give 3; ids 1, 2, 3 give 4. When the organization has no rows
-   * it returns 1. Gaps below the smallest existing id are never found: ids 2, 3 give 4. Two
-   * concurrent callers can receive the same number.
+   * it returns 1. Gaps below the smallest existing id are never found: ids 2, 3 give 4. The rows
+   * read are locked, so a concurrent caller waits for this transaction and then sees its row.
    */
   private int getNextAvailableId(ApplicationContext appctx) {
     try {
@@ -89,7 +89,7 @@ public final class ProfileAddressRelationManagerImpl implements ProfileAddressRe
       List <BigInteger> result = appctx
               .getPersistencySession()
               .createNativeQuery(
-                                 "SELECT s1.id + 1 as nextnumber FROM ProfileAddressRelations s1 LEFT JOIN ProfileAddressRelations s2 ON s1.id = s2.id - 1 AND s1.organization_id = s2.organization_id WHERE s2.id IS NULL AND s1.organization_id = :orgId ORDER BY nextnumber ASC")
+                                 "SELECT s1.id + 1 as nextnumber FROM ProfileAddressRelations s1 LEFT JOIN ProfileAddressRelations s2 ON s1.id = s2.id - 1 AND s1.organization_id = s2.organization_id WHERE s2.id IS NULL AND s1.organization_id = :orgId ORDER BY nextnumber ASC FOR UPDATE")
               .setParameter("orgId", appctx.getOrganizationId()).setCacheable(false).list();
       // The native query returns the numeric result as BigInteger; only the smallest candidate is
       // used.
