@@ -46,13 +46,14 @@ import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.annotations.Proxy;
 
 /**
- * The business key is the pair (id, organization_id), and the unique constraint enforces it.
+ * The business key is (id, organization_id, businessdate, zcount), and the unique constraint
+ * enforces it, so a slip id may come again on another business date or z count.
  * slipstatearchive_id is only the generated surrogate primary key.
  */
 @Entity(name = "SlipStateArchive")
 @Table(name = "SlipstateArchive", 
 	   uniqueConstraints = {
-       @UniqueConstraint(columnNames={"id", "organization_id"})})
+       @UniqueConstraint(columnNames={"id", "organization_id", "businessdate", "zcount"})})
 @Cache(usage = CacheConcurrencyStrategy.NONSTRICT_READ_WRITE)
 @Proxy(lazy = true)
 public class SlipStateArchiveObjectImpl implements SlipStateArchiveObject

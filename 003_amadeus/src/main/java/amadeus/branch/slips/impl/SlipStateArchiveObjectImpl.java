@@ -48,11 +48,11 @@ import org.hibernate.annotations.Proxy;
 /**
  * Archive copy of a slip state, keyed by its own generated slipstatearchiveId while keeping the
  * source slip's id, so one slip may appear more than once over time. Rows are unique per (id,
- * organization_id). The second-level cache is non-strict read-write, so a stale read is possible
- * just after an update.
+ * organization_id, businessdate, zcount). The second-level cache is non-strict read-write, so a
+ * stale read is possible just after an update.
  */
 @Entity(name = "SlipStateArchive")
-@Table(name = "SlipstateArchive", uniqueConstraints = { @UniqueConstraint(columnNames = { "id", "organization_id" }) })
+@Table(name = "SlipstateArchive", uniqueConstraints = { @UniqueConstraint(columnNames = { "id", "organization_id", "businessdate", "zcount" }) })
 @Cache(usage = CacheConcurrencyStrategy.NONSTRICT_READ_WRITE)
 @Proxy(lazy = true)
 public class SlipStateArchiveObjectImpl implements SlipStateArchiveObject {
@@ -66,8 +66,8 @@ public class SlipStateArchiveObjectImpl implements SlipStateArchiveObject {
    @GeneratedValue(strategy = GenerationType.AUTO)
    @Column(name = "slipstatearchive_id", nullable = false)
    private Long slipstatearchiveId = 0L;
-   // Id of the archived slip, not the primary key. Together with organization_id it must be unique
-   // in this table.
+   // Id of the archived slip, not the primary key. Together with organization_id, businessdate and
+   // zcount it must be unique in this table.
    @Column(name = "id", nullable = false)
    private Long id = 0L;
    @Column(name = "parent_id", nullable = true)
