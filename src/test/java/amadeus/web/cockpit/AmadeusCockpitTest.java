@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import amadeus.biz.session.WebSessionRemote;
+import amadeus.i18n.Language;
+import amadeus.tools.velocity.Translator;
+import amadeus.tools.velocity.VelocityProvider;
+import amadeus.web.cockpit.handler.pos.masterdata.SortOrderNameActionHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,6 +44,7 @@ public class AmadeusCockpitTest {
   private final List<Map<String, Object>> vats = new ArrayList<Map<String, Object>>();
   private final List<Map<String, Object>> roles = new ArrayList<Map<String, Object>>();
   private final List<Map<String, Object>> waiters = new ArrayList<Map<String, Object>>();
+  private final List<Map<String, Object>> sortorders = new ArrayList<Map<String, Object>>();
   private final List<String> calls = new ArrayList<String>();
   private String redirect;
   private final ByteArrayOutputStream download = new ByteArrayOutputStream();
@@ -116,6 +121,23 @@ public class AmadeusCockpitTest {
   }
 
   @Test
+  public void sortOrderNamesAreSaved() throws Exception {
+    session.put("websession", webSession());
+    final Map<String, Object> sortorder = new HashMap<String, Object>();
+    sortorder.put("number", "1");
+    sortorder.put("name", "Suppe");
+    sortorders.add(sortorder);
+    final Map<String, String> parameters = new HashMap<String, String>();
+    parameters.put("sortorder1", "Vorspeise");
+    final Language language = Language.fromString("de");
+    // the handler is called directly, so the templates are set up as the servlet's requests do
+    VelocityProvider.getInstance().init(cockpit.getServletContext().getRealPath("/"));
+    final String page = SortOrderNameActionHandler.getInstance().handlePostRequest(cockpit, language, Translator.getInstance("cockpit", language), request("POST"), parameters);
+    assertEquals("1", sortorders.get(0).get("oldnbr"));
+    assertTrue(page, page.contains("value=\"Vorspeise\""));
+  }
+
+  @Test
   public void logoutEndsTheSession() throws Exception {
     session.put("websession", webSession());
     get("app", "info", "type", "logout");
@@ -161,6 +183,13 @@ public class AmadeusCockpitTest {
           final Map<String, Object> saved = (Map<String, Object>) args[0];
           waiters.add(saved);
           return saved;
+        case "getSortOrderNames":
+          return new ArrayList<Map<String, Object>>(sortorders);
+        case "saveSortOrder":
+          @SuppressWarnings("unchecked")
+          final Map<String, Object> named = (Map<String, Object>) args[0];
+          sortorders.set(0, new HashMap<String, Object>(named));
+          return named;
         case "getFinanceCategories":
           return new ArrayList<Map<String, Object>>();
         case "getMasterdataExcelExport":

@@ -87,7 +87,8 @@ public final class SortOrderNameActionHandler implements ActionHandler {
   @Override
   public String handlePostRequest (final AmadeusCockpit servlet, final Language language, final Translator translator, final HttpServletRequest request, final Map<String, String> parameters) {
 
-    // Slots 1..10 map to indexes 0..9; blank input trims to null and leaves the slot empty.
+    // Slots 1..10 map to indexes 0..9 of the sort order sequence; blank input trims to null and
+    // leaves that sort order's name unchanged.
     final String[] sortordernames = new String[10];
 
     for (int i = 1; i <= 10 ; i++) {
@@ -97,8 +98,20 @@ public final class SortOrderNameActionHandler implements ActionHandler {
       }
     }
 
+    final List<Map<String, Object>> sortorders = servlet.getWebSession(request.getSession()).getSortOrderNames();
+    boolean saved = true;
+    for (int i = 0; i < sortordernames.length && i < sortorders.size(); i++) {
+      if (sortordernames[i] != null) {
+        final Map<String, Object> sortorder = sortorders.get(i);
+        sortorder.put("oldnbr", sortorder.get("number"));
+        sortorder.put("name", sortordernames[i]);
+        final Map<String, Object> result = servlet.getWebSession(request.getSession()).saveSortOrder(sortorder);
+        saved = saved && result != null && !result.isEmpty();
+      }
+    }
+
     // Read back by handleGetRequest and shown only on this re-render.
-    request.setAttribute("message", "detail.save.okay");
+    request.setAttribute("message", saved ? "detail.save.okay" : "detail.save.notokay");
 
     return handleGetRequest(servlet, language, translator, request);
 
