@@ -41,6 +41,7 @@ import amadeus.branch.documents.dao.DocumentDao;
 import amadeus.branch.documents.impl.DocumentGeneratorImpl;
 import amadeus.branch.documents.jobs.OutputJob;
 import amadeus.branch.documents.jobs.PrintJob;
+import amadeus.branch.documents.sectiongenerators.page.PageHeaderBillDetailGenerator;
 import amadeus.branch.dao.WaiterDao;
 import amadeus.branch.impl.AmadeusSessionManagerImpl;
 import amadeus.branch.reporting.tools.waiter.WaiterReportDataSource;
@@ -187,6 +188,21 @@ public class BookingManagerImplTest {
     assertNotNull(report.toString(), waiter);
     assertEquals("7", waiter.getVar("waiter.number"));
     assertEquals(String.valueOf(2 * PRICE), waiter.getVar("balance"));
+  }
+
+  @Test(timeout = 300000)
+  public void pageHeaderIsMadeWithoutATable() {
+    TableHeader table = session.getTable();
+    session.setTable(null);
+    try {
+      Document bill = (Document) DocumentDao.getInstance().readByNumber(appctx, 2);
+      HashMap<String, Object> params = new HashMap<String, Object>();
+      params.put("AmadeusSession", session);
+      String data = PageHeaderBillDetailGenerator.getInstance().getSectionData(appctx, bill, bill.getSections().get(0), params, false);
+      assertTrue(data, data.startsWith("<section name="));
+    } finally {
+      session.setTable(table);
+    }
   }
 
   private Result[] bookPlu(String plu) {

@@ -145,7 +145,7 @@ public abstract class AbstractPageFooterHeaderGenerator implements SectionGenera
         // Header Document Dataset
         
         DataSet dsdocu = GenericElements.getInstance().generateDSDocument(appctx, sysnumber, docnumber, document.getDocumentType().toString(), addprinttime,document,
-                       printer,tableheader.getPagerNumber(),tableheader.getId());
+                       printer,tableheader == null ? null : tableheader.getPagerNumber(),tableheader == null ? null : tableheader.getId());
         headerSet.add(dsdocu);
         
         // Header Table Dataset
