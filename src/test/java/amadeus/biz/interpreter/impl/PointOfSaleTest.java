@@ -237,6 +237,17 @@ public class PointOfSaleTest {
   }
 
   @Test
+  public void d_debitorSearchNamesACompanyFromAnotherSystem() throws Exception {
+    update("INSERT INTO JuristicPersons (id, organization_id, number, name, companyname) VALUES (50, 7, 50, 'Muster GmbH', 'Muster GmbH')");
+    update("INSERT INTO PostalAddresses (id, organization_id, number, name, city) VALUES (50, 7, 50, 'Muster GmbH', 'Hamburg')");
+    update("INSERT INTO Debitors (id, organization_id, number, name, jurperson_id, postaladdress_id, source_system, source_id) VALUES (50, 7, 50, 'Muster GmbH', 50, 50, 'GASTROBOOK', '50')");
+    assertOk(run(Actions.OPEN, Subjects.TABLE, "31"));
+    Result found = run(Actions.OPEN, Subjects.FUNCTION, "610", "p1", "Muster");
+    assertOk(found);
+    assertEquals("Firma : Muster GmbH, Hamburg", ((amadeus.jaxb.model.Section) found.getParams()[2]).getDataset().get(0).getVar("function.name"));
+  }
+
+  @Test
   public void d_aSecondOrganizationStartingLeavesTheFirstsPrinterOnline() throws Exception {
     // As the server's start starts the status daemon for each organization, one after the other.
     StatusDamonManagerImpl.getInstance().startUp(7);

@@ -108,14 +108,13 @@ public final class DebitorHandler {
 					else if (debitor.getNaturalPerson().getLastName() != null) {
 						name.append(debitor.getNaturalPerson().getLastName());
 					}
-					// Company name and city are appended only inside the natural-person branch, so
-					// a debitor without a natural person gets an empty display name.
-					if (debitor.getJuristicPerson() != null) {
-						name.append("Firma : " + debitor.getJuristicPerson().getCompanyname());
-					}
-					if (debitor.getPostalAddress() != null) {
-						name.append(", " + debitor.getPostalAddress().getCity());
-					}
+				}
+				// Company name and city follow for every debitor that has them.
+				if (debitor.getJuristicPerson() != null) {
+					name.append("Firma : " + debitor.getJuristicPerson().getCompanyname());
+				}
+				if (debitor.getPostalAddress() != null) {
+					name.append(", " + debitor.getPostalAddress().getCity());
 				}
 
 				// Each row's action is "611 " plus the debitor number, which selects that debitor
