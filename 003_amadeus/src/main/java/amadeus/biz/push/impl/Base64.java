@@ -3,6 +3,7 @@ package amadeus.biz.push.impl;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -65,8 +66,8 @@ public final class Base64 {
 	}
 
 	/**
-	 * Reverses {@link #encodeObject(Serializable, int)}, resolving the classes through the loader
-	 * when one is given. Compressed data is recognized whatever the options say.
+	 * Reverses {@link #encodeObject(Serializable, int)} for the serialized String that every payload
+	 * is; any class in the stream is refused. Compressed data is recognized whatever the options say.
 	 */
 	public static Object decodeToObject(String source, int options, final ClassLoader loader)
 			throws IOException, ClassNotFoundException {
@@ -76,6 +77,7 @@ public final class Base64 {
 				return loader == null ? super.resolveClass(desc) : Class.forName(desc.getName(), false, loader);
 			}
 		}) {
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
 			return in.readObject();
 		}
 	}
