@@ -121,12 +121,14 @@ public class DayEndInterfacesOverAsqlTest {
   }
 
   @Test
-  public void c_theWaiterReportNamesTheWaiter() throws Exception {
+  public void c_theWaiterReportNamesTheWaiterTerminalAndVat() throws Exception {
     try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA);
         ResultSet rs = connection.createStatement().executeQuery("SELECT params FROM PushMessages WHERE subject = 'INTERFACE' AND object = '11'")) {
       rs.next();
       String report = (String) Base64.decodeToObject(StringUtils.substringBetween(rs.getString(1), "innerxml=", "\r"));
       assertTrue(report, report.contains("&lt;WAITERNR&gt;1&lt;/WAITERNR&gt;&lt;WAITERNAME&gt;Anna&lt;/WAITERNAME&gt;"));
+      assertTrue(report, report.contains("&lt;TERMINALNAME&gt;Kasse 2&lt;/TERMINALNAME&gt;"));
+      assertTrue(report, report.contains("&lt;VATNAME&gt;20 %&lt;/VATNAME&gt;"));
     }
   }
 }

@@ -589,7 +589,7 @@ public class Hotel implements ServiceProvider {
         xml.append(data.getTerminal().getNumber());
         xml.append("</TERMINALNR>");
         xml.append("<TERMINALNAME>");
-        xml.append(data.getTerminal().getNumber());
+        xml.append(data.getTerminal().getName());
         xml.append("</TERMINALNAME>");
 
         if (data.getVat() != null) {
@@ -598,10 +598,10 @@ public class Hotel implements ServiceProvider {
           xml.append(vat.getNumber());
           xml.append("</VATNUMBER>");
           xml.append("<VATNAME>");
-          xml.append(vat.getNumber());
+          xml.append(vat.getName());
           xml.append("</VATNAME>");
           xml.append("<VATFACTOR>");
-          xml.append(vat.getNumber());
+          xml.append(MathImpl.getInstance().convert(appctx, vat.getFactor()));
           xml.append("</VATFACTOR>");
         }
         xml.append("</DATA>");
