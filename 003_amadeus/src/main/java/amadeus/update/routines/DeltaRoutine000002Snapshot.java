@@ -2373,8 +2373,9 @@ public class DeltaRoutine000002Snapshot extends AbstractDeltaRoutine implements 
 	/**
 	 * Runs every step in a fixed order for the given organization. Schema changes (foreign keys,
 	 * columns, table drops, column defaults) act on the whole table, while row updates, inserts
-	 * and deletes are limited to organization.getId(). Most SQLExceptions are caught and dropped,
-	 * so a failing step does not stop the steps after it.
+	 * and deletes are limited to organization.getId(), except the master waiter resets that go
+	 * with their column defaults. Most SQLExceptions are caught and dropped, so a failing step does
+	 * not stop the steps after it.
 	 */
 	private void cd20111115(Organization organization, Connection connection) {
 
@@ -2405,19 +2406,21 @@ public class DeltaRoutine000002Snapshot extends AbstractDeltaRoutine implements 
 
 		// The default value acts as the marker that this block has already run. Once
 		// masterwaiter_id defaults to "0", later runs skip both MODIFY statements and the UPDATE.
-		// Any other default, including null when no default is set, runs the block.
+		// Any other default, including null when no default is set, runs the block. The default
+		// belongs to the schema, so the organizations sharing it find the block done after the
+		// first; the UPDATEs therefore reset the rows of all of them.
 		if(!"0".equals(getColumnDefaultValue(connection, "TableData", "masterwaiter_id"))) {
 			executeSql(connection, "ALTER TABLE TableData MODIFY COLUMN masterwaiter_id INTEGER DEFAULT 0;");
 			executeSql(connection, "ALTER TABLE TableData MODIFY COLUMN masterwaiterperson_id INTEGER DEFAULT 0;");
 			// Only rows whose masterwaiter_id is NULL are reset. Both columns are set to 0
 			// together, so the waiter and waiter-person references stay consistent.
-			executeSql(connection, "UPDATE TableData SET masterwaiter_id=0, masterwaiterperson_id=0 WHERE masterwaiter_id IS NULL AND organization_id=" + organization.getId() + ";");
+			executeSql(connection, "UPDATE TableData SET masterwaiter_id=0, masterwaiterperson_id=0 WHERE masterwaiter_id IS NULL;");
 		}
 
 		if(!"0".equals(getColumnDefaultValue(connection, "TableDataArchive", "masterwaiter_id"))) {
 			executeSql(connection, "ALTER TABLE TableDataArchive MODIFY COLUMN masterwaiter_id INTEGER DEFAULT 0;");
 			executeSql(connection, "ALTER TABLE TableDataArchive MODIFY COLUMN masterwaiterperson_id INTEGER DEFAULT 0;");
-			executeSql(connection, "UPDATE TableDataArchive SET masterwaiter_id=0, masterwaiterperson_id=0 WHERE masterwaiter_id IS NULL AND organization_id=" + organization.getId() + ";");
+			executeSql(connection, "UPDATE TableDataArchive SET masterwaiter_id=0, masterwaiterperson_id=0 WHERE masterwaiter_id IS NULL;");
 		}
 
 		Statement st = null;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,12 +50,18 @@ import amadeus.branch.reporting.tools.waiter.WaiterReportDataSource;
 import amadeus.codedefinition.CodeDefinition;
 import amadeus.common.ApplicationContext;
 import amadeus.common.ApplicationController;
+import amadeus.common.Organization;
+import amadeus.common.OrganizationType;
+import amadeus.common.dao.OrganizationDao;
 import amadeus.common.impl.MasterDataManagerImpl;
 import amadeus.jaxb.model.Dataset;
 import amadeus.persistency.CoreServiceClassProvider;
+import amadeus.persistency.PersistencyManagerV2;
 import amadeus.persistency.PosClassProvider;
 import amadeus.testcase.TestOrganization;
+import amadeus.tools.DatabaseSchemaCreator;
 import amadeus.update.UpdateManager;
+import amadeus.update.routines.DeltaRoutine000002Snapshot;
 
 /**
  * Booking on a table through the booking service the interpreter calls, on an organization
@@ -227,5 +235,36 @@ public class BookingManagerImplTest {
     assertEquals(closed[0].getAmadeusCode(), Severity.FAIL, closed[0].getSeverity());
     assertEquals(CodeDefinition.ARTICLE_BOOK_TABLE_CLOSED.toString(), closed[0].getAmadeusCode());
     assertEquals(1, table.getDataFromDB(appctx).length);
+  }
+
+  /**
+   * Organizations first and first + 1 in one schema, as an older database holds them, and the SQL
+   * that gives a row of each the state before the update routines; a connection to the schema.
+   */
+  private static Connection sharedSchema(String schema, int first, String... sql) throws Exception {
+    TestOrganization.business(schema, first, "Shared A", null, null);
+    DatabaseSchemaCreator.getInstance().setupSchema(schema, first + 1, first + 1, "Shared B", OrganizationType.BUSINESS);
+    Connection shared = PersistencyManagerV2.getInstance().getApplicationConnection(schema);
+    for (String command : sql) {
+      shared.createStatement().execute(command);
+    }
+    return shared;
+  }
+
+  private static long count(Connection connection, String sql) throws Exception {
+    ResultSet rs = connection.createStatement().executeQuery(sql);
+    rs.next();
+    return rs.getLong(1);
+  }
+
+  @Test(timeout = 300000)
+  public void updateResetsTheMasterWaitersOfEveryOrganizationOfTheSchema() throws Exception {
+    try (Connection shared = sharedSchema("amadeus_4715", 4715, "ALTER TABLE TableData MODIFY COLUMN masterwaiter_id INTEGER DEFAULT NULL",
+        "INSERT INTO TableData (organization_id) VALUES (4715), (4716)")) {
+      for (int org : new int[] {4715, 4716}) {
+        DeltaRoutine000002Snapshot.getInstance().executeUpdate((Organization) OrganizationDao.getInstance().readByNumber(appctx, org));
+      }
+      assertEquals(0, count(shared, "SELECT COUNT(*) FROM TableData WHERE masterwaiter_id IS NULL"));
+    }
   }
 }
