@@ -78,16 +78,16 @@ public class DeltaRoutine010401 extends AbstractDeltaRoutine implements DeltaRou
 
 	/**
 	 * Terminals.alias_id defaults to 0, as DatabaseSchemaCreator's terminal 0 relies on; the
-	 * terminals and sessions stored without an alias get the alias 0.
+	 * terminals and sessions stored without an alias get the alias 0, those of every organization
+	 * of the schema, as the others sharing it find the default set after the first.
 	 */
 	private void terminalAlias(Organization organization, Connection conn) {
 		if (!"0".equals(getColumnDefaultValue(conn, "Terminals", "alias_id"))) {
 			executeSql(conn, "ALTER TABLE Terminals MODIFY COLUMN alias_id INTEGER DEFAULT 0;");
-			try (PreparedStatement terminals = conn.prepareStatement("UPDATE Terminals SET alias_id = ? WHERE alias_id IS NULL AND organization_id = ?");
-					PreparedStatement sessions = conn.prepareStatement("UPDATE AmadeusSessions SET terminalalias_id = ? WHERE terminalalias_id IS NULL AND organization_id = ?")) {
+			try (PreparedStatement terminals = conn.prepareStatement("UPDATE Terminals SET alias_id = ? WHERE alias_id IS NULL");
+					PreparedStatement sessions = conn.prepareStatement("UPDATE AmadeusSessions SET terminalalias_id = ? WHERE terminalalias_id IS NULL")) {
 				for (PreparedStatement update : new PreparedStatement[] { terminals, sessions }) {
 					update.setInt(1, 0);
-					update.setInt(2, organization.getId());
 					update.executeUpdate();
 				}
 				if (!conn.getAutoCommit()) {

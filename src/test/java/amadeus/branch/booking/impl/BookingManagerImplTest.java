@@ -62,6 +62,7 @@ import amadeus.testcase.TestOrganization;
 import amadeus.tools.DatabaseSchemaCreator;
 import amadeus.update.UpdateManager;
 import amadeus.update.routines.DeltaRoutine000002Snapshot;
+import amadeus.update.routines.DeltaRoutine010401;
 
 /**
  * Booking on a table through the booking service the interpreter calls, on an organization
@@ -265,6 +266,17 @@ public class BookingManagerImplTest {
         DeltaRoutine000002Snapshot.getInstance().executeUpdate((Organization) OrganizationDao.getInstance().readByNumber(appctx, org));
       }
       assertEquals(0, count(shared, "SELECT COUNT(*) FROM TableData WHERE masterwaiter_id IS NULL"));
+    }
+  }
+
+  @Test(timeout = 300000)
+  public void updateGivesTheTerminalsOfEveryOrganizationOfTheSchemaAnAlias() throws Exception {
+    try (Connection shared = sharedSchema("amadeus_4717", 4717, "ALTER TABLE Terminals MODIFY COLUMN alias_id INTEGER DEFAULT NULL",
+        "INSERT INTO Terminals (organization_id, number, name) VALUES (4717, 7, 'Kasse'), (4718, 7, 'Kasse')")) {
+      for (int org : new int[] {4717, 4718}) {
+        DeltaRoutine010401.getInstance().executeUpdate((Organization) OrganizationDao.getInstance().readByNumber(appctx, org));
+      }
+      assertEquals(0, count(shared, "SELECT COUNT(*) FROM Terminals WHERE alias_id IS NULL"));
     }
   }
 }
