@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -67,16 +66,12 @@ public final class Base64 {
 
 	/**
 	 * Reverses {@link #encodeObject(Serializable, int)} for the serialized String that every payload
-	 * is; any class in the stream is refused. Compressed data is recognized whatever the options say.
+	 * is; any class in the stream is refused, so the loader has no class to resolve. Compressed data
+	 * is recognized whatever the options say.
 	 */
 	public static Object decodeToObject(String source, int options, final ClassLoader loader)
 			throws IOException, ClassNotFoundException {
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(decode(source))) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				return loader == null ? super.resolveClass(desc) : Class.forName(desc.getName(), false, loader);
-			}
-		}) {
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(decode(source)))) {
 			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
 			return in.readObject();
 		}
