@@ -190,6 +190,21 @@ public class PointOfSaleTest {
   }
 
   @Test
+  public void c_kitchenMovesOneOfTheSecondOrder() throws Exception {
+    // A Schnitzel ordered, then two more: the kitchen takes one of the two, which is split off.
+    assertOk(run(Actions.OPEN, Subjects.TABLE, "19"));
+    assertOk(run(Actions.OPEN, Subjects.ARTICLE, "11", "plu", "Y"));
+    assertEquals(CodeDefinition.TABLE_LIST_OK.toString(), run(Actions.OPEN, Subjects.TABLE, null).getAmadeusCode());
+    assertOk(run(Actions.OPEN, Subjects.TABLE, "19"));
+    assertOk(run(Actions.OPEN, Subjects.ARTICLE, "2x11", "plu", "Y"));
+    assertEquals(CodeDefinition.TABLE_LIST_OK.toString(), run(Actions.OPEN, Subjects.TABLE, null).getAmadeusCode());
+    Object header = query("SELECT id FROM TableHeaders WHERE table_number = '19'");
+    Object two = query("SELECT id FROM TableData WHERE article_id = 11 AND count = 2 AND tableheader_id = " + header);
+    assertOk(runAt("2", Actions.STATUS, Subjects.MONITOR, null, "zone", "workzone", "table", "" + header, "article", "" + two));
+    assertEquals(1L, ((Number) query("SELECT SUM(count) FROM TableData WHERE article_id = 11 AND monitoringstate = 'WORKZONE' AND tableheader_id = " + header)).longValue());
+  }
+
+  @Test
   public void c_tableOpensAgainAfterItsBookingsWerePrinted() throws Exception {
     assertOk(run(Actions.OPEN, Subjects.TABLE, "8"));
     assertOk(run(Actions.OPEN, Subjects.ARTICLE, "10", "plu", "Y"));

@@ -944,10 +944,14 @@ public class MonitorCommandHandler implements CommandHandler {
       ArrayList<TableDataRefImpl> updatetds = cm.getTableDataById(appctx, ts, tabledataid, 1L);
       if (updatetds != null && updatetds.size() == 1) {
         ArrayList<TableDataRefImpl> orgtdrefs = cm.getEqualTableData(appctx, ts, tabledataid);
+        // The named entry's own group decides, not the first equal entry on the table.
+        TableDataRefImpl orgtdref = orgtdrefs.get(0);
+        for (TableDataRefImpl x : orgtdrefs)
+          if (x.getMainTableData().getId() == tabledataid.longValue()) orgtdref = x;
         // Splitting happens when the remaining quantity (count minus one) is at least 1, that
         // is, for counts of 2 or more. For example, count 5 gives a new booking of 1 and leaves
         // the original at 4. With count 2 the original is left at 1.
-        if (orgtdrefs.get(0).getMainTableData().getCount() > 1) {
+        if (orgtdref.getMainTableData().getCount() > 1) {
           long insertcount = 1;
           long updatecount = orgdatadb.getCount() - 1;
           if (updatecount > 0) {

@@ -1176,8 +1176,12 @@ public class MonitorCommandHandler implements CommandHandler {
 				if (updatetds != null && updatetds.size() == 1) {
 					
 					ArrayList<TableDataRefImpl> orgtdrefs = cm.getEqualTableData(appctx, ts, tabledataid);
+					// The named line's own group decides, not the first equal line on the table.
+					TableDataRefImpl orgtdref = orgtdrefs.get(0);
+					for (TableDataRefImpl x : orgtdrefs)
+						if (x.getMainTableData().getId() == tabledataid.longValue()) orgtdref = x;
 					
-					if (orgtdrefs.get(0).getMainTableData().getCount() > 1) {
+					if (orgtdref.getMainTableData().getCount() > 1) {
 
 						long insertcount = 1;
 						long updatecount = orgdatadb.getCount() - 1;
