@@ -205,6 +205,22 @@ public class PointOfSaleTest {
   }
 
   @Test
+  public void c_vatChangeJournalsTheMainArticlesVatOfATender() throws Exception {
+    // Article 12, a tender whose price has no VAT of its own, booked for a Bier: the change to
+    // the first VAT writes the Bier's VAT onto it, and the journal names that VAT.
+    update("INSERT INTO SalesArticles (id, organization_id, number, name, detailcategory_id, meccode_id, type, use_netto) VALUES (12, 7, 12, 'Salat', 0, 0, 'TENDER', 'N')");
+    update("INSERT INTO SalesArticlePrices (organization_id, article_id, menucard_id, site_id, vat1_id, price1) VALUES (7, 12, 0, 0, 0, 2000000)");
+    assertOk(run(Actions.OPEN, Subjects.TABLE, "20"));
+    assertOk(run(Actions.OPEN, Subjects.ARTICLE, "10", "plu", "Y"));
+    Object beer = query("SELECT d.id FROM TableData d JOIN TableHeaders h ON d.tableheader_id = h.id WHERE h.table_number = '20' AND d.article_id = 10");
+    assertOk(run(Actions.OPEN, Subjects.ARTICLE, "12", "plu", "Y", "for id", "" + beer));
+    Object salad = query("SELECT d.id FROM TableData d JOIN TableHeaders h ON d.tableheader_id = h.id WHERE h.table_number = '20' AND d.article_id = 12");
+    assertOk(run(Actions.OPEN, Subjects.FUNCTION, "400", "p1", "1"));
+    assertEquals(1, ((Number) query("SELECT vat_id FROM TableData WHERE id = " + salad)).intValue());
+    assertEquals(1, ((Number) query("SELECT target_vat FROM VatChangeJournal WHERE tabledata_id = " + salad)).intValue());
+  }
+
+  @Test
   public void c_tableOpensAgainAfterItsBookingsWerePrinted() throws Exception {
     assertOk(run(Actions.OPEN, Subjects.TABLE, "8"));
     assertOk(run(Actions.OPEN, Subjects.ARTICLE, "10", "plu", "Y"));

@@ -201,9 +201,9 @@ public class VatChangeHandler {
                 ";\r\n");
     	}
 
-        // The journal receives targetVat even when mainVat was written, and td.getVat() as the old
-        // value from the in-memory line, which the JDBC update above does not change.
-        ChangeVatJournalManager.getInstance().insert(appctx, td.getVat(), targetVat, td, waiter, masterWaiter);
+        // The journal receives the VAT written above, and td.getVat() as the old value from the
+        // in-memory line, which the JDBC update above does not change.
+        ChangeVatJournalManager.getInstance().insert(appctx, td.getVat(), (targetVat != null && targetVat.getId() != 0) ? targetVat : mainVat, td, waiter, masterWaiter);
 	}
 
 }
