@@ -20,6 +20,8 @@ import amadeus.codedefinition.CodeDefinition;
 import amadeus.persistency.PersistencyManagerV2;
 import amadeus.testcase.TestOrganization;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -130,5 +132,22 @@ public class DayEndInterfacesOverAsqlTest {
       assertTrue(report, report.contains("&lt;TERMINALNAME&gt;Kasse 2&lt;/TERMINALNAME&gt;"));
       assertTrue(report, report.contains("&lt;VATNAME&gt;20 %&lt;/VATNAME&gt;"));
     }
+  }
+
+  /** ProAlpha's debitor import for interface 8: the XML as a serialized String in Base64. */
+  private static ResultList proAlphaImport(String debitor) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject("<action>import</action><debitor><customer>501</customer>" + debitor
+          + "<lastname>Huber</lastname><street>Gasse</street><streetnumber>1</streetnumber><zip>1010</zip><city>Wien</city><country>AT</country></debitor>");
+    }
+    return run("d 1: invoke interface 8 xml " + java.util.Base64.getEncoder().encodeToString(bytes.toByteArray()) + ";");
+  }
+
+  @Test
+  public void d_proAlphaImportStoresTheMiddleNameOfAKnownDebitor() throws Exception {
+    assertOk(proAlphaImport("<firstname>Hans</firstname>"));
+    assertOk(proAlphaImport("<firstname>Hans</firstname><middlename>Peter</middlename>"));
+    assertEquals(1, count("SELECT COUNT(*) FROM Debitors d JOIN NaturalPersons p ON d.natperson_id = p.id WHERE d.number = 501 AND p.first_name = 'Hans' AND p.middle_name = 'Peter'"));
   }
 }

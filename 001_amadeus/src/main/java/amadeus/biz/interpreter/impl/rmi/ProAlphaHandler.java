@@ -810,7 +810,7 @@ public final class ProAlphaHandler
                  if(firstname != null)
                      person.setFirstName(firstname);
                  if(middlename != null)
-                     person.setFirstName(firstname);
+                     person.setMiddleName(middlename);
                  person.setLastName(lastname);
                  NaturalPersonDao.getInstance().save(appctx, person);
 

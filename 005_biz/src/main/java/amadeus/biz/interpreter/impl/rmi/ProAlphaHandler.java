@@ -771,7 +771,7 @@ public final class ProAlphaHandler {
 				person.setFirstName(firstname);
 			}
 			if (middlename != null) {
-				person.setFirstName(firstname);
+				person.setMiddleName(middlename);
 			}
 			person.setLastName(lastname);
 			NaturalPersonDao.getInstance().save(appctx, person);
