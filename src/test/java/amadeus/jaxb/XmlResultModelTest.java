@@ -132,4 +132,16 @@ public class XmlResultModelTest {
 				"<config><strategy type=\"time\"><offlinetimeout>30</offlinetimeout></strategy></config>");
 		assertEquals("30", config.getStrategy().getOfflineTimeout());
 	}
+
+	/** A remote socket's terminal with an umlaut, as the cockpit's terminal form saves and shows it. */
+	@Test
+	public void infrastructureConfigKeepsUmlautsThroughItsXml() {
+		InfrastructureConfiguration.RemoteSocket socket = new InfrastructureConfiguration.RemoteSocket();
+		socket.setDeviceId("K\u00fcche");
+		InfrastructureConfiguration config = new InfrastructureConfiguration();
+		config.setRemoteSocket(socket);
+		String xml = InfrastructureConfiguration.toXML(config);
+		assertTrue(xml, xml.contains("<device>K\u00fcche</device>"));
+		assertEquals("K\u00fcche", InfrastructureConfiguration.fromXml(xml).getRemoteSocket().getDeviceId());
+	}
 }

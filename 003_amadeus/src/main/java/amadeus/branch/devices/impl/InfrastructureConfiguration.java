@@ -3,11 +3,13 @@ package amadeus.branch.devices.impl;
 import amadeus.common.exceptions.AmadeusRuntimeException;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -579,16 +581,16 @@ public class InfrastructureConfiguration implements Serializable {
     }
     
 	/**
-	 * Parses an XML string into a configuration. The bytes are encoded as US-ASCII, so any
-	 * non-ASCII character becomes a replacement byte before parsing. A null xml fails with a
-	 * NullPointerException, which is not wrapped.
+	 * Parses an XML string into a configuration. The bytes are encoded as UTF-8, the encoding that
+	 * toXML and the stored documents declare. A null xml fails with a NullPointerException, which
+	 * is not wrapped.
 	 */
 	public static InfrastructureConfiguration fromXml(String xml) {
 		try {
 			// A new JAXBContext is built on every call, which costs time on each parse.
 			JAXBContext context = JAXBContext.newInstance(InfrastructureConfiguration.class);
 			Unmarshaller u = context.createUnmarshaller();
-			InputStream istream = new ByteArrayInputStream(xml.getBytes("US-ASCII"));
+			InputStream istream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
 			// parse without DTDs or external entities
 			XMLInputFactory xif = XMLInputFactory.newInstance();
 			// Both properties are turned off before the reader is created, because the factory
@@ -622,18 +624,17 @@ public class InfrastructureConfiguration implements Serializable {
             JAXBContext context = JAXBContext.newInstance(InfrastructureConfiguration.class);
             Marshaller m = context.createMarshaller();
             m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, false);
-            // Each byte the marshaller writes becomes one char, so non-ASCII text, which the
-            // default UTF-8 output spreads over several bytes, comes back split into separate
-            // wrong chars. Only ASCII content round-trips unchanged.
+            // The bytes the marshaller writes are kept and read back as UTF-8, the marshaller's
+            // default output encoding, so non-ASCII text comes back unchanged.
             OutputStream output = new OutputStream() {
-                private StringBuilder string = new StringBuilder();
+                private ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 @Override
                 public String toString() {
-                    return this.string.toString();
+                    return new String(this.bytes.toByteArray(), StandardCharsets.UTF_8);
                 }
                 @Override
                 public void write(int b) throws IOException {
-                    this.string.append((char) b );
+                    this.bytes.write(b);
                 }
             };
             m.marshal(config, output);
