@@ -8,19 +8,27 @@ import amadeus.biz.replication.rest.code.Mecgroup;
 import amadeus.biz.replication.rest.code.Menucard;
 import amadeus.biz.replication.rest.code.ObjectFactory;
 import amadeus.biz.replication.rest.code.Replication;
+import amadeus.biz.replication.rest.code.Timerule;
 import amadeus.biz.timer.recurrences.WeekDay;
+import amadeus.biz.timer.recurrences.WeekOfMonth;
+import amadeus.biz.timer.recurrences.impl.MonthlyRecurrenceImpl;
 import amadeus.biz.timer.recurrences.impl.WeekDayCollectionImpl;
+import amadeus.biz.timer.recurrences.impl.YearlyRecurrenceImpl;
+import amadeus.common.ApplicationContext;
+import amadeus.common.impl.OrganizationImpl;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.lang.reflect.ParameterizedType;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.xml.datatype.DatatypeFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -106,6 +114,34 @@ public class RestToolTest {
 		List<List<Object>> rows = ExcelTool.getInstance().fromExcel(xls.toByteArray()).get("mecgroups");
 		assertEquals(3, rows.size());
 		assertEquals("Bar", rows.get(2).get(2));
+	}
+
+	/** A replicated monthly and a yearly time rule in the first and the last week of the month keep those weeks. */
+	@Test
+	public void timeRulesKeepTheirWeeksOfMonth() throws Exception {
+		ObjectFactory factory = new ObjectFactory();
+		Replication replication = factory.createReplication();
+		replication.setData(factory.createData());
+		Timerule.Recurrence.Constraint constraint = factory.createTimeruleRecurrenceConstraint();
+		constraint.setStartdate(DatatypeFactory.newInstance().newXMLGregorianCalendar("2026-12-01"));
+		Timerule monthly = factory.createTimerule();
+		monthly.setRecurrence(factory.createTimeruleRecurrence());
+		monthly.getRecurrence().setMonthly(factory.createTimeruleRecurrenceMonthly());
+		monthly.getRecurrence().getMonthly().setWeekOfMonth(factory.createTimeruleRecurrenceMonthlyWeekOfMonth());
+		monthly.getRecurrence().getMonthly().getWeekOfMonth().setFirst(Boolean.TRUE);
+		monthly.getRecurrence().setConstraint(constraint);
+		Timerule yearly = factory.createTimerule();
+		yearly.setRecurrence(factory.createTimeruleRecurrence());
+		yearly.getRecurrence().setYearly(factory.createTimeruleRecurrenceYearly());
+		yearly.getRecurrence().getYearly().setWeekOfMonth(factory.createTimeruleRecurrenceYearlyWeekOfMonth());
+		yearly.getRecurrence().getYearly().getWeekOfMonth().setLast(Boolean.TRUE);
+		yearly.getRecurrence().setConstraint(constraint);
+		replication.getData().getTimerule().add(monthly);
+		replication.getData().getTimerule().add(yearly);
+		ApplicationContext appctx = (ApplicationContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ApplicationContext.class }, (proxy, method, args) -> "getOrganization".equals(method.getName()) ? new OrganizationImpl() : null);
+		List<List<Object>> rules = RestTool.getInstance().fromXml(appctx, replication).get("timerules");
+		assertEquals(WeekOfMonth.FIRST.getValue(), ((MonthlyRecurrenceImpl) rules.get(1).get(8)).getWeekOfMonth().getWeeksOfMonth());
+		assertEquals(WeekOfMonth.LAST.getValue(), ((YearlyRecurrenceImpl) rules.get(2).get(8)).getWeekOfMonth().getWeeksOfMonth());
 	}
 
 	/** On days Monday and Saturday, setting the work week adds Tuesday to Friday and unsetting it leaves Saturday. */

@@ -1333,19 +1333,19 @@ public final class RestTool {
 							// fetch all weeks of month
 							//
 							if (timerule.getRecurrence().getMonthly().getWeekOfMonth().isFirst() == Boolean.TRUE) {
-								weeks.isWeekOfMonthSet(WeekOfMonth.FIRST);
+								weeks.setWeekOfMonth(WeekOfMonth.FIRST);
 							}
 							if (timerule.getRecurrence().getMonthly().getWeekOfMonth().isSecond() == Boolean.TRUE) {
-								weeks.isWeekOfMonthSet(WeekOfMonth.SECOND);
+								weeks.setWeekOfMonth(WeekOfMonth.SECOND);
 							}
 							if (timerule.getRecurrence().getMonthly().getWeekOfMonth().isThird() == Boolean.TRUE) {
-								weeks.isWeekOfMonthSet(WeekOfMonth.THIRD);
+								weeks.setWeekOfMonth(WeekOfMonth.THIRD);
 							}
 							if (timerule.getRecurrence().getMonthly().getWeekOfMonth().isFourth() == Boolean.TRUE) {
-								weeks.isWeekOfMonthSet(WeekOfMonth.FOURTH);
+								weeks.setWeekOfMonth(WeekOfMonth.FOURTH);
 							}
 							if (timerule.getRecurrence().getMonthly().getWeekOfMonth().isLast() == Boolean.TRUE) {
-								weeks.isWeekOfMonthSet(WeekOfMonth.LAST);
+								weeks.setWeekOfMonth(WeekOfMonth.LAST);
 							}
 						}
 						// Store the collection in the correct timerule recurrence
@@ -1400,19 +1400,19 @@ public final class RestTool {
 							// fetch all weeks of month
 							//
 							if (timerule.getRecurrence().getYearly().getWeekOfMonth().isFirst() == Boolean.TRUE) {
-								weeks.isWeekOfMonthSet(WeekOfMonth.FIRST);
+								weeks.setWeekOfMonth(WeekOfMonth.FIRST);
 							}
 							if (timerule.getRecurrence().getYearly().getWeekOfMonth().isSecond() == Boolean.TRUE) {
-								weeks.isWeekOfMonthSet(WeekOfMonth.SECOND);
+								weeks.setWeekOfMonth(WeekOfMonth.SECOND);
 							}
 							if (timerule.getRecurrence().getYearly().getWeekOfMonth().isThird() == Boolean.TRUE) {
-								weeks.isWeekOfMonthSet(WeekOfMonth.THIRD);
+								weeks.setWeekOfMonth(WeekOfMonth.THIRD);
 							}
 							if (timerule.getRecurrence().getYearly().getWeekOfMonth().isFourth() == Boolean.TRUE) {
-								weeks.isWeekOfMonthSet(WeekOfMonth.FOURTH);
+								weeks.setWeekOfMonth(WeekOfMonth.FOURTH);
 							}
 							if (timerule.getRecurrence().getYearly().getWeekOfMonth().isLast() == Boolean.TRUE) {
-								weeks.isWeekOfMonthSet(WeekOfMonth.LAST);
+								weeks.setWeekOfMonth(WeekOfMonth.LAST);
 							}
 						}
 						// Store the collection in the correct timerule recurrence
