@@ -154,4 +154,17 @@ public class RestToolTest {
 		days.unsetWeekday(WeekDay.WORKWEEK);
 		assertEquals(WeekDay.SATURDAY.getValue(), days.getWeekdays());
 	}
+
+	/** The same for the weekdays of the time constraints' recurrences. */
+	@Test
+	public void constraintsWorkWeekSetsAndUnsetsOnlyItsDays() {
+		amadeus.branch.constraints.recurrences.impl.WeekDayCollectionImpl days = new amadeus.branch.constraints.recurrences.impl.WeekDayCollectionImpl(
+				amadeus.branch.constraints.recurrences.WeekDay.MONDAY.getValue() | amadeus.branch.constraints.recurrences.WeekDay.SATURDAY.getValue());
+		days.setWeekday(amadeus.branch.constraints.recurrences.WeekDay.WORKWEEK);
+		assertEquals(amadeus.branch.constraints.recurrences.WeekDay.WORKWEEK.getValue() | amadeus.branch.constraints.recurrences.WeekDay.SATURDAY.getValue(), days.getWeekdays());
+		days = new amadeus.branch.constraints.recurrences.impl.WeekDayCollectionImpl(
+				amadeus.branch.constraints.recurrences.WeekDay.MONDAY.getValue() | amadeus.branch.constraints.recurrences.WeekDay.SATURDAY.getValue());
+		days.unsetWeekday(amadeus.branch.constraints.recurrences.WeekDay.WORKWEEK);
+		assertEquals(amadeus.branch.constraints.recurrences.WeekDay.SATURDAY.getValue(), days.getWeekdays());
+	}
 }

@@ -30,17 +30,17 @@ public class WeekDayCollectionImpl implements WeekDayCollection{
     
     public void setWeekday(WeekDay weekday)
         {
-        // XOR only runs when no bit overlaps, so it acts as OR here and calling it twice leaves
-        // the mask unchanged.
-        if((weekDays & weekday.getValue()) == 0)
-            weekDays = weekDays ^ weekday.getValue();
+        // Runs unless all bits are present and turns on only the missing ones, so a multi-bit
+        // value such as WORKWEEK is completed when only some of its days are set.
+        if((weekDays & weekday.getValue()) != weekday.getValue())
+            weekDays = weekDays | weekday.getValue();
         }
 
     public void unsetWeekday(WeekDay weekday){
-        // Runs on any overlap; for a multi-bit value only partly present, XOR also turns on its
-        // missing bits.
+        // Runs on any overlap and clears only the bits of the value; for a multi-bit value only
+        // partly present, its missing bits stay off.
         if((weekDays & weekday.getValue()) != 0)
-            weekDays = weekDays ^ weekday.getValue();
+            weekDays = weekDays & ~weekday.getValue();
     }
     
     public int getWeekdays(){
