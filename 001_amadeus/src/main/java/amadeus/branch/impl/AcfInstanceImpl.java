@@ -61,11 +61,11 @@ public class AcfInstanceImpl extends AbstractDomainObject implements AcfInstance
     @Override
     @Transient
     public String getInfrastructureConfig() {
-        // A null, empty or whitespace-only value is replaced here by a minimal XML document with
-        // an empty config element, so callers never receive null and the field itself is
-        // overwritten.
+        // A null, empty or whitespace-only value gives a minimal XML document with an empty
+        // config element, so callers never receive null; the field itself, which hashCode and
+        // equals use, is left as it is.
         if (StringUtils.trimToNull(this.infrastructureConfig) == null) {
-            this.infrastructureConfig = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><config/>";
+            return "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><config/>";
         }
         return this.infrastructureConfig;
     }

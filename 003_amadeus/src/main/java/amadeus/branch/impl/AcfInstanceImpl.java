@@ -67,10 +67,10 @@ public class AcfInstanceImpl extends AbstractDomainObject implements
     @Transient
     @Override
     public String getInfrastructureConfig() {
-        // A blank stored value is replaced by an empty config document on read, so callers never
-        // get null, and the field itself is changed.
+        // A blank stored value gives an empty config document on read, so callers never get null;
+        // the field itself, which hashCode and equals use, is left as it is.
         if (StringUtils.trimToNull(infrastructureConfig) == null) {
-            infrastructureConfig = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><config/>";
+            return "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><config/>";
         }
         return infrastructureConfig;
     }
