@@ -20,9 +20,12 @@ import amadeus.branch.documents.dao.DocumentDao;
 import amadeus.branch.documents.impl.FormatImpl;
 import amadeus.branch.documents.impl.SectionManagerImpl;
 import amadeus.branch.reporting.tools.finance.FinanceReportDataSource;
+import amadeus.branch.timereporting.impl.TimeReportingManagerImpl;
 import amadeus.codedefinition.CodeDefinition;
 import amadeus.common.ApplicationContext;
 import amadeus.common.ApplicationController;
+import amadeus.crm.profile.NaturalPerson;
+import amadeus.crm.profile.dao.NaturalPersonDao;
 import amadeus.jaxb.model.Dataset;
 import amadeus.persistency.PersistencyManagerV2;
 import amadeus.testcase.TestOrganization;
@@ -33,6 +36,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -318,6 +322,23 @@ public class PointOfSaleTest {
       assertOk(run(Actions.SET, Subjects.PRINTER, "1", "mode", "active"));
     }
     assertEquals("Y", query("SELECT is_active FROM PrinterDevices WHERE number = 1"));
+  }
+
+  @Test
+  public void d_timeReportingGivesTheEntriesOfThePeriodAsked() throws Exception {
+    // The waiter's login today recorded her working time; the day before holds none of it.
+    Properties data = new Properties();
+    data.setProperty("org_id", "7");
+    ApplicationContext appctx = ApplicationController.getInstance().createApplicationContext(data);
+    try {
+      NaturalPerson anna = (NaturalPerson) NaturalPersonDao.getInstance().read(appctx, 1);
+      long now = System.currentTimeMillis(), day = 86400000L;
+      assertEquals(((Number) query("SELECT COUNT(*) FROM TimeReportingEntries WHERE person_id = 1")).intValue(),
+          TimeReportingManagerImpl.getInstance().getEntries(appctx, anna, new Date(now - day), new Date(now + day)).length);
+      assertEquals(0, TimeReportingManagerImpl.getInstance().getEntries(appctx, anna, new Date(now - 2 * day), new Date(now - day)).length);
+    } finally {
+      ApplicationController.getInstance().closeApplicationContext(appctx);
+    }
   }
 
   @Test

@@ -30,9 +30,10 @@ public final class TimeReportingManagerImpl implements TimeReportingManager {
    }
 
    /**
-    * Returns all time reporting entries, which belong to the
-    * natural person in the given organization. In case an
-    * error occurs, the array is empty.
+    * Returns the time reporting entries, which belong to the
+    * natural person in the given organization and start
+    * between start and end. In case an error occurs, the
+    * array is empty.
     *
     * @param appctx
     * @param person
@@ -46,12 +47,13 @@ public final class TimeReportingManagerImpl implements TimeReportingManager {
       // TimeReportingEntry rows, and the toArray below relies on that.
       List<TimeReportingManager> list = new ArrayList<>();
       try {
-         // start and end are not used; every entry of the person in the organization is returned.
          list.addAll(appctx.getPersistencySession().
             createQuery(
-               "from TimeReportingEntry where organization_id = :organizationId and person_id = :personId").
+               "from TimeReportingEntry where organization_id = :organizationId and person_id = :personId and start between :start and :end").
             setParameter("organizationId", appctx.getOrganization().getId()).
             setParameter("personId", person.getId()).
+            setParameter("start", start).
+            setParameter("end", end).
             list()
          );
       } catch (HibernateException exc) { }

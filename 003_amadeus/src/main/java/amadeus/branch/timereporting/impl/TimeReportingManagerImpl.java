@@ -24,15 +24,17 @@ public final class TimeReportingManagerImpl implements TimeReportingManager {
     }
 
     /**
-     * The start and end arguments are not used; all entries of the person in the current
-     * organization are returned. A query failure yields an empty array.
+     * Returns the entries of the person in the current organization that start between start and
+     * end. A query failure yields an empty array.
      */
     public TimeReportingEntry[] getEntries(ApplicationContext appctx, NaturalPerson person, Date start, Date end) {
         List<TimeReportingManager> list = new ArrayList<TimeReportingManager>();
         try {
-            list.addAll(appctx.getPersistencySession().createQuery("from TimeReportingEntry where organization_id = :organizationId and person_id = :personId")
+            list.addAll(appctx.getPersistencySession().createQuery("from TimeReportingEntry where organization_id = :organizationId and person_id = :personId and start between :start and :end")
                     .setParameter("organizationId", appctx.getOrganization().getId())
-                    .setParameter("personId", person.getId()).list());
+                    .setParameter("personId", person.getId())
+                    .setParameter("start", start)
+                    .setParameter("end", end).list());
         } catch (HibernateException exc) {
         }
         return list.toArray(new TimeReportingEntry[list.size()]);
