@@ -38,8 +38,8 @@ class ReportOrganizationJournal {
 
   /**
    * Builds the query that reads journal rows with their finance category, finance type, terminal,
-   * site, debitor and VAT rows. The twoDateValue argument is never read, so both values return the
-   * same text.
+   * site, debitor and VAT rows: with twoDateValue those booked from "from" until "until", otherwise
+   * those of the one date "datum".
    */
   static String getSelcect(boolean twoDateValue) {
     StringBuilder ret = new StringBuilder();
@@ -68,8 +68,13 @@ class ReportOrganizationJournal {
             + " = FinanceCategories.id)) INNER JOIN terminals ON (Journal.terminal_id = Terminals.id) AND (Journal.organization_id = Terminals.organization_id)) INNER JOIN sites ON (Journal.site_id = Sites.id) AND (Journal.organization_id = Sites.organization_id)) INNER JOIN "
             + "Naturalpersons ON (Journal.person_id = Naturalpersons.id) AND (Journal.organization_id = Naturalpersons.organization_id)) INNER JOIN Vats ON (Journal.vat_id = Vats.id) AND (Journal.organization_id = Vats.organization_id)) INNER JOIN Debitors ON (Journal.debitor_id = Debitors.id) AND (Journal.organization_id = Debitors"
             + ".organization_id)");
-    // The statement ends with a semicolon and has no WHERE clause, so text appended after it would
-    // fall outside the statement.
+    if (twoDateValue) {
+      ret.append(" where (Journal.bookingdate >= :from) and (Journal.bookingdate <= :until)");
+    } else {
+      ret.append(" where Journal.bookingdate = :datum");
+    }
+    // The statement ends with a semicolon, so text appended after it would fall outside the
+    // statement.
     ret.append(";");
     return ret.toString();
   }
