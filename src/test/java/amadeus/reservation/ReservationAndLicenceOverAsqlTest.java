@@ -163,6 +163,24 @@ public class ReservationAndLicenceOverAsqlTest {
     assertEquals("9 12 2026-12-13T15:40:24", details.getVar("table") + " " + details.getVar("document") + " " + details.getVar("datetime"));
   }
 
+  @Test
+  public void ratskellerDetailsGiveTheBookedArticles() throws Exception {
+    String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 7 * 24 * 3600 * 1000L));
+    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
+      connection.createStatement().executeUpdate("INSERT INTO PeripheralEquipmentDevices (id, organization_id, number, name, acf_id,"
+          + " peripheralequipmentdevicetype_id, peripheralequipmentcategory) VALUES (9, 7, 9, 'Ratskeller', 0, 6, 'RATSKELLERRESERVATION')");
+      ratskeller(9, "<action>reservation</action><reservation id=\"RK-11\"><status>OPEN</status><start>" + start
+          + "</start><duration>2:30:00</duration><nbr_adults>2</nbr_adults><lastname>Huber</lastname><customer>K-11</customer></reservation>");
+      connection.createStatement().executeUpdate("INSERT INTO TableHeaders (organization_id, table_number, reservation_id)"
+          + " SELECT 7, '11', id FROM Reservations WHERE code = 'RK-11'");
+      connection.createStatement().executeUpdate("INSERT INTO Vats (id, organization_id, number, name, factor, label) VALUES (2, 7, 2, '19 %', 19000000, 'B')");
+      connection.createStatement().executeUpdate("INSERT INTO TableData (organization_id, tableheader_id, article_id, vat_id, count, price_per_unit, balance)"
+          + " SELECT 7, id, 11, 2, 1, 12500000, 12500000 FROM TableHeaders WHERE table_number = '11'");
+    }
+    Dataset article = ratskeller(9, "<action>details</action><id>RK-11</id>").getDataset().get(1);
+    assertEquals("article Schnitzel 19.0", article.getVar("type") + " " + article.getVar("salesarticle.name") + " " + article.getVar("vat.factor"));
+  }
+
   /** Status and table number of the stored reservation. */
   private static String state(int id) {
     Properties data = new Properties();

@@ -302,7 +302,7 @@ public final class RatskellerReservationHandler
 										{
 											dataset.setVatName(td.getVat().getName());
 											dataset.setVatNumber(td.getVat().getNumber());
-											dataset.setVatFactor(Float.valueOf(toFloat(appctx, td.getVat().getFactor())));
+											dataset.setVatFactor(Float.valueOf((float) MathImpl.getInstance().convert(appctx, td.getVat().getFactor())));
 										}
 									}
 									// <dataset type=finance,
@@ -316,7 +316,7 @@ public final class RatskellerReservationHandler
 										dataset.setFinanceNumber(td.getFinanceType().getNumber());
 										dataset.setFinancecategoryName(td.getFinanceType().getCategory().getName());
 										dataset.setFinancecategoryNumber(td.getFinanceType().getCategory().getNumber());
-										dataset.setFinanceBalance(Float.valueOf(toFloat(appctx, td.getBalance())));
+										dataset.setFinanceBalance(Float.valueOf((float) MathImpl.getInstance().convert(appctx, td.getBalance())));
 										if (td.getWaiter() != null && td.getWaiter().getId() != 0)
 										{
 											dataset.setWaiterName(td.getWaiter().getName());

@@ -233,7 +233,7 @@ public final class RatskellerReservationHandler {
                                         if (td.getVat() != null && td.getVat().getId() != 0) {
                                             dataset.setVatName(td.getVat().getName());
                                             dataset.setVatNumber(td.getVat().getNumber());
-                                            dataset.setVatFactor(Float.valueOf(toFloat(appctx, td.getVat().getFactor())));
+                                            dataset.setVatFactor(Float.valueOf((float) MathImpl.getInstance().convert(appctx, td.getVat().getFactor())));
                                         }
                                     } else {
                                         dataset = factory.createDataset();
@@ -243,7 +243,7 @@ public final class RatskellerReservationHandler {
                                         dataset.setFinanceNumber(td.getFinanceType().getNumber());
                                         dataset.setFinancecategoryName(td.getFinanceType().getCategory().getName());
                                         dataset.setFinancecategoryNumber(td.getFinanceType().getCategory().getNumber());
-                                        dataset.setFinanceBalance(Float.valueOf(toFloat(appctx, td.getBalance())));
+                                        dataset.setFinanceBalance(Float.valueOf((float) MathImpl.getInstance().convert(appctx, td.getBalance())));
                                         if (td.getWaiter() != null && td.getWaiter().getId() != 0) {
                                             dataset.setWaiterName(td.getWaiter().getName());
                                             dataset.setWaiterNumber(td.getWaiter().getNumber());
