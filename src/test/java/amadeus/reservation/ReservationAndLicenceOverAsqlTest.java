@@ -164,6 +164,18 @@ public class ReservationAndLicenceOverAsqlTest {
   }
 
   @Test
+  public void ratskellerRequestThatCannotBeReadFails() throws Exception {
+    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
+      connection.createStatement().executeUpdate("INSERT INTO PeripheralEquipmentDevices (id, organization_id, number, name, acf_id,"
+          + " peripheralequipmentdevicetype_id, peripheralequipmentcategory) VALUES (8, 7, 8, 'Ratskeller', 0, 6, 'RATSKELLERRESERVATION')");
+    }
+    CommandSequence sequence = new CommandSequenceImpl();
+    sequence.addCommand(new SimpleCommand(Actions.INVOKE, Subjects.INTERFACE, "8", new HashMap<String, Object>(), "1",
+        java.util.Base64.getEncoder().encodeToString("<action>status</action><id>RK-9</id>".getBytes("UTF-8"))));
+    assertEquals(Severity.FAIL, asql.process(sequence).get(0).getSeverity());
+  }
+
+  @Test
   public void ratskellerDetailsGiveTheBookedArticles() throws Exception {
     String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 7 * 24 * 3600 * 1000L));
     try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {

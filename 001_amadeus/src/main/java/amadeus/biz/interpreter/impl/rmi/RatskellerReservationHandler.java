@@ -533,6 +533,7 @@ public final class RatskellerReservationHandler
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new IllegalStateException("Exception while handling the reservation request", e);
 		}
 		// create the result-list with a result that consists of all the datasets
 		// ... and return it
@@ -547,7 +548,7 @@ public final class RatskellerReservationHandler
 	 * Decodes the command payload as MIME Base64 and reads back one serialized object, which the
 	 * caller then casts to String. Line breaks in the encoded text are tolerated by the MIME
 	 * decoder. A payload that is not valid Base64 throws IllegalArgumentException, which the catch
-	 * in handleReservationRequest absorbs.
+	 * in handleReservationRequest throws on as a failure.
 	 */
 	private static Object readCommandObject(String encoded) throws IOException, ClassNotFoundException
 	{

@@ -432,8 +432,9 @@ public final class RatskellerReservationHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Exception while handling the reservation request", e);
         }
-        // The result always reports OKAY. The outcome of each request is carried only in the
+        // A handled request reports OKAY. The outcome of each request is carried only in the
         // dataset statuses inside the section.
         SimpleResult sr = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(), command.getAction());
         sr.setAmadeusCode(CodeDefinition.OKAY.toString());
@@ -557,7 +558,7 @@ public final class RatskellerReservationHandler {
      */
     private Debitor setDebitor(ApplicationContext appctx, String lastname, String customer, String firstname, String middlename, String street, String streetnumber, String street2, String street3, String zip, String city, String state, String country, Country c, String sourceSystem, String sourceId) {
         // sourceId must parse as an integer, or this throws NumberFormatException and the caller's
-        // catch drops the request.
+        // catch fails the request.
         Debitor debitor = DebitorManagerImpl.getInstance().getDebitor(appctx, sourceSystem, new Integer(sourceId), customer);
         if (debitor == null) {
             NaturalPerson person = (NaturalPerson) NaturalPersonDao.getInstance().newInstance(appctx);
