@@ -85,8 +85,8 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
                 // The opened and last_activity columns both start at this same millisecond
                 // timestamp.
                 long time = System.currentTimeMillis();
-                // The id is drawn from 0 to 999999. When the insert below fails, 0 is returned
-                // instead.
+                // The id is drawn from 0 to 999999. When the insert below or its commit fails, 0
+                // is returned instead.
                 int id = rnd.nextInt(1000000);
                 try {
                     ps.beginTransaction();
@@ -98,9 +98,11 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
                     .setParameter("last", time)
                     .setCacheMode(org.hibernate.CacheMode.REFRESH)
                     .executeUpdate();
-                    ps.commitTransaction();
+                    if (!ps.commitTransaction())
+                        return 0;
                 } catch (Exception exc) {
                     exc.printStackTrace();
+                    ps.rollbackTransaction();
                     return 0;
                 }
                 return id;

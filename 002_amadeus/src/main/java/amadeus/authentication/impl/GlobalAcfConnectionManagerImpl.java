@@ -73,8 +73,8 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
 	private static Random rnd = new SecureRandom();
 	
 	/**
-	 * Returns the new connection id; 0 is returned if the insert fails or the lookup of the
-	 * stored ACF throws.
+	 * Returns the new connection id; 0 is returned if the insert or its commit fails or the lookup
+	 * of the stored ACF throws.
 	 */
 	public int initializeConnection(GlobalAcf globalAcf) {
 		PersistencySessionV2 ps = ApplicationController.getInstance().getMasterPersistencySession();
@@ -100,9 +100,11 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
 					.setParameter("last", time)
 					.setCacheMode(CacheMode.REFRESH)
 					.executeUpdate();
-				ps.commitTransaction();
+				if (!ps.commitTransaction())
+					return 0;
 			} catch (Exception exc) {
 				exc.printStackTrace();
+				ps.rollbackTransaction();
 				return 0;
 			}
 			return id;
