@@ -193,6 +193,31 @@ public class ReservationAndLicenceOverAsqlTest {
     assertEquals("article Schnitzel 19.0", article.getVar("type") + " " + article.getVar("salesarticle.name") + " " + article.getVar("vat.factor"));
   }
 
+  @Test
+  public void ratskellerReservationsTableIsPaidAndBilled() throws Exception {
+    String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3600 * 1000L));
+    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
+      connection.createStatement().executeUpdate("INSERT INTO PeripheralEquipmentDevices (id, organization_id, number, name, acf_id,"
+          + " peripheralequipmentdevicetype_id, peripheralequipmentcategory) VALUES (10, 7, 10, 'Ratskeller', 0, 6, 'RATSKELLERRESERVATION')");
+    }
+    ratskeller(10, "<action>reservation</action><reservation id=\"RK-12\"><status>OPEN</status><start>" + start
+        + "</start><duration>2:30:00</duration><nbr_adults>2</nbr_adults><lastname>Huber</lastname><customer>K-12</customer></reservation>");
+    Properties data = new Properties();
+    data.setProperty("org_id", "7");
+    ApplicationContext appctx = ApplicationController.getInstance().createApplicationContext(data);
+    int id = ReservationManagerImpl.getInstance().load(appctx, "RK-12", "RATSKELLERRESERVATION", 10).getId();
+    ApplicationController.getInstance().closeApplicationContext(appctx);
+    assertOk(run(Actions.INITIALIZE, Subjects.TERMINAL, null));
+    assertOk(run(Actions.INITIALIZE, Subjects.WAITER, "1111"));
+    assertOk(run(Actions.OPEN, Subjects.TABLE, "12"));
+    assertOk(run(Actions.OPEN, Subjects.ARTICLE, "11", "plu", "Y"));
+    assertOk(run(Actions.OPEN, Subjects.FUNCTION, "605", "p1", String.valueOf(id)));
+    assertOk(run(Actions.OPEN, Subjects.FINANCE, "20"));
+    assertOk(run(Actions.PRINT, Subjects.BILL, "1"));
+    assertEquals("CLOSED 12", state(id));
+    assertOk(run(Actions.INITIALIZE, Subjects.WAITER, null)); // logout
+  }
+
   /** Status and table number of the stored reservation. */
   private static String state(int id) {
     Properties data = new Properties();

@@ -25,6 +25,7 @@ import amadeus.jaxb.model.Dataset;
 import amadeus.jaxb.model.Section;
 import amadeus.reservation.Reservation;
 import amadeus.reservation.ReservationStatus;
+import amadeus.reservation.impl.ReservationImpl;
 import amadeus.reservation.impl.ReservationManagerImpl;
 import amadeus.tools.MathImpl;
 
@@ -461,6 +462,7 @@ public final class RatskellerReservationHandler
 					r.setNbrInfants(nbrInfants);
 					r.setSourceSystem(device.getCategory().name());
 					r.setSourceId(device.getId());
+					((ReservationImpl) r).setDeviceId(device.getId());
 					StringBuilder debitorText = buildDebitorText(customer, lastname, firstname, middlename, street, streetnumber, street2, street3, zip,
 															city, state, country, c);
 					r.setDebitorText(StringUtils.trimToNull(debitorText.toString()));
