@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -69,7 +71,8 @@ import amadeus.update.routines.DeltaRoutine010401;
  * database made by the schema job and the update routines (needs scripts/mariadb.sh): an article is
  * booked, its bon sent to the printer, paid, billed (closed, it stays among the current bookings
  * until the day end archives it) and shown in the waiter report of the current bookings; the
- * article handler books a PLU and refuses an unknown article and a closed table.
+ * article handler books a PLU and refuses an unknown article and a closed table; the coupon of bill
+ * 10042 that a software interface receives carries the branch digits of its organization.
  */
 public class BookingManagerImplTest {
 
@@ -212,6 +215,27 @@ public class BookingManagerImplTest {
     } finally {
       session.setTable(table);
     }
+  }
+
+  @Test(timeout = 300000)
+  public void theCouponOfBill10042CarriesTheBranchOfItsOrganization() {
+    // a software interface at the till's ACF, which receives the coupon of each bill
+    sql("INSERT INTO PeripheralEquipmentDevices (organization_id, number, name, acf_id, peripheralequipmentdevicetype_id) VALUES (4713, 13, 'Import/Export', 5, 13)");
+    // the bill's coupon section with a format, as the document's design in the cockpit makes it
+    sql("INSERT INTO Formats (organization_id, number, name, criteria, document_section_id, sortnumber) SELECT 4713, 900, 'Gutschein', '<eqCriteria><field>type</field>"
+        + "<value class=\"java.lang.String\">bill.coupon</value></eqCriteria>', ds.id, 0 FROM DocumentSection ds JOIN Sections s ON ds.section_id = s.id"
+        + " AND ds.organization_id = s.organization_id WHERE ds.document_id = 2 AND s.name = 'bill.coupon'");
+    TableHeader table = bm.openTable(appctx, "14", session);
+    table.setDocumentNumber(10042);
+    Document bill = (Document) DocumentDao.getInstance().readByNumber(appctx, 2);
+    HashMap<String, Object> params = new HashMap<String, Object>();
+    params.put("table", table);
+    params.put("Copy", Boolean.FALSE);
+    DocumentGeneratorImpl.getInstance().getOutput(appctx, params, bill, session);
+    String coupons = appctx.getPersistencySession().executeJdbcQueryArray("SELECT params FROM PushMessages WHERE subject = 'INTERFACE'").toString();
+    // day of the year, branch 13 (organization 4713), the bill's last four digits 0042
+    String day = String.format("%03d", Integer.parseInt(new SimpleDateFormat("D").format(new Date())));
+    assertTrue(coupons, coupons.contains("<GUTNR>227" + day + "130042"));
   }
 
   private Result[] bookPlu(String plu) {

@@ -133,9 +133,10 @@ public final class CouponGenerator implements SectionGenerator
 			// coupon number combines day of year, branch and bill number
 			long branch = appctx.getOrganizationId() % 100;
 			// Worked example: bill 42, organization id 1203 (branch 3), day 150 gives 42 + 30000 +
-			// 150000000 = 150030042. A bill number of 10000 or more carries into the branch
-			// digits, and a branch of 100 or more carries into the day digits.
-			long encoding = billnumber + 10000 * branch + 1000000 * dayInYear;
+			// 150000000 = 150030042. Only the last four digits of the bill number are taken, so
+			// bill 10042 does not carry into the branch digits; a branch of 100 or more
+			// carries into the day digits.
+			long encoding = billnumber % 10000 + 10000 * branch + 1000000 * dayInYear;
 			// With the prefix 227 and the check digit, a nine-digit encoding gives 13 digits. Day
 			// 1 with a short bill number still has at least seven digits, so it is padded to nine.
 			String eannumber = getEanCode("" + encoding);
