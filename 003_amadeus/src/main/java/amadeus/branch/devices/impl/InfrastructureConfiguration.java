@@ -4,9 +4,7 @@ import amadeus.common.exceptions.AmadeusRuntimeException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
@@ -626,19 +624,9 @@ public class InfrastructureConfiguration implements Serializable {
             m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, false);
             // The bytes the marshaller writes are kept and read back as UTF-8, the marshaller's
             // default output encoding, so non-ASCII text comes back unchanged.
-            OutputStream output = new OutputStream() {
-                private ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                @Override
-                public String toString() {
-                    return new String(this.bytes.toByteArray(), StandardCharsets.UTF_8);
-                }
-                @Override
-                public void write(int b) throws IOException {
-                    this.bytes.write(b);
-                }
-            };
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             m.marshal(config, output);
-            return output.toString();
+            return new String(output.toByteArray(), StandardCharsets.UTF_8);
         } catch (final JAXBException e) {
             e.printStackTrace( );
             throw new AmadeusRuntimeException("XML-Write Error: " + e.getMessage(), e);
