@@ -7,6 +7,12 @@ import static org.junit.Assert.fail;
 import amadeus.authentication.GlobalUser;
 import amadeus.biz.session.AsqlSessionRemote;
 import amadeus.biz.session.ServerCleanUpManager;
+import amadeus.branch.article.PluNumber;
+import amadeus.branch.article.SalesArticle;
+import amadeus.branch.article.dao.SalesArticleDao;
+import amadeus.branch.article.impl.PluNumberManagerImpl;
+import amadeus.common.ApplicationContext;
+import amadeus.common.ApplicationController;
 import amadeus.i18n.Language;
 import amadeus.persistency.PersistencyManagerV2;
 import amadeus.web.abis.AbisController;
@@ -317,6 +323,32 @@ public class WebJobsTest {
     assertTrue(call(cockpit, "POST", cockpitSession, "app", "pos", "type", "plulist", "save", "true", "oldnbr", "1", "number", "1", "name", "Karte",
         "active", "true", "nbrofplu", "1", "0_plu", "102", "0_article", "1", "0_code", "K2").contains("Gespeichert."));
     assertEquals("102", String.valueOf(query("amadeus_2", "SELECT GROUP_CONCAT(number) FROM PluNumbers WHERE number > 100")));
+  }
+
+  @Test
+  public void ka_aPluNumberWithTheUnassignedIdIsSavedWithAnId() throws Exception {
+    assertEquals("102,103", savePluNumbers(Integer.MIN_VALUE, 103));
+  }
+
+  /** Saves PLU numbers of the restaurant for article 1, each from newInstance with the id given (null: as it comes); the numbers over 100 then. */
+  private static String savePluNumbers(final Integer id, final int... numbers) throws Exception {
+    final Properties data = new Properties();
+    data.setProperty("org_id", "-2");
+    final ApplicationContext appctx = ApplicationController.getInstance().createApplicationContext(data);
+    try {
+      appctx.getPersistencySession().beginTransaction();
+      for (final int number : numbers) {
+        final PluNumber plu = PluNumberManagerImpl.getInstance().newInstance(appctx);
+        if (id != null) plu.setId(id);
+        plu.setNumber(number);
+        plu.setArticle((SalesArticle) SalesArticleDao.getInstance().readByNumber(appctx, 1));
+        PluNumberManagerImpl.getInstance().save(appctx, plu);
+      }
+      appctx.getPersistencySession().commitTransaction();
+    } finally {
+      ApplicationController.getInstance().closeApplicationContext(appctx);
+    }
+    return String.valueOf(query("amadeus_2", "SELECT GROUP_CONCAT(number ORDER BY number) FROM PluNumbers WHERE number > 100"));
   }
 
   /** The page's form posted as its submitMyForm posts it, with the fields a user changed; empty text inputs are left out. */

@@ -6,7 +6,6 @@ import amadeus.branch.article.dao.SalesArticleDao;
 import amadeus.common.ApplicationContext;
 import amadeus.common.ApplicationController;
 import amadeus.common.exceptions.AmadeusConfigurationException;
-import amadeus.common.impl.AlterableDomainObject;
 import amadeus.persistency.AmadeusPersistencyException;
 
 import java.lang.reflect.Array;
@@ -182,7 +181,7 @@ public final class PluNumberManagerImpl implements PluNumberManager {
 		// Integer.MIN_VALUE marks an unsaved PLU number, which receives the lowest free id here.
 		boolean isNew = obj.getId() == Integer.MIN_VALUE;
 		if (obj.getId() == Integer.MIN_VALUE) {
-			((AlterableDomainObject) obj).setId(getNextAvailableId(appctx));
+			obj.setId(getNextAvailableId(appctx));
 		}
 		// Number 0 means unassigned: a fresh number is drawn and the entry is then validated as
 		// new.

@@ -6,7 +6,6 @@ import amadeus.branch.article.dao.SalesArticleDao;
 import amadeus.common.ApplicationContext;
 import amadeus.common.ApplicationController;
 import amadeus.common.exceptions.AmadeusConfigurationException;
-import amadeus.common.impl.AlterableDomainObject;
 import amadeus.persistency.AmadeusPersistencyException;
 
 import java.lang.reflect.Array;
@@ -151,7 +150,7 @@ public final class PluNumberManagerImpl implements PluNumberManager {
         // Integer.MIN_VALUE marks an entity whose id has not been assigned.
         boolean isNew = obj.getId() == Integer.MIN_VALUE;
         if (obj.getId() == Integer.MIN_VALUE) {
-            ((AlterableDomainObject) obj).setId(getNextAvailableId(appctx));
+            obj.setId(getNextAvailableId(appctx));
         }
         // A zero number is treated as new and gets the next free number shared with sales
         // articles.
