@@ -330,6 +330,11 @@ public class WebJobsTest {
     assertEquals("102,103", savePluNumbers(Integer.MIN_VALUE, 103));
   }
 
+  @Test
+  public void kb_aPluNumberOfNewInstanceIsSavedAsNewAndNotOverATakenNumber() throws Exception {
+    assertEquals("102,103,104", savePluNumbers(null, 104, 102));
+  }
+
   /** Saves PLU numbers of the restaurant for article 1, each from newInstance with the id given (null: as it comes); the numbers over 100 then. */
   private static String savePluNumbers(final Integer id, final int... numbers) throws Exception {
     final Properties data = new Properties();

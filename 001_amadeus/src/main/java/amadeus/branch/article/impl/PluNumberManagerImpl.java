@@ -39,6 +39,9 @@ public final class PluNumberManagerImpl implements PluNumberManager {
 
 		PluNumberImpl plu = new PluNumberImpl();
 		plu.setOrganization(appctx.getOrganization());
+		// Unsaved, as save and the on-save hook take it: save gives it the next free id and checks its
+		// number as new.
+		plu.setId(Integer.MIN_VALUE);
 		return plu;
 	}
 

@@ -35,6 +35,9 @@ public final class PluNumberManagerImpl implements PluNumberManager {
     public PluNumber newInstance(ApplicationContext appctx) {
         PluNumberImpl plu = new PluNumberImpl();
         plu.setOrganization(appctx.getOrganization());
+        // Unsaved, as save and the on-save hook take it: save gives it the next free id and checks its
+        // number as new.
+        plu.setId(Integer.MIN_VALUE);
         return plu;
     }
 
