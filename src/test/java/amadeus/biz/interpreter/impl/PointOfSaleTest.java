@@ -342,6 +342,25 @@ public class PointOfSaleTest {
   }
 
   @Test
+  public void da_newTimeEntriesTakeTheIdsAfterTheHighestOfTheOrganization() throws Exception {
+    Properties data = new Properties();
+    data.setProperty("org_id", "7");
+    ApplicationContext appctx = ApplicationController.getInstance().createApplicationContext(data);
+    try {
+      NaturalPerson anna = (NaturalPerson) NaturalPersonDao.getInstance().read(appctx, 1);
+      int highest = ((Number) query("SELECT COALESCE(MAX(id), 0) FROM TimeReportingEntries")).intValue();
+      // each start closes the open entry and opens the next
+      appctx.getPersistencySession().beginTransaction();
+      TimeReportingManagerImpl.getInstance().startRecording(appctx, anna);
+      TimeReportingManagerImpl.getInstance().startRecording(appctx, anna);
+      appctx.getPersistencySession().commitTransaction();
+      assertEquals((highest + 1) + "," + (highest + 2), query("SELECT GROUP_CONCAT(id ORDER BY id) FROM TimeReportingEntries WHERE id > " + highest));
+    } finally {
+      ApplicationController.getInstance().closeApplicationContext(appctx);
+    }
+  }
+
+  @Test
   public void e_timerRunsTheDueMacro() throws Exception {
     // As the server's clean-up starts it; the timer looks for due jobs at each full minute.
     ServerCleanUpManager.initAmadeusTimer();
