@@ -173,6 +173,25 @@ public class AsqlProtocolTest {
   }
 
   @Test(timeout = 60000)
+  public void abisDataImportCreatesTheMissingPersonAndMasterPersonOfAJournalLine() throws Exception {
+    String journal = java.util.Base64.getEncoder().encodeToString(
+        "'5','20261212','20261212101500','0','0','5','6','0','1','11','Gulasch','1900','1','12.5','5','1'".getBytes(StandardCharsets.UTF_8));
+    connect();
+    try {
+      send("login user chef pass geheim;");
+      assertTrue(send("import 5 mode journal csv " + journal + ";").contains(">Okay<"));
+    } finally {
+      socket.close();
+    }
+    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
+      // the worker creates persons 5 and 6 and moves the line into Journal
+      for (int i = 0; i < 40 && !connection.createStatement().executeQuery("SELECT id FROM Journal WHERE article_description = 'Gulasch'").next(); i++)
+        Thread.sleep(500);
+      assertTrue("the line is in Journal", connection.createStatement().executeQuery("SELECT id FROM Journal WHERE article_description = 'Gulasch'").next());
+    }
+  }
+
+  @Test(timeout = 60000)
   public void abisDataImportStoresNoLineOfAPayloadWithAShortLine() throws Exception {
     String csv = java.util.Base64.getEncoder().encodeToString(
         ("'20261212','101500','ERROR','POS','PRINTER','4711','E100','Papier leer','x','Kasse7','Gasthaus'\n"

@@ -68,8 +68,8 @@ public abstract class AbstractDataAccessObject implements DataAccessObject {
 	}
 
 	/**
-	 * Integer.MIN_VALUE marks an object that has no id yet; such an object is given MAX(id)+1 for
-	 * its organization before it is saved.
+	 * Integer.MIN_VALUE marks an object that has no id yet; such an object is given the next id of
+	 * its organization (getNextAvailableId) before it is saved.
 	 */
 	public boolean save(ApplicationContext appctx, DomainObject obj) {
 
@@ -265,22 +265,39 @@ public abstract class AbstractDataAccessObject implements DataAccessObject {
 	}
 	
 	/**
-	 * MAX(id)+1 for the organization; it is 1 when the organization has no rows.
+	 * The last id handed out per table and organization, shared by all DAOs.
+	 */
+	private static Map<String, Integer> lastIds = new HashMap<String, Integer>();
+
+	/**
+	 * MAX(id)+1 for the organization, or the last id handed out here for its table when that is not
+	 * lower, so two new objects saved before either is written do not receive the same id; it is 1
+	 * when the organization has no rows.
 	 */
 	public int getNextAvailableId(ApplicationContext appctx) {
-	    try {
-	        List<BigInteger> result =  appctx.getPersistencySession().
-	                createNativeQuery("SELECT MAX(id) + 1 as nextnumber FROM " + getTableName() + " WHERE organization_id = :orgId").
-	                setParameter("orgId", appctx.getOrganizationId()).setCacheable(false).list();
+	    synchronized (lastIds) {
+	        int id;
+	        try {
+	            List<BigInteger> result =  appctx.getPersistencySession().
+	                    createNativeQuery("SELECT MAX(id) + 1 as nextnumber FROM " + getTableName() + " WHERE organization_id = :orgId").
+	                    setParameter("orgId", appctx.getOrganizationId()).setCacheable(false).list();
 	        
 	        
-	        BigInteger nextnumber = (result.isEmpty() ? null : result.get(0));
-	        if(nextnumber != null && nextnumber.intValue() == 0 && result.size() > 1) {
-	            nextnumber = result.get(1);
+	            BigInteger nextnumber = (result.isEmpty() ? null : result.get(0));
+	            if(nextnumber != null && nextnumber.intValue() == 0 && result.size() > 1) {
+	                nextnumber = result.get(1);
+	            }
+	            id = (nextnumber != null ? (nextnumber.intValue() > 0 ? nextnumber.intValue() : 1) : 1);
+	        } catch (NoResultException exc) {
+	            id = 1;
 	        }
-	        return (nextnumber != null ? (nextnumber.intValue() > 0 ? nextnumber.intValue() : 1) : 1);
-	    } catch (NoResultException exc) {
-	        return 1;
+	        String key = getTableName() + "/" + appctx.getOrganizationId();
+	        Integer lastId = lastIds.get(key);
+	        if (lastId != null && lastId >= id) {
+	            id = lastId + 1;
+	        }
+	        lastIds.put(key, id);
+	        return id;
 	    }
 	}
 

@@ -248,21 +248,38 @@ public abstract class AbstractDataAccessObject implements DataAccessObject {
     }
 
     /**
-     * Returns highest id plus one within the organization, or 1 when the table has no rows for it.
+     * The last id handed out per table and organization, shared by all DAOs.
+     */
+    private static Map<String, Integer> lastIds = new HashMap<String, Integer>();
+
+    /**
+     * Returns highest id plus one within the organization, or the last id handed out here for its
+     * table when that is not lower, so two new objects saved before either is written do not
+     * receive the same id; 1 when the table has no rows for it.
      */
     public int getNextAvailableId(ApplicationContext appctx) {
-        try {
-            List<BigInteger> result = appctx.getPersistencySession().createNativeQuery(
-                "SELECT MAX(id) + 1 as nextnumber FROM " + getTableName() + " " +
-                "WHERE organization_id = :orgId").setParameter("orgId", appctx.getOrganizationId()). 
-                setCacheable(false).list();
-            BigInteger nextnumber = result.isEmpty() ? null : result.get(0);
-            if (nextnumber != null && nextnumber.intValue() == 0 && result.size() > 1) {
-              nextnumber = result.get(1);
+        synchronized (lastIds) {
+            int id;
+            try {
+                List<BigInteger> result = appctx.getPersistencySession().createNativeQuery(
+                    "SELECT MAX(id) + 1 as nextnumber FROM " + getTableName() + " " +
+                    "WHERE organization_id = :orgId").setParameter("orgId", appctx.getOrganizationId()). 
+                    setCacheable(false).list();
+                BigInteger nextnumber = result.isEmpty() ? null : result.get(0);
+                if (nextnumber != null && nextnumber.intValue() == 0 && result.size() > 1) {
+                  nextnumber = result.get(1);
+                }
+                id = nextnumber != null ? (nextnumber.intValue() > 0 ? nextnumber.intValue() : 1) : 1;
+            } catch (NoResultException exc) {
+                id = 1;
             }
-            return nextnumber != null ? (nextnumber.intValue() > 0 ? nextnumber.intValue() : 1) : 1;
-        } catch (NoResultException exc) {
-            return 1;
+            String key = getTableName() + "/" + appctx.getOrganizationId();
+            Integer lastId = lastIds.get(key);
+            if (lastId != null && lastId >= id) {
+                id = lastId + 1;
+            }
+            lastIds.put(key, id);
+            return id;
         }
     }
 
