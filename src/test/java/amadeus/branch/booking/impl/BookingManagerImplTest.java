@@ -37,8 +37,10 @@ import amadeus.branch.article.dao.SalesArticleDao;
 import amadeus.branch.article.dao.SortOrderDao;
 import amadeus.branch.article.dao.VatDao;
 import amadeus.branch.booking.BookingManager;
+import amadeus.branch.booking.DDWeakCredit;
 import amadeus.branch.booking.TableData;
 import amadeus.branch.booking.TableHeader;
+import amadeus.branch.booking.dao.DDWeakCreditDao;
 import amadeus.branch.dao.TerminalDao;
 import amadeus.branch.documents.Document;
 import amadeus.branch.documents.dao.DocumentDao;
@@ -72,7 +74,8 @@ import amadeus.update.routines.DeltaRoutine010401;
  * booked, its bon sent to the printer, paid, billed (closed, it stays among the current bookings
  * until the day end archives it) and shown in the waiter report of the current bookings; the
  * article handler books a PLU and refuses an unknown article and a closed table; the coupon of bill
- * 10042 that a software interface receives carries the branch digits of its organization.
+ * 10042 that a software interface receives carries the branch digits of its organization; the
+ * drink dispenser credits of two articles of one slip are both kept.
  */
 public class BookingManagerImplTest {
 
@@ -236,6 +239,28 @@ public class BookingManagerImplTest {
     // day of the year, branch 13 (organization 4713), the bill's last four digits 0042
     String day = String.format("%03d", Integer.parseInt(new SimpleDateFormat("D").format(new Date())));
     assertTrue(coupons, coupons.contains("<GUTNR>227" + day + "130042"));
+  }
+
+  @Test(timeout = 300000)
+  public void theDrinkDispenserCreditsOfTwoArticlesOfOneSlipAreBothKept() {
+    // as the print thread credits each article of a slip in one context, the day's first of each
+    ApplicationContext ctx = context(4713);
+    try {
+      ctx.getPersistencySession().beginTransaction();
+      for (SalesArticle article : new SalesArticle[] {(SalesArticle) SalesArticleDao.getInstance().readByNumber(ctx, ARTICLE), (SalesArticle) SalesArticleDao.getInstance().read(ctx, 0)}) {
+        DDWeakCredit credit = DDWeakCreditDao.getInstance().newInstance(ctx);
+        credit.setTerminal((Terminal) TerminalDao.getInstance().readByNumber(ctx, 0));
+        credit.setWaiter((Waiter) WaiterDao.getInstance().readByNumber(ctx, 7));
+        credit.setArticle(article);
+        credit.setBusinessdate(ctx.getOrganization().getBusinessDate());
+        credit.setBooked(2);
+        assertTrue("credit of " + article.getName(), DDWeakCreditManagerImpl.getInstance().addBookedDrawnWeakCredit(ctx, credit, 2, 0));
+      }
+      assertTrue(ctx.getPersistencySession().commitTransaction());
+      assertEquals("2", String.valueOf(appctx.getPersistencySession().executeJdbcQueryArray("SELECT COUNT(*) FROM DDWeakCredit WHERE booked = 2").get(0).get(0)));
+    } finally {
+      ApplicationController.getInstance().closeApplicationContext(ctx);
+    }
   }
 
   private Result[] bookPlu(String plu) {

@@ -8,7 +8,9 @@ import amadeus.common.exceptions.AmadeusConfigurationException;
 
 import java.lang.reflect.Array;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.persistence.NoResultException;
 
@@ -119,28 +121,43 @@ public final class DDWeakCreditDao implements BusinessService {
   }
 
   /**
-   * Returns MAX(id) + 1 for the current organization, or 1 when it has no rows. Example: ids 3 and
-   * 7 give 8.
+   * The last id handed out per organization.
+   */
+  private static Map<Integer, Integer> lastIds = new HashMap<Integer, Integer>();
+
+  /**
+   * Returns MAX(id) + 1 for the current organization, or the last id handed out here when that is
+   * not lower, so two new credits saved before either is written do not receive the same id; 1
+   * when it has no rows. Example: ids 3 and 7 give 8.
    */
   public int getNextAvailableId(ApplicationContext appctx) {
-    try {
-      @SuppressWarnings("unchecked")
-      List<BigInteger> result = 
-        appctx.getPersistencySession().createNativeQuery("SELECT MAX(id) + 1 as nextnumber FROM "+getTableName()+" WHERE organization_id = :orgId")
-        .setParameter("orgId", appctx.getOrganizationId())
-        .setCacheable(false)
-        .list();
-      BigInteger nextnumber = result.isEmpty() ? null : result.get(0);
-      // A zero first entry is skipped in favor of the second when the list has more than one
-      // entry.
-      if (nextnumber != null && nextnumber.intValue() == 0 && result.size() > 1) {
-        nextnumber = result.get(1);
+    synchronized (lastIds) {
+      int id;
+      try {
+        @SuppressWarnings("unchecked")
+        List<BigInteger> result = 
+          appctx.getPersistencySession().createNativeQuery("SELECT MAX(id) + 1 as nextnumber FROM "+getTableName()+" WHERE organization_id = :orgId")
+          .setParameter("orgId", appctx.getOrganizationId())
+          .setCacheable(false)
+          .list();
+        BigInteger nextnumber = result.isEmpty() ? null : result.get(0);
+        // A zero first entry is skipped in favor of the second when the list has more than one
+        // entry.
+        if (nextnumber != null && nextnumber.intValue() == 0 && result.size() > 1) {
+          nextnumber = result.get(1);
+        }
+        // Null or non-positive results fall back to 1; intValue truncates values beyond int range.
+        id = nextnumber != null ? nextnumber.intValue()>0?nextnumber.intValue():1 : 1;
       }
-      // Null or non-positive results fall back to 1; intValue truncates values beyond int range.
-      return nextnumber != null ? nextnumber.intValue()>0?nextnumber.intValue():1 : 1;
-    }
-    catch (NoResultException exc) {
-      return 1;
+      catch (NoResultException exc) {
+        id = 1;
+      }
+      Integer lastId = lastIds.get(appctx.getOrganizationId());
+      if (lastId != null && lastId >= id) {
+        id = lastId + 1;
+      }
+      lastIds.put(appctx.getOrganizationId(), id);
+      return id;
     }
   }
 

@@ -8,7 +8,9 @@ import amadeus.common.exceptions.AmadeusConfigurationException;
 
 import java.lang.reflect.Array;
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.persistence.NoResultException;
 
@@ -55,8 +57,7 @@ public final class DDWeakCreditDao implements BusinessService {
 		// Integer.MIN_VALUE marks an unsaved object; an id of 0 also gets a fresh id but is not
 		// treated as new.
 		boolean isNew = (obj.getId() == Integer.MIN_VALUE);
-		// The next id is taken as MAX(id)+1 within the organization, so two concurrent saves can
-		// receive the same id.
+		// The next id follows MAX(id) within the organization and the last id handed out.
 		if (obj.getId() == Integer.MIN_VALUE || obj.getId() == 0) {
 			((DDWeakCreditImpl) obj).setId(getNextAvailableId(appctx));
 		}
@@ -136,33 +137,49 @@ public final class DDWeakCreditDao implements BusinessService {
 	}
 
 	/**
+	 * The last id handed out per organization.
+	 */
+	private static Map<Integer, Integer> lastIds = new HashMap<Integer, Integer>();
+
+	/**
 	 * Returns 1 for an organization with no rows, since MAX yields NULL and the null check falls
-	 * back to 1; for example, ids 1..7 give 8.
+	 * back to 1; for example, ids 1..7 give 8. When the last id handed out here is not lower, the
+	 * one after it is returned, so two new credits saved before either is written do not receive
+	 * the same id.
 	 */
 	public int getNextAvailableId(ApplicationContext appctx) {
-		try {
-			List<BigInteger> result = appctx
-					.getPersistencySession()
-					.createNativeQuery(
-							"SELECT MAX(id) + 1 as nextnumber FROM "
-									+ getTableName()
-									+ " WHERE organization_id = :orgId")
-					.setParameter("orgId", appctx.getOrganizationId())
-					.setCacheable(false)
-					.list();
+		synchronized (lastIds) {
+			int id;
+			try {
+				List<BigInteger> result = appctx
+						.getPersistencySession()
+						.createNativeQuery(
+								"SELECT MAX(id) + 1 as nextnumber FROM "
+										+ getTableName()
+										+ " WHERE organization_id = :orgId")
+						.setParameter("orgId", appctx.getOrganizationId())
+						.setCacheable(false)
+						.list();
 
-			BigInteger nextnumber = result.isEmpty() ? null : result.get(0);
-			
-			// A first value of 0 is replaced by a second row when one exists; a non-positive
-			// result becomes 1.
-			if (nextnumber != null && nextnumber.intValue() == 0 && result.size() > 1) {
-				nextnumber = result.get(1);
+				BigInteger nextnumber = result.isEmpty() ? null : result.get(0);
+				
+				// A first value of 0 is replaced by a second row when one exists; a non-positive
+				// result becomes 1.
+				if (nextnumber != null && nextnumber.intValue() == 0 && result.size() > 1) {
+					nextnumber = result.get(1);
+				}
+				id = nextnumber != null ? nextnumber.intValue() > 0 ? nextnumber.intValue()
+						: 1
+						: 1;
+			} catch (NoResultException exc) {
+				id = 1;
 			}
-			return nextnumber != null ? nextnumber.intValue() > 0 ? nextnumber.intValue()
-					: 1
-					: 1;
-		} catch (NoResultException exc) {
-			return 1;
+			Integer lastId = lastIds.get(appctx.getOrganizationId());
+			if (lastId != null && lastId >= id) {
+				id = lastId + 1;
+			}
+			lastIds.put(appctx.getOrganizationId(), id);
+			return id;
 		}
 	}
 
