@@ -571,6 +571,7 @@ public class SlipStateManagerImpl implements SlipStateManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		SlipStateObject newslip = null;
 		try {
 			SlipStateObject old = getInstance().getSlipState(appctx, slipid, businessdate,
 					zcount);
@@ -583,7 +584,7 @@ public class SlipStateManagerImpl implements SlipStateManager {
 			newparams.put("transferfromprinter", "" + old.getPrinter().getNumber());
 			newparams.put("transferfromprintername", old.getPrinter().getName());
 
-			SlipStateObject newslip = insert(appctx, old.getSytemnumber(), old.getDocnumber(),
+			newslip = insert(appctx, old.getSytemnumber(), old.getDocnumber(),
 					old.getTableHeader(), old.getTerminal(), old.getGlobalAcf(), old.getWaiter(),
 					old.getMasterWaiter(), driver,
 					old.getDocument(), newslipdata, old.getId(), old.getBillnumber(),
@@ -622,6 +623,9 @@ public class SlipStateManagerImpl implements SlipStateManager {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a failure after the new slip's insert rolls back what is not committed yet
+			if (newslip != null)
+				appctx.getPersistencySession().rollbackTransaction();
 			return null;
 		}
 	}

@@ -571,6 +571,7 @@ public class SlipStateManagerImpl implements SlipStateManager {
 		}
 
 		String newslipdata;
+		SlipStateObject newslip = null;
 		try {
 			// businessdate is the passed date, so a slip from a closed day is read from the
 			// archive for that date and zcount; otherwise the live SlipState table is used.
@@ -583,7 +584,7 @@ public class SlipStateManagerImpl implements SlipStateManager {
 			
 			// The new slip copies the old one's numbers, table, waiters and document. It points
 			// back to the old slip through parent_id and carries the source printer in its params.
-			SlipStateObject newslip = insert(appctx, old.getSytemnumber(), old.getDocnumber(), old.getTableHeader(), old.getTerminal(), old.getGlobalAcf(), old.getWaiter(), 
+			newslip = insert(appctx, old.getSytemnumber(), old.getDocnumber(), old.getTableHeader(), old.getTerminal(), old.getGlobalAcf(), old.getWaiter(), 
 					old.getMasterWaiter(), driver, old.getDocument(), newslipdata, old.getId(), old.getBillnumber(), old.getParentBillnumber(), newparams);
 			appctx.getPersistencySession().flush();
 
@@ -617,6 +618,10 @@ public class SlipStateManagerImpl implements SlipStateManager {
 			return pm;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a failure after the new slip's insert rolls back what is not committed yet
+			if (newslip != null) {
+				appctx.getPersistencySession().rollbackTransaction();
+			}
 		}
 		return null;
 	}
