@@ -199,6 +199,23 @@ public class LicenceAndHotelOverAsqlTest {
     }
   }
 
+  @Test
+  public void aTerminalsSettingFileIsStoredAsSent() throws Exception {
+    // "set interface 1 type terminal file settings.xml xml <Base64>;" with a Windows path in it
+    String xml = "<settings><path>C:\\temp\\new</path></settings>";
+    Map<String, Object> params = new HashMap<String, Object>();
+    params.put("type", "terminal");
+    params.put("file", "settings.xml");
+    CommandSequenceImpl sequence = new CommandSequenceImpl();
+    sequence.addCommand(new SimpleCommand(Actions.SET, Subjects.INTERFACE, "1", params, "1", Base64.encodeObject(xml, Base64.GZIP)));
+    assertOk(asql.process(sequence).get(0));
+    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA);
+        ResultSet rs = connection.createStatement().executeQuery("SELECT value FROM DeviceProperties WHERE name = 'settings.xml'")) {
+      assertTrue(rs.next());
+      assertEquals(xml, rs.getString(1));
+    }
+  }
+
   /** What the hotel system sends to its interface 9 over its ACF (gzipped, serialized, Base64). */
   private static Result invoke(AsqlSession hotel, String xml) throws Exception {
     CommandSequenceImpl sequence = new CommandSequenceImpl();

@@ -83,11 +83,11 @@ public class DevicePropertiesManager implements BusinessService {
 		return list;
 	}
 	
-	// Escapes single quotes so the value can be used inside an SQL string literal.
+	// Escapes backslashes and single quotes so the value can be used inside an SQL string literal.
 	private static String escape(String text) {
-		// A value like O'Neil becomes O''Neil so it stays one SQL literal; null passes through as
-		// null.
-		return text == null ? null : text.replace("'", "''");
+		// A value like O'Neil becomes O''Neil and C:\temp C:\\temp, so it stays one SQL literal and
+		// reads back as given; null passes through as null.
+		return text == null ? null : text.replace("\\", "\\\\").replace("'", "''");
 	}
 	
 	private boolean insert(ApplicationContext appctx, int devId, String cname, String filename, String value) {

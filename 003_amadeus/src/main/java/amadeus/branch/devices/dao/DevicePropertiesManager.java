@@ -54,9 +54,9 @@ public class DevicePropertiesManager implements BusinessService {
 		return list;
 	}
 
-	// Doubles single quotes so a value can be placed inside an SQL string literal
+	// Doubles backslashes and single quotes so a value can be placed inside an SQL string literal
 	private static String escapeSql(String text) {
-		return text == null ? null : text.replace("'", "''");
+		return text == null ? null : text.replace("\\", "\\\\").replace("'", "''");
 	}
 		
 	private boolean insert(ApplicationContext appctx, int devId, String cname, String filename, String value) {
