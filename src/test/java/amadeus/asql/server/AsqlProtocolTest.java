@@ -143,6 +143,11 @@ public class AsqlProtocolTest {
     }
   }
 
+  @Test(expected = IllegalStateException.class)
+  public void aPendingTanForAnUnknownAcfIsNotTakenAsStored() {
+    AuthenticationManagerImpl.getInstance().setPendingTan("KASSE99", "abcd");
+  }
+
   @Test(timeout = 60000)
   public void abisDataImportStoresAMessageOnce() throws Exception {
     String csv = java.util.Base64.getEncoder().encodeToString(

@@ -665,7 +665,9 @@ public final class AuthenticationManagerImpl implements AuthenticationManager {
           .setParameter("name", name) //$NON-NLS-1$
           .setParameter("organizationId", o.getId()) //$NON-NLS-1$ 
           .setCacheMode(CacheMode.REFRESH).executeUpdate();
-      ps.commitTransaction();
+      if (!ps.commitTransaction()) {
+        return null;
+      }
 
       return newTan;
     } catch (Exception exc) {
@@ -763,7 +765,9 @@ public final class AuthenticationManagerImpl implements AuthenticationManager {
       ps.createNativeQuery("update GlobalAcfs set tan = :tan, pendtan = NULL where code = :code") //$NON-NLS-1$
           .setParameter("tan", tan) //$NON-NLS-1$
           .setParameter("code", code).executeUpdate(); //$NON-NLS-1$
-      ps.commitTransaction();
+      if (!ps.commitTransaction()) {
+        throw new IllegalStateException("the TAN was not stored");
+      }
       ps.flush();
 
       ps.evict(acf);
@@ -790,9 +794,11 @@ public final class AuthenticationManagerImpl implements AuthenticationManager {
           .setParameter("code", code) //$NON-NLS-1$
           .setCacheMode(CacheMode.REFRESH).setCacheMode(CacheMode.REFRESH).executeUpdate();
       ps.evict(acf);
-      ps.commitTransaction();
+      if (!ps.commitTransaction()) {
+        throw new IllegalStateException("the pending TAN was not stored");
+      }
     } catch (Exception e) {
-      return;
+      throw new IllegalStateException("setting the pending TAN for the facility failed", e);
     } finally {
       if (ps != null) {
         ApplicationController.getInstance().closeMasterPersistencySession(ps);

@@ -638,7 +638,9 @@ public final class AuthenticationManagerImpl implements AuthenticationManager {
           .setParameter("organizationId", Integer.valueOf(o.getId()))
           .setCacheMode(CacheMode.REFRESH)
           .executeUpdate();
-      ps.commitTransaction();
+      if(!ps.commitTransaction()) {
+        return null;
+      }
       return newTan;
     }
     catch(Exception e) {
@@ -746,7 +748,9 @@ public final class AuthenticationManagerImpl implements AuthenticationManager {
           .setParameter("tan", tan)
           .setParameter("code", code)
           .executeUpdate();
-      ps.commitTransaction();
+      if(!ps.commitTransaction()) {
+        throw new IllegalStateException("the TAN was not stored");
+      }
       ps.flush();
       ps.evict(acf);
     }
@@ -780,9 +784,12 @@ public final class AuthenticationManagerImpl implements AuthenticationManager {
           .setCacheMode(CacheMode.REFRESH)
           .executeUpdate();
       ps.evict(acf);
-      ps.commitTransaction();
+      if(!ps.commitTransaction()) {
+        throw new IllegalStateException("the pending TAN was not stored");
+      }
     }
     catch(Exception e) {
+      throw new IllegalStateException("setting the pending TAN for the facility failed", e);
     }
     finally {
       if(ps != null) {
