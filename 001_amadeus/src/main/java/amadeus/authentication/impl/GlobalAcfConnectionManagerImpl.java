@@ -136,8 +136,8 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
                     exc.printStackTrace();
                 }
 
-                // The status is saved only when the load returned an object. Any failure after
-                // this point is ignored.
+                // The status is saved only when the load returned an object. A failure after
+                // this point is printed and rolled back, not passed on.
                 if (conn != null) {
                     conn.setStatus(status);
                     ps.beginTransaction();
@@ -145,6 +145,8 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
                     ps.commitTransaction();
                 }
             } catch (Exception exc) {
+                exc.printStackTrace();
+                ps.rollbackTransaction();
             }
         } finally {
 

@@ -119,8 +119,8 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
 	}
 
 	/**
-	 * A connection that cannot be loaded is skipped quietly; a failure while saving is swallowed
-	 * with no rollback here.
+	 * A connection that cannot be loaded is skipped; a failure while saving is printed and rolled
+	 * back, not passed on.
 	 */
 	public void setStatusOfConnection(ApplicationContext appctx, int connectionId, GlobalAcfConnectionStatus status) {
 		PersistencySessionV2 ps = ApplicationController.getInstance().getMasterPersistencySession();
@@ -141,6 +141,8 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
 				ps.commitTransaction();
 			}
 		} catch (Exception exc) {
+			exc.printStackTrace();
+			ps.rollbackTransaction();
 		} finally {
 			if (ps != null) {
 				ApplicationController.getInstance().closeMasterPersistencySession(ps);
