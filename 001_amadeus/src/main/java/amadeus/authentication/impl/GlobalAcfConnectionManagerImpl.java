@@ -218,6 +218,7 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
                 ps.commitTransaction();
 
             } catch (Exception exc) {
+                ps.rollbackTransaction();
             }
         } finally {
 
@@ -244,6 +245,7 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
                 .executeUpdate();
                 ps.commitTransaction();
             } catch (Exception exc) {
+                ps.rollbackTransaction();
             }
         } finally {
 
@@ -268,6 +270,7 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
                 ps.createQuery("delete GlobalAcfConnection").executeUpdate();
                 ps.commitTransaction();
             } catch (Exception exc) {
+                ps.rollbackTransaction();
             }
         } finally {
 
@@ -295,6 +298,7 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
                 .setCacheMode(org.hibernate.CacheMode.REFRESH).executeUpdate();
                 ps.commitTransaction();
             } catch (Exception exc) {
+                ps.rollbackTransaction();
             }
         } finally {
 

@@ -204,6 +204,7 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
 					.executeUpdate();
 				ps.commitTransaction();
 			} catch (Exception exc) {
+				ps.rollbackTransaction();
 			}
 		} catch (Exception exc) {
 		} finally {
@@ -230,6 +231,7 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
 					.executeUpdate();
 				ps.commitTransaction();
 			} catch (Exception exc) {
+				ps.rollbackTransaction();
 			}
 		} catch (Exception exc) {
 		} finally {
@@ -260,6 +262,7 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
 					.executeUpdate();
 				ps.commitTransaction();
 			} catch (Exception exc) {
+				ps.rollbackTransaction();
 			}
 		} catch (Exception exc) {
 		} finally {
@@ -291,6 +294,7 @@ public final class GlobalAcfConnectionManagerImpl implements GlobalAcfConnection
 					.executeUpdate();
 				ps.commitTransaction();
 			} catch (Exception exc) {
+				ps.rollbackTransaction();
 			}
 		} catch (Exception exc) {
 		} finally {
