@@ -17,6 +17,7 @@ import amadeus.permissions.impl.UserImpl;
 import amadeus.persistency.ClassProvider;
 import amadeus.persistency.CoreServiceClassProvider;
 import amadeus.persistency.PersistencyManagerV2;
+import amadeus.persistency.PersistencySessionV2;
 import amadeus.persistency.PosClassProvider;
 import amadeus.shm.data.MessageSeverity;
 import amadeus.shm.data.SystemMessage;
@@ -32,6 +33,7 @@ import java.util.Properties;
 
 import javax.persistence.Table;
 
+import org.hibernate.StatelessSession;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -101,6 +103,15 @@ public class DatabaseSchemaCreatorTest {
     } finally {
       connection.close();
     }
+  }
+
+  @Test
+  public void closingAStatelessSessionClosesIt() {
+    PersistencySessionV2 ps = ApplicationController.getInstance().getMasterPersistencySession();
+    StatelessSession stateless = ps.getSession().getSessionFactory().openStatelessSession();
+    ApplicationController.getInstance().closeMasterPersistencySession(ps);
+    PersistencyManagerV2.getInstance().closePersistencySession(new PersistencySessionV2("amadeus", stateless));
+    assertFalse("the stateless session stayed open", stateless.isOpen());
   }
 
   @Test

@@ -53,7 +53,7 @@ public class PersistencySessionV2 {
 	
 	/**
 	 * Leaves session null, so isValid() returns false on an instance built here and the methods
-	 * that check it do nothing.
+	 * that check it do nothing; close() closes the stateless session.
 	 */
 	public PersistencySessionV2(String puName, StatelessSession statelessSession) {
 	    super();
@@ -81,11 +81,13 @@ public class PersistencySessionV2 {
 	
     /**
      * A disconnected session counts as invalid, so after a commit this skips session.close() and
-     * the session stays open.
+     * the session stays open. A stateless session is closed.
      */
     public void close() {
         if (isValid()) {
             session.close();
+        } else if (statelessSession != null) {
+            statelessSession.close();
         }
     }
     

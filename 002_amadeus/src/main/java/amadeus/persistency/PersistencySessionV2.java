@@ -28,7 +28,8 @@ import org.hibernate.resource.transaction.spi.TransactionStatus;
 
 /**
  * Wraps either a full Hibernate Session or a StatelessSession; exactly one is non-null, and almost
- * every method uses only the Session, so for a stateless instance isValid() returns false.
+ * every method uses only the Session, so for a stateless instance isValid() returns false, and
+ * close() closes its StatelessSession.
  */
 public class PersistencySessionV2
 {
@@ -71,6 +72,10 @@ public class PersistencySessionV2
       if (isValid())
       {
          session.close();
+      }
+      else if (statelessSession != null)
+      {
+         statelessSession.close();
       }
    }
 
