@@ -123,6 +123,12 @@ public class DayEndInterfacesOverAsqlTest {
   }
 
   @Test
+  public void c_theProAlphaBFileBooksTheTaxContainedInTheGross() throws Exception {
+    // 7.00 of sales at 20 %: the tax in it is 1.17, not 20 % on top of it (1.40)
+    assertEquals(1, count("SELECT COUNT(*) FROM PushMessages WHERE subject = 'INTERFACE' AND params LIKE '%<bFile>%|-7,00|2|%|-1,17|20|KA|%'"));
+  }
+
+  @Test
   public void c_theWaiterReportNamesTheWaiterTerminalAndVat() throws Exception {
     try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA);
         ResultSet rs = connection.createStatement().executeQuery("SELECT params FROM PushMessages WHERE subject = 'INTERFACE' AND object = '11'")) {

@@ -7,7 +7,7 @@ INSERT INTO NaturalPersonPins (organization_id, person_id, pin, type) VALUES (56
 INSERT INTO WaiterRoles (id, organization_id, number, name, parameters) VALUES (1, 56, 1, 'Service', 'PAYMENT_ALLOWED,NONE,Y\nTABLE_INPUT_ALLOWED,NONE,Y\nPLU_ALLOWED,NONE,Y\nWR_DAYENDCLOSING_ALLOWED,NONE,Y\n');
 INSERT INTO Waiters (id, organization_id, number, name, person_id, waiterrole_id, drawer) VALUES (1, 56, 1, 'Anna', 1, 1, 1);
 INSERT INTO Terminals (id, organization_id, number, name, acf_id, terminaltype_id, serial_number, waiterlogin_mode, terminallogin_mode, profile_id, waiter_id, alias_id, parameters) VALUES (1, 56, 1, 'Kasse 1', 0, 2, '1', 'PIN', 'AUTO', (SELECT id FROM OperationsProfiles WHERE number = 1), 0, 0, 'PERMITTED_WAITERS,NONE,*\n'), (2, 56, 2, 'Kasse 2', 0, 2, '2', 'PIN', 'AUTO', (SELECT id FROM OperationsProfiles WHERE number = 1), 0, 0, 'PERMITTED_WAITERS,NONE,*\n');
-INSERT INTO Vats (id, organization_id, number, name, factor, label) VALUES (1, 56, 1, '20 %', 2000, 'A');
+INSERT INTO Vats (id, organization_id, number, name, factor, label) VALUES (1, 56, 1, '20 %', 20000000, 'A');
 INSERT INTO SalesArticles (id, organization_id, number, name, detailcategory_id, meccode_id, type, use_netto) VALUES (10, 56, 10, 'Bier', 0, 0, 'MAIN', 'N');
 INSERT INTO SalesArticlePrices (organization_id, article_id, menucard_id, site_id, vat1_id, price1) VALUES (56, 10, 0, 0, 1, 3500000);
 INSERT INTO amadeus.GlobalAcfs (id, code, name, organization_id, maxconn) VALUES (56, 'ACF56', 'ACF 56', 56, 5);

@@ -251,13 +251,13 @@ public class ProAlphaBfile {
 	}
 	
 	/**
-	 * Tax is the gross amount times the integer rate divided by 100, not the tax contained in the
-	 * gross; for example -119.00 at 19 gives "-22,61".
+	 * Tax contained in the gross amount at the integer rate; for example -119.00 at 19 gives
+	 * "-19,00".
 	 */
 	private String getCalculatedVat (ApplicationContext appctx, long balance, Vat vat) {
 		double balancetemder = MathImpl.getInstance().convert(appctx, balance * -1);		
 		int vatfactor = getVatFactor(appctx, vat);
-		double retint = (balancetemder / 100) * vatfactor;
+		double retint = balancetemder / (100 + vatfactor) * vatfactor;
 		DecimalFormat dziformat = new DecimalFormat("0.00");
 		String ret = dziformat.format(retint);
 		return StringUtils.replace(ret, ".", ",");
