@@ -115,6 +115,19 @@ public class DatabaseSchemaCreatorTest {
   }
 
   @Test
+  public void connectionStrategiesTimeOutAfterTheMinutesTheirNamesSay() throws Exception {
+    Connection connection = PersistencyManagerV2.getInstance().getMasterConnection();
+    try {
+      ResultSet rs = connection.createStatement().executeQuery("SELECT name, timeout FROM amadeus.ConnectionStrategies WHERE number > 0 ORDER BY number");
+      while (rs.next()) {
+        assertEquals(rs.getString(1), Integer.parseInt(rs.getString(1).split(" ")[0]) * 60, rs.getInt(2));
+      }
+    } finally {
+      connection.close();
+    }
+  }
+
+  @Test
   public void loginChecksThePassword() {
     assertTrue(ApplicationController.getInstance().login(appctx, "chef", "secret"));
     assertEquals("chef", appctx.getUser().getGlobalUser().getUsername());

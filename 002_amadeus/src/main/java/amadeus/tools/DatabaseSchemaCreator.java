@@ -214,10 +214,10 @@ public final class DatabaseSchemaCreator {
       script.append("DELETE FROM "+MASTER_SCHEMA_NAME+".ConnectionStrategies;\r\n");}
     script.append("INSERT INTO "+MASTER_SCHEMA_NAME+".ConnectionStrategies (number, name) VALUES (0, 'Nicht zugeordnet');\r\n");
     script.append("UPDATE "+MASTER_SCHEMA_NAME+".ConnectionStrategies SET id = 0 WHERE number = 0;\r\n");
-    // The timeout column is given in seconds, e.g. 60 for id 1. Ids 2 and 3 store 120 and 180.
+    // The timeout column is given in seconds, e.g. 60 for id 1. Ids 2 and 3 store 180 and 300.
     script.append("INSERT INTO "+MASTER_SCHEMA_NAME+".ConnectionStrategies (id, number, name, connectivity, timeout) VALUES (1, 1, '1 Minute Timeout', 'ALWAYS_ON', 60);\r\n");
-    script.append("INSERT INTO "+MASTER_SCHEMA_NAME+".ConnectionStrategies (id, number, name, connectivity, timeout) VALUES (2, 2, '3 Minuten Timeout', 'ALWAYS_ON', 120);\r\n");
-    script.append("INSERT INTO "+MASTER_SCHEMA_NAME+".ConnectionStrategies (id, number, name, connectivity, timeout) VALUES (3, 3, '5 Minuten Timeout', 'ALWAYS_ON', 180);\r\n");
+    script.append("INSERT INTO "+MASTER_SCHEMA_NAME+".ConnectionStrategies (id, number, name, connectivity, timeout) VALUES (2, 2, '3 Minuten Timeout', 'ALWAYS_ON', 180);\r\n");
+    script.append("INSERT INTO "+MASTER_SCHEMA_NAME+".ConnectionStrategies (id, number, name, connectivity, timeout) VALUES (3, 3, '5 Minuten Timeout', 'ALWAYS_ON', 300);\r\n");
     
     // Same wipe, placeholder and fixed-id pattern. Ids in this table are not contiguous, and row
     // 23 is appended after 24. Order does not matter because every id is explicit.
