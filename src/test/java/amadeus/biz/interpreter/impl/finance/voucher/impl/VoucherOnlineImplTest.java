@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import amadeus.biz.interpreter.impl.finance.ServiceProviderResult;
 import amadeus.biz.interpreter.impl.finance.voucher.VoucherOnline;
 import amadeus.branch.impl.FinancialServiceProviderImpl;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standins.GastroTokenService;
 import standins.GiftCardService;
@@ -60,6 +65,38 @@ public class VoucherOnlineImplTest {
 			assertFalse(GastroToken.getInstance().startTimer(null, fsp, "gastro", "falsch", "1234", url));
 		} finally {
 			service.stop();
+		}
+	}
+
+	/** A redeem whose answer is lost (the service may have redeemed it) is not reported as refused. */
+	@Test(timeout = 20000)
+	public void gastroTokenRedeemWithoutAnAnswerIsNotReportedAsRefused() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			byte[] answer = (path.endsWith("/ping") ? "{\"status\":\"ok\",\"myip\":\"127.0.0.1\"}" : "{\"status\":\"ok\",\"hash\":\"h\"}").getBytes(StandardCharsets.UTF_8);
+			// the redeem's answer never arrives: the connection closes without one
+			if (!path.endsWith("/redeem")) {
+				exchange.sendResponseHeaders(200, answer.length);
+				exchange.getResponseBody().write(answer);
+			}
+			exchange.close();
+		});
+		server.start();
+		try {
+			FinancialServiceProviderImpl fsp = new FinancialServiceProviderImpl();
+			fsp.getParams().put("vtype", "GASTROTOKEN");
+			fsp.getParams().put("user", "gastro");
+			fsp.getParams().put("passwort", "gastro");
+			fsp.getParams().put("storenumber", "1234");
+			fsp.getParams().put("urlvoucher", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+			Map<String, Object> params = new HashMap<String, Object>();
+			params.put("FinancialServiceProvider", fsp);
+			GastroToken.getInstance().execute(null, null, null, null, params);
+			ServiceProviderResult result = GastroToken.getInstance().bookAmount(null, "GT1", -7.6, new HashMap<String, Object>());
+			assertEquals(result.getMessage(), ServiceProviderResult.TransactionResult.SERVER_NOT_REACHABLE, result.getResult());
+		} finally {
+			server.stop(0);
 		}
 	}
 }

@@ -554,6 +554,10 @@ public class GastroToken extends AbstractVoucherWithTimer implements VoucherOnli
 				return new ServiceProviderResult(ServiceProviderResult.TransactionResult.FAILURE, "Connection Fehler");
 			}
 		}
+		// no answer, e.g. a read timeout after the request was sent: the service may have loaded it
+		if(resultObject == null) {
+			return new ServiceProviderResult(ServiceProviderResult.TransactionResult.SERVER_NOT_REACHABLE, " Keine Antwort von GastroToken erhalten ");
+		}
 		try {
 			if(resultObject instanceof JSONObject) {
 				JSONObject obj = (JSONObject) resultObject;
@@ -639,6 +643,10 @@ public class GastroToken extends AbstractVoucherWithTimer implements VoucherOnli
 			} catch(ConnectException e) {
 				return new ServiceProviderResult(ServiceProviderResult.TransactionResult.FAILURE, "Connection Fehler");
 			}
+		}
+		// no answer, e.g. a read timeout after the request was sent: the service may have redeemed it
+		if(resultObject == null) {
+			return new ServiceProviderResult(ServiceProviderResult.TransactionResult.SERVER_NOT_REACHABLE, " Keine Antwort von GastroToken erhalten ");
 		}
 		try {
 			if(resultObject instanceof JSONObject) {
