@@ -218,6 +218,26 @@ public class AsqlProtocolTest {
   }
 
   @Test(timeout = 60000)
+  public void abisDataImportStoresNoLineOfAPayloadWhoseLaterLineFails() throws Exception {
+    String csv = java.util.Base64.getEncoder().encodeToString(
+        ("'20261212','101500','ERROR','POS','PRINTER','4711','E100','Toner leer','x','Kasse7','Gasthaus'\n"
+            + "'20261212','101600','CRITICAL','POS','PRINTER','4711','E101','Toner leer','x','Kasse7','Gasthaus'").getBytes(StandardCharsets.UTF_8));
+    connect();
+    try {
+      send("login user chef pass geheim;");
+      assertFalse(send("import 5 mode messages csv " + csv + ";").contains(">Okay<"));
+    } finally {
+      socket.close();
+    }
+    try (Connection connection = PersistencyManagerV2.getInstance().getApplicationConnection(SCHEMA)) {
+      java.sql.ResultSet rs = connection.createStatement().executeQuery(
+          "SELECT (SELECT COUNT(*) FROM SystemMessagesStack WHERE msgtext = 'Toner leer') + (SELECT COUNT(*) FROM SystemMessages WHERE msgtext = 'Toner leer')");
+      rs.next();
+      assertEquals(0, rs.getInt(1));
+    }
+  }
+
+  @Test(timeout = 60000)
   public void abisDataImportFailsAJournalLineOfFifteenFields() throws Exception {
     String journal = java.util.Base64.getEncoder().encodeToString(
         "'2','20261212','20261212101500','0','0','0','0','0','1','11','Schnitzel','1900','1','12.5','5'".getBytes(StandardCharsets.UTF_8));

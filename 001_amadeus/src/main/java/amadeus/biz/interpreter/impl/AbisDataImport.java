@@ -132,8 +132,9 @@ public final class AbisDataImport {
       successful = successful && line.length == ("messages".equalsIgnoreCase(mode) ? 11 : 16);
     }
     for (String[] line : lines) {
-      // Once one line fails, the short-circuit skips storeCsvLine for every later line, so nothing
-      // after the first failing line is stored and the transmission is not recorded.
+      // The lines go into one transaction of the command's session, committed below with the
+      // transmission. Once one line fails, its rollback takes the earlier lines back and the
+      // short-circuit skips storeCsvLine for every later line, so a resend stores no line twice.
       successful = successful && storeCsvLine(appctx, mode, line);
     }
     //
@@ -141,6 +142,7 @@ public final class AbisDataImport {
     //
     if (successful) {
       storeTransmission(appctx, mode, command.getId());
+      appctx.getPersistencySession().commitTransaction();
       Result result = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(),
               command.getAction());
       result.setParams(new Object[] { command.getId() });
@@ -244,8 +246,7 @@ public final class AbisDataImport {
                 line[TYPE_INDEX].trim(), line[ID_INDEX].trim(), line[DATA_INDEX].trim(), line[CODE_INDEX].trim(),
                 line[TEXT_INDEX].trim(), line[SOURCE_INDEX].trim(), line[ORIGIN_INDEX].trim());
 
-        PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(
-                appctx.getOrganization().getPuName());
+        PersistencySessionV2 ps = appctx.getPersistencySession();
         try {
           ps.beginTransaction();
           ps.createNativeQuery(
@@ -265,13 +266,10 @@ public final class AbisDataImport {
                   .setParameter("source", msg.getSourceSystem())
                   .setParameter("origin", msg.getOrigin())
                   .executeUpdate();
-          ps.commitTransaction();
         } catch (PersistenceException exc) {
           ps.rollbackTransaction();
-          ApplicationController.getInstance().closePersistencySession(ps);
           return false;
         }
-        ApplicationController.getInstance().closePersistencySession(ps);
         return true;
 
       } else {
@@ -285,8 +283,7 @@ public final class AbisDataImport {
         // This format string is passed unchanged to MathImpl.convert for the VAT, count and price
         // values.
         String commaStr = ".6";
-        PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(
-                appctx.getOrganization().getPuName());
+        PersistencySessionV2 ps = appctx.getPersistencySession();
         try {
           ps.beginTransaction();
           ps.createNativeQuery(
@@ -305,13 +302,10 @@ public final class AbisDataImport {
                   .setParameter("count", MathImpl.getInstance().convert(parseDouble(line[12]), commaStr))
                   .setParameter("pricePerUnit", MathImpl.getInstance().convert(parseDouble(line[13]), commaStr))
                   .setParameter("tableNbr", line[14]).setParameter("docNbr", parseInt(line[15])).executeUpdate();
-          ps.commitTransaction();
         } catch (PersistenceException exc) {
           ps.rollbackTransaction();
-          ApplicationController.getInstance().closePersistencySession(ps);
           return false;
         }
-        ApplicationController.getInstance().closePersistencySession(ps);
         return true;
       }
       // A journal line with any other field count is reported as failed to handleImport.

@@ -162,8 +162,10 @@ public final class AbisDataImport
         // a resend does not store the earlier lines twice.
         for (String[] line : lines)
         	successful = successful && line.length == ("messages".equalsIgnoreCase(mode) ? 11 : 16);
-        // The && short-circuits. After the first line that returns false, storeCsvLine is not
-        // called for any later line, and the whole import reports failure.
+        // The lines go into one transaction of the command's session, committed below with the
+        // transmission. The && short-circuits. After the first line that returns false, whose
+        // rollback takes the earlier lines back, storeCsvLine is not called for any later line,
+        // and the whole import reports failure, so a resend stores no line twice.
         for (String[] line : lines)
         	successful = successful && storeCsvLine(appctx, mode, line);
 
@@ -171,6 +173,7 @@ public final class AbisDataImport
         {
             // store transmission state
             storeTransmission(appctx, mode, command.getId());
+            appctx.getPersistencySession().commitTransaction();
 
             Result result = new SimpleResult(command.getId(), Severity.INFO, Code.SUCCESS, command.getSubject(), command.getAction());
             result.setParams(new Object[] { command.getId() });
@@ -278,7 +281,7 @@ public final class AbisDataImport
                 // Its argument order differs from the column order.
                 SystemMessage msg = new SystemMessageImpl(id, orgId, date, time, severity, line[GROUP_INDEX].trim(), line[TYPE_INDEX].trim(), line[ID_INDEX].trim(), line[DATA_INDEX].trim(), line[CODE_INDEX].trim(), line[TEXT_INDEX].trim(), line[SOURCE_INDEX].trim(), line[ORIGIN_INDEX].trim());
 
-                PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(appctx.getOrganization().getPuName());
+                PersistencySessionV2 ps = appctx.getPersistencySession();
                 try {
 
                     ps.beginTransaction();
@@ -300,17 +303,12 @@ public final class AbisDataImport
                             .setParameter("origin", msg.getOrigin())
                             .executeUpdate();
 
-                    ps.commitTransaction();
-
                 }
                 catch (PersistenceException exc) {
                     // A rolled-back insert is reported as a failed line.
                     ps.rollbackTransaction();
-                    ApplicationController.getInstance().closePersistencySession(ps);
                     return false;
                 }
-
-                ApplicationController.getInstance().closePersistencySession(ps);
 
                 return true;
             }
@@ -323,7 +321,7 @@ public final class AbisDataImport
             // This text is handed unchanged to every MathImpl.convert call below.
             String commaStr = ".6";
 
-            PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(appctx.getOrganization().getPuName());
+            PersistencySessionV2 ps = appctx.getPersistencySession();
             try {
 
                 ps.beginTransaction();
@@ -349,16 +347,12 @@ public final class AbisDataImport
                         .setParameter("docNbr", parseInt(line[15]))
                         .executeUpdate();
 
-                ps.commitTransaction();
-
             }
             catch (PersistenceException exc) {
                 ps.rollbackTransaction();
-                ApplicationController.getInstance().closePersistencySession(ps);
                 return false;
             }
 
-            ApplicationController.getInstance().closePersistencySession(ps);
             return true;
         }
 
