@@ -19,6 +19,7 @@ import amadeus.branch.documents.Section;
 import amadeus.branch.documents.dao.DocumentDao;
 import amadeus.branch.documents.impl.FormatImpl;
 import amadeus.branch.documents.impl.SectionManagerImpl;
+import amadeus.branch.documents.sectiongenerators.report.statistic.StatisticReportGenerator;
 import amadeus.branch.reporting.tools.finance.FinanceReportDataSource;
 import amadeus.branch.timereporting.impl.TimeReportingManagerImpl;
 import amadeus.codedefinition.CodeDefinition;
@@ -136,6 +137,29 @@ public class PointOfSaleTest {
       assertEquals("-15500000", balances.get("20"));
     } finally {
       ApplicationController.getInstance().closeApplicationContext(appctx);
+    }
+  }
+
+  @Test
+  public void b_tableTransfersOfAnotherDayAreNotInTheDaysStatistic() throws Exception {
+    // table 90 handed over on 1 March 2020: Tischuebergabe (22) and Tischuebernahme (23) at one time
+    update("INSERT INTO TableHeaders (id, organization_id, table_number, bookdate, waiter_id) VALUES (9000, 7, '90', '2020-03-01', 1)");
+    update("INSERT INTO TableData (organization_id, tableheader_id, financetype_id, waiter_id, bookdatetime, balance) VALUES"
+        + " (7, 9000, 22, 1, '2020-03-01 12:00:00', 1000000), (7, 9000, 23, 1, '2020-03-01 12:00:00', -1000000)");
+    Properties data = new Properties();
+    data.setProperty("org_id", "7");
+    ApplicationContext appctx = ApplicationController.getInstance().createApplicationContext(data);
+    try {
+      Date day = new SimpleDateFormat("yyyy-MM-dd").parse("2020-03-02");
+      List<Dataset> transfers = new ArrayList<Dataset>(StatisticReportGenerator.getInstance().getReportDataTableGive(appctx, day, day, null, 99));
+      transfers.addAll(StatisticReportGenerator.getInstance().getReportDataTableTake(appctx, day, day, null, 99));
+      for (Dataset d : transfers) {
+        assertTrue(d.getType() + " of table " + d.getVar("table.number"), !"90".equals(d.getVar("table.number")));
+      }
+    } finally {
+      ApplicationController.getInstance().closeApplicationContext(appctx);
+      update("DELETE FROM TableData WHERE tableheader_id = 9000");
+      update("DELETE FROM TableHeaders WHERE id = 9000");
     }
   }
 

@@ -386,6 +386,7 @@ public class StatisticReportGenerator  extends AbstractReportDataSource {
 		// on the same header and at the same time. tabledata_1 supplies the other waiter.
 		q.append(" WHERE (financetypes.number = "+TABLETAKENUMBER +")");
 		q.append(" AND (financetypes_1.number = "+TABLEGETNUMBER+")");
+		q.append(dateClause!=null?" AND "+dateClause+" ":"");
 
 		q.append(waiterClause!=null?" AND "+waiterClause+" ":"");
 		final List<List<Object>> result= appctx.getPersistencySession().executeJdbcQueryArray(q.toString());
@@ -428,6 +429,7 @@ public class StatisticReportGenerator  extends AbstractReportDataSource {
 		q.append(" INNER JOIN financetypes financetypes_1 ON  (tabledata_1.financetype_id = financetypes_1.id) AND (tabledata_1.organization_id = financetypes_1.organization_id)");
 		q.append(" WHERE (financetypes.number = "+TABLEGETNUMBER+")");
 		q.append(" AND (financetypes_1.number = "+TABLETAKENUMBER+")");
+		q.append(dateClause!=null?" AND "+dateClause+" ":"");
 		q.append(waiterClause!=null?" AND "+waiterClause+" ":"");
 
 		final List<List<Object>> result= appctx.getPersistencySession().executeJdbcQueryArray(q.toString());
