@@ -10,6 +10,7 @@ import amadeus.common.impl.AlterableDomainObject;
 import amadeus.common.impl.AmadeusPK;
 import amadeus.common.impl.DomainObjectOverviewImpl;
 import amadeus.persistency.AmadeusPersistencyException;
+import amadeus.persistency.PersistencySessionV2;
 
 import java.lang.reflect.Array;
 import java.math.BigInteger;
@@ -248,38 +249,51 @@ public abstract class AbstractDataAccessObject implements DataAccessObject {
     }
 
     /**
-     * The last id handed out per table and organization, shared by all DAOs.
+     * The last id handed out per table and organization, shared by all DAOs and entities.
      */
     private static Map<String, Integer> lastIds = new HashMap<String, Integer>();
 
     /**
-     * Returns highest id plus one within the organization, or the last id handed out here for its
-     * table when that is not lower, so two new objects saved before either is written do not
-     * receive the same id; 1 when the table has no rows for it.
+     * The id for a new row of the table in the organization: next, its MAX(id)+1 as read, or the
+     * last id handed out here plus one when that is not lower, so two new rows saved before either
+     * is written do not receive the same id.
+     */
+    public static synchronized int nextId(String table, int organizationId, int next) {
+        Integer lastId = lastIds.get(table + "/" + organizationId);
+        int id = lastId != null && lastId >= next ? lastId + 1 : next;
+        lastIds.put(table + "/" + organizationId, id);
+        return id;
+    }
+
+    /**
+     * The next id of the table in the organization (nextId), its MAX(id)+1 read in a session of its
+     * own.
+     */
+    public static int nextId(String table, int organizationId) {
+        PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(((OrganizationDao) OrganizationDao.getInstance()).getOrganization(organizationId).getPuName());
+        List<BigInteger> result = ps.createNativeQuery("SELECT MAX(id) + 1 as nextnumber FROM " + table + " WHERE organization_id = :orgId")
+                .setParameter("orgId", organizationId).list();
+        ApplicationController.getInstance().closePersistencySession(ps);
+        return nextId(table, organizationId, result.isEmpty() || result.get(0) == null ? 1 : result.get(0).intValue());
+    }
+
+    /**
+     * Returns highest id plus one within the organization, as nextId hands it out, or 1 when the
+     * table has no rows for it.
      */
     public int getNextAvailableId(ApplicationContext appctx) {
-        synchronized (lastIds) {
-            int id;
-            try {
-                List<BigInteger> result = appctx.getPersistencySession().createNativeQuery(
-                    "SELECT MAX(id) + 1 as nextnumber FROM " + getTableName() + " " +
-                    "WHERE organization_id = :orgId").setParameter("orgId", appctx.getOrganizationId()). 
-                    setCacheable(false).list();
-                BigInteger nextnumber = result.isEmpty() ? null : result.get(0);
-                if (nextnumber != null && nextnumber.intValue() == 0 && result.size() > 1) {
-                  nextnumber = result.get(1);
-                }
-                id = nextnumber != null ? (nextnumber.intValue() > 0 ? nextnumber.intValue() : 1) : 1;
-            } catch (NoResultException exc) {
-                id = 1;
+        try {
+            List<BigInteger> result = appctx.getPersistencySession().createNativeQuery(
+                "SELECT MAX(id) + 1 as nextnumber FROM " + getTableName() + " " +
+                "WHERE organization_id = :orgId").setParameter("orgId", appctx.getOrganizationId()). 
+                setCacheable(false).list();
+            BigInteger nextnumber = result.isEmpty() ? null : result.get(0);
+            if (nextnumber != null && nextnumber.intValue() == 0 && result.size() > 1) {
+              nextnumber = result.get(1);
             }
-            String key = getTableName() + "/" + appctx.getOrganizationId();
-            Integer lastId = lastIds.get(key);
-            if (lastId != null && lastId >= id) {
-                id = lastId + 1;
-            }
-            lastIds.put(key, id);
-            return id;
+            return nextId(getTableName(), appctx.getOrganizationId(), nextnumber != null ? (nextnumber.intValue() > 0 ? nextnumber.intValue() : 1) : 1);
+        } catch (NoResultException exc) {
+            return nextId(getTableName(), appctx.getOrganizationId(), 1);
         }
     }
 

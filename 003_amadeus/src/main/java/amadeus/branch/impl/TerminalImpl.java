@@ -15,22 +15,17 @@ import amadeus.branch.profiles.Parameter;
 import amadeus.branch.profiles.impl.OperationsProfileImpl;
 import amadeus.branch.profiles.impl.ParameterImpl;
 import amadeus.common.ApplicationContext;
-import amadeus.common.ApplicationController;
-import amadeus.common.dao.OrganizationDao;
+import amadeus.common.dao.AbstractDataAccessObject;
 import amadeus.common.impl.AbstractDomainObject;
-import amadeus.persistency.PersistencySessionV2;
 import amadeus.types.terminal.TerminalType;
 import amadeus.types.terminal.impl.TerminalTypeManagerImpl;
 
 import java.io.Serializable;
-import java.math.BigInteger;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -196,11 +191,6 @@ public class TerminalImpl extends AbstractDomainObject implements Terminal {
     }
 
     /**
-     * The last pin id handed out per organization, shared by all terminals.
-     */
-    private static Map<Integer, Integer> lastPinIds = new HashMap<Integer, Integer>();
-
-    /**
      * {@inheritDoc}
      */
     @Override
@@ -208,21 +198,9 @@ public class TerminalImpl extends AbstractDomainObject implements Terminal {
         // Links the pin to this terminal and its organization before adding it. The cascade then
         // persists the pin.
         TerminalPinImpl p = new TerminalPinImpl(this, getOrganization());
-        // The pin id follows the organization's highest pin id, or the last id handed out here when
+        // The pin id follows the organization's highest pin id, or the last id handed out when
         // that is not lower, so no two pins of the organization receive the same id.
-        synchronized (lastPinIds) {
-            PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(((OrganizationDao) OrganizationDao.getInstance()).getOrganization(getOrganization().getId()).getPuName());
-            List<BigInteger> result = ps.createNativeQuery("SELECT MAX(s1.id) + 1 as nextnumber FROM TerminalPins s1 WHERE organization_id = :orgId")
-                    .setParameter("orgId", getOrganization().getId()).list();
-            ApplicationController.getInstance().closePersistencySession(ps);
-            Integer lastId = lastPinIds.get(getOrganization().getId());
-            int id = (result.isEmpty() || result.get(0) == null) ? 1 : result.get(0).intValue();
-            if (lastId != null && lastId >= id) {
-                id = lastId + 1;
-            }
-            lastPinIds.put(getOrganization().getId(), id);
-            p.setId(id);
-        }
+        p.setId(AbstractDataAccessObject.nextId("TerminalPins", getOrganization().getId()));
         p.setType(type);
         p.setPin(pin);
         pins.add(p);

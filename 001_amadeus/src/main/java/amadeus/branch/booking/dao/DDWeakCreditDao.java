@@ -4,13 +4,12 @@ import amadeus.branch.booking.DDWeakCredit;
 import amadeus.branch.booking.impl.DDWeakCreditImpl;
 import amadeus.common.ApplicationContext;
 import amadeus.common.BusinessService;
+import amadeus.common.dao.AbstractDataAccessObject;
 import amadeus.common.exceptions.AmadeusConfigurationException;
 
 import java.lang.reflect.Array;
 import java.math.BigInteger;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.persistence.NoResultException;
 
@@ -121,43 +120,28 @@ public final class DDWeakCreditDao implements BusinessService {
   }
 
   /**
-   * The last id handed out per organization.
-   */
-  private static Map<Integer, Integer> lastIds = new HashMap<Integer, Integer>();
-
-  /**
-   * Returns MAX(id) + 1 for the current organization, or the last id handed out here when that is
-   * not lower, so two new credits saved before either is written do not receive the same id; 1
-   * when it has no rows. Example: ids 3 and 7 give 8.
+   * Returns MAX(id) + 1 for the current organization, as AbstractDataAccessObject.nextId hands it
+   * out, or 1 when it has no rows. Example: ids 3 and 7 give 8.
    */
   public int getNextAvailableId(ApplicationContext appctx) {
-    synchronized (lastIds) {
-      int id;
-      try {
-        @SuppressWarnings("unchecked")
-        List<BigInteger> result = 
-          appctx.getPersistencySession().createNativeQuery("SELECT MAX(id) + 1 as nextnumber FROM "+getTableName()+" WHERE organization_id = :orgId")
-          .setParameter("orgId", appctx.getOrganizationId())
-          .setCacheable(false)
-          .list();
-        BigInteger nextnumber = result.isEmpty() ? null : result.get(0);
-        // A zero first entry is skipped in favor of the second when the list has more than one
-        // entry.
-        if (nextnumber != null && nextnumber.intValue() == 0 && result.size() > 1) {
-          nextnumber = result.get(1);
-        }
-        // Null or non-positive results fall back to 1; intValue truncates values beyond int range.
-        id = nextnumber != null ? nextnumber.intValue()>0?nextnumber.intValue():1 : 1;
+    try {
+      @SuppressWarnings("unchecked")
+      List<BigInteger> result = 
+        appctx.getPersistencySession().createNativeQuery("SELECT MAX(id) + 1 as nextnumber FROM "+getTableName()+" WHERE organization_id = :orgId")
+        .setParameter("orgId", appctx.getOrganizationId())
+        .setCacheable(false)
+        .list();
+      BigInteger nextnumber = result.isEmpty() ? null : result.get(0);
+      // A zero first entry is skipped in favor of the second when the list has more than one
+      // entry.
+      if (nextnumber != null && nextnumber.intValue() == 0 && result.size() > 1) {
+        nextnumber = result.get(1);
       }
-      catch (NoResultException exc) {
-        id = 1;
-      }
-      Integer lastId = lastIds.get(appctx.getOrganizationId());
-      if (lastId != null && lastId >= id) {
-        id = lastId + 1;
-      }
-      lastIds.put(appctx.getOrganizationId(), id);
-      return id;
+      // Null or non-positive results fall back to 1; intValue truncates values beyond int range.
+      return AbstractDataAccessObject.nextId(getTableName(), appctx.getOrganizationId(), nextnumber != null ? nextnumber.intValue()>0?nextnumber.intValue():1 : 1);
+    }
+    catch (NoResultException exc) {
+      return AbstractDataAccessObject.nextId(getTableName(), appctx.getOrganizationId(), 1);
     }
   }
 

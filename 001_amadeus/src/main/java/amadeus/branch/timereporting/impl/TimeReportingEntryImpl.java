@@ -1,20 +1,14 @@
 package amadeus.branch.timereporting.impl;
 
 import amadeus.branch.timereporting.TimeReportingEntry;
-import amadeus.common.ApplicationController;
 import amadeus.common.Organization;
-import amadeus.common.dao.OrganizationDao;
+import amadeus.common.dao.AbstractDataAccessObject;
 import amadeus.common.impl.AmadeusPK;
 import amadeus.common.impl.OrganizationProxy;
 import amadeus.crm.profile.NaturalPerson;
 import amadeus.crm.profile.impl.NaturalPersonImpl;
-import amadeus.persistency.PersistencySessionV2;
 
-import java.math.BigInteger;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import javax.persistence.Column;
 import javax.persistence.EmbeddedId;
@@ -38,10 +32,6 @@ import org.hibernate.annotations.Type;
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
 public class TimeReportingEntryImpl implements TimeReportingEntry {
 
-   /**
-    * The last id handed out per organization, shared by all entries.
-    */
-   private static Map<Integer, Integer> lastIds = new HashMap<Integer, Integer>();
    @Version
    @Column(name = "version")
    private int version;
@@ -131,22 +121,10 @@ public class TimeReportingEntryImpl implements TimeReportingEntry {
     */
    public void setOrganization(Organization organization) {
       pk.setAmadeusOrganizationId(organization.getId());
-      // A new entry's id follows the organization's highest entry id, or the last id handed out here
+      // A new entry's id follows the organization's highest entry id, or the last id handed out
       // when that is not lower, so no two entries of the organization receive the same id.
       if (pk.getId() == Integer.MIN_VALUE) {
-         synchronized (lastIds) {
-            PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(((OrganizationDao) OrganizationDao.getInstance()).getOrganization(organization.getId()).getPuName());
-            List<BigInteger> result = ps.createNativeQuery("SELECT MAX(s1.id) + 1 as nextnumber FROM TimeReportingEntries s1 WHERE organization_id = :orgId")
-                  .setParameter("orgId", organization.getId()).list();
-            ApplicationController.getInstance().closePersistencySession(ps);
-            Integer lastId = lastIds.get(organization.getId());
-            int id = (result.isEmpty() || result.get(0) == null) ? 1 : result.get(0).intValue();
-            if (lastId != null && lastId >= id) {
-               id = lastId + 1;
-            }
-            lastIds.put(organization.getId(), id);
-            pk.setAmadeusId(id);
-         }
+         pk.setAmadeusId(AbstractDataAccessObject.nextId("TimeReportingEntries", organization.getId()));
       }
    }
 

@@ -4,13 +4,12 @@ import amadeus.branch.booking.DDWeakCredit;
 import amadeus.branch.booking.impl.DDWeakCreditImpl;
 import amadeus.common.ApplicationContext;
 import amadeus.common.BusinessService;
+import amadeus.common.dao.AbstractDataAccessObject;
 import amadeus.common.exceptions.AmadeusConfigurationException;
 
 import java.lang.reflect.Array;
 import java.math.BigInteger;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.persistence.NoResultException;
 
@@ -137,49 +136,35 @@ public final class DDWeakCreditDao implements BusinessService {
 	}
 
 	/**
-	 * The last id handed out per organization.
-	 */
-	private static Map<Integer, Integer> lastIds = new HashMap<Integer, Integer>();
-
-	/**
 	 * Returns 1 for an organization with no rows, since MAX yields NULL and the null check falls
-	 * back to 1; for example, ids 1..7 give 8. When the last id handed out here is not lower, the
-	 * one after it is returned, so two new credits saved before either is written do not receive
-	 * the same id.
+	 * back to 1; for example, ids 1..7 give 8. AbstractDataAccessObject.nextId hands it out, so two
+	 * new credits saved before either is written do not receive the same id.
 	 */
 	public int getNextAvailableId(ApplicationContext appctx) {
-		synchronized (lastIds) {
-			int id;
-			try {
-				List<BigInteger> result = appctx
-						.getPersistencySession()
-						.createNativeQuery(
-								"SELECT MAX(id) + 1 as nextnumber FROM "
-										+ getTableName()
-										+ " WHERE organization_id = :orgId")
-						.setParameter("orgId", appctx.getOrganizationId())
-						.setCacheable(false)
-						.list();
+		try {
+			List<BigInteger> result = appctx
+					.getPersistencySession()
+					.createNativeQuery(
+							"SELECT MAX(id) + 1 as nextnumber FROM "
+									+ getTableName()
+									+ " WHERE organization_id = :orgId")
+					.setParameter("orgId", appctx.getOrganizationId())
+					.setCacheable(false)
+					.list();
 
-				BigInteger nextnumber = result.isEmpty() ? null : result.get(0);
-				
-				// A first value of 0 is replaced by a second row when one exists; a non-positive
-				// result becomes 1.
-				if (nextnumber != null && nextnumber.intValue() == 0 && result.size() > 1) {
-					nextnumber = result.get(1);
-				}
-				id = nextnumber != null ? nextnumber.intValue() > 0 ? nextnumber.intValue()
-						: 1
-						: 1;
-			} catch (NoResultException exc) {
-				id = 1;
+			BigInteger nextnumber = result.isEmpty() ? null : result.get(0);
+			
+			// A first value of 0 is replaced by a second row when one exists; a non-positive
+			// result becomes 1.
+			if (nextnumber != null && nextnumber.intValue() == 0 && result.size() > 1) {
+				nextnumber = result.get(1);
 			}
-			Integer lastId = lastIds.get(appctx.getOrganizationId());
-			if (lastId != null && lastId >= id) {
-				id = lastId + 1;
-			}
-			lastIds.put(appctx.getOrganizationId(), id);
-			return id;
+			return AbstractDataAccessObject.nextId(getTableName(), appctx.getOrganizationId(),
+					nextnumber != null ? nextnumber.intValue() > 0 ? nextnumber.intValue()
+					: 1
+					: 1);
+		} catch (NoResultException exc) {
+			return AbstractDataAccessObject.nextId(getTableName(), appctx.getOrganizationId(), 1);
 		}
 	}
 

@@ -1,22 +1,17 @@
 package amadeus.crm.profile.impl;
 
-import amadeus.common.ApplicationController;
-import amadeus.common.dao.OrganizationDao;
+import amadeus.common.dao.AbstractDataAccessObject;
 import amadeus.common.impl.AbstractDomainObject;
 import amadeus.crm.profile.NaturalPerson;
 import amadeus.crm.profile.NaturalPersonPin;
-import amadeus.persistency.PersistencySessionV2;
 
 import java.io.Serializable;
-import java.math.BigInteger;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -225,30 +220,13 @@ public class NaturalPersonImpl extends AbstractDomainObject implements NaturalPe
 
       }
 
-    // the last pin id handed out per organization
-    private static Map<Integer, Integer> lastPinIds = new HashMap<Integer, Integer>();
-
     @Override
     public NaturalPersonPin addPin(String type, String pin)
       {
         final NaturalPersonPinImpl p = new NaturalPersonPinImpl(this, getOrganizationId());
-        // the pin id follows the organization's highest pin id, or the last id handed out here when
+        // the pin id follows the organization's highest pin id, or the last id handed out when
         // that is not lower, so no two pins of the organization receive the same id
-        synchronized (lastPinIds)
-          {
-            final PersistencySessionV2 ps = ApplicationController.getInstance().getPersistencySession(((OrganizationDao) OrganizationDao.getInstance()).getOrganization(getOrganizationId()).getPuName());
-            final List<BigInteger> result = ps.createNativeQuery("SELECT MAX(s1.id) + 1 as nextnumber FROM NaturalPersonPins s1 WHERE organization_id = :orgId")
-                .setParameter("orgId", getOrganizationId()).list();
-            ApplicationController.getInstance().closePersistencySession(ps);
-            final Integer lastId = lastPinIds.get(getOrganizationId());
-            int id = (result.isEmpty() || result.get(0) == null) ? 1 : result.get(0).intValue();
-            if (lastId != null && lastId >= id)
-              {
-                id = lastId + 1;
-              }
-            lastPinIds.put(getOrganizationId(), id);
-            p.setId(id);
-          }
+        p.setId(AbstractDataAccessObject.nextId("NaturalPersonPins", getOrganizationId()));
         p.setPin(pin);
         p.setType(type);
         pins.add(p);
